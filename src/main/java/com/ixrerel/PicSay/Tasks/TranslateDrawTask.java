@@ -1,0 +1,50 @@
+package com.ixrerel.PicSay.Tasks;
+
+import IxraRio.CGRect;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.ixrerel.Shared.BitmapSprite;
+import com.ixrerel.Shared.CanvasSprite;
+
+/**
+ * Draws alphaSource into the destination sprite, shifted by translateX and translateY.
+ */
+public class TranslateDrawTask extends SCImageFilter {
+
+    public float translateX, translateY;
+    
+    @Override
+    public void doInBackground() {
+        BitmapSprite bitmap = (BitmapSprite)getDestination();
+        
+        // An existing bitmap is drawn over as is. If none can be made, nothing is drawn and the
+        // error is left set.
+        Bitmap outBitmap = bitmap.getBitmap();
+        if (outBitmap == null) {
+            outBitmap = bitmap.ensureBitmap();
+            if (outBitmap == null) return;
+        }
+
+        Canvas canvas;
+        if (bitmap instanceof CanvasSprite)
+            canvas = ((CanvasSprite)bitmap).getCanvas();
+        else 
+            canvas = new Canvas(outBitmap);
+        
+        if (canvas != null) {
+            canvas.save();
+            CGRect bnd = bitmap.bounds;
+            // Scale before translate, so the bounds offset is in image units.
+            canvas.scale(bitmap.scale, bitmap.scale);
+            canvas.translate(-bnd.x, -bnd.y);
+
+            alphaSource.draw(canvas, translateX, translateY);
+
+            canvas.restore();
+            bitmap.setError(null);
+        }
+    }
+
+}

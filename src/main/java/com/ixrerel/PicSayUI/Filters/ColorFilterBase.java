@@ -1,0 +1,43 @@
+package com.ixrerel.PicSayUI.Filters;
+
+import android.content.Context;
+
+import app.view.ProgressActivity;
+import app.view.ViewController;
+import com.ixrerel.PicSay.ImageModel;
+import com.ixrerel.Shared.HistoryDocument;
+import com.ixrerel.Shared.ImageProxy;
+import com.ixrerel.Shared.IndexedItem;
+
+/**
+ * Color filters are edited through a DismissingFilterTool, with settings sized to the source
+ * image.
+ */
+public abstract class ColorFilterBase extends FilterToolBase {
+
+    @Override public ViewController createPanel (
+            ProgressActivity context, ImageModel editor)
+    {
+        return (DismissingFilterTool) new DismissingFilterTool(context).bind(
+                this, editor);
+    }
+
+    @Override public void onAttach (Context context) {
+        createLabel(this.getLocalizedString(this.getTitleResId()), 0);
+
+        // set the layer's blend mode
+        ((BrushFilterTool)getHostPanel()).layer.blendMode = 1835628576;
+    }
+
+    @Override public HistoryDocument createFilterSettings () {
+        ImageProxy proxy = getHostPanel().getImageModel().sourceImageProxy();
+
+        // The element spans the full source width and height, so the filter covers the whole
+        // image.
+        IndexedItem element = new IndexedItem().init(
+                proxy.width, proxy.height, 1, 0);
+
+        return new FilterSession()
+                .attach(createFilter(), element);
+    }
+}

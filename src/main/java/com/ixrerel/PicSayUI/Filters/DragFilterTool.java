@@ -1,0 +1,52 @@
+package com.ixrerel.PicSayUI.Filters;
+
+import com.ixrerel.Shared.HistoryDocument;
+import com.ixrerel.widget.DragTarget;
+import com.ixrerel.widget.ImageRenderer;
+import com.ixrerel.widget.PanZoomListener;
+import com.ixrerel.widget.TaskOwner;
+import com.ixrerel.widget.TouchTool;
+
+import IxraRio.CGPoint;
+
+public abstract class DragFilterTool extends TouchTool {
+   HistoryDocument editor;
+   DragTarget listener;
+   FilterPanel tool;
+   final CGPoint offset = new CGPoint();
+   boolean enabled = true;
+
+   /**
+    * Must be called before any touch. It returns this for chaining.
+    */
+   public DragFilterTool bind(DragTarget listener, FilterPanel tool, HistoryDocument editor) {
+      this.listener = listener;
+      this.tool = tool;
+      this.editor = editor;
+      return this;
+   }
+
+   @Override
+   public boolean onTouchEnd(PanZoomListener gesture, boolean changed, boolean cancelled) {
+      // Only changed gestures touch history: a cancel reverts the group, otherwise it is
+      // committed.
+      if (changed) {
+         HistoryDocument editor = this.editor;
+         if (cancelled) {
+            editor.revertGroup();
+         } else {
+            editor.endGroup();
+         }
+         // Restoring opacity needs a tool that is a TaskOwner whose task list is an ImageRenderer.
+         if (listener != null) {
+            ((ImageRenderer) ((TaskOwner) tool).getTaskList()).setOpacity(1.0F, -3.0F);
+         }
+      }
+      return true;
+   }
+
+   @Override
+   public boolean isEnabled() {
+      return enabled;
+   }
+}

@@ -1,0 +1,25 @@
+package com.ixrerel.PicSayUI.Filters;
+
+import com.ixrerel.PicSay.Filters.FilterBase;
+import com.ixrerel.PicSay.Filters.InvertEffect;
+import com.ixrerel.Shared.ImageEngine;
+import com.ixrerel.Shared.TimImageProxy;
+import com.ixrerel.picsayfree.R;
+
+/**
+ * Invert has no settings. Its preview comes from renderPreview and the effect from InvertEffect.
+ */
+public class InvertFilter extends ApplyFilter {
+
+    @Override public Object createProxyEffect (ImageEngine engine, TimImageProxy proxy) {
+        return renderPreview(engine);
+    }
+
+    @Override public int getTitleResId () {
+        return R.string.filter_invert;
+    }
+
+    @Override public FilterBase createFilter () {
+        return new InvertEffect();
+    }
+}

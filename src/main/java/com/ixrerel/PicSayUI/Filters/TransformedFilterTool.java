@@ -1,0 +1,472 @@
+package com.ixrerel.PicSayUI.Filters;
+
+import android.graphics.Matrix;
+import android.view.View;
+
+import com.ixrerel.PicSay.Action.ClearImageAction;
+import com.ixrerel.PicSay.Action.SetImageAction;
+import com.ixrerel.PicSay.Action.TransformDocumentAction;
+import com.ixrerel.PicSay.Filters.ColorFilter2;
+import com.ixrerel.PicSay.Filters.FilterBase;
+import com.ixrerel.PicSay.Filters.MatrixMapper;
+import com.ixrerel.PicSay.Filters.PreviewFilter;
+import com.ixrerel.PicSay.Filters.ResetFilterAction;
+import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.PicSay.Tasks.SCImageFilter;
+import com.ixrerel.PicSayUI.PanelTouchView;
+import com.ixrerel.PicSayUI.ResetButton;
+import com.ixrerel.Shared.ArrayAccumulator;
+import com.ixrerel.Shared.BaseAction;
+import com.ixrerel.Shared.Dependable;
+import com.ixrerel.Shared.HistoryDocument;
+import com.ixrerel.Shared.IndexedItem;
+import com.ixrerel.Shared.LayoutItem;
+import com.ixrerel.Shared.ObjectTask;
+import com.ixrerel.Shared.SCKeyFloatAction;
+import com.ixrerel.Shared.SCKeyIntAction;
+import com.ixrerel.Shared.TaskManager;
+import com.ixrerel.Shared.TimImageProxy;
+import com.ixrerel.widget.ImageRenderer;
+import com.ixrerel.widget.PageTransition;
+import com.ixrerel.widget.PanZoomListener;
+import com.ixrerel.widget.RenderNode;
+import com.ixrerel.widget.ScreenStack;
+import com.ixrerel.widget.TaskList;
+import com.ixrerel.widget.TaskOwner;
+
+import IxraRio.AffineMatrix;
+import IxraRio.CGSize;
+import UIKit.Graphics;
+import UIKit.Insets;
+import UIKit.ProgressActivity;
+import UIKit.ViewContainer;
+import UIKit.ViewController;
+
+/**
+ * Filter panel for filters that may change the image geometry (MatrixMapper). It drives the
+ * separate host2 renderer, which also serves as the task list, scroller and zoom source.
+ */
+public class TransformedFilterTool extends FilterPanel implements PanelTouchView.PanelOpener, TaskOwner, PageTransition.PageLoader {
+   protected final FilterImageRenderer host2;
+
+   public TransformedFilterTool(ProgressActivity activity, FilterImageRenderer renderer) {
+      super(activity);
+      host2 = renderer;
+   }
+
+   @Override
+   public AffineMatrix getTransform() {
+      // For a MatrixMapper filter, the filter's matrix is reduced to a uniform scale plus a shift.
+      // Only the mapped length of a vector one width long counts, so any rotation is dropped.
+      AffineMatrix transform = super.getTransform();
+      FilterBase filter = getFilter();
+      if (filter instanceof MatrixMapper) {
+         MatrixMapper mapper = (MatrixMapper) filter;
+         if (canApply(getDocument())) {
+            LayoutItem image = preview.getImage();
+            float width = image.width;
+            float height = image.height;
+            mapper.transformPoint(Graphics.mainHandler, width, height);
+            Matrix matrix = mapper.transformMatrix(Graphics.textureTransform);
+            float halfWidth = width / 2.0F;
+            float halfHeight = height / 2.0F;
+            // Maps the image centre and a point one width to its right. Example: width 100, height
+            // 50, matrix scales by 2. (50,25),(150,25) become (100,50),(300,50), so dx is 200,
+            // scale is 2 and the offset is (50,25).
+            float[] points = {halfWidth, halfHeight, halfWidth + width, halfHeight};
+            matrix.mapPoints(points);
+            float dx = points[2] - points[0];
+            float dy = points[3] - points[1];
+            float scale = (float) Math.sqrt(dx * dx + dy * dy) / width;
+            float offsetX = points[0] - halfWidth;
+            float offsetY = points[1] - halfHeight;
+            // Graphics.renderer is a shared static matrix, reused rather than allocated. Its
+            // contents only hold until its next user.
+            AffineMatrix scratch = Graphics.renderer;
+            scratch.setScale(scale, scale);
+            scratch.shift(offsetX, offsetY);
+            transform = scratch.setConcat(scratch, transform);
+         }
+      }
+      return transform;
+   }
+
+   /**
+    * Completion target registered in done(); calls done(null) through a reflective lookup by name,
+    * so renaming done breaks it.
+    */
+   public void _done() {
+      runMethod(getMethod("done", new Class[]{Object.class}), null, false);
+   }
+
+   @Override
+   public int hideProgress(int i, View view) {
+      // Case 2 for ColorFilter2 only: it may restore an earlier amount instead of calling super.
+      if (i == 2) {
+         float amount = 0.0F;
+         search: {
+            try {
+               if (getFilter() instanceof ColorFilter2) {
+                  ArrayAccumulator stack = getDocument().undoStack;
+                  if (stack != null) {
+                     // actionIndex starts at the flattened sub-action count and drops by each
+                     // group's shortValues entry, so it tracks that group's sub-actions in
+                     // pixelBuffer.
+                     int actionIndex = stack.count;
+                     int index = stack.size();
+                     boolean colorChanged = false;
+                     // Walk back over color changes to the reset that preceded them and pick up its amount
+                     while (index > 0) {
+                        index--;
+                        short subCount = stack.shortValues[index];
+                        BaseAction action = stack.actions.get(index);
+                        if (action instanceof SCKeyIntAction && ((SCKeyIntAction) action).getKey().equals("color")) {
+                           actionIndex -= subCount;
+                           colorChanged = true;
+                           continue;
+                        }
+                        // Only a reset directly below at least one trailing "color" change counts.
+                        // Any other entry ends the walk.
+                        if (action instanceof ResetFilterAction && colorChanged) {
+                           for (int j = 0; j < subCount; j++) {
+                              actionIndex--;
+                              BaseAction subAction = stack.pixelBuffer.get(actionIndex);
+                              if (subAction instanceof SCKeyFloatAction) {
+                                 SCKeyFloatAction floatAction = (SCKeyFloatAction) subAction;
+                                 if (floatAction.getKey().equals("amount")) {
+                                    amount = floatAction.value;
+                                    break search;
+                                 }
+                              }
+                           }
+                        }
+                        break;
+                     }
+                  }
+               }
+               // Reached only when no amount was found. A stored amount of exactly zero is treated
+               // as none.
+               amount = 0.0F;
+            } catch (Exception e) {}
+         }
+         if (amount != 0.0F) {
+            getDocument().applyAction(SCKeyFloatAction.createWithValue("amount", amount));
+            return i;
+         }
+      }
+      i = super.hideProgress(i, view);
+      return i;
+   }
+
+   @Override
+   public void onPrepare(HistoryDocument history) {
+      super.onPrepare(history);
+      // Its result is unused; the call comes before host2 is given the owner, bounds and preview.
+      getContainer();
+      host2.setOwner(activeProxy);
+      host2.bounds = host.getBounds();
+      host2.attach(history, preview);
+      // The scroller must be a ScreenStack here. onStart runs before the transition is resumed.
+      ScreenStack stack = (ScreenStack) getScroller();
+      onStart(history);
+      stack.continueTransition();
+   }
+
+   @Override
+   public void onEnabledChanged(HistoryDocument history, boolean enabled) {
+      // Interaction is allowed only while the history is not busy.
+      host2.setInteractive(!history.isBusy());
+      host2.setOpacity(1.0F, -3.0F);
+      host.onEnabledChanged(enabled);
+      super.onEnabledChanged(history, enabled);
+      // Only preview filters follow the enabled state with presenting.
+      if (getFilter() instanceof PreviewFilter) {
+         setPresenting(enabled);
+      }
+   }
+
+   @Override
+   public void onLayoutChanged(PageTransition.PageSlot slot, ViewController controller, boolean force) {
+      LayoutItem image = preview.getImage();
+      float width = image.width;
+      float height = image.height;
+      AffineMatrix transform = host2.getViewTransform();
+      FilterBase filter = getFilter();
+      if (filter instanceof MatrixMapper) {
+         MatrixMapper mapper = (MatrixMapper) filter;
+         // force bypasses the scope check. Otherwise the slot keeps host2's plain view transform.
+         if ((force || isInScope()) && canApply(getDocument())) {
+            mapper.transformPoint(Graphics.mainHandler, width, height);
+            Matrix matrix = mapper.transformMatrix(Graphics.textureTransform);
+            Matrix inverse = new Matrix();
+            // If the matrix is singular, Matrix.invert leaves the new matrix at identity, so the
+            // slot gets identity.
+            matrix.invert(inverse);
+            slot.inverseMatrix = inverse;
+            matrix.getValues(Graphics.matrixValues);
+            AffineMatrix mapped = Graphics.renderer.transform(Graphics.matrixValues);
+            transform = mapped.setConcat(mapped, transform);
+         }
+      }
+      slot.setTransform(transform);
+      slot.setPageBounds(host2.getPageBounds());
+      slot.setPageScale(host2.getPageScale());
+      slot.setPageOffset(host2.getPageOffset());
+   }
+
+   @Override
+   public void onDetached(boolean animated, ViewController controller) {
+      // host2 is reset only when the page leaves for another PageLoader.
+      if (controller instanceof PageTransition.PageLoader) {
+         host2.reset();
+      }
+   }
+
+   @Override
+   public void onCancel(Object sender) {
+      // If the renderer is fully faded, the cancel runs inside one update and opacity goes back to
+      // zero, so a reset leaves it faded.
+      if (sender instanceof ResetButton) {
+         boolean faded = false;
+         ImageRenderer<? extends ImageRenderer.RenderState> renderer = getScroller2();
+         if (renderer.getOpacity() == 0.0F) {
+            renderer.beginUpdate();
+            faded = true;
+         }
+         super.onCancel(sender);
+         if (faded) {
+            renderer.setOpacity(0.0F, -3.0F);
+            renderer.endUpdate();
+         }
+      } else {
+         super.onCancel(sender);
+      }
+   }
+
+   /**
+    * Commits the filter into history as a single group. It refuses when the filter can't apply, or
+    * when the active proxy is an IndexedItem in state 0.
+    */
+   @Override
+   public boolean canAccept(HistoryDocument history) {
+      boolean accepted;
+      if (!canApply(getDocument())) {
+         accepted = false;
+      } else {
+         boolean hasProxy;
+         if (activeProxy != null) {
+            hasProxy = true;
+         } else {
+            hasProxy = false;
+         }
+         if (hasProxy && activeProxy instanceof IndexedItem && ((IndexedItem) activeProxy).state == 0) {
+            accepted = false;
+         } else {
+            history.finishEditing();
+            history.flushGroups();
+            FilterBase filter = getFilter();
+            preview.lockUpdates();
+            PicDocument document = (PicDocument) history.getOwner();
+            TimImageProxy source = document.sourceImageProxy();
+            TimImageProxy sourceAlpha = document.sourceAlphaProxy();
+            boolean hasAlpha;
+            if (sourceAlpha != null) {
+               hasAlpha = true;
+            } else {
+               hasAlpha = false;
+            }
+            boolean needsMask;
+            // A mask is needed for interactive filters when the source has alpha or the filter
+            // supports scale. It is created only when the filter can't rotate.
+            if (!hasAlpha && !filter.supportsScale() || !filter.isInteractive()) {
+               needsMask = false;
+            } else {
+               needsMask = true;
+            }
+            boolean createMask;
+            if (needsMask && !filter.supportsRotation()) {
+               createMask = true;
+            } else {
+               createMask = false;
+            }
+            boolean useAlpha = hasAlpha && filter.needsRefresh();
+            float width = source.width;
+            float height = source.height;
+            MatrixMapper mapper;
+            if (filter instanceof MatrixMapper) {
+               mapper = (MatrixMapper) filter;
+               // Output and mask use the mapped size, not the source size.
+               CGSize size = mapper.transformPoint(Graphics.mainHandler, width, height);
+               width = size.width;
+               height = size.height;
+            } else {
+               mapper = null;
+            }
+            LayoutItem alphaPreview = null;
+            FilterController controller = host;
+            boolean runFilter;
+            LayoutItem imagePreview;
+            TimImageProxy output;
+            TimImageProxy mask;
+            // The live preview images in slots 5 and 6 are only used when previewing is on and no
+            // render is pending.
+            if (controller.isPreviewEnabled() && host2.getPendingTask() == null) {
+               LayoutItem[] images = host2.images;
+               imagePreview = images[5];
+               alphaPreview = images[6];
+               // Reuse needs the controller's consent and no active proxy. Otherwise the filter
+               // runs again into a fresh output.
+               if (controller.canReusePreview() && !hasProxy) {
+                  // The live preview already holds the result, so reuse it instead of filtering again
+                  output = (TimImageProxy) imagePreview;
+                  mask = (TimImageProxy) alphaPreview;
+                  runFilter = false;
+               } else {
+                  output = null;
+                  runFilter = true;
+                  mask = null;
+               }
+            } else {
+               output = null;
+               runFilter = true;
+               mask = null;
+               imagePreview = null;
+            }
+            if (createMask) {
+               // A reused alpha preview serves as the mask. Otherwise a new one is created at the
+               // output size.
+               if (mask == null) {
+                  mask = TimImageProxy.createWithMode1(width, height);
+               }
+               mask.addDependency(Dependable.createTargetDummy("msk", mask));
+            }
+            if (output == null) {
+               output = TimImageProxy.createWithMode3(width, height);
+            }
+            output.addDependency(Dependable.createTargetDummy("", output));
+            // Everything from here to endGroup is one undo step. The old source alpha is cleared
+            // before the new image and mask are set.
+            history.beginGroup();
+            if (needsMask && hasAlpha) {
+               history.addAction(new ClearImageAction().forKey(PicDocument.sourceAlphaKey));
+            }
+            SetImageAction action;
+            if (mapper != null) {
+               Matrix matrix = Graphics.textureTransform;
+               float scale = mapper.getScale(matrix);
+               action = new TransformDocumentAction().configure(output, matrix, scale);
+            } else {
+               action = new SetImageAction().setImage(PicDocument.mainImageKey, output);
+            }
+            action.label = controller.getActionName();
+            history.addAction(action);
+            if (createMask) {
+               history.addAction(new SetImageAction().setImage(PicDocument.sourceAlphaKey, mask));
+            }
+            if (runFilter) {
+               SCImageFilter imageFilter = (SCImageFilter) new SCImageFilter().setOutput(output);
+               imageFilter.addInput(source, 0);
+               if (useAlpha) {
+                  imageFilter.addInput(sourceAlpha, 1);
+               }
+               if (createMask) {
+                  imageFilter.addFlaggedInput(mask, 3, true);
+               }
+               if (hasProxy) {
+                  imageFilter.addInput(activeProxy, 8);
+               }
+               if (imagePreview != null) {
+                  imageFilter.addInput(imagePreview, 6);
+                  if (alphaPreview != null) {
+                     imageFilter.addInput(alphaPreview, 7);
+                  }
+               }
+               imageFilter.filter = filter;
+               // The task is registered with the manager before it is started.
+               TaskManager.getInstance().addTask(imageFilter);
+               imageFilter.go();
+            }
+            // mask can still be null here when a mask is needed but the filter supports rotation
+            // and no preview was reused.
+            TimImageProxy.scaleToFit(48.0F, output, needsMask ? mask : sourceAlpha);
+            history.endGroup();
+            // Preview updates stay locked from before the proxies are read until the group is
+            // closed.
+            preview.unlockUpdates();
+            accepted = true;
+         }
+      }
+      return accepted;
+   }
+
+   @Override
+   public void onContainerAttached() {
+      CGSize size = ((ViewContainer) getContainer()).getSize();
+      float width = size.width;
+      float height = size.height;
+      // The target is sized to the container before super attaches.
+      host2.target.setSize(width, height);
+      host2.setContainer(host);
+      super.onContainerAttached();
+      Insets insets = host2.getInsets();
+      // Default padding, 16 on large screens and 8 otherwise, applies only when all four insets
+      // are zero, so insets set elsewhere are kept.
+      if (insets.top == 0.0F && insets.left == 0.0F && insets.bottom == 0.0F && insets.right == 0.0F) {
+         float padding;
+         if (Graphics.isLargeScreen) {
+            padding = 16.0F;
+         } else {
+            padding = 8.0F;
+         }
+         host2.setInsets(Insets.of(padding, padding, padding, padding));
+      }
+   }
+
+   @Override
+   public void done(Object sender) {
+      // Without a controller nothing happens.
+      if (getController() != null) {
+         if (canApply(getDocument()) && host.isPreviewEnabled()) {
+            ObjectTask task = host2.getPendingTask();
+            // When a preview render is still pending, finishing is deferred until the task calls
+            // _done.
+            if (task != null) {
+               // Finish once the pending render task completes
+               task.addTarget(this, getMethod("_done", new Class[0]));
+               return;
+            }
+         }
+         super.done(sender);
+      }
+   }
+
+   @Override
+   public void setUndoState(boolean commit) {
+      HistoryDocument history = getDocument();
+      // Acts only while a group is pending. A discard refreshes host2 so the preview drops the
+      // discarded changes.
+      if (history.getPendingList() != null) {
+         if (commit) {
+            history.endGroup();
+         } else {
+            history.discardGroup();
+            host2.refresh();
+         }
+      }
+   }
+
+   @Override
+   public ImageRenderer<? extends ImageRenderer.RenderState> getScroller2() {
+      return host2;
+   }
+
+   @Override
+   public PanZoomListener getZoomListener() {
+      return host2.getPanZoomListener();
+   }
+
+   @Override
+   public TaskList<? extends RenderNode> getTaskList() {
+      return host2;
+   }
+}

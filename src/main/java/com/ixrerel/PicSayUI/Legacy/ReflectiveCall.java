@@ -1,0 +1,13 @@
+package com.ixrerel.PicSayUI.Legacy;
+
+import java.lang.reflect.Method;
+
+/**
+ * Pairs a target object with the Method called on it.
+ */
+public final class ReflectiveCall extends Reflection.ReflectBase {
+
+	Object target;
+	Method method;
+
+}

@@ -1,0 +1,451 @@
+package com.ixrerel.PicSayUI.crop;
+
+import IxraRio.AffineMatrix;
+import IxraRio.CGRect;
+import IxraRio.CGSize;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import app.core.ReflectBase;
+import app.view.ProgressActivity;
+import app.view.Scale;
+
+import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.PicSay.RenderedContent;
+import com.ixrerel.PicSay.Tasks.RenderLayersTask;
+import com.ixrerel.PicSayUI.PhotoRenderView;
+import com.ixrerel.Shared.BitmapSprite;
+import com.ixrerel.Shared.CanvasSprite;
+import com.ixrerel.Shared.LayoutItem;
+import com.ixrerel.Shared.ObjectTask;
+import com.ixrerel.widget.DrawContext;
+
+import java.lang.reflect.Method;
+
+/**
+ * Draws the crop preview rotated by the state angle. A view-sized sprite sits over an optional
+ * full-size sprite, and both are rendered in the background and delivered through reflected
+ * callbacks.
+ */
+public class ImageRenderer extends CropImageView {
+    public static class RenderState extends CropImageView.CropState {
+        BitmapSprite viewImage;
+        CanvasSprite fullImage;
+
+        /**
+         * Sprites are reference-counted: the new one is entered and the old one exited. Assigning
+         * the same sprite again does nothing, so the counts stay balanced.
+         */
+        public void setViewImage(BitmapSprite viewImage) {
+            if(this.viewImage != viewImage) {
+                if(this.viewImage != null) {
+                    this.viewImage.exit();
+
+                    if(this.viewImage.isBusy() == false) {
+                    }
+                }
+
+                if(viewImage != null) {
+                    viewImage.enter();
+                }
+
+                this.viewImage = viewImage;
+            }
+        }
+
+        public void setFullImage(CanvasSprite fullImage) {
+            if(this.fullImage != fullImage) {
+                if(this.fullImage != null) {
+                    this.fullImage.exit();
+
+                    if(this.fullImage.isBusy() == false) {
+                    }
+                }
+
+                if(fullImage != null) {
+                    fullImage.enter();
+                }
+
+                this.fullImage = fullImage;
+            }
+        }
+
+        @Override
+        public void copyFrom(Object state) {
+            RenderState s = (RenderState)state;
+            super.copyFrom(s);
+
+            // Going through the setters keeps enter/exit balanced when two states share a sprite.
+            setViewImage(s.viewImage);
+            setFullImage(s.fullImage);
+        }
+
+        @Override
+        public void release() {
+            // Both sprites are dropped before the base state is released.
+            setViewImage(null);
+            setFullImage(null);
+            super.release();
+        }
+    }
+
+    /**
+     * These are looked up by name, so renaming renderViewImage or didRenderViewImage breaks the
+     * callbacks.
+     */
+    protected static final Method renderViewImageMethod =
+        ReflectBase.findMethod(ImageRenderer.class, "renderViewImage");
+    static final Method didRenderViewImageMethod = ReflectBase.findMethod(
+        ImageRenderer.class, "didRenderViewImage", BitmapSprite.class);
+
+    PicDocument filter;
+    boolean viewRendered;
+    int selectedIndex = -1;
+
+    public ImageRenderer(ProgressActivity activity) {
+        super(activity, new RenderState());
+    }
+
+    public void setConfig(PicDocument config) {
+        filter = config;
+
+        setConfig(config.getViewport());
+    }
+
+    @Override
+    public void refresh() {
+        update(false);
+
+        if(isRenderingView() == false) {
+            renderViewImage();
+        }
+    }
+
+    public void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    @Override
+    public void composeFrame(DrawContext.Frame frame) {
+        RenderState state = (RenderState)frame.state;
+
+        boolean rendered = viewRendered, invalidated = state.dirty;
+        // Records whether this frame's state was clean.
+        viewRendered = !invalidated;
+
+        // Request a new view image when there is none or it no longer
+        // matches the visible region
+        BitmapSprite background = state.viewImage;
+        boolean stale = invalidated || background == null ||
+            background.sameScaleAndBounds(state.scale,
+                state.visibleRect) == false;
+
+        // A render is requested only for a clean state whose view image is missing or no longer
+        // matches scale and visible rect.
+        if(invalidated == false && stale) {
+            requestViewRender();
+        }
+    }
+
+    @Override
+    public void drawContent(DrawContext.Frame frame) {
+        Canvas c = frame.canvas;
+        RenderState state = (RenderState)frame.state;
+        Rect sRect = frame.clipRect;
+        RectF dRect = frame.rectF;
+        Paint paint = frame.paint;
+
+        // The frame's paint is shared, so alpha is reset before each use.
+        paint.setAlpha(255);
+
+        BitmapSprite background = state.viewImage;
+        boolean hasViewImage = (background == null ?
+            false : background.isReady());
+
+        CanvasSprite fullImage = state.fullImage;
+        boolean hasFullImage = (fullImage == null ?
+            false : fullImage.isReady());
+
+        // Calculate canvas transform to reflect current viewport
+        AffineMatrix imgMatrix = (AffineMatrix)state.getTransform(0);
+        Matrix matrix = frame.matrix;
+        matrix.setValues(imgMatrix.toMatrix3x3(frame.values,
+            Scale.scale));
+
+        boolean pushSettings = drawWithSprite(frame, hasViewImage,
+            background, state.angle != 0);
+
+        if(hasViewImage) {
+            // Opaque sprites draw with no transfer mode; others use the frame's mode.
+            paint.setXfermode(background.isOpaque() ? null : frame.xfermode);
+
+            // Push and transform canvas
+            c.save(Canvas.MATRIX_SAVE_FLAG);
+            c.concat(matrix);
+
+            float cx = state.pageWidth * 0.5f;
+            float cy = state.pageHeight * 0.5f;
+
+            // The rotation is about the page centre; an 800×600 page turns about (400, 300).
+            c.rotate(state.angle, cx, cy);
+
+            if(pushSettings) {
+                if(hasFullImage) {
+                    int w = Math.round(fullImage.getWidth());
+                    int h = Math.round(fullImage.getHeight());
+
+                    sRect.set(0, 0, w, h);
+
+                    c.drawBitmap(fullImage.getBitmap(), sRect,
+                        fullImage.bounds.toRect(dRect), paint);
+                }
+                else {
+                    // -1 is opaque white. It fills the page while no full image is ready.
+                    paint.setColor(-1);
+                    c.drawRect(0, 0, state.pageWidth, state.pageHeight, paint);
+                }
+            }
+
+            // Note: Always draw view-image last!
+            if(hasViewImage) {
+                int w = Math.round(background.getWidth());
+                int h = Math.round(background.getHeight());
+                sRect.set(0, 0, w, h);
+
+                c.drawBitmap(background.getBitmap(), sRect,
+                    background.bounds.toRect(dRect), paint);
+            }
+
+            c.restore();
+        }
+
+        draw(frame);
+    }
+
+    @Override
+    public void didRenderFullImage(CanvasSprite image) {
+        // Bit 8 is cleared before the attach check so a later full render is not blocked.
+        renderFlags &= ~8;
+
+        if(isAttached() == false) {
+            return;
+        }
+
+        boolean canceled = (image == null ? true : (image.isReady() == false));
+
+        if(canceled == false) {
+            // A result built for other content is discarded and the full image is rendered again.
+            if(RenderedContent.isCompatibleAny(image, getDocument()) == false) {
+                // Re-render layers
+                ReflectBase.invokeLater(this, renderFullImageMethod,
+                    false);
+                return;
+            }
+
+            // Update and invalidate
+            RenderState newState = (RenderState)newState();
+            newState.setFullImage(image);
+
+            notifyChanged();
+
+            // Bit 0x10 marks a render that was waiting for the full image.
+            if((renderFlags & 0x10) != 0) {
+                applyPendingRender();
+            }
+        }
+    }
+
+    public void didRenderViewImage(BitmapSprite images) {
+        // Bit 4 is cleared first, even when detached, so later view renders can start.
+        renderFlags &= ~4;
+
+        if(isAttached() == false) {
+            return;
+        }
+
+        boolean hasFullImage = isFullImageRendered();
+
+        // Validate sprite
+        RenderState state = (RenderState)getState();
+        // images must be non-null. It is checked against the current state, which may have moved
+        // since the render began.
+        boolean sizeChanged = !images.sameScaleAndBounds(state.scale,
+            state.visibleRect);
+        boolean boundsChanged = (stateFlags & 0x800000) != 0;
+
+        // A result for an outdated scale or rect is not shown. It is rendered again, but only
+        // while no full image exists.
+        boolean populateState = (sizeChanged == false);
+
+        // Create and invalidate state
+        if(populateState) {
+            RenderState newState = (RenderState)newState();
+
+            if(boundsChanged) {
+                // The bounds-changed flag is consumed once, and page size is copied into the new
+                // state.
+                stateFlags &= ~0x800000;
+
+                CGSize size = boundsHelper.getPageSize();
+                newState.pageWidth = size.width;
+                newState.pageHeight = size.height;
+
+                // The viewport is taken from boundsHelper only when no full image is ready.
+                if(hasFullImage == false) {
+                    newState.setViewport(boundsHelper.getViewport());
+                }
+            }
+
+            newState.setViewImage(images);
+            notifyChanged();
+
+            applyPendingRender();
+        }
+
+        // Render again for the current viewport
+        if(populateState == false && hasFullImage == false) {
+            ReflectBase.invokeLater(this, renderViewImageMethod,
+                false);
+        }
+    }
+
+    PicDocument getDocument() {
+        return filter;
+    }
+
+    public void onPrepare() {
+
+    }
+
+    @Override
+    public boolean needsRender() {
+        if(super.needsRender() == false) {
+            return false;
+        }
+
+        // No render while bit 0x400000 is unset or a bounds change (0x800000) is pending.
+        if((stateFlags & 0x400000) == 0 ||
+            (stateFlags & 0x800000) != 0) {
+            return false;
+        }
+
+        if(((RenderState)getState()).viewImage == null) {
+            return false;
+        }
+
+        // Reaching here clears the pending-render bit.
+        renderFlags &= ~0x10;
+
+        // With a clean selection, the view scrolls to it instead of rendering.
+        if(hasSelection && selectedIndex >= 0 && !dirty) {
+            scrollToIndex(selectedIndex, -3);
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean isRenderingView() {
+        return ((renderFlags & 4) != 0);
+    }
+
+    public void requestViewRender() {
+        // Bit 4 means a view render is already in flight, so no second one is queued.
+        if((renderFlags & 4) == 0) {
+            ReflectBase.invokeLater(this, renderViewImageMethod,
+                false);
+        }
+    }
+
+    @Override
+    public boolean renderFullImageIfNeeded() {
+        return PhotoRenderView.tryRenderFull(this, getDocument());
+    }
+
+    public void renderViewImage() {
+        if((renderFlags & 4) != 0 ||
+            isAttached() == false || (stateFlags & 0x400000) == 0) {
+            return;
+        }
+
+        // Set before any work and cleared in didRenderViewImage, so only one view render runs at a
+        // time.
+        renderFlags |= 4;
+
+        RenderState state = (RenderState)getState();
+        // The target is captured now so that a late result can be matched against the state at
+        // delivery.
+        final float targetScale = state.scale;
+        final CGRect targetRect = state.visibleRect;
+        final int renderWidth = state.viewWidth;
+        final int renderHeight = state.viewHeight;
+
+        if(state.fullImage == null) {
+            CGSize imageSize = boundsHelper.getPageSize();
+
+            // Fall back to the full-size image when the view does not fit
+            if(!LayoutItem.fitsBounds(targetRect, targetScale,
+                imageSize.width, imageSize.height)) {
+                renderFullImageIfNeeded();
+            }
+        }
+
+        final PicDocument filter = getDocument();
+
+        // Reuse a cached sprite that already shows this viewport
+        for(CanvasSprite image : CanvasSprite.registry) {
+            if(image != null && image.isReady() &&
+                image.sameScaleAndBounds(targetScale, targetRect) &&
+                RenderedContent.isCompatibleAny(image, filter)) {
+                // Only trigger delegate callback
+                ObjectTask task = new ObjectTask();
+                task.addTarget(this, didRenderViewImageMethod);
+                task.deliverResult(image);
+                return;
+            }
+        }
+
+        // Pick an idle sprite, preferring one of the wanted size
+        CanvasSprite replacement = null;
+        // The last idle sprite is kept unless an idle one of the exact size is found first.
+        for(CanvasSprite image : CanvasSprite.registry) {
+            if(image.isBusy()) {
+                continue;
+            }
+
+            replacement = image;
+
+            if(image.matchesSize(renderWidth, renderHeight)) {
+                break;
+            }
+        }
+
+        if(replacement == null) {
+            // Create new replacement
+            replacement = new CanvasSprite();
+            CanvasSprite.registry.add(replacement);
+        }
+        else {
+            // Reuse existing image
+            replacement.clearState();
+        }
+
+        // Reused sprites may hold other content, so a RenderedContent is put in place before
+        // rendering.
+        if(replacement.getContent() instanceof RenderedContent == false) {
+            replacement.setContent(new RenderedContent());
+        }
+
+        replacement.updateSize(renderWidth, renderHeight);
+        replacement.setScaleAndBounds(targetScale, targetRect);
+
+        // Render in background
+        RenderLayersTask.findOrCreate(filter, replacement, Color.DKGRAY,
+            this, didRenderViewImageMethod);
+    }
+}

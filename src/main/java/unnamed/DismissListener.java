@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class DismissListener implements DialogInterface.OnDismissListener {
+	final EditorCanvas host;
+
+	DismissListener(EditorCanvas host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		// Applies any active tool when the dialog closes, then clears the dialog reference.
+		if(host.editor.editorCanvas.tool != null) {
+			host.editor.editorCanvas.applyTool(false, false);
+		}
+		host.editor.dialog = null;
+	}
+}

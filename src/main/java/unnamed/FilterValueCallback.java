@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.ixrerel.picsayfree.Editor;
+
+class FilterValueCallback implements OptionListener
+{
+	final OptionClickListener2 owner;
+	final int index;
+	
+	FilterValueCallback(OptionClickListener2 owner, int index) {
+		this.owner = owner;
+		this.index = index;
+	}
+	
+	@Override
+	public void onOptionSelected(int id, Object label) {
+		// Id 0 leaves the property unchanged; the panel is removed either way.
+		if (id != 0) {
+			// The label must be an Integer or the cast throws.
+			owner.owner.item.setProperty(index, ((Integer) label).intValue());
+			owner.owner.item.update(null, -1, null);
+			owner.owner.view.invalidate();
+		}
+		((Editor)owner.owner.context).canvas.removePanel(true);
+	}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class PickerDialogClickListener implements DialogInterface.OnClickListener {
+	final TextEdit owner;
+	
+	PickerDialogClickListener(TextEdit parent) {
+		owner = parent;
+	}
+	
+	public void onClick(DialogInterface dialog, int which) {
+		// which is the chosen row index. The view is redrawn after the text update.
+		owner.editor.setNextLayerAt(which);
+		owner.editor.updateText(owner.editor.hoverIndex, 0.0f, null);
+		owner.view.invalidate();
+	}
+}

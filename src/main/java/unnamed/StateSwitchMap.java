@@ -1,0 +1,18 @@
+package unnamed;
+
+class StateSwitchMap {
+    /**
+     * Maps TaskStatus ordinals to switch cases: RUNNING is 1, FINISHED is 2, any other status is
+     * 0. A missing constant leaves its slot at 0.
+     */
+    static final int[] $SwitchMap$unnamed$TaskStatus = new int[TaskStatus.allValues().length];
+
+    static {
+        try {
+            $SwitchMap$unnamed$TaskStatus[TaskStatus.RUNNING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$unnamed$TaskStatus[TaskStatus.FINISHED.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+    }
+}
