@@ -29,12 +29,12 @@ public final class CGSize
     }
 
     /**
-     * Returns the object held by Graphics.size, which the next call overwrites, so copy it if it
+     * Returns the object held by Graphics.tempSize, which the next call overwrites, so copy it if it
      * must be kept.
      */
     public static CGSize make(final float x, final float y)
     {
-        final CGSize res = Graphics.size;
+        final CGSize res = Graphics.tempSize;
 
         res.width = x;
         res.height = y;

@@ -13,7 +13,7 @@ public final class CacheFiles {
 	}
 	
 	public interface Callback {
-		public void onResult(Object context);
+		public void copyFrom(Object context);
 	}
 	
 	public interface Saveable {

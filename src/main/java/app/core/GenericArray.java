@@ -79,7 +79,7 @@ public class GenericArray<T> extends ReflectBase implements Iterable<T>{
 	}
 	
 	@Override
-    public ReflectBase copy(){
+    public GenericArray<T> copy(){
 	  return mutableCopy();	
 	}
 	

@@ -86,6 +86,17 @@ public class MutableArray<T> extends GenericArray<T>{
 	 size = 0;
   }
   
+  /**
+   * Removes and returns the first element, or null when the array is empty.
+   */
+  public T poll(){
+	if(size == 0)
+		return null;
+	final T first = items[0];
+	removeAt(0);
+	return first;
+  }
+
   public void removeLast(){
   	final int newSize = size-1;
   	// Does nothing on an empty array.

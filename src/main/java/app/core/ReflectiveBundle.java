@@ -62,7 +62,7 @@ public class ReflectiveBundle extends ReflectBase implements Saveable, Accessor 
 	         // The callback field itself is not replaced: this object's callback receives the
 	         // other's value.
 	         Callback callback = (Callback)field.get(this);
-	         callback.onResult(value);
+	         callback.copyFrom(value);
 	         continue;
 		 }
 	     if(Modifier.isFinal(mods))
@@ -78,7 +78,7 @@ public class ReflectiveBundle extends ReflectBase implements Saveable, Accessor 
          Field field = getClass().getField(key);
      	 if(value instanceof Callback){
   	         Callback callback = (Callback)field.get(this);
-  	         callback.onResult(value);
+  	         callback.copyFrom(value);
   		 }else{
   	       field.set(this, value);
   		 }
@@ -99,7 +99,7 @@ public class ReflectiveBundle extends ReflectBase implements Saveable, Accessor 
 	    	 continue;
 	     if(value instanceof Callback){
 	         Callback callback = (Callback)field.get(this);
-	         callback.onResult(value);
+	         callback.copyFrom(value);
 	         continue;
 		 }
 	     if(Modifier.isFinal(mods))

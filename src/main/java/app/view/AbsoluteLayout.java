@@ -275,7 +275,7 @@ public class AbsoluteLayout extends ViewGroup {
 	public static CGSize getSize(View view) {
 		float s = Scale.scale;
 		// The returned size is shared and is overwritten by the next getSize call.
-		CGSize size = Graphics.mainHandler;
+		CGSize size = Graphics.tempSize;
 		ViewGroup.LayoutParams layout = view.getLayoutParams();
 		size.width = layout.width / s;
 		size.height = layout.height / s;
@@ -306,7 +306,7 @@ public class AbsoluteLayout extends ViewGroup {
 		}
 		// The returned point is shared with convertPointFromAncestor and is overwritten by the
 		// next call.
-		CGPoint point = Graphics.animator;
+		CGPoint point = Graphics.tempPoint;
 		point.x = fx;
 		point.y = fy;
 		return point;
@@ -319,7 +319,7 @@ public class AbsoluteLayout extends ViewGroup {
 	private static CGPoint convertPointFromAncestor(View view, float fx, float fy, View sibling) {
 		float s = Scale.scale;
 		fx = fx * s; fy = fy * s;
-		CGPoint point = Graphics.animator;
+		CGPoint point = Graphics.tempPoint;
 		View parent = view;
 		try {
 			for (;;) {

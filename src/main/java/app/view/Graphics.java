@@ -68,7 +68,7 @@ public final class Graphics
 		// Margin 6 leaves room for the blur and the 1-unit shadow offset. For example, radius 20
 		// at scale 2 gives 2*(26)*2 = 104 px square.
 		int imageSize = Math.round(2.0F * (radius + margin) * scale);
-		Bitmap bitmap = BitmapAllocator.allocBitmap(imageSize, imageSize, true);
+		Bitmap bitmap = BitmapAllocator.createBitmap(imageSize, imageSize, true);
 		bitmap.eraseColor(0);
 
 		Canvas canvas = new Canvas(bitmap);

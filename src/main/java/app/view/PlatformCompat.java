@@ -337,7 +337,7 @@ public abstract class PlatformCompat
 							String rootPath = Environment.getExternalStorageDirectory().getPath();
 							if ("primary".equalsIgnoreCase(type) || rootPath.endsWith(type))
 							{
-								return FileNames.join(rootPath, subPath);
+								return FileNames.joinPath(rootPath, subPath);
 							}
 					    }
 					}

@@ -27,7 +27,7 @@ public final class BitmapAllocator {
                     // Only ARGB_8888 bitmaps get the alpha flag cleared; other configs are left as
                     // created.
                     if (Bitmap.Config.ARGB_8888 == config) {
-                        PlatformCompat.setHasAlpha(bitmap, hasAlpha);
+                        PlatformCompat.instance.setBitmapHasAlpha(bitmap, hasAlpha);
                     }
                 }
                 attempts = 0;

@@ -467,7 +467,7 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
         return null;
     }
 
-    public static class PictureBundle extends PictureShape {
+    public static class PictureBundle extends RefCounter {
         final Picture[] pictures;
 
         public PictureBundle(Picture[] pictures) {
@@ -515,7 +515,7 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
             pictures[i] = pic;
 
             // All pictures share the base-size canvas and the line paths are already offset into
-            // it, so drawShape draws them at one origin.
+            // it, so drawContent draws them at one origin.
             Canvas cv = pic.beginRecording((int)Math.ceil(w), (int)Math.ceil(h));
 
             boolean drawShadow = hasShadow;
@@ -740,7 +740,7 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
      */
     public void keepInside(float left, float top, float right, float bottom)
     {
-        float[] corners = getTransformedCorners();
+        float[] corners = getMappedCorners();
         float x0 = corners[0];
         float x1 = corners[2];
         float[] center = getCenterPoint();
@@ -750,7 +750,7 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
         if (x1 - x0 > availWidth) {
             float scale = availWidth / width;
             transform.postScale(scale, scale, center[0], center[1]);
-            transform.mapPoints(corners, 0, getCorners(), 0, 4);
+            transform.mapPoints(corners, 0, getRawCorners(), 0, 4);
             dx = (left + right) * 0.5f - center[0];
         } else if (x0 < left) {
             dx = left - x0;
@@ -957,7 +957,7 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
     }
 
     @Override
-    public void drawShape(Canvas cv, PictureShape shape)
+    public void drawContent(Canvas cv, RefCounter shape)
     {
         // shape must be a PictureBundle as built by buildPictures.
         PictureBundle bundle = (PictureBundle) shape;
@@ -1123,7 +1123,7 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
      * cached bundle is returned.
      */
     @Override
-    public PictureShape getTagger(boolean create) {
+    public RefCounter getTagger(boolean create) {
         PictureBundle tag = mPictureCache;
 
         if (tag == null || tag.isReferenced()) {

@@ -43,9 +43,5 @@ public class BundleNode extends Node {
         return copy;
     }
     
-    @Override
-    public ReflectBase copyBase() {
-        return copy();
-    }
     
 }

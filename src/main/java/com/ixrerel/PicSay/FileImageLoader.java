@@ -30,7 +30,7 @@ public class FileImageLoader extends BitmapSprite {
             PicDocument d = new PicDocument();
             d.readFrom(di, true);
             LayoutItem li = d.getViewport();
-            setLayoutItem(li);
+            setOwner(li);
             setStamp(d.getStamp());
             // The document is followed by a marker and a size for the embedded preview bitmap.
             if (di.readInt() == 1953000802 && di.readInt() > 0) {
@@ -67,9 +67,9 @@ public class FileImageLoader extends BitmapSprite {
                 err = new ErrorInfo();
             }
             if (errH != null) {
-                errH.info = err;
+                errH.error = err;
             }
-            reportError(err);
+            onDone(err);
         }
         return didload;
     }

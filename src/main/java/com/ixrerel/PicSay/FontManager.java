@@ -311,7 +311,7 @@ public class FontManager
                             typeface = Typeface.createFromAsset(cx.getPackageManager().getResourcesForApplication(auth).getAssets(), resName);
                             if (typeface != null)
                             {
-                                if (name == null) name = FileNames.displayName(FileNames.fileName(resName));
+                                if (name == null) name = FileNames.displayName(FileNames.getName(resName));
                                 flags = 3;
                             }
                         }
@@ -349,7 +349,7 @@ public class FontManager
                         // retried, because a second copy would fail the same way.
                         if (error.errorType != 1)   /* input could be opened, retry in the other cache directory */
                         {
-                            File cache = CacheFiles.getCacheDir();
+                            File cache = new File(CacheFiles.getCacheDir());
                             tmpFile = new File(cache, ".tpfcf");
                             ErrorInfo error2 = copyToFile(resolver, uri, tmpFile, buf);
                             if (error2 == null)
@@ -501,15 +501,15 @@ public class FontManager
             // check runs here when cmap precedes name, and after the name read otherwise.
             if (needPatchedFile && kern1Offset < kern0Offset)
             {
-                input.skipBytes(kern1Offset - in.getCount2());
+                input.skipBytes(kern1Offset - in.getReadCount());
                 int leng = kern1Length;
                 if (checkCmapTable(input, leng) == false)
-                    fontImageKernPairOffset = in.getCount2() - 2;
+                    fontImageKernPairOffset = in.getReadCount() - 2;
                 else
                     fontImageKernPairOffset = 0;
             }
 
-            input.skipBytes(kern0Offset - in.getCount2());
+            input.skipBytes(kern0Offset - in.getReadCount());
             int lformat      = findCmapOffset(input, kern0Length);
             if (lformat != 0)
             {
@@ -518,7 +518,7 @@ public class FontManager
                 // bits give the length.
                 int soff = Math.abs(lformat >> 12);
                 int slen = (lformat & 0xFFF);
-                input.skipBytes(soff + kern0Offset - in.getCount2());
+                input.skipBytes(soff + kern0Offset - in.getReadCount());
                 byte bstr[] = new byte[slen];
                 input.read(bstr, 0, slen);
                 // Java's "UTF-16" without a byte order mark decodes big-endian, which is the byte
@@ -531,9 +531,9 @@ public class FontManager
 
             if (needPatchedFile && kern1Offset > kern0Offset)
             {
-                input.skipBytes(kern1Offset - in.getCount2());
+                input.skipBytes(kern1Offset - in.getReadCount());
                 if (checkCmapTable(input, kern1Length) == false)
-                    fontImageKernPairOffset = in.getCount2() - 2;
+                    fontImageKernPairOffset = in.getReadCount() - 2;
             }
             if (fontImageKernPairOffset > 0) fontImageToWrite = in.getBuffer();
 
@@ -1059,7 +1059,7 @@ public class FontManager
                     {
                         FrameSet pri = FontManager.getInstance().primarySource;
                         if (pri != null)
-                            pri.frames[0].fontsChanged = true;
+                            pri.frames[0].dirty = true;
                         if (monotype)
                             FontManager.getInstance().monotypeInstalled = true;
                     }

@@ -82,9 +82,5 @@ public class IntList extends Node {
     	return copy;
     }
     
-    @Override
-    public ReflectBase copyBase() {
-    	return copy();
-    }
     
 }

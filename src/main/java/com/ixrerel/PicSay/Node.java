@@ -25,7 +25,7 @@ public class Node extends ReflectBase implements CacheFiles.Callback, Contracts.
 	
 	public Node copy() {
 		// The superclass creates the instance; copyFrom then carries over the id.
-		Node copy = (Node)super.copyBase();
+		Node copy = (Node)super.copy();
 		if (copy != null) {
 			copy.copyFrom(this);
 		}
@@ -35,10 +35,6 @@ public class Node extends ReflectBase implements CacheFiles.Callback, Contracts.
 	
 	// ReflectBase 
 	
-	@Override
-	public ReflectBase copyBase() {
-		return copy();
-	}
 	
 	
 	public boolean isReferenced() {

@@ -71,7 +71,7 @@ public class NodeTable extends ReflectBase implements Contracts.Scoped {
 	 * Shallow copy: both tables share the same Node objects.
 	 */
 	public NodeTable copy() {
-		NodeTable copy = (NodeTable)super.copyBase();
+		NodeTable copy = (NodeTable)super.copy();
 		if (nodes != null) {
 			int n = nodes.length;
 			Node[] nodes = new Node[n];
@@ -95,10 +95,6 @@ public class NodeTable extends ReflectBase implements Contracts.Scoped {
 	}
 	
 	
-	@Override
-	public ReflectBase copyBase() {
-		return copy();
-	}
 	
 	
 	public void releaseNodes() {

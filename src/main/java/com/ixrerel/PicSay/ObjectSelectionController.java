@@ -137,8 +137,8 @@ public class ObjectSelectionController extends PictureTask implements StickerMan
 
     @Override // com.ixrerel.Shared.PictureTask
     public void requestHistoryLoad() {
-        // History is rewound before the base class loads it.
-        rewindHistory();
+        // History is rolled back before the base class loads it.
+        rollbackAll();
         super.requestHistoryLoad();
     }
 
@@ -217,8 +217,8 @@ public class ObjectSelectionController extends PictureTask implements StickerMan
      * least 3.
      */
     static boolean isConsistent(Buffer hState) {
-        int lcount = hState.getCount();
-        return lcount <= 0 || ((hState.offsets != null && hState.offsets.length >= lcount) && (hState.shortValues != null && hState.shortValues.length >= lcount) && hState.pixelBuffer != null);
+        int lcount = hState.size();
+        return lcount <= 0 || ((hState.timestamps != null && hState.timestamps.length >= lcount) && (hState.shortValues != null && hState.shortValues.length >= lcount) && hState.pixelBuffer != null);
     }
 
     public int getSelectedIndex() {

@@ -24,7 +24,7 @@ import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.Document;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.ObjectTask;
-import com.ixrerel.Shared.SubLocation;
+import com.ixrerel.Shared.VersionedFile;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.VersionStamp;
@@ -98,18 +98,18 @@ public class PicDocument extends Document {
 	 * sits next to the base path.
 	 */
 	private void loadProxies(String basepath) {
-		basepath = FileNames.stripName(basepath);
+		basepath = FileNames.stripExtension(basepath);
 		if (imageProxy == null) {
 			File file = findImageFile(basepath);
 			if (file != null) {
-				String ext = FileNames.extensionOf(file.getPath());
+				String ext = FileNames.getExtension(file.getPath());
 				// The dot is added only for a non-empty extension, so the sub-location is "#" or
 				// "#.ext".
 				if (ext.length() > 0) {
 					ext = '.' + ext;
 				}
 				imageProxy = new TimImageProxy();
-				Dependable d = Dependable.create(new SubLocation(getStore().getSource(), '#' + ext), imageProxy);
+				Dependable d = Dependable.create(new VersionedFile(getStore().getSource(), '#' + ext), imageProxy);
 				imageProxy.setDependable(d);
 			}
 		}
@@ -117,7 +117,7 @@ public class PicDocument extends Document {
 			File file = findDataFile(basepath);
 			if (file != null) {
 				maskLayer = new ImageDocument();
-				Dependable d = Dependable.create(new SubLocation(getStore().getSource(), "#.dat"), maskLayer);
+				Dependable d = Dependable.create(new VersionedFile(getStore().getSource(), "#.dat"), maskLayer);
 				maskLayer.setMetadata(d);
 			}
 		}
@@ -175,23 +175,21 @@ public class PicDocument extends Document {
 		Dependable src = getStore().getSource();
 		TimImageProxy imageProxy = this.imageProxy;
 		if (imageProxy != null) {
-			Dependable d = Dependable.createTarget(new SubLocation(src, "#"), imageProxy);
+			Dependable d = Dependable.createTarget(new VersionedFile(src, "#"), imageProxy);
 			imageProxy.setDependable(d);
 			if (uri == null) {
-				DestinationFileTask.loadModel(imageProxy, d, DestinationFileTask.destinationTag, null, null);
+				DestinationFileTask.load(imageProxy, d, DestinationFileTask.destinationTag, null, null);
 			}
 			else {
-				ObjectTask task = new ContentCopyTask().setup(uri, imageProxy, DestinationFileTask.destinationTag, imageProxy.getModel());
-				task.retain();
+				ObjectTask task = new ContentCopyTask().bindSource(uri, imageProxy, DestinationFileTask.destinationTag, imageProxy.getModel());
 				TaskManager.getInstance().addTask(task);
-				((DestinationFileTask) task).release();
 			}
 		}
 		ImageDocument maskLayer = this.maskLayer;
 		if (maskLayer != null) {
-			Dependable d = Dependable.createTarget(new SubLocation(src, "#.dat"), maskLayer);
+			Dependable d = Dependable.createTarget(new VersionedFile(src, "#.dat"), maskLayer);
 			maskLayer.setMetadata(d);
-			DestinationFileTask.loadModel(maskLayer, d, DestinationFileTask.destinationTag, null, null);
+			DestinationFileTask.load(maskLayer, d, DestinationFileTask.destinationTag, null, null);
 		}
 	}
 	
@@ -288,7 +286,7 @@ public class PicDocument extends Document {
 		
 		if (imageProxy != null) {
 			imageProxy.setSize(viewWidth, viewHeight);
-			imageProxy.setMode(3);
+			imageProxy.setFlags(3);
 		}
 		
 		// skip additional bytes in the header:
@@ -335,7 +333,7 @@ public class PicDocument extends Document {
 							bn.id = getLayerType();
 							table.add(bn);
 						}
-						bn.readFrom(in, len);
+						bn.read(in, len);
 					} break;
 				}
 				
@@ -454,7 +452,7 @@ public class PicDocument extends Document {
 		if (!ready) {
 			result = new ErrorInfo();
 			if (ho != null) {
-				ho.value = result;
+				ho.error = result;
 			}
 		}
 		
@@ -514,9 +512,9 @@ public class PicDocument extends Document {
 	}
 	
 	@Override
-	public void setError(ErrorInfo result) {
+	public void checkResult(ErrorInfo result) {
 		this.history = result;
-		super.setError(result);
+		super.checkResult(result);
 	}
 	
 	@Override
@@ -551,7 +549,7 @@ public class PicDocument extends Document {
 		
 		onResult(result);
 		if (holder != null) {
-			holder.value = result;
+			holder.error = result;
 		}
 		
 		return ready;
@@ -572,7 +570,7 @@ public class PicDocument extends Document {
 		// whether the document was ready at that moment.
 		if (usesCachedModel() && cachedModel == null) {
 			Dependable src = getStore().getSource();
-			SubLocation loc = new SubLocation(src, "#.pxy");
+			VersionedFile loc = new VersionedFile(src, "#.pxy");
 			if (isReady()) {
 				cachedModel = Dependable.createTarget(loc, this);
 			}
@@ -584,7 +582,7 @@ public class PicDocument extends Document {
 	}
 	
 	@Override
-	public ReflectBase getReflectBase() {
+	public ReflectBase copy() {
 		return createCopy();
 	}
 	
@@ -624,7 +622,7 @@ public class PicDocument extends Document {
 	@Override
 	public void refresh() {
 		Dependable model = getModel();
-		if (model != null && model.isReady()) {
+		if (model != null && !model.isSourceNull()) {
 			FileImageLoader bi = renderCache;
 			boolean create = true;
 			// An existing cache is kept only for the same version, and only if it has finished or
@@ -643,10 +641,10 @@ public class PicDocument extends Document {
 				final LayoutItem item = getViewport();
 				// With Scale.scale 1.5 this gives 215.
 				int size = Math.round(143 * Scale.scale);
-				bi.configure(item.width, item.height, size, size);
-				bi.setLayout(item);
+				bi.fitToBounds(item.width, item.height, size, size);
+				bi.setOwner(item);
 				bi.setStamp(getStamp());
-				bi.setSource(getStore().getSource());
+				bi.setDependable(getStore().getSource());
 				renderCache = bi;
 				
 				// perform fast fallback task: 
@@ -658,7 +656,7 @@ public class PicDocument extends Document {
 				CanvasSprite canvas;
 				while (it.hasNext()) {
 					canvas = it.next();
-					if (canvas != null && canvas.isReady() && canvas.supportsSize(item.width, item.height)) {
+					if (canvas != null && canvas.isReady() && canvas.fitsBoundsAt(item.width, item.height)) {
 						if (RenderState.isCompatibleAny(canvas, this)) {
 							fast = BitmapDrawTask.createSimple(canvas, bi, null, null);
 							break;
@@ -671,7 +669,7 @@ public class PicDocument extends Document {
 					it = CanvasSprite.dirtyList.iterator();
 					while (it.hasNext()) {
 						canvas = it.next();
-						if (canvas != null && canvas.isReady() && canvas.supportsSize(item.width, item.height)) {
+						if (canvas != null && canvas.isReady() && canvas.fitsBoundsAt(item.width, item.height)) {
 							if (RenderState.isCompatibleAny(canvas, this)) {
 								fast = BitmapDrawTask.createSimple(canvas, bi, null, null);
 								break;
@@ -693,7 +691,7 @@ public class PicDocument extends Document {
 				// The preview cache is notified only when it already has an entry for this source.
 				if (entry != null) {
 					entry.data = bi;
-					realRender.addSlot(pss, SavedPicStore.previewCallback);
+					realRender.addTarget(pss, SavedPicStore.previewCallback);
 				}
 			}
 			

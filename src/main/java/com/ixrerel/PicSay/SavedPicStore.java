@@ -424,7 +424,7 @@ public class SavedPicStore extends ReflectBase {
         }
         CacheEntry item = findByName(fileName);
         if (item == null) {
-            String srcDir = FileNames.canonicalize(FileNames.parentDir(uri.getPath()));
+            String srcDir = FileNames.canonicalize(FileNames.getDirectory(uri.getPath()));
             String recentDir2 = getRecentDir();
             if (srcDir.equalsIgnoreCase(recentDir2)) {
                 recentDir = recentDir2;
@@ -518,7 +518,7 @@ public class SavedPicStore extends ReflectBase {
      */
     public void addFromImage(Dependable image) {
         String recentDir = getRecentDir();
-        String name = FileNames.baseName(image.getTarget().getFileName());
+        String name = FileNames.stripExtension(image.getTarget().getName());
         CacheEntry item = fromFileName(name, recentDir, false);
         FileImageLoader data = new FileImageLoader();
         data.setDependable(image);
@@ -592,7 +592,7 @@ public class SavedPicStore extends ReflectBase {
         String name;
         // Retry with a fresh timestamp until the new name has a place and clashes with no existing one.
         do {
-            timestamp = VersionStamp.currentTime();
+            timestamp = VersionStamp.now();
             name = fileNameFor(timestamp);
             int index = 0;
             for (CacheEntry existingEntry : tmp) {
@@ -624,15 +624,15 @@ public class SavedPicStore extends ReflectBase {
             if (data.isReady()) {
                 newData.setBitmap(data.getBitmap());
             }
-            LayoutItem srcVp = (LayoutItem) data.getModels();
+            LayoutItem srcVp = (LayoutItem) data.getOwner();
             if (srcVp != null) {
-                newData.setLayoutItem(srcVp);
-                newData.setStamp(data.stamp);
+                newData.setOwner(srcVp);
+                newData.setStamp(data.getStamp());
             }
         }
         File file = new File(FileNames.joinPath(newItem.folder, newItem.fileName));
         Uri uri = Uri.fromFile(file);
-        UriDependable np = UriDependable.fromUri(uri);
+        UriDependable np = UriDependable.create(uri);
         newData.setDependable(np);
         newItem.data = newData;
         tmp.add(pos, newItem);
@@ -753,7 +753,7 @@ public class SavedPicStore extends ReflectBase {
                     }
                     Dependable image = item2.getImage();
                     // Each deleted entry's files are removed by a CleanupTask.
-                    LockingTask cleanup = new CleanupTask().start(image);
+                    LockingTask cleanup = new CleanupTask().withLock(image);
                     TaskManager.getInstance().addTask(cleanup);
                     cleanup.tryRun();
                 }

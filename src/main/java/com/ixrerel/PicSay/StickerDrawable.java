@@ -47,7 +47,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
         // The pending bit set here is cleared only when a picture, bitmap or shape is set, so the
         // placeholder is built once per pending period.
         if (!isPending()) {
-            stateFlags |= 0x800000;
+            super.flags |= 0x800000;
             int w = (int) Math.ceil(width);
             int h = (int) Math.ceil(height);
             Picture picture = new Picture();
@@ -86,7 +86,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             this.picture = picture;
             this.bitmap = null;
             this.path = null;
-            refreshState();
+            stampTime();
         }
     }
 
@@ -105,7 +105,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
                 BitmapStyle bs = (BitmapStyle) paintState;
                 bs.paint.setFilterBitmap(true);
                 bs.paint.setAntiAlias(false);
-                stateFlags |= 0x40000;
+                super.flags |= 0x40000;
             }
         } else if (path != null) {
             if (!(paintState instanceof PathStyle)) {
@@ -115,11 +115,11 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
                 PathStyle ps = ((PathStyle) paintState);
                 ps.paint.setStyle(Paint.Style.STROKE);
                 ps.paint.setStrokeJoin(Paint.Join.ROUND);
-                stateFlags |= 0x80000;
+                super.flags |= 0x80000;
             }
         }
-        if ((stateFlags & 0x40000) != 0) {
-            stateFlags &= ~0x40000;
+        if ((super.flags & 0x40000) != 0) {
+            super.flags &= ~0x40000;
             if (paintState != null) {
                 BitmapStyle bs = (BitmapStyle) paintState;
                 bs.paint.setColorFilter(colorMatrix != null ? new ColorMatrixColorFilter(colorMatrix) : null);
@@ -128,8 +128,8 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
 
         // shapeStyle must be non-null whenever this bit is set with a PathStyle. The paint keeps
         // the stroke color, while the fill color is held apart and swapped in at draw time.
-        if ((stateFlags & 0x80000) != 0) {
-            stateFlags &= ~0x80000;
+        if ((super.flags & 0x80000) != 0) {
+            super.flags &= ~0x80000;
             if (paintState instanceof PathStyle) {
                 PathStyle ps = (PathStyle) paintState;
                 ps.fillColor = shapeStyle.fillColor;
@@ -161,7 +161,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             m.postTranslate(0, 0);
             // 0x230000 combines 0x200000, which makes getBounds recompute, with 0x20000 and
             // 0x10000.
-            stateFlags |= 0x230000;
+            super.flags |= 0x230000;
             result = this;
         }
         return result;
@@ -181,13 +181,13 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             setShape(shape);
             width = baseWidth;
             height = baseHeight;
-            stateFlags &= ~0x400000;
+            super.flags &= ~0x400000;
             Matrix m = transform;
             m.setTranslate(-width * 0.5f, -height * 0.5f);
             m.postScale(1, 1);
             m.postRotate(0);
             m.postTranslate(0, 0);
-            stateFlags |= 0x230000;
+            super.flags |= 0x230000;
             result = this;
         }
         return result;
@@ -209,7 +209,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
     public void setStrokeWidth(float value) {
         if (shapeStyle != null) {
             shapeStyle.strokeWidth = value;
-            stateFlags |= 0x80000;
+            super.flags |= 0x80000;
         }
     }
 
@@ -223,13 +223,13 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             case 0:
                 shapeStyle.fillColor = color;
                 picture = null;
-                stateFlags |= 0x80000;
+                super.flags |= 0x80000;
                 break;
 
             case 2:
                 shapeStyle.strokeColor = color;
                 picture = null;
-                stateFlags |= 0x80000;
+                super.flags |= 0x80000;
                 break;
             }
         }
@@ -336,7 +336,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             }
         }
         // Makes the next getTagger rebuild the bitmap color filter.
-        stateFlags |= 0x40000;
+        super.flags |= 0x40000;
         picture = null;
     }
 
@@ -382,11 +382,11 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
         // When a non-stretched source becomes a stretched sticker, the matrix is replaced by one
         // mapping the first two raw corners onto the mapped corners.
         if (isStretched() && !dr.isStretched()) {
-            stateFlags |= 0x230000;
+            super.flags |= 0x230000;
             m.setPolyToPoly(getRawCorners(), 0, getMappedCorners(), 0, 2);
-            stateFlags |= 0x230000;
+            super.flags |= 0x230000;
         }
-        stateFlags |= 0x230000;
+        super.flags |= 0x230000;
     }
 
     // Sticker names by category; the first entry of each row is the category name.
@@ -470,12 +470,12 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             } catch (NumberFormatException nfe) {
                 int slashPos = stickerName.indexOf('/');
                 if (slashPos >= 0) {
-                    String itemName = FileNames.normalize(stickerName.substring(slashPos + 1));
+                    String itemName = FileNames.stripExtension(stickerName.substring(slashPos + 1));
                     String catName = stickerName.substring(0, slashPos);
                     String[][] categoryNames = StickerDrawable.categoryNames;
                     int[][] stickerCodes = StickerDrawable.stickerCodes;
                     // Names match regardless of case, and only the item part goes through
-                    // FileNames.normalize. The first matching category ends the search, found or
+                    // FileNames.stripExtension. The first matching category ends the search, found or
                     // not. An unmatched name gives 0.
                     for (int i = 0, n = categoryNames.length; i < n; i++) {
                         String[] curNames = categoryNames[i];
@@ -521,14 +521,14 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             shapeStyle.fillColor = DrawUtils.applyColorMatrixToColor(shapeStyle.fillColor, array);
             shapeStyle.strokeColor = DrawUtils.applyColorMatrixToColor(shapeStyle.strokeColor, array);
             picture = null;
-            stateFlags |= 0x80000;
+            super.flags |= 0x80000;
         } else {
             if (colorMatrix == null) {
                 colorMatrix = new ColorMatrix(m);
             } else {
                 colorMatrix.postConcat(m);
             }
-            stateFlags |= 0x40000;
+            super.flags |= 0x40000;
             picture = null;
         }
     }
@@ -558,15 +558,15 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             baseHeight = height;
             this.width = width;
             this.height = height;
-            stateFlags |= 0x10000;
+            super.flags |= 0x10000;
             transform.setPolyToPoly(getRawCorners(), 0, mappedCorners, 0, 4);
-            stateFlags &= ~0x20000;
-            stateFlags |= 0x200000;
+            super.flags &= ~0x20000;
+            super.flags |= 0x200000;
         }
         this.picture = null;
         this.path = null;
-        refreshState();
-        stateFlags &= ~0x800000;
+        stampTime();
+        super.flags &= ~0x800000;
     }
 
     private void setPicture(Picture picture) {
@@ -579,15 +579,15 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             baseHeight = height;
             this.width = width;
             this.height = height;
-            stateFlags |= 0x10000;
+            super.flags |= 0x10000;
             transform.setPolyToPoly(getRawCorners(), 0, mappedCorners, 0, 4);
-            stateFlags &= ~0x20000;
-            stateFlags |= 0x200000;
+            super.flags &= ~0x20000;
+            super.flags |= 0x200000;
         }
         this.bitmap = null;
         this.path = null;
-        refreshState();
-        stateFlags &= ~0x800000;
+        stampTime();
+        super.flags &= ~0x800000;
     }
 
     @Override
@@ -704,9 +704,9 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
                         raw[2] = raw[4] = left + width;
                         raw[5] = raw[7] = top + height;
                         transform.mapPoints(mappedCorners, 0, rawCorners, 0, 4);
-                        stateFlags &= ~0x20000;
-                        stateFlags |= 0x200000;
-                        stateFlags |= 0x10000;
+                        super.flags &= ~0x20000;
+                        super.flags |= 0x200000;
+                        super.flags |= 0x10000;
                     } else {
                         ps = new PaintStyle(fillColor);
                     }
@@ -730,7 +730,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
         if ((assetName == null) || (assetName.length() <= 0)) {
             createPlaceholder();
         }
-        stateFlags |= 0x230000;
+        super.flags |= 0x230000;
     }
 
     @Override
@@ -815,13 +815,13 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
             baseHeight = height;
             this.width = width;
             this.height = height;
-            stateFlags |= 0x10000;
+            super.flags |= 0x10000;
             transform.setPolyToPoly(getRawCorners(), 0, mappedCorners, 0, 4);
-            stateFlags &= ~0x20000;
-            stateFlags |= 0x200000;
+            super.flags &= ~0x20000;
+            super.flags |= 0x200000;
         }
-        refreshState();
-        stateFlags &= ~0x800000;
+        stampTime();
+        super.flags &= ~0x800000;
     }
 
     @Override
@@ -894,7 +894,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
     }
 
     public boolean isPending() {
-        return (stateFlags & 0x800000) != 0;
+        return (super.flags & 0x800000) != 0;
     }
 
     public String getName() {
@@ -923,7 +923,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
         mx.setTranslate(-w * 0.5f, -h * 0.5f);
         mx.postScale(s, s);
         mx.postTranslate(center[0], center[1]);
-        stateFlags |= 0x20000;
+        super.flags |= 0x20000;
     }
 
     public boolean isStretched() {
@@ -937,8 +937,8 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
         RectF r = this.bounds;
         // Bounds are recomputed only while the 0x200000 bit is set, which size and transform
         // changes set.
-        if ((stateFlags & 0x200000) != 0) {
-            stateFlags &= ~0x200000;
+        if ((super.flags & 0x200000) != 0) {
+            super.flags &= ~0x200000;
             r.set(cr[0], cr[1], cr[0], cr[1]);
             r.union(cr[2], cr[3]);
             r.union(cr[4], cr[5]);

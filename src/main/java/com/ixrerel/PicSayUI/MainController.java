@@ -126,7 +126,7 @@ public class MainController extends PicDocument
 		{
 			ContentLocation location= model.getStore().getTarget().getLocation();
 			String path= (location != null)
-					? FileNames.toFileName(location.getPath())
+					? FileNames.canonicalize(location.getPath())
 					: null;
 			if (recentPath == null || path != recentPath)
 			{
@@ -480,7 +480,7 @@ public class MainController extends PicDocument
 		if (preferencesSource == null)
 		{
 			String path= AppSession.getInstance().getRootPath();
-			path= FileNames.combinePath(path, "preferences");
+			path= FileNames.joinPath(path, "preferences");
 			Uri modelUri= Uri.fromFile(new File(path));
 			preferencesSource= Dependable.create(new UriLocation(modelUri), this);
 		}

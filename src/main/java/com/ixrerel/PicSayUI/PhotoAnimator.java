@@ -220,7 +220,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
     {
         view = v;
         // onDraw clears drawMethod again after its first call.
-        drawMethod = lookupMethod("onDraw");
+        drawMethod = findMethod("onDraw");
     }
     
     //--------------------------------------------------------------------------------

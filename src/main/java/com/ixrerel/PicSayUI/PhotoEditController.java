@@ -1402,7 +1402,7 @@ public class PhotoEditController extends Controller
     	// Handle bitmaps are 40 units square in density-scaled pixels, for example 80x80 at
     	// density 2.0. Drawing coordinates stay in the 40-unit space.
     	int size=Math.round(40.0f*scale);
-    	Bitmap bMove=BitmapAllocator.allocBitmap(size, size, true);
+    	Bitmap bMove=BitmapAllocator.createBitmap(size, size, true);
     	bMove.eraseColor(0x0);
     	Canvas cMove=new Canvas(bMove);
     	cMove.scale(scale, scale);
@@ -1435,7 +1435,7 @@ public class PhotoEditController extends Controller
     	
     	scale=Scale.density;
         size=Math.round(40f*scale);
-        Bitmap bRotate=BitmapAllocator.allocBitmap(size, size, true);
+        Bitmap bRotate=BitmapAllocator.createBitmap(size, size, true);
         bRotate.eraseColor(0x0);
     	Canvas cRotate=new Canvas(bRotate);
     	cRotate.scale(scale, scale);

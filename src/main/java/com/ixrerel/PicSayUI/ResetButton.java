@@ -65,7 +65,7 @@ public class ResetButton extends LabeledButton implements View.OnClickListener
 			float s= Scale.scale;
 			// The bitmap is 32 scaled pixels and the canvas is scaled by s, so paths draw in
 			// 32-unit coordinates. With s 1.5 the bitmap is 48x48.
-			Bitmap b= BitmapAllocator.allocBitmapWithConfig(Math.round(32*s), Math.round(32*s), true, Bitmap.Config.ARGB_8888);
+			Bitmap b= BitmapAllocator.createBitmap(Math.round(32*s), Math.round(32*s), true, Bitmap.Config.ARGB_8888);
 			if (b != null)
 			{
 				b.eraseColor(0x00000000);
@@ -88,7 +88,7 @@ public class ResetButton extends LabeledButton implements View.OnClickListener
 		
 		{
 			float s= Scale.scale;
-			Bitmap b= BitmapAllocator.allocBitmapWithConfig(Math.round(32*s), Math.round(32*s), true, Bitmap.Config.ARGB_8888);
+			Bitmap b= BitmapAllocator.createBitmap(Math.round(32*s), Math.round(32*s), true, Bitmap.Config.ARGB_8888);
 			if (b != null)
 			{
 				b.eraseColor(0x00000000);

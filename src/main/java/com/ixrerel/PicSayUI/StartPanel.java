@@ -1412,7 +1412,7 @@ public class StartPanel extends ViewController
 		this.store.trimCache();
 		
 		String dir = this.store.getRecentDir();
-		Uri targetUri = Uri.fromFile(new File(FileNames.appendPathComponent(dir, SavedPicStore
+		Uri targetUri = Uri.fromFile(new File(FileNames.joinPath(dir, SavedPicStore
 				.fileNameFor(now))));
 		UriDependable mm = new UriDependable(targetUri);
 		

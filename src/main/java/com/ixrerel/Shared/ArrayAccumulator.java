@@ -26,7 +26,7 @@ public class ArrayAccumulator extends IndexedBuffer
         if (pixelBuffer != null)
         {
             if (this.pixelBuffer == null) {
-                this.pixelBuffer = new MutableArray<>(pixelBuffer.count());
+                this.pixelBuffer = new MutableArray<>(pixelBuffer.size());
             }
             ((MutableArray<BaseAction>)this.pixelBuffer).addAll((GenericArray)pixelBuffer);
             this.count2 += arrayAccumulator.count2;
@@ -34,7 +34,7 @@ public class ArrayAccumulator extends IndexedBuffer
         final GenericArray<BaseAction> actions = arrayAccumulator.actions;
         if (actions != null)
         {
-            final int b = actions.count();
+            final int b = actions.size();
             if (this.actions == null) {
                 this.actions = new MutableArray<>(b);
             }

@@ -172,7 +172,7 @@ public class BitmapSprite extends LayoutItem implements Loader, Savable {
                 return null;
             // Low flags 1 selects ALPHA_8, mirroring updateFormat.
             final Bitmap.Config config = this.getFlagsLow() == 1 ? Bitmap.Config.ALPHA_8 : Bitmap.Config.ARGB_8888;
-            this.bitmap = BitmapAllocator.allocBitmapWithConfig(w, h, this.hasFlagBit(), config);
+            this.bitmap = BitmapAllocator.createBitmap(w, h, this.hasFlagBit(), config);
         } else {
             PlatformCompat.instance.setBitmapHasAlpha(this.bitmap, this.hasFlagBit());
         }

@@ -8,7 +8,7 @@ public class Buffer extends TimestampList {
     public short[] shortValues;
 
     public int indexOf2(final long n) {
-        return this.indexOf(n, 0, (this.actions != null) ? this.actions.count() : 0);
+        return this.indexOf(n, 0, (this.actions != null) ? this.actions.size() : 0);
     }
 
 
@@ -22,7 +22,7 @@ public class Buffer extends TimestampList {
         // Copied only when actions exist, and only actions.count() entries, so spare array
         // capacity is dropped.
         if (this.actions != null && this.shortValues != null) {
-            final short[] shortValues = new short[this.actions.count()];
+            final short[] shortValues = new short[this.actions.size()];
             System.arraycopy(this.shortValues, 0, shortValues, 0, shortValues.length);
             buffer.shortValues = shortValues;
         }

@@ -23,7 +23,7 @@ public abstract class ContentLocation {
         String a = null;
         final String path = this.getPath();
         if (path != null) {
-            a = FileNames.fileName(path);
+            a = FileNames.getName(path);
         }
         return a;
     }

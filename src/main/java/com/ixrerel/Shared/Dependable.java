@@ -117,7 +117,7 @@ public class Dependable
         if (this.links == null && this.locked) {
             this.locked = false;
             if (this.source instanceof VersionedFile) {
-                final Dependable b2 = ((VersionedFile) this.source).parent;
+                final Dependable b2 = ((VersionedFile) this.source).owner;
                 if (b2 != null)
                 {
                     // When the parent itself triggered this call it is mid-walk on its own list,
@@ -234,7 +234,7 @@ public class Dependable
      */
     public boolean lockParent(final Object o) {
         if (!this.locked && this.source instanceof VersionedFile) {
-            final Dependable b2 = ((VersionedFile) this.source).parent;
+            final Dependable b2 = ((VersionedFile) this.source).owner;
             if (b2 != null) {
                 // Already linked to the parent without a pending callback
                 boolean b = false;
@@ -382,8 +382,8 @@ public class Dependable
      */
     public Owner getParentHandler() {
         Owner handler;
-        if (this.source instanceof VersionedFile && ((VersionedFile) this.source).parent != null) {
-            handler = ((VersionedFile) this.source).parent.getParentHandler();
+        if (this.source instanceof VersionedFile && ((VersionedFile) this.source).owner != null) {
+            handler = ((VersionedFile) this.source).owner.getParentHandler();
         } else {
             handler = null;
         }
@@ -398,11 +398,11 @@ public class Dependable
         if (this.source != target) {
             Dependable link = null;
             if (this.source instanceof VersionedFile) {
-                link = ((VersionedFile) this.source).parent;
+                link = ((VersionedFile) this.source).owner;
             }
             Dependable link2 = null;
             if (target instanceof VersionedFile) {
-                link2 = ((VersionedFile) target).parent;
+                link2 = ((VersionedFile) target).owner;
             }
             if (link2 != link) {
                 if (this.locked) {

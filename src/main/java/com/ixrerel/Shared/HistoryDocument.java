@@ -5,7 +5,7 @@ import app.core.GenericArray;
 import app.core.MutableArray;
 import app.core.ReflectBase;
 import app.core.StateStore;
-import app.core.Status;
+import app.core.ErrorInfo;
 import app.view.AppSession;
 import com.ixrerel.Shared.Tasks.StaleFileRemover;
 import java.lang.ref.WeakReference;
@@ -101,12 +101,12 @@ public class HistoryDocument extends ReflectBase
 	{
 		if (supportsHistory())
 		{
-			state.putValue(getSessionId(), "sessionId");
+			state.setValue(getSessionId(), "sessionId");
 			// historyIndex is stored only when bit 16 is clear; versioned documents are located by
 			// stamp when loading.
 			if ((flags & 65536) == 0 && this.history != null)
 			{
-				state.putInt(this.history.count, "historyIndex");
+				state.setInt(this.history.count, "historyIndex");
 			}
 			prepareHistoryFile();
 		}
@@ -141,7 +141,7 @@ public class HistoryDocument extends ReflectBase
 				setSessionId(str);
 				if ((flags & 65536) == 0)
 				{
-					historyIndex = state.getIndex("historyIndex");
+					historyIndex = state.getInt("historyIndex");
 				}
 				// Bit 22 marks that a stored session was found, which saveHistoryFile requires
 				// before loading.
@@ -171,7 +171,7 @@ public class HistoryDocument extends ReflectBase
 		name = (ext != null) ? name + "." + ext : name;
 		// Session "1a2b", number 3, timestamp 255, name "img" and ext "png" give
 		// "1a2b_3_FF_img.png".
-		return new SubLocation(getInstance(), String.format("%s_%d_%X_%s", getSessionId(), stamp.getNumber(), stamp.getTimestamp(), name));
+		return new VersionedFile(getInstance(), String.format("%s_%d_%X_%s", getSessionId(), stamp.getNumber(), stamp.getTimestamp(), name));
 	}
 
 	public void setStamp(long value, boolean hasStored)
@@ -483,7 +483,7 @@ public class HistoryDocument extends ReflectBase
 					for (int i = 0; i < count; i++)
 					{
 						pending--;
-						if (valid && !history.pixelBuffer.get(pending).isValid(this))
+						if (valid && !history.pixelBuffer.get(pending).canStart(this))
 						{
 							valid = false;
 						}
@@ -512,7 +512,7 @@ public class HistoryDocument extends ReflectBase
 				}
 				if (!valid)
 				{
-					history.trimUndo(index, pending, done);
+					history.setBounds(index, pending, done);
 					markHistoryDirty();
 					break;
 				}
@@ -544,7 +544,7 @@ public class HistoryDocument extends ReflectBase
 				while (true)
 				{
 					currentStamp = stamp;
-					if (valid && !action.isValid(this))
+					if (valid && !action.canStart(this))
 					{
 						valid = false;
 					}
@@ -576,7 +576,7 @@ public class HistoryDocument extends ReflectBase
 				}
 				if (!valid)
 				{
-					history.trimRedo(index, pending, done);
+					history.setBoundsAndExtra(index, pending, done);
 					markHistoryDirty();
 					return true;
 				}
@@ -795,7 +795,7 @@ public class HistoryDocument extends ReflectBase
 			}
 			else
 			{
-				stamp = VersionStamp.currentTime();
+				stamp = VersionStamp.now();
 				// stamps must grow strictly
 				if (stamp <= this.lastStamp)
 				{
@@ -851,7 +851,7 @@ public class HistoryDocument extends ReflectBase
 				{
 					break;
 				}
-				snap.discard(this);
+				snap.leave(this);
 				mutable.removeAt(count);
 			}
 		}
@@ -904,20 +904,20 @@ public class HistoryDocument extends ReflectBase
 
 	public BaseAction getCurrentItem()
 	{
-		if (this.changeLog == null || this.changeLog.itemCount == 0)
+		if (this.changeLog == null || this.changeLog.count == 0)
 		{
 			return null;
 		}
-		return this.changeLog.items.last();
+		return this.changeLog.actions.last();
 	}
 
 	public GenericArray<BaseAction> getPendingList()
 	{
-		if (this.changeLog == null || this.changeLog.itemCount == 0)
+		if (this.changeLog == null || this.changeLog.count == 0)
 		{
 			return null;
 		}
-		return this.changeLog.items;
+		return this.changeLog.actions;
 	}
 
 	public BaseAction getTopItem()
@@ -970,7 +970,7 @@ public class HistoryDocument extends ReflectBase
 			try
 			{
 				String name = getSessionId() + ".his";
-				ContentLocation ref = new SubLocation(getInstance(), name);
+				ContentLocation ref = new VersionedFile(getInstance(), name);
 				java.io.File file = new java.io.File(ref.getPath());
 				kill = !file.exists();
 			}
@@ -1061,7 +1061,7 @@ public class HistoryDocument extends ReflectBase
 	/**
 	 * Merges a history read from disk with the current one.
 	 */
-	public void didLoadHistory(HistoryDocument loaded, Status status)
+	public void didLoadHistory(HistoryDocument loaded, ErrorInfo status)
 	{
 		boolean hasHistory;
 		if (history != null && history.actions != null && history.actions.size() > 0)
@@ -1193,7 +1193,7 @@ public class HistoryDocument extends ReflectBase
 				result.extraTotal = redoable;
 				if (hasHistory)
 				{
-					result.append(history);
+					result.addAll(history);
 				}
 
 				GenericArray<SCHistorySnapshot> current = getSnapshots();
@@ -1320,7 +1320,7 @@ public class HistoryDocument extends ReflectBase
 				}
 				snapshot = iterator.next();
 			}
-			while (!VersionStamp.isSame(snapshot.getVersion(), ref));
+			while (!VersionStamp.isSame(snapshot.getData(), ref));
 			return snapshot;
 		}
 		return null;
@@ -1434,12 +1434,12 @@ public class HistoryDocument extends ReflectBase
 		{
 			if (owner instanceof Attachable)
 			{
-				((Attachable)owner).attach();
+				((Attachable)owner).onAttach();
 			}
 
 			if (this.owner instanceof Attachable)
 			{
-				((Attachable)this.owner).detach();
+				((Attachable)this.owner).onDetach();
 			}
 			this.owner = owner;
 		}

@@ -23,7 +23,7 @@ public class HistoryLoader extends ObjectTask
 		TaskManager taskMan = TaskManager.getInstance();
 		
 		// check if there is a pending save
-		SubLocation history = new SubLocation( HistoryDocument.getInstance(), string );
+		VersionedFile history = new VersionedFile( HistoryDocument.getInstance(), string );
 		Dependable saveTarget = null;
 		
 		// If a HistorySaver is registered for the same sub-location, the load is started against
@@ -199,7 +199,7 @@ public class HistoryLoader extends ObjectTask
 					
 					if( undoCount > 0 )
 					{
-						HistoryData data2 = workDoc.snapshot = new HistoryData();
+						Buffer data2 = workDoc.snapshot = new Buffer();
 						long[] stamps = new long[undoCount];
 						
 						for( int idx = 0; idx < undoCount; idx++ )
@@ -251,8 +251,8 @@ public class HistoryLoader extends ObjectTask
 						
 						if( valid )
 						{
-							// actionCount is set only once all undo actions have been read.
-							data2.actionCount = undoCount;
+							// count is set only once all undo actions have been read.
+							data2.count = undoCount;
 							
 							int redoCount = src.getSize();
 							
@@ -263,7 +263,7 @@ public class HistoryLoader extends ObjectTask
 								workDoc.flags |= 4;
 								
 								MutableArray<BaseAction> redo = new MutableArray<BaseAction>( redoCount );
-								data2.redoActions = redo;
+								data2.pixelBuffer = redo;
 								
 								for( int idx = 0; idx < redoCount; idx++ )
 								{
@@ -312,7 +312,7 @@ public class HistoryLoader extends ObjectTask
 											short[] indexes = data2.shortValues = new short[undoCount];
 											
 											for( int idx = 0; idx < undoCount; idx++ )
-												indexes[idx] = src.readShort();
+												indexes[idx] = src.getCount();
 										}
 									}
 								}

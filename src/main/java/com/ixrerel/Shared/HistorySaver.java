@@ -25,7 +25,7 @@ public class HistorySaver extends ObjectTask
 		HistoryDocument data = HistoryEntry.copyOf( doc );
 		
 		// build the tasks
-		Dependable target = Dependable.createTarget( new SubLocation( HistoryDocument.getInstance(), string ), data );
+		Dependable target = Dependable.createTarget( new VersionedFile( HistoryDocument.getInstance(), string ), data );
 		// The Dependable becomes the current slot; isAttachedTo and HistoryLoader read it through
 		// getResult().
 		ObjectTask result = new HistorySaver().attach( target );
@@ -105,10 +105,10 @@ public class HistorySaver extends ObjectTask
 				}
 				
 				// write out the history items
-				HistoryData history = workDoc.getHistoryState();
+				Buffer history = workDoc.getHistoryState();
 				
 				GenericArray<BaseAction> actions = history.actions;
-				GenericArray<BaseAction> redo = history.redoActions;
+				GenericArray<BaseAction> redo = history.pixelBuffer;
 				short[] indexes = history.shortValues;
 				
 				// write the actions

@@ -98,17 +98,28 @@ public class IndexedBuffer extends Buffer
     }
 
     /**
+     * Undoes addToIndex: the cursor steps back over the action, which leaves the index when it
+     * stands just before the cursor.
+     */
+    public void removeFromIndex(final BaseAction baseAction)
+    {
+        if (this.count2 > 0 && this.pixelBuffer.get(this.count2 - 1) == baseAction) {
+            ((MutableArray<BaseAction>)this.pixelBuffer).removeAt(--this.count2);
+        }
+    }
+
+    /**
      * Arrays are kept for reuse; only counts and lists are emptied.
      */
     public void clear()
     {
         this.count2 = 0;
         if (this.pixelBuffer != null) {
-            ((MutableArray)this.pixelBuffer).removeAll();
+            ((MutableArray)this.pixelBuffer).clear();
         }
         this.count = 0;
         if (this.actions != null) {
-            ((MutableArray)this.actions).removeAll();
+            ((MutableArray)this.actions).clear();
         }
     }
 
@@ -121,7 +132,7 @@ public class IndexedBuffer extends Buffer
         if (this.actions != null)
         {
             MutableArray<BaseAction> mutableArray = (MutableArray<BaseAction>)this.actions;
-            int n3 = mutableArray.count();
+            int n3 = mutableArray.size();
             while (n3 > n)
             {
                 --n3;
@@ -131,7 +142,7 @@ public class IndexedBuffer extends Buffer
         if (this.pixelBuffer != null)
         {
             MutableArray<BaseAction> mutableArray2 = (MutableArray<BaseAction>)this.pixelBuffer;
-            int n4 = mutableArray2.count();
+            int n4 = mutableArray2.size();
             while (n4 > n2)
             {
                 --n4;
@@ -146,7 +157,7 @@ public class IndexedBuffer extends Buffer
     BaseAction currentItem()
     {
         BaseAction baseAction = null;
-        if (this.pixelBuffer != null && this.count2 < this.pixelBuffer.count()) {
+        if (this.pixelBuffer != null && this.count2 < this.pixelBuffer.size()) {
             baseAction = (BaseAction)this.pixelBuffer.get(this.count2);
         }
         return baseAction;

@@ -7,6 +7,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.core.ErrorInfo;
 import app.core.ReflectBase;
 
+import com.ixrerel.Shared.Contracts.Ready;
+import com.ixrerel.Shared.Contracts.Scoped;
+import com.ixrerel.Shared.Contracts.Versioned;
+
 /**
  * Sized item with scale, bounds, a version stamp and a ready counter. isReady holds only when
  * exactly one success has been counted since the last reset.
@@ -87,7 +91,7 @@ public class LayoutItem extends ReflectBase implements Ready, Scoped, Versioned
         if (cgRect != null)
         {
             if (this.bounds != cgRect) {
-                this.bounds.setRect((Object) cgRect);
+                this.bounds.copyFrom((Object) cgRect);
             }
         }
         else {
@@ -113,7 +117,7 @@ public class LayoutItem extends ReflectBase implements Ready, Scoped, Versioned
             this.version = new VersionCounter();
         }
         else if (!(this.version instanceof VersionCounter)) {
-            this.version = (VersionCounter) this.version.mutableCopy();
+            this.version = (VersionCounter) this.version.toMutable();
         }
         ((VersionCounter)this.version).decrement(n);
     }
@@ -190,7 +194,7 @@ public class LayoutItem extends ReflectBase implements Ready, Scoped, Versioned
             this.version = new VersionCounter();
         }
         else if (!(this.version instanceof VersionCounter)) {
-            this.version = (VersionCounter) this.version.mutableCopy();
+            this.version = (VersionCounter) this.version.toMutable();
         }
         ((VersionCounter)this.version).increment(save);
     }

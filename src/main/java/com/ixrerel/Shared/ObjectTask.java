@@ -5,10 +5,10 @@ import app.core.MutableArray;
 import app.core.ReflectBase;
 import app.core.Task;
 import app.core.TaskExecutor;
-import com.ixrerel.Shared.Batchable;
-import com.ixrerel.Shared.ModelSource;
-import com.ixrerel.Shared.Ready;
-import com.ixrerel.Shared.Scoped;
+import com.ixrerel.Shared.Contracts.Batchable;
+import com.ixrerel.Shared.Contracts.ModelSource;
+import com.ixrerel.Shared.Contracts.Ready;
+import com.ixrerel.Shared.Contracts.Scoped;
 
 import com.ixrerel.Shared.Tasks.UriLoadTask;
 
@@ -223,7 +223,7 @@ public class ObjectTask extends Task
 	{
 		// A null argument never clears an error stored earlier.
 		if( fail != null )
-			resultHolder.info = fail;
+			resultHolder.error = fail;
 	}
 	
 	//------------------------------------------------------------------------------------------------
@@ -599,10 +599,10 @@ public class ObjectTask extends Task
 	//------------------------------------------------------------------------------------------------
 	protected void sendToTargets( Object result )
 	{
-		Method syncMethod = ReflectBase.findMethod( ObjectTask.class, "_notifyTargets", new Class[]{ Object.class, Object.class, ErrorInfo.class } );
+		Method syncMethod = ReflectBase.findMethod( ObjectTask.class, "notifyTargets", new Class[]{ Object.class, Object.class, ErrorInfo.class } );
 		
-		// _notifyTargets runs deferred, with the first target passed as the owner.
-		ReflectBase.invokeMethodDeferred( this, syncMethod, false, new Object[]{ getFirstTarget(), result, null } );
+		// notifyTargets runs deferred, with the first target passed as the owner.
+		ReflectBase.invoke( this, syncMethod, false, new Object[]{ getFirstTarget(), result, null } );
 	}
 	
 	//------------------------------------------------------------------------------------------------
@@ -671,7 +671,7 @@ public class ObjectTask extends Task
 		{
 			finishScheduled = true;
 			
-			ReflectBase.invokeMethodDeferred( this, didFinishMethod, false, new Object[0] );
+			ReflectBase.invoke( this, didFinishMethod, false, new Object[0] );
 		}
 	}
 	
@@ -717,7 +717,7 @@ public class ObjectTask extends Task
 	//------------------------------------------------------------------------------------------------
 	protected ErrorInfo getStoredResult()
 	{
-		return resultHolder.info;
+		return resultHolder.error;
 	}
 	
 	//------------------------------------------------------------------------------------------------
@@ -734,12 +734,12 @@ public class ObjectTask extends Task
 		
 		final boolean wasCancelled = isCancelled();
 		final Object fromObject = getFirstTarget();
-		ErrorInfo fail = resultHolder.info;
+		ErrorInfo fail = resultHolder.error;
 		
 		// A cancel with no stored error gets a new ErrorInfo, so targets always see a non-null
 		// error after a cancel.
 		if( wasCancelled && ( fail == null ) )
-			fail = ( resultHolder.info = new ErrorInfo( 0, 1 ) );
+			fail = ( resultHolder.error = new ErrorInfo( 0, 1 ) );
 		
 		// stop listening
 		if( slots != null )

@@ -36,7 +36,7 @@ public class PictureTask extends HistoryDocument
                 if (uri != null) {
                     // Session id is the base name of the URI's last path segment; with no URI,
                     // none is set.
-                    this.setSessionId(FileNames.baseName(uri.getLastPathSegment()));
+                    this.setSessionId(FileNames.stripExtension(uri.getLastPathSegment()));
                 }
             }
             handleRe = this;

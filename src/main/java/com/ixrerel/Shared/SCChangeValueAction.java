@@ -1,5 +1,7 @@
 package com.ixrerel.Shared;
 
+import app.core.CacheFiles;
+
 import com.ixrerel.Shared.Contracts;
 
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class SCChangeValueAction extends BaseAction {
 		BaseAction action = doc.getTopItem();
 		// Exact class comparison, so subclasses never count as a match.
 		if (action == null || action.getClass() != SCChangeValueAction.class || !key.equals(((SCChangeValueAction)action).getKey())) {
-			action = SCChangeValueAction.create(((Contracts.Accessor)doc.getOwner()).read(key), key);
+			action = SCChangeValueAction.create(((CacheFiles.Accessor)doc.getOwner()).get(key), key);
 		}
 		doc.removeChange(action);
 	}
@@ -41,16 +43,16 @@ public class SCChangeValueAction extends BaseAction {
 
 	@Override
 	public void onPrepare(HistoryDocument doc) {
-		Contracts.Accessor owner = (Contracts.Accessor)doc.getOwner();
+		CacheFiles.Accessor owner = (CacheFiles.Accessor)doc.getOwner();
 		// Skips only when the document is clean and the value already matches; value must be
 		// non-null here.
-		if (!doc.isDirty() && value.equals(owner.read(key))) {
+		if (!doc.isDirty() && value.equals(owner.get(key))) {
 			return;
 		}
 		// The prior value must be captured before store overwrites it.
 		recordValue(doc, key);
-		Contracts.Accessor oldValue = (Contracts.Accessor)doc.getOwnerObject();
-		oldValue.store(value, key);
+		CacheFiles.Accessor oldValue = (CacheFiles.Accessor)doc.getOwnerObject();
+		oldValue.set(value, key);
 		doc.checkVersion(this);
 	}
 

@@ -1,5 +1,7 @@
 package com.ixrerel.Shared;
 
+import app.core.CacheFiles;
+
 import com.ixrerel.Shared.Contracts;
 
 import java.io.IOException;
@@ -25,15 +27,15 @@ public class SCKeyFloatAction extends SCKeyValueAction {
     public void onPrepare(HistoryDocument doc) {
         Object ownerObj = doc.getOwner();
         // Owners that are not Accessors are ignored without any change.
-        if (ownerObj instanceof Contracts.Accessor) {
-            Contracts.Accessor owner = (Contracts.Accessor)ownerObj;
+        if (ownerObj instanceof CacheFiles.Accessor) {
+            CacheFiles.Accessor owner = (CacheFiles.Accessor)ownerObj;
             // A dirty document always writes. Otherwise this is an exact float comparison; the
             // stored value must be a non-null Number.
-            if (doc.isDirty() || value != ((Number)owner.read(key)).floatValue()) {
+            if (doc.isDirty() || value != ((Number)owner.get(key)).floatValue()) {
                 // Captures the current value under this class and key before it is replaced.
                 applyTo(doc, getClass(), key);
-                Contracts.Accessor oldValue = (Contracts.Accessor)doc.getOwnerObject();
-                oldValue.store(value, key);
+                CacheFiles.Accessor oldValue = (CacheFiles.Accessor)doc.getOwnerObject();
+                oldValue.set(value, key);
                 doc.checkVersion(this);
             }
         }

@@ -1,5 +1,7 @@
 package com.ixrerel.Shared;
 
+import app.core.CacheFiles;
+
 import com.ixrerel.Shared.Contracts;
 
 import java.io.IOException;
@@ -24,15 +26,15 @@ public class SCKeyIntAction extends SCKeyValueAction {
 	@Override
 	public void onPrepare(HistoryDocument doc) {
 		Object ownerObj = doc.getOwner();
-		if (ownerObj instanceof Contracts.Accessor) {
-			Contracts.Accessor owner = (Contracts.Accessor)ownerObj;
+		if (ownerObj instanceof CacheFiles.Accessor) {
+			CacheFiles.Accessor owner = (CacheFiles.Accessor)ownerObj;
 			// A dirty document always writes; otherwise the stored value must be a non-null Number
 			// to compare.
-			if (doc.isDirty() || value != ((Number)owner.read(key)).intValue()) {
+			if (doc.isDirty() || value != ((Number)owner.get(key)).intValue()) {
 				// Captures the old value before store replaces it.
 				applyTo(doc, getClass(), key);
-				Contracts.Accessor oldValue = (Contracts.Accessor)doc.getOwnerObject();
-				oldValue.store(value, key);
+				CacheFiles.Accessor oldValue = (CacheFiles.Accessor)doc.getOwnerObject();
+				oldValue.set(value, key);
 				doc.checkVersion(this);
 			}
 		}

@@ -1,5 +1,7 @@
 package com.ixrerel.Shared;
 
+import app.core.CacheFiles;
+
 import com.ixrerel.Shared.Contracts;
 
 public abstract class SCKeyValueAction extends SCKeyAction {
@@ -16,8 +18,8 @@ public abstract class SCKeyValueAction extends SCKeyAction {
         }
         BaseAction action = doc.getTopItem();
         if (action == null || action.getClass() != cls || !key.equals(((SCKeyValueAction)action).getKey())) {
-            Contracts.Accessor data = (Contracts.Accessor)doc.getOwner();
-            Object value = data.read(key);
+            CacheFiles.Accessor data = (CacheFiles.Accessor)doc.getOwner();
+            Object value = data.get(key);
             try {
                 action = cls.newInstance();
                 ((SCKeyValueAction)action).setKey(key);

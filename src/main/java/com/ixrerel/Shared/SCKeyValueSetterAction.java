@@ -1,5 +1,7 @@
 package com.ixrerel.Shared;
 
+import app.core.CacheFiles;
+
 import com.ixrerel.Shared.Contracts;
 
 public abstract class SCKeyValueSetterAction extends SCKeyValueAction {
@@ -7,24 +9,24 @@ public abstract class SCKeyValueSetterAction extends SCKeyValueAction {
 	 * The Callback is both the value stored on the owner and the target that setValue forwards
 	 * into.
 	 */
-	public abstract Contracts.Callback getValue();
+	public abstract CacheFiles.Callback getValue();
 
 	@Override
 	public void onPrepare(HistoryDocument doc) {
-		Contracts.Accessor owner = (Contracts.Accessor)doc.getOwner();
-		Contracts.Callback value = getValue();
+		CacheFiles.Accessor owner = (CacheFiles.Accessor)doc.getOwner();
+		CacheFiles.Callback value = getValue();
 		// The callback's own equals decides whether a clean document skips the change.
-		if (!doc.isDirty() && value.equals(owner.read(key))) {
+		if (!doc.isDirty() && value.equals(owner.get(key))) {
 			return;
 		}
 		applyTo(doc, getClass(), key);
-		Contracts.Accessor oldValue = (Contracts.Accessor)doc.getOwnerObject();
-		oldValue.store(value, key);
+		CacheFiles.Accessor oldValue = (CacheFiles.Accessor)doc.getOwnerObject();
+		oldValue.set(value, key);
 		doc.checkVersion(this);
 	}
 
 	@Override
 	public void setValue(Object obj) {
-		getValue().apply(obj);
+		getValue().copyFrom(obj);
 	}
 }

@@ -16,7 +16,7 @@ public class SCVersionAction extends BaseAction {
 		BaseAction action = doc.getTopItem();
 		if (action == null || action.getClass() != SCVersionAction.class) {
 			action = new SCVersionAction();
-			Protocols.Versioned vers = (Protocols.Versioned)doc.getOwner();
+			Contracts.Versioned vers = (Contracts.Versioned)doc.getOwner();
 			VersionStamp stamp = vers.getStamp();
 			long version = VersionStamp.isEmpty(stamp) ? 0 : stamp.getTimestamp();
 			((SCVersionAction)action).setVersion(version);
@@ -50,7 +50,7 @@ public class SCVersionAction extends BaseAction {
 	}
 
 	public void applyVersion(HistoryDocument doc) {
-		Protocols.Versioned vers = (Protocols.Versioned)doc.getOwnerObject();
+		Contracts.Versioned vers = (Contracts.Versioned)doc.getOwnerObject();
 		long version = getVersion();
 		// Undo restores the saved value through setTimestamp. Every other pass uses setDuration.
 		if (doc.isUndoing()) {

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
  * Java side of a native image. nativeHandle 0 means nothing is allocated; native memory is freed
  * in reset or finalize.
  */
-public class TimImageProxy extends LayoutItem implements Protocols.ModelSource, Protocols.Savable {
+public class TimImageProxy extends LayoutItem implements Contracts.ModelSource, Contracts.Savable {
 	private static final String DEFAULT_NAME = null;
 
 	public static int MODE_ONE = 1;
@@ -165,7 +165,7 @@ public class TimImageProxy extends LayoutItem implements Protocols.ModelSource, 
 						}
 					} catch (OutOfMemoryError e) {
 						if (error != null) {
-							error.info = new ErrorInfo(6, 2);
+							error.error = new ErrorInfo(6, 2);
 						}
 					} catch (Throwable e) {
 					}
@@ -186,11 +186,16 @@ public class TimImageProxy extends LayoutItem implements Protocols.ModelSource, 
 			if (!result) {
 				info = new ErrorInfo(7, -1);
 			}
-			if (error != null) error.info = info;
+			if (error != null) error.error = info;
 		}
 		// Always called, with null on success.
 		onDone(info);
 		return result;
+	}
+
+	/** True while no native storage is allocated. */
+	public boolean isEmpty() {
+		return nativeHandle == 0;
 	}
 
 	public native static boolean copyToBitmap(int id, int mode, Bitmap image, int rgbFlags);
@@ -293,7 +298,7 @@ public class TimImageProxy extends LayoutItem implements Protocols.ModelSource, 
 			// Nothing is written when the image is not ready.
 			info = new ErrorInfo(9, -1);
 		}
-		if (!result && error != null) error.info = info;
+		if (!result && error != null) error.error = info;
 		return result;
 	}
 

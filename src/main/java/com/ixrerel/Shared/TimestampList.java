@@ -37,7 +37,7 @@ public class TimestampList extends ReflectBase {
     public TimestampList subList(final int index, final int len) {
         final TimestampList sub = new TimestampList();
         if (len > 0) {
-            sub.actions = actions.subArray(index, len);
+            sub.actions = actions.copyRange(index, len);
             sub.count = len;
             if (this.timestamps != null) {
                 final long timestamps[] = new long[len];
@@ -59,7 +59,7 @@ public class TimestampList extends ReflectBase {
                 copy.actions = actions.copy();
                 if (this.timestamps != null) {
                     // Sized by actions.length(), not by count.
-                    final long timestamps[] = new long[actions.length()];
+                    final long timestamps[] = new long[actions.size()];
                     System.arraycopy(this.timestamps, 0, timestamps, 0, timestamps.length);
                     copy.timestamps = timestamps;
                 }

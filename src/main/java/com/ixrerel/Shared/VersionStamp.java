@@ -14,7 +14,7 @@ public class VersionStamp {
     }
 
     public static VersionStamp load(final StateStore source, final String category) {
-        final int num = source.getNumberValue(category + "Number");
+        final int num = source.getInt(category + "Number");
         final long time = source.getLong(category + "Timestamp");
         // A stamp exists only if its number is positive or its time is nonzero. A zero or negative
         // number with zero time gives null.
@@ -34,8 +34,8 @@ public class VersionStamp {
             final String category) {
         final int num = val != null ? val.getNumber() : 0;
         final long time = val != null ? val.getTimestamp() : 0;
-        dest.putInt(num, category + "Number");
-        dest.putLong(time, category + "Timestamp");
+        dest.setInt(num, category + "Number");
+        dest.setLong(time, category + "Timestamp");
     }
     
     /**

@@ -44,7 +44,7 @@ public class VersionedFile extends ContentLocation {
 				// "#" marks a path relative to the owner's base path
 				final int start = "#".length();
 				final int end = relativePath.length();
-				path = FileNames.getBasePath(path);
+				path = FileNames.stripExtension(path);
 				// A bare "#" yields the base path alone. "#a.png" yields the base path followed by
 				// "a.png".
 				if (end > start)

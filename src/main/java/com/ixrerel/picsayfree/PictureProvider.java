@@ -174,19 +174,9 @@ public class PictureProvider extends ContentProvider {
     Context context = getContext();
     // remove all existing files of both directories
     File internalDir = ImageSession.getExportDir(context, false);
-    if (internalDir.exists()) {
-      File[] files = internalDir.listFiles();
-      if (files != null && files.length > 0)
-        for (int i = 0; i < files.length; i++)
-          files[i].delete();
-    }
+    trimOldFiles(internalDir);
     File targetDir = ImageSession.getExportDir(context, true);
-    if (targetDir.exists()) {
-      File[] files = targetDir.listFiles();
-      if (files != null && files.length > 0)
-        for (int i = 0; i < files.length; i++)
-          files[i].delete();
-    }
+    trimOldFiles(targetDir);
     
     // figure the directory for the given URI specification
     if ("internal".equals(segment))
@@ -199,19 +189,12 @@ public class PictureProvider extends ContentProvider {
     // extract the display name from ContentValues if present
     if (values != null && values.containsKey(MediaStore.Images.Media.DISPLAY_NAME))
       displayName = values.getAsString(MediaStore.Images.Media.DISPLAY_NAME);
-    // use the current timestamp as unique path ID
-    long timestamp = System.currentTimeMillis() / 1000L;
+    // use the first free timestamp as unique path ID
+    long timestamp = uniqueTimestamp(targetDir.getPath());
     // supply the filename template if needed
     if (displayName == null)
       displayName = "picsay-" + timestamp + ".jpg";
     String cleanFileName = String.valueOf(timestamp);
-    // find the first name that hasn't been taken by an existing
-    // file and create a new file
-    PrefixFilenameFilter filter = new PrefixFilenameFilter(this, cleanFileName);
-    String[] fileNames;
-    // attempt to create incremental paths until we have a free name 
-    while ((fileNames = targetDir.list(filter)) != null && fileNames.length > 0)
-      cleanFileName = String.valueOf(++timestamp);
     File targetFile = new File(targetDir, cleanFileName + "_" + displayName);
     try {
       // create the empty file, and notify content of new result
@@ -221,6 +204,27 @@ public class PictureProvider extends ContentProvider {
       }
     } catch (Exception e) { }
     return result;
+  }
+
+  /** Removes the files directly in dir. */
+  public static void trimOldFiles(File dir) {
+    File[] files = dir.listFiles();
+    if (files != null)
+      for (int i = 0; i < files.length; i++)
+        files[i].delete();
+  }
+
+  /**
+   * The current time in seconds, counted up until no file in dir has it as its id prefix.
+   */
+  public static long uniqueTimestamp(String dir) {
+    long timestamp = System.currentTimeMillis() / 1000L;
+    File targetDir = new File(dir);
+    String[] fileNames;
+    while ((fileNames = targetDir.list(new PrefixFilenameFilter(null, String.valueOf(timestamp)))) != null
+        && fileNames.length > 0)
+      ++timestamp;
+    return timestamp;
   }
 
   @Override

@@ -16,8 +16,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.SparseArray;
 
-import com.ixrerel.PicSayUI.Legacy.ColorUtils;
-import com.ixrerel.Shared.Sprite;
+import com.ixrerel.PicSayUI.Legacy.DrawUtils;
+import com.ixrerel.Shared.BitmapSprite;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -26,7 +26,7 @@ import java.io.InputStream;
 
 /**
  * Replays a binary stream of big-endian ints and floats and single-byte path commands into a
- * Picture, a bitmap Sprite or one merged Path. Decode state lives in fields, so an instance
+ * Picture, a bitmap BitmapSprite or one merged Path. Decode state lives in fields, so an instance
  * handles one stream at a time.
  */
 public class PictureDecoder {
@@ -186,8 +186,8 @@ public class PictureDecoder {
 				fc = mapColor(fc);
 			}
 			if (colorMatrix != null) {
-				sc = ColorUtils.transformColor(sc,colorMatrix);
-				fc = ColorUtils.transformColor(fc,colorMatrix);
+				sc = DrawUtils.applyColorMatrixToColor(sc,colorMatrix);
+				fc = DrawUtils.applyColorMatrixToColor(fc,colorMatrix);
 			}
 			stroke.setColor(sc);
 			fill.setColor(fc);
@@ -251,7 +251,7 @@ public class PictureDecoder {
 				}
 				if (colorMatrix != null) {
 					// Forced opaque again in case the matrix changed alpha.
-					color = ColorUtils.transformColor(color,colorMatrix) | 0xff000000;
+					color = DrawUtils.applyColorMatrixToColor(color,colorMatrix) | 0xff000000;
 				}
 			}
 			paint.setColor(color);
@@ -326,11 +326,11 @@ public class PictureDecoder {
 	 * Accepts only the picture marker. The bitmap's longer side becomes maxSize, and the sprite
 	 * keeps the unscaled ceiling size as its bounds together with the scale.
 	 */
-	public Sprite decodeBitmap(InputStream in,int maxSize,ColorMatrix colorSpace,int[] colorMap) throws IOException
+	public BitmapSprite decodeBitmap(InputStream in,int maxSize,ColorMatrix colorSpace,int[] colorMap) throws IOException
 	{
 		this.input = new DataInputStream(in);
 
-		Sprite sprite = null;
+		BitmapSprite sprite = null;
 		
 		{
 			if (input.readInt() == PICTURE_FILE_MARKER)
@@ -376,7 +376,7 @@ public class PictureDecoder {
 						playBack();
 					}
 					this.canvas = null;
-					sprite = new Sprite().withBitmap(bitmap);
+					sprite = new BitmapSprite().withBitmap(bitmap);
 					CGRect b = sprite.bounds;
 					b.set(0,0,pw,ph);
 					sprite.setScaleAndBounds(scale, b);
@@ -392,11 +392,11 @@ public class PictureDecoder {
 	 * Collects all geometry into one Path without drawing. With ignoreMarker the first int is
 	 * still consumed, just not checked. Returns null when no op produced geometry.
 	 */
-	public PictureShape decodeShape(InputStream in,boolean ignoreMarker) throws IOException
+	public StrokeStyle decodeShape(InputStream in,boolean ignoreMarker) throws IOException
 	{
 		this.input = new DataInputStream(in);
 
-		PictureShape shape = null;
+		StrokeStyle shape = null;
 		
 			DataInput input = this.input;
 			if (input.readInt() == SHAPE_FILE_MARKER || ignoreMarker)
@@ -411,7 +411,7 @@ public class PictureDecoder {
 					playBack();
 					if (path != null && !path.isEmpty())
 					{
-							shape = new PictureShape();
+							shape = new StrokeStyle();
 							shape.right = w;
 							shape.bottom = h;
 							// Copied because this.path may still be currentPath, which the next
@@ -551,7 +551,7 @@ public class PictureDecoder {
 							color = mapColor(color);
 						}
 						if (colorMatrix != null) {
-							color = ColorUtils.transformColor(color, colorMatrix);
+							color = DrawUtils.applyColorMatrixToColor(color, colorMatrix);
 						}
 					}
 					c[i++] = color;

@@ -19,7 +19,7 @@ import android.graphics.Xfermode;
 import android.view.View;
 
 import com.ixrerel.Shared.Contracts;
-import app.core.CacheFiles.CopyState;
+import app.core.CacheFiles.Callback;
 import app.core.ReflectBase;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * reads, and `animations` carry one animation per slot. `enter`/`exit` keep a reference count that
  * calls `release` when it reaches zero.
  */
-public class AboutPanel implements CopyState, Contracts.Scoped {
+public class AboutPanel implements Callback, Contracts.Scoped {
    public static final class DrawContext {
       public final Rect clip = new Rect();
       public final RectF tempRectF;
@@ -63,11 +63,11 @@ public class AboutPanel implements CopyState, Contracts.Scoped {
       }
    }
 
-   public CopyState[] copies;
+   public Callback[] copies;
    public Element[] elements;
    public float[] values;
    final AtomicInteger refCount = new AtomicInteger();
-    public final CopyState[] states;
+    public final Callback[] states;
    public final Animation2[] animations;
    
    public AboutPanel() {
@@ -76,7 +76,7 @@ public class AboutPanel implements CopyState, Contracts.Scoped {
       // at 0.
       final int life = this.slotCount();
       if(life > 0) {
-         this.states = new CopyState[life];
+         this.states = new Callback[life];
          this.animations = new Animation2[life];
          this.states[0] = new AffineMatrix();
          this.states[1] = new FloatAnimation.FloatValue();
@@ -127,7 +127,7 @@ public class AboutPanel implements CopyState, Contracts.Scoped {
    @Override
    public void copyFrom(final Object o) {
       final AboutPanel aboutPanel = (AboutPanel)o;
-      final CopyState[] states = ((AboutPanel) o).states;
+      final Callback[] states = ((AboutPanel) o).states;
       if(states != null) {
          for(int length = states.length, i = 0; i < length; ++i) {
             if(states[i] != null) {

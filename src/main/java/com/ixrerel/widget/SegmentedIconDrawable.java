@@ -49,7 +49,7 @@ public class SegmentedIconDrawable extends TintedBitmapDrawable
         // Allocate the bitmap
         width = Math.round(((18 * 3) + (24 * 2)) * scale);
         height = Math.round((16 * 3) * scale);
-        bmp = BitmapAllocator.allocBitmapWithConfig(width, height, true,
+        bmp = BitmapAllocator.createBitmap(width, height, true,
                 Bitmap.Config.ALPHA_8);
         if (bmp != null) {
             bmp.eraseColor(0);

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.view.View;
 
 import com.ixrerel.widget.AboutPanel.DrawContext;
-import app.core.CacheFiles.CopyState;
+import app.core.CacheFiles.Callback;
 import app.core.GenericArray;
 import app.core.ReflectBase;
 import app.view.ProgressActivity;
@@ -51,16 +51,16 @@ public abstract class TaskList<T extends AboutPanel> extends ReflectBase {
          final AboutPanel slot1 = (AboutPanel)panel0.getClass().newInstance();
          slot1.copyFrom(panel0);
          this.slots[1] = slot1;
-         final CopyState[] states = panel0.states;
+         final Callback[] states = panel0.states;
          if(states != null) {
             final int length = states.length;
-            final CopyState[] copies = new CopyState[length];
+            final Callback[] copies = new Callback[length];
             for(int i = 0; i < length; ++i) {
-               final CopyState copyState = states[i];
-               CopyState copyState2;
+               final Callback copyState = states[i];
+               Callback copyState2;
                if(copyState != null) {
                   try {
-                     copyState2 = (CopyState)copyState.getClass().newInstance();
+                     copyState2 = (Callback)copyState.getClass().newInstance();
                      try {
                         copyState2.copyFrom(copyState);
                      }

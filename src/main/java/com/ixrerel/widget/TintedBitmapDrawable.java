@@ -44,7 +44,7 @@ public class TintedBitmapDrawable extends Drawable {
 		android.graphics.Path path = Graphics.loadPath(res, pathRes);
 		Bitmap bitmap = null;
 		if (path != null) {
-			bitmap = BitmapAllocator.allocBitmapWithConfig(scaledWidth, scaledHeight, true, Bitmap.Config.ALPHA_8);
+			bitmap = BitmapAllocator.createBitmap(scaledWidth, scaledHeight, true, Bitmap.Config.ALPHA_8);
 			if (bitmap != null) {
 				// Starts fully transparent so only the path's coverage ends up in the mask.
 				bitmap.eraseColor(Color.TRANSPARENT);
@@ -72,7 +72,7 @@ public class TintedBitmapDrawable extends Drawable {
 		int scaledWidth = Math.round(destinationWidth * scale);
 		int scaledHeight = Math.round(destinationHeight * scale);
 		
-		Bitmap bitmap = BitmapAllocator.allocBitmapWithConfig(scaledWidth, scaledHeight, true, Bitmap.Config.ALPHA_8);
+		Bitmap bitmap = BitmapAllocator.createBitmap(scaledWidth, scaledHeight, true, Bitmap.Config.ALPHA_8);
 		if (bitmap != null) {
 			bitmap.eraseColor(Color.TRANSPARENT);
 			

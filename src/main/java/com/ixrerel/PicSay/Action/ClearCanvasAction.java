@@ -40,7 +40,7 @@ public class ClearCanvasAction extends BaseAction implements RectTransform, Tran
 
 			// A brush filter is told that the item's full bounds are dirty.
 			if(owner instanceof BrushFilter)
-				((BrushFilter)owner).dirtyRect.setOwner((Object)((LayoutItem)item).bounds);
+				((BrushFilter)owner).dirtyRect.copyFrom((Object)((LayoutItem)item).bounds);
 		}
 
 		owner.checkVersion(this);

@@ -40,7 +40,7 @@ public class FillCanvasAction extends BaseAction implements RectTransform, Trans
 				((IndexedItem)item).state = color;
 
 			if(owner instanceof BrushFilter)
-				((BrushFilter)owner).dirtyRect.setOwner((Object)((LayoutItem)item).bounds);
+				((BrushFilter)owner).dirtyRect.copyFrom((Object)((LayoutItem)item).bounds);
 		}
 
 		// The version is checked after the pixels change. ProxyHolder owners also sync the canvas

@@ -24,7 +24,7 @@ public class FilterCanvasAction extends BaseAction implements RectTransform, Tra
 		Object item = owner.getOwner();
 		if((item instanceof LayoutItem)
 				&& (owner instanceof BrushFilter))
-			((BrushFilter)owner).dirtyRect.setOwner((Object)((LayoutItem)item).bounds);
+			((BrushFilter)owner).dirtyRect.copyFrom((Object)((LayoutItem)item).bounds);
 
 		owner.checkVersion(this);
 		if(owner instanceof ProxyHolder)

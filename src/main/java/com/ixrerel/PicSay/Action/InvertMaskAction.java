@@ -31,7 +31,7 @@ public class InvertMaskAction extends BaseAction implements RectTransform, Trans
 				((IndexedItem)item).state ^= 0xFFFFFFFF;
 
 			if(owner instanceof BrushFilter)
-				((BrushFilter)owner).dirtyRect.setOwner((Object)((LayoutItem)item).bounds);
+				((BrushFilter)owner).dirtyRect.copyFrom((Object)((LayoutItem)item).bounds);
 		}
 
 		owner.checkVersion(this);

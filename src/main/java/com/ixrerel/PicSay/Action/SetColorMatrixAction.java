@@ -69,7 +69,7 @@ public class SetColorMatrixAction extends BaseAction {
 			info.onTick(this, document);
 
 			// colorMatrix is null when a count of 0 was read.
-			info.setColorMatrix(this.colorMatrix);		
+			info.setMatrix(this.colorMatrix);		
 			
 		} else if (owner instanceof ColorMatrixHolder) {
 			ColorMatrixHolder stickerLayer = (ColorMatrixHolder)owner;

@@ -7,7 +7,7 @@ import com.ixrerel.Shared.DataStream;
 import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.ObjectTask;
-import com.ixrerel.Shared.SubLocation;
+import com.ixrerel.Shared.VersionedFile;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.Tasks.DestinationFileTask;
@@ -84,10 +84,10 @@ public class SetImageAction extends ClearImageAction
             }
 
             final PicDocument minidoc = (PicDocument) owner;
-            final Dependable loc = minidoc.getStore().getLocation();
+            final Dependable loc = minidoc.getStore().getSource();
             // The key is "#" for an empty path and "#." plus the path otherwise, so "img" gives
             // "#.img".
-            final SubLocation dloc = new SubLocation(loc, path.length()==0 ? "#" : "#."+path);
+            final VersionedFile dloc = new VersionedFile(loc, path.length()==0 ? "#" : "#."+path);
             dep.setTarget(dloc);
         }
     }

@@ -7,7 +7,7 @@ import com.ixrerel.Shared.DataStream;
 import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.ObjectTask;
-import com.ixrerel.Shared.SubLocation;
+import com.ixrerel.Shared.VersionedFile;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.Tasks.DestinationFileTask;
 
@@ -61,9 +61,9 @@ public class SetMetadataAction extends ClearMetadataAction
                     dep.setSource(loc);
             }
 
-            final Dependable loc = owner.getStore().getLocation();
+            final Dependable loc = owner.getStore().getSource();
             // canWrite creates the placeholder with path "dat", which gives the key "#.dat".
-            final SubLocation dloc = new SubLocation(loc, "#."+path);
+            final VersionedFile dloc = new VersionedFile(loc, "#."+path);
             dep.setTarget(dloc);
         }
     }

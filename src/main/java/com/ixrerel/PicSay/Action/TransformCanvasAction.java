@@ -60,7 +60,7 @@ public class TransformCanvasAction extends BaseAction implements RectTransform, 
                 if (target == null)
                 {
                     target = TimImageProxy.create(w, h, proxy.getFlagsLow());
-                    target.setFlag(proxy.hasFlagBit2());
+                    target.setFlagBit2(proxy.hasFlagBit2());
                 }
                 final CGRect r = target.bounds;
                 target.setScale(proxy.scale);
@@ -69,8 +69,8 @@ public class TransformCanvasAction extends BaseAction implements RectTransform, 
                 target.setStamp(proxy.getStamp());
                 target.releaseRef();
 
-                final SCImageConverter init = (SCImageConverter) new SCImageConverter().withTarget(target);
-                init.convertFrom(proxy, 0);
+                final SCImageConverter init = (SCImageConverter) new SCImageConverter().attach(target);
+                init.addSlotValue(proxy, 0);
 
                 // translate to 0:0 source canvas
                 // apply transformation matrix
@@ -87,7 +87,7 @@ public class TransformCanvasAction extends BaseAction implements RectTransform, 
                 // source pixel.
                 final Matrix inv = new Matrix();
                 m.invert(inv);
-                init.setMatrix(inv, (float[]) null);
+                init.setTransform(inv, (float[]) null);
 
                 init.finish();
 
@@ -105,7 +105,7 @@ public class TransformCanvasAction extends BaseAction implements RectTransform, 
             }
 
             if (doc instanceof BrushFilter)
-                ((BrushFilter)doc).dirtyRect.setOwner((Object) ((LayoutItem)doc.getOwner()).bounds);
+                ((BrushFilter)doc).dirtyRect.copyFrom((Object) ((LayoutItem)doc.getOwner()).bounds);
         }
 
         doc.checkVersion(this);

@@ -183,7 +183,7 @@ public class CropFilter extends HistoryDocument {
 		super.saveState(store);
 
 		// Only the start params are written, while loadState reads into the current params.
-		getStartParams().writeState(store);
+		getStartParams().save(store);
 	}
 	
 	/**
@@ -217,10 +217,10 @@ public class CropFilter extends HistoryDocument {
 	}
 
 	@Override
-	public void loadState(StateStore store) {
-		super.loadState(store);
+	public void restoreState(StateStore store) {
+		super.restoreState(store);
 		
-		getCurrentParams().readState(store);
+		getCurrentParams().restore(store);
 	}
 
 	/**

@@ -46,16 +46,12 @@ public abstract class FilterBase extends ReflectiveBundle {
 		return isActive(null);
 	}
 	
-	@Override
-	public ReflectBase advance() {
-		return nextState();
-	}
 
 	/**
 	 * The next state starts as a copy of this one. Returns null when there is none.
 	 */
 	public FilterBase nextState() {
-		FilterBase target = (FilterBase)super.advance();
+		FilterBase target = (FilterBase)super.copy();
 		if (target != null) {
 			target.copyFrom(this);
 		}

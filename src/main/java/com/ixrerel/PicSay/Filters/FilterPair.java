@@ -11,14 +11,14 @@ public class FilterPair extends HistoryDocument {
 	public void saveState(StateStore store) {
 		super.saveState(store);
 
-		getStartFilter().writeState(store);
+		getStartFilter().save(store);
 	}
 
 	@Override
-	public void loadState(StateStore store) {
-		super.loadState(store);
+	public void restoreState(StateStore store) {
+		super.restoreState(store);
 
-		getCurrentFilter().readState(store);
+		getCurrentFilter().restore(store);
 	}
 
 	FilterBase getStartFilter() {

@@ -25,7 +25,7 @@ public abstract class RadialFilter extends AmountFilter {
 		
 		final RadialFilter s = (RadialFilter)sub;
 		if (!FloatPoint.isEqual(center, s.center)) {
-			if (apply) center.set(s.center);
+			if (apply) center.copyFrom(s.center);
 			match = false;
 		}
 		

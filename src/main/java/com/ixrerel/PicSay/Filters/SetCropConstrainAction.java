@@ -101,7 +101,7 @@ public class SetCropConstrainAction extends BaseAction {
 	public boolean canWrite(HistoryDocument document, DataStream data) {
 		if (!super.canWrite(document, data)) return false;
 		// Fields are read in the same order write() stores them, after the base data.
-		constrain = data.readInt();
+		constrain = data.getSize();
 		constrainAspectRatio.x = data.readFloat();
 		constrainAspectRatio.y = data.readFloat();
 		return true;

@@ -38,7 +38,7 @@ public class SetStraightenAngleAction extends BaseAction {
 		// The angle changes how the rect fits the image, so rect undo is recorded before
 		// fitCropRect.
 		SCKeyValueAction.applyTo(filter, SCKeyPSRectAction.class, "rect");
-		filter.fitCropRect(c.center.x, c.center.y, c.size.x, c.size.y);
+		filter.fitCropRect(c.center.x, c.center.y, c.size.width, c.size.height);
 	}
 	
 	@Override

@@ -17,18 +17,18 @@ public class BlendLayerTask2 extends SCImageFilter {
     public void doInBackground() {
         if (isCancelled()) return;
         
-        TimImageProxy background = (TimImageProxy)getSource();
+        TimImageProxy background = (TimImageProxy)getFirstTarget();
         int backgroundHandle = background.nativeHandle;
         // A selection is used only with a non-empty background, and a mask only with a non-empty
         // output.
-        TimImageProxy selection = background.isEmpty() ? null : (TimImageProxy)getInput(1);
+        TimImageProxy selection = background.isEmpty() ? null : (TimImageProxy)getSlotValue(1);
         int selectionHandle = selection != null ? selection.nativeHandle : 0;
-        TimImageProxy output = (TimImageProxy)getDestination();
+        TimImageProxy output = (TimImageProxy)getResult();
         int outputHandle = output.nativeHandle;
-        TimImageProxy mask = output.isEmpty() ? null : (TimImageProxy)getInput(3);
+        TimImageProxy mask = output.isEmpty() ? null : (TimImageProxy)getSlotValue(3);
         int maskHandle = mask != null ? mask.nativeHandle : 0;
         
-        TimImageProxy paint = (TimImageProxy)getInput(6);
+        TimImageProxy paint = (TimImageProxy)getSlotValue(6);
         boolean paintEmpty = false;
         int pflags = 0;
         
@@ -47,17 +47,17 @@ public class BlendLayerTask2 extends SCImageFilter {
         int paintMaskHandle = 0;
         // A missing paint leaves paintEmpty false, so the paint mask is still read.
         if (!paintEmpty) {
-            paintMask = (TimImageProxy)getInput(7);
+            paintMask = (TimImageProxy)getSlotValue(7);
             if (paintMask != null)
                 paintMaskHandle = paintMask.nativeHandle;
         }
 
         float alpha = 1f;
-        if (alphaSource != null) {
-            alpha = alphaSource.getAlpha();
+        if (effect != null) {
+            alpha = effect.getEffectiveAmount();
         }
 
-        LayoutItem offset = (LayoutItem)getInput(8);
+        LayoutItem offset = (LayoutItem)getSlotValue(8);
         // A TimImageProxy at input 8 replaces pflags with its handle. An IndexedItem's low state
         // byte scales alpha: 0x80 gives alpha × 128/255 ≈ 0.502.
         if (offset instanceof TimImageProxy)
@@ -69,8 +69,8 @@ public class BlendLayerTask2 extends SCImageFilter {
         // Errors are cleared only when the native blend succeeds.
         if (blend_layer(blendMode, alpha, backgroundHandle, selectionHandle, outputHandle, maskHandle, offsetX, offsetY, paintHandle, paintMaskHandle, pflags)) {
             if (mask != null)
-                mask.setError(null);
-            output.setError(null);
+                mask.onDone(null);
+            output.onDone(null);
         }
     }
 

@@ -17,14 +17,14 @@ public class CleanupTask extends LockingTask
 	public LockingTask withLock(Dependable backgroundLock)
 	{
 		// The object is invalidated before the lock is taken.
-		backgroundLock.invalidate();
+		backgroundLock.clearTarget();
 		return super.withLock(backgroundLock);
 	}
 
 	@Override
 	public void doInBackground()
 	{
-		String targetfile = lockedObject.getFileName();
+		String targetfile = lock.getSourceName();
 		if (targetfile==null)
 			return;
 
@@ -44,22 +44,22 @@ public class CleanupTask extends LockingTask
 			// they are.
 			if (!file.isFile())
 			{
-				lockedObject.setLocation(null);
+				lock.updateSource(null);
 				// The lock is released before the side files are deleted.
 				releaseLock ();
 				
-				String basePath = FileNames.removeExtension(targetfile);
+				String basePath = FileNames.stripExtension(targetfile);
 
 				File f;
-				f = PicDocument.getDataFile(basePath);
+				f = PicDocument.findImageFile(basePath);
 				if (f!=null)
 					f.delete();
 				
-				f = PicDocument.getMetadataFile(basePath);
+				f = PicDocument.findDataFile(basePath);
 				if (f!=null)
 					f.delete();
 
-				f = PicDocument.getMaskFile(basePath);
+				f = PicDocument.findMaskFile(basePath);
 				if (f!=null)
 					f.delete();
 			}

@@ -5,14 +5,14 @@ import android.os.Bundle;
 
 import com.ixrerel.PicSay.ImageDocument;
 import com.ixrerel.PicSay.PicDocument;
-import com.ixrerel.PicSayUI.PanelOwner;
+import com.ixrerel.PicSayUI.AppEventHandler;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.ObjectTask;
 import com.ixrerel.Shared.SaveHandler;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.VersionStamp;
 import com.ixrerel.Shared.BitmapSprite;
-import com.ixrerel.Shared.imaging.Orientations;
+import com.ixrerel.Shared.ImageTransforms.Orientations;
 import com.ixrerel.codec.ExifResult;
 import com.ixrerel.codec.ExifUtils;
 import com.ixrerel.codec.PropertyNode;
@@ -53,27 +53,27 @@ public class ImageImportTask extends ObjectTask
 	private void applyExifData()
 	{
 		PicDocument pic = (PicDocument) getResult();
-		ImageDocument img = pic.getImageDocument();
+		ImageDocument img = pic.getMaskLayer();
 		
 		if (img!=null && !isCancelled())
 		{
-            ExifResult exif = img.getExif();
+            ExifResult exif = img.getDirectory();
             if (exif!=null)
             {
             	// get the exif information
-                PropertyNode exifRoot = exif.getRoot();
+                PropertyNode exifRoot = exif.getRootIfd();
                 
-            	PropertyNode gpsNode = exifRoot.getChild (0x8825);
+            	PropertyNode gpsNode = exifRoot.getNode(0x8825);
                 if (gpsNode!=null)
                 {
                     try
                     {
-                    	double latitude = ExifUtils.toCoordinate(gpsNode.getValue(2), gpsNode.getString(1));
-                    	double longitude = ExifUtils.toCoordinate(gpsNode.getValue(4), gpsNode.getString(3));
+                    	double latitude = ExifUtils.parseGpsCoordinate(gpsNode.getRationals(2), gpsNode.getString(1));
+                    	double longitude = ExifUtils.parseGpsCoordinate(gpsNode.getRationals(4), gpsNode.getString(3));
                     	// A position of exactly 0,0 or out of range is dropped instead of stored.
                     	if( (latitude!=0 || longitude!=0) && latitude>=-90 && latitude<=90 && longitude>=-180 && longitude<=180 )
                     	{
-                            Bundle p = pic.getExtras();
+                            Bundle p = pic.getOrCreateBundle();
                     		p.putDouble("latitude", latitude);
                     		p.putDouble("longitude", longitude);
                     	}
@@ -84,13 +84,13 @@ public class ImageImportTask extends ObjectTask
                     }
                 }
 
-            	PropertyNode exifNode = exifRoot.getChild (0x8769);
+            	PropertyNode exifNode = exifRoot.getNode(0x8769);
                 if (exifNode!=null)
                 {
-                    Date date = ExifUtils.parseDate (exifNode.getString(0x9003));
+                    Date date = ExifUtils.parseDateTime(exifNode.getString(0x9003));
                     if( date!=null )
                     {
-                        Bundle p = pic.getExtras();
+                        Bundle p = pic.getOrCreateBundle();
                         p.putLong("dateTaken", date.getTime());
                     }
                 }
@@ -124,7 +124,7 @@ public class ImageImportTask extends ObjectTask
 		SCImageConverter converter = (SCImageConverter) this.converter;
 		BitmapSprite image = (BitmapSprite) converter.getFirstTarget();
 		PicDocument pic = (PicDocument) getResult();
-		TaskManager manager = TaskManager.shared();
+		TaskManager manager = TaskManager.getInstance();
 		
 		int srcOrientation = converter.orientation;
 		int srcW, srcH;
@@ -197,16 +197,16 @@ public class ImageImportTask extends ObjectTask
 			dstH = srcH;
 		}
 		
-		TimImageProxy img = TimImageProxy.create(dstW, dstH);
+		TimImageProxy img = TimImageProxy.createWithMode3(dstW, dstH);
 		pic.setSourceImageProxy(img);
-		converter.setDestination(img);
+		converter.attach(img);
 		
-		if( image.hasAlpha() )
+		if( image.hasFlagBit() )
 			hasAlpha = true;
 		
 		// Conversion result arrives in didConvertSourceImageProxy.
-		converter.setCompletionHandler(this, findMethod("didConvertSourceImageProxy", new Class[] { TimImageProxy.class, ErrorInfo.class }));
-		manager.add(converter);
+		converter.addTarget(this, findMethod("didConvertSourceImageProxy", new Class[] { TimImageProxy.class, ErrorInfo.class }));
+		manager.addTask(converter);
 		converter.go();
 	}
 
@@ -221,9 +221,9 @@ public class ImageImportTask extends ObjectTask
 		}
 			
 		PicDocument pic = (PicDocument) getResult();
-		if( pic.getVersion()==null )
-			pic.setVersion(new VersionStamp(1, VersionStamp.now()));
-		pic.setSize (proxy.width, proxy.height);
+		if( pic.getStamp()==null )
+			pic.setStamp(new VersionStamp(1, VersionStamp.now()));
+		pic.setViewport(proxy.width, proxy.height);
 		// A null converter marks conversion as done for didLoadMetadata.
 		this.converter = null;
 		
@@ -248,8 +248,8 @@ public class ImageImportTask extends ObjectTask
 				// An image with alpha still finishes but reports this result.
 				setResult( new ErrorInfo(0, 9) );
 			}
-			pic.setAttachment(attachment);
-			SaveHandler swapper = pic.getSaveHandler();
+			pic.loadSources(attachment);
+			SaveHandler swapper = pic.getStore();
 			if( swapper!=null )
 			{
 				swapper.save();
@@ -260,7 +260,7 @@ public class ImageImportTask extends ObjectTask
 	
 	public void didImportImage(ImageLoadTask task, ErrorInfo error)
 	{
-		BitmapSprite image = (BitmapSprite) task.getLayer(2);
+		BitmapSprite image = (BitmapSprite) task.getSlotValue(2);
 		
 		if( !(image!=null && image.isReady()) || isCancelled() )
 		{
@@ -270,7 +270,7 @@ public class ImageImportTask extends ObjectTask
 			return;
 		}
 		
-		int srcOrientation = task.orientation;
+		int srcOrientation = task.exifOrientation;
 		int srcW, srcH;
 		if( Orientations.isTransposed(srcOrientation) )
 		{
@@ -292,14 +292,14 @@ public class ImageImportTask extends ObjectTask
 		
 		//start image conversion
 		SCImageConverter converter = new SCImageConverter();
-		converter.setSource(image, 0);
-		// Transposed orientations swap width and height, so listeners receive the upright size.
+		converter.addSlotValue(image, 0);
+		// Transposed orientations swap width and height, so targets receive the upright size.
 		converter.orientation = srcOrientation; //set this before calling scaleImage
 		this.converter = converter;
 		
-		if( listeners!=null )
+		if( targets!=null )
 		{
-			Iterator<Object> it = listeners.iterator();
+			Iterator<Object> it = targets.iterator();
 			// The listener list must hold an even number of entries, or the second next() throws.
 			while(it.hasNext())
 			{
@@ -318,26 +318,26 @@ public class ImageImportTask extends ObjectTask
 		Bundle metadata = task.metadata;
 		if( metadata!=null )
 		{
-			pic.setMetadata(metadata);
+			pic.setBundle(metadata);
 		}
 		
 		//copy advanced metadata
-		ImageDocument imgDoc = task.imageDocument;
+		ImageDocument imgDoc = task.sourceImage;
 		if( imgDoc!=null )
 		{
 			// Runs synchronously while converter is still set, so it does not schedule the run
 			// itself.
 			didLoadMetadata(imgDoc, null);
 		}
-		else if( task.loadMetadata && task.canLoadMetadata )
+		else if( task.collectMetadata && task.isJpeg )
 		{
 			//attempt to read the metadata 
 			Uri location = (Uri) getFirstTarget();
-			TaskManager atm = TaskManager.shared();
-			ObjectTask task$ = new UriLoadTask()
-					.withUri (location);
-			task$.setCompletionHandler (this, findMethod("didLoadMetadata", new Class[] { ImageDocument.class, ErrorInfo.class }));
-			atm.add(task$);
+			TaskManager atm = TaskManager.getInstance();
+			ObjectTask task$ = new UriStreamLoadTask()
+					.loadUri(location);
+			task$.addTarget(this, findMethod("didLoadMetadata", new Class[] { ImageDocument.class, ErrorInfo.class }));
+			atm.addTask(task$);
 			loadingMetadata = true;
 			task$.go();
 		}
@@ -348,7 +348,7 @@ public class ImageImportTask extends ObjectTask
 		if( imgDoc!=null && imgDoc.isReady() )
 		{
 			PicDocument pic = (PicDocument) getResult();
-			pic.setImageDocument(imgDoc);
+			pic.setMaskLayer(imgDoc);
 		}
 		loadingMetadata = false;
 		// Whichever finishes last between conversion and metadata loading schedules the final run.
@@ -374,7 +374,7 @@ public class ImageImportTask extends ObjectTask
 		{
 			PicDocument pic = (PicDocument) getResult();
 			// Requires the document to have a save handler with a location.
-			String filename = FileNames.removeExtension(pic.getSaveHandler().getDependable().getLocation().getPath());
+			String filename = FileNames.stripExtension(pic.getStore().getSource().getPath());
 			
 			try
 			{
@@ -387,7 +387,7 @@ public class ImageImportTask extends ObjectTask
 			
 			// Errors from an earlier state of the document are cleared once its cached files are
 			// gone.
-			pic.setError((ErrorInfo) null);
+			pic.checkResult((ErrorInfo) null);
 		}
 	}
 	
@@ -399,16 +399,14 @@ public class ImageImportTask extends ObjectTask
 		
 		BitmapSprite image = new BitmapSprite();
 		ImageLoadTask task = new ImageLoadTask();
-		task.addLayer(image, 2, true);
-		task.setSource(location, false);
-		task.loadMetadata = true;
-		task.allFrames = true;
-		task.proportional = true;
+		task.ensureSlot(image, 2, true);
+		task.attachTarget(location, false);
+		task.collectMetadata = true;
         // The loaded bitmap is capped to the panel size before any size limits apply.
-        task.setMaxSize(PanelOwner.maxImageWidth, PanelOwner.maxImageHeight);
-		task.setCompletionHandler (this, findMethod("didImportImage", new Class[] { ImageLoadTask.class, ErrorInfo.class }));
+        task.setLimits(AppEventHandler.maxBitmapWidth, AppEventHandler.maxBitmapHeight);
+		task.addTarget(this, findMethod("didImportImage", new Class[] { ImageLoadTask.class, ErrorInfo.class }));
 		
-		TaskManager.shared().add(task);
+		TaskManager.getInstance().addTask(task);
 		task.go();
 	}
 	

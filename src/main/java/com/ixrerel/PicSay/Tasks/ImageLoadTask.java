@@ -27,7 +27,7 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.Tasks.ReleasableTask;
-import com.ixrerel.Shared.image.Orientations;
+import com.ixrerel.Shared.ImageTransforms.Orientations;
 import com.ixrerel.codec.BinaryValue;
 import com.ixrerel.codec.ExifResult;
 import com.ixrerel.jpeg.JpegSegmentReader;
@@ -44,7 +44,7 @@ import java.lang.reflect.Field;
 public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.SegmentCallback {
 
     public ImageLoadTask() {
-        setReleasable(true);
+        setCancellable(true);
     }
     
     public boolean collectMetadata;
@@ -125,11 +125,11 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
         dataReceived = true;
 
         sourceImage = ImageDocument.fromBytes(buffer, offset, count);
-        if (readOrientation && sourceImage != null && sourceImage.hasExifData()) {
+        if (readOrientation && sourceImage != null && sourceImage.getDirectory() != null) {
             try {
                 ExifResult ex = sourceImage.getDirectory();
                 // 274 is the EXIF orientation tag
-                exifOrientation = ((BinaryValue)ex.getRootIfd().getEntry(274)).readValue(ex.bigEndian);
+                exifOrientation = ((BinaryValue)ex.getRootIfd().get(274)).readValue(ex.bigEndian);
                 // EXIF orientation was found, so the MediaStore orientation column must not
                 // override it. If the tag is missing, the exception leaves needsOrientation as it
                 // was.
@@ -142,18 +142,18 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
     @Override
     public boolean isAttachedTo(Object channel) {
         // The output sprite at input 2 also counts as attached.
-        return super.isAttachedTo(channel) || getInput(2) == channel;
+        return super.isAttachedTo(channel) || getSlotValue(2) == channel;
     }
 
     @Override
     public void doInBackground() {
-        Object input = getSource();
+        Object input = getFirstTarget();
         
         Uri inputUri = input instanceof Dependable ? ((Dependable)input).getSourceUri() : (Uri)input;
         
         String path = inputUri.getPath();
         if (FileNames.hasExtension(path, "pxy")) {
-            inputUri = Uri.fromFile(PicDocument.findImageFile(FileNames.baseName(path)));
+            inputUri = Uri.fromFile(PicDocument.findImageFile(FileNames.stripExtension(path)));
         }
 
         Context context = AppSession.getContext();
@@ -212,17 +212,17 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
                     in = reopenStream(in, resolver, inputUri);  // in will now be a new stream or null
 
                     if (in == null) {
-                        reportError(new ErrorInfo(23, 4));
+                        setResult(new ErrorInfo(23, 4));
                         ok = false;
                     }
                 }
             }
         }
         catch (OutOfMemoryError _e) {
-            reportError(new ErrorInfo(14, 2));
+            setResult(new ErrorInfo(14, 2));
         }
         catch (Throwable _e) {
-            reportError(new ErrorInfo(15, -1));
+            setResult(new ErrorInfo(15, -1));
         }
 
         if (ok) {
@@ -242,7 +242,7 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
         boolean limitRect = crop != null && (crop.x != 0 || crop.y != 0 || crop.width != imageWidth || crop.height != imageHeight);
         
         // Region decoding is only used from API level 10
-        if (limitRect && PlatformCompat.apiLevel < 10) {
+        if (limitRect && PlatformCompat.sdkVersion < 10) {
             limitRect = false;
             // Without region decoding the whole image is decoded, and the shared cropRect is
             // widened to match.
@@ -364,17 +364,17 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
                             update = true;
                             in = reopenStream(in, resolver, inputUri);
                             if (in == null) {
-                                reportError(new ErrorInfo(18, 4));
+                                setResult(new ErrorInfo(18, 4));
                                 update = false;
                             }
                         }
                         else {
-                            reportError(new ErrorInfo(22, 2));
+                            setResult(new ErrorInfo(22, 2));
                         }
                     }
                 }
                 catch (Throwable _e) {
-                    reportError(new ErrorInfo(16, -1));
+                    setResult(new ErrorInfo(16, -1));
                 }
             }
             while (update);
@@ -526,7 +526,7 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
         }
 
         if (loaded && !isCancelled()) {
-            BitmapSprite sprite = (BitmapSprite)getInput(2);
+            BitmapSprite sprite = (BitmapSprite)getSlotValue(2);
             sprite.setBitmap(bitmap);
 
             // A crop sets both scale and bounds. Otherwise the layout item is replaced only when
@@ -534,13 +534,13 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
             if (cropRect != null)
                 sprite.setScaleAndBounds(1f / options.inSampleSize, cropRect);
             else  if (sprite.width != imageWidth || sprite.height != imageHeight) {
-                sprite.setItem(new LayoutItem().setSize(imageWidth, imageHeight));
+                sprite.setOwner(new LayoutItem().setSize(imageWidth, imageHeight));
                 sprite.setScale(1f / options.inSampleSize);
             }
         }
 
         // Called on every path, including failure and cancellation.
-        complete(this);
+        finish();
     }
 
 

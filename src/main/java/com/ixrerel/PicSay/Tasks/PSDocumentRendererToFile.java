@@ -28,6 +28,8 @@ import com.ixrerel.codec.ExifResult;
 import com.ixrerel.codec.ExifWriter;
 import com.ixrerel.codec.PropertyNode;
 import com.ixrerel.picsayfree.PictureProvider;
+
+import unnamed.ImageSession;
 import com.ixrerel.picsayfree.R;
 
 import java.io.File;
@@ -305,7 +307,7 @@ public class PSDocumentRendererToFile extends RenderLayersTask {
 		int height = (int) layout.height;
 		if(layerCount > 0) {
 			// create output bitmap
-			bmp = BitmapAllocator.allocBitmapWithConfig(width, 128, true, Bitmap.Config.ARGB_8888);
+			bmp = BitmapAllocator.createBitmap(width, 128, true, Bitmap.Config.ARGB_8888);
 			if(bmp == null) {
 				setResult(new ErrorInfo(2, 2));
 				return;
@@ -341,11 +343,11 @@ public class PSDocumentRendererToFile extends RenderLayersTask {
 					Context context = AppSession.getContext();
 					// The public export folder is tried first, then the private one. exportUri is
 					// set to match whichever folder is used.
-					File f = PictureProvider.getExportDir(context, true);
+					File f = ImageSession.getExportDir(context, true);
 					if(f != null) {
 						PictureProvider.trimOldFiles(f);
-						exportUri = PictureProvider.externalPicturesUri;
-						file = CacheFiles.createTempFile(FileNames.combine(f.getPath(), outName));
+						exportUri = PictureProvider.EXTERNAL_URI;
+						file = CacheFiles.createTempFile(FileNames.joinPath(f.getPath(), outName));
 					}
 					else {
 						file = null;
@@ -353,11 +355,11 @@ public class PSDocumentRendererToFile extends RenderLayersTask {
 					}
 					if(file == null) {
 						// public media folder unavailable
-						f = PictureProvider.getExportDir(context, false);
+						f = ImageSession.getExportDir(context, false);
 						if(f != null) {
 							PictureProvider.trimOldFiles(f);
-							exportUri = PictureProvider.internalPicturesUri;
-							file = CacheFiles.createTempFile(FileNames.combine(f.getPath(), outName));
+							exportUri = PictureProvider.INTERNAL_URI;
+							file = CacheFiles.createTempFile(FileNames.joinPath(f.getPath(), outName));
 						}
 					}
 				}
@@ -434,7 +436,7 @@ public class PSDocumentRendererToFile extends RenderLayersTask {
 				long timestamp = 0;
 				if(useExportDir) {
 					// create timestamped filename
-					String baseDir = FileNames.directoryOf(file.getPath());
+					String baseDir = FileNames.getDirectory(file.getPath());
 					timestamp = PictureProvider.uniqueTimestamp(baseDir);
 					String strTimestamp = String.valueOf(timestamp);
 					String name = displayName != null ? displayName :

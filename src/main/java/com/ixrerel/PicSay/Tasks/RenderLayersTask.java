@@ -7,13 +7,13 @@ import android.graphics.Canvas;
 
 import com.ixrerel.PicSay.Drawable2;
 import com.ixrerel.PicSay.IntList;
-import com.ixrerel.PicSay.LayerGroup;
+import com.ixrerel.PicSay.NodeTable;
 import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSay.RefCounter;
 import com.ixrerel.PicSay.RenderState;
 import com.ixrerel.PicSay.StickerDrawable;
-import com.ixrerel.PicSay.stickers.StickerEntry;
-import com.ixrerel.PicSay.stickers.StickerManager;
+import com.ixrerel.PicSay.sticker.StickerEntry;
+import com.ixrerel.PicSay.sticker.StickerManager;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.ObjectTask;
@@ -51,7 +51,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 				LayoutItem canvas, int layerOffset, int layerCount, boolean clearFirst, int mode,
 				Object target, Method completionHandler)
 	{
-		Object data = canvas.getUserData();
+		Object data = canvas.getOwner();
 		RenderState state = data instanceof RenderState? (RenderState) data : null;
 		boolean hasState = state!=null;
 		//a negative offset means drawing over the cached background
@@ -78,11 +78,11 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 			// A reused task gets the new completion handler and settings and is added to the
 			// manager again.
 			if( task==null )
-				task = (RenderLayersTask) new RenderLayersTask().setTarget(canvas);
+				task = (RenderLayersTask) new RenderLayersTask().attach(canvas);
 			
-			TaskManager manager = TaskManager.shared();
-			task.setCompletionHandler (target, completionHandler);
-			manager.add(task);
+			TaskManager manager = TaskManager.getInstance();
+			task.addTarget(target, completionHandler);
+			manager.addTask(task);
 
 			task.cached = cached;
 			task.mode = mode;
@@ -93,14 +93,14 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 	        task.scale = pic.getScale();
 	        
 	        if( hasState )
-	        	state.setLayout (pic.getLayout());
+	        	state.setOwner(pic.getViewport());
 	        
 	        if( layerCount>0 )
 	        {
 	            int layerCount2 = layerCount;
 	            
-	        	IntList stickers = pic.getObjects();
-	        	LayerGroup group = (LayerGroup) stickers.get(pic.getRootKey());
+	        	NodeTable stickers = pic.getLayers();
+	        	IntList group = (IntList) stickers.get(pic.getMainLayerId());
 	            
 	            Drawable2[] layers = new Drawable2[layerCount2];
 	            task.layers = layers;
@@ -109,7 +109,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 	            for( int i=0; i<layerCount2; i++ )
 	            {
 	                //get the layer at this position
-	                Drawable2 layer = (Drawable2) stickers.get(group.getLayerKey(layerOffset + i));
+	                Drawable2 layer = (Drawable2) stickers.get(group.get(layerOffset + i));
 	                // Balanced by exit() in didFinish.
 	                layer.enter(); //keep to avoid being released
 	                layers[i] = layer;
@@ -123,12 +123,12 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 				TimImageProxy alpha = pic.sourceAlphaProxy();
 				if( hasState )
 				{
-					state.setImage(image);
-					state.setAlphaImage(alpha);
+					state.setImageProxy(image);
+					state.setAlphaProxy(alpha);
 				}
 				// Paired with endUpdate in didRenderBackground or doInBackground.
-				canvas.beginUpdate();
-				BitmapDrawTask.create(image, alpha, (BitmapSprite) canvas,
+				canvas.reset2();
+				BitmapDrawTask.createWithBlend(image, alpha, (BitmapSprite) canvas,
                         mode, task, task.findMethod("didRenderBackground", new Class[] {LayoutItem.class, ErrorInfo.class}));
 			}
 			else
@@ -152,7 +152,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 			Object target, Method completionHandler)
 	{
 		// find a running task that uses this canvas
-		Iterator<ObjectTask> it = TaskManager.shared().iterator();
+		Iterator<ObjectTask> it = TaskManager.getInstance().iterator();
 		while (it.hasNext())
 		{
 			ObjectTask obj = it.next();
@@ -169,8 +169,8 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 		}
 		
 		//render all layers over the cached background
-		LayerGroup selectedEntry = (LayerGroup) pic.getObject (pic.getRootKey());
-		int layerCount = selectedEntry.getLayerCount();
+		IntList selectedEntry = (IntList) pic.getLayer(pic.getMainLayerId());
+		int layerCount = selectedEntry.getSize();
 		
 		// Offset -1 selects the cached background.
 		return create (pic, canvas, -1, layerCount, true, renderingMode, target, completionHandler);
@@ -200,13 +200,13 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 				StickerDrawable sticker = (StickerDrawable) layer;
 				
 				//take the loaded entry if this sticker is missing or outdated
-				if( entry!=null && (!sticker.isLoaded() || sticker.isOutdated()) )
+				if( entry!=null && (!sticker.hasContent() || sticker.isPending()) )
 				{
-					if( sticker.matches(entry) )
-						sticker.setEntry(entry);
+					if( sticker.matchesEntry(entry) )
+						sticker.applyEntry(entry);
 				}
 				
-				if( sticker.isLoaded() )
+				if( sticker.hasContent() )
 					continue;
 				
 				//still missing: request it and listen for it
@@ -214,10 +214,10 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 				{
 					if( stickers==null )
 					{
-						stickers = StickerManager.shared();
+						stickers = StickerManager.getInstance();
 						stickers.addListener (this);
 					}
-					stickers.request(sticker.getStickerId(), sticker.requestWidth, sticker.requestHeight);
+					stickers.loadSticker(sticker.getName(), sticker.getMatrix(), sticker.flags);
 				}
 				complete = false;
 			}
@@ -228,7 +228,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 			//unregister from events
 			if( entry!=null )
 			{
-				StickerManager.shared().removeListener(this);
+				StickerManager.getInstance().removeListener(this);
 			}
 			// Runs only once every sticker is loaded.
 			prepareLayers ();
@@ -285,7 +285,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 		else if( layerCount<=0 && !clearFirst )
 		{
 			//nothing else to do
-			canvas.endUpdate((ErrorInfo) null);
+			canvas.onDone((ErrorInfo) null);
 			finish();
 		}
 		else
@@ -308,8 +308,8 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 		}
 		else
 		{
-			canvas.setDirty(true);
-			bitmap = canvas.allocateBitmap();
+			canvas.reset2();
+			bitmap = canvas.ensureBitmap();
 		}
 		
 		if( bitmap!=null )
@@ -350,16 +350,22 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 				{
 					Drawable2 object = objects[i];
 					// The render task may be null when prepare returned none.
-					object.draw(bitmapCanvas, objectTasks[i]);
+					object.drawContent(bitmapCanvas, objectTasks[i]);
 				}
 				
 		        bitmapCanvas.restore();
 			}
 			
-			canvas.endUpdate ((ErrorInfo) null);
+			canvas.onDone((ErrorInfo) null);
 		}
 	}
 	
+	/** Schedules the run that renders all layers into the canvas. */
+	public void renderAll()
+	{
+		scheduleRun();
+	}
+
 	/**
 	 * A null entry makes onEntryLoaded request every missing sticker.
 	 */
@@ -377,7 +383,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 			RenderState state = null;
 			if (canvas!=null)
 			{
-				Object data = canvas.getUserData();
+				Object data = canvas.getOwner();
 				state = data instanceof RenderState? (RenderState) data : null;
 			}
 			boolean hasState = state!=null;
@@ -386,8 +392,8 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 			int stackCount = 0;
 			if( hasState )
 			{
-				stackCount = state.getLayerCount();
-				state.setLayerCount(stackCount + layerCount);
+				stackCount = state.getCount();
+				state.setCount(stackCount + layerCount);
 			}
 			
 			Drawable2[] objects = this.layers;
@@ -395,7 +401,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 			for( int i=0; i<layerCount; i++ )
 			{
 				Drawable2 object = objects[i];
-				RefCounter otherTask = object.prepare(true);
+				RefCounter otherTask = object.getTagger(true);
 				if( otherTask!=null )
 				{
 					// Kept until didFinish releases it.
@@ -406,7 +412,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 				if( hasState )
 				{
 					int stackIndex = stackCount + i;
-					state.setLayer(stackIndex, object.stateValue, object.stateData);
+					state.setPair(stackIndex, object.id, object.timestamp);
 				}
 			}
 		}

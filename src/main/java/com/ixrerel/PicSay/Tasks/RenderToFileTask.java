@@ -84,7 +84,7 @@ public class RenderToFileTask extends ObjectTask
 		//the document to render
 		PicDocument pic = (PicDocument) getFirstTarget();
 		
-		LayoutItem sprite = pic.getLayout();
+		LayoutItem sprite = pic.getViewport();
 		int srcW = (int) sprite.width;
 		int srcH = (int) sprite.height;
 		
@@ -136,14 +136,11 @@ public class RenderToFileTask extends ObjectTask
 		
 		PSDocumentRendererToFile task = new PSDocumentRendererToFile();
 		task.layout = preview;
-		task.renderMode = renderMode;
+		task.setMode(renderMode);
 		task.quality = this.quality;
-		task.useAlpha = this.useAlpha;
-		task.options = 0;
-		task.finalRender = true;
 		task.fileName = fileName;
 		
-		task.setCompletionHandler (this, findMethod("didSaveImageToUri", new Class[] { Uri.class, ErrorInfo.class }));
-		task.render(pic);
+		task.addTarget(this, findMethod("didSaveImageToUri", new Class[] { Uri.class, ErrorInfo.class }));
+		task.start(pic);
 	}
 }

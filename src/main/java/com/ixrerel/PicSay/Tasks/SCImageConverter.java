@@ -9,7 +9,7 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.Tasks.SCImageTask;
 import com.ixrerel.Shared.TimImageProxy;
-import com.ixrerel.Shared.graphics.Orientations;
+import com.ixrerel.Shared.ImageTransforms.Orientations;
 
 /** Converts a bitmap to TimImageProxy, with optional scaling or orientation. */
 public class SCImageConverter extends SCImageTask {

@@ -16,6 +16,9 @@ import com.ixrerel.Shared.TimImageProxy;
 public class SCImageFilter extends SCImageTask {
 	public FilterBase filter;
 	public int backgroundColor;
+	/** The effect whose overlay or amount a subclass applies, drawn at originX, originY. */
+	public FilterBase effect;
+	public float originX, originY;
 	
 	int flagBits;
 	Bitmap tempBitmap;
@@ -70,7 +73,7 @@ public class SCImageFilter extends SCImageTask {
 			// rendering to BitmapSprite
 			bmp = decal.getBitmap();
 			if(bmp == null) {
-				decal.format = hasAlpha ? clearMode-1 : clearMode;
+				decal.setFlags(hasAlpha ? clearMode-1 : clearMode);
 				decal.setHasAlpha(hasAlpha);
 				bmp = decal.ensureBitmap();
 			}
@@ -94,7 +97,7 @@ public class SCImageFilter extends SCImageTask {
 		else {
 			// create new bitmap
 			Bitmap.Config bitmapConfig = clearMode == 1 ? Bitmap.Config.ALPHA_8 : Bitmap.Config.ARGB_8888;
-			bmp = BitmapAllocator.allocBitmapWithConfig(width, height, hasAlpha, bitmapConfig);
+			bmp = BitmapAllocator.createBitmap(width, height, hasAlpha, bitmapConfig);
 			if(bmp == null) {
 				// Example: a failed height of 600 retries at 300. A height of 1 halves to 0, gets
 				// no retry, and returns null.
@@ -102,7 +105,7 @@ public class SCImageFilter extends SCImageTask {
 				if(temp > 0) {
 					// try to allocate half size
 					height = temp;
-					bmp = BitmapAllocator.allocBitmapWithConfig(width, height, hasAlpha, bitmapConfig);
+					bmp = BitmapAllocator.createBitmap(width, height, hasAlpha, bitmapConfig);
 				}
 				// skip the overlay after a failed allocation
 				drawCanvasOverlay = false;

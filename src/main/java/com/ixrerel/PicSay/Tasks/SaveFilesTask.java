@@ -5,9 +5,9 @@ import com.ixrerel.Shared.ContentLocation;
 import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.SaveHandler;
 import com.ixrerel.Shared.UriDependable;
-import com.ixrerel.Shared.Tasks.DocumentLoadTask;
+import com.ixrerel.Shared.Tasks.UriLoadTask;
 import com.ixrerel.Shared.Tasks.LockingTask;
-import com.ixrerel.Shared.objects.Ready;
+import com.ixrerel.Shared.Contracts.Ready;
 
 import app.core.ErrorInfo;
 import app.core.FileNames;
@@ -40,7 +40,7 @@ public class SaveFilesTask extends LockingTask
 	{
 		// The background object's location is the copy destination.
 		withLock(backgroundLock);
-		source = backgroundLock.getLocation();
+		source = backgroundLock.getTarget();
 		attachTarget(pic, false);
 		return this;
 	}
@@ -48,10 +48,10 @@ public class SaveFilesTask extends LockingTask
 	/** Gathers the document's own object and all of its dependencies. */
 	public void buildObjectList(PicDocument pic)
 	{
-		GenericArray<Dependable> deps = pic.getDependencies();
+		GenericArray<Dependable> deps = pic.getModels();
 		ArrayList<Dependable> source_objects = new ArrayList<Dependable>(deps.size() + 1);
 		
-		source_objects.add(pic.getDependable());
+		source_objects.add(pic.getModel());
 		for( Dependable o : deps )
 		{
 			source_objects.add(o);
@@ -112,12 +112,12 @@ public class SaveFilesTask extends LockingTask
 		ContentLocation source = this.source;
 		// Each copied file keeps its own extension on this base path, e.g. "x.png" becomes
 		// targetfile + ".png".
-		String targetfile = FileNames.removeExtension(source.getPath());
+		String targetfile = FileNames.stripExtension(source.getPath());
 		boolean succeeded = true;
 		
 		for( Dependable o : pendingObjects )
 		{
-			String fn = o.getFileName();
+			String fn = o.getSourceName();
 			
 			String ext = FileNames.getExtension(fn);
 			if( ext.length()>0 )
@@ -137,9 +137,9 @@ public class SaveFilesTask extends LockingTask
 		// The location changes only when every file copied; the first failure stops the loop and
 		// delivers null.
 		if( succeeded )
-			lockedObject.setLocation(source);
+			lock.updateSource(source);
 		releaseLock ();
-		deliverResult(succeeded? lockedObject : null);
+		deliverResult(succeeded? lock : null);
 	}
 	
 	@Override
@@ -152,16 +152,16 @@ public class SaveFilesTask extends LockingTask
 			{
 				UriDependable target = (UriDependable) getFirstTarget();
 				PicDocument pic;
-				if( target.getSaveHandler()!=null )
+				if( target.getParentHandler()!=null )
 				{
-					SaveHandler swapper = (SaveHandler) target.getSaveHandler();
+					SaveHandler swapper = (SaveHandler) target.getParentHandler();
 					pic = (PicDocument) swapper.getDocument();
 				}
 				else
 				{
 					// Without a save handler the document is opened from the target and may still
 					// need loading.
-					pic = (PicDocument) new PicDocument().open(target);
+					pic = (PicDocument) new PicDocument().withModel(target);
 				}
 				
 				if( pic.isReady() )
@@ -171,7 +171,7 @@ public class SaveFilesTask extends LockingTask
 				else
 				{
 					//start loading the document first
-					DocumentLoadTask.start(pic, pic.getDependable(), this, didLoadObjectMethod);
+					UriLoadTask.start(pic, pic.getModel(), this, didLoadObjectMethod);
 					// didLoadObject builds the list and calls tryRun once loading ends.
 					ready = false;
 				}

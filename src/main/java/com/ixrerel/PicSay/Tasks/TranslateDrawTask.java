@@ -9,15 +9,14 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
 
 /**
- * Draws alphaSource into the destination sprite, shifted by translateX and translateY.
+ * Draws the effect's overlay into the destination sprite at originX, originY.
  */
 public class TranslateDrawTask extends SCImageFilter {
 
-    public float translateX, translateY;
     
     @Override
     public void doInBackground() {
-        BitmapSprite bitmap = (BitmapSprite)getDestination();
+        BitmapSprite bitmap = (BitmapSprite)getResult();
         
         // An existing bitmap is drawn over as is. If none can be made, nothing is drawn and the
         // error is left set.
@@ -40,10 +39,10 @@ public class TranslateDrawTask extends SCImageFilter {
             canvas.scale(bitmap.scale, bitmap.scale);
             canvas.translate(-bnd.x, -bnd.y);
 
-            alphaSource.draw(canvas, translateX, translateY);
+            effect.drawOverlay(canvas, originX, originY);
 
             canvas.restore();
-            bitmap.setError(null);
+            bitmap.onDone(null);
         }
     }
 

@@ -96,9 +96,9 @@ public class StickerManager extends ReflectBase {
 					p.moveTo(0, 0);
 					p.lineTo(100, 0);
 					style.path = p;
-					style.width = 100;
-					style.height = 0;
-					style.strokeWidth = 5;
+					style.right = 100;
+					style.bottom = 0;
+					style.maxWidth = 5;
 					style.closed = true;
 					entry.content = style;
 				} else {
@@ -349,7 +349,7 @@ public class StickerManager extends ReflectBase {
 			}
 		}
 
-		invokeMethod(didLoadMethod, entry, false);
+		invoke(didLoadMethod, entry, false);
 	}
 
 	public void removeListener(EntryListener listener) {
@@ -374,7 +374,7 @@ public class StickerManager extends ReflectBase {
 			wasStarted = true;
 			StickerTableLoader.load(R.raw.propscat,
 					this,
-					findOwnMethod("didLoadCategories",
+					findMethod("didLoadCategories",
 							StickerCategory[].class));
 		}
 		return wasStarted;
@@ -438,7 +438,7 @@ public class StickerManager extends ReflectBase {
 			wasStarted = true;
 			StickerIdTableLoader.load(R.raw.propsids,
 					this,
-					findOwnMethod("didLoadIds", StickerIdTableLoader.class));
+					findMethod("didLoadIds", StickerIdTableLoader.class));
 		}
 		return wasStarted;
 	}

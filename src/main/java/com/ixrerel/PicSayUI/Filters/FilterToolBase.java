@@ -705,7 +705,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         float scale = Scale.scale;
         // The icon is 42 dp square, 63 px at scale 1.5. Returns null if allocation fails.
         int s = Math.round(scale * 42);
-        Bitmap bmp = BitmapAllocator.allocBitmap(s, s, true);
+        Bitmap bmp = BitmapAllocator.createBitmap(s, s, true);
         if (bmp != null)
         {
             bmp.eraseColor(0);
@@ -742,7 +742,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         float scale = Scale.scale;
         // The icon is 48 dp square, 96 px at scale 2. The canvas is scaled so paths use dp units.
         int s = Math.round(48 * scale);
-        Bitmap bmp = BitmapAllocator.allocBitmap(s, s, true);
+        Bitmap bmp = BitmapAllocator.createBitmap(s, s, true);
         if (bmp != null)
         {
             bmp.eraseColor(0);

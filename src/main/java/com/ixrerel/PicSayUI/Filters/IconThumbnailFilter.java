@@ -26,7 +26,7 @@ public class IconThumbnailFilter extends FilterToolBase {
         // Square preview of 48 units scaled by Scale.scale. A scale of 1.5 gives 72 pixels.
         int previewSize = Math.round(48.0f * Scale.scale);
 
-        Bitmap bitmap = BitmapAllocator.allocBitmap(previewSize, previewSize, true);
+        Bitmap bitmap = BitmapAllocator.createBitmap(previewSize, previewSize, true);
         // Allocation can fail, and then null is returned.
         if (bitmap != null) {
             // The bitmap is cleared to transparent before drawing.

@@ -54,7 +54,7 @@ public class OutOfFocusFilter extends AmountFilter {
         // Draw the image, then a half-transparent copy of it slightly offset on top.
         Bitmap bitmap = source.getBitmap();
         // The allocation can fail. A null proxy is then returned and nothing is drawn.
-        Bitmap proxy = BitmapAllocator.allocBitmap(bitmap.getWidth(), bitmap.getHeight(), source.hasAlpha());
+        Bitmap proxy = BitmapAllocator.createBitmap(bitmap.getWidth(), bitmap.getHeight(), source.hasAlpha());
         if (proxy != null) {
             Canvas c = new Canvas(proxy);
             Paint paint = Graphics.fillPaint;

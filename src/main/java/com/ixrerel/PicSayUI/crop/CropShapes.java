@@ -32,7 +32,7 @@ public final class CropShapes
   public static Bitmap createOverlayBitmap(RectF cropRect, float margin, int alpha, 
                                            float width, float height)
     {
-    Bitmap bitmap = BitmapAllocator.allocBitmapWithConfig((int)width, (int)height, true, Bitmap.Config.ALPHA_8);
+    Bitmap bitmap = BitmapAllocator.createBitmap((int)width, (int)height, true, Bitmap.Config.ALPHA_8);
     if (bitmap == null)
       return null;
     

@@ -82,7 +82,7 @@ public class FontLoadTask extends ObjectTask {
 		// A null source or one starting with ROOT_CHAR is a directory; any other source is a
 		// package name whose assets hold the fonts.
 		if (fontSource == null || fontSource.charAt(0) == FileNames.ROOT_CHAR) {
-			String path = FileNames.join(fontSource, fontName);
+			String path = FileNames.joinPath(fontSource, fontName);
 			
 			// On SDK 21 the cached copy is read when present. Without it the original path still
 			// builds the preview, but the typeface is not handed to the result.
@@ -130,7 +130,7 @@ public class FontLoadTask extends ObjectTask {
 			
 			if (assets != null) {
 				try {
-					String path = FileNames.join("fonts", fontName);
+					String path = FileNames.joinPath("fonts", fontName);
 					typeface = Typeface.createFromAsset(assets, path);
 				} catch (Throwable t) {
 				}
@@ -178,8 +178,8 @@ public class FontLoadTask extends ObjectTask {
 					Rect bounds = result.textBounds;
 					paint.getTextBounds(text, 0, text.length(), bounds);
 					
-					// A null from allocBitmap skips the bitmap and leaves content null.
-					if (BitmapAllocator.allocBitmap(bounds.width(), bounds.height(), false) != null) {
+					// A null from createBitmap skips the bitmap and leaves content null.
+					if (BitmapAllocator.createBitmap(bounds.width(), bounds.height(), false) != null) {
 						Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
 					
 						bitmap.eraseColor(0);

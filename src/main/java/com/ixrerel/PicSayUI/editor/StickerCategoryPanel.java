@@ -85,7 +85,7 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 			
 			Drawable iconDrawable = drawables[ categories.length + index ];
 			if( iconDrawable == null ){
-				Bitmap bitmap = BitmapAllocator.allocBitmap(width, height, true);
+				Bitmap bitmap = BitmapAllocator.createBitmap(width, height, true);
 				if( bitmap != null ){
 					bitmap.eraseColor( 0 );
 					Canvas canvas = new Canvas(bitmap);

@@ -264,7 +264,7 @@ public class PictureExporter extends ScreenStack {
 	    if ((displayName != null) && (displayName.length() > 0)) {
             int p, q;
 
-            String ext = FileNames.extensionOf(displayName);
+            String ext = FileNames.getExtension(displayName);
             if (ext != null) {
             	if ("png".equalsIgnoreCase(ext)) {
             		isPng = true;
@@ -275,7 +275,7 @@ public class PictureExporter extends ScreenStack {
 	    	// q walks back over trailing digits. For "trip-picsay12" (length 13), q stops at 11,
 	    	// and "trip-picsay" already ends in "picsay". For "beach", q stays 5 and "-picsay" is
 	    	// appended.
-	    	baseNameLength = q = (p = (displayName = FileNames.baseNameOf(displayName)).length());
+	    	baseNameLength = q = (p = (displayName = FileNames.stripExtension(displayName)).length());
             
             while (q > 0) {
             	char c = displayName.charAt(q - 1);
@@ -490,7 +490,7 @@ public class PictureExporter extends ScreenStack {
         setExporting(true);
 
         // exportBaseName is the cache path copied in promptUpgradeOrSave.
-        final String fileName = FileNames.buildFileName(exportBaseName, currentFileName());
+        final String fileName = FileNames.joinPath(exportBaseName, currentFileName());
         final PicDocument document = getSource();
         
         PSDocumentRendererToFile file = new PSDocumentRendererToFile();

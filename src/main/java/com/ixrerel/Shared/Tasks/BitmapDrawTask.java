@@ -66,7 +66,7 @@ public class BitmapDrawTask extends SCImageTask {
 	}
 
 	public static ObjectTask create (LayoutItem item, LayoutItem task, Object target, Method cb, boolean useTiles) {
-		return item instanceof TileGroup ? TileGroupTask.create(item, task, null, target, cb, useTiles)
+		return item instanceof TileGroup ? TileSampleTask.startSampling(item, task, null, target, cb, useTiles)
 				: createSimple(item, task, target, cb);
 	}
 
@@ -117,7 +117,7 @@ public class BitmapDrawTask extends SCImageTask {
 
 		// Sampling comes from the wrapped item, so the source offset shifts by both origins.
 		if (item instanceof ChainNode) {
-			item = ((ChainNode)item).getWrapped();
+			item = ((ChainNode)item).getNext();
 			dt.sourceRect.x += bounds.x + item.bounds.x;
 			dt.sourceRect.y += bounds.y + item.bounds.y;
 		}
@@ -293,7 +293,7 @@ public class BitmapDrawTask extends SCImageTask {
 					TimImageProxy.premultiplyWithAlpha(outp, outp, alphaImage);
 			} else if (source instanceof BitmapSprite) {
 				final BitmapSprite cbmp = (BitmapSprite)source;
-				int flags = cfv.loaderFlags;
+				int flags = cfv.flags;
 
 				final TimImageProxy helper;
 				// An unflagged target uses the slot 3 helper and adds 0x200 to the loader flags.

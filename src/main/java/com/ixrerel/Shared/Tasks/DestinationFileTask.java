@@ -11,7 +11,7 @@ import com.ixrerel.Shared.ContentLocation;
 import com.ixrerel.Shared.Contracts;
 import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.ObjectTask;
-import com.ixrerel.Shared.SubLocation;
+import com.ixrerel.Shared.VersionedFile;
 import com.ixrerel.Shared.TaskManager;
 
 import java.io.File;
@@ -120,11 +120,11 @@ public class DestinationFileTask  extends LockingTask {
             // built at runtime.
             if (pathTemplate == "destination") {
                 isTemplate = true;
-                pathProvider = lock.getLocation();
-                if (pathProvider instanceof SubLocation) {
+                pathProvider = lock.getTarget();
+                if (pathProvider instanceof VersionedFile) {
                     // The owner of a sub-location becomes a second lock, requested in
                     // tryObtainLock.
-                    pageLock = ((SubLocation) pathProvider).owner;
+                    pageLock = ((VersionedFile) pathProvider).owner;
                 }
             }
         } else {
@@ -140,7 +140,7 @@ public class DestinationFileTask  extends LockingTask {
  */
 
     protected boolean tryFetch(Contracts.Savable page, String path, ErrorInfo.ErrorHolder info) {
-        return page.saveTo(path, info);
+        return page.save(path, info);
     }
 
 /**

@@ -105,14 +105,14 @@ public class SaveDocumentTask extends ObjectTask {
 		if (null != asyncTask)
 			return true;
 		if (null != nextTask)
-			nextTask.addTarget(saver, saver.getMethod("save"));
+			nextTask.addTarget(saver, saver.findMethod("save"));
 		else {
 			// Returns false when the saver's version and version set already match the document.
 			if (VersionStamp.isSame(stamp, curStamp) &&
 					(!v5 || sameVersionSet(saver.getVersions(), document)
 			)) return false; // nothing to do
 			task = new SaveDocumentTask().init(saver, document);
-			task.addTarget(saver, saver.getMethod("didSaveVersion_toDocumentFile", VersionStamp.class, ErrorInfo.class));
+			task.addTarget(saver, saver.findMethod("didSaveVersion_toDocumentFile", VersionStamp.class, ErrorInfo.class));
 			taskManager.addTask(task);
 
 			if (v5) {
@@ -125,7 +125,7 @@ public class SaveDocumentTask extends ObjectTask {
 			} else if (document instanceof Contracts.Savable) {
 				// save to a temp file
 				DestinationFileTask.load(document, null, DestinationFileTask.destinationTag,
-						task, task.getMethod("didSaveDocumentToPath", new Class[]{String.class, ErrorInfo.class}));
+						task, task.findMethod("didSaveDocumentToPath", new Class[]{String.class, ErrorInfo.class}));
 			}
 		}
 
@@ -223,7 +223,7 @@ public class SaveDocumentTask extends ObjectTask {
 		if (tryCancel())
 			new UriCallbackHolder.UriCallback() {
 				@Override
-				public void run (Uri uri) {
+				public void onUri (Uri uri) {
 					boolean passed = true;
 					if (usesVersions) {
 						if (isNewFile) {
@@ -284,7 +284,7 @@ public class SaveDocumentTask extends ObjectTask {
 					if (!passed && holder.error == null)
 						holder.error = new ErrorInfo(13, 4);
 				}
-			}.run(isNewFile ? tempFile.getUri() : sourceFile.getSourceUri());
+			}.onUri(isNewFile ? tempFile.getUri() : sourceFile.getSourceUri());
 
 		setResult(holder.error);
 

@@ -118,7 +118,7 @@ public class TileSampleTask extends ObjectTask {
                     LayoutItem item = tile.getChild(nextTile);
                     texture.releaseRef();
                     // didSampleTile continues the chain, so tiles are sampled one at a time.
-                    BitmapDrawTask.createClipped(item, texture, this, lookupMethod("didSampleTile", new Class[]{LayoutItem.class}), false);
+                    BitmapDrawTask.createClipped(item, texture, this, findMethod("didSampleTile", new Class[]{LayoutItem.class}), false);
                     return;
                 } else {
                     int col = (nextTile % cols) + 1;
@@ -136,7 +136,7 @@ public class TileSampleTask extends ObjectTask {
             // Without a mask, every tile in the range is sampled, starting at nextTile.
             LayoutItem item = tile.getChild(nextTile);
             texture.releaseRef();
-            BitmapDrawTask.createClipped(item, texture, this, lookupMethod("didSampleTile", new Class[]{LayoutItem.class}), false);
+            BitmapDrawTask.createClipped(item, texture, this, findMethod("didSampleTile", new Class[]{LayoutItem.class}), false);
         }
     }
 }

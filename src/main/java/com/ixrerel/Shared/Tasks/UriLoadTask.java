@@ -86,7 +86,7 @@ public class UriLoadTask extends ReleasableTask {
                 }
             }
         }
-        detach();
+        release();
     }
 
 }
