@@ -58,7 +58,9 @@ public class AbsoluteLayout extends ViewGroup {
 	}
 
 	/** create or update the item layout, special method to deal with layout rects that are fractional after scaling */
-	public static AbsoluteLayoutParams setFrame(View view, float x, float y, int width, int height) {
+	public static AbsoluteLayoutParams setFrame(View view, float x, float y, float w, float h) {
+		// The size is rounded to whole pixels.
+		int width = Math.round(w), height = Math.round(h);
 		int oldWidth = 0, oldHeight = 0;
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		// An unchanged size and position leaves result false, so setLayoutParams is skipped and no

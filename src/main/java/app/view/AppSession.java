@@ -174,7 +174,7 @@ public class AppSession extends ReflectBase {
 				
 				if ((intent = activity.getIntent()) != null && 
 					(sendUri = AppSession.parseSendUri(intent)) != null) {
-					extras.put(sendUri, "url");
+					extras.setValue(sendUri, "url");
 					haveUri = true;
 				}
 			} while (false);

@@ -182,8 +182,8 @@ public final class Graphics
 			height = maxWidth;
 		}
 
-		CanvasSprite.lock.x = height / 2;
-		CanvasSprite.lock.y = width / 2;
+		CanvasSprite.lock.width = height / 2;
+		CanvasSprite.lock.height = width / 2;
 
 		// For example, 1080 px at density 2.625 gives 411 dp, which is not large. 1600 px at
 		// density 2 gives 800 dp, which is large; the cutoff is 533.

@@ -214,7 +214,7 @@ public class ProgressActivity extends Activity implements DialogInterface.OnDism
 				// Center the progress view inside the overlay
 				AbsoluteLayout
 					.setFrame(progress, (root.width - width)/2, (root.height - height)/2, width, height)
-					.setFlags(45);
+					.setGravity(45);
 				
 				progressView = progress;
 				root.addView(progress);

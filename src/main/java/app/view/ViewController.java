@@ -11,7 +11,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
 import com.ixrerel.widget.ImageRenderer;
-import com.ixrerel.widget.Task;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
 
@@ -51,7 +51,7 @@ public class ViewController extends ReflectBase {
 	public ProgressActivity getHostContext() { return context; }	
 	/** return the index set with setIndex */
 	public int getIndex() { return index; }
-	public Transition getTransition() { if (transition == null) transition = new Transition(); return transition; }
+	public ViewHolder getTransition() { if (transition == null) transition = new ViewHolder(); return transition; }
 	public ViewController getParent() { return parent; }
 	/** return the offset, or zero if none was set */
 	public CGSize getTranslation() { return offset == null ? CGSize.ZERO : offset; }
@@ -72,18 +72,24 @@ public class ViewController extends ReflectBase {
 		}
 		return null;
 	}
-	public static ViewController findControllerFor(TaskList<? extends Task> view) {
-		ProgressActivity activity = view.getActivity();
+	public static ViewController findControllerFor(TaskList<? extends AboutPanel> view) {
+		ProgressActivity activity = view.getOwner();
 		// Only the root controller itself is matched against the task list.
 		return activity == null || activity.overlay == null ? null : activity.overlay.rootController2.findSelfFor(view);
 	}
 	/** return this controller if it owns the given task list */
-	public ViewController findSelfFor(TaskList<? extends Task> view) {
+	public ViewController findSelfFor(TaskList<? extends AboutPanel> view) {
 		return (this instanceof TaskOwner) && (((TaskOwner)this).getTaskList() == view) ? this : null; 
 	}
 	/** 0 idle, 1 appearing, 2 disappearing, 3 presenting */
 	public int getState() { return (state & 3) >> 0; }
 	public boolean isCancellable() { return false; }
+	/** the back key: a cancellable controller consumes it */
+	public boolean handleBack(Object event) { return isCancellable(); }
+	/** the menu key, handled like a cancel */
+	public void handleMenu() { isCancellable(); }
+	/** whether this controller fills the whole screen */
+	public boolean isFullScreen() { return false; }
 	/** return true if controller is in the disappearing state */
 	public boolean isFinished() { return (state & 3) == 2; }
 	/** return true once the controller was attached to a parent */
@@ -195,7 +201,7 @@ public class ViewController extends ReflectBase {
 	
 	int state;
 	protected int index;
-	public Transition transition;
+	public ViewHolder transition;
 	protected CGSize offset;
 	private ViewGroup container;
 	protected ArrayList<ViewController> children;

@@ -45,7 +45,7 @@ public class AppEventHandler implements AppSession.Listener
 	public static int maxBitmapHeight= maxBitmapWidth;
 	
 	final RootLayout rootController;
-	HistoryBase editorController;
+	StartPanel editorController;
 	
 	public AppEventHandler(ProgressActivity activity)
 	{
@@ -203,13 +203,13 @@ public class AppEventHandler implements AppSession.Listener
 	}
 	
 	@Override
-	public boolean onCreate(AppSession session, MapBase info)
+	public boolean canCreate(AppSession session, MapBase info)
 	{
 		RootLayout rootController= getRootController();
 		ProgressActivity activity= rootController.activity;
 		// editorController exists only after onCreate. The lifecycle callbacks below use it
 		// without a null check.
-		editorController= new HistoryBase(activity);
+		editorController= new StartPanel(activity);
 		
 		rootController.setRootViewController(new ScreenStack(activity).pushScreen(editorController));
 		rootController.onRefresh();
@@ -218,31 +218,31 @@ public class AppEventHandler implements AppSession.Listener
 	}
 	
 	@Override
-	public boolean onRestore(AppSession session, StateStore state)
+	public boolean canSave(AppSession session, StateStore state)
 	{
 		return true;
 	}
 	
 	@Override
-	public boolean onSave(AppSession session, StateStore state)
+	public boolean canLoad(AppSession session, StateStore state)
 	{
 		return true;
 	}
 	
 	@Override
-	public boolean onLoad(AppSession session, MapBase info)
+	public boolean canRestore(AppSession session, MapBase info)
 	{
 		return true;
 	}
 	
 	@Override
-	public void onSaveState(AppSession session, StateStore state)
+	public void onLoad(AppSession session, StateStore state)
 	{
 		editorController.saveState(state);
 	}
 	
 	@Override
-	public void onRestoreState(AppSession session, StateStore state)
+	public void onSave(AppSession session, StateStore state)
 	{
 		editorController.restoreState(state);
 	}

@@ -41,7 +41,7 @@ public class FilterMenu extends FilterListPanel {
 
 	public FilterMenu(ProgressActivity a) {
 		super(a);
-		getHeader().title = a.getString(R.string.effect);
+		getTransition().text = a.getString(R.string.effect);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class ObjectEffectsPanel extends FilterListPanel
     public ObjectEffectsPanel(ProgressActivity activity)
     {
         super(activity);
-        getHeader().title = activity.getString(R.string.object_effects);
+        getTransition().text = activity.getString(R.string.object_effects);
     }
 
     public FilterListPanel bindSource(PicDocument doc, Drawable2 drawable)

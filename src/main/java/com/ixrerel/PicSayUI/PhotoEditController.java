@@ -91,7 +91,7 @@ import com.ixrerel.picsayfree.R;
 import java.util.ArrayList;
 
 public class PhotoEditController extends Controller
-	implements HistoryWriter.Listener, PictureExporter.ExportListener, StickerGroup.Listener, FilterListPanel.FilterListListener, TaskOwner, PageTransition.PageLoader, Controller.ControllerListener {
+	implements AboutPanel.Listener, PictureExporter.ExportListener, StickerGroup.Listener, FilterListPanel.FilterListListener, TaskOwner, PageTransition.PageLoader, Controller.ControllerListener {
 
 	public PhotoRenderView bottomBar;
 	protected InsetBox undoButton;
@@ -1030,7 +1030,7 @@ public class PhotoEditController extends Controller
 	            stack.close((Object) v);
 	        }
 	    });
-	    panel.getNavigationItem().accessoryView = closeButton;
+	    panel.getTransition().secondaryView = closeButton;
 
 	    addControllerView(stack, owner, toolMenu.indexOfAction(owner));
 	}

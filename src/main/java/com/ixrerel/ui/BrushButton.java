@@ -39,7 +39,7 @@ public class BrushButton extends BarButton
 	 */
 	public void setBrush(float brushSize, float brushSoftness, int brushType)
 	{
-		// Zero makes drawDrawable recompute the radius and blur.
+		// Zero makes drawContent recompute the radius and blur.
 		cachedRadius = 0;
 		brushPaint.setStrokeMiter(brushSize);
 		brushPaint.setStrokeWidth(brushSoftness);
@@ -48,16 +48,16 @@ public class BrushButton extends BarButton
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ixrerel.ui.BarButton#drawDrawable(android.graphics.Canvas)
+	 * @see com.ixrerel.ui.BarButton#drawContent(android.graphics.Canvas)
 	 */
 	@Override
-	protected void drawDrawable(Canvas canvas)
+	protected void drawContent(Canvas canvas)
 	{
 		// Get the state drawables, including the base button state.
-		Drawable drawableState[] = stateDrawables;
+		Drawable drawableState[] = layers;
 		// The brush preview replaces the button drawable and is drawn only while state 0, or no
 		// state, is current; in other states nothing is drawn.
-		if ((null == drawableState) || (currentDrawable == drawableState[0]))
+		if ((null == drawableState) || (drawable == drawableState[0]))
 		{	
 			Rect bounds = this.bounds;
 			canvas.clipRect(bounds);
@@ -112,7 +112,7 @@ public class BrushButton extends BarButton
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
 		
-		Drawable d = currentDrawable;
+		Drawable d = drawable;
 		if (null != d)
 		{
 			bounds = d.copyBounds();

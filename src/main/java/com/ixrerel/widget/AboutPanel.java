@@ -30,6 +30,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * calls `release` when it reaches zero.
  */
 public class AboutPanel implements Callback, Contracts.Scoped {
+   /** Marks an object that a render surface may report to. */
+   public interface Listener {
+   }
+
    public static final class DrawContext {
       public final Rect clip = new Rect();
       public final RectF tempRectF;

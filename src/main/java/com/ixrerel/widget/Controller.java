@@ -111,9 +111,9 @@ public class Controller extends ViewController implements HistoryDocument.Docume
 	}
 
 	@Override
-	public void onFinish(StateStore state) {
-		content.addChange(state);
-		super.onFinish(state);
+	public void restoreState(StateStore state) {
+		content.restoreState(state);
+		super.restoreState(state);
 	}
 
 	public void onRevert(Object list) {
@@ -133,9 +133,9 @@ public class Controller extends ViewController implements HistoryDocument.Docume
 	}
 
 	@Override
-	public void onPrepare(StateStore state) {
+	public void saveState(StateStore state) {
 		content.saveState(state);
-		super.onPrepare(state);
+		super.saveState(state);
 	}
 
 	public void onSelect(int position) {
@@ -204,7 +204,7 @@ public class Controller extends ViewController implements HistoryDocument.Docume
 	public int dispatchAction(int index, View v) {
 		switch (index) {
 		case 1:
-			getContent().apply();
+			getContent().resetAndStop();
 			break;
 		case 2:
 			onRevert(v);

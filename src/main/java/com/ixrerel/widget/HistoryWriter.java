@@ -13,7 +13,7 @@ public class HistoryWriter extends RenderSurface {
    final Rect dirtyRect;
    private final Rect lockRect;
 
-   protected HistoryWriter(final Context context, final PictureShape bitmap) {
+   protected HistoryWriter(final Context context, final RenderThread bitmap) {
       super(context, bitmap);
       this.dirtyRect = new Rect();
       // On SDK 19 and below the lock is limited to the dirty rect; newer versions pass null and

@@ -1,7 +1,7 @@
 package com.ixrerel.widget;
 
 import IxraRio.AffineMatrix;
-import IxraRio.Animation;
+import IxraRio.Animation2;
 import IxraRio.CGPoint;
 import IxraRio.CGRect;
 import IxraRio.CGSize;
@@ -21,13 +21,13 @@ import app.view.ProgressActivity;
 import app.view.Scale;
 import com.ixrerel.Shared.CanvasSprite;
 import com.ixrerel.Shared.LayoutItem;
-import com.ixrerel.widget.TaskState.DrawContext;
+import com.ixrerel.widget.AboutPanel.DrawContext;
 
 import java.lang.reflect.Method;
 
-public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends TaskList<T> implements PanZoomListener.Callback
+public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends TaskList<T> implements PanZoomListener.ZoomListener
 {
-	public static class RenderState extends TaskState
+	public static class RenderState extends AboutPanel
 	{
 		public float pageWidth, pageHeight;
 		public boolean dirty;
@@ -65,7 +65,7 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	protected final Insets contentPadding = new Insets();
 	protected final Insets pageInsets = new Insets();
 
-	protected ImageRenderer(ProgressActivity context, TaskState parentState)
+	protected ImageRenderer(ProgressActivity context, AboutPanel parentState)
 	{
 		super(context, parentState);
 	}
@@ -100,8 +100,8 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	
 	@Override public void onMatrixChanged(PanZoomListener aListener, AffineMatrix aMatrix, AffineMatrix aOldMatrix, boolean aAnimated)
 	{
-		final RenderState state = editState();
-		state.setValue(aMatrix);
+		final RenderState state = advance();
+		state.setMatrix(aMatrix);
 		if (aAnimated)
 		{
 			final PanZoomListener zoom = aListener;
@@ -112,18 +112,18 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 				invalidateOrReset();
 			}
 			
-			final Animation anim = new MatrixAnimation(aOldMatrix, aMatrix);
+			final Animation2 anim = new MatrixAnimation(aOldMatrix, aMatrix);
 			anim.setIndex(0);
 			anim.setDuration(aListener.getZoomSpeed());
 			anim.setCompletion(new Runnable() { @Override public void run() 
 			{ 
 				zoom.finishZoom();
 			} });
-			state.addAnimation(anim, 0);
+			state.setAnimation(anim, 0);
 		}
 		// Marking dirty makes the next computeTileRect produce a new state.
 		state.dirty = true;
-		invalidate();
+		endUpdate();
 	}
 
 	@Override public void onZoomStarted(PanZoomListener aListener, boolean aAnimated)
@@ -136,8 +136,8 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	public boolean drawOutside(DrawContext ctx, CGRect pageRect, float nativeScale, boolean full)
 	{
 		// fill background outside of bounds and visible area
-		final RenderState state = (RenderState) ctx.state;
-		final Rect clip = ctx.clipRect;
+		final RenderState state = (RenderState) ctx.panel;
+		final Rect clip = ctx.clip;
 		final RectF temp = ctx.tempRectF;
 		final Matrix matrix = ctx.matrix;
 		
@@ -212,7 +212,7 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 			final Canvas canvas = ctx.canvas;
 			final Paint paint = ctx.paint;
 			
-			int offsetColor = backgroundColor;
+			int offsetColor = background;
 			
 			paint.setColor(offsetColor);
 			paint.setXfermode(ctx.xfermode);
@@ -280,7 +280,7 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	@Override protected void onAttach()
 	{
 		super.onAttach();
-		zoomController.setContentRect(getBounds());
+		zoomController.setContentRect(Graphics.bounds.setOriginAndSize(CGPoint.ZERO, getSize()));
 	}
 	
 	public PanZoomListener getZoomController()
@@ -297,7 +297,7 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	{
 		if (zoomController != null)
 		{
-			CGRect bounds = Graphics.bounds.rectAt(CGPoint.ZERO, getSize());
+			CGRect bounds = Graphics.bounds.setOriginAndSize(CGPoint.ZERO, getSize());
 			CGRect contentRect = Insets.inset(bounds, contentPadding);
 			// Content rect is the bounds minus contentPadding, and the view rect is that minus
 			// pageInsets, so the padding always lies outside the insets.
@@ -311,7 +311,7 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 		RenderState render = computeTileRect();
 		if (render != null) 
 		{ // invalidate the content and any data associated with it
-			invalidate();
+			endUpdate();
 		}
 	}
 
@@ -347,14 +347,14 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	@Override
 	protected void onDetach()
 	{
-		zoomController.getParentGroup((View) null);
+		zoomController.setView((View) null);
 		super.onDetach();
 	}
 	
 	public AffineMatrix getPageMatrix()
 	{
 		// Slot 0 holds the page matrix set in onMatrixChanged.
-		return (AffineMatrix) ((RenderState)currentState()).valueAt(0);
+		return (AffineMatrix) ((RenderState)current()).valueAt(0);
 	}
 
 	public boolean isFullImageRendered()
@@ -554,14 +554,14 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 			
 
 			// create a new state only if the rendered tile has changed
-			RenderState state = (RenderState) currentState();
+			RenderState state = (RenderState) current();
 			CGRect rect = CGRect.obtain(left, top, width, height);
 			
 			// Any pending task or the dirty mark forces a new state even when the geometry is
 			// unchanged.
-			if (pendingCount > 0 || state.dirty || state.scale != nativeScale || state.viewWidth != imageWidth || state.viewHeight != imageHeight || !CGRect.equalTo(state.visibleRect, rect))
+			if (busy > 0 || state.dirty || state.scale != nativeScale || state.viewWidth != imageWidth || state.viewHeight != imageHeight || !CGRect.equalTo(state.visibleRect, rect))
 			{
-				result = (RenderState) editState();
+				result = (RenderState) advance();
 				result.dirty = false;
 				result.viewWidth = imageWidth;
 				result.viewHeight = imageHeight;

@@ -208,8 +208,8 @@ public class LabeledButton extends View
 
             // Animate the visibility change
             if (duration > 0) {
-                AbsoluteLayout.LayoutParams params =
-                        (AbsoluteLayout.LayoutParams) getLayoutParams();
+                AbsoluteLayout.AbsoluteLayoutParams params =
+                        (AbsoluteLayout.AbsoluteLayoutParams) getLayoutParams();
                 boolean side = (params.getGravity() & 1) != 0;
                 float value;
 

@@ -1,7 +1,7 @@
 package com.ixrerel.widget;
 
 import IxraRio.AffineMatrix;
-import IxraRio.Animation;
+import IxraRio.Animation2;
 import IxraRio.ColorAnimation;
 import IxraRio.ColorAnimation.ColorValue;
 import IxraRio.FloatAnimation;
@@ -18,19 +18,19 @@ import app.view.Graphics;
 import app.view.ProgressActivity;
 import app.view.Scale;
 import com.ixrerel.Shared.BitmapSprite;
-import com.ixrerel.widget.TaskState.DrawContext;
+import com.ixrerel.widget.AboutPanel.DrawContext;
 
 public class PageCrossfade extends TaskList<PageCrossfade.CrossfadeState>
 {
-	public static class CrossfadeState extends TaskState 
+	public static class CrossfadeState extends AboutPanel 
 	{
 		public CrossfadeState()
 		{
-			values[4] = new ColorValue();
+			states[4] = new ColorValue();
 		}
 		
 		@Override
-		public int getSlotCount() { return super.getSlotCount() + 1; }
+		public int slotCount() { return super.slotCount() + 1; }
 	};
 	
 	final Paint opaquePaint = new Paint();
@@ -52,18 +52,18 @@ public class PageCrossfade extends TaskList<PageCrossfade.CrossfadeState>
 	
 	public void startCrossfade(Runnable aRunnable)
 	{
-		CrossfadeState state = editState();
-		state.setValue(this.toPage.transform); // default
+		CrossfadeState state = advance();
+		state.setMatrix(this.toPage.transform); // default
 		AffineMatrix fromTransform = this.fromPage.transform;
 		AffineMatrix toTransform = this.toPage.transform;
 		
-		Animation matrixAnim = new MatrixAnimation(fromTransform, toTransform);
+		Animation2 matrixAnim = new MatrixAnimation(fromTransform, toTransform);
 		// All three animations last 0.25 s so they end together; only the matrix one runs the
 		// completion.
 		float duration = 0.25f;
 		matrixAnim.setDuration(duration);
 		matrixAnim.setCompletion(aRunnable);
-		state.addAnimation(matrixAnim, 0);
+		state.setAnimation(matrixAnim, 0);
 
 		FloatValue alpha = (FloatValue) state.valueAt(1);
 		alpha.value = 1;
@@ -89,7 +89,7 @@ public class PageCrossfade extends TaskList<PageCrossfade.CrossfadeState>
 			FloatAnimation anim = new FloatAnimation(oldAlpha, alphaAim);
 			anim.setIndex(1);
 			anim.setDuration(0.25f);
-			state.addAnimation(anim, 1);
+			state.setAnimation(anim, 1);
 		}
 		
 		ColorValue color = (ColorValue) state.valueAt(4);
@@ -104,10 +104,10 @@ public class PageCrossfade extends TaskList<PageCrossfade.CrossfadeState>
 			ColorAnimation colorAnim = new ColorAnimation(startColor, colorAim);
 			colorAnim.setIndex(4);
 			colorAnim.setDuration(0.25f);
-			state.addAnimation(colorAnim, 4);
+			state.setAnimation(colorAnim, 4);
 		}
 
-		invalidate();
+		endUpdate();
 	}
 
 	public void release()
@@ -115,27 +115,27 @@ public class PageCrossfade extends TaskList<PageCrossfade.CrossfadeState>
 	}
 	
 	@Override
-	public void drawPages(final DrawContext ctx)
+	public void onDraw(final DrawContext ctx)
 	{
 		final Canvas canvas = ctx.canvas;
-		final CrossfadeState state = (CrossfadeState) ctx.state;
-		final Rect clip = ctx.clipRect;
+		final CrossfadeState state = (CrossfadeState) ctx.panel;
+		final Rect clip = ctx.clip;
 		
 		final float scale = Scale.scale;
 		
 		float[] values = ctx.matrixValues;
-		AffineMatrix matrix = (AffineMatrix) state.getValue(0);
+		AffineMatrix matrix = (AffineMatrix) state.copyAt(0);
 		Matrix drawMatrix = ctx.matrix;
 		drawMatrix.setValues(matrix.toMatrix3x3(values, scale));
 
 		// Example: alpha 0.5 gives round(127.5) = 128.
-		int alpha = Math.round(255 * ((FloatValue)state.getValue(1)).value);
+		int alpha = Math.round(255 * ((FloatValue)state.copyAt(1)).value);
 		fadePaint.setAlpha(alpha);
 		opaquePaint.setAlpha(255);
 
 		// Filled before the save and concat, so the color covers the whole canvas regardless of
 		// the page matrix.
-		canvas.drawColor(((ColorValue)state.getValue(4)).color);
+		canvas.drawColor(((ColorValue)state.copyAt(4)).color);
 		canvas.save(Canvas.MATRIX_SAVE_FLAG); 
 		canvas.concat(drawMatrix);
 

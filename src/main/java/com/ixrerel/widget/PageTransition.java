@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import app.view.ViewController;
 import com.ixrerel.Shared.BitmapSprite;
 
-public class PageTransition extends Transition implements TaskOwner
+public class PageTransition extends RecentFiles implements TaskOwner
 {
 	public static interface PageLoader 
 	{ 
@@ -69,9 +69,9 @@ public class PageTransition extends Transition implements TaskOwner
 	PageCrossfade animation;
 	
 	@Override
-	public Transition startTransition(ViewController aSource, ViewController aTarget, boolean aReversed)
+	public RecentFiles prepare(ViewController aSource, ViewController aTarget, boolean aReversed)
 	{
-		Transition transition = this;
+		RecentFiles transition = this;
 		// Only transitions between two PageLoaders are handled; any other pair returns null.
 		if ((aTarget instanceof PageLoader) && (aSource instanceof PageLoader))
 		{
@@ -105,22 +105,22 @@ public class PageTransition extends Transition implements TaskOwner
 	}
 
 	/**
-	 * animation is set only by a successful startTransition, so this and runAfterTransition need
+	 * animation is set only by a successful prepare, so this and startTransition need
 	 * that call first.
 	 */
 	@Override
-	public void setActive(boolean aActive)
+	public void cleanup(boolean aActive)
 	{
 		animation.release();
 	}
 	
 	@Override
-	public void runAfterTransition(Runnable aRunnable)
+	public void startTransition(Runnable aRunnable)
 	{
 		animation.startCrossfade(aRunnable);
 	}
 
 	@Override
-	public TaskList<? extends TaskState> getAnimation() { return animation; }
+	public TaskList<? extends AboutPanel> getTaskList() { return animation; }
 
 }

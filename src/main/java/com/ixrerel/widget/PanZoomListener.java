@@ -95,7 +95,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 	}
 
 	public CGRect toContentRect(float sx, float sy, float dx, float dy) {
-		final CGRect rect = Graphics.boundsRect;
+		final CGRect rect = Graphics.bounds;
 		return CGRect.applyTransform(rect, sx, sy, dx, dy, getInverseMatrix());
 	}
 
@@ -112,7 +112,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 		if (width != oldWidth || height != oldHeight) {
 			contentSize.width = width;
 			contentSize.height = height;
-			matrix.setFrom(AffineMatrix.IDENTITY);
+			matrix.copyFrom(AffineMatrix.IDENTITY);
 			flags &= ~FLAG_INVERSE_VALID;
 			flags &= ~FLAG_BOUNDS_VALID;
 			updateMinZoom();
@@ -152,7 +152,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 						final CGSize size = AbsoluteLayout.getSize(controls);
 						AbsoluteLayout.setFrameDp(controls, parentWidth
 								- size.width, 102, size.width, size.height)
-								.setResizeMask(33);
+								.setGravity(33);
 
 						documents.addView(controls);
 					}
@@ -175,13 +175,13 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 					AbsoluteLayout.removeFromParent(controls);
 				}
 			}
-			renderer.setAlpha(opacity, -3.0f);
+			renderer.animateAlpha(opacity, -3.0f);
 		}
 	}
 
 	public void setContentRect(final CGRect rect) {
 		if (!CGRect.equalTo(contentRect, rect)) {
-			contentRect.setFrom(rect);
+			contentRect.copyFrom(rect);
 			// An empty view rect takes this rect as well.
 			if (CGRect.isEmpty(viewRect)) {
 				setViewRect(rect);
@@ -249,7 +249,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 		this.zoomSpeed = animationSpeed;
 
 		// The listener sees a change from target to the unchanged current matrix.
-		previousMatrix.setFrom(target);
+		previousMatrix.copyFrom(target);
 
 		final ZoomListener listener = this.zoomListener;
 		if ((flags & FLAG_ANIMATING) == 0) {
@@ -270,7 +270,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 	public void applyMatrix(final AffineMatrix target,
 			final boolean animated) {
 
-		previousMatrix.setFrom(matrix);
+		previousMatrix.copyFrom(matrix);
 
 		final ZoomListener listener = zoomListener;
 		// onZoomStarted fires only if no animation is running; an immediate change ends at once,
@@ -282,7 +282,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 			}
 		}
 
-		matrix.setFrom(target);
+		matrix.copyFrom(target);
 
 		flags &= ~FLAG_INVERSE_VALID;
 
@@ -415,8 +415,8 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 
 		final boolean changed;
 		if (changed = !AffineMatrix.equalTo(matrix, target)) {
-			previousMatrix.setFrom(matrix);
-			matrix.setFrom(target);
+			previousMatrix.copyFrom(matrix);
+			matrix.copyFrom(target);
 			flags &= ~FLAG_INVERSE_VALID;
 			flags &= ~FLAG_BOUNDS_VALID;
 			flags &= ~FLAG_ANIMATING;
@@ -591,7 +591,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 
 	public CGRect toViewRect(final float sx, final float sy, final float ex,
 			final float ey) {
-		final CGRect rect = Graphics.boundsRect;
+		final CGRect rect = Graphics.bounds;
 		return CGRect.applyTransform(rect, sx, sy, ex, ey, getMatrix());
 	}
 
@@ -649,16 +649,16 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 	}
 
 	public CGPoint toContentPoint(final float x, final float y) {
-		return CGPoint.transform(Graphics.animator, x, y, getInverseMatrix());
+		return CGPoint.transform(Graphics.tempPoint, x, y, getInverseMatrix());
 	}
 
 	public void setViewRect(final CGRect rect) {
 		if (!CGRect.equalTo(viewRect, rect)) {
-			viewRect.setFrom(rect);
+			viewRect.copyFrom(rect);
 			final CGRect cRect = contentRect;
 			// An empty content rect takes the view rect.
 			if (CGRect.isEmpty(cRect)) {
-				cRect.setFrom(rect);
+				cRect.copyFrom(rect);
 			}
 			flags &= ~FLAG_BOUNDS_VALID;
 			updateMinZoom();
@@ -672,7 +672,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 	}
 
 	public CGPoint toViewPoint(final float x, final float y) {
-		return CGPoint.transform(Graphics.animator, x, y, getMatrix());
+		return CGPoint.transform(Graphics.tempPoint, x, y, getMatrix());
 	}
 
 	public boolean setZoomAndPan(final float scale, final float tx,
@@ -786,7 +786,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 						// Reschedules itself until at most 100 ms of the long-press timeout are
 						// left; the delay is passed in seconds, as at 1180.
 						if (delta > 100) {
-							invokeMethod(checkTapMethod, e, delta / 1000.0d);
+							postDelayed(checkTapMethod, e, delta / 1000.0d);
 							return;
 						}
 						lastEvent = pe;
@@ -819,7 +819,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 	 */
 	public boolean panBy(final float x, final float y) {
 		final AffineMatrix target = this.tempMatrix;
-		target.setFrom(matrix);
+		target.copyFrom(matrix);
 
 		target.tx += x;
 		target.ty += y;
@@ -830,8 +830,8 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 			target.ty = Math.round(target.ty * s) / s;
 		}
 		if (changed = !AffineMatrix.equalTo(matrix, target)) {
-			previousMatrix.setFrom(matrix);
-			matrix.setFrom(target);
+			previousMatrix.copyFrom(matrix);
+			matrix.copyFrom(target);
 			flags &= ~FLAG_INVERSE_VALID;
 			flags &= ~FLAG_ANIMATING;
 		}
@@ -925,7 +925,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 
 	private void beginZoomGesture() {
 		if ((flags & FLAG_ZOOMING) == 0) {
-			startMatrix.setFrom(matrix);
+			startMatrix.copyFrom(matrix);
 			pinchStartScale = getScale();
 			flags |= FLAG_GESTURE_TRANSFORM;
 			final ZoomListener zoomListener = this.zoomListener;
@@ -948,7 +948,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 				zoomToFit(true);
 			} else {
 				final AffineMatrix matrix = tempMatrix;
-				matrix.setFrom(this.matrix);
+				matrix.copyFrom(this.matrix);
 				boolean changed = clampToZoomRange(matrix);
 				if (changed) {
 					updateBounds(scale);
@@ -1047,7 +1047,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 										startPoints[3] -= downPoints[1]
 												- startPoints[1];
 									} else {
-										startMatrix.setFrom(matrix);
+										startMatrix.copyFrom(matrix);
 										startPoints[0] = downPoints[0];
 										startPoints[1] = downPoints[1];
 									}
@@ -1095,7 +1095,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 								// so the single-finger pan goes on without a jump.
 								if ((flags & FLAG_ZOOMING) != 0
 										&& (flags & FLAG_TWO_FINGER_PAN) == 0) {
-									startMatrix.setFrom(matrix);
+									startMatrix.copyFrom(matrix);
 									startPoints[0] = downPoints[0];
 									startPoints[1] = downPoints[1];
 								}
@@ -1157,7 +1157,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 					flags &= ~FLAG_SINGLE_TAP_DISPATCHED;
 					flags &= ~FLAG_TAP_CAPTURED;
 					// A tap captured here queues no pending tap and fires no single tap on up.
-					if (Change.findFor(v) != null) {
+					if (ScreenStack.findPopover(v) != null) {
 						flags |= FLAG_TAP_CAPTURED;
 					}
 				}
@@ -1253,7 +1253,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 						&& (flags & FLAG_TAP_CAPTURED) == 0
 						&& (multiTouchPanMode == 0 || (flags & FLAG_WAIT_DOUBLE_TAP) != 0)) {
 					pendingTapEvent = MotionEvent.obtain(event);
-					invokeMethod(checkTapMethod, pendingTapEvent,
+					postDelayed(checkTapMethod, pendingTapEvent,
 							doubleTapTimeout / 1000.0d);
 				}
 
@@ -1367,7 +1367,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 							if ((flags & FLAG_TWO_FINGER_PAN) != 0
 									&& zoomChange > 1.2f) {
 								flags &= ~FLAG_TWO_FINGER_PAN;
-								startMatrix.setFrom(this.matrix);
+								startMatrix.copyFrom(this.matrix);
 								// The pinch restarts from the last frame's positions and the
 								// current matrix, so the switch from pan to pinch causes no jump.
 								startPoints[0] = prevPoints[0];
@@ -1399,7 +1399,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 								flags &= ~FLAG_BOUNDS_VALID;
 							}
 
-							previousMatrix.setFrom(this.matrix);
+							previousMatrix.copyFrom(this.matrix);
 							flags &= ~FLAG_INVERSE_VALID;
 
 							this.matrix.setConcat(startMatrix, matrix);
@@ -1417,7 +1417,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 						} else if (pointerCount == 1) {
 							beginZoomGesture();
 
-							previousMatrix.setFrom(matrix);
+							previousMatrix.copyFrom(matrix);
 							flags &= ~FLAG_INVERSE_VALID;
 							float dx = downPoints[0] - startPoints[0];
 							float dy = downPoints[1] - startPoints[1];

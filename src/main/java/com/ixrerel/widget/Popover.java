@@ -43,7 +43,7 @@ public class Popover extends ScreenStack {
 	}
 
 	@Override
-	public AbsoluteLayout getContainerView() {
+	public AbsoluteLayout getContainer() {
 		return container2;
 	}
 
@@ -69,13 +69,13 @@ public class Popover extends ScreenStack {
 
 	public Popover setParentPopover(ViewController parentPopover) {
 		index = 13;
-		return (Popover) addScreen(parentPopover);
+		return (Popover) pushScreen(parentPopover);
 	}
 
 	@Override
 	public void createContainer() {
 		ProgressActivity context = getHostContext();
-		AbsoluteLayout container = new BoundsHelper(context);
+		AbsoluteLayout container = new TouchInterceptLayout(context);
 		container.setFrame(context.bounds);
 		setContainer(container);
 	}
@@ -151,7 +151,7 @@ public class Popover extends ScreenStack {
 					popoverSize.height = availY;
 				}
 			}
-			AbsoluteLayout.setFrameDp(documents, left / scale, top / scale, popoverSize.width, popoverSize.height).setMode(0);
+			AbsoluteLayout.setFrameDp(documents, left / scale, top / scale, popoverSize.width, popoverSize.height).setGravity(0);
 			{
 				AbsoluteLayout.AbsoluteLayoutParams ps = (AbsoluteLayout.AbsoluteLayoutParams) documents.getLayoutParams();
 				int offsetLeft = Math.round(arrowInsets.left * scale);
@@ -180,7 +180,7 @@ public class Popover extends ScreenStack {
 		ViewController parent = getParent();
 		if (parent instanceof ScreenStack) {
 			ScreenStack controller = (ScreenStack) parent;
-			GenericArray<ViewController> stack = controller.getScreenStack();
+			GenericArray<ViewController> stack = controller.getScreens();
 			int index = stack.indexOf(this);
 			if(index != -1 && index > 0) {
 				ViewController previous = stack.get(index - 1);
@@ -202,7 +202,7 @@ public class Popover extends ScreenStack {
 	 * and any other value centers on the anchor.
 	 */
 	public void setAnchor(CGRect anchor, View anchorView, int arrowDirection) {
-		this.anchorRect.set((Object) anchor);
+		this.anchorRect.copyFrom((Object) anchor);
 		this.anchorView = anchorView;
 		this.arrowDirection = arrowDirection;
 	}
@@ -303,8 +303,8 @@ public class Popover extends ScreenStack {
 		} else if (arrowDirection == 3) {
 			left = CGRect.maxX(anchorRect) * scale - lps.width;
 		} else {
-			float centerX = CGRect.midX(anchorRect) * scale;
-			left = CGRect.midX(anchorRect) * scale - lps.width / 2;
+			float centerX = CGRect.centerX(anchorRect) * scale;
+			left = CGRect.centerX(anchorRect) * scale - lps.width / 2;
 		}
 
 		// Keeps an 8 dp margin on each side. The left check wins, so a popover wider than the area

@@ -30,6 +30,11 @@ public class RenderSurface extends SurfaceView implements SurfaceHolder.Callback
 
 	}
 
+	/** Draws one frame of the context's task list; true while more frames are wanted. */
+	public boolean drawFrame(AboutPanel.DrawContext drawContext) {
+		return false;
+	}
+
 	@Override
 	public void buildDrawingCache(boolean automatic) {
 		super.buildDrawingCache(automatic);

@@ -32,7 +32,7 @@ public class RenderThread extends Thread
      * Reused on every pass. Its layer and frame fields are cleared after each render, so it holds
      * neither between passes.
      */
-    private final AboutPanel.FrameInfo frameInfo = new AboutPanel.FrameInfo();
+    private final AboutPanel.DrawContext frameInfo = new AboutPanel.DrawContext();
 
     /**
      * State is copied once per pass into currentState. pausing is true only on the pass where
@@ -83,14 +83,14 @@ public class RenderThread extends Thread
                             previousLayer != layer;
 
                         // Stop transitions
-                        if (switchLayers) previousLayer.stop();
+                        if (switchLayers) previousLayer.release();
 
-                        frameInfo.layer = layer;
-                        frameInfo.frame = currentFrame;
+                        frameInfo.view = layer;
+                        frameInfo.panel = currentFrame;
                         // The result decides whether the next pass may sleep.
-                        updated = layer.render(frameInfo);
-                        frameInfo.frame = null;
-                        frameInfo.layer = null;
+                        updated = layer.drawFrame(frameInfo);
+                        frameInfo.panel = null;
+                        frameInfo.view = null;
 
                         // Remove the old surface
                         if (switchLayers) {
@@ -98,9 +98,9 @@ public class RenderThread extends Thread
                             if (previous != null) {
                                 // Cleared under the lock before posting, so each switch posts one
                                 // removal. The removal itself goes through
-                                // ReflectBase.postRunnable.
+                                // ReflectBase.post.
                                 previousLayer = null;
-                                ReflectBase.postRunnable(new Runnable() {
+                                ReflectBase.post(new Runnable() {
                                     @Override
                                     public void run()
                                     {
@@ -117,21 +117,21 @@ public class RenderThread extends Thread
                 } else {
                     // Stop display updates
                     if (currentState == -1 && layer != null)
-                        layer.pause();
+                        layer.release();
                     updated = false;
                 }
             }
 
             // Call the finish method of the source
-            if (frameInfo.pending != null) {
+            if (frameInfo.taskList != null) {
                 // pending is set by advanceFrame and cleared here, so the finish method runs at
                 // most once per pass that gets this far.
-                final Method method = frameInfo.pending.finishMethod;
+                final Method method = frameInfo.taskList.method;
                 if (method != null) {
-                    ReflectBase.invokeFrameMethod(frameInfo.pending, method,
+                    ReflectBase.invoke(frameInfo.taskList, method,
                             true, new Object[0]);
                 }
-                frameInfo.pending = null;
+                frameInfo.taskList = null;
             }
         }
     }
@@ -160,7 +160,7 @@ public class RenderThread extends Thread
             synchronized (lock) {
                 // Disconnect the old target
                 if (source != null)
-                    source.setTarget(null);
+                    source.setSurface(null);
                 source = map;
 
                 // Attach the new map
@@ -170,7 +170,7 @@ public class RenderThread extends Thread
                         map.setSize(size.width, size.height);
                     }
                     if (map != null) {
-                        map.setTarget(currentLayer);
+                        map.setSurface(currentLayer);
                     }
                     currentLayer.ready = (map != null);
                 }
@@ -211,7 +211,7 @@ public class RenderThread extends Thread
                         layer.ready = true;
                     }
 
-                    source.setTarget(layer);
+                    source.setSurface(layer);
                 }
             }
 
@@ -222,7 +222,7 @@ public class RenderThread extends Thread
 
 
     /**
-     * Under this because render() reads frameInfo.paint inside the same monitor.
+     * Under this because drawFrame() reads frameInfo.paint inside the same monitor.
      */
     public void
     setFilterBitmap (boolean value)
@@ -234,7 +234,7 @@ public class RenderThread extends Thread
 
 
     /**
-     * The field is cleared before release(), so currentFrame never points at a released frame.
+     * The field is cleared before exit(), so currentFrame never points at a released frame.
      */
     public void
     releaseFrame ()
@@ -242,7 +242,7 @@ public class RenderThread extends Thread
         if (currentFrame != null) {
             AboutPanel frame = currentFrame;
             currentFrame = null;
-            frame.release();
+            frame.exit();
         }
     }
 
@@ -260,7 +260,7 @@ public class RenderThread extends Thread
 
     /**
      * With a source and a valid surface, the thread is not woken directly. The source's
-     * pauseAll/resumeAll pair is called instead.
+     * detachSlots/activate pair is called instead.
      */
     public void
     resumeRendering ()
@@ -268,8 +268,8 @@ public class RenderThread extends Thread
         if (state == -1) {
             state = 1;
             if (source != null && filterEnabled) {
-                source.pauseAll();
-                source.resumeAll();
+                source.detachSlots();
+                source.activate();
             } else {
                 wakeUp();
             }
@@ -305,7 +305,7 @@ public class RenderThread extends Thread
 
         synchronized (lock) {
             waiting = (source == null) ||
-               (source.generation == lastIndex) ||
+               (source.stepCount == lastIndex) ||
                !filterEnabled;
             if (waiting) {
                 lock.wait();
@@ -329,20 +329,20 @@ public class RenderThread extends Thread
         boolean result = true;
 
         // Link to the source
-        frameInfo.pending = s;
+        frameInfo.taskList = s;
 
         // Ask the source to update
-        while ((s != null) && ((lastIndex != s.generation) || (s.pendingCount > 0))) {
-            lastIndex = s.generation;
+        while ((s != null) && ((lastIndex != s.stepCount) || (s.busy > 0))) {
+            lastIndex = s.stepCount;
             releaseFrame();
 
             // Wait for the pendingCount counter to reach zero
-            waiting = (s.pendingCount > 0);
+            waiting = (s.busy > 0);
             if (waiting) {
                 synchronized (lock) {
                     // Re-tested under the lock so a notify that came before this point is not
                     // waited for.
-                    if (waiting && s.pendingCount > 0) {
+                    if (waiting && s.busy > 0) {
                         lock.wait();
                     }
                     // Refresh the source
@@ -352,17 +352,17 @@ public class RenderThread extends Thread
                 current = s;
             }
             // Link to the source, in case it changed while waiting
-            frameInfo.pending = current;
+            frameInfo.taskList = current;
 
             if (current != null) {
                 // Two slots alternate on the low bit of index. For example, nextIndex 5 reads
                 // slots[1].
-                current.index = current.nextIndex;
+                current.lastIndex = current.active;
 
                 // Fetch the current frame
-                frame = current.slots[current.index & 1];
+                frame = current.slots[current.lastIndex & 1];
                 if (frame != null) {
-                    frame.activate();
+                    frame.enter();
                 }
 
                 currentFrame = frame;

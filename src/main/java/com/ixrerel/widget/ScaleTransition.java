@@ -44,7 +44,7 @@ public class ScaleTransition extends SlideTransition {
 		default:
 			y = 1.0f;
 		case 14: {
-			final float x = lastController instanceof Popover ? CGRect.midX(((Popover) lastController).anchorRect) * Scale.scale - pans.x : 0.5f;
+			final float x = lastController instanceof Popover ? CGRect.centerX(((Popover) lastController).anchorRect) * Scale.scale - pans.x : 0.5f;
 			animation = new ScaleAnimation(
 				val2, val1, val2, val1,
 				Animation.ABSOLUTE, x,

@@ -29,7 +29,7 @@ public class ScreenStack extends ViewController
     public RenderSurface backdrop = null;
     private RecentFiles transition2;
     private RecentFiles lastTransition;
-    protected HistoryData scrim;
+    protected NavigationBar scrim;
 
     public ScreenStack(ProgressActivity activity) {
         super(activity);
@@ -61,16 +61,16 @@ public class ScreenStack extends ViewController
                 // When popping, the leaving screen is asked first; when pushing, it is asked only
                 // after the arriving screen is prepared. Any refusal leaves flag 8 set, so a later
                 // continueTransition reposts this runnable for another try.
-                if (!(isPopping && curScreen != null && !curScreen.willTransition(false, nextScreen, animate)))
+                if (!(isPopping && curScreen != null && !curScreen.canTransition(false, nextScreen, animate)))
                     didRender = true;
                 
                 if (didRender && nextScreen != null) {
                     screenStack.prepareScreen(nextScreen);
-                    if (nextScreen.willTransition(true, curScreen, animate) == false)
+                    if (nextScreen.canTransition(true, curScreen, animate) == false)
                         didRender = false;
                 }
 
-                if (didRender && !isPopping && curScreen != null && !curScreen.willTransition(false, nextScreen, animate))
+                if (didRender && !isPopping && curScreen != null && !curScreen.canTransition(false, nextScreen, animate))
                     didRender = false;
 
                 // The renderer shown before the transition is kept so that finishTransition can
@@ -129,7 +129,7 @@ public class ScreenStack extends ViewController
         
                         final ViewHolder transition = nextScreen.transition;
                         if (transition != null) {
-                            final HistoryData scrim = screenStack.getScrim();
+                            final NavigationBar scrim = screenStack.getScrim();
 
                             boolean swapped = false;
                             // The scrim is added once, at the top of the container, as wide as the
@@ -149,11 +149,11 @@ public class ScreenStack extends ViewController
                             // Popping and swapping tell the scrim how to present the holder; top
                             // is true whenever more than one screen is stacked.
                             boolean top = screens.size() > 1;
-                            scrim.configure(transition , top, isPopping, swapped);
+                            scrim.transitionTo(transition , top, isPopping, swapped);
                             overlay = scrim;
                         } else if (!isPopping) {
                             // A scrim still on screen becomes the sibling of the new screen
-                            final HistoryData curScrim = screenStack.scrim;
+                            final NavigationBar curScrim = screenStack.scrim;
                             if (curScrim != null && curScrim.getParent() != null) {
                                 overlay = curScrim;
                             }
@@ -162,14 +162,14 @@ public class ScreenStack extends ViewController
                         // The arriving view goes below the scrim or the leaving view when popping,
                         // and above the leaving view when pushing.
                         if (transition != null) {
-                            mainContainer.insertBelow(containerHolder, overlay);
+                            mainContainer.addChildBefore(containerHolder, overlay);
                         } else if (overlay == null || isPopover) {
                             if (isPopover) {
                                 Popover popover = (Popover)nextScreen;
                                 // A popover with an anchor is placed just below that anchor in the
                                 // anchor's own parent.
                                 if (popover.anchorView != null) {
-                                    ((AbsoluteLayout)popover.anchorView.getParent()).insertBelow(containerHolder, popover.anchorView);
+                                    ((AbsoluteLayout)popover.anchorView.getParent()).addChildBefore(containerHolder, popover.anchorView);
                                 } else {
                                     mainContainer.addView(containerHolder);
                                 }
@@ -177,9 +177,9 @@ public class ScreenStack extends ViewController
                                 mainContainer.addView(containerHolder);
                             }
                         } else if (isPopping) {
-                            mainContainer.insertBelow(containerHolder, overlay);
+                            mainContainer.addChildBefore(containerHolder, overlay);
                         } else {
-                            mainContainer.insertAbove(containerHolder, overlay);
+                            mainContainer.addChildAfter(containerHolder, overlay);
                         }
                     }
 
@@ -218,7 +218,7 @@ public class ScreenStack extends ViewController
                             }
 
                             if (screenStack.lastTransition != null) {
-                                screenStack.lastTransition.start(screenStack.transitionListener);
+                                screenStack.lastTransition.startTransition(screenStack.transitionListener);
                                 // A transition that owns content overrides the arriving screen's
                                 // content while it runs.
                                 if (screenStack.lastTransition instanceof TaskOwner) {
@@ -299,17 +299,17 @@ public class ScreenStack extends ViewController
         return (AbsoluteLayout)getDocuments();
     }
 
-    public HistoryData getScrim() {
+    public NavigationBar getScrim() {
         // Created once and reused; it is only attached while a screen with a transition holder is
         // shown.
         if (scrim == null) {
             // Dark bar shown above screens that carry a transition holder
             final AbsoluteLayout container = (AbsoluteLayout)getDocuments();
-            HistoryData backObject = new HistoryData(container.getContext());
+            NavigationBar backObject = new NavigationBar(container.getContext());
 
             AbsoluteLayout.setFrame(backObject,
-                    0, 0, container.getFrameSize().width, Graphics.defaultTextSize)
-                    .setAutoresizingMask(34);
+                    0, 0, container.getLayoutSize().width, Graphics.defaultTextSize)
+                    .setGravity(34);
 
             backObject.setBackgroundColor(0xFF222222);
 
@@ -349,7 +349,7 @@ public class ScreenStack extends ViewController
         // Cleared first so a listener callback arriving later is ignored.
         flags &= ~0x100;
         if (lastTransition != null) {
-            lastTransition.finish(true);
+            lastTransition.cleanup(true);
             lastTransition = null;
         }
         
@@ -396,7 +396,7 @@ public class ScreenStack extends ViewController
 
             // Clean up the scrim
             if (!isPopover && nextScreen.transition == null) {
-                final HistoryData scrim = screenStack.scrim;
+                final NavigationBar scrim = screenStack.scrim;
                 if (scrim != null) {
                     final ViewParent p = scrim.getParent();
                     if (p != null) {
@@ -453,7 +453,7 @@ public class ScreenStack extends ViewController
             // Don't release content which is
             // being displayed now.
             if (pendingContent != finalContent) {
-                pendingContent.release();
+                pendingContent.detachSlots();
             }
 
             pendingContent = null;
@@ -579,9 +579,16 @@ public class ScreenStack extends ViewController
     }
 
     @Override
-    public boolean willTransition(boolean appearing, ViewController other, boolean animated) {
+    public void handleMenu() {
+        final ViewController topScreen = getTopScreen();
+        if (topScreen != null)
+            topScreen.handleMenu();
+    }
+
+    @Override
+    public boolean canTransition(boolean appearing, ViewController other, boolean animated) {
         // A stack in mid-transition refuses to take part in its parent's transition.
-        return isTransitioning() ? false : super.willTransition(appearing, other, animated);
+        return isTransitioning() ? false : super.canTransition(appearing, other, animated);
     }
 
     @Override
@@ -594,26 +601,26 @@ public class ScreenStack extends ViewController
     }
 
     @Override
-    public void loadView() {
+    public void createContainer() {
         final ProgressActivity activity = getHostContext();
         final AbsoluteLayout layout = new TouchGuardLayout(activity);
         // TouchGuardLayout requires this controller as its root to read the flags.
-        layout.applyFrame(activity.contentFrame).setAutoresizingMask(18);
-        setDocuments(layout);
+        layout.setFrame(activity.bounds).setGravity(18);
+        setContainer(layout);
     }
 
     @Override
-    public CGSize getPreferredSize() {
+    public CGSize getTranslation() {
         final float maxHeight = 480.0F;
         CGSize size;
-        // An explicit preferredSize, or a popover on top, uses the inherited size.
-        if (preferredSize == null) {
+        // An explicit offset, or a popover on top, uses the inherited size.
+        if (offset == null) {
             final ViewController topScreen = getTopScreen();
             if (topScreen != null && !(topScreen instanceof Popover)) {
                 if (topScreen.transition != null) {
-                    final float scrimHeight = getScrim().getFrameSize().height;
-                    size = topScreen.getPreferredSize();
-                    if (CGSize.equalToSize(size, CGSize.zero))
+                    final float scrimHeight = getScrim().getLayoutSize().height;
+                    size = topScreen.getTranslation();
+                    if (CGSize.equalTo(size, CGSize.ZERO))
                         return size;
                     // The scrim height is added and the total is capped at 480. 400 + 48 gives
                     // 448; 460 + 48 gives 480.
@@ -621,10 +628,10 @@ public class ScreenStack extends ViewController
                     final float height = !(total > 480.0F) ? total : maxHeight;
                     return CGSize.make(size.width, height);
                 }
-                return topScreen.getPreferredSize();
+                return topScreen.getTranslation();
             }
         }
-        size = super.getPreferredSize();
+        size = super.getTranslation();
         return size;
     }
 
@@ -745,7 +752,7 @@ public class ScreenStack extends ViewController
                 if (next != null) {
                     // Let the content know the container size
                     CGSize layoutSize = AbsoluteLayout.getSize(container);
-                    next.setContentSize(layoutSize.width, layoutSize.height);
+                    next.setSize(layoutSize.width, layoutSize.height);
                 }
             }
 
@@ -796,10 +803,10 @@ public class ScreenStack extends ViewController
     }
 
     public void showContent(TaskList<? extends AboutPanel> paging, boolean focusedTab) {
-        final PictureShape local = this.getHostContext().panel;
+        final RenderThread local = this.getHostContext().panel;
         if (paging != null) {
-            paging.setAnimated(focusedTab);
-            RenderSurface surface = this.ensureBackdrop(paging.needsStencilBuffer());
+            paging.setRedrawFlag(focusedTab);
+            RenderSurface surface = this.ensureBackdrop(paging.hasAlpha());
             // The same content is only redrawn, and only for the focused tab; other content
             // replaces the source.
             if (local.source == paging) {
@@ -817,7 +824,7 @@ public class ScreenStack extends ViewController
     }
 
     private RenderSurface ensureBackdrop(boolean useStencilBuffer) {
-        final PictureShape local = this.getHostContext().panel;
+        final RenderThread local = this.getHostContext().panel;
         final RenderSurface initial = this.backdrop;
         RenderSurface result = initial;
 
@@ -830,8 +837,8 @@ public class ScreenStack extends ViewController
         if (result != initial) {
             this.backdrop = result;
             final AbsoluteLayout container = this.getContainer();
-            final CGSize cgSize = container.getFrameSize();
-            AbsoluteLayout.setFrame(result, 0.0f, 0.0f, cgSize.width, cgSize.height).setAutoresizingMask(18);
+            final CGSize cgSize = container.getLayoutSize();
+            AbsoluteLayout.setFrame(result, 0.0f, 0.0f, cgSize.width, cgSize.height).setGravity(18);
 
             container.addView(result, 0);
             if (initial != null) {

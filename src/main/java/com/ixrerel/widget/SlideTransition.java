@@ -133,7 +133,7 @@ public class SlideTransition extends RecentFiles implements Animation.AnimationL
 		if(finishAction instanceof FlagRunnable) {
 			((FlagRunnable)finishAction).flag = true;
 		}
-		ReflectBase.run(finishAction);
+		ReflectBase.post(finishAction);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import app.view.Scale;
  * Horizontal slider. The thumb's centre moves linearly from trackStart to width - trackStart as
  * value goes from minimum to maximum.
  */
-public class Slider extends AbsoluteLayout implements ValueReceiver
+public class Slider extends AbsoluteLayout implements MenuPanel
 {
 	public static interface SliderListener
 	{
@@ -32,7 +32,7 @@ public class Slider extends AbsoluteLayout implements ValueReceiver
 	protected int			trackStart, trackTop;
 	Paint					paint;
 	Rect					bounds;
-	ValueReceiver			valueLink;
+	MenuPanel			valueLink;
 	private	SliderListener		listener;
 	
 	public Slider( Context context )
@@ -333,7 +333,7 @@ public class Slider extends AbsoluteLayout implements ValueReceiver
 		}
 	}
 	
-	public void setValueLink( ValueReceiver delegate )
+	public void setValueLink( MenuPanel delegate )
 	{
 		valueLink = delegate;
 		

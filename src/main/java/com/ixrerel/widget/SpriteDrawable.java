@@ -75,7 +75,7 @@ public class SpriteDrawable extends Drawable {
          this.intrinsicHeight = (this.intrinsicWidth = -1);
          this.sprite = sprite;
          if(this.sprite != null) {
-            final Object item = this.sprite.getItem();
+            final Object item = this.sprite.getOwner();
             float width;
             float n;
             if(item instanceof LayoutItem) {

@@ -198,7 +198,7 @@ public class TintedBitmapDrawable extends Drawable {
 		int gravity = Gravity.FILL;
 		int changingConfigs;
 		
-		boolean mutable;
+		boolean mutable, selected;
 		
 		TintedState(Bitmap bitmap) {
 			super();

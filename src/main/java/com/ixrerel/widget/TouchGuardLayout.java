@@ -40,7 +40,7 @@ public class TouchGuardLayout extends AbsoluteLayout
                     // The down is still dispatched after the popover is dismissed.
                     if (!tempRect.contains(x, y)) {
                         // A touch outside the popover dismisses it.
-                        popover.dismiss(true);
+                        popover.dismissPopoverAnimated(true);
                     }
 
                     handled = super.dispatchTouchEvent(motionEvent);

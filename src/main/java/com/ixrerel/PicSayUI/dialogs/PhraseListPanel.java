@@ -23,7 +23,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import app.view.Graphics;
-import appview.NavigationItem;
+import app.view.ViewHolder;
 import app.view.PlatformCompat;
 import app.view.ProgressActivity;
 
@@ -53,7 +53,7 @@ public class PhraseListPanel extends PopupListController
     public PhraseListPanel(ProgressActivity activity) {
         super(activity);
         getTransition().text = activity.getString(R.string.phraselist_title);
-        NavigationItem transition = getTransition();
+        ViewHolder transition = getTransition();
         View addButton = new LabeledButton(activity,
                 false,
                 R.raw.add,

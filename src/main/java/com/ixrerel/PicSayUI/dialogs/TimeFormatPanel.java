@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 
 import app.view.Graphics;
-import appview.NavigationItem;
+import app.view.ViewHolder;
 import app.view.ProgressActivity;
 
 import com.ixrerel.widget.LabeledButton;
@@ -32,7 +32,7 @@ public class TimeFormatPanel extends PopupListController implements DatePickerDi
     public TimeFormatPanel(ProgressActivity activity) {
         super(activity);
         getTransition().text = activity.getString(R.string.insert_text_time);
-        NavigationItem transition = getTransition();
+        ViewHolder transition = getTransition();
         View timeButton = new LabeledButton(activity,
                 false,
                 R.raw.time,

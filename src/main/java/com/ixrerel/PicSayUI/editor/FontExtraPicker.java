@@ -43,7 +43,7 @@ public class FontExtraPicker extends OptionPicker {
     public FontExtraPicker(ProgressActivity activity) {
         super(activity);
 
-        getTransition().title = activity.getString(R.string.font_extra_picker_title);
+        getTransition().text = activity.getString(R.string.font_extra_picker_title);
     }
 
     /**

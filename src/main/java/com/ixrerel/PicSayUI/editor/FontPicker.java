@@ -51,7 +51,7 @@ public class FontPicker extends OptionPicker {
     public FontPicker(ProgressActivity activity) {
         super(activity);
 
-        getTransition().title = activity.getString(R.string.font_picker_title);
+        getTransition().text = activity.getString(R.string.font_picker_title);
     }
 
     /*

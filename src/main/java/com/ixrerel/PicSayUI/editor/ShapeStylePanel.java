@@ -84,7 +84,7 @@ public class ShapeStylePanel extends TextEditPopover
 			applyStyle(style);
 		}else
 			needsRefresh = true;
-		getHeader().title = AppSession.getContext().getString(stickerMode ? R.string.sticker_line_set_style : R.string.sticker_set_style);
+		getTransition().text = AppSession.getContext().getString(stickerMode ? R.string.sticker_line_set_style : R.string.sticker_set_style);
 		getCloseButton();
 		this.baseScale = baseScale;
 		return this;

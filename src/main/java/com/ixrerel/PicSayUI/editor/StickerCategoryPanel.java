@@ -417,7 +417,7 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 	public StickerCategoryPanel setNewMode (boolean newMode)
 	{
 		this.newMode = newMode;
-		getHeader().title = AppSession.getContext().getString(newMode ? R.string.sticker_new : R.string.sticker_replace);
+		getTransition().text = AppSession.getContext().getString(newMode ? R.string.sticker_new : R.string.sticker_replace);
 		return this;
 	}
 	

@@ -130,7 +130,7 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 				matches(v);
 			}
 		});
-		targetScreen.getTransition().view = done;
+		targetScreen.getTransition().secondaryView = done;
 
 		return (StickerGroup) super.pushScreen(targetScreen);
 	}

@@ -614,7 +614,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
         View button;
         ViewHolder holder;
 
-        holder=getViewHolder();
+        holder=getTransition();
         button=holder.secondaryView;
         // The button is built once and cached in the view holder, so later calls return the same
         // instance.

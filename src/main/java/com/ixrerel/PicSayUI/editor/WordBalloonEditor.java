@@ -115,7 +115,7 @@ public class WordBalloonEditor
 			this.textModel = se;
 			title = R.string.wordballoon_new;
 		}
-		this.getNavigationItem().title = AppSession.getContext().getString(title);
+		this.getTransition().text = AppSession.getContext().getString(title);
 		this.getCloseButton();
 		return this;
 	}

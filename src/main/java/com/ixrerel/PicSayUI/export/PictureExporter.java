@@ -132,7 +132,7 @@ public class PictureExporter extends ScreenStack {
 				notifyCancelled(v);
 			}
         });
-        targets.getTransition().contentView = v;
+        targets.getTransition().primaryView = v;
 
         return (this);
 	}

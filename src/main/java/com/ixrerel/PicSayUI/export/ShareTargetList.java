@@ -68,7 +68,7 @@ public class ShareTargetList extends ViewController implements AdapterView.OnIte
 		 
 	public ShareTargetList(ProgressActivity context) {
 		super(context);
-		getTransition().title =	context.getString(R.string.export);
+		getTransition().text =	context.getString(R.string.export);
 	}
 	
 	// packs 6 bits per character into bytes, filling the buffer from its end
