@@ -155,7 +155,7 @@ public class AppEventHandler implements AppSession.Listener
 					int index;
 					StringBuilder msg= new StringBuilder(64);
 					msg.append("Font Error: ");
-					index= FontManager.getInstance().loadTypeface(uri, null, null, msg);
+					index= FontManager.getInstance().addFont(uri, null, null, msg);
 					
 					// A negative index means loading failed. msg then holds the reason after "Font
 					// Error: ". The listener still receives the negative index.
@@ -177,19 +177,19 @@ public class AppEventHandler implements AppSession.Listener
 	public boolean onOpenUri(AppSession session, Uri uri, FileNames fileNames, Object options)
 	{
 		// Even a null uri prepares the editor and returns true.
-		editorController.prepareForOpen();
+		editorController.close();
 		
 		if (uri != null)
 		{
 			rootController.activity.showProgressAfter(R.string.progress_importing, 1.0F);
 			
-			PicDocument document= editorController.getDocument();
+			PicDocument document= editorController.createNewDocument();
 			ImageImportTask task= (ImageImportTask)new ImageImportTask().attach(document);
 			
-			task.setUri(uri, false);
+			task.attachTarget(uri, false);
 			// The callback is looked up by name and parameter types. Renaming
 			// didCreateDocument_error_fromURL or changing its parameters must be matched here.
-			task.setCallback(editorController, editorController.findMethod(
+			task.addTarget(editorController, editorController.findMethod(
 					"didCreateDocument_error_fromURL",
 					new Class[] {PicDocument.class, ErrorInfo.class, Uri.class}));
 			
@@ -250,7 +250,7 @@ public class AppEventHandler implements AppSession.Listener
 	@Override
 	public void onPause(AppSession session)
 	{
-		editorController.pause();
+		editorController.onEnd();
 	}
 	
 	@Override
@@ -261,7 +261,7 @@ public class AppEventHandler implements AppSession.Listener
 	@Override
 	public void onResume(AppSession session)
 	{
-		editorController.resume();
+		editorController.onStart();
 		// Pending style changes are flushed and saved only after the editor has resumed.
 		MainController.getLayerType().commitChanges();
 	}

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import view.FrameUtil;
+import app.view.AbsoluteLayout;
 import app.view.Graphics;
 
 import com.ixrerel.Shared.BitmapSprite;
@@ -30,26 +30,26 @@ public class ImageControl extends View
         owner = imageView;
         float size = Graphics.isLargeScreen ? 128f : 64f;
         pressedScale = 0.95f;
-        FrameUtil.setFrameDp(this, 0, 0, size, size);
+        AbsoluteLayout.setFrameDp(this, 0, 0, size, size);
     }
 
     private void syncImage()
     {
-        ImageLayer.ImageLayerState state = owner.editState();
+        ImageLayer.ImageLayerState state = owner.advance();
         // Needs a non-null image; both callers check state.image first.
         LayoutItem item2 = (LayoutItem) state.image.getOwner();
 
-        transform.set(computeTransform(item2));
-        state.setTransform(transform);
+        transform.copyFrom(computeTransform(item2));
+        state.setMatrix(transform);
 
-        owner.commit();
+        owner.endUpdate();
     }
 
     public AffineMatrix computeTransform(LayoutItem view)
     {
         AffineMatrix tf;
 
-        CGRect bounds = FrameUtil.getLayoutRect(this);
+        CGRect bounds = AbsoluteLayout.getLayoutRect(this);
         // Without a layout item the image collapses to 1% scale.
         float sx = 0.01f, sy = 0.01f;
         float x = 0;
@@ -63,9 +63,9 @@ public class ImageControl extends View
             sx = sy = scale;
             x = view.width * scale;
         }
-        // Fills and returns the static Graphics.renderer rather than a new matrix, so callers copy
+        // Fills and returns the static Graphics.tempTransform rather than a new matrix, so callers copy
         // it, as syncImage does, before the next use.
-        tf = Graphics.renderer;
+        tf = Graphics.tempTransform;
         tf.setScale(sx,  sy);
         tf.shift(bounds.x + bounds.width - x, bounds.y);
 
@@ -85,12 +85,12 @@ public class ImageControl extends View
 
         if (current.m00 != targetScale)
         {
-            ImageLayer.ImageLayerState state = owner.editState();
+            ImageLayer.ImageLayerState state = owner.advance();
 
             if (pressed)
             {
-                AffineMatrix affine = Graphics.renderer;
-                CGRect bounds = FrameUtil.getLayoutRect(this);
+                AffineMatrix affine = Graphics.tempTransform;
+                CGRect bounds = AbsoluteLayout.getLayoutRect(this);
                 float cx = bounds.x + bounds.width * 0.5f;
                 float cy = bounds.y + bounds.height * 0.5f;
 
@@ -100,25 +100,31 @@ public class ImageControl extends View
                 affine.multiplyScalar(pressedScale);
                 affine.shift(cx, cy);
                 affine.concat(transform);
-                state.setTransform(affine);
+                state.setMatrix(affine);
             }
             else
-                state.setTransform(transform);
-            owner.commit();
+                state.setMatrix(transform);
+            owner.endUpdate();
         }
+    }
+
+    /** The shown image, as the first frame of a page transition to the document of item. */
+    public BitmapSprite createPreview(LayoutItem item)
+    {
+        return owner.getImage();
     }
 
     public void setImage(BitmapSprite image)
     {
-        ImageLayer.ImageLayerState state = (ImageLayer.ImageLayerState) owner.getState();
+        ImageLayer.ImageLayerState state = (ImageLayer.ImageLayerState) owner.current();
         // Unchanged image means no edit and no commit.
         if (state.image != image)
         {
-            owner.editState().setImage(image);
+            owner.advance().setImage(image);
 
             if (image != null)
                 syncImage();
-            owner.commit();
+            owner.endUpdate();
         }
     }
 
@@ -128,7 +134,7 @@ public class ImageControl extends View
         // The transform depends on the frame bounds, so a layout change must recompute it.
         super.setLayoutParams(params);
 
-        ImageLayer.ImageLayerState state = (ImageLayer.ImageLayerState) owner.getState();
+        ImageLayer.ImageLayerState state = (ImageLayer.ImageLayerState) owner.current();
         if (state.image != null)
             syncImage();
     }

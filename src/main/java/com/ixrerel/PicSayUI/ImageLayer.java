@@ -12,7 +12,7 @@ import app.view.Scale;
 
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.widget.ImageRenderer;
-import com.ixrerel.widget.Renderer;
+import com.ixrerel.widget.AboutPanel;
 
 import IxraRio.AffineMatrix;
 
@@ -68,21 +68,21 @@ public class ImageLayer extends ImageRenderer<ImageLayer.ImageLayerState>
 
     BitmapSprite getImage()
     {
-        return ((ImageLayerState) getState()).image;
+        return ((ImageLayerState) current()).image;
     }
 
     @Override
-    public void draw(Renderer.DrawContext dc)
+    public void onDraw(AboutPanel.DrawContext dc)
     {
         Canvas canvas = dc.canvas;
-        ImageLayerState state = (ImageLayerState) dc.state;
+        ImageLayerState state = (ImageLayerState) dc.panel;
 
         // SRC replaces every pixel, alpha included, so nothing from the previous frame shows
         // through when no image is drawn.
-        canvas.drawColor(clearColor, PorterDuff.Mode.SRC);
+        canvas.drawColor(background, PorterDuff.Mode.SRC);
 
-        Rect w_rect = dc.srcRect;
-        RectF h_rect = dc.dstRect;
+        Rect w_rect = dc.tempRect;
+        RectF h_rect = dc.tempRectF;
         Paint paint = dc.paint;
         BitmapSprite image = state.image;
 
@@ -91,10 +91,10 @@ public class ImageLayer extends ImageRenderer<ImageLayer.ImageLayerState>
         {
             paint.setXfermode(image.hasFlagBit() ? null : dc.xfermode);
 
-            AffineMatrix m = (AffineMatrix) state.getValue(0);
+            AffineMatrix m = (AffineMatrix) state.copyAt(0);
 
             Matrix n = dc.matrix;
-            float[] values = dc.values;
+            float[] values = dc.matrixValues;
 
             n.setValues(m.toMatrix3x3(values, Scale.scale));
 
@@ -123,6 +123,6 @@ public class ImageLayer extends ImageRenderer<ImageLayer.ImageLayerState>
     protected void onAttach()
     {
         super.onAttach();
-        getView().setOnTouchListener(null);
+        getSurface().setOnTouchListener(null);
     }
 }

@@ -20,7 +20,7 @@ public class PanelOpenerView extends View
 	protected int touchFlags= 1;
 	
 	View openedPanel;
-	PanelHost.PanelOpener panelListener;
+	PanelTouchView.PanelOpener panelListener;
 	
 	private int touchSlop;
 	private int swipeThreshold;
@@ -148,7 +148,7 @@ public class PanelOpenerView extends View
 		}
 	};
 	
-	public void setPanelOpenerListener(PanelHost.PanelOpener listener)
+	public void setPanelOpenerListener(PanelTouchView.PanelOpener listener)
 	{
 		if (panelListener != listener)
 		{

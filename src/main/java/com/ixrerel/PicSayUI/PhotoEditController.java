@@ -72,7 +72,7 @@ import com.ixrerel.PicSayUI.tools.ScaleRotateTool;
 import com.ixrerel.PicSayUI.tools.WordBalloonSizeTool;
 import com.ixrerel.PicSayUI.tools.WordBalloonTailTool;
 import com.ixrerel.Shared.BaseAction;
-import com.ixrerel.Shared.HistoryExtender;
+import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.RenderParameters;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.VersionStamp;
@@ -125,7 +125,7 @@ public class PhotoEditController extends Controller
     		return -1;
     	}
 
-		HistoryExtender history=getContent();
+		HistoryDocument history=getContent();
     	int index=history.findVersionIndexStrict(redoResetVersion);
     	if(index!=-1) {
     		int offset=history.findVersionIndex(getPicture().getStamp());
@@ -957,7 +957,7 @@ public class PhotoEditController extends Controller
 			if(pos<controllers.size()) {
 				ViewController tmp=controllers.get(pos);
 				if(tmp instanceof Controller) {
-					HistoryExtender history=((Controller)tmp).getContent();
+					HistoryDocument history=((Controller)tmp).getContent();
 					history.deleteSessionFile();
 				}
 			}
@@ -1036,7 +1036,7 @@ public class PhotoEditController extends Controller
 	}
 
 	@Override
-    public void onAttached(HistoryExtender history) {
+    public void onAttached(HistoryDocument history) {
     	super.onAttached(history);
     	ObjectSelectionController editor=(ObjectSelectionController)history;
     	getView();
@@ -1090,7 +1090,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	@Override
-	public void onChildPrepared(Controller child, HistoryExtender newEditor) {
+	public void onStarted(Controller child, HistoryDocument newEditor) {
 	}
 	
 	@Override
@@ -1264,13 +1264,13 @@ public class PhotoEditController extends Controller
     }
 	
 	@Override
-	public void onDetached(final HistoryExtender document) {
+	public void onDetached(final HistoryDocument document) {
         super.onDetached(document);
         refreshUndoRedo(document);
 	}
 	
 	@Override
-	public void onChildAttached(Controller child, HistoryExtender document) {
+	public void onAttached(Controller child, HistoryDocument document) {
 		if(child.getParent()!=null) {
 			// child with animation was added to the container
 		} else {
@@ -1310,7 +1310,7 @@ public class PhotoEditController extends Controller
 		// Commits pending history, records the current stamp as the target that resetRedo and
 		// findRedoIndex return to, then undoes all steps if idle.
 		case 4: {
-			HistoryExtender history=getContent();
+			HistoryDocument history=getContent();
 			history.commitHistory();
 			
 			redoResetVersion=getPicture().getStamp().toStamp();
@@ -1320,7 +1320,7 @@ public class PhotoEditController extends Controller
     }
 	
 	@Override
-	public void onChildRemoved(Controller child, HistoryExtender removed) {
+	public void onFinished(Controller child, HistoryDocument removed) {
 		boolean transferState=true;
 		
 		lastRect=null;
@@ -1339,7 +1339,7 @@ public class PhotoEditController extends Controller
 				transferState=false;
 			}
 		} else {
-			HistoryExtender editor=getContent();
+			HistoryDocument editor=getContent();
 			// Progress is shown only when a different history was merged into this editor's.
 			if(removed!=editor && child.mergeInto(editor)) {
 				getHostContext().showProgress(R.string.progress_working, 0.75f);
@@ -1397,7 +1397,7 @@ public class PhotoEditController extends Controller
     	
     	updateToolbarLayout();
         
-        HistoryExtender undoMan=getContent();
+        HistoryDocument undoMan=getContent();
     	float scale=Scale.density;
     	// Handle bitmaps are 40 units square in density-scaled pixels, for example 80x80 at
     	// density 2.0. Drawing coordinates stay in the 40-unit space.
@@ -1578,7 +1578,7 @@ public class PhotoEditController extends Controller
 		}
 	}
 	
-	public void refreshUndoRedo(HistoryExtender history) {
+	public void refreshUndoRedo(HistoryDocument history) {
 		if(!history.isOpen()) {
 			return;
 		}
@@ -1620,7 +1620,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	@Override
-	public void onHistoryLoaded(HistoryExtender history) {
+	public void onHistoryLoaded(HistoryDocument history) {
 		if(history.isOpen()) {
 			refreshUndoRedo(history);
 		}
@@ -1775,7 +1775,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	public void effect(Object anchor) {
-    	HistoryExtender editor=getContent();
+    	HistoryDocument editor=getContent();
         editor.save();
 
         PicDocument document=getPicture();
@@ -1790,7 +1790,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	public void export(Object anchor) {
-    	HistoryExtender editor=getContent();
+    	HistoryDocument editor=getContent();
         editor.save();
         
         PictureExporter exportPanel=(new PictureExporter(getHostContext())).setDocument(getPicture());
@@ -1812,7 +1812,7 @@ public class PhotoEditController extends Controller
        	Drawable2 object=null;
        	boolean emptySticker=true;
 
-		HistoryExtender history=getContent();
+		HistoryDocument history=getContent();
 		history.save();
 		
        	int targetId=0;
@@ -1939,7 +1939,7 @@ public class PhotoEditController extends Controller
 	@Override
 	public int getDefaultId() {
 		int id = 0;
-		HistoryExtender history=getContent();
+		HistoryDocument history=getContent();
 		if(history.canUndo()) {
 	        id = 4;
 		}

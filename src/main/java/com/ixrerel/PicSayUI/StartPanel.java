@@ -54,25 +54,24 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.ixrerel.PicSay.PicDocument;
-import com.ixrerel.PicSay.PicDocumentSource;
+import com.ixrerel.PicSay.ObjectSelectionController;
 import com.ixrerel.PicSay.SavedPicStore;
 import com.ixrerel.PicSay.SavedPicStore.CacheEntry;
 import com.ixrerel.PicSay.SavedPicStore.CacheListener;
 import com.ixrerel.PicSay.SavedPicStore.RecentFileCheckTask;
 import com.ixrerel.PicSay.Tasks.PSDocumentRendererToFile;
 import com.ixrerel.PicSay.Tasks.ImageImportTask;
-import com.ixrerel.PicSayUI.Filters.FilterOptions.LabelValue;
+import com.ixrerel.PicSayUI.Filters.FilterToolBase.LabelValue;
 import com.ixrerel.PicSayUI.Filters.FilterOptionsPopover;
 import com.ixrerel.PicSayUI.Legacy.AppPrefs;
 import com.ixrerel.PicSayUI.Legacy.ResolutionDialog;
 import com.ixrerel.PicSayUI.Legacy.ResolutionDialog.ResolutionListener;
 import com.ixrerel.PicSayUI.Legacy.TextLabelLayout;
 import com.ixrerel.PicSayUI.Legacy.UpdateChecker;
-import com.ixrerel.PicSayUI.PanelOpener.PanelOwnerListener;
+import com.ixrerel.PicSayUI.PanelTouchView.PanelOpener;
 import com.ixrerel.Shared.Tasks.StaleFileRemover;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.Dependable;
-import com.ixrerel.Shared.DocumentSource;
 import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.UriDependable;
 import com.ixrerel.Shared.VersionStamp;
@@ -110,7 +109,7 @@ public class StartPanel extends ViewController
 									ResolutionListener,
 									Controller.ControllerListener, 
 									PageLoader,
-									PanelOwnerListener {
+									PanelOpener {
 	
 	TextLabelLayout upgradeLabel;
 	AdView upgradeAd;
@@ -118,7 +117,7 @@ public class StartPanel extends ViewController
 	boolean handleChanges = true;
 	private boolean upgradeAdLoaded = false;
 	
-	public CanvasView canvasView;
+	public ImageLayer canvasView;
 	
 	private int intentMode;
 	
@@ -126,15 +125,15 @@ public class StartPanel extends ViewController
 		super(context);
 	}
 	
-	DocumentPanel documentPanel;
-	public DocumentPanel getDocumentPanel() {
+	PhotoEditController documentPanel;
+	public PhotoEditController getDocumentPanel() {
 		return this.documentPanel;
 	}
 	/**
 	 * The old panel's listener is cleared only if it still points here, so another owner's
 	 * listener is left alone.
 	 */
-	public void setDocumentPanel(DocumentPanel p) {
+	public void setDocumentPanel(PhotoEditController p) {
 		if (this.documentPanel != p) {
 			if (this.documentPanel != null && this == this.documentPanel.getListener())
 				this.documentPanel.setListener((Controller.ControllerListener)null);
@@ -185,7 +184,7 @@ public class StartPanel extends ViewController
 	};
 	View.OnClickListener prevClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Dependable image = (Dependable)((PreviewView)v).getTag();
+			Dependable image = (Dependable)((ImageControl)v).getTag();
 			if (image != null) {
 				openDocument(image);
 			}
@@ -269,7 +268,7 @@ public class StartPanel extends ViewController
 	}
 	
 	void deleteDocument() {
-		PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+		ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 		if (prev != null) {
 			Dependable image = (Dependable)prev.getTag();
 			if (image != null) {
@@ -402,9 +401,9 @@ public class StartPanel extends ViewController
 		final float height = size.height;
 		final ProgressActivity c = getHostContext();
 		
-		this.canvasView = new CanvasView(c);
-		this.canvasView.canvasSize.set(width, height);
-		this.canvasView.setBackgroundColor(0xFF202020);
+		this.canvasView = new ImageLayer(c);
+		this.canvasView.size.set(width, height);
+		this.canvasView.setBackground(0xFF202020);
 		
 		final Context actx = view.getContext();
 		final float flScale = Scale.scale;
@@ -424,7 +423,7 @@ public class StartPanel extends ViewController
 		PictureDrawable illdraw = new PictureDrawable(pic);
 		img.setImageDrawable(illdraw);
 		
-		PictureChooseButton pb = new PictureChooseButton(actx, 0, R.string.picture_choose);
+		LabelView pb = new LabelView(actx, 0, R.string.picture_choose);
 		pb.setId(R.id.picture_choose);
 		mg.addView(pb);
 		
@@ -434,7 +433,7 @@ public class StartPanel extends ViewController
 		// The recent-picture preview exists only when not started from an intent, 8 units from the
 		// top-right corner.
 		if (!startedWithIntent) {
-			PreviewView prev = new PreviewView(actx, canvasView);
+			ImageControl prev = new ImageControl(actx, canvasView);
 			prev.setId(R.id.prevPicture);
 			prev.setVisibility(View.INVISIBLE);
 			
@@ -639,15 +638,15 @@ public class StartPanel extends ViewController
 	public void prepare(PageSlot view, ViewController c, boolean bitmap) {
 		// A preview of the document viewport is used first, then the canvas sprite replaces it if
 		// it has a bitmap.
-		PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
-		if (prev != null && c instanceof DocumentPanel) {
-			DocumentPanel dp = (DocumentPanel)c;
+		ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
+		if (prev != null && c instanceof PhotoEditController) {
+			PhotoEditController dp = (PhotoEditController)c;
 			view.setPrimaryBitmap(prev.createPreview(dp.getPicture().getViewport()));
 		}
-		BitmapSprite sprite = canvasView.getSprite();
-		if (sprite != null && sprite.hasBitmap())
+		BitmapSprite sprite = canvasView.getImage();
+		if (sprite != null && sprite.getBitmap() != null)
 			view.setPrimaryBitmap(sprite);
-		view.setTransform(canvasView.getTransform());
+		view.setTransform(canvasView.getPageMatrix());
 	}
 	
 	/**
@@ -681,7 +680,7 @@ public class StartPanel extends ViewController
 				AlertDialog d = bld.create();
 				activity.showDialog(d);
 			}
-			Dependable image = document.getStore().getTarget();
+			Dependable image = document.getStore().getSource();
 			store.addFromImage(image);
 			openDocument(image, null, true);
 		}
@@ -690,7 +689,7 @@ public class StartPanel extends ViewController
 	private void openDocument(Dependable image, BundleState docState, boolean imported) {
 		// Opening is ignored while a document panel exists, so double taps cannot open two panels.
 		if (this.getDocumentPanel() == null) {
-			PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+			ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 			if (prev != null) {
 				if (image != (Dependable)prev.getTag())
 					prev.setImage(null);
@@ -699,11 +698,11 @@ public class StartPanel extends ViewController
 			ProgressActivity ma = getHostContext();
 			// Imported images always get a new source. Others reuse an existing source for the
 			// same image.
-			DocumentSource data = imported ? null : PicDocumentSource.find(image);
+			ObjectSelectionController data = imported ? null : ObjectSelectionController.findForImage(image);
 			if (data == null) {
-				data = PicDocumentSource.create(image, imported);
+				data = ObjectSelectionController.getOrCreate(image, imported);
 			}
-			DocumentPanel p = (DocumentPanel)new DocumentPanel(ma).setDocument(data);
+			PhotoEditController p = (PhotoEditController)new PhotoEditController(ma).setContent(data);
 			if (docState != null) {
 				p.restoreState(docState);
 			}
@@ -711,11 +710,11 @@ public class StartPanel extends ViewController
 			// Stale files are cleared and the screen animates only for a fresh open, not when
 			// restoring saved state.
 			if (docState == null) {
-				StaleFileRemover.create(data.getPath());
+				StaleFileRemover.create(data.getSessionId());
 			}
 			
 			ma.showProgressAfter(R.string.progress_loading, 0.5F);
-			((ScreenStack)getContainer())
+			((ScreenStack)getParent())
 					.replaceScreen(p, docState == null);
 		}
 	}
@@ -802,7 +801,7 @@ public class StartPanel extends ViewController
 			}
 		}
 		
-		PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+		ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 		if (prev != null) {
 			boolean hidePrev = true;
 			try {
@@ -967,7 +966,7 @@ public class StartPanel extends ViewController
 	public void setIdle(boolean animated) {
 		super.setIdle(animated);
 		
-		PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+		ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 		if (prev != null) {
 			prev.setImage(null);
 		}
@@ -981,8 +980,8 @@ public class StartPanel extends ViewController
 		store.removeListener(StartPanel.this);
 		
 		if (animated) {
-			ViewController top = ((ScreenStack)getContainer()).getTopScreen();
-			if (top instanceof DocumentPanel) {
+			ViewController top = ((ScreenStack)getParent()).getTopScreen();
+			if (top instanceof PhotoEditController) {
 				getDocuments().setVisibility(View.INVISIBLE);
 			}
 		}
@@ -994,7 +993,7 @@ public class StartPanel extends ViewController
 			if (e == null)
 				e = store.addFile(filename, path);
 			if (e != null) {
-				PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+				ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 				if (prev != null) {
 					// The tag is set before opening so the onItemUpdated image check matches.
 					prev.setTag(e.getImage());
@@ -1023,17 +1022,17 @@ public class StartPanel extends ViewController
 	}
 	
 	@Override
-	public void onChildStateChanged(Controller controller, HistoryDocument target) {
+	public void onStarted(Controller controller, HistoryDocument target) {
 	}
 
 	@Override
-	public void onChildAttached(Controller container, HistoryDocument target) {
+	public void onAttached(Controller container, HistoryDocument target) {
 	}
 
 	@Override
-	public void onChildRemoved(Controller container, HistoryDocument target) {
+	public void onFinished(Controller container, HistoryDocument target) {
 		ViewController next;
-		if (target instanceof PicDocumentSource) {
+		if (target instanceof ObjectSelectionController) {
 			// remember the closed document as the recent one
 			MainController
 					.saveRecent((PicDocument)target.getOwner());
@@ -1084,7 +1083,7 @@ public class StartPanel extends ViewController
 				next = this;
 			}
 	
-			((ScreenStack)getContainer())
+			((ScreenStack)getParent())
 					.removeScreen(next, handleChanges);
 		}
 	}
@@ -1092,7 +1091,7 @@ public class StartPanel extends ViewController
 	@Override
 	public void onItemUpdated(CacheEntry entry) {
 		if (entry != null) {
-			PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+			ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 			if (prev != null) {
 				Dependable prev_image = (Dependable)prev.getTag();
 				// Only a load for the image still tagged on the preview is shown; stale results
@@ -1113,8 +1112,8 @@ public class StartPanel extends ViewController
 	}
 	
 	@Override
-	public void onResolutionRequired(ImageImportTask task, int width, int height, boolean option) {
-		new ResolutionDialog(getHostContext(), task).show(width, height, option, true, this);
+	public void onImageImported(ImageImportTask task, int width, int height, boolean option) {
+		new ResolutionDialog(getHostContext(), task).chooseResolution(width, height, option, true, this);
 	}
 	
 	@Override
@@ -1228,7 +1227,7 @@ public class StartPanel extends ViewController
 		int qual;
 		final String pathExt;
 		if (isPng) {
-			task.setFormat(0);
+			task.setMode(0);
 			qual = 0;
 			pathExt = "png";
 		} else {
@@ -1274,12 +1273,10 @@ public class StartPanel extends ViewController
 		
 		if (saveFile != null) {
 			task.quality = qual;
-			task.qualitySet = true;
-			task.outputPath = saveFile.getPath();
+			task.fileName = saveFile.getPath();
 			task.overwrite = true;
-			task.pathType = 2;
-			task.setCallback(this, findMethod("didSaveImageToURL", Uri.class, ErrorInfo.class));
-			task.setSource(pic);
+			task.addTarget(this, findMethod("didSaveImageToURL", Uri.class, ErrorInfo.class));
+			task.start(pic);
 			getHostContext().showProgressAfter(R.string.progress_saving, 0.5F);
 		} else {
 			showSaveError(null);
@@ -1301,23 +1298,23 @@ public class StartPanel extends ViewController
 	
 	@Override
 	public void onStart() {
-		DocumentPanel dp = getDocumentPanel();
-		if (dp instanceof DocumentPanel) {
+		PhotoEditController dp = getDocumentPanel();
+		if (dp instanceof PhotoEditController) {
 			dp.onStart();
 		}
 	}
 	
 	@Override
 	public void onEnd() {
-		DocumentPanel dp = getDocumentPanel();
-		if (dp instanceof DocumentPanel) {
+		PhotoEditController dp = getDocumentPanel();
+		if (dp instanceof PhotoEditController) {
 			dp.onEnd();
 		}
 	}
 	
 	@Override
-	public void onPrepare(StateStore bnd) {
-		super.onPrepare(bnd);
+	public void saveState(StateStore bnd) {
+		super.saveState(bnd);
 		
 		BundleState state;
 		
@@ -1327,20 +1324,20 @@ public class StartPanel extends ViewController
 		if (tab != null) {
 			state = new BundleState();
 			tab.saveState(state);
-			bnd.putState(state, "galleryController");
+			bnd.setValue(state, "galleryController");
 		}
 		
 		ViewController c = this.getDocumentPanel();
 		if (c != null) {
 			state = new BundleState();
 			c.saveState(state);
-			bnd.putState(state, "subController");
+			bnd.setValue(state, "subController");
 		}
 	}
 	
 	@Override
-	public void onFinish(StateStore bnd) {
-		super.onFinish(bnd);
+	public void restoreState(StateStore bnd) {
+		super.restoreState(bnd);
 		
 		Object state;
 		
@@ -1349,7 +1346,7 @@ public class StartPanel extends ViewController
 			BundleState bstate = new BundleState((Bundle)state);
 			DocumentsTab c = new DocumentsTab(getHostContext());
 			c.restoreState(bstate);
-			((ScreenStack)getContainer()).replaceScreen(c, false);
+			((ScreenStack)getParent()).replaceScreen(c, false);
 		}
 		
 		state = bnd.getValue("subController");
@@ -1369,7 +1366,7 @@ public class StartPanel extends ViewController
 	}
 	
 	public void close() {
-		DocumentPanel c = getDocumentPanel();
+		PhotoEditController c = getDocumentPanel();
 		if (c != null) {
 			// handleChanges is false only around done(), so onChildRemoved skips the intent
 			// dialogs and removes screens without animation. It must be restored to true
@@ -1379,7 +1376,7 @@ public class StartPanel extends ViewController
 			handleChanges = true;
 		}
 		if (findDocumentsTab() != null) {
-			((ScreenStack)getContainer()).removeScreen(this, false);
+			((ScreenStack)getParent()).removeScreen(this, false);
 		}
 		getHostContext().clearProgress();
 	}
@@ -1388,8 +1385,8 @@ public class StartPanel extends ViewController
 	 * Only the screen directly above this one counts as its documents tab.
 	 */
 	DocumentsTab findDocumentsTab() {
-		ScreenStack stack = (ScreenStack)getContainer();
-		GenericArray<ViewController> result = stack.getScreenStack();
+		ScreenStack stack = (ScreenStack)getParent();
+		GenericArray<ViewController> result = stack.getScreens();
 		int idx = result.indexOf(this);
 		if (idx != -1) {
 			idx++;
@@ -1417,20 +1414,20 @@ public class StartPanel extends ViewController
 		UriDependable mm = new UriDependable(targetUri);
 		
 		final PicDocument picture = new PicDocument();
-		picture.setSource(mm);
+		picture.withModel(mm);
 		picture.setStamp(new VersionStamp(1, now));
 		
 		return picture;
 	}
 	
 	@Override
-	public TaskList<? extends CanvasView.CanvasTask> getTaskList() {
+	public TaskList<? extends com.ixrerel.widget.AboutPanel> getTaskList() {
 		return this.canvasView;
 	}
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+		ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 		if (prev != null) {
 			Dependable image = (Dependable)prev.getTag();
 			if (image != null) {
@@ -1461,7 +1458,7 @@ public class StartPanel extends ViewController
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		PreviewView prev = (PreviewView)getDocuments().findViewById(R.id.prevPicture);
+		ImageControl prev = (ImageControl)getDocuments().findViewById(R.id.prevPicture);
 		if (prev != null) {
 			Dependable image = (Dependable)prev.getTag();
 			if (image != null) {
@@ -1492,7 +1489,7 @@ public class StartPanel extends ViewController
 				break;
 			}
 			case R.id.menu_delete: {
-				PreviewView prev = (PreviewView)this.getDocuments().findViewById(R.id.prevPicture);
+				ImageControl prev = (ImageControl)this.getDocuments().findViewById(R.id.prevPicture);
 				if (prev != null) {
 					Object tag = prev.getTag();
 					if (tag instanceof Dependable) {
@@ -1519,7 +1516,7 @@ public class StartPanel extends ViewController
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-		ScreenStack stack = ((ScreenStack)getContainer());
+		ScreenStack stack = ((ScreenStack)getParent());
 		stack.removeScreen(this, false);
 		// Positions follow the menu order built in getOpenerView: Documents, Settings, About.
 		switch (position) {
@@ -1547,7 +1544,7 @@ public class StartPanel extends ViewController
 
 	@Override
 	public View getOpenerView(Object receiver, int marker) {
-		ScreenStack stack = (ScreenStack)getContainer();
+		ScreenStack stack = (ScreenStack)getParent();
 		if (stack.getTopScreen() != this)
 			stack.removeScreen(this, false);
 		

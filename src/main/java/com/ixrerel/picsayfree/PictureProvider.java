@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import app.core.CacheFiles;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 
@@ -204,6 +206,11 @@ public class PictureProvider extends ContentProvider {
       }
     } catch (Exception e) { }
     return result;
+  }
+
+  /** Where a picker that takes a photo is asked to write it. */
+  public static File getCaptureFile() {
+    return new File(CacheFiles.getCacheDir(), "capture.jpg");
   }
 
   /** Removes the files directly in dir. */

@@ -62,7 +62,7 @@ public class main extends ProgressActivity
 	{
 		boolean res = false;
 
-		AppSession.Listener listener = this.listener;
+		AppSession.Listener listener = this.listenerCallback;
 		if (listener != null)
 			res = listener.onOpenUri(session, uri, null, file);
 
@@ -135,7 +135,7 @@ public class main extends ProgressActivity
 		}
 		else
 		{
-			AppSession.Listener listener = this.listener;
+			AppSession.Listener listener = this.listenerCallback;
 			if (listener != null)
 				listener.onActivityResult(this, requestCode, resultCode, data);
 		}
@@ -167,7 +167,7 @@ public class main extends ProgressActivity
 		// showProgress gives the intended id only after onCreate has run.
 		adIdHead += 35265;
 
-		setListener(new AppEventHandler(this));
+		setCallback(new AppEventHandler(this));
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -235,7 +235,7 @@ public class main extends ProgressActivity
 
 		session.onActivityDestroy(this);
 
-        listener = null;
+        listenerCallback = null;
         overlay = null;
 
         RenderThread thread = panel;
@@ -272,7 +272,7 @@ public class main extends ProgressActivity
 	{
 		super.onLowMemory();
 
-		AppSession.Listener listener = this.listener;
+		AppSession.Listener listener = this.listenerCallback;
 		// Low memory is passed on as the most severe trim level.
 		if (listener != null)
 			listener.onTrimMemory(session, ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
@@ -283,7 +283,7 @@ public class main extends ProgressActivity
 	{
 		super.onPause();
 
-		session.onActivityResume(this);
+		session.onActivityPause(this);
 
 		if (panel != null)
 		{
@@ -300,7 +300,7 @@ public class main extends ProgressActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		AppSession.Listener listener = this.listener;
+		AppSession.Listener listener = this.listenerCallback;
 		// Only the first grant result is checked. A grant is forwarded as RESULT_OK with null data
 		// under the original request code.
 		if (grantResults != null && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && listener != null)
@@ -312,12 +312,12 @@ public class main extends ProgressActivity
 	@Override
 	protected void onResume()
 	{
-		session.onActivityPause(this);
+		session.onActivityResume(this);
 		super.onResume();
 
     	if (panel != null)
 		{
-			panel.unpause();
+			panel.resumeRendering();
 		}
 
 		// The ad is shown at most once per showProgress call, because the flag is cleared whether
@@ -355,7 +355,7 @@ public class main extends ProgressActivity
 	{
 		super.onTrimMemory(level);
 
-		AppSession.Listener listener = this.listener;
+		AppSession.Listener listener = this.listenerCallback;
 		if (listener != null)
 			listener.onTrimMemory(session, level);
 	}

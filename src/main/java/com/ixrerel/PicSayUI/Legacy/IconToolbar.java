@@ -18,9 +18,9 @@ import app.view.Graphics;
 import app.view.ProgressActivity;
 import app.view.Scale;
 
-import com.ixrerel.ui.PopoverController;
-import com.ixrerel.ui.Popovers;
-import com.ixrerel.ui.TintedIconDrawable;
+import com.ixrerel.widget.Popover;
+import com.ixrerel.widget.ScreenStack;
+import com.ixrerel.widget.TintedBitmapDrawable;
 import com.ixrerel.picsayfree.R;
 
 import java.lang.reflect.Method;
@@ -83,7 +83,7 @@ public class IconToolbar extends AbsoluteLayout {
         
         float scale = Scale.scale;
         // getBarHeight is in unscaled units. iconsOnTop is false at this point, so this uses
-        // Graphics.toolbarHeight.
+        // Graphics.baseSize.
         int barHeight = Math.round(getBarHeight() * scale);
         float x = 0.0F;
         int y = 0;
@@ -313,7 +313,7 @@ public class IconToolbar extends AbsoluteLayout {
             
             // Fall back to a tinted rendering of the resource
             if (icon == null)
-                icon = new TintedIconDrawable(rsrc, iconRes, 32, 32, -419430401);
+                icon = new TintedBitmapDrawable(rsrc, iconRes, 32, 32, -419430401);
         }
         
         ReflectiveCall info = new ReflectiveCall();
@@ -330,8 +330,8 @@ public class IconToolbar extends AbsoluteLayout {
     public void addItem(int title, int iconRes, Object target, Method action) {
         Resources rsrc = this.getContext().getResources();
         String text = title != 0 ? rsrc.getString(title) : null;
-        TintedIconDrawable icon = null;
-        if (iconRes != 0) icon = new TintedIconDrawable(rsrc, iconRes, 32, 32, -419430401 * 1);
+        TintedBitmapDrawable icon = null;
+        if (iconRes != 0) icon = new TintedBitmapDrawable(rsrc, iconRes, 32, 32, -419430401 * 1);
 
         ReflectiveCall info = new ReflectiveCall();
         info.target = target;
@@ -388,7 +388,7 @@ public class IconToolbar extends AbsoluteLayout {
         if (this.iconsOnTop)
             barHeight = 64;
         else
-            barHeight = Graphics.toolbarHeight;
+            barHeight = Graphics.baseSize;
         
         return barHeight;
     }
@@ -716,7 +716,7 @@ public class IconToolbar extends AbsoluteLayout {
         float scale = Scale.scale;
         RectF ref = this.itemRects[pos];
 
-        return CGRect.a(ref.left / scale, ref.top / scale, ref.width() / scale, ref.height() / scale);
+        return CGRect.obtain(ref.left / scale, ref.top / scale, ref.width() / scale, ref.height() / scale);
     }
 
     void shiftTrailingItems(int dist) {
@@ -881,9 +881,9 @@ public class IconToolbar extends AbsoluteLayout {
                         final boolean useDirectActivation = Graphics.isLargeScreen;
                         
                         // A popover already showing for this item swallows the tap
-                        PopoverController pop = Popovers.findPopover(this);
+                        Popover pop = ScreenStack.findPopover(this);
                         
-                        if (pop != null && pop.getOwner() == info)
+                        if (pop != null && pop.getTag() == info)
                             this.popoverOpened = true;
                         else if (useDirectActivation && info.target != null && info.method != null) {
                             if (pop != null)

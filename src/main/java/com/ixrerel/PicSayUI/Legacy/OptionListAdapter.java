@@ -59,7 +59,7 @@ public class OptionListAdapter extends BaseAdapter {
      * owner stays null.
      */
     public OptionListAdapter(TextEditPopover owner, int[] optionIds, int[] optionValues, int count) {
-        this(owner.getHostActivity(), optionIds, optionValues, count);
+        this(owner.getHostContext(), optionIds, optionValues, count);
         this.owner = owner;
     }
 

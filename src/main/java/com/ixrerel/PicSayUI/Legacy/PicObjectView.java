@@ -44,7 +44,7 @@ public class PicObjectView extends View {
             int paddingRight = width - getPaddingRight();
             int paddingBottom = height - getPaddingBottom();
 
-            picObject.setViewport(paddingLeft / scale, paddingTop / scale,
+            picObject.inset(paddingLeft / scale, paddingTop / scale,
                     paddingRight / scale, paddingBottom / scale);
 
             Rect bounds = getScaledBounds();

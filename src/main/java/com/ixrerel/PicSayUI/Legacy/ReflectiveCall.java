@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * Pairs a target object with the Method called on it.
  */
-public final class ReflectiveCall extends Reflection.ReflectBase {
+public final class ReflectiveCall extends app.core.ReflectBase {
 
 	Object target;
 	Method method;

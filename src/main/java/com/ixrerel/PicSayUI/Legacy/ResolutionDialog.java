@@ -47,7 +47,7 @@ public class ResolutionDialog implements DialogInterface.OnClickListener, Dialog
 			public void onClick( DialogInterface dialog, int which ) {
 				switch( which ) {
 				case DialogInterface.BUTTON_POSITIVE:
-					ProActions.startUpgrade( act, 9 );
+					AppPrefs.openUpgradePage( act, 9 );
 					break;
 				default:
 					break;

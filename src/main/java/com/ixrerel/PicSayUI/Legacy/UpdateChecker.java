@@ -244,7 +244,7 @@ public class UpdateChecker extends Thread {
 			userAgent.append('/');
 			userAgent.append(userAgentVersion);
 		}
-		String nullString = ProActionsAppPrefs.nullString;
+		String nullString = AppPrefs.nullString;
 		if (nullString != null) {
 			userAgent.append('_');
 			userAgent.append(nullString);
@@ -308,7 +308,7 @@ public class UpdateChecker extends Thread {
 				userAgent.append(abi);
 			}
 			userAgent.append(' ');
-			userAgent.append(PlatformCompat.instance.getMemoryMb());
+			userAgent.append(PlatformCompat.instance.maxMemoryMb());
 			userAgent.append("MB");
 			
 			//get real screen size
@@ -440,7 +440,7 @@ public class UpdateChecker extends Thread {
 			view.setTextGravity(value);
 		}
 		if (json.has("helpUrl")) {
-			ProActionsAppPrefs.pendingFlag = true;
+			AppPrefs.pendingFlag = true;
 		}
 		Drawable d = null;
 		Resources resources = ctx.getResources();
@@ -556,7 +556,7 @@ public class UpdateChecker extends Thread {
 			uri.appendQueryParameter("v", Integer.toHexString(pkginfo.versionCode));
 		} catch (PackageManager.NameNotFoundException nnex) {
 		}
-		String nullString = ProActionsAppPrefs.nullString;
+		String nullString = AppPrefs.nullString;
 		if (nullString != null) {
 			uri.appendQueryParameter("abld", nullString);
 		}
@@ -894,7 +894,7 @@ public class UpdateChecker extends Thread {
 						}
 						info_url = json.optString("helpUrl", null);
 						if (info_url != null) {
-							ProActionsAppPrefs.pendingFlag = true;
+							AppPrefs.pendingFlag = true;
 						}
 					} catch (Exception ex) {
 					}

@@ -30,9 +30,9 @@ public class ValueDialog {
 						final float min, final float max, final float step,
 						final NumberFormat format, 
 						final OnValueChangeListener changeListener) {
-		AlertDialog.Builder builder = Platform.PlatformCompat.instance.createDialogBuilder(context, 0);
+		AlertDialog.Builder builder = app.view.PlatformCompat.instance.createDialogBuilder(context, 0);
 		
-		LayoutInflater inflater = LayoutInflater.from(Platform.PlatformCompat.instance.getDialogContext(builder, context));
+		LayoutInflater inflater = LayoutInflater.from(app.view.PlatformCompat.instance.getDialogContext(builder, context));
 		View contentView = inflater.inflate(R.layout.dialog_value, null);
 
 		TextView titleText = (TextView)contentView.findViewById(android.R.id.text1);
