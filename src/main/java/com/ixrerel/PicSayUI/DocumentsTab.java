@@ -153,7 +153,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 	
 	@Override
 	public void saveState(StateStore store) {
-		store.putInt(tabIndex, "tab");
+		store.setInt(tabIndex, "tab");
 
 		// Saves 0 when no container is attached.
 		int scrollPos = 0;
@@ -162,7 +162,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 			if (grid != null)
 				scrollPos = grid.getFirstVisiblePosition();
 		}
-		store.putInt(scrollPos, "listIndex");
+		store.setInt(scrollPos, "listIndex");
 		super.saveState(store);
 	}
 	
@@ -571,7 +571,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 	 */
 	HistoryBase findPreviousHost() {
 		ScreenStack parent = (ScreenStack) getParent();
-		GenericArray<ViewController> array = parent.getScreenStack();
+		GenericArray<ViewController> array = parent.getScreens();
 		int pos = array.indexOf(this);
 		HistoryBase page = null;
 		

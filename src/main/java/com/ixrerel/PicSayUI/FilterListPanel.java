@@ -60,7 +60,7 @@ public class FilterListPanel extends ViewController implements AdapterView.OnIte
     }
     
     @Override
-    public void onPrepare(StateStore state) {
+    public void saveState(StateStore state) {
         // Scroll position is the first visible row and its top offset; both stay 0 when there is
         // no container or list yet.
         int visibleIndex = 0;
@@ -75,9 +75,9 @@ public class FilterListPanel extends ViewController implements AdapterView.OnIte
             }
         }
         // These keys must match the ones read in applyScrollState.
-        state.putInt(visibleIndex, "listIndex");
-        state.putInt(visibleTop, "listTop");
-        super.onPrepare(state);
+        state.setInt(visibleIndex, "listIndex");
+        state.setInt(visibleTop, "listTop");
+        super.saveState(state);
     }
 
     FilterListListener listener;
@@ -105,11 +105,11 @@ public class FilterListPanel extends ViewController implements AdapterView.OnIte
     StateStore savedState;
     
     @Override
-    public void onFinish(StateStore state) {
+    public void restoreState(StateStore state) {
         // Held only until applyScrollState reads it; that method clears it, so the position is
         // restored once per finish.
         savedState = state;
-        super.onFinish(state);
+        super.restoreState(state);
         applyScrollState();
     }
 
@@ -435,8 +435,8 @@ public class FilterListPanel extends ViewController implements AdapterView.OnIte
         StateStore state = savedState;
         if (state != null) {
             savedState = null;
-            int visibleIndex = state.getSavedInt("listIndex");
-            int visibleTop   = state.getSavedInt("listTop");
+            int visibleIndex = state.getInt("listIndex");
+            int visibleTop   = state.getInt("listTop");
             getDocuments();
             // Restores the row and pixel offset saved in onPrepare.
             getListView().setSelectionFromTop(visibleIndex, visibleTop);

@@ -259,9 +259,9 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             AffineMatrix fin;
             if (currTabB)
             {
-                // The current overlay transform is copied into the static Graphics.renderer matrix
+                // The current overlay transform is copied into the static Graphics.tempTransform matrix
                 // before the slot itself is overwritten with the translation.
-                fin = Graphics.renderer;
+                fin = Graphics.tempTransform;
                 fin.setFrom((Object) ini);
                 ini.setTranslation(0.0f, height);
             }
@@ -285,9 +285,9 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         }
         else
         {
-            // Same for the source: the current transform is saved into Graphics.renderer and the
+            // Same for the source: the current transform is saved into Graphics.tempTransform and the
             // slot is reset to identity.
-            fin = Graphics.renderer;
+            fin = Graphics.tempTransform;
             fin.setFrom((Object) ini);
             ini.setFrom((Object) AffineMatrix.IDENTITY);
         }

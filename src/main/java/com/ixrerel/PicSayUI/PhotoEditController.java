@@ -143,9 +143,9 @@ public class PhotoEditController extends Controller
         
         CGSize size_3 = AbsoluteLayout.getSize(undo);
         if(Graphics.isLargeScreen) {
-            AbsoluteLayout.setFrame(undo, width-size_3.width, (height-size_3.height)/2f, size_3.width, size_3.height).setAutoresizing(33);
+            AbsoluteLayout.setFrame(undo, width-size_3.width, (height-size_3.height)/2f, size_3.width, size_3.height).setGravity(33);
         } else {
-            AbsoluteLayout.setFrame(undo, 0f, (height-size_3.height)/2f, size_3.width, size_3.height).setAutoresizing(36);
+            AbsoluteLayout.setFrame(undo, 0f, (height-size_3.height)/2f, size_3.width, size_3.height).setGravity(36);
         }
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -162,9 +162,9 @@ public class PhotoEditController extends Controller
 		
         CGSize size_3 = AbsoluteLayout.getSize(redo);
         if(Graphics.isLargeScreen) {
-            AbsoluteLayout.setFrame(redo, width-size_3.width, offset, size_3.width, size_3.height).setAutoresizing(33);
+            AbsoluteLayout.setFrame(redo, width-size_3.width, offset, size_3.width, size_3.height).setGravity(33);
         } else {
-            AbsoluteLayout.setFrame(redo, 0f, offset, size_3.width, size_3.height).setAutoresizing(36);
+            AbsoluteLayout.setFrame(redo, 0f, offset, size_3.width, size_3.height).setGravity(36);
         }
 		redo.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -569,7 +569,7 @@ public class PhotoEditController extends Controller
 				@Override
 				public void run() {
 					ProgressActivity context=getHostContext();
-					if(context!=null && !context.isClosed()) {
+					if(context!=null && !context.isFinishing()) {
 						context.showDialog(ChoiceDialogs.create(context, context.getString(id), null, choices, new ChoiceDialogs.ItemListener() {
 							@Override
 							public void onItemSelected(int which) {
@@ -629,7 +629,7 @@ public class PhotoEditController extends Controller
         
         // Toolbar height is iconSize scaled by density and rounded. The bar sits at the top for
         // the tablet layout and at the bottom otherwise.
-        int iconHeight = Math.round(Scale.density * toolbar.getIconSize());
+        int iconHeight = Math.round(Scale.scale * toolbar.getIconSize());
         AbsoluteLayout.setFrame(toolbar, 0f, (tabletRight ? 0f : height-iconHeight), width, iconHeight);        
 	    
         updateToolbarLayout();
@@ -639,7 +639,7 @@ public class PhotoEditController extends Controller
         // taller, after layout.
         if(Graphics.isLargeScreen) {
         	ScreenStack stack=(ScreenStack) getParent();
-        	ViewController controller=stack.getTop();
+        	ViewController controller=stack.getTopScreen();
         	
         	if(controller instanceof Popover) {
         		Popover popover=(Popover)controller;
@@ -738,7 +738,7 @@ public class PhotoEditController extends Controller
 				// inserted directly above this controller and the stack pops back to it. The
 				// starting transform is lastRect, or the render view's transform when this view
 				// fills the stack.
-				if(stack.getTop()==this) {
+				if(stack.getTopScreen()==this) {
 	                // replace photo editor with the filter
 					stack.push(panel, true);
 				} else {
@@ -836,8 +836,8 @@ public class PhotoEditController extends Controller
                 	} else {
                     	maxwh=0.5f*layerHeight/maxwh;
                 	}
-                	xPos=CGRect.midX(bounds_1)/scale;
-                	yPos=CGRect.midY(bounds_1)/scale;
+                	xPos=CGRect.centerX(bounds_1)/scale;
+                	yPos=CGRect.centerY(bounds_1)/scale;
                 }
                 sticker.setTransform(xPos, yPos, maxwh, 0f);
 			} else if(newObject instanceof ArcTextSticker) {
@@ -1047,7 +1047,7 @@ public class PhotoEditController extends Controller
     	// editor before any views are wired.
     	if(!document.isLoaded() || proxy==null) {
 			ProgressActivity root=getHostContext();
-    		root.dismissProgress();
+    		root.clearProgress();
 			ErrorInfo error=document.getError();
             if(error!=null) {
                 Toast.makeText(root, error.toString()+" cannot load picture!", Toast.LENGTH_LONG).show();
@@ -1104,7 +1104,7 @@ public class PhotoEditController extends Controller
 			getLayerController().animateTo(rect, 0.5f);
 		}
 		
-    	getHostContext().dismissProgress();
+    	getHostContext().clearProgress();
 
         ScreenStack stack=(ScreenStack) getParent();
         if(stack.getActiveContentView()==getContentView()) {
@@ -1178,9 +1178,9 @@ public class PhotoEditController extends Controller
         
         t.setDisplayState(bottomBar.getDisplayState());
         
-        // Graphics.renderer is a shared scratch matrix: the view transform is scaled by the
+        // Graphics.tempTransform is a shared scratch matrix: the view transform is scaled by the
         // document scale.
-        AffineMatrix cmx=Graphics.renderer;
+        AffineMatrix cmx=Graphics.tempTransform;
         cmx.setFrom((Object)bottomBar.getTransform());
         
         float scale=document.getScale();
@@ -1238,20 +1238,20 @@ public class PhotoEditController extends Controller
 		super.saveState(store);
         
         PicDocument document=getPicture();
-        store.putValue(document.getUri(), "fileURL");
+        store.setValue(document.getUri(), "fileURL");
         VersionStamp.store(document.getStamp(), store, "version");
 
 		if(redoResetVersion!=null) {
 			VersionStamp.store(redoResetVersion, store, "redoResetVersion");
 		}
 
-        store.putInt(((ObjectSelectionController)getContent()).getSelectedId(), "selected");
+        store.setInt(((ObjectSelectionController)getContent()).getSelectedId(), "selected");
         
         ViewController subController=getChild();
         if(subController!=null) {
         	BundleState bundle=new BundleState();
         	subController.saveState(bundle);
-        	store.putValue(bundle, "subController");
+        	store.setValue(bundle, "subController");
         }
     }
 	
@@ -1398,7 +1398,7 @@ public class PhotoEditController extends Controller
     	updateToolbarLayout();
         
         HistoryDocument undoMan=getContent();
-    	float scale=Scale.density;
+    	float scale=Scale.scale;
     	// Handle bitmaps are 40 units square in density-scaled pixels, for example 80x80 at
     	// density 2.0. Drawing coordinates stay in the 40-unit space.
     	int size=Math.round(40.0f*scale);
@@ -1433,7 +1433,7 @@ public class PhotoEditController extends Controller
     	cMove.drawPath(path4Move, p);
     	p.setStyle(Paint.Style.FILL);
     	
-    	scale=Scale.density;
+    	scale=Scale.scale;
         size=Math.round(40f*scale);
         Bitmap bRotate=BitmapAllocator.createBitmap(size, size, true);
         bRotate.eraseColor(0x0);
@@ -1510,7 +1510,7 @@ public class PhotoEditController extends Controller
 			AbsoluteLayout overlay=new BlackOverlay(context);
 			overlay.setId(123);
 			overlay.setBackgroundColor(0xff000000);
-			overlay.setLayoutFrame(0f, 0f, width, height).setAutoresizing(18); 
+			overlay.setLayoutFrame(0f, 0f, width, height).setGravity(18); 
 			rootView.addView(overlay);
         }
         
@@ -1519,7 +1519,7 @@ public class PhotoEditController extends Controller
 	
 	public void showObjectMenu(final int objectId) {
 		ProgressActivity context=getHostContext();
-		if(context==null || context.isClosed()) {
+		if(context==null || context.isFinishing()) {
 			return;
 		}
 		
@@ -1545,7 +1545,7 @@ public class PhotoEditController extends Controller
 				
 				menuTitle=context.getString(R.string.sticker);
 				
-				int iconSize=(int) (42f*Scale.density);
+				int iconSize=(int) (42f*Scale.scale);
 				StickerDrawable sticker=(StickerDrawable) object;
 				menuIcon=new ScaledPictureDrawable(sticker, iconSize, iconSize);
 				menuIcon.setFilterBitmap(true);
@@ -1593,7 +1593,7 @@ public class PhotoEditController extends Controller
 			refreshSelection();
 		}
 		
-		if(isFinished() || ((ScreenStack)getParent()).getTop()==this) {
+		if(isFinished() || ((ScreenStack)getParent()).getTopScreen()==this) {
 			bottomBar.refresh();
 		}
         
@@ -1820,7 +1820,7 @@ public class PhotoEditController extends Controller
 
         if(anchor instanceof StateStore) {
         	savedState=(StateStore)anchor;
-        	targetId=savedState.readInt("sticker");
+        	targetId=savedState.getInt("sticker");
         	if(targetId>0) {
                 PicDocument document=(PicDocument)getContent().getOwner();
                	object=(Drawable2) document.getObject(targetId);

@@ -186,9 +186,9 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		super.onSave(store);
 
 		// Zero means no sticker, so nothing is stored for it.
-		if (sticker != 0) store.putInt(sticker, "sticker");
+		if (sticker != 0) store.setInt(sticker, "sticker");
 		
-		store.putInt(brushIndex, "brushIndex");
+		store.setInt(brushIndex, "brushIndex");
 		{
 			BundleState settings = new BundleState();
 			brushes[0].peekFilter().writeTo(settings);

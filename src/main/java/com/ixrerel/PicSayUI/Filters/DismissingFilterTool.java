@@ -31,6 +31,6 @@ public class DismissingFilterTool extends BrushFilterTool
         presentController((ViewController) null);
         editor.removeController(controller);
         close(true, 0); // commit changes
-        ((ScreenStack)getContainer()).removeScreen(this, true);
+        ((ScreenStack)getParent()).removeScreen(this, true);
     }
 }

@@ -537,10 +537,10 @@ implements PanelTouchView.PanelOpener
   {
     Class hostType = host.getClass();
 
-    state.putString(hostType.getName(), "filter");
+    state.setValue(hostType.getName(), "filter");
     // optionsIndex is stored only when there are choices.
     if (optionCount > 0)
-      state.putInt(optionsIndex, "optionsIndex");
+      state.setInt(optionsIndex, "optionsIndex");
     super.saveState(state);
   }
 
@@ -938,7 +938,7 @@ implements PanelTouchView.PanelOpener
 
           lp = host.placeInRow(btn, -1);
           lp.setGravity(4);
-          AbsoluteLayout.setFrameDp(btn, 8*Scale.density, lp.y, lp.width, lp.height);
+          AbsoluteLayout.setFrameDp(btn, 8*Scale.scale, lp.y, lp.width, lp.height);
 
           // Placing the button may widen the group; the other children move right by the gain so
           // they keep their place beside it.
@@ -961,7 +961,7 @@ implements PanelTouchView.PanelOpener
       Drawable bg = ctx.getResources().getDrawable(R.drawable.floating_history_button);
       // The vertical inset is 4 dp on large screens and 2 dp otherwise, in whole pixels: density
       // 1.5 gives 6 or 3 px.
-      int vm = Math.round((largeScreen ? 4 : 2) * Scale.density);
+      int vm = Math.round((largeScreen ? 4 : 2) * Scale.scale);
       page.setBackgroundDrawable(new InsetDrawable(bg, 0, vm, 0, vm));
     
       boolean alignRight = false;
@@ -1184,10 +1184,10 @@ implements PanelTouchView.PanelOpener
       selectOption(index, duration);
 
       // The insets depend on the selected anchor's top, so they are redone and the current matrix
-      // is clamped to them. The shared Graphics.renderer matrix is overwritten as scratch.
+      // is clamped to them. The shared Graphics.tempTransform matrix is overwritten as scratch.
       updateLayoutBounds();
       PanZoomListener scroller = getScroller();
-      AffineMatrix m = Graphics.renderer;
+      AffineMatrix m = Graphics.tempTransform;
       m.set((Object) scroller.getMatrix());
       if (scroller.clampMatrix(m))
         scroller.applyMatrix(m, duration != 0);
@@ -1273,7 +1273,7 @@ implements PanelTouchView.PanelOpener
     if (width == 0x10000)
     {
       width = ((AbsoluteLayout.LayoutParams) subGroup.getLayoutParams()).width -
-        Math.round(8*Scale.density);
+        Math.round(8*Scale.scale);
     }
 
     for (int i = 0;; ++i)
@@ -1386,7 +1386,7 @@ implements PanelTouchView.PanelOpener
       {
         float textHeight;
         Paint.FontMetrics fm;
-        float scale = Scale.density,
+        float scale = Scale.scale,
                 areaWidth = width, areaHeight = panelView.getLayoutSize().height*scale,
                 baseY;
         int pass = 0;

@@ -45,7 +45,7 @@ public class PointDragTool extends DragFilterTool {
                     listener.getSurface()).getRenderer();
             RenderTransform transform = panner.getTransform();
             CGPoint center = this.listener.getCenter(
-                    Graphics.animator, transform);
+                    Graphics.tempPoint, transform);
 
             float dx = x - center.x;
             float dy = y - center.y;

@@ -47,7 +47,7 @@ public class RadialHandleTool extends DragFilterTool {
                     listener.getSurface()).getRenderer();
             RenderTransform transform = panner.getTransform();
             CGPoint center = this.listener.getCenter(
-                    Graphics.animator, transform);
+                    Graphics.tempPoint, transform);
             float distance = orbit.getRadius(transform);
 
             float dx, dy, distSq;

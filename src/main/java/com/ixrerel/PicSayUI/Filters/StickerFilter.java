@@ -35,11 +35,11 @@ public class StickerFilter extends TransformedFilterTool {
 	}
 
 	@Override
-	public void onPrepare(StateStore state) {
+	public void saveState(StateStore state) {
 		// The sticker id is stored before the base state so it is included in what gets prepared.
-		state.putInt(stickerId, "sticker");
+		state.setInt(stickerId, "sticker");
 		
-		super.onPrepare(state);
+		super.saveState(state);
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             float scale = (float) Math.sqrt(dx * dx + dy * dy) / width;
             float offsetX = points[0] - halfWidth;
             float offsetY = points[1] - halfHeight;
-            // Graphics.renderer is a shared static matrix, reused rather than allocated. Its
+            // Graphics.tempTransform is a shared static matrix, reused rather than allocated. Its
             // contents only hold until its next user.
-            AffineMatrix scratch = Graphics.renderer;
+            AffineMatrix scratch = Graphics.tempTransform;
             scratch.setScale(scale, scale);
             scratch.shift(offsetX, offsetY);
             transform = scratch.setConcat(scratch, transform);
@@ -204,7 +204,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             matrix.invert(inverse);
             slot.inverseMatrix = inverse;
             matrix.getValues(Graphics.matrixValues);
-            AffineMatrix mapped = Graphics.renderer.transform(Graphics.matrixValues);
+            AffineMatrix mapped = Graphics.tempTransform.transform(Graphics.matrixValues);
             transform = mapped.setConcat(mapped, transform);
          }
       }

@@ -48,7 +48,7 @@ public class ConstrainPopover extends ViewController {
 		AdapterGridView view = listView;
 		// The grid fills the panel, and the adapter is rebuilt on each attach with the initial
 		// selection.
-		AbsoluteLayout.setFrameDp(view, 0, 0, dw, dh).setAutoresizingMask(18);
+		AbsoluteLayout.setFrameDp(view, 0, 0, dw, dh).setGravity(18);
 		
 		view.setAdapter(new AspectRatioAdapter(options, selectedIndex));
 		panelView.addView(view);

@@ -95,15 +95,15 @@ public class CropConstrainController extends FilterPanel
 	}
 	
 	@Override
-	public void onPrepare(StateStore store)
+	public void saveState(StateStore store)
 	{
-		super.onPrepare(store);
+		super.saveState(store);
 	}
 
 	@Override
-	public void onFinish(StateStore store)
+	public void restoreState(StateStore store)
 	{
-		super.onFinish(store);
+		super.restoreState(store);
 	}
 	
 	/**

@@ -46,10 +46,10 @@ public class CropTool extends CropConstrainController implements PageTransition.
 		float sourceWidth = size.width;
 		float sourceHeight = size.height;
 		
-		// Graphics.renderer is modified in place. With index 1 the source matrix is scaled by
+		// Graphics.tempTransform is modified in place. With index 1 the source matrix is scaled by
 		// 1/scale and moved to the crop origin. With an angle at index 0 it rotates about the
 		// content centre; for 1000x800 the pivot is (500,400).
-		AffineMatrix matrix = Graphics.renderer;
+		AffineMatrix matrix = Graphics.tempTransform;
 		AffineMatrix source = renderer.getMatrix();
 		CropParams current = getCropFilter();
 		if (index == 1 || current.angle == 0) {

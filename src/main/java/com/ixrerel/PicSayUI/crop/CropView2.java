@@ -455,7 +455,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 					}
 					
 					if (dx != 0 || dy != 0) {
-						AffineMatrix m = Graphics.renderer;
+						AffineMatrix m = Graphics.tempTransform;
 						m.copyFrom(z.getMatrix());
 						m.tx += dx;
 						m.ty += dy;

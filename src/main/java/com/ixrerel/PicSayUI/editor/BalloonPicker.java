@@ -166,7 +166,7 @@ public class BalloonPicker extends ViewController
      */
     void rebuild() {
         AbsoluteLayout root = (AbsoluteLayout) getDocuments();
-        CGSize size = root.getSize();
+        CGSize size = root.getLayoutSize();
         float viewWidth = size.width;
         float viewHeight = size.height;
         int layout;
@@ -200,7 +200,7 @@ public class BalloonPicker extends ViewController
 
             gridView.setId(android.R.id.list);
 
-            AbsoluteLayout.setFrameDp(gridView, 0, 0, viewWidth, viewHeight).setAutoresizingMask(18);
+            AbsoluteLayout.setFrameDp(gridView, 0, 0, viewWidth, viewHeight).setGravity(18);
 
             root.addView(gridView);
 

@@ -133,7 +133,7 @@ public class FontExtraPicker extends OptionPicker {
     @Override
     public void onContainerAttached() {
         AbsoluteLayout root = (AbsoluteLayout) getDocuments();
-        CGSize size = root.getSize();
+        CGSize size = root.getLayoutSize();
         float viewWidth = size.width;
         float viewHeight = size.height;
 
@@ -146,7 +146,7 @@ public class FontExtraPicker extends OptionPicker {
         listView = (ListView) inflater.inflate(R.layout.font_picker_extra_list, root, false);
         listView.setId(android.R.id.list);
 
-        AbsoluteLayout.setFrameDp(listView, 0, 0, viewWidth, viewHeight).setAutoresizingMask(18);
+        AbsoluteLayout.setFrameDp(listView, 0, 0, viewWidth, viewHeight).setGravity(18);
 
         root.addView(listView);
 

@@ -87,7 +87,7 @@ public class FontPicker extends OptionPicker {
     @Override
     public void onContainerAttached() {
         AbsoluteLayout root = (AbsoluteLayout) getDocuments();
-        CGSize size = root.getSize();
+        CGSize size = root.getLayoutSize();
         float viewWidth = size.width;
         float viewHeight = size.height;
         // hideExtras suppresses both the extra-sources panel and the user font rows.
@@ -102,7 +102,7 @@ public class FontPicker extends OptionPicker {
         // now attach base-list
         group = (ViewGroup) inflater.inflate(R.layout.font_picker_list, root, false);
 
-        AbsoluteLayout.setFrameDp(group, 0, 0, viewWidth, viewHeight).setAutoresizingMask(18);
+        AbsoluteLayout.setFrameDp(group, 0, 0, viewWidth, viewHeight).setGravity(18);
 
         root.addView(group);
 
@@ -117,7 +117,7 @@ public class FontPicker extends OptionPicker {
                 // the extra fonts header of the panel list
                 if (id == -1L) {
                     ScreenStack parent = (ScreenStack) getParent();
-                    FontExtraPicker picker = new FontExtraPicker(parent.getActivity());
+                    FontExtraPicker picker = new FontExtraPicker(parent.getHostContext());
                     // The extra picker reports to the same listener and takes this picker's place
                     // in the screen stack.
                     picker.setListener(getListener());

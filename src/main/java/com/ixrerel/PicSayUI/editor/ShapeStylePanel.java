@@ -23,7 +23,7 @@ import app.view.ProgressActivity;
 import app.view.RootLayout;
 import app.view.Scale;
 
-import com.ixrerel.PicSay.Persistence.Persistable;
+import com.ixrerel.PicSay.Drawable2.Persistable;
 import com.ixrerel.PicSayUI.ColorPickerView;
 import com.ixrerel.PicSayUI.Legacy.CustomGridView;
 import com.ixrerel.PicSayUI.Legacy.OptionListAdapter;
@@ -147,7 +147,7 @@ public class ShapeStylePanel extends TextEditPopover
 				int bitmapSlot = Math.round(paintStyle.strokeWidth < maxWidth ? paintStyle.strokeWidth : maxWidth);
 				if( bitmapSlot > 0 && bitmapSlot <= 5 ){
 					// 1,2,3,4,5 slots: round; 6,7,8,9,10 slots: mitre.
-					if( paintStyle.getJoinType() == 458755 && source.isClosed() )
+					if( paintStyle.getJoinType() == 458755 && source.isFinishing() )
 						bitmapSlot += 5;
 					if( bitmaps[bitmapSlot] != null ){
 						paint.setColor(paintStyle.strokeColor);
@@ -311,7 +311,7 @@ public class ShapeStylePanel extends TextEditPopover
 			// Slots 6 to 10 repeat widths 1 to 5. Open paths stop after slot 5.
 			if( slot > 5 ){
 				// slots 6, 7, 8, 9 and 10 use mitre joins
-				if( !source.isClosed() )
+				if( !source.isFinishing() )
 					break;
 				strokeWidth -= 5;
 				paint.setStrokeMiter(2 * strokeWidth * scaleV);

@@ -98,7 +98,7 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 						StyledTextRenderer.computeBubblePath(width, height, shapePath, activeTextRect, 2 * scale);
 						
 						StyledTextRenderer objectString = new StyledTextRenderer();
-						objectString.setStyle(textStyle, -1, 13.0f, activeTextRect[0], activeTextRect[1], activeTextRect[2], activeTextRect[3], scale);
+						objectString.applyStyle(textStyle, -1, 13.0f, activeTextRect[0], activeTextRect[1], activeTextRect[2], activeTextRect[3], scale);
 						objectString.drawPathAndText(canvas, shapePath, "ABC", activeTextRect[0], activeTextRect[1]);
 					}else{
 						TextStyle textStyle = new TextStyle();
@@ -225,7 +225,7 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 	 * no list.
 	 */
 	@Override
-	public void onPrepare (StateStore state)
+	public void saveState (StateStore state)
 	{
 		ListView listView;
 		int listPos = 0, listTop = 0;
@@ -237,10 +237,10 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 				listTop = subview.getTop();
 		}
 		
-		state.putInt( listPos, "listIndex" );
-		state.putInt( listTop, "listTop" );
+		state.setInt( listPos, "listIndex" );
+		state.setInt( listTop, "listTop" );
 		
-		super.onPrepare(state);
+		super.saveState(state);
 	}
 	
 	@Override
@@ -332,16 +332,16 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 			StateStore state = pendingState;
 			if( state != null ){
 				pendingState = null;
-				listView.setSelectionFromTop( state.getIntValue( "listIndex" ), state.getIntValue( "listTop" ) );
+				listView.setSelectionFromTop( state.getInt( "listIndex" ), state.getInt( "listTop" ) );
 				
-				int nextPage = state.getIntValue("category");
+				int nextPage = state.getInt("category");
 				// A stored value of 1003 reopens index 3. Values below 1000 reopen nothing. When a
 				// page is reopened, continueTransition is skipped here.
 				if( nextPage > 0 && (nextPage = nextPage - 1000) >= 0 ){
 					StickerGroup parent = (StickerGroup)getParent();
 					ViewController next = parent.popToIndex(nextPage, false);
 					if( next != null ){
-						next.onFinish(state);
+						next.restoreState(state);
 						return;
 					}
 				}
@@ -366,11 +366,11 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 	}
 	
 	@Override
-	public void onFinish (StateStore storage)
+	public void restoreState (StateStore storage)
 	{
 		// Kept so onManagerLoaded can restore scroll and page.
 		this.pendingState = storage;
-		super.onFinish(storage);
+		super.restoreState(storage);
 	}
 	
 	@Override
@@ -426,7 +426,7 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 	{
 		StickerGroup group = (StickerGroup)getParent();
 		// Clicks are ignored unless this panel is on top of the group.
-		if( group.getTopPanel() == this ){
+		if( group.getTopScreen() == this ){
 			// In newMode the two extra rows reach popToIndex as -2 and -1.
 			if( newMode )
 				index -= 2;

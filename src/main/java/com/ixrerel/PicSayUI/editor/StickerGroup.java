@@ -136,19 +136,19 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 	}
 
 	@Override
-	public void onPrepare(StateStore state) {
-		super.onPrepare(state);
+	public void saveState(StateStore state) {
+		super.saveState(state);
 
 		// -1 is stored when nothing is selected.
 		int entry = (selected ? content.id : -1);
-		state.putInt(entry, "sticker");
+		state.setInt(entry, "sticker");
 
 		ViewController secondary = null;
-		GenericArray<ViewController> s = getScreenStack();
+		GenericArray<ViewController> s = getScreens();
 		// Stack index 0 is the top screen and index 1 is the screen beneath it.
 		if (s.size() >= 2) secondary = s.get(1);
 		ViewController top = s.get(0);
-		top.onPrepare(state);
+		top.saveState(state);
 
 		// The category code is 998 for the word balloon editor, 999 for the text style editor, and
 		// 1000 + i for pack i. Code 0 means the pack was not found, and then nothing is saved.
@@ -181,8 +181,8 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 			}
 
 			if (index > 0) {
-				state.putInt(index, "category");
-				secondary.onPrepare(state);
+				state.setInt(index, "category");
+				secondary.saveState(state);
 			}
 		}
 	}
@@ -228,14 +228,14 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 			int w = size.width;
 			int h = size.height;
 			for (CanvasSprite s : CanvasSprite.registry) {
-				if (s != null && !s.isBusy() && s.fitsSize(w, h)) {
+				if (s != null && !s.hasRefs() && s.sameSize(w, h)) {
 					bitmap = s;
 					break;
 				}
 			}
 			if (bitmap == null) bitmap = new CanvasSprite();
 			bitmap.setSize(w, h);
-			bitmap.setDensity(scale);
+			bitmap.setScale(scale);
 			bitmap.setHasAlpha(false);
 		}
 
@@ -257,11 +257,6 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 			originY = (float) (m.ty * scale);
 			c.translate((float) ((px - m.tx) * scale), (float) ((py - m.ty) * scale));
 		}
-		if (points == null) {
-			ViewController top = getTopScreen();
-			if (top instanceof CanvasView) ((CanvasView) top).refresh();
-		}
-
 		if (clipRect != null) {
 			Paint p = Graphics.shadowPaint;
 			// SRC overwrites the pixels under the clip rect with the color, alpha included. The
@@ -298,19 +293,19 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 	}
 
 	@Override
-	public void onFinish(StateStore state) {
-		super.onFinish(state);
+	public void restoreState(StateStore state) {
+		super.restoreState(state);
 
-		ViewController top = getScreenStack().get(0);
-		top.onFinish(state);
+		ViewController top = getScreens().get(0);
+		top.restoreState(state);
 		if (top instanceof StickerCategoryPanel) {
 			// restore current group
-			int stored = state.getIndex("category");
+			int stored = state.getInt("category");
 			if (stored > 0) {
 				stored -= 1000;
 				if (stored < 0) {
 					ViewController topVc = popToIndex(stored, false);
-					if (topVc != null) topVc.onFinish(state);
+					if (topVc != null) topVc.restoreState(state);
 				}
 			}
 		}

@@ -74,19 +74,19 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
     boolean isEditingExisting() { return editingExisting; }
 
     @Override
-    public void onPrepare(StateStore state) {
+    public void saveState(StateStore state) {
         // The text is stored only after an edit. An untouched model restores with the tag it
         // already had.
         if(textDirty)
-            state.putValue(((Drawable2.Tagger) textModel).getTag(), "text");
+            state.setValue(((Drawable2.Tagger) textModel).getTag(), "text");
         if(editText!=null) {
             int start,end;
             start=editText.getSelectionStart();
             end=editText.getSelectionEnd();
             // Only a non-empty selection is saved. A plain caret position is not kept.
             if(start>=0 && start!=end) {
-                state.putInt(start, "selStart");
-                state.putInt(end, "selEnd");
+                state.setInt(start, "selStart");
+                state.setInt(end, "selEnd");
             }
         }
         try {
@@ -97,18 +97,18 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
 
             buffer=new ByteArrayOutputStream(64);
             style.writeTo(new DataOutputStream(buffer));
-            state.putBytes(new ByteBlob(buffer.toByteArray()), "style");
+            state.setValue(new ByteBlob(buffer.toByteArray()), "style");
 
             // Only a flag is stored here. On restore the font id is taken from the deserialized
             // style.
             if(fontOverride>=0)
-                state.putBoolean(true, "overrideFont");
+                state.setBoolean(true, "overrideFont");
         } catch (Throwable ignore) { }
-        super.onPrepare(state);
+        super.saveState(state);
     }
 
     @Override
-    public void onFinish(StateStore state) {
+    public void restoreState(StateStore state) {
         Object textView;
         textView=state.getValue("text");
         if(textView instanceof String) {
@@ -148,7 +148,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
         } catch (Throwable ignore) { }
         // After a restore the freshly applied state counts as current.
         needsRefresh=false;
-        super.onFinish(state);
+        super.restoreState(state);
     }
 
     @Override

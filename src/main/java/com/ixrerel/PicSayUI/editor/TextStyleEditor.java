@@ -94,7 +94,7 @@ public class TextStyleEditor
             res_title = R.string.title_new;
         }
         
-        getTitleView().title = AppSession.getContext().getString(res_title);
+        getTransition().text = AppSession.getContext().getString(res_title);
         
         getCloseButton();
         
@@ -119,7 +119,7 @@ public class TextStyleEditor
         ArcTextSticker model = dismissOnTouch();
         model.setTag(newText.trim());
 
-        preview.refresh();
+        preview.refreshBounds();
         preview.invalidate();     
     }
     
@@ -133,7 +133,7 @@ public class TextStyleEditor
         {
             model.setAlignment(alignment);
 
-            preview.refresh();
+            preview.refreshBounds();
             preview.invalidate();           
         }
     }
@@ -204,8 +204,8 @@ public class TextStyleEditor
                     // taps cannot stack pickers.
                     if (context.getTopScreen() == TextStyleEditor.this)
                     {
-                        HistoryBase history = new HistoryBase(context.getHostContext());
-                        history.setSelectionListener((OptionPicker.OptionSelectionListener) TextStyleEditor.this);
+                        FontPicker history = new FontPicker(context.getHostContext());
+                        history.setListener((OptionPicker.OptionSelectionListener) TextStyleEditor.this);
                         context.replaceScreen(history, true);
                     }
                 }
@@ -302,14 +302,14 @@ public class TextStyleEditor
     }
     
     @Override
-    public void onPrepare(StateStore state)
+    public void saveState(StateStore state)
     {
-        state.putFloat(dismissOnTouch().getFontSize(), "textSize");
-        super.onPrepare(state);
+        state.setFloat(dismissOnTouch().getFontSize(), "textSize");
+        super.saveState(state);
     }
     
     @Override
-    public void onFinish(StateStore state)
+    public void restoreState(StateStore state)
     {
         ArcTextSticker model = dismissOnTouch();
         
@@ -318,7 +318,7 @@ public class TextStyleEditor
         if (textSize > 0)
             model.setFontSize(textSize);
         
-        super.onFinish(state);
+        super.restoreState(state);
     }
     
     
@@ -416,19 +416,19 @@ public class TextStyleEditor
                         // apply style, and preserve the selected font
                         TextStyle style = (TextStyle) TextStyleEditor.this.styles.get(index);
                         
-                        // The font is swapped on the shared style only for the call to applyStyle
+                        // The font is swapped on the shared style only for the call to setPersistable
                         // and restored afterwards, so the loaded style list keeps its own fonts. A
                         // negative fontOverride keeps the style's font.
                         int oldFont = style.fontId;
                         if (TextStyleEditor.this.fontOverride >= 0)
                             style.fontId = TextStyleEditor.this.fontOverride;
                         
-                        TextStyleEditor.this.textModel.applyStyle(style);
+                        TextStyleEditor.this.textModel.setPersistable(style);
                         
                         style.fontId = oldFont;
                     }
                     
-                    TextStyleEditor.this.preview.refresh();
+                    TextStyleEditor.this.preview.refreshBounds();
                     TextStyleEditor.this.preview.invalidate();
                 }
             });
@@ -460,7 +460,7 @@ public class TextStyleEditor
         {
             dismissOnTouch().setFontIndex(index);
             
-            preview.refresh();
+            preview.refreshBounds();
             preview.invalidate();
             
             fontOverride = index;            
@@ -635,7 +635,7 @@ public class TextStyleEditor
                 sticker.setFontSize(value);
             }
 
-            preview.refresh();
+            preview.refreshBounds();
             preview.invalidate();
         }
         else if (titleId == R.string.alignment)
@@ -645,7 +645,7 @@ public class TextStyleEditor
                 sticker.setAlignment((int) value);
             }
 
-            preview.refresh();
+            preview.refreshBounds();
             preview.invalidate();
         }
     }

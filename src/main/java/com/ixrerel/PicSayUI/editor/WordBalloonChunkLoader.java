@@ -49,7 +49,7 @@ public class WordBalloonChunkLoader
         }
         
 
-        setResult(styles);
+        deliverResult(styles);
         return false;
     }
     

@@ -21,7 +21,7 @@ import app.view.Graphics;
 import app.view.ProgressActivity;
 import com.ixrerel.PicSay.FontManager;
 import com.ixrerel.PicSay.ShapeElement;
-import com.ixrerel.PicSay.StyledElement.Persistable;
+import com.ixrerel.PicSay.Drawable2.Persistable;
 import com.ixrerel.PicSayUI.ColorPickerView;
 import com.ixrerel.PicSayUI.Legacy.AppPrefs;
 import com.ixrerel.PicSayUI.Legacy.CustomGridView;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class WordBalloonEditor 
 	extends TextEditPopover 
-	implements TextWatcher, CustomGridView.CellListener, ValueDialog.OnValueChangeListener, BalloonPicker.BalloonSelectionListener, OptionPicker.OptionSelectionListener, ColorPickerView.ColorListener {
+	implements TextWatcher, CustomGridView.CellListener, ValueDialog.OnValueChangeListener, BalloonPicker.BalloonSelectionListener, OptionPicker.OptionSelectionListener, ColorPickerView.ColorDragListener {
 	
     /**
      * Shows line breaks in the edit field as visible marks. This changes only what is drawn: the
@@ -127,7 +127,7 @@ public class WordBalloonEditor
 			preview.invalidate();
 		}
 		else if (id == R.string.lineheight) {
-			dismissOnTouch().setTextScale(value);
+			dismissOnTouch().textScale = value;
 			preview.invalidate();
 		}
 	}
@@ -141,13 +141,13 @@ public class WordBalloonEditor
 		super.onLayoutChanged(w, h, oldw, oldh);
 	}
 	@Override
-	public void onPrepare(StateStore state) {
+	public void saveState(StateStore state) {
 		ShapeElement element = dismissOnTouch();
 		// Stored shifted by one, so that 0 means no saved frame. onFinish accepts 1..8 and maps
 		// them back to shape types 0..7.
-		state.putInt(element.getShapeType() + 1, "frame");
-		state.putFloat(element.getTextSizePx(), "textSize");
-		super.onPrepare(state);
+		state.setInt(element.getShapeType() + 1, "frame");
+		state.setFloat(element.getTextSizePx(), "textSize");
+		super.saveState(state);
 	}
 	
 	@Override
@@ -176,19 +176,19 @@ public class WordBalloonEditor
 	}
 
 	@Override
-	public void onColorChanging(ColorPickerView picker, int color, int key) {
+	public void onColorChanged(ColorPickerView picker, int color, int key) {
 	}
 
 	@Override
-	public void onColorSelected(ColorPickerView picker, int color, int key, boolean cancelled) {
+	public void onColorDragged(ColorPickerView picker, int color, int key, boolean cancelled) {
 		if (!cancelled) {
-			dismissOnTouch().setProperty(key, color);
+			dismissOnTouch().setSize(key, color);
 			preview.invalidate();
 		}
 	}
 
 	@Override
-	void onTextEdited(String text) {
+	void applyText(String text) {
 		dismissOnTouch().setTag(text);
 		preview.invalidate();
 	}
@@ -219,9 +219,9 @@ public class WordBalloonEditor
 	}
 
 	@Override
-	public void onFinish(StateStore state) {
+	public void restoreState(StateStore state) {
 		ShapeElement element = dismissOnTouch();
-		int frame = state.getIntDefault("frame");
+		int frame = state.getInt("frame");
 		if (frame > 0 && frame <= 8) {
 			element.setShapeType(frame - 1);
 		}
@@ -231,7 +231,7 @@ public class WordBalloonEditor
 			element.setTextSize(textSize);
 		}
 		this.dirty = !Graphics.isLargeScreen;
-		super.onFinish(state);
+		super.restoreState(state);
 	}
 	
 	@Override
@@ -242,7 +242,7 @@ public class WordBalloonEditor
 
 	@Override
 	public void onContainerAttached() {
-		AbsoluteLayout layout = (AbsoluteLayout)getContentView();
+		AbsoluteLayout layout = (AbsoluteLayout)getDocuments();
 		
 		CGSize size = layout.getLayoutSize();
 		float w = size.width;
@@ -250,7 +250,7 @@ public class WordBalloonEditor
 		
 		ViewGroup view = (ViewGroup)((LayoutInflater)layout.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_wordballoon, layout, false);
 
-		AbsoluteLayout.setFrameDp(view, 0, 0, w, h).setAutoresizing(18);
+		AbsoluteLayout.setFrameDp(view, 0, 0, w, h).setGravity(18);
 		layout.addView(view);
 		
 		EditText editor = (EditText)layout.findViewById(R.id.text);
@@ -263,15 +263,15 @@ public class WordBalloonEditor
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					ScreenStack stack = (ScreenStack)getContainer();
+					ScreenStack stack = (ScreenStack)getParent();
 					// Only opens when this editor is the top screen, so repeated taps don't stack
 					// several pickers.
 					if (stack.getTopScreen() == WordBalloonEditor.this) {
 						ShapeElement element = dismissOnTouch();
-						BalloonPicker picker = new BalloonPicker(stack.getActivity()).setStyle(element.getShapeType(), element.getFontId());
+						BalloonPicker picker = new BalloonPicker(stack.getHostContext()).setStyle(element.getShapeType(), element.getFontId());
 						picker.setListener(WordBalloonEditor.this);
 						picker.setIndex(7);
-						stack.pushScreen(picker, true);
+						stack.replaceScreen(picker, true);
 					}
 				}
 			});
@@ -295,7 +295,7 @@ public class WordBalloonEditor
 			stylesView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					onStyleSelecting();
+					hideKeyboard();
 					ArrayList<Persistable> styles = WordBalloonEditor.this.styles;
 					TextStyle style = (TextStyle)styles.get(position);
 					
@@ -319,19 +319,19 @@ public class WordBalloonEditor
 	}
 	
 	@Override
-	public void onBalloonSelected(BalloonPicker picker) {
+	public void onSelected(BalloonPicker picker) {
 		{
 			ShapeElement se = dismissOnTouch();
 			int style = picker.getSelected();
 			if (style != se.getShapeType()) {
 				se.setShapeType(style);
-				preview.refresh();
+				preview.refreshBounds();
 	            preview.invalidate();
 			}
 			
 		}
 		picker.setListener(null);
-		((ScreenStack)getContainer()).popScreen(this, true);
+		((ScreenStack)getParent()).popBelow(this, true);
 	}
 
 	/**
@@ -373,12 +373,12 @@ public class WordBalloonEditor
 				int key = keys[which];
 				switch (key) {
 				case 9:
-					ScreenStack stack = (ScreenStack)getContainer();
+					ScreenStack stack = (ScreenStack)getParent();
 					if (stack.getTopScreen() == WordBalloonEditor.this) {
-						FontPicker picker = new FontPicker(stack.getActivity());
+						FontPicker picker = new FontPicker(stack.getHostContext());
 						picker.hideExtras = true;
 						picker.setListener(WordBalloonEditor.this);
-						stack.pushScreen(picker, true);
+						stack.replaceScreen(picker, true);
 					}
 					break;
 				case 10:
@@ -388,7 +388,7 @@ public class WordBalloonEditor
 					session.mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							ProgressActivity activity = getHostActivity();
+							ProgressActivity activity = getHostContext();
 							if (activity != null && !activity.isDialogShowing()) {
 								NumberFormat nf = NumberFormat.getNumberInstance();
 								nf.setMinimumFractionDigits(0);
@@ -407,7 +407,7 @@ public class WordBalloonEditor
 					session.mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							ProgressActivity activity = getHostActivity();
+							ProgressActivity activity = getHostContext();
 							if (activity != null && !activity.isDialogShowing()) {
 								NumberFormat nf = NumberFormat.getPercentInstance();
 								nf.setMinimumFractionDigits(0);
@@ -453,7 +453,7 @@ public class WordBalloonEditor
 	public void onItemSelected(OptionPicker picker, int theIndex) {
 		// -2 opens the upgrade page instead of choosing a font, and the picker stays open.
 		if (theIndex == -2) {
-			AppPrefs.openUpgradePage(getHostActivity(), 4);
+			AppPrefs.openUpgradePage(getHostContext(), 4);
 		}
 		else {
 			if (picker != null) {
@@ -478,9 +478,9 @@ public class WordBalloonEditor
 					stylesView.invalidate();
 				}
 			}
-			final ScreenStack stack = (ScreenStack)getContainer();
+			final ScreenStack stack = (ScreenStack)getParent();
 			// Animates only when a picker was given.
-			stack.popScreen(this, picker != null);
+			stack.popBelow(this, picker != null);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class WordBalloonStyleLoader
         ArrayList<TextStyle> out = new ArrayList<TextStyle>();
         TextStyle.readStyles(out, source);
         // The result is a list of TextStyle in the order they were read.
-        setResult(out);
+        deliverResult(out);
         return false;
     }
 

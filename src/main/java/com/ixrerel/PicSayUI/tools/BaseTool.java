@@ -84,7 +84,7 @@ public abstract class BaseTool extends HistoryReader
 			{
 				PhotoRenderView view = (PhotoRenderView)((RenderSurface)listener.getView()).getRenderer();
 				ShapeState draw = view.newState();
-				CGPoint origin = overlay.getHandlePoint(Graphics.animator, draw);
+				CGPoint origin = overlay.getHandlePoint(Graphics.tempPoint, draw);
 				float dx = x - origin.x;
 				float dy = y - origin.y;
 				float distance = dx*dx + dy*dy;
