@@ -20,7 +20,7 @@ import com.ixrerel.Shared.UriLocation;
 import com.ixrerel.Shared.VersionStamp;
 import com.ixrerel.Shared.Tasks.DestinationFileTask;
 import com.ixrerel.Shared.Tasks.UriLoadTask;
-import com.ixrerel.picture.PaintStyle;
+import com.ixrerel.picture.StrokeStyle.PaintStyle;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -124,7 +124,7 @@ public class MainController extends PicDocument
 	{
 		try
 		{
-			ContentLocation location= model.getStore().getTarget().getLocation();
+			ContentLocation location= model.getStore().getSource().getTarget();
 			String path= (location != null)
 					? FileNames.canonicalize(location.getPath())
 					: null;
@@ -303,7 +303,7 @@ public class MainController extends PicDocument
 					model= (ArcTextSticker)this.getLayerCopy(model.id);
 				}
 				
-				model.assign((Object)source);
+				model.copyFrom((Object)source);
 				// Set again after assign so the result keeps id 4.
 				model.id= 4;
 				model.setTag("");
@@ -350,7 +350,7 @@ public class MainController extends PicDocument
 					model= (ShapeElement)this.getLayerCopy(model.id);
 				}
 				
-				model.assign((Object)source);
+				model.copyFrom((Object)source);
 				model.id= 3;
 				model.setTag("");
 				dirty= true;
@@ -506,7 +506,7 @@ public class MainController extends PicDocument
 		
 		if (pid != null) {try {pid.close();} catch (Exception e) {}}
 		this.onResult((ErrorInfo)null);
-		return loadSucceeded;
+		return true;
 	}
 	
 	@Override

@@ -82,6 +82,14 @@ public class PictureProvider extends ContentProvider {
    * null if no such file is found.
    */
   private File resolveFile(final Uri uri) {
+    return findUriFile(getContext(), uri);
+  }
+
+  /**
+   * Resolve the {@link File} that corresponds to the given URI of this provider, or return null
+   * if no such file is found.
+   */
+  public static File findUriFile(final Context context, final Uri uri) {
     // check to make sure that this URI is supported (see URI_MATCHER)
     if (URI_MATCHER.match(uri) == UriMatcher.NO_MATCH) return null;
     File baseDir = null;
@@ -89,9 +97,9 @@ public class PictureProvider extends ContentProvider {
     String segment = uri.getPathSegments().get(0);
     // figure the directory for the given URI specification
     if ("external".equals(segment))
-      baseDir = ImageSession.getExportDir(getContext(), true);
+      baseDir = ImageSession.getExportDir(context, true);
     else if ("internal".equals(segment))
-      baseDir = ImageSession.getExportDir(getContext(), false);
+      baseDir = ImageSession.getExportDir(context, false);
     // reject operation if base directory does not exist
     if (baseDir != null && baseDir.exists()) {
       // the last path segment is the image id
@@ -99,7 +107,7 @@ public class PictureProvider extends ContentProvider {
       // handle the file of the given ID (last path segment)
       if (fileId != null) {
         // find the file that matches this image id (prefix)
-        final String[] fileNames = baseDir.list(new PrefixFilenameFilter(this, fileId));
+        final String[] fileNames = baseDir.list(new PrefixFilenameFilter(null, fileId));
         // select the first matching file
         if (fileNames != null && fileNames.length > 0)
           targetFile = new File(baseDir, fileNames[0]);

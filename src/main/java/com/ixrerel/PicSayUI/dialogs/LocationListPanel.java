@@ -109,7 +109,7 @@ public class LocationListPanel extends PopupListController implements View.OnCli
         LayoutInflater layoutInflater = (LayoutInflater)view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup progressView = (ViewGroup)layoutInflater.inflate(R.layout.list_empty, view, false);
         AbsoluteLayout.setFrameDp(progressView, 0, 0, w, h)
-                .setFlags(18);
+                .setGravity(18);
         view.addView(progressView);
         // The geocode runs only while results are not yet loaded; its result arrives in
         // didLoadStrings.

@@ -63,7 +63,7 @@ public class PopupListController extends ViewController implements ListView.OnIt
         ListView listView = (ListView)layoutInflater.inflate(R.layout.default_list, view, false);
         listView.setId(android.R.id.list);
         AbsoluteLayout.setFrameDp(listView, 0, 0, w, h)
-                .setFlags(18);
+                .setGravity(18);
         view.addView(listView);
     }
 

@@ -18,8 +18,8 @@ import android.widget.ListAdapter;
 import app.core.ByteBlob;
 import app.core.StateStore;
 import app.view.AppSession;
-import ui.ContentLayout;
-import ui.DialogSupport;
+import app.view.AbsoluteLayout;
+import app.view.PlatformCompat;
 import app.view.Graphics;
 import app.view.ProgressActivity;
 import app.view.RootLayout;
@@ -39,7 +39,7 @@ import com.ixrerel.PicSayUI.dialogs.LocationListPanel;
 import com.ixrerel.PicSayUI.dialogs.PhraseListPanel;
 import com.ixrerel.PicSayUI.dialogs.PopupListController;
 import com.ixrerel.PicSayUI.dialogs.TimeFormatPanel;
-import com.ixrerel.widget.FramedContainer;
+import com.ixrerel.widget.Controller;
 import com.ixrerel.widget.FramedView;
 import com.ixrerel.widget.Popover;
 import com.ixrerel.widget.ScreenStack;
@@ -153,13 +153,13 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
 
     @Override
     public void onContainerAttached() {
-        ContentLayout vcontainer;
+        AbsoluteLayout vcontainer;
         EditText text;
         View button;
         float density;
         boolean edit;
 
-        vcontainer=(ContentLayout)getDocuments();
+        vcontainer=(AbsoluteLayout)getDocuments();
         density= Scale.scale;
         edit=isEditingExisting();
         preview=(PicObjectView)vcontainer.findViewById(R.id.preview);
@@ -215,8 +215,8 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
 
                                 host=((StickerGroup)getParent()).getListener();
                                 bundle=null;
-                                if(host instanceof FramedContainer) {
-                                    documentSpec=((FramedContainer)host).getContent().getPayload();
+                                if(host instanceof Controller) {
+                                    documentSpec=((Controller)host).getContent().getOwner();
                                     if(documentSpec instanceof PicDocument)
                                         bundle=((PicDocument)documentSpec).getBundleOrNull();
                                 }
@@ -250,7 +250,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
                                 }
                                 if(panel!=null) {
                                     panel.setPicker(TextEditPopover.this);
-                                    screenStack.showContent(panel, true);
+                                    screenStack.replaceScreen(panel, true);
                                 }
                             }
                         };
@@ -287,7 +287,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
                 screenStack=(ScreenStack)getParent();
                 // For new text the layer hook may defer the transition. onDismissRequest runs only
                 // when it does not.
-                if(MainController.getLayerType().notifyHook(screenStack, screenStack.findMethod("continueTransition", new Class[0])))
+                if(MainController.getLayerType().startTask(screenStack, screenStack.findMethod("continueTransition", new Class[0])))
                     result=false;
                 else
                     onDismissRequest(MainController.getLayerType());
@@ -373,11 +373,11 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
                 picker=new ColorPickerView(activity).setup(color, targetKey, inputKey);
                 picker.setListener(this);
 
-                popover=new Popover(activity).setContent(picker);
+                popover=new Popover(activity).setParentPopover(picker);
                 popover.setIndex(8);
                 popover.setBackgroundRes(R.color.panel_solid_light);
 
-                screenStack.showContent(popover, true);
+                screenStack.replaceScreen(popover, true);
             }
         }
 
@@ -388,7 +388,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
         super.onLayoutChanged(left, top, right, bottom);
         // A popover's position depends on the old layout, so it is closed without animation when
         // the layout changes.
-        if(isVisible()) {
+        if(hasContainer() && getDocuments().isShown()) {
             screen=((ScreenStack)getParent()).getTopScreen();
             if(screen instanceof Popover)
                 ((Popover)screen).dismissPopoverAnimated(false);
@@ -460,7 +460,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
             AlertDialog d;
             activity=getHostContext();
             if(activity!=null) {
-                builder=DialogSupport.instance.createDialogBuilder(activity, 0);
+                builder=PlatformCompat.instance.createDialogBuilder(activity, 0);
                 builder.setAdapter(adapter, onClickListener);
                 d=builder.create();
                 positionDialog(d);
@@ -473,7 +473,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
         if(styles==null) {
             // Loading is asynchronous. A true result tells canTransition to wait for
             // didLoadStyles.
-            AppUtils.startTask(getDefaultStyle(), this, findMethod("didLoadStyles", new Class[]{ArrayList.class}));
+            WordBalloonStyleLoader.create(getDefaultStyle(), this, findMethod("didLoadStyles", new Class[]{ArrayList.class}));
             result=true;
         } else
             result=false;
@@ -508,7 +508,7 @@ public abstract class TextEditPopover extends ViewController implements TextWatc
         // The bounds are moved from preview coordinates into the container's content view before
         // clipping.
         if(bounds!=null) {
-            point=ContentLayout.convertPoint(preview, bounds.left, bounds.top, container.getContentView());
+            point=AbsoluteLayout.convertPoint(preview, bounds.left, bounds.top, container.getDocuments());
             bounds.offsetTo((int)point.x, (int)point.y);
         }
         container.setClip(textModel, ratio, bounds, -3092016);

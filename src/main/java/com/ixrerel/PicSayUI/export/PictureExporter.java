@@ -148,7 +148,7 @@ public class PictureExporter extends ScreenStack {
         final float h = sz.height;
         
         // on layout changes, dismiss any visible popover
-        if (isPopoverShown()) {
+        if (getTopScreen() instanceof Popover) {
         	ViewController v = getTopScreen();
         	if (v instanceof Popover) {
         		((Popover) v).dismissPopoverAnimated(false);
@@ -183,7 +183,7 @@ public class PictureExporter extends ScreenStack {
 		
 		TaskManager.getInstance().addTask(task);
 		
-		task.addTarget(this, getCallback("didFinishExport", RenderToFileTask.class, ErrorInfo.class));
+		task.addTarget(this, findMethod("didFinishExport", RenderToFileTask.class, ErrorInfo.class));
 		task.go();
 	}
 	
@@ -496,19 +496,17 @@ public class PictureExporter extends ScreenStack {
         PSDocumentRendererToFile file = new PSDocumentRendererToFile();
         
         if (hasAlpha) {
-        	file.setRenderMode(backgroundColor);
+        	file.setMode(backgroundColor);
         }
         
-        file.jpegQuality = quality;
-        file.writeToFile = true;
-        file.outputPath = fileName;
-        file.preserveSource = preserveSource;
-        file.resultType = 1;
-        file.successMessageRes = R.string.msg_picsaved;
+        file.quality = quality;
+        file.fileName = fileName;
+        file.useMetadata = preserveSource;
+        file.errorMessageId = R.string.msg_picsaved;
 
-        file.addTarget(this, this.getCallback("didSaveImageToFilePath", String.class, ErrorInfo.class));
+        file.addTarget(this, this.findMethod("didSaveImageToFilePath", String.class, ErrorInfo.class));
         // Every field and the callback are set before this final call.
-        file.attachSource(document);
+        file.start(document);
 
 	}
 

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import core.AppUtils;
+import app.core.ReflectBase;
 
 import app.view.AbsoluteLayout;
 import app.view.AppSession;
@@ -127,7 +127,7 @@ public class ShareTargetList extends ViewController implements AdapterView.OnIte
 		super.setDisappearing(flag);
 		
 		// request a relayout of the list afterwards
-		AppUtils.runOnMainThread(new Runnable() {
+		ReflectBase.post(new Runnable() {
 			@Override
 			public void run() {
 				ListView view = (ListView) (getDocuments().findViewById(android.R.id.list));
@@ -155,7 +155,7 @@ public class ShareTargetList extends ViewController implements AdapterView.OnIte
 		// setDisappearing and setItemClickEnabled look the list up by this id.
 		view.setId(android.R.id.list);
 		
-		AbsoluteLayout.setFrame(view, 0f, 0f, w, h).setFlags(18);
+		AbsoluteLayout.setFrame(view, 0f, 0f, w, h).setGravity(18);
 		docs.addView(view);
 		
 		IntentTargetAdapter adapter = new IntentTargetAdapter(ctx);
