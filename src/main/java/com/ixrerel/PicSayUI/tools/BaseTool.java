@@ -10,10 +10,10 @@ import com.ixrerel.PicSayUI.PhotoEditController;
 import com.ixrerel.PicSayUI.PhotoRenderView;
 import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.widget.HistoryReader;
-import com.ixrerel.widget.Overlay;
+import com.ixrerel.widget.Element;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.RenderSurface;
-import com.ixrerel.widget.ShapeState;
+import com.ixrerel.widget.AboutPanel;
 
 /**
  * The purpose of tool objects is to detect touch gestures on the
@@ -28,7 +28,7 @@ public abstract class BaseTool extends HistoryReader
 	 */
 	final CGPoint dragOrigin = new CGPoint();	// view coordinates
 	boolean dragging = false;
-	Overlay overlay;			// may be null
+	Element overlay;			// may be null
 	int selectedId;				// for object selection tools
 	HistoryDocument document;
 	PhotoEditController owner;
@@ -40,7 +40,7 @@ public abstract class BaseTool extends HistoryReader
 	 * @param document
 	 */
 	
-	public BaseTool attach(Overlay target, PhotoEditController view, HistoryDocument document)
+	public BaseTool attach(Element target, PhotoEditController view, HistoryDocument document)
 	{
 		this.overlay = target;
 		this.owner = view;
@@ -52,7 +52,7 @@ public abstract class BaseTool extends HistoryReader
 	/**
 	 * Returns the overlay, which may be null.
 	 */
-	public Overlay getDocuments()
+	public Element getDocuments()
 	{
 		return overlay;
 	}
@@ -73,7 +73,7 @@ public abstract class BaseTool extends HistoryReader
 	public float hitTest(PanZoomListener listener, float x, float y, float radius, int fingerCount) {
 		// document must be an ObjectSelectionController. The cast runs before any check, so it
 		// applies even when no overlay is set or fingers are down.
-		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getPicDocument();
+		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getDocument();
 		// check if the touch hits the overlay
 		if (fingerCount == 0 && overlay != null)
 		{
@@ -83,8 +83,8 @@ public abstract class BaseTool extends HistoryReader
 			if (selectedId != 0)
 			{
 				PhotoRenderView view = (PhotoRenderView)((RenderSurface)listener.getView()).getRenderer();
-				ShapeState draw = view.newState();
-				CGPoint origin = overlay.getHandlePoint(Graphics.tempPoint, draw);
+				AboutPanel draw = view.current();
+				CGPoint origin = overlay.transformOut(Graphics.tempPoint, draw);
 				float dx = x - origin.x;
 				float dy = y - origin.y;
 				float distance = dx*dx + dy*dy;
@@ -115,7 +115,7 @@ public abstract class BaseTool extends HistoryReader
 	}
 		
 	/**
-	 * Only sets the dragging flag that isDragging reports.
+	 * Only sets the dragging flag that isEnabled reports.
 	 */
 	public void setAppearing(boolean appearing)
 	{
@@ -128,13 +128,13 @@ public abstract class BaseTool extends HistoryReader
 	 */
 	
 	@Override
-	public boolean isDragging()
+	public boolean isEnabled()
 	{
 		return dragging;
 	}
 	
 	@Override
-	public boolean onTouchCancelled(PanZoomListener listener, boolean undoChanges, boolean reinitialize) {
+	public boolean onTouchEnd(PanZoomListener listener, boolean undoChanges, boolean reinitialize) {
 		// History is touched only when undoChanges is set. reinitialize chooses clearAndStop over
 		// finishHistory. The result is always true.
 		if (undoChanges) {
@@ -142,8 +142,8 @@ public abstract class BaseTool extends HistoryReader
 			if (reinitialize)
 				history.clearAndStop();
 			else
-				history.finishHistory();
-			owner.bottomBar.setOffset(1, -3);
+				history.resetAndStop();
+			owner.bottomBar.animateAlpha(1, -3);
 		}
 		return true;
 	}

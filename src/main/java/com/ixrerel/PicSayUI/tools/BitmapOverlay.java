@@ -9,13 +9,13 @@ import android.graphics.Paint;
 
 import app.view.Scale;
 
-import com.ixrerel.widget.Overlay;
-import com.ixrerel.widget.ShapeState;
+import com.ixrerel.widget.AboutPanel;
+import com.ixrerel.widget.Element;
 
 /**
- * Overlay that draws a fixed bitmap centred on its point; alpha 0 hides it.
+ * Element that draws a fixed bitmap centred on its point; alpha 0 hides it.
  */
-public class BitmapOverlay extends Overlay {
+public class BitmapOverlay extends Element {
 	final Bitmap bitmap;
 
 	public BitmapOverlay(Bitmap bitmap) {
@@ -23,53 +23,53 @@ public class BitmapOverlay extends Overlay {
 	}
 
 	@Override
-	public int getType() {
+	public int size() {
 		return 2;
 	}
 
 	@Override
-	public CGPoint getPoint(CGPoint outPoint, ShapeState state) {
-		// The point is stored as x then y in state.points, at the offset returned by indexOf.
-		int index = state.indexOf(this);
-		outPoint.set(state.points[index + 0], state.points[index + 1]);
+	public CGPoint transformPoint(CGPoint outPoint, AboutPanel state) {
+		// The point is stored as x then y in state.values, at the offset returned by offsetOf.
+		int index = state.offsetOf(this);
+		outPoint.set(state.values[index + 0], state.values[index + 1]);
 		return outPoint;
 	}
 
 	@Override
-	public void setPoint(float x, float y, ShapeState state) {
-		int index = state.indexOf(this);
-		state.points[index + 0] = x;
-		state.points[index + 1] = y;
+	public void scaleAt(float x, float y, AboutPanel state) {
+		int index = state.offsetOf(this);
+		state.values[index + 0] = x;
+		state.values[index + 1] = y;
 	}
 
 	@Override
-	public void layout(ShapeState.DrawContext draw, int index) {
-		ShapeState state = draw.state;
-		// Object 0 of the state must be an AffineMatrix. The point is mapped by it, then
+	public void drawAt(AboutPanel.DrawContext draw, int index) {
+		AboutPanel state = draw.panel;
+		// Slot 0 of the state must be an AffineMatrix. The point is mapped by it, then
 		// multiplied by the screen density.
-		AffineMatrix m = (AffineMatrix) state.getObject(0);
-		CGPoint point = CGPoint.transform(draw.scratch, state.points[index + 0], state.points[index
+		AffineMatrix m = (AffineMatrix) state.copyAt(0);
+		CGPoint point = CGPoint.transform(draw.point, state.values[index + 0], state.values[index
 				+ 1], m);
 		float density = Scale.scale;
 		point.x *= density;
 		point.y *= density;
 		// center the bitmap on the point
-		width = bitmap.getWidth();
-		height = bitmap.getHeight();
+		bounds.width = bitmap.getWidth();
+		bounds.height = bitmap.getHeight();
 		// For example, a 40x20 bitmap at point 100,50 gets left 80 and top 40.
-		left = Math.round(point.x - width * 0.5f);
-		top = Math.round(point.y - height * 0.5f);
+		bounds.x = Math.round(point.x - bounds.width * 0.5f);
+		bounds.y = Math.round(point.y - bounds.height * 0.5f);
 	}
 
 	@Override
-	public void draw(ShapeState.DrawContext draw, int selected, int alpha, int colorIndex) {
+	public void draw(AboutPanel.DrawContext draw, int selected, int alpha, int colorIndex) {
 		// if alpha is zero, the overlay is not drawn at all
 		if (alpha > 0) {
 			Canvas canvas = draw.canvas;
 			Paint paint = draw.paint;
 			// The alpha stays set on draw.paint after this call.
 			paint.setAlpha(alpha);
-			canvas.drawBitmap(bitmap, left, this.top, paint);
+			canvas.drawBitmap(bitmap, bounds.x, bounds.y, paint);
 		}
 	}
 

@@ -17,10 +17,10 @@ import com.ixrerel.PicSay.ObjectSelectionController;
 import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSayUI.PhotoRenderView;
 import com.ixrerel.widget.ImageRenderer;
-import com.ixrerel.widget.Overlay;
+import com.ixrerel.widget.Element;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.RenderSurface;
-import com.ixrerel.widget.ShapeState;
+import com.ixrerel.widget.AboutPanel;
 
 /**
  * Drags the object picked by a two-finger hitTest, moving the anchor overlay along when that
@@ -37,7 +37,7 @@ public class MoveTool extends BaseTool {
 	 */
 	int axisLock;
 	/**
-	 * Overlay point captured at the start of the drag. The overlay is then placed at this point
+	 * Element point captured at the start of the drag. The overlay is then placed at this point
 	 * plus the total offset.
 	 */
 	final CGPoint grabOffset = new CGPoint();
@@ -147,7 +147,7 @@ public class MoveTool extends BaseTool {
 		return distance;
 	}
 
-	public void setTarget(Overlay overlay)
+	public void setTarget(Element overlay)
 	{
 		this.overlay = overlay;
 	}
@@ -159,30 +159,30 @@ public class MoveTool extends BaseTool {
 		// array gives an empty list.
 		if (selectedId != 0)
 		{
-			ShapeState draw;
+			AboutPanel draw;
 			
 			PhotoRenderView view = (PhotoRenderView)((RenderSurface)listener.getView()).getRenderer();
 			draw = view.obtainState();
 			
-			PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getPicDocument();
+			PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getDocument();
 			float scale = renderer.getScale();
 			NodeTable objects = renderer.getLayers();
 			Drawable2 drawable = (Drawable2) renderer.getLayer(selectedId);
-			MutableArray<Overlay> items = new MutableArray<Overlay>(8);
-			if (draw.overlays!=null){
-				Overlay[] attached = draw.overlays;
+			MutableArray<Element> items = new MutableArray<Element>(8);
+			if (draw.elements!=null){
+				Element[] attached = draw.elements;
 				for (int i = 0; i < attached.length; i++) {
 					items.add(attached[i]);
 				}
 			}
-			view.setOverlays(items);
-			view.requestRender();
+			view.setElements(items);
+			view.onRequestRender();
 		}
 		return true;
 	}
 
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener listener, boolean beginTouch) {
+	public boolean onTouchMove(PanZoomListener listener, boolean beginTouch) {
 		// Returns false without a hit object so the gesture is not consumed.
 		if (selectedId == 0)
 			return false;
@@ -193,7 +193,7 @@ public class MoveTool extends BaseTool {
 		if (beginTouch)
 			view.renderPreview(selectedId);
 		
-		CGPoint touchPoint = listener.getCurrentPoint();
+		CGPoint touchPoint = listener.getTouchPoint();
 		ObjectMoveAction move;
 		if (beginTouch) {
 			CGPoint origin = listener.getPreviousTouchPoint();
@@ -220,11 +220,11 @@ public class MoveTool extends BaseTool {
 			controller.addChange(move);
 		} else {
 			// peek must return the ObjectMoveAction added when beginTouch was true.
-			move = (ObjectMoveAction) controller.getPendingList().peek();
+			move = (ObjectMoveAction) controller.getPendingList().last();
 			controller.flushPending();
 		}
 
-		PicDocument renderer = (PicDocument) controller.getPicDocument();
+		PicDocument renderer = (PicDocument) controller.getDocument();
 		float scale = renderer.getScale();
 		float dx = touchPoint.x - lastPoint.x;
 		float dy = touchPoint.y - lastPoint.y;
@@ -269,18 +269,18 @@ public class MoveTool extends BaseTool {
 		view.onPageLoaded(selectedId);
 
 		if (beginTouch) {
-			view.setOffset(0, -3);
+			view.animateAlpha(0, -3);
 		}
 		// move the anchor point overlay of the currently active object
 		if (overlay != null && selectedId == owner.getSelectedIndex()) {
 			if (beginTouch) {
-				overlay.getPoint(grabOffset, state);
+				overlay.transformPoint(grabOffset, state);
 			}
 			// offset*scale converts back to content units, which are the units of grabOffset.
-			overlay.setPoint(offsetX * scale + grabOffset.x, offsetY * scale + grabOffset.y, state);
+			overlay.scaleAt(offsetX * scale + grabOffset.x, offsetY * scale + grabOffset.y, state);
 		}
 
-		view.requestRender();
+		view.onRequestRender();
 
 		return true;
 	}
@@ -289,15 +289,12 @@ public class MoveTool extends BaseTool {
 	
 	
 	@Override
-	public boolean onTouchCancelled(PanZoomListener listener, boolean undoChanges, boolean reinitialize) {
-		// The view offset and state are reset before the base cancel, and the refresh runs whether
-		// or not history was changed.
-		ImageRenderer view = (ImageRenderer)((RenderSurface)listener.getView()).getRenderer();
-		view.setContentOffset(0, -3);
-		view.resetState();
-		boolean undone = super.onTouchCancelled(listener, undoChanges, reinitialize);
+	public boolean onTouchEnd(PanZoomListener listener, boolean undoChanges, boolean reinitialize) {
+		// The refresh runs whether or not history was changed.
+		PhotoRenderView view = (PhotoRenderView)((RenderSurface)listener.getView()).getRenderer();
+		boolean undone = super.onTouchEnd(listener, undoChanges, reinitialize);
 		// render in any case
-		view.refresh();
+		view.invalidateOrReset();
 		return undone;
 	}
 

@@ -30,12 +30,12 @@ public class RotateTool extends ToggleStateTool
 	public void setOffset(float x, float y)
 	{
 		// find the anchor point from the mapped corners of the object
-		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getPicDocument();
+		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getDocument();
 		PictureItem photo = (PictureItem) renderer.getLayer(selectedId);
 		float[] box = photo.getMappedCorners();
-		// overlay.top is used as the offset of the pivot corner's x in the mapped corners, so it
+		// overlay.kind is used as the offset of the pivot corner's x in the mapped corners, so it
 		// must point at an x,y pair.
-		int pivotIndex = overlay.top;
+		int pivotIndex = overlay.kind;
 		pivot.set(box[pivotIndex + 0], box[pivotIndex + 1]);
 		startPoint.set(x,y);
 		
@@ -47,17 +47,17 @@ public class RotateTool extends ToggleStateTool
 	}
 	
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener listener, boolean beginTouch) {
+	public boolean onTouchMove(PanZoomListener listener, boolean beginTouch) {
 		ObjectSelectionController controller = (ObjectSelectionController) document;
 		PhotoRenderView view = (PhotoRenderView) ((RenderSurface) listener.getView()).getRenderer();
 
 		if (beginTouch)
 			view.renderPreview(selectedId);
 		
-		PicDocument renderer = (PicDocument) controller.getPicDocument();
+		PicDocument renderer = (PicDocument) controller.getDocument();
 
 		float scale = renderer.getScale();
-		CGPoint touchPoint = listener.getCurrentPoint();
+		CGPoint touchPoint = listener.getTouchPoint();
 		ObjectPositionAction move;
 		if (beginTouch) {
 			CGPoint origin = listener.getPreviousTouchPoint();
@@ -75,7 +75,7 @@ public class RotateTool extends ToggleStateTool
 			controller.addChange(move);
 
 		} else {
-			move = (ObjectPositionAction) controller.getPendingList().peek();
+			move = (ObjectPositionAction) controller.getPendingList().last();
 			controller.flushPending();
 		}
 
@@ -120,14 +120,14 @@ public class RotateTool extends ToggleStateTool
 		view.onPageLoaded(selectedId);
 
 		if (beginTouch) {
-			view.setOffset(0, -3);
+			view.animateAlpha(0, -3);
 		}
 		if (overlay != null) {
 			// The overlay is placed in content coordinates, before division by the scale.
-			overlay.setPoint(current.x, current.y, state);
+			overlay.scaleAt(current.x, current.y, state);
 		}
 
-		view.requestRender();
+		view.onRequestRender();
 
 		return true;
 	}

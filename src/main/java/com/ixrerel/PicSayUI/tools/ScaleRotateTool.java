@@ -44,7 +44,7 @@ public class ScaleRotateTool extends ToggleStateTool
 
 	@Override
 	public void setOffset(float x, float y) {
-		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getPicDocument();
+		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getDocument();
 		Drawable2 photo = (Drawable2) renderer.getLayer(selectedId);
 		boolean stretchedSticker = photo instanceof StickerDrawable ? ((StickerDrawable)photo).isStretched() : false;
 		if (stretchedSticker) {
@@ -72,8 +72,8 @@ public class ScaleRotateTool extends ToggleStateTool
 	{
 		// Both modes are cleared for each gesture; nothing is committed until the finger moves 12
 		// pixels.
-		pressPoint.setFrom(listener.getCurrentPoint());
-		dragEnd.setFrom(pivotStart);
+		pressPoint.setFrom(listener.getTouchPoint());
+		dragEnd.copyFrom(pivotStart);
 		scaling = false;
 		rotating = false;
 		
@@ -81,7 +81,7 @@ public class ScaleRotateTool extends ToggleStateTool
 	}
 	
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener listener, boolean beginTouch) {
+	public boolean onTouchMove(PanZoomListener listener, boolean beginTouch) {
 				
 		ObjectSelectionController controller = (ObjectSelectionController) document;
 		PhotoRenderView view = (PhotoRenderView) ((RenderSurface) listener.getView()).getRenderer();
@@ -89,10 +89,10 @@ public class ScaleRotateTool extends ToggleStateTool
 		if (beginTouch)
 			view.renderPreview(selectedId);
 		
-		PicDocument renderer = (PicDocument) controller.getPicDocument();
+		PicDocument renderer = (PicDocument) controller.getDocument();
 		
 		float scale = renderer.getScale();
-		CGPoint touchPoint = listener.getCurrentPoint();
+		CGPoint touchPoint = listener.getTouchPoint();
 		boolean started = false;
 		ObjectPositionAction action;
 		if (!scaling && !rotating) {
@@ -137,7 +137,7 @@ public class ScaleRotateTool extends ToggleStateTool
 			started = true;
 			
 		} else {
-			action = (ObjectPositionAction) controller.getPendingList().peek();
+			action = (ObjectPositionAction) controller.getPendingList().last();
 			controller.flushPending();
 			// Only a scaling gesture can switch. Once rotating is set it stays set and scaling
 			// stays true, so both are then applied.
@@ -221,22 +221,22 @@ public class ScaleRotateTool extends ToggleStateTool
 			PhotoRenderView.RenderState state = view.obtainState();
 			view.onPageLoaded(selectedId);
 			if (started) {
-				view.setOffset(0, -3);
+				view.animateAlpha(0, -3);
 			}
 
 			// Move the anchor point overlay of the currently active object
 			if (overlay != null) {
-				overlay.setPoint(current.x, current.y, state);
+				overlay.scaleAt(current.x, current.y, state);
 			}
-			view.requestRender();
+			view.onRequestRender();
 		}
 		return true;
 	}
 	
 	
 	@Override
-	public boolean onTouchCancelled(PanZoomListener listener, boolean undoChanges, boolean reinitialize) {
+	public boolean onTouchEnd(PanZoomListener listener, boolean undoChanges, boolean reinitialize) {
 		// Undo only when a mode was chosen, because below 12 pixels no action was started.
-		return super.onTouchCancelled(listener, scaling || rotating, reinitialize);
+		return super.onTouchEnd(listener, scaling || rotating, reinitialize);
 	}
 }

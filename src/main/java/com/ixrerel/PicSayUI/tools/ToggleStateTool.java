@@ -14,7 +14,7 @@ public abstract class ToggleStateTool extends BaseTool {
 	@Override
 	public boolean onLongPress(PanZoomListener listener) {
 		// only picture items carry the toggle state
-		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getPicDocument();
+		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getDocument();
 		Node layer = renderer.getLayer(selectedId);
 		if (layer instanceof PictureItem) {
 			PictureItem item = (PictureItem) renderer.getLayer(selectedId);

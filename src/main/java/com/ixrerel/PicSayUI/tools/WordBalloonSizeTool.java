@@ -22,13 +22,13 @@ public class WordBalloonSizeTool extends BaseTool
 	@Override
 	public void setOffset(float x, float y)
 	{
-		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getPicDocument();
+		PicDocument renderer = (PicDocument) ((ObjectSelectionController) document).getDocument();
 		// Uses the owner's selected index, which hitTest has just copied into selectedId.
 		ShapeElement shape = (ShapeElement) renderer.getLayer(owner.getSelectedIndex());
-		// overlay.top holds flags: 4 moves the horizontal edge, 8 the vertical, and 1 and 2 pick
+		// overlay.kind holds flags: 4 moves the horizontal edge, 8 the vertical, and 1 and 2 pick
 		// the side. For example, centre 100, width 40 and flags 4|1 put the anchor x at 80.
 		// Without the flag the anchor stays at the centre.
-		int boundsIndex = overlay.top;
+		int boundsIndex = overlay.kind;
 		// the fixed anchor point lies opposite to the dragged handle
 		boundsScratch.x = shape.centerX;
 		float halfWidth = shape.width * 0.5f;
@@ -45,7 +45,7 @@ public class WordBalloonSizeTool extends BaseTool
 	}
 
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener listener, boolean beginTouch)
+	public boolean onTouchMove(PanZoomListener listener, boolean beginTouch)
 	{
 		ObjectSelectionController controller = (ObjectSelectionController) document;
 		PhotoRenderView view = (PhotoRenderView) ((RenderSurface) listener.getView()).getRenderer();
@@ -68,16 +68,16 @@ public class WordBalloonSizeTool extends BaseTool
 			size = new WordBalloonSizeAction();
 			controller.addChange(size);
 		} else {
-			size = (WordBalloonSizeAction) controller.getPendingList().peek();
+			size = (WordBalloonSizeAction) controller.getPendingList().last();
 			controller.flushPending();
 		}
 
 		// scale content point
-		CGPoint touchPoint = listener.getCurrentPoint();
+		CGPoint touchPoint = listener.getTouchPoint();
 		// Finger plus grab offset gives the handle position, then the result is divided into
 		// document units.
 		CGPoint snapshot = listener.toContentPoint(touchPoint.x + dragOrigin.x, touchPoint.y + dragOrigin.y);
-		PicDocument renderer = (PicDocument) controller.getPicDocument();
+		PicDocument renderer = (PicDocument) controller.getDocument();
 		
 		float scale = renderer.getScale();
 		float x = snapshot.x/scale;
@@ -85,7 +85,7 @@ public class WordBalloonSizeTool extends BaseTool
 
 		ShapeElement shape = (ShapeElement) renderer.getLayer(owner.getSelectedIndex());
 		
-		int boundsIndex = overlay.top;
+		int boundsIndex = overlay.kind;
 		// With flag 4 the centre sits midway between anchor and finger and the width is the full
 		// distance. Without it the centre stays and the width doubles the distance, growing both
 		// sides. For example, anchor 80 and finger 140 give centre 110 and width 60.
@@ -103,15 +103,15 @@ public class WordBalloonSizeTool extends BaseTool
 		view.onPageLoaded(selectedId);
 
 		if (beginTouch) {
-			view.setOffset(0, -3);
+			view.animateAlpha(0, -3);
 		}
 
 		if (overlay != null) {
 			// The overlay is placed in content coordinates, before division by the scale.
-			overlay.setPoint(snapshot.x, snapshot.y, state);
+			overlay.scaleAt(snapshot.x, snapshot.y, state);
 		}
 
-		view.requestRender();
+		view.onRequestRender();
 		return true;
 	}
 

@@ -21,7 +21,7 @@ public class WordBalloonTailTool extends BaseTool
 	}
 	
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener listener, boolean init)
+	public boolean onTouchMove(PanZoomListener listener, boolean init)
 	{
 		ObjectSelectionController controller = (ObjectSelectionController) document;
 		PhotoRenderView view = (PhotoRenderView) ((RenderSurface) listener.getView()).getRenderer();
@@ -45,13 +45,13 @@ public class WordBalloonTailTool extends BaseTool
 			controller.addChange(action);
 		} else {
 			// peek must return the WordBalloonTailPositionAction added when init was true.
-			action = (WordBalloonTailPositionAction) controller.getPendingList().peek();
+			action = (WordBalloonTailPositionAction) controller.getPendingList().last();
 		}
 
 		// scale content point
-		CGPoint touchPoint = listener.getCurrentPoint();
+		CGPoint touchPoint = listener.getTouchPoint();
 		CGPoint snapshot = listener.toContentPoint(touchPoint.x + dragOrigin.x, touchPoint.y + dragOrigin.y);
-		PicDocument renderer = (PicDocument) controller.getPicDocument();
+		PicDocument renderer = (PicDocument) controller.getDocument();
 		float scale = renderer.getScale();
 		// The tail follows the handle in document units. For example, content 300 at scale 1.5
 		// gives 200.
@@ -64,15 +64,15 @@ public class WordBalloonTailTool extends BaseTool
 		view.onPageLoaded(selectedId);
 
 		if (init) {
-			view.setOffset(0, -3);
+			view.animateAlpha(0, -3);
 		}
 
 		if (overlay != null) {
 			// The overlay is placed in content coordinates, before division by the scale.
-			overlay.setPoint(snapshot.x, snapshot.y, state);
+			overlay.scaleAt(snapshot.x, snapshot.y, state);
 		}
 
-		view.requestRender();
+		view.onRequestRender();
 
 		return true;
 	}
