@@ -2,12 +2,12 @@ package com.ixrerel.PicSayUI;
 
 import android.content.Context;
 
-import com.ixrerel.widget.ValueView;
+import com.ixrerel.widget.ValueLabel;
 
 import java.util.Formatter;
 import java.util.Locale;
 
-public class DecimalSlider extends ValueView {
+public class DecimalSlider extends ValueLabel {
 
 	final StringBuilder textBuffer = new StringBuilder(16);
 	final Formatter formatter = new Formatter(textBuffer, Locale.getDefault());

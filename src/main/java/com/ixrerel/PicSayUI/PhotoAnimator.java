@@ -23,7 +23,7 @@ import IxraRio.MatrixAnimation;
 import com.ixrerel.PicSay.Drawable2;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.widget.TaskList;
-import com.ixrerel.widget.TaskState;
+import com.ixrerel.widget.AboutPanel;
 
 /**
  * Draws a tab transition: a main bitmap with background fill, an overlay, a source drawable and an
@@ -35,7 +35,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
      * Slots 4 to 7 are added here: source transform, source values, overlay transform and overlay
      * alpha. Slot 0 is read as the main transform and slot 1 as the secondary visibility.
      */
-    public static class AnimationState extends TaskState
+    public static class AnimationState extends AboutPanel
     {
         public float scale = 1.0f;
         
@@ -343,7 +343,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
     }
     
     @Override
-    public void draw(TaskState.DrawArgs args)
+    public void draw(AboutPanel.DrawArgs args)
     {
         // Order: background fill where the main bitmap leaves gaps, main bitmap, overlay, source,
         // then the secondary bitmap on top.

@@ -29,8 +29,8 @@ import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.ObjectTask;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.widget.RenderBase;
-import com.ixrerel.widget.RenderBase.DrawContext;
+import com.ixrerel.widget.AboutPanel;
+import com.ixrerel.widget.AboutPanel.DrawContext;
 
 import java.lang.reflect.Method;
 
@@ -315,7 +315,7 @@ public class PhotoRenderView extends ImageRenderer {
 	}
 
 	@Override
-	public RenderBase newState() {
+	public AboutPanel newState() {
 		return obtainState();
 	}
 

@@ -7,7 +7,7 @@ import app.view.ViewController;
 
 import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
-import com.ixrerel.widget.TaskState;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.TransitionBase;
 
 /**
@@ -95,7 +95,7 @@ public class ViewTransition extends TransitionBase implements TaskOwner
     }
 
     @Override
-    public TaskList<? extends TaskState> getTaskList()
+    public TaskList<? extends AboutPanel> getTaskList()
     {
         return animator;
     }

@@ -53,8 +53,8 @@ public class BlendLayerTask2 extends SCImageFilter {
         }
 
         float alpha = 1f;
-        if (effect != null) {
-            alpha = effect.getEffectiveAmount();
+        if (filter != null) {
+            alpha = filter.getEffectiveAmount();
         }
 
         LayoutItem offset = (LayoutItem)getSlotValue(8);

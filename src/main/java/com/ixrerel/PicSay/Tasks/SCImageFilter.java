@@ -16,8 +16,7 @@ import com.ixrerel.Shared.TimImageProxy;
 public class SCImageFilter extends SCImageTask {
 	public FilterBase filter;
 	public int backgroundColor;
-	/** The effect whose overlay or amount a subclass applies, drawn at originX, originY. */
-	public FilterBase effect;
+	/** Where a subclass draws the filter's overlay. */
 	public float originX, originY;
 	
 	int flagBits;

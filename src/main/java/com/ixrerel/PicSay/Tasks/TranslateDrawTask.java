@@ -9,7 +9,7 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
 
 /**
- * Draws the effect's overlay into the destination sprite at originX, originY.
+ * Draws the filter's overlay into the destination sprite at originX, originY.
  */
 public class TranslateDrawTask extends SCImageFilter {
 
@@ -39,7 +39,7 @@ public class TranslateDrawTask extends SCImageFilter {
             canvas.scale(bitmap.scale, bitmap.scale);
             canvas.translate(-bnd.x, -bnd.y);
 
-            effect.drawOverlay(canvas, originX, originY);
+            filter.drawOverlay(canvas, originX, originY);
 
             canvas.restore();
             bitmap.onDone(null);

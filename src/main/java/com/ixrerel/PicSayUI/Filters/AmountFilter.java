@@ -2,11 +2,11 @@ package com.ixrerel.PicSayUI.Filters;
 
 import android.content.Context;
 
-import com.ixrerel.PicSay.Filters.AmountFilterSettings;
+import com.ixrerel.PicSay.Filters.AmountFilter;
 import com.ixrerel.PicSayUI.SignedValueLabel;
 import com.ixrerel.Shared.SCKeyFloatAction;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueLink;
+import com.ixrerel.widget.ValueLabel;
 
 /**
  * One-slider tool whose value is stored under the key "amount".
@@ -21,7 +21,7 @@ public class AmountFilter extends FilterToolBase {
 	
 		amountSlider = createSlider();
 	
-		ValueLink link = configureRow(createValueLink( context), 0);
+		ValueLabel link = configureRow(createValueLink( context), 0);
 		amountSlider.setValueLink(
 			(link)
 	         );
@@ -29,7 +29,7 @@ public class AmountFilter extends FilterToolBase {
 
 	@Override
 	public void onEnabledChanged(boolean yes) {
-		AmountFilterSettings settings = (AmountFilterSettings)this.getFilter();
+		AmountFilter settings = (AmountFilter)this.getFilter();
 		amountSlider.setValue(settings.amount);
 	}
 	
@@ -44,7 +44,7 @@ public class AmountFilter extends FilterToolBase {
 	        return super.getTitle() + " ";
 	}
 	
-	ValueLink createValueLink(Context context) {
+	ValueLabel createValueLink(Context context) {
 		return new SignedValueLabel(context,false,false,'%');
 	}
 	

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.ixrerel.PicSay.Filters.ToneFilter;
 import com.ixrerel.PicSayUI.SignedValueLabel;
-import com.ixrerel.Shared.ImageEngine;
+import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueReceiver;
+import com.ixrerel.widget.MenuPanel;
 
 /**
  * Base for filters with a single angle slider with a maximum of 360, 1 degree steps and a degree
@@ -23,7 +23,7 @@ public abstract class AngleFilter extends ApplyFilter {
     final String [] angleKeys = new String[] { "angle" };
 
     @Override public Object createProxyEffect (
-            ImageEngine engine, TimImageProxy proxy)
+            BitmapSprite engine, TimImageProxy proxy)
     {
         return renderPreview(engine);
     }
@@ -36,7 +36,7 @@ public abstract class AngleFilter extends ApplyFilter {
         angleControl = createSliderAt (0);
         angleControl.setMaximumValue(360);
         angleControl.setIncrement(1);
-        ValueReceiver valueLabel = createValueLink
+        MenuPanel valueLabel = createValueLink
                 (new SignedValueLabel(context, false, true,
                 '\u00B0'), 0);
         angleControl.setValueLink(valueLabel);

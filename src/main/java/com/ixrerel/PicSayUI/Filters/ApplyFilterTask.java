@@ -12,7 +12,7 @@ import com.ixrerel.PicSay.Action.TransformCanvasAction;
 import com.ixrerel.PicSay.Action.Transformable;
 import com.ixrerel.Shared.BaseAction;
 import com.ixrerel.Shared.HistoryDocument;
-import com.ixrerel.Shared.HistoryList;
+import com.ixrerel.Shared.ArrayAccumulator;
 import com.ixrerel.Shared.IndexedItem;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.SCHistorySnapshot;
@@ -113,7 +113,7 @@ public class ApplyFilterTask extends SCImageTask {
 		
 		// a canvas transform in the pending actions needs a full render
 		if (!(layer instanceof TileGroup)) {
-			HistoryList actions = history.history;
+			ArrayAccumulator actions = history.history;
 			for (int i = microSnapIndex; i < endIndex; i++) {
 				if (actions.actions.get(i) instanceof TransformCanvasAction) {
 					needsFullRender = true;
@@ -332,7 +332,7 @@ public class ApplyFilterTask extends SCImageTask {
 							int t = startLoop;startLoop = endLoop;endLoop = t;
 						}
 						
-						HistoryList actions = history.history;
+						ArrayAccumulator actions = history.history;
 						for ( ; startLoop < endLoop; startLoop++) {
 							BaseAction actionPtr = actions.actions.get(startLoop);
 							

@@ -8,7 +8,7 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueLink;
+import com.ixrerel.widget.ValueLabel;
 
 public class BrightnessFilter extends AmountFilter  {
 
@@ -25,7 +25,7 @@ public class BrightnessFilter extends AmountFilter  {
 	
 	
 	@Override
-	ValueLink createValueLink(Context context) {
+	ValueLabel createValueLink(Context context) {
 		return new SignedValueLabel(context,true,false,(float)1);
 	}
 	

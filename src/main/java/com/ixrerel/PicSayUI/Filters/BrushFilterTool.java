@@ -10,7 +10,7 @@ import app.core.StateStore;
 import app.view.Graphics;
 import app.view.Insets;
 import app.view.ProgressActivity;
-import uikit.RootView;
+import app.view.AbsoluteLayout;
 import app.view.ViewController;
 
 import com.ixrerel.PicSay.DocumentHistory;
@@ -28,13 +28,13 @@ import com.ixrerel.PicSay.Tasks.BlendLayerTask2;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 import com.ixrerel.PicSayUI.SwatchButton;
 import com.ixrerel.PicSayUI.Filters.FilterRenderer.State;
-import com.ixrerel.Shared.EditHistory;
+import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.Layer;
 import com.ixrerel.Shared.Task;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.TaskRegister;
 import com.ixrerel.Shared.TimImageProxy;
-import com.ixrerel.Shared.Versioning.Versioned;
+import com.ixrerel.Shared.Contracts.Versioned;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.ImageRenderer.RenderState;
 import com.ixrerel.widget.PageTransition;
@@ -121,7 +121,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		// 3 if redo is possible, 2 if undo is possible, otherwise 0.
 		if (optionsIndex != 0) return super.getDefaultId();
 		
-		EditHistory doc = getDocument();
+		HistoryDocument doc = getDocument();
 		return canApply(doc) ? 6 : (doc.canRedo() ? 3 : (doc.canUndo() ? 2 : 0));
 	}
 
@@ -234,7 +234,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 
 	@Override
-	public void onDocAttached(EditHistory view) {
+	public void onDocAttached(HistoryDocument view) {
 		super.onDocAttached(view);
 		getDocuments();
 
@@ -280,7 +280,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 	
 	@Override
-	public boolean canApply(EditHistory doc) {
+	public boolean canApply(HistoryDocument doc) {
 		PaintHistoryController item = (PaintHistoryController) doc;
 		FilterBase filter = getFilter();
 		// Mirrors the enabled test in updateForFilter, so the Done button and apply agree.
@@ -290,7 +290,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 	
 	@Override
-	public boolean applyToDocument(EditHistory viewer) {
+	public boolean applyToDocument(HistoryDocument viewer) {
 		if (!canApply(getDocument())) return false;
 		
 		FilterBase filter = getFilter();
@@ -407,7 +407,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		if (renderOrphanedAlphaLayer) task.attachTo(alphaProxy, 1);
 		if (needsMask) task.attachTo(maskProxy, 3, true);
 
-		task.effect = filter;
+		task.filter = filter;
 
 		// The task is registered with the manager before it starts.
 		TaskManager.getInstance().addTask(task);
@@ -475,7 +475,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	
 	@Override
 	public void onContainerAttached() {
-		CGSize size = ((RootView)getDocuments()).getLayoutSize();
+		CGSize size = ((AbsoluteLayout)getDocuments()).getLayoutSize();
 		float width = size.width;
 		float height = size.height;
 
@@ -496,7 +496,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 
 	@Override
 	public void setUndoState(boolean commit) {
-		EditHistory doc = getDocument();
+		HistoryDocument doc = getDocument();
 		if (doc.getCurrentItem() == null) return;
 
 		if (commit) {
@@ -509,7 +509,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 
 	@Override
-	public void updateForFilter(EditHistory item) {
+	public void updateForFilter(HistoryDocument item) {
 		// Renders the view image only while no action is pending in the render state.
 		if (((State) model.getRenderState()).action == null) {
 			model.renderViewImageIfNeeded();
@@ -523,7 +523,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		updateDoneButton(item, enabled);
 		host.onEnabledChanged(enabled);
 
-		EditHistory ref = rendering.sourceTree;
+		HistoryDocument ref = rendering.sourceTree;
 		
 		ref.copyFrom(item);
 		Versioned v = (Versioned) ref.getOwner();

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.view.ProgressActivity;
 import app.view.ViewController;
-import com.ixrerel.PicSay.ImageModel;
+import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.Shared.HistoryDocument;
-import com.ixrerel.Shared.ImageProxy;
+import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.IndexedItem;
 
 /**
@@ -16,7 +16,7 @@ import com.ixrerel.Shared.IndexedItem;
 public abstract class ColorFilterBase extends FilterToolBase {
 
     @Override public ViewController createPanel (
-            ProgressActivity context, ImageModel editor)
+            ProgressActivity context, PicDocument editor)
     {
         return (DismissingFilterTool) new DismissingFilterTool(context).bind(
                 this, editor);
@@ -30,7 +30,7 @@ public abstract class ColorFilterBase extends FilterToolBase {
     }
 
     @Override public HistoryDocument createFilterSettings () {
-        ImageProxy proxy = getHostPanel().getImageModel().sourceImageProxy();
+        TimImageProxy proxy = getHostPanel().getImageModel().sourceImageProxy();
 
         // The element spans the full source width and height, so the filter covers the whole
         // image.

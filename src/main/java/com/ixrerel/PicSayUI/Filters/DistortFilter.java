@@ -28,8 +28,8 @@ import com.ixrerel.widget.LabelView;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.RenderPass;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.TouchTarget;
-import com.ixrerel.widget.ValueLink;
+import com.ixrerel.widget.Element;
+import com.ixrerel.widget.ValueLabel;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  */
 public class DistortFilter extends AmountFilter
 {
-	private ValueLink slider;
+	private ValueLabel slider;
 
 	/**
 	 * Starts at -1 so the first onEnabledChanged always rebuilds the label, whatever the filter's
@@ -131,7 +131,7 @@ public class DistortFilter extends AmountFilter
 			th.add(tool.getTouchHandler());
 			zoom.setTouchHandlers(th);
 			
-			MutableArray<TouchTarget> targets = new MutableArray<TouchTarget>(1);
+			MutableArray<Element> targets = new MutableArray<Element>(1);
 			targets.add(controls);
 			ird.setTouchTargets(targets);
 		}
@@ -620,7 +620,7 @@ public class DistortFilter extends AmountFilter
 	}
 
 	@Override
-	public int collectOptions(int index, OptionList.LabelValue[] values) 
+	public int collectOptions(int index, FilterToolBase.LabelValue[] values) 
 	{
 		int a = super.collectOptions(index, values);
 		int offx;
@@ -631,7 +631,7 @@ public class DistortFilter extends AmountFilter
 		int xoff = a + offx;
 		if (values != null)
 		{
-			OptionList.LabelValue value = new OptionList.LabelValue();
+			FilterToolBase.LabelValue value = new FilterToolBase.LabelValue();
 			values[xoff] = value;
 			int idx = R.string.filter_bulge;
 			String choice = res.getString(idx);
@@ -642,7 +642,7 @@ public class DistortFilter extends AmountFilter
 		xoff = a  + offx;
 		if (values != null)
 		{
-			OptionList.LabelValue value = new OptionList.LabelValue();
+			FilterToolBase.LabelValue value = new FilterToolBase.LabelValue();
 			values[xoff] = value;
 			int idx = R.string.filter_spherize;
 			String choice = res.getString(idx);
@@ -653,7 +653,7 @@ public class DistortFilter extends AmountFilter
 		xoff = a + offx;
 		if (values != null)
 		{
-			OptionList.LabelValue value = new OptionList.LabelValue();
+			FilterToolBase.LabelValue value = new FilterToolBase.LabelValue();
 			values[xoff] = value;
 			int idx = R.string.filter_stretch;
 			String choice = res.getString(idx);
@@ -664,7 +664,7 @@ public class DistortFilter extends AmountFilter
 		xoff = a + offx;
 		if (values != null)
 		{
-			OptionList.LabelValue value = new OptionList.LabelValue();
+			FilterToolBase.LabelValue value = new FilterToolBase.LabelValue();
 			values[xoff] = value;
 			int idx = R.string.filter_twirl;
 			String label = res.getString(idx);
@@ -688,7 +688,7 @@ public class DistortFilter extends AmountFilter
 	}
 
 	@Override
-	ValueLink createValueLink(Context context)
+	ValueLabel createValueLink(Context context)
 	{
 		SignedValueLabel slider = new SignedValueLabel(context, true, false, 100.0f);
 		return slider;

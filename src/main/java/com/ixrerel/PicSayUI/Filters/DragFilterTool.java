@@ -1,17 +1,17 @@
 package com.ixrerel.PicSayUI.Filters;
 
 import com.ixrerel.Shared.HistoryDocument;
-import com.ixrerel.widget.DragTarget;
+import com.ixrerel.widget.Element;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.TaskOwner;
-import com.ixrerel.widget.TouchTool;
+import com.ixrerel.widget.HistoryReader;
 
 import IxraRio.CGPoint;
 
-public abstract class DragFilterTool extends TouchTool {
+public abstract class DragFilterTool extends HistoryReader {
    HistoryDocument editor;
-   DragTarget listener;
+   Element listener;
    FilterPanel tool;
    final CGPoint offset = new CGPoint();
    boolean enabled = true;
@@ -19,7 +19,7 @@ public abstract class DragFilterTool extends TouchTool {
    /**
     * Must be called before any touch. It returns this for chaining.
     */
-   public DragFilterTool bind(DragTarget listener, FilterPanel tool, HistoryDocument editor) {
+   public DragFilterTool bind(Element listener, FilterPanel tool, HistoryDocument editor) {
       this.listener = listener;
       this.tool = tool;
       this.editor = editor;

@@ -10,9 +10,9 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueReceiver;
+import com.ixrerel.widget.MenuPanel;
 
-public class ExposureContrastFilter extends FilterController {
+public class ExposureContrastFilter extends FilterToolBase {
    Slider exposureSlider;
    Slider contrastSlider;
    /**
@@ -42,13 +42,13 @@ public class ExposureContrastFilter extends FilterController {
       // Exposure spans ±2 and contrast ±0.5.
       exposureSlider.setMaximumValue(2.0F);
       exposureSlider.setMinimumValue(-2.0F);
-      ValueReceiver exposureLink = createValueLink(new SignedDecimalSlider(context), 0);
+      MenuPanel exposureLink = createValueLink(new SignedDecimalSlider(context), 0);
       exposureSlider.setValueLink(exposureLink);
       createTitleLabel(getLocalizedString(R.string.filter_contrast) + " ", 1);
       contrastSlider = createSliderAt(1);
       contrastSlider.setMaximumValue(0.5F);
       contrastSlider.setMinimumValue(-0.5F);
-      ValueReceiver contrastLink = createValueLink(new SignedValueLabel(context, true, false, 100.0F), 1);
+      MenuPanel contrastLink = createValueLink(new SignedValueLabel(context, true, false, 100.0F), 1);
       contrastSlider.setValueLink(contrastLink);
    }
 

@@ -613,7 +613,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         task2.addSlot(overlayTiles[14], 0);
                         task2.originX = originX;
                         task2.originY = originY;
-                        task2.effect = filter2;
+                        task2.filter = filter2;
                         task2.backgroundColor = -12303292;
                         
                         // The strategy copy is created once through the no-arg constructor of its
@@ -637,7 +637,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         TranslateDrawTask tdTask = (TranslateDrawTask)(new TranslateDrawTask()).attach(sprite);
                         tdTask.originX = originX;
                         tdTask.originY = originY;
-                        tdTask.effect = filter2;
+                        tdTask.filter = filter2;
                         tdTask.addTarget(this, callbackMethod);
                         TaskManager.getInstance().addTask(tdTask);
                         sprite.releaseRef();
@@ -651,7 +651,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         FilterRenderTask filterRenderTask = (FilterRenderTask)(new FilterRenderTask()).attach(sprite);
                         filterRenderTask.originX = originX;
                         filterRenderTask.originY = originY;
-                        filterRenderTask.effect = filter2;
+                        filterRenderTask.filter = filter2;
                         filterRenderTask.filter = filterToolBase;
                         filterRenderTask.addTarget(this, callbackMethod);
                         TaskManager.getInstance().addTask(filterRenderTask);
@@ -729,13 +729,13 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                                 TranslateDrawTask tdTask = (TranslateDrawTask)(new TranslateDrawTask()).attach(translated);
                                 tdTask.originX = stageTiles[0].width;
                                 tdTask.originY = stageTiles[0].height;
-                                tdTask.effect = filter2;
+                                tdTask.filter = filter2;
                                 TaskManager.getInstance().addTask(tdTask);
                                 tdTask.go();
                             }
                             imageFilter.addSlot(translated, 9);
                         }
-                        imageFilter.effect = filter2;
+                        imageFilter.filter = filter2;
                         TaskManager.getInstance().addTask(imageFilter);
                         imageFilter.go();
                     } else
@@ -764,7 +764,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         LayoutItem stageMask = items[5];
                         if(stageMask != null)
                             imageFilter.addSlot(stageMask, 6);
-                        imageFilter.effect = filter2;
+                        imageFilter.filter = filter2;
                         TaskManager.getInstance().addTask(imageFilter);
                         imageFilter.go();
                     } else
@@ -941,7 +941,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
      * one starts a full render unless stateFlags has 0x80000.
      */
     @Override
-    public void onStateChanged(BaseRenderer.DrawContext drawContext)
+    public void onStateChanged(AboutPanel.DrawContext drawContext)
     {
         RenderState state = (RenderState) drawContext.state;
         boolean stateDirty = state.dirty;
@@ -978,7 +978,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
      * records.
      */
     @Override
-	public void onDraw(BaseRenderer.DrawContext context)
+	public void onDraw(AboutPanel.DrawContext context)
     {
         Canvas canvas = context.canvas;
         RenderState state = (RenderState) context.state;

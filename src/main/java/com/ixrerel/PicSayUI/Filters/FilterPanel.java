@@ -18,7 +18,7 @@ import android.view.animation.TranslateAnimation;
 import app.core.StateStore;
 import app.view.AbsoluteLayout;
 import app.view.AppSession;
-import view.EdgeInsets;
+import app.view.Insets;
 import app.view.Graphics;
 import app.view.ProgressActivity;
 import app.view.Scale;
@@ -43,7 +43,7 @@ import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.SCKeyIntAction;
 import com.ixrerel.Shared.SCKeyValueAction;
 import com.ixrerel.picsayfree.R;
-import com.ixrerel.widget.CheckableLabelView;
+import com.ixrerel.widget.ValueLabel;
 import com.ixrerel.widget.Controller;
 import com.ixrerel.widget.FramedView;
 import com.ixrerel.widget.ImageRenderer;
@@ -1444,8 +1444,8 @@ implements PanelTouchView.PanelOpener
               }break;
               case 2000:
               {
-                if (rightText instanceof CheckableLabelView)
-                  host.drawCheckable((CheckableLabelView) rightText, pen, baseY);
+                if (rightText instanceof ValueLabel)
+                  host.drawCheckable((ValueLabel) rightText, pen, baseY);
                 else
                   rightText.layoutText(pen, baseY);
                 lp = (AbsoluteLayout.LayoutParams) rightText.getLayoutParams();
@@ -1498,10 +1498,10 @@ implements PanelTouchView.PanelOpener
     ImageRenderer<? extends ImageRenderer.RenderState> opt = getOptions();
     if (opt != null)
     {
-      EdgeInsets insets = Graphics.insets;
+      Insets insets = Graphics.insets;
       // Graphics.insets is shared, so it is reset to zero before each use. On an 800 high canvas
       // with the anchor at y 736, the bottom inset is 64.
-      insets.set(EdgeInsets.ZERO);
+      insets.set(Insets.ZERO);
       CGSize sz = ((AbsoluteLayout) getView()).getLayoutSize();
       float canvasWidth = sz.width,
             canvasHeight = sz.height;

@@ -18,14 +18,14 @@ import com.ixrerel.PicSay.Action.CanvasAction;
 import com.ixrerel.PicSay.Action.StrokeAction;
 import com.ixrerel.PicSay.Action.TransformCanvasAction;
 import com.ixrerel.PicSay.Filters.BlendFilter;
-import com.ixrerel.PicSay.Filters.Filter;
+import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.PicSay.Tasks.BlendTask;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 import com.ixrerel.Shared.BaseAction;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
 import com.ixrerel.Shared.HistoryDocument;
-import com.ixrerel.Shared.ImageProxy;
+import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.LayerStack;
 import com.ixrerel.Shared.SCKeyFloatAction;
 import com.ixrerel.Shared.Task;
@@ -60,7 +60,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		final HistoryDocument history;
 		
 		public RenderState() {
-			ImageProxy image = new ImageProxy();
+			TimImageProxy image = new TimImageProxy();
 			history = new HistoryDocument().setOwner(image);
 
 			history.open();
@@ -127,9 +127,9 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	/**
 	 * The arrays are indexed by the IMAGE_* constants below, so their length 5 is IMAGE_BLEND + 1.
 	 */
-	final ImageProxy[] sourceImages = new ImageProxy[5], viewProxies = new ImageProxy[5], fullProxies = new ImageProxy[5];
+	final TimImageProxy[] sourceImages = new TimImageProxy[5], viewProxies = new TimImageProxy[5], fullProxies = new TimImageProxy[5];
 	public FilterSession renderSession;
-	ImageProxy pendingImage;
+	TimImageProxy pendingImage;
 
 	StrokeCanvas drawContext = new StrokeCanvas();
 	
@@ -155,11 +155,11 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * invalidated and refilled. With no source image for idx, the channel count comes from
 	 * proxies[0], so the source proxy must already exist.
 	 */
-	public ImageProxy obtainProxy(
-		ImageProxy[] proxies, final int idx, final int firstRender,
+	public TimImageProxy obtainProxy(
+		TimImageProxy[] proxies, final int idx, final int firstRender,
 		float scale, final CGRect rect, final float width, final float height,
 			final Method notifyMethod) {
-		ImageProxy proxy = proxies[idx];
+		TimImageProxy proxy = proxies[idx];
 		
 		if (proxy != null && proxy.width == width && proxy.height == height && !proxy.isInUse()) {
 			if (proxy.isReady()) {
@@ -168,7 +168,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 					if (idx != IMAGE_TOP && idx != IMAGE_BLEND) {
 						return proxy;
 					}
-					final ImageProxy original = sourceImages[idx];
+					final TimImageProxy original = sourceImages[idx];
 
 					if (proxy.getObject() == original) {
 						return proxy;
@@ -181,7 +181,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				proxy.release();
 			}
 
-			ImageProxy original = sourceImages[idx];
+			TimImageProxy original = sourceImages[idx];
 			if (original == null) {
 				original = proxies[0];
 			}
@@ -197,13 +197,13 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		if (idx == IMAGE_STROKE) {
 			proxy.setObject(new StrokeLoader());
 		} else {		
-			final ImageProxy original = sourceImages[idx];
+			final TimImageProxy original = sourceImages[idx];
 			if (original == null) {
 				// No source image: render the filter output from the first image
 				final Filter sess = getFilter();
 				// With no filter, the proxy is returned unfilled.
 				if (sess != null) {
-					final ImageProxy source0 = proxies[0];
+					final TimImageProxy source0 = proxies[0];
 					
 					final SCImageFilter task = (SCImageFilter)
 						new SCImageFilter().withOutput(proxy);
@@ -258,7 +258,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				picDocument.sourceAlphaProxy();
 		}
 		
-		ImageProxy strokeProxy =
+		TimImageProxy strokeProxy =
 			((ProActions) historyDocument).getProxy();
 		sourceImages[IMAGE_STROKE] = strokeProxy;
 		
@@ -266,7 +266,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			hasMultipleLayers = true;
 		}
 
-		final ImageProxy proxy = picDocument.getImageProxy();
+		final TimImageProxy proxy = picDocument.getImageProxy();
 		canvasView.setContentSize(proxy.width, proxy.height);
 		
 		// 0x400000 must be set for either render method to run. 0x800000 makes the next accepted
@@ -285,7 +285,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * size is rounded: a rect 1000 wide at scale 0.25 gives 250.
 	 */
 	void renderLayers(
-		final CanvasSprite sprite, final ImageProxy[] dstImages,
+		final CanvasSprite sprite, final TimImageProxy[] dstImages,
 		final VersionStamp sourceVersion, final StrokeCanvas strokeCanvas,
 		final Method notifyMethod) {
 		final float scale = sprite.scale;
@@ -293,7 +293,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		final float width = Math.round(rect.width * scale);
 		final float height = Math.round(rect.height * scale);
 		
-		final ImageProxy lowerProxy = dstImages[IMAGE_STROKE];
+		final TimImageProxy lowerProxy = dstImages[IMAGE_STROKE];
 		final boolean hasAlpha = sourceImages[IMAGE_ALPHA] != null;
 		
 		int topBlendMode = defaultBlendMode;
@@ -315,7 +315,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			Color.DKGRAY;
 		
 		int alphaRenderFrom = IMAGE_SOURCE;
-		ImageProxy alphaProxy;
+		TimImageProxy alphaProxy;
 
 		if (hasAlpha) {
 			alphaProxy =
@@ -366,7 +366,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * image scale is below 0.9. If the task is already finished, notifyMethod is called right away
 	 * instead of being queued.
 	 */
-	boolean scheduleRender(final ImageProxy image, final Method notifyMethod) {
+	boolean scheduleRender(final TimImageProxy image, final Method notifyMethod) {
 		if (source instanceof ProActions) {
 			final ProActions proActions = (ProActions) source;
 
@@ -394,7 +394,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * needsRebuild set so a full view render is requested.
 	 */
 	@Override
-	public void updateTiles(final Layer.DrawContext ctx) {
+	public void updateTiles(final AboutPanel.DrawContext ctx) {
 		final RenderState mask = (RenderState) ctx.state;
 		
 		final RectF modifiedRect = ctx.tmpRectF;
@@ -422,7 +422,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			
 			boolean didDraw = false;
 
-			final ImageProxy[] proxies = viewProxies;
+			final TimImageProxy[] proxies = viewProxies;
 			final TimImageProxy shadow = (TimImageProxy) proxies[IMAGE_STROKE];
 			
 			// Only the sprite last passed to renderLayers as pendingImage may be patched here.
@@ -727,7 +727,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * it is white.
 	 */
 	@Override
-	public void drawContent(final Layer.DrawContext ctx) {
+	public void drawContent(final AboutPanel.DrawContext ctx) {
 		final Canvas canvas = ctx.canvas;
 		final RenderState mask = (RenderState) ctx.state;
 		final Rect dstRect = ctx.tmpRect;
@@ -852,7 +852,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				if (sizeChanged) {
 					flags &= ~0x800000;
 					
-					final ImageProxy sourceProxy =
+					final TimImageProxy sourceProxy =
 						getFilterInput().getImageProxy();
 					
 					result.contentWidth = sourceProxy.width;
@@ -1009,7 +1009,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				sprite.invalidate();
 			}
 
-			final ImageProxy original = sourceImages[IMAGE_SOURCE];
+			final TimImageProxy original = sourceImages[IMAGE_SOURCE];
 			sprite.setup(original.width, original.height, maxWidth, maxHeight);
 		} else {
 			sprite = fullImage;
@@ -1018,7 +1018,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		final float scale = sprite.scale;
 		final CGRect rect = sprite.rect;
 
-		final ImageProxy strokeProxy = fullProxies[IMAGE_STROKE];
+		final TimImageProxy strokeProxy = fullProxies[IMAGE_STROKE];
 		
 		final boolean strokeIsCurrent =
 			strokeProxy != null && strokeProxy.isReady() &&
@@ -1031,7 +1031,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			final float width = Math.round(rect.width * scale);
 			final float height = Math.round(rect.height * scale);
 			
-			final ImageProxy proxy = obtainProxy(
+			final TimImageProxy proxy = obtainProxy(
 				fullProxies, IMAGE_STROKE, IMAGE_SOURCE, scale, rect, width, height, null);
 
 			// A null result means the stroke image is not ready yet. A retry is scheduled and the
@@ -1140,7 +1140,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			}
 		}
 
-		final ImageProxy strokeProxy = viewProxies[IMAGE_STROKE];
+		final TimImageProxy strokeProxy = viewProxies[IMAGE_STROKE];
 		final boolean strokeIsCurrent =
 			strokeProxy != null && strokeProxy.isReady() &&
 				strokeProxy.matches(originalScale, rect) &&
@@ -1152,7 +1152,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			final float width = Math.round(rect.width * originalScale);
 			final float height = Math.round(rect.height * originalScale);
 			
-			final ImageProxy proxy = obtainProxy(
+			final TimImageProxy proxy = obtainProxy(
 				viewProxies, IMAGE_STROKE, IMAGE_SOURCE, originalScale, rect, width, height, null);
 
 			if (StrokeRenderer.render(source, sourceVersion, proxy, drawContext, null, null) == null) {
@@ -1187,7 +1187,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		// does not fit the visible size.
 		if (state.getFullBitmap() == null) {
 			final CGSize size = canvasView.getVisibleSize();
-			if (!ImageProxy.fitsSize(rect, originalScale, size.width, size.height)) {
+			if (!TimImageProxy.fitsSize(rect, originalScale, size.width, size.height)) {
 				renderFullImageIfNeeded();
 			}
 		}

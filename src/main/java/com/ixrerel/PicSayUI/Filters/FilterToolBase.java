@@ -55,13 +55,13 @@ import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.AdapterLayout;
 import com.ixrerel.widget.Controller;
 import com.ixrerel.widget.ImageRenderer;
-import com.ixrerel.widget.ItemList;
+
 import com.ixrerel.widget.LabelView;
 import com.ixrerel.widget.Popover;
 import com.ixrerel.widget.ScreenStack;
 import com.ixrerel.widget.Slider;
 import com.ixrerel.widget.TintedBitmapDrawable;
-import com.ixrerel.widget.ValueLabelView;
+import com.ixrerel.widget.ValueLabel;
 
 /**
  * Base for filter tools. Child views are found by fixed ids: 6 is the row container, 4000+i row i,
@@ -124,10 +124,10 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
 
         proxy.reset2();
 
-        SCImageFilter scalling = (SCImageFilter) new SCImageFilter().setTarget(proxy);
-        scalling.setInput(base0, 0);
+        SCImageFilter scalling = (SCImageFilter) new SCImageFilter().attach(proxy);
+        scalling.addSlotValue(base0, 0);
         if (only)
-            scalling.setInput(overlay0, 1);
+            scalling.addSlotValue(overlay0, 1);
 
         // When blending, the proxy's own owner becomes input 3 and the blend source, replacing the
         // pair's overlay.
@@ -135,10 +135,10 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         {
             overlay0 = (TimImageProxy) proxy.getOwner();
             overlay0.reset2();
-            scalling.addInput(overlay0, 3, true);
+            scalling.ensureSlot(overlay0, 3, true);
         }
 
-        scalling.effect = effect;
+        scalling.filter = effect;
         // The task is registered with the manager before go(), so lookups by target can find it
         // while it runs.
         TaskManager.getInstance().addTask(scalling);
@@ -160,7 +160,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         if (target != null)
         {
             FilterPanel panel = getHostPanel();
-            TouchBlockerView blocker = panel.contentView;
+            TouchBlockerView blocker = panel.panelView;
 
             for (int i = 0; i < numOptions; i++)
             {
@@ -186,11 +186,11 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     public View showOptionList(Object anchor, int column, final int excluded, final int count)
     {
         final FilterPanel panel = getHostPanel();
-        TouchBlockerView blocker = getHostPanel().contentView;
-        ScreenStack stack = (ScreenStack) panel.getStack();
+        TouchBlockerView blocker = getHostPanel().panelView;
+        ScreenStack stack = (ScreenStack) panel.getParent();
         // The panel is pushed only if it is not already on top, so it is never stacked twice.
-        if (stack.getTopController() != panel)
-            stack.pushController(panel, false);
+        if (stack.getTopScreen() != panel)
+            stack.replaceScreen(panel, false);
 
         LabelValue[] items = new LabelValue[collectOptions(count, null)];
         collectOptions(count, items);
@@ -200,13 +200,12 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         float width = row != null ? AbsoluteLayout.getSize(row).width : 260.0F;
 
         ProgressActivity activity = panel.getHostContext();
-        OptionListController list = new OptionListController(activity).setItems(items, excluded, width);
-        final Popover popover = new Popover(activity).withContent(list);
-        popover.setSource(anchor);
+        FilterOptionsPopover list = new FilterOptionsPopover(activity).setOptions(items, excluded, width);
+        final Popover popover = new Popover(activity).setParentPopover(list);
+        popover.setTag(anchor);
         if (anchor instanceof View)
-            popover.setAnchorRect(AbsoluteLayout.getLayoutRect((View) anchor), blocker, 0);
-        popover.setArrowDirections(15);
-        stack.presentPopover(popover, true);
+            popover.setAnchor(AbsoluteLayout.getLayoutRect((View) anchor), blocker, 0);
+        stack.replaceScreen(popover, true);
 
         AdapterLayout listView = list.getListView();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -291,13 +290,13 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
                 // queued.
                 if ((owner != null) && applyToFilter((FilterBase) owner, false))
                     return null;
-                if (item.hasTask())
+                if (item.hasRefs())
                 {
                     obj = taskManager.findTaskFor(item);
                     if (obj != null)
                         return obj;
                 }
-                if (proxy != null && proxy.hasTask())
+                if (proxy != null && proxy.hasRefs())
                 {
                     obj = taskManager.findTaskFor(proxy);
                     if (obj != null)
@@ -337,14 +336,14 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
             proxy.reset2();
         item.reset2();
 
-        SCImageFilter af = (SCImageFilter) new SCImageFilter().setTarget(item);
+        SCImageFilter af = (SCImageFilter) new SCImageFilter().attach(item);
         // Input slots: the proxy is 3, the source is 0 and the aux image is 1.
         if (proxy != null)
-            af.addInput(proxy, 3, true);
-        af.setInput(source, 0);
+            af.ensureSlot(proxy, 3, true);
+        af.addSlotValue(source, 0);
         if (refreshable)
-            af.setInput(aux, 1);
-        af.effect = (FilterBase) owner;
+            af.addSlotValue(aux, 1);
+        af.filter = (FilterBase) owner;
         taskManager.addTask(af);
         FilterPanel panel = getHostPanel();
         // Progress is shown only while the tool is attached to a panel.
@@ -372,7 +371,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
 
     public Slider createSlider(String name, int id)
     {
-        AbsoluteLayout root = (AbsoluteLayout) getHost().getView();
+        AbsoluteLayout root = (AbsoluteLayout) getHost().getDocuments();
 
         CGSize frame = root.getLayoutSize();
         float width = frame.width;
@@ -406,13 +405,13 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
 
         bar.setSidePadding(44);
 
-        StepButton left = new StepButton(bar, -bar.stepAmount);
+        StepButton left = new StepButton(bar, -bar.increment);
         frame = AbsoluteLayout.getSize(left);
         AbsoluteLayout.setFrameDp(left, 0, 0, frame.width, frame.height)
                 .setGravity(4);
         bar.addView(left);
 
-        StepButton right = new StepButton(bar, bar.stepAmount);
+        StepButton right = new StepButton(bar, bar.increment);
         frame = AbsoluteLayout.getSize(right);
         AbsoluteLayout.setFrameDp(right, w - frame.width, 0, frame.width, frame.height)
                 .setGravity(1);
@@ -464,7 +463,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     protected ViewController buildPanel(ProgressActivity activity,
             PicDocument obj, FilterImageRenderer renderer)
     {
-        return new TransformedFilterTool(activity, renderer).attachTo(this, obj);
+        return new TransformedFilterTool(activity, renderer).bind(this, obj);
     }
 
     public void setInsets(Insets insets)
@@ -593,7 +592,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
 
     public final FilterBase getFilter()
     {
-        return (FilterBase) getHost().getContent().getFilter();
+        return (FilterBase) getHost().getContent().getOwnerObject();
     }
 
     @Override
@@ -783,9 +782,8 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     {
     }
 
-    public void drawItem(Canvas graphics, int id, ItemList.Item item, FilterBase effect)
+    public void drawItem(Canvas graphics, int id, ImageRenderer.RenderState state, FilterBase effect)
     {
-        ImageRenderer.RenderState state = (ImageRenderer.RenderState) item.renderState;
         effect.drawOverlay(graphics, state.pageWidth, state.pageHeight);
     }
 
@@ -794,11 +792,11 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
      * while dragging. Values just inside each end are also measured, since their text may be wider
      * than the end values.
      */
-    public void drawCheckable(ValueLabelView label, Paint p, float maxWidth)
+    public void drawCheckable(ValueLabel label, Paint p, float maxWidth)
     {
         // A value label with id 2000+i belongs to the slider with id 1000+i.
         int option = label.getId() - 2000;
-        AbsoluteLayout root = (AbsoluteLayout) getHost().getView();
+        AbsoluteLayout root = (AbsoluteLayout) getHost().getDocuments();
         Slider slider = (Slider) root.findViewById(option + 1000);
 
         if (slider != null)
@@ -867,9 +865,9 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     public ColorSwatch createPopoverPanel(int height, int id, boolean option)
     {
         FilterPanel panel = getHostPanel();
-        TouchBlockerView blocker = panel.contentView;
+        TouchBlockerView blocker = panel.panelView;
         float bounds = blocker.getBaseHeight();
-        float width = blocker.getSize().width;
+        float width = blocker.getLayoutSize().width;
 
         ColorSwatch menu = new ColorSwatch(blocker.getContext())
                 .setup(height, id, bounds);
@@ -885,9 +883,9 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     public LabelView createLabel(String label, int param)
     {
         FilterPanel panel = getHostPanel();
-        TouchBlockerView blocker = panel.contentView;
+        TouchBlockerView blocker = panel.panelView;
         float width = blocker.getBaseHeight();
-        width = blocker.getSize().width;
+        width = blocker.getLayoutSize().width;
 
         LabelView view = new LabelView(blocker.getContext());
         // A negative param gives no id and places the label in the shared container instead of a
@@ -926,10 +924,10 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
      * the row grows by x+width. For example, a row 100 wide and a view at x 8, width 50 give a
      * view at 108 and a row 158 wide.
      */
-    public AbsoluteLayout.LayoutParams placeInRow(View view, int index)
+    public AbsoluteLayout.AbsoluteLayoutParams placeInRow(View view, int index)
     {
         FilterPanel panel = getHostPanel();
-        TouchBlockerView blocker = panel.contentView;
+        TouchBlockerView blocker = panel.panelView;
         float margin = blocker.getBaseHeight();
         AbsoluteLayout root = (AbsoluteLayout) blocker.findViewById(6);
 
@@ -939,11 +937,11 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         {
             root = new AbsoluteLayout(blocker.getContext());
             root.setId(6);
-            root.setFrame(0, 0, 0, margin);
+            AbsoluteLayout.setFrame(root, 0, 0, 0, margin);
             blocker.addView(root, 0);
         }
 
-        AbsoluteLayout.LayoutParams viewParams = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+        AbsoluteLayout.AbsoluteLayoutParams viewParams = (AbsoluteLayout.AbsoluteLayoutParams) view.getLayoutParams();
         int width = Math.round(viewParams.x + viewParams.width);
         AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) root.getLayoutParams();
 
@@ -957,10 +955,10 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
                 v1 = new AbsoluteLayout(blocker.getContext());
 
                 v1.setId(4000 + index);
-                v1.setFrame(0, 0, 0, margin);
+                AbsoluteLayout.setFrame(v1, 0, 0, 0, margin);
                 root.addView(v1, 0);
             }
-            AbsoluteLayout.LayoutParams rowParams = (AbsoluteLayout.LayoutParams) v1.getLayoutParams();
+            AbsoluteLayout.AbsoluteLayoutParams rowParams = (AbsoluteLayout.AbsoluteLayoutParams) v1.getLayoutParams();
 
             AbsoluteLayout.setFrameDp(view, rowParams.width + viewParams.x, viewParams.y,
                     viewParams.width, viewParams.height);
@@ -979,7 +977,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         return viewParams;
     }
 
-    public ValueLabelView configureRow(ValueLabelView label, int labelId)
+    public ValueLabel configureRow(ValueLabel label, int labelId)
     {
         if (labelId >= 0)
             label.setId(labelId + 2000);
@@ -993,7 +991,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     {
         FilterBase filter = createFilter();
         FilterPair pair = new FilterPair();
-        HistoryDocument settings = pair.createDocument(filter);
+        HistoryDocument settings = pair.attach(filter);
 
         return settings;
     }

@@ -5,19 +5,19 @@ import android.content.Context;
 import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.PicSay.Filters.HueFilter2;
 import com.ixrerel.PicSayUI.SignedValueLabel;
-import com.ixrerel.Shared.ImageEngine;
+import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueReceiver;
+import com.ixrerel.widget.MenuPanel;
 
 public class HueFilter extends AmountFilter {
 
-    @Override public Object createProxyEffect (ImageEngine engine, TimImageProxy proxy) {
+    @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
         return renderPreview(engine);
     }
 
-    @Override public void prepareFilter (FilterBase filter, ImageEngine engine) {
+    @Override public void prepareFilter (FilterBase filter, BitmapSprite engine) {
         super.prepareFilter(filter, engine);
         HueFilter2 hueFilter = (HueFilter2) filter;
         // Set after super.prepareFilter, so 90 wins over anything super assigns.
@@ -28,7 +28,7 @@ public class HueFilter extends AmountFilter {
         return R.string.filter_hue;
     }
 
-    @Override ValueReceiver createValueLabel (Context context) {
+    @Override MenuPanel createValueLabel (Context context) {
         return new SignedValueLabel(context, true, false,
                 '\u00B0');
     }

@@ -9,7 +9,7 @@ import app.view.Graphics;
 import app.view.Scale;
 import com.ixrerel.BitmapAllocator;
 import com.ixrerel.PicSay.Drawable2;
-import com.ixrerel.Shared.ImageEngine;
+import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 
@@ -21,7 +21,7 @@ public class IconThumbnailFilter extends FilterToolBase {
         this.renderer = renderer;
     }
 
-    @Override public Object createProxyEffect (ImageEngine engine, TimImageProxy proxy) {
+    @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
 
         // Square preview of 48 units scaled by Scale.scale. A scale of 1.5 gives 72 pixels.
         int previewSize = Math.round(48.0f * Scale.scale);

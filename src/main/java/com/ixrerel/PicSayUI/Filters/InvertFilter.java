@@ -2,7 +2,7 @@ package com.ixrerel.PicSayUI.Filters;
 
 import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.PicSay.Filters.InvertEffect;
-import com.ixrerel.Shared.ImageEngine;
+import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 
@@ -11,7 +11,7 @@ import com.ixrerel.picsayfree.R;
  */
 public class InvertFilter extends ApplyFilter {
 
-    @Override public Object createProxyEffect (ImageEngine engine, TimImageProxy proxy) {
+    @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
         return renderPreview(engine);
     }
 

@@ -8,11 +8,11 @@ import android.graphics.RectF;
 
 import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.Shared.BitmapSprite;
-import com.ixrerel.widget.RenderNode;
+import com.ixrerel.widget.AboutPanel;
 
 import IxraRio.AffineMatrix;
-import UIKit.ProgressActivity;
-import UIKit.Scale;
+import app.view.ProgressActivity;
+import app.view.Scale;
 
 /**
  * Renderer that draws the primary layer, then either the filter overlay, the primary again, or the
@@ -52,7 +52,7 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
    }
 
    @Override
-   public void onStateChanged(RenderNode.DrawContext context) {
+   public void onStateChanged(AboutPanel.DrawContext context) {
       boolean dirty = ((FilterImageRenderer.FilterRenderState) context.state).dirty;
       // A tile is rendered only for a clean state, and wasPendingRender records that.
       wasPendingRender = !dirty;
@@ -62,7 +62,7 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
    }
 
    @Override
-   public void onDraw(RenderNode.DrawContext context) {
+   public void onDraw(AboutPanel.DrawContext context) {
       Canvas canvas = context.canvas;
       FilterImageRenderer.FilterRenderState state = (FilterImageRenderer.FilterRenderState) context.state;
       Rect srcRect = context.srcRect;

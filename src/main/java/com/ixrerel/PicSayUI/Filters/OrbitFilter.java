@@ -11,13 +11,13 @@ import android.graphics.Paint;
 
 import app.view.Graphics;
 import app.view.Scale;
-import com.ixrerel.model.Control;
-import com.ixrerel.model.ParamStore;
+import com.ixrerel.widget.Element;
+import com.ixrerel.widget.AboutPanel;
 
 /**
  * Values from offset p: 0 and 1 are the position, 2 the radius, 3 the angle in degrees.
  */
-public class OrbitFilter extends Control {
+public class OrbitFilter extends Element {
 	final Bitmap dotBitmap;
 
 	public OrbitFilter() {
@@ -31,22 +31,22 @@ public class OrbitFilter extends Control {
 	}
 
 	@Override
-	public CGPoint getPosition(CGPoint point, ParamStore store) {
+	public CGPoint getPosition(CGPoint point, AboutPanel store) {
 		int p = store.offsetOf(this);
 		point.set(store.values[p + 0], store.values[p + 1]);
 		return point;
 	}
 
 	@Override
-	public void setPosition(float x, float y, ParamStore store) {
+	public void setPosition(float x, float y, AboutPanel store) {
 		int p = store.offsetOf(this);
 		store.values[p + 0] = x;
 		store.values[p + 1] = y;
 	}
 
 	@Override
-	public void updateBounds(ParamStore.RenderState state, int p) {
-		ParamStore store = state.store;
+	public void updateBounds(AboutPanel.DrawContext state, int p) {
+		AboutPanel store = state.store;
 		float scale = Scale.scale;
 
 		AffineMatrix mat = (AffineMatrix)state.store.get(0);
@@ -68,10 +68,10 @@ public class OrbitFilter extends Control {
 	}
 
 	@Override
-	public void draw(ParamStore.RenderState state, int p, int selection, int flags) {
+	public void draw(AboutPanel.DrawContext state, int p, int selection, int flags) {
 		// selection doubles as the alpha, so 0 draws nothing.
 		if (selection > 0) {
-			ParamStore store = state.store;
+			AboutPanel store = state.store;
 			float scale = Scale.scale;
 
 			float rot = store.values[p + 3];
@@ -116,22 +116,22 @@ public class OrbitFilter extends Control {
 		}
 	}
 
-	public float getRadius(ParamStore store) {
+	public float getRadius(AboutPanel store) {
 		int p = store.offsetOf(this);
 		return (store.values[p + 2]) * ((AffineMatrix)store.get(0)).m00;
 	}
 
-	public void setRadius(float radius, ParamStore store) {
+	public void setRadius(float radius, AboutPanel store) {
 		int p = store.offsetOf(this);
 		store.values[p + 2] = radius;
 	}
 
-	public float getAngle(ParamStore store) {
+	public float getAngle(AboutPanel store) {
 		int p = store.offsetOf(this);
 		return store.values[p + 3];
 	}
 
-	public void setAngle(float angle, ParamStore store) {
+	public void setAngle(float angle, AboutPanel store) {
 		int p = store.offsetOf(this);
 		store.values[p + 3] = angle;
 	}

@@ -18,8 +18,8 @@ import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.ItemTable;
-import com.ixrerel.widget.ValueSlider;
-import com.ixrerel.widget.ValueView;
+import com.ixrerel.widget.Slider;
+import com.ixrerel.widget.ValueLabel;
 
 import app.view.Graphics;
 import app.view.Scale;
@@ -78,7 +78,7 @@ public class OutOfFocusFilter extends AmountFilter {
     }
 
     @Override
-    ValueView createValueLink(Context context) {
+    ValueLabel createValueLink(Context context) {
         return new SignedValueLabel(context, true, false);
     }
 
@@ -131,9 +131,9 @@ public class OutOfFocusFilter extends AmountFilter {
     }
 
     @Override
-    ValueSlider createSlider()
+    Slider createSlider()
     {
-        ValueSlider slider = super.createSlider();
+        Slider slider = super.createSlider();
 
         // -30, 30
         slider.setMinimumValue(-30f);

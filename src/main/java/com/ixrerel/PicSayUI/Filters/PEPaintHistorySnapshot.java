@@ -18,7 +18,7 @@ import com.ixrerel.Shared.TileGroup;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.VersionStamp;
 import com.ixrerel.Shared.Tasks.DestinationFileTask;
-import com.ixrerel.Shared.storage.Savable;
+import com.ixrerel.Shared.Contracts.Savable;
 
 import java.io.IOException;
 

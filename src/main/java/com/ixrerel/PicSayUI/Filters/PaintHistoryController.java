@@ -2,7 +2,7 @@ package com.ixrerel.PicSayUI.Filters;
 
 import IxraRio.CGRect;
 
-import app.core.CompletionHandler;
+import app.core.ErrorInfo;
 import app.core.GenericArray;
 import app.core.MutableArray;
 import app.core.ReflectBase;
@@ -496,7 +496,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 					}
 				}
 				
-				prefab.onDone((CompletionHandler) null);
+				prefab.onDone((ErrorInfo) null);
 				
 			} else {
 				replace = null;

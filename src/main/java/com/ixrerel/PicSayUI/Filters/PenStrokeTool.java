@@ -9,14 +9,14 @@ import com.ixrerel.PicSay.Action.StrokeAction;
 import com.ixrerel.Shared.BaseAction;
 import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.widget.TouchHandlerBase;
+import com.ixrerel.widget.HistoryReader;
 
 import IxraRio.CGPoint;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
-public abstract class PenStrokeTool extends TouchHandlerBase
+public abstract class PenStrokeTool extends HistoryReader
 {
 	HistoryDocument canvas;
 	

@@ -7,7 +7,7 @@ import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.RenderSurface;
-import com.ixrerel.widget.RenderTransform;
+import com.ixrerel.widget.AboutPanel;
 import IxraRio.CGPoint;
 import app.view.Graphics;
 
@@ -43,7 +43,7 @@ public class PointDragTool extends DragFilterTool {
             OrbitFilter orbit = (OrbitFilter)this.listener;
             ImageRenderer panner = (ImageRenderer)((RenderSurface)
                     listener.getSurface()).getRenderer();
-            RenderTransform transform = panner.getTransform();
+            AboutPanel transform = panner.getTransform();
             CGPoint center = this.listener.getCenter(
                     Graphics.tempPoint, transform);
 
@@ -75,7 +75,7 @@ public class PointDragTool extends DragFilterTool {
         centerPoint.set (filter.getValue(centerKey));
 
         if (this.listener != null) {
-            RenderTransform transform = renderer.getTransform();
+            AboutPanel transform = renderer.getTransform();
             // startPoint is the on-screen center at touch start and is the base for the preview
             // position.
             this.listener.copyCenter (startPoint, transform);
@@ -159,7 +159,7 @@ public class PointDragTool extends DragFilterTool {
                 centerPoint.x + dx,
                 centerPoint.y + dy);
 
-        RenderTransform transform = renderer.beginTransformUpdate();
+        AboutPanel transform = renderer.beginTransformUpdate();
         tool.setActive(false);
         // This offset is added only on the first move; onTouchCancelled removes the same offset.
         if (first)

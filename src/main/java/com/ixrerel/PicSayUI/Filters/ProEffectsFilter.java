@@ -7,7 +7,7 @@ import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
-import com.ixrerel.widget.HostView;
+import com.ixrerel.widget.Controller;
 
 import app.view.ProgressActivity;
 import app.view.ViewController;
@@ -36,7 +36,7 @@ public class ProEffectsFilter extends FilterToolBase {
 
 	@SuppressLint("InlinedApi")
 	@Override
-	public void setHostView(HostView value) {
+	public void setHostView(Controller value) {
 		
 	    ProgressActivity activity = value.getActivity();
 	    // Only opens the page when there is an activity and it is not showing a dialog, so the

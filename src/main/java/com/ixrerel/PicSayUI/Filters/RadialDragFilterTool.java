@@ -6,11 +6,11 @@ import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.SCKeyFloatAction;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.widget.RenderNode;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.RenderSurface;
 
 import IxraRio.CGPoint;
-import UIKit.Graphics;
+import app.view.Graphics;
 
 /**
  * Drags a radial filter's falloffDistance through a SpreadRingFilter ring handle. It never sets a
@@ -35,7 +35,7 @@ public class RadialDragFilterTool extends DragFilterTool {
    public float hitTest(PanZoomListener gesture, float x, float y, float toleranceSquared, int mode) {
       if (this.listener instanceof SpreadRingFilter) {
          SpreadRingFilter ring = (SpreadRingFilter) this.listener;
-         RenderNode state = ((ImageRenderer) ((RenderSurface) gesture.getView()).getRenderer()).getCurrentState();
+         AboutPanel state = ((ImageRenderer) ((RenderSurface) gesture.getView()).getRenderer()).getCurrentState();
          CGPoint center = this.listener.getCenter(Graphics.tempPoint, state);
          float spread = ring.getSpread(state);
          float distance;
@@ -134,7 +134,7 @@ public class RadialDragFilterTool extends DragFilterTool {
             value = minValue;
          }
          action.setValue(value);
-         RenderNode state = renderer.beginUpdate();
+         AboutPanel state = renderer.beginUpdate();
          tool.setUndoState(false);
          if (first) {
             renderer.setOpacity(1.0F, -3.0F);

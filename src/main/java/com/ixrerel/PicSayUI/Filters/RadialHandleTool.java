@@ -7,7 +7,7 @@ import com.ixrerel.Shared.SCKeyFloatAction;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.RenderSurface;
-import com.ixrerel.widget.RenderTransform;
+import com.ixrerel.widget.AboutPanel;
 import IxraRio.CGPoint;
 import app.view.Graphics;
 
@@ -45,7 +45,7 @@ public class RadialHandleTool extends DragFilterTool {
             OrbitFilter orbit = (OrbitFilter)this.listener;
             ImageRenderer panner = (ImageRenderer)((RenderSurface)
                     listener.getSurface()).getRenderer();
-            RenderTransform transform = panner.getTransform();
+            AboutPanel transform = panner.getTransform();
             CGPoint center = this.listener.getCenter(
                     Graphics.tempPoint, transform);
             float distance = orbit.getRadius(transform);
@@ -269,7 +269,7 @@ public class RadialHandleTool extends DragFilterTool {
                 radiusAction.setValue(targetRadius);
             }
 
-            RenderTransform transform = renderer.beginTransformUpdate();
+            AboutPanel transform = renderer.beginTransformUpdate();
             tool.setActive(false);
 
             if (this.listener instanceof OrbitFilter) {

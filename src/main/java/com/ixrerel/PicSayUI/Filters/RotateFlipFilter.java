@@ -3,13 +3,13 @@ package com.ixrerel.PicSayUI.Filters;
 import com.ixrerel.PicSay.Action.ClearImageAction;
 import com.ixrerel.PicSay.Action.OrientDocumentAction;
 import com.ixrerel.PicSay.Action.SetImageAction;
-import com.ixrerel.PicSay.ImageModel;
-import com.ixrerel.PicSay.PicSayDocument;
+import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.PicSay.ObjectSelectionController;
 import com.ixrerel.PicSay.Tasks.SCImageConverter;
-import com.ixrerel.PicSayUI.EditorScreen;
+import com.ixrerel.PicSayUI.PhotoEditController;
 import com.ixrerel.PicSayUI.Legacy.ChoiceDialogs;
 import com.ixrerel.Shared.Dependable;
-import com.ixrerel.Shared.ImageEngine;
+import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.ImageTransforms;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.TimImageProxy;
@@ -30,12 +30,12 @@ public class RotateFlipFilter extends FilterToolBase {
     }
 
     @Override public ViewController createPanel (ProgressActivity context,
-            ImageModel editor)
+            PicDocument editor)
     {
         return null;
     }
 
-    @Override public Object createProxyEffect (ImageEngine engine, TimImageProxy proxy) {
+    @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
         return super.loadIcon(R.raw.rotate);
     }
 
@@ -75,8 +75,8 @@ public class RotateFlipFilter extends FilterToolBase {
                             final boolean transpose = ImageTransforms.Orientations.isTransposed(transform);
                             float maxWidth, maxHeight;
 
-                            PicSayDocument document = (PicSayDocument) controller.getDocument();
-                            ImageModel editor = (ImageModel) document.getModel();
+                            ObjectSelectionController document = (ObjectSelectionController) controller.getDocument();
+                            PicDocument editor = (PicDocument) document.getModel();
                             TimImageProxy sourceImage = editor.sourceImageProxy();
 
                             maxWidth = sourceImage.width;
@@ -134,7 +134,7 @@ public class RotateFlipFilter extends FilterToolBase {
                                 // new one is set after it, all within the group.
                                 document.addAction(
                                         new ClearImageAction()
-                                        .setKey(ImageModel.sourceAlphaKey));
+                                        .setKey(PicDocument.sourceAlphaKey));
                             }
 
                             SetImageAction act =
@@ -147,12 +147,12 @@ public class RotateFlipFilter extends FilterToolBase {
                             if (hasAlpha) {
                                 document.addAction(
                                         new SetImageAction()
-                                        .setImage(ImageModel.sourceAlphaKey, rotatedProxy));
+                                        .setImage(PicDocument.sourceAlphaKey, rotatedProxy));
                             }
 
                             document.endGroup();
 
-                            ((EditorScreen) controller).setMode(0);
+                            ((PhotoEditController) controller).setMode(0);
                         }
 
                         // The screen is removed whether or not an operation was chosen.

@@ -14,7 +14,7 @@ import com.ixrerel.PicSayUI.SignedValueLabel;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueLink;
+import com.ixrerel.widget.ValueLabel;
 import com.ixrerel.picsayfree.R;
 
 public class SaturationFilter extends AmountFilter {
@@ -87,7 +87,7 @@ public class SaturationFilter extends AmountFilter {
 	}
 	
 	@Override
-	ValueLink createValueLink(Context context) {
+	ValueLabel createValueLink(Context context) {
 		return new SignedValueLabel(context, true, false, 100f);
 	}
 	

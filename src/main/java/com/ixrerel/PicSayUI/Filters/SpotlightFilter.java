@@ -15,7 +15,7 @@ import com.ixrerel.Shared.SCKeyIntAction;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.ImageRenderer.RenderState;
-import com.ixrerel.widget.Overlay;
+import com.ixrerel.widget.Element;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.PanZoomListener.TouchHandler;
 import com.ixrerel.picsayfree.R;
@@ -120,7 +120,7 @@ public class SpotlightFilter extends AmountFilter implements ColorPickerView.Col
             touchHandlers.add(host.createSwipeListener());
             gestureListener.setTouchHandlers(touchHandlers);
             
-            MutableArray<Overlay> overlays = new MutableArray<Overlay>(1);
+            MutableArray<Element> overlays = new MutableArray<Element>(1);
             overlays.add(effect);
             renderer.setOverlays(overlays);
         }

@@ -9,13 +9,13 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 
 import app.view.Scale;
-import com.ixrerel.model.ParamStore;
+import com.ixrerel.widget.AboutPanel;
 
 /**
  * Adds a spread value at slot p+4. The outer ring is drawn at the inner radius plus the spread.
  */
 public class SpreadRingFilter extends OrbitFilter {
-	public float getSpread(ParamStore store) {
+	public float getSpread(AboutPanel store) {
 		int p = store.offsetOf(this);
 		// Returns the outer ring radius in matrix units. For example, radius 40, spread 10 and m00
 		// 2 give 100. setSpread stores only the spread part.
@@ -27,14 +27,14 @@ public class SpreadRingFilter extends OrbitFilter {
 		return super.getOptionCount() + 1;
 	}
 
-	public void setSpread(float spread, ParamStore store) {
+	public void setSpread(float spread, AboutPanel store) {
 		int p = store.offsetOf(this);
 		store.values[p + 4] = spread;
 	}
 
 	@Override
-	public void updateBounds(ParamStore.RenderState state, int p) {
-		ParamStore store = state.store;
+	public void updateBounds(AboutPanel.DrawContext state, int p) {
+		AboutPanel store = state.store;
 		float scale = Scale.scale;
 
 		AffineMatrix mat = (AffineMatrix)state.store.get(0);
@@ -56,9 +56,9 @@ public class SpreadRingFilter extends OrbitFilter {
 	}
 
 	@Override
-	public void draw(ParamStore.RenderState state, int p, int selection, int flags) {
+	public void draw(AboutPanel.DrawContext state, int p, int selection, int flags) {
 		if (selection > 0) {
-			ParamStore store = state.store;
+			AboutPanel store = state.store;
 			float scale = Scale.scale;
 
 			float rot = store.values[p + 3];

@@ -13,7 +13,7 @@ import com.ixrerel.PicSayUI.SignedValueLabel;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueLink;
+import com.ixrerel.widget.ValueLabel;
 import com.ixrerel.picsayfree.R;
 
 public class TemperatureFilter extends FilterToolBase {
@@ -73,13 +73,13 @@ public class TemperatureFilter extends FilterToolBase {
 		temperatureSlider = createSliderAt(temperatureSliderRow);
 		// The range starts at -1, so the value can go either way.
 		temperatureSlider.setMinimumValue(-1.0f);
-		ValueLink temperatureDisplay = configureRow(new SignedValueLabel(context, true, false, 100.0f), temperatureSliderRow);
+		ValueLabel temperatureDisplay = configureRow(new SignedValueLabel(context, true, false, 100.0f), temperatureSliderRow);
 		temperatureSlider.setValueLink(temperatureDisplay);
 		
 		createLabel(this.getLocalizedString(R.string.filter_tint) + " ", tintLabelRow);
 		tintSlider = createSliderAt(tintSliderRow);
 		tintSlider.setMinimumValue(-1.0f);
-		ValueLink tintDisplay = configureRow(new SignedValueLabel(context, true, false, 100.0f), tintSliderRow);
+		ValueLabel tintDisplay = configureRow(new SignedValueLabel(context, true, false, 100.0f), tintSliderRow);
 		tintSlider.setValueLink(tintDisplay);
     }
 

@@ -29,18 +29,18 @@ import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PageTransition;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.widget.RenderNode;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.ScreenStack;
 import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
 
 import IxraRio.AffineMatrix;
 import IxraRio.CGSize;
-import UIKit.Graphics;
-import UIKit.Insets;
-import UIKit.ProgressActivity;
-import UIKit.ViewContainer;
-import UIKit.ViewController;
+import app.view.Graphics;
+import app.view.Insets;
+import app.view.ProgressActivity;
+import app.view.AbsoluteLayout;
+import app.view.ViewController;
 
 /**
  * Filter panel for filters that may change the image geometry (MatrixMapper). It drives the
@@ -303,7 +303,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
                mapper = null;
             }
             LayoutItem alphaPreview = null;
-            FilterController controller = host;
+            FilterToolBase controller = host;
             boolean runFilter;
             LayoutItem imagePreview;
             TimImageProxy output;
@@ -401,7 +401,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
 
    @Override
    public void onContainerAttached() {
-      CGSize size = ((ViewContainer) getContainer()).getSize();
+      CGSize size = ((AbsoluteLayout) getContainer()).getSize();
       float width = size.width;
       float height = size.height;
       // The target is sized to the container before super attaches.
@@ -466,7 +466,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
    }
 
    @Override
-   public TaskList<? extends RenderNode> getTaskList() {
+   public TaskList<? extends AboutPanel> getTaskList() {
       return host2;
    }
 }

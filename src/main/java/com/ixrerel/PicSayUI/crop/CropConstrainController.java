@@ -8,7 +8,7 @@ import app.core.Numbers;
 import app.core.StateStore;
 import app.view.AbsoluteLayout;
 import app.view.AppSession;
-import app.view.EdgeInsets;
+import app.view.Insets;
 import app.view.PlatformCompat;
 import app.view.ProgressActivity;
 import app.view.Scale;
@@ -185,7 +185,7 @@ public class CropConstrainController extends FilterPanel
 		
 		super.onContainerAttached();
 		
-		controller.setInsets(EdgeInsets.of(44, 44, 44, 44));
+		controller.setInsets(Insets.of(44, 44, 44, 44));
 	}
 
 	@Override

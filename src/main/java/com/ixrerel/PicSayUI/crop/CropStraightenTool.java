@@ -26,7 +26,7 @@ import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.widget.Controller;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.ValueLink;
+import com.ixrerel.widget.ValueLabel;
 import com.ixrerel.widget.ZoomableView;
 import com.ixrerel.picsayfree.R;
 
@@ -112,7 +112,7 @@ public class CropStraightenTool extends CropFilter {
 
         // The angle is shown in its own label
         AngleLabel angleLabel = new AngleLabel(context);
-        ValueLink link = placeInRow(angleLabel, 0);
+        ValueLabel link = placeInRow(angleLabel, 0);
         angleSlider.setValueLink(link);
 
         angleSlider.setDelegate(new Slider.SliderListener() {
