@@ -52,7 +52,7 @@ public class AboutPanel extends ViewController
         toolbar.addResourceItem(0, 0, 
                 Graphics.isLargeScreen ? R.drawable.icon : R.raw.previous,
                 this, findMethod("done", new Class[] { Object.class }), true);
-        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) toolbar.getLayoutParams();
+        AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) toolbar.getLayoutParams();
         lp.setGravity(34);
         
         // The height is read so the about layout can start just below the toolbar.
@@ -65,7 +65,7 @@ public class AboutPanel extends ViewController
         ViewGroup aboutView = (ViewGroup)inflater.inflate(R.layout.about, container, false);
         // The frame fills the remaining space. For example, a 480 tall container with a 48 tall
         // toolbar gives a 432 tall frame starting at y 48.
-        AbsoluteLayout.LayoutParams alp = AbsoluteLayout.setFrameDp(aboutView, 0.0f, toolbarHeight, width, height - toolbarHeight);
+        AbsoluteLayout.AbsoluteLayoutParams alp = AbsoluteLayout.setFrameDp(aboutView, 0.0f, toolbarHeight, width, height - toolbarHeight);
         alp.setGravity(18);
         container.addView(aboutView);
         

@@ -387,7 +387,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 		
 		bar.addResourceItem(0, 0, iconId, this, findMethod("done", new Class[]{Object.class}), true);
 		
-		AbsoluteLayout.LayoutParams tabParams = (AbsoluteLayout.LayoutParams) bar.getLayoutParams();
+		AbsoluteLayout.AbsoluteLayoutParams tabParams = (AbsoluteLayout.AbsoluteLayoutParams) bar.getLayoutParams();
 		tabParams.setGravity(34);
 		
 		float barHeight = bar.getBarHeight();
@@ -409,7 +409,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 		GridView grid = (GridView) inflater.inflate(R.layout.documents_grid, root, false);
 		grid.setId(android.R.id.list);
 		// The grid sits below the bar: y = barHeight, height = h - barHeight.
-		AbsoluteLayout.LayoutParams gridParams = AbsoluteLayout.setFrame(grid, 0, barHeight, w, h-barHeight);
+		AbsoluteLayout.AbsoluteLayoutParams gridParams = AbsoluteLayout.setFrame(grid, 0, barHeight, w, h-barHeight);
 		gridParams.setGravity(18);
 		root.addView(grid);
 		this.grid = grid;

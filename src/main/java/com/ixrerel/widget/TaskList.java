@@ -164,6 +164,13 @@ public abstract class TaskList<T extends AboutPanel> extends ReflectBase {
       return ((FloatAnimation.FloatValue)this.current().valueAt(2)).value;
    }
 
+   /**
+    * Reads slot 3's target value, the opacity that the elements fade to.
+    */
+   public float getTargetAlpha() {
+      return ((FloatAnimation.FloatValue)this.current().valueAt(3)).value;
+   }
+
    protected void onSizeChanged(final float n, final float n2, final float n3, final float n4) {
    }
 

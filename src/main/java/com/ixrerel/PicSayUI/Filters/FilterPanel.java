@@ -132,7 +132,7 @@ implements PanelTouchView.PanelOpener
     {
       public void onClick(View v)
       {
-        dismiss(v);
+        done(v);
       }
     });
     
@@ -209,7 +209,7 @@ implements PanelTouchView.PanelOpener
 
   public final void discardActionsOfFilter()
   {
-    Object target = getContent().getTarget();
+    Object target = getContent().getOwnerObject();
     if (target instanceof FilterBase)
     {
       FilterBase f = (FilterBase) target;
@@ -217,18 +217,18 @@ implements PanelTouchView.PanelOpener
       // cancelled. Only ready, unfinished sprites in both the registry and the dirty list are
       // touched.
       for (CanvasSprite cs: CanvasSprite.registry)
-        if (cs.isReady() && !cs.isFinished())
+        if (cs.isReady() && !cs.hasRefs())
         {
-          Object p = cs.getTarget();
+          Object p = cs.getOwner();
           if (p != null && p.getClass() == f.getClass())
-            cs.cancel();
+            cs.reset();
         }
       for (CanvasSprite cs: CanvasSprite.dirtyList)
-        if (cs.isReady() && !cs.isFinished())
+        if (cs.isReady() && !cs.hasRefs())
         {
-          Object p = cs.getTarget();
+          Object p = cs.getOwner();
           if (p != null && p.getClass() == f.getClass())
-            cs.cancel();
+            cs.reset();
         }
     }
   }
@@ -254,13 +254,13 @@ implements PanelTouchView.PanelOpener
 
   public void addToggleButton()
   {
-    Context ctx = ((AbsoluteLayout) getView()).getContext();
+    Context ctx = ((AbsoluteLayout) getDocuments()).getContext();
     float barHeight = panelView.getBaseHeight();
     
     ResetButton button = helpButton = new ResetButton(ctx, false, barHeight);
     button.tool = this;
 
-    AbsoluteLayout.LayoutParams pos = host.placeInRow(button, -1);
+    AbsoluteLayout.AbsoluteLayoutParams pos = host.placeInRow(button, -1);
     pos.setGravity(1);
   }
 
@@ -293,25 +293,25 @@ implements PanelTouchView.PanelOpener
     // Keeps the opener view in the same frame as the group it covers.
     if (view != null)
     {
-      AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) page.getLayoutParams();
+      AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) page.getLayoutParams();
       AbsoluteLayout.setFrame(view, lp.x, lp.y, lp.width, lp.height);
     }
     
     layoutOptionGroup(page);
   }
 
-  public PanZoomListener.Delegate createSwipeListener()
+  public PanZoomListener.TouchHandler createSwipeListener()
   {
-    return new PanZoomListener.Delegate()
+    return new PanZoomListener.NoOpTouchHandler()
     {
       @Override
-      public boolean shouldBeginGesture(PanZoomListener scroller)
+      public boolean onTouchStart(PanZoomListener scroller)
       {
         return true;
       }
 
       @Override
-      public boolean onGestureEnded(PanZoomListener scroller, boolean panned, boolean zoomed)
+      public boolean onTouchEnd(PanZoomListener scroller, boolean panned, boolean zoomed)
       {
         // A finished pan or zoom always brings the options overlay back.
         if (panned || zoomed)
@@ -335,7 +335,7 @@ implements PanelTouchView.PanelOpener
     int count = optionCount;
     // -1 tells the menu that no choice is selected when there are no choices.
     int sel = count > 0 ? optionsIndex : -1;
-    return host.showPopoverMenu(proxy, id, sel, count);
+    return host.showOptionList(proxy, id, sel, count);
   }
 
   public FilterPanel bind(FilterToolBase host, PicDocument doc)
@@ -352,7 +352,7 @@ implements PanelTouchView.PanelOpener
 
     // Uses the given history, or fresh settings from the host; a null from setContent makes the
     // bind return null.
-    return setContent(doc != null ? doc : host.createFilterSettings()) != null ? this : null;
+    return setContent(doc != null ? doc : host.createFilterSettings2()) != null ? this : null;
   }
 
   public SCKeyValueAction getOrCreateAction(Class<? extends SCKeyValueAction> cls, String key)
@@ -378,7 +378,6 @@ implements PanelTouchView.PanelOpener
       { action = cls.newInstance(); action.setKey(key); }
       catch (Exception x) {}
       doc.addChange(action);
-      getHost().onActionCreated(key);
     }
     return action;
   }
@@ -391,7 +390,7 @@ implements PanelTouchView.PanelOpener
 
   public void selectOption(int option, float duration)
   {
-    AbsoluteLayout layout = (AbsoluteLayout) getView();
+    AbsoluteLayout layout = (AbsoluteLayout) getDocuments();
 
     // -3 stands for the default 0.15 second switch.
     if (duration == -3)
@@ -406,7 +405,7 @@ implements PanelTouchView.PanelOpener
   public void onLayoutChanged(int left, int top, int right, int bottom)
   {
     super.onLayoutChanged(left, top, right, bottom);
-    AbsoluteLayout layout = (AbsoluteLayout) getView();
+    AbsoluteLayout layout = (AbsoluteLayout) getDocuments();
     CGSize sz = layout.getLayoutSize();
 
     float canvasWidth = sz.width,
@@ -428,7 +427,7 @@ implements PanelTouchView.PanelOpener
       // Done, undo and redo are recreated with the new wide flag. Each replacement is inserted at
       // the old view's index before the old one is removed, which keeps the child order. It then
       // takes over the old enabled, visible, selected and hidden states.
-      if (doneButton.isWide() != wideLayout)
+      if (doneButton.animated != wideLayout)
       {
         Context ctx = layout.getContext();
         float barHeight = page.getLayoutSize().height,
@@ -449,7 +448,7 @@ implements PanelTouchView.PanelOpener
         page.removeView(_uf);
         
         uf.setEnabled(_uf.isEnabled());
-        uf.setHidden(_uf.hidden, 0);
+        uf.setShown(_uf.shown, 0);
         uf.setVisibility(_uf.getVisibility());
 
         InsetBox _rf = redoButton;
@@ -459,7 +458,7 @@ implements PanelTouchView.PanelOpener
         layout.removeView(_rf);
         
         rf.setEnabled(_rf.isEnabled());
-        rf.setHidden(_rf.hidden, 0);
+        rf.setShown(_rf.shown, 0);
         rf.setVisibility(_rf.getVisibility());
       }
       
@@ -481,7 +480,7 @@ implements PanelTouchView.PanelOpener
     }
     layoutOptions();
     
-    ScreenStack ctlr = (ScreenStack) getParentController();
+    ScreenStack ctlr = (ScreenStack) getParent();
     ViewController topScreen = ctlr.getTopScreen();
     // An open popover would still point at the old anchor positions, so it is closed without
     // animation.
@@ -510,15 +509,15 @@ implements PanelTouchView.PanelOpener
         if (animated)
         {
           boolean hide = true,
-                    slide = ((ScreenStack) getParentController()).getTransitionClass() == SlideTransition.class;
+                    slide = ((ScreenStack) getParent()).getTransitionClass() == SlideTransition.class;
           if (slide)
             hide = false;
           setPanelVisible(hide, duration);
           if (hide)
           {
-            getScroller().stopScrolling();
+            getScroller().cancelTouch();
             
-            AppSession.fadeOutMessage(getView(), duration);
+            AppSession.fadeOutMessage(getDocuments(), duration);
           }
         }
       }break;
@@ -583,11 +582,11 @@ implements PanelTouchView.PanelOpener
   
   public void showFilterPopup(ColorSwatch tag)
   {
-    ScreenStack ctlr = (ScreenStack) getParentController();
+    ScreenStack ctlr = (ScreenStack) getParent();
     
-    ProgressActivity host = ctlr.getActivity();
+    ProgressActivity host = ctlr.getHostContext();
     ColorPickerView customView = new ColorPickerView(host)
-      .setup(tag.getColor(), tag.row, tag.column);
+      .setup(tag.getValue(), tag.row, tag.column);
     // this.host is the filter tool; the local host is the activity.
     customView.setListener(this.host);
     Popover popover = new Popover(host).setParentPopover(customView);
@@ -595,12 +594,12 @@ implements PanelTouchView.PanelOpener
 
     if (tag instanceof View)
     {
-      popover.setAnchor(panelView.convertRect(AbsoluteLayout.getFrame(tag), tag), panelView);
-      popover.setArrowDirections(14);
+      popover.setAnchor(AbsoluteLayout.getLayoutRect(tag), panelView);
+      
     }
     else
     {
-      popover.setArrowDirections(6);
+      
     }
     ctlr.replaceScreen(popover, true);
   }
@@ -655,15 +654,6 @@ implements PanelTouchView.PanelOpener
         // Bringing in a popover does not trigger onDismissed.
         if (allowCache && !(incoming instanceof Popover))
           onDismissed(disappear, incoming);
-        // The options renderer is cached first. If it is not drawn yet, the transition runnable is
-        // queued for when rendering finishes, and false holds the transition for now.
-        if (!opt.isCached())
-          opt.cache();
-        if (!opt.isRendered())
-        {
-          opt.whenRendered(((ScreenStack) getParentController()).transitionRunnable);
-          return false;
-        }
       }
     }
     return true;
@@ -790,14 +780,14 @@ implements PanelTouchView.PanelOpener
 
   public void maybeAddHelpButton()
   {
-    if (host.isPendingRedo())
+    if (getContent().isPendingRedo())
       addToggleButton();
   }
 
   @Override
   public void onContainerAttached()
   {
-    AbsoluteLayout layout = (AbsoluteLayout) getView();
+    AbsoluteLayout layout = (AbsoluteLayout) getDocuments();
     CGSize sz = layout.getLayoutSize();
 
     float canvasWidth = sz.width,
@@ -810,7 +800,7 @@ implements PanelTouchView.PanelOpener
 
     TouchBlockerView panelView = this.panelView = new TouchBlockerView(ctx);
     float barHeight = panelView.getLayoutSize().height;
-    panelView.setLayoutFrame(0, 0, canvasWidth, barHeight);
+    AbsoluteLayout.setFrame(panelView, 0, 0, canvasWidth, barHeight);
     layout.addView(panelView);
     
     float frameHeight = this.panelView.getBaseHeight();
@@ -851,7 +841,7 @@ implements PanelTouchView.PanelOpener
         AbsoluteLayout v = (AbsoluteLayout) page.findViewById(1000*4+i);
         if (v == null)
           break;
-        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+        AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) v.getLayoutParams();
         if (lp.width > maxWidth)
           maxWidth = lp.width;
       }
@@ -861,7 +851,7 @@ implements PanelTouchView.PanelOpener
         AbsoluteLayout v = (AbsoluteLayout) page.findViewById(1000*4+i);
         if (v == null)
           break;
-        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+        AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) v.getLayoutParams();
         if (lp.width < maxWidth)
         {
           AbsoluteLayout.setFrame(v, lp.x, lp.y, maxWidth, lp.height);
@@ -902,7 +892,7 @@ implements PanelTouchView.PanelOpener
     
     this.optionCount = optionCount;
 
-    AbsoluteLayout.LayoutParams lp;
+    AbsoluteLayout.AbsoluteLayoutParams lp;
     // The options button is also needed when the host reports more choices than the rows found.
     if (optionCount > 1 || host.collectOptions(optionCount, null) > optionCount)
     {
@@ -911,7 +901,7 @@ implements PanelTouchView.PanelOpener
         if ((flags & 0x10000) == 0)
         {
           ViewGroup base = page;
-          int _w = ((AbsoluteLayout.LayoutParams) base.getLayoutParams()).width;
+          int _w = ((AbsoluteLayout.AbsoluteLayoutParams) base.getLayoutParams()).width;
 
           float scale = 1, width, height, pad = 0, _x = 0, _y = 0;
           final int boxSize = 5;
@@ -942,12 +932,12 @@ implements PanelTouchView.PanelOpener
 
           // Placing the button may widen the group; the other children move right by the gain so
           // they keep their place beside it.
-          int dx = ((AbsoluteLayout.LayoutParams) base.getLayoutParams()).width - _w;
+          int dx = ((AbsoluteLayout.AbsoluteLayoutParams) base.getLayoutParams()).width - _w;
           for (int i = 0, n = base.getChildCount(); i < n; ++i)
           {
             View v = base.getChildAt(i);
             if (v == btn) continue;
-            lp = (AbsoluteLayout.LayoutParams) v.getLayoutParams();
+            lp = (AbsoluteLayout.AbsoluteLayoutParams) v.getLayoutParams();
             AbsoluteLayout.setFrame(v, lp.x + dx, lp.y, lp.width, lp.height);
           }
         }
@@ -970,7 +960,7 @@ implements PanelTouchView.PanelOpener
       while (i > 0)
       {
         --i;
-        lp = (AbsoluteLayout.LayoutParams) page.getChildAt(i).getLayoutParams();
+        lp = (AbsoluteLayout.AbsoluteLayoutParams) page.getChildAt(i).getLayoutParams();
         if ((lp.getGravity() & 1) != 0)
         {
           alignRight = true;
@@ -993,7 +983,7 @@ implements PanelTouchView.PanelOpener
       if (needButton)
       {
         // opener view covering the option group
-        lp = (AbsoluteLayout.LayoutParams) page.getLayoutParams();
+        lp = (AbsoluteLayout.AbsoluteLayoutParams) page.getLayoutParams();
         PanelOpenerView scr = new PanelOpenerView(ctx);
         scr.setId(7);
         AbsoluteLayout.setFrame(scr, lp.x, lp.y, lp.width, lp.height);
@@ -1029,7 +1019,7 @@ implements PanelTouchView.PanelOpener
         Binding p = (Binding) activeProxy;
         // An unresolved binding postpones the apply: the history resumes starting once the binding
         // resolves, and false is returned meanwhile. A resolved binding is replaced by its view.
-        if (p.isResolved())
+        if (p.isReady())
           activeProxy = p.view;
         else
         {
@@ -1079,11 +1069,11 @@ implements PanelTouchView.PanelOpener
   }
 
   @Override
-  public void onHistoryChanged(HistoryDocument doc)
+  public void onStarted(HistoryDocument doc)
   {
     if (doc.isIdle())
       updateForFilter(doc);
-    super.onHistoryChanged(doc);
+    super.onStarted(doc);
   }
 
   public void setUndoState(boolean enabled)
@@ -1094,7 +1084,7 @@ implements PanelTouchView.PanelOpener
     if (doc.getCurrentItem() != null)
     {
       if (enabled)
-        doc.commitPending();
+        doc.resetAndStop();
       else
         doc.snapshotPending();
     }
@@ -1119,7 +1109,7 @@ implements PanelTouchView.PanelOpener
     undoButton.setEnabled(canUndo);
     redoButton.setEnabled(redoEnabled);
 
-    redoButton.setHidden(!redoEnabled, -3);
+    redoButton.setShown(!redoEnabled, -3);
     
     if (helpButton != null)
     {
@@ -1157,7 +1147,7 @@ implements PanelTouchView.PanelOpener
   @Override
   public View getOpenerView(Object sender, int id)
   {
-    ScreenStack ctlr = (ScreenStack) getParentController();
+    ScreenStack ctlr = (ScreenStack) getParent();
     // Before the opener is built, this screen is removed without animation whenever something else
     // is on top.
     if (ctlr.getTopScreen() != this)
@@ -1188,7 +1178,7 @@ implements PanelTouchView.PanelOpener
       updateLayoutBounds();
       PanZoomListener scroller = getScroller();
       AffineMatrix m = Graphics.tempTransform;
-      m.set((Object) scroller.getMatrix());
+      m.copyFrom((Object) scroller.getMatrix());
       if (scroller.clampMatrix(m))
         scroller.applyMatrix(m, duration != 0);
     }
@@ -1263,7 +1253,7 @@ implements PanelTouchView.PanelOpener
     float width = 0x10000;
     for (int i = 0, n = subGroup.getChildCount(); i < n; ++i)
     {
-      AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) subGroup.getChildAt(i).getLayoutParams();
+      AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) subGroup.getChildAt(i).getLayoutParams();
       // Bit 1 of a child's gravity marks it right-aligned; the smallest x among those children
       // becomes the right limit for every row.
       width = (lp.getGravity() & 1) != 0 && lp.x < width ? lp.x : width;
@@ -1272,7 +1262,7 @@ implements PanelTouchView.PanelOpener
     // 8 dp, rounded to pixels.
     if (width == 0x10000)
     {
-      width = ((AbsoluteLayout.LayoutParams) subGroup.getLayoutParams()).width -
+      width = ((AbsoluteLayout.AbsoluteLayoutParams) subGroup.getLayoutParams()).width -
         Math.round(8*Scale.scale);
     }
 
@@ -1281,7 +1271,7 @@ implements PanelTouchView.PanelOpener
       row = (AbsoluteLayout) subGroup.findViewById(4000+i);
       if (row == null) break;
       
-      AbsoluteLayout.LayoutParams permanent = (AbsoluteLayout.LayoutParams) row.getLayoutParams();
+      AbsoluteLayout.AbsoluteLayoutParams permanent = (AbsoluteLayout.AbsoluteLayoutParams) row.getLayoutParams();
       float rowWidth = 0;
       LabelView leftText = null, rightText = null;
       View optionView;
@@ -1293,7 +1283,7 @@ implements PanelTouchView.PanelOpener
       for (int j = 0; j < n; ++j)
       {
         optionView = row.getChildAt(j);
-        AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) optionView.getLayoutParams();
+        AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) optionView.getLayoutParams();
         
         // Children are recognised by id minus the row index, so row 2's title is 3002 and its
         // value 2002; any other child only adds its width.
@@ -1348,8 +1338,8 @@ implements PanelTouchView.PanelOpener
         for (int j = 0; j < n; ++j)
         {
           optionView = row.getChildAt(j);
-          AbsoluteLayout.LayoutParams lp =
-            (AbsoluteLayout.LayoutParams) optionView.getLayoutParams();
+          AbsoluteLayout.AbsoluteLayoutParams lp =
+            (AbsoluteLayout.AbsoluteLayoutParams) optionView.getLayoutParams();
 
           int type = optionView.getId() - i;
           // calculate positions.
@@ -1358,7 +1348,7 @@ implements PanelTouchView.PanelOpener
             case 3000:
             {
               leftText.positionText(Graphics.titlePaint, leftText.extraWidth, Graphics.padding);
-              lp = (AbsoluteLayout.LayoutParams) leftText.getLayoutParams();
+              lp = (AbsoluteLayout.AbsoluteLayoutParams) leftText.getLayoutParams();
               AbsoluteLayout.setFrameDp(leftText, paddingLeft, lp.y, lp.width, lp.height);
               paddingLeft += lp.width;
               leftText.invalidate();
@@ -1366,7 +1356,7 @@ implements PanelTouchView.PanelOpener
             case 2000:
             {
               rightText.positionText(Graphics.titlePaint, rightText.extraWidth, Graphics.padding);
-              lp = (AbsoluteLayout.LayoutParams) rightText.getLayoutParams();
+              lp = (AbsoluteLayout.AbsoluteLayoutParams) rightText.getLayoutParams();
               AbsoluteLayout.setFrameDp(rightText, paddingLeft, lp.y, lp.width, lp.height);
               paddingLeft += lp.width;
               rightText.invalidate();
@@ -1375,7 +1365,7 @@ implements PanelTouchView.PanelOpener
             {
               // Right-aligned children keep their own position, but their width still advances the
               // packing.
-              if ((((AbsoluteLayout.LayoutParams) optionView.getLayoutParams()).getGravity() & 1) == 0)
+              if ((((AbsoluteLayout.AbsoluteLayoutParams) optionView.getLayoutParams()).getGravity() & 1) == 0)
                 AbsoluteLayout.setFrameDp(optionView, paddingLeft, lp.y, lp.width, lp.height);
               paddingLeft += lp.width;
             }
@@ -1428,7 +1418,7 @@ implements PanelTouchView.PanelOpener
           for (int j = 0; j < n; ++j)
           {
             optionView = row.getChildAt(j);
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) optionView.getLayoutParams();
+            AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) optionView.getLayoutParams();
 
             int type = optionView.getId() - i;
             // calculate positions.
@@ -1437,7 +1427,7 @@ implements PanelTouchView.PanelOpener
               case 3000:
               {
                 leftText.layoutText(pen, baseY);
-                lp = (AbsoluteLayout.LayoutParams) leftText.getLayoutParams();
+                lp = (AbsoluteLayout.AbsoluteLayoutParams) leftText.getLayoutParams();
                 AbsoluteLayout.setFrameDp(leftText, dx, lp.y, lp.width, lp.height);
                 dx += lp.width;
                 leftText.invalidate();
@@ -1448,14 +1438,14 @@ implements PanelTouchView.PanelOpener
                   host.drawCheckable((ValueLabel) rightText, pen, baseY);
                 else
                   rightText.layoutText(pen, baseY);
-                lp = (AbsoluteLayout.LayoutParams) rightText.getLayoutParams();
+                lp = (AbsoluteLayout.AbsoluteLayoutParams) rightText.getLayoutParams();
                 AbsoluteLayout.setFrameDp(rightText, dx, lp.y, lp.width, lp.height);
                 dx += lp.width;
                 rightText.invalidate();
               }break;
               default:
               {
-                if ((((AbsoluteLayout.LayoutParams) optionView.getLayoutParams()).getGravity() & 1) == 0)
+                if ((((AbsoluteLayout.AbsoluteLayoutParams) optionView.getLayoutParams()).getGravity() & 1) == 0)
                   AbsoluteLayout.setFrameDp(optionView, dx, lp.y, lp.width, lp.height);
                 dx += lp.width;
               }
@@ -1476,7 +1466,6 @@ implements PanelTouchView.PanelOpener
     }
   }
 
-  @Override
   public int getChangeState()
   {
     // The states are: 1 when the filter applies, unless a redo waits whose top is a reset; 2 when
@@ -1498,11 +1487,11 @@ implements PanelTouchView.PanelOpener
     ImageRenderer<? extends ImageRenderer.RenderState> opt = getOptions();
     if (opt != null)
     {
-      Insets insets = Graphics.insets;
-      // Graphics.insets is shared, so it is reset to zero before each use. On an 800 high canvas
+      Insets insets = Graphics.scaler;
+      // Graphics.scaler is shared, so it is reset to zero before each use. On an 800 high canvas
       // with the anchor at y 736, the bottom inset is 64.
-      insets.set(Insets.ZERO);
-      CGSize sz = ((AbsoluteLayout) getView()).getLayoutSize();
+      insets.copyFrom(Insets.EMPTY);
+      CGSize sz = ((AbsoluteLayout) getDocuments()).getLayoutSize();
       float canvasWidth = sz.width,
             canvasHeight = sz.height;
       // keep the image clear of the panel on top and the option anchor below
@@ -1510,8 +1499,8 @@ implements PanelTouchView.PanelOpener
         insets.top = AbsoluteLayout.getSize(panelView).height;
       if (optionAnchor != null)
         insets.bottom = canvasHeight - AbsoluteLayout.getLayoutRect(optionAnchor).y;
-      host.adjustInsets(insets);
-      opt.setInsets(insets);
+      host.setInsets(insets);
+      opt.setPageInsets(insets);
     }
   }
 }

@@ -943,7 +943,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
 
         AbsoluteLayout.AbsoluteLayoutParams viewParams = (AbsoluteLayout.AbsoluteLayoutParams) view.getLayoutParams();
         int width = Math.round(viewParams.x + viewParams.width);
-        AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) root.getLayoutParams();
+        AbsoluteLayout.AbsoluteLayoutParams p = (AbsoluteLayout.AbsoluteLayoutParams) root.getLayoutParams();
 
         // A non-negative index places the view in row 4000+index, created on demand. The container
         // width follows the widest row. A negative index appends straight into the container.
