@@ -171,10 +171,10 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         //--------------------------------------------------------
         
         @Override
-        public int getSlotCount()
+        public int slotCount()
         {
             // Adds room for the four slots the constructor fills.
-            return super.getSlotCount() + 4;
+            return super.slotCount() + 4;
         }
         
         @Override
@@ -227,7 +227,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
     
     public void toggle(Runnable completion)
     {
-        AnimationState  state = currentState();
+        AnimationState  state = current();
         
         // Slot 1 at 1.0 means the second tab is current. Each branch below animates toward the
         // other tab.
@@ -247,7 +247,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             animA.setIndex(7);
             animA.setDuration(0.5f);
             animA.setCompletion(completion);
-            state.addAnimation(animA, 7);
+            state.setAnimation(animA, 7);
         }
         else
         {
@@ -273,7 +273,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             Animation2 anim = new MatrixAnimation(fin, ini);
             anim.setDuration(0.5f);
             anim.setCompletion(completion);
-            state.addAnimation(anim, 6);
+            state.setAnimation(anim, 6);
         }
         
         
@@ -293,7 +293,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         }
         Animation2 anim = new MatrixAnimation(fin, ini);
         anim.setDuration(0.5f);
-        state.addAnimation(anim, 4);
+        state.setAnimation(anim, 4);
         
         // Only when setPoints stored values. Stored values and values read from the source
         // drawable are swapped when going back, so the animation runs the other way.
@@ -313,7 +313,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             Animation2 anim2 = new FloatArrayAnimation(values, newValues);
             anim2.setIndex(5);
             anim2.setDuration(0.5f);
-            state.addAnimation(anim2, 5);
+            state.setAnimation(anim2, 5);
         }
         
         // The secondary crossfade is built from (1 - value, value) of slot 1. For example, 1 gives
@@ -328,7 +328,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             Animation2 animA2 = new FloatAnimation(alpha2, alpha1);
             animA2.setIndex(1);
             animA2.setDuration(0.5f);
-            state.addAnimation(animA2, 1);
+            state.setAnimation(animA2, 1);
         }
         
         apply();

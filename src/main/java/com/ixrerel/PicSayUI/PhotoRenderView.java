@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 /**
  * Renders the document through RenderState snapshots: a base image, an optional page layer drawn
- * live over it, an overlay bitmap and a full-size preview. Bits in renderFlags and displayMode
+ * live over it, an overlay bitmap and a full-size preview. Bits in flags and displayMode
  * decide when view and full renders may start.
  */
 public class PhotoRenderView extends ImageRenderer {
@@ -164,13 +164,13 @@ public class PhotoRenderView extends ImageRenderer {
 		if (!isActive())
 			return;
 		// 0x400000: attached to a document
-		if ((renderFlags & 0x400000) == 0)
+		if ((flags & 0x400000) == 0)
 			return;
 		// 0x800000: the page size changed; displayMode 4: a view render is running
-		if ((renderFlags & 0x800000) != 0 && (displayMode & 4) != 0)
+		if ((flags & 0x800000) != 0 && (displayMode & 4) != 0)
 			return;
 
-		RenderState state = (RenderState) getRenderState();
+		RenderState state = (RenderState) current();
 
 		PicDocument editor = getEditor();
 		LayoutItem lp = editor.getViewport();
@@ -185,7 +185,7 @@ public class PhotoRenderView extends ImageRenderer {
 		if (state.pageWidth == viewWidth && state.pageHeight == viewHeight && state.scale3 == scale) {
 			stateChanged = false;
 		} else {
-			renderFlags |= 0x800000;
+			flags |= 0x800000;
 			state = (RenderState) obtainState();
 			PanZoomListener zoom = zoomController;
 			CGSize bounds = zoom.getContentSize();
@@ -259,9 +259,9 @@ public class PhotoRenderView extends ImageRenderer {
 			return true;
 		if (!region.isActive())
 			return true;
-		if ((region.renderFlags & 0x400000) == 0)
+		if ((region.flags & 0x400000) == 0)
 			return true;
-		if ((region.renderFlags & 0x800000) != 0)
+		if ((region.flags & 0x800000) != 0)
 			return true;
 
 		// Bit 8 is set before any work; didRenderFullImage clears it.
@@ -315,7 +315,7 @@ public class PhotoRenderView extends ImageRenderer {
 	}
 
 	@Override
-	public AboutPanel newState() {
+	public AboutPanel advance() {
 		return obtainState();
 	}
 
@@ -323,7 +323,7 @@ public class PhotoRenderView extends ImageRenderer {
 	 * A new state is taken only when the index actually changes.
 	 */
 	public void setEffectIndex(int effectIndex) {
-		RenderState state = (RenderState) getRenderState();
+		RenderState state = (RenderState) current();
 		if (effectIndex != state.effectIndex) {
 			state = (RenderState) obtainState();
 			state.effectIndex = effectIndex;
@@ -380,8 +380,8 @@ public class PhotoRenderView extends ImageRenderer {
 		PanZoomListener mZoomer = zoomController;
 		// set view size to edit size
 		mZoomer.setContentSize(lp.width, lp.height);
-		renderFlags |= 0x400000;
-		renderFlags |= 0x800000;
+		flags |= 0x400000;
+		flags |= 0x800000;
 		updateTransform();
 		mZoomer.zoomToFit(false);
 		mZoomer.setZoomListener(this);
@@ -391,7 +391,7 @@ public class PhotoRenderView extends ImageRenderer {
 	public void onZoomStarted(PanZoomListener z, boolean scale) {
 		super.onZoomStarted(z, scale);
 		if (isActive()) {
-			RenderState state = (RenderState) getRenderState();
+			RenderState state = (RenderState) current();
 			CanvasSprite baseImage = state.baseImage;
 			if (state.hasImage() && baseImage.isReady()) {
 				state = (RenderState) obtainState();
@@ -517,7 +517,7 @@ public class PhotoRenderView extends ImageRenderer {
 		PicDocument editor = getEditor();
 		Drawable2 page = (Drawable2) editor.getLayer(pageId);
 
-		RenderState state = (RenderState) getRenderState();
+		RenderState state = (RenderState) current();
 
 		if (state.page != null && state.page.id == pageId) {
 			state = (RenderState) obtainState();
@@ -566,7 +566,7 @@ public class PhotoRenderView extends ImageRenderer {
 
 		int effectIndex = imageState.pageIndex;
 
-		RenderState state = (RenderState) getRenderState();
+		RenderState state = (RenderState) current();
 
 		boolean differentAttrs = baseImage.updateSize(state.scale, state.visibleRect) == false;
 		boolean updateTransform;
@@ -574,7 +574,7 @@ public class PhotoRenderView extends ImageRenderer {
 		boolean compatible;
 		// While the size-changed flag is set, a result is accepted only if it was rendered at the
 		// current page size and scale. Only then is the transform updated and the flag cleared.
-		if ((renderFlags & 0x800000) != 0) {
+		if ((flags & 0x800000) != 0) {
 			// the rendered image must match the current page size and scale
 			PicDocument picDoc = getEditor();
 
@@ -608,7 +608,7 @@ public class PhotoRenderView extends ImageRenderer {
 		if (compatible) {
 			RenderState dest = (RenderState) obtainState();
 			if (updateTransform) {
-				renderFlags &= ~0x800000;
+				flags &= ~0x800000;
 				dest.pageWidth = imageState.viewWidth;
 				dest.pageHeight = imageState.viewHeight;
 				dest.scale3 = imageState.scale;
@@ -655,7 +655,7 @@ public class PhotoRenderView extends ImageRenderer {
 	 * overlay and sets dirty2.
 	 */
 	public RenderState obtainState() {
-		RenderState state = (RenderState) super.newState();
+		RenderState state = (RenderState) super.advance();
 		if (!state.dirty2) {
 			CanvasSprite sprite = state.baseImage;
 			if (sprite != null && sprite.isReady()) {
@@ -675,7 +675,7 @@ public class PhotoRenderView extends ImageRenderer {
 		pendingRender = true;
 		fullQuality = false;
 		if (!isFullImageRendered()) {
-			RenderState state = (RenderState) getRenderState();
+			RenderState state = (RenderState) current();
 			int fx = state.effectIndex;
 			if (fx != 0)
 				startRender(fx, 0);
@@ -688,8 +688,8 @@ public class PhotoRenderView extends ImageRenderer {
 	@Override
 	public boolean checkRenderReady() {
 		if (super.checkRenderReady()) {
-			if ((renderFlags & 0x400000) != 0 && (renderFlags & 0x800000) == 0) {
-				RenderState state = (RenderState) getRenderState();
+			if ((flags & 0x400000) != 0 && (flags & 0x800000) == 0) {
+				RenderState state = (RenderState) current();
 				CanvasSprite baseImage = state.baseImage;
 				if (baseImage != null) {
 					int effectId = state.page != null ? state.page.id : 0;
@@ -714,20 +714,20 @@ public class PhotoRenderView extends ImageRenderer {
 	}
 
 	public BitmapSprite getBaseImage() {
-		return ((RenderState) getRenderState()).baseImage;
+		return ((RenderState) current()).baseImage;
 	}
 
 	public BitmapSprite getOverlayImage() {
-		return ((RenderState) getRenderState()).overlayImage;
+		return ((RenderState) current()).overlayImage;
 	}
 
 	public BitmapSprite getPreviewImage() {
-		return ((RenderState) getRenderState()).previewImage;
+		return ((RenderState) current()).previewImage;
 	}
 
 	@Override
 	public void invalidateOrReset() {
-		RenderState state = (RenderState) getRenderState();
+		RenderState state = (RenderState) current();
 		startRender(state.effectIndex, fullQuality ? 0 : 3);
 	}
 
@@ -738,7 +738,7 @@ public class PhotoRenderView extends ImageRenderer {
 
 	@SuppressWarnings("unused")
 	public void renderViewImage() {
-		RenderState state = (RenderState) getRenderState();
+		RenderState state = (RenderState) current();
 		startRender(state.effectIndex, fullQuality ? 0 : 3);
 	}
 

@@ -32,7 +32,7 @@ public class ViewTransition extends TransitionBase implements TaskOwner
         if ((toTab instanceof TransitionCondition) && (fromTab instanceof TransitionCondition))
         {
             animator = new PhotoAnimator(toTab.getHostContext());
-            PhotoAnimator.AnimationState state = animator.currentState();
+            PhotoAnimator.AnimationState state = animator.current();
             
             if (isIncoming)
             {

@@ -35,7 +35,7 @@ import com.ixrerel.Shared.ObjectTask;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.Tasks.BitmapDrawTask;
-import com.ixrerel.render.BaseRenderer;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
 
@@ -240,17 +240,17 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         needsRender = true;
         FilterBase currentFilter = filter;
         if (currentFilter != null) {
-	        BitmapSprite drawablePrimary = getState().getPrimaryLayer();
+	        BitmapSprite drawablePrimary = current().getPrimaryLayer();
 	        if( (drawablePrimary != null && drawablePrimary.isReady()) &&
 	        		!(drawablePrimary.getOwner() instanceof FilterBase) ) {
 	        	FilterBase curFilter = getFilter();
 	        	boolean merged;
 	        	synchronized (currentFilter) {
-                    merged = currentFilter.mergeVertical(curFilter, true);
+                    merged = currentFilter.merge(curFilter, true);
 				}
 	        	if (!merged) {
-	        		this.getWritableState();
-	        		this.requestRedraw();
+	        		this.advance();
+	        		this.endUpdate();
 				}
 	        	return;
 	        }
@@ -297,7 +297,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             if(localRef != null && localRef.isReady() && localRef.sameScaleAndBounds(scale, visibleRect))
                 return;
 
-            Method callback = findCallback("didRenderImageProxyOverlay", CanvasSprite.class);
+            Method callback = findMethod("didRenderImageProxyOverlay", CanvasSprite.class);
             // A record already rendered at this scale and rect for every layer is handed to the
             // callback instead of rendering again.
             for(CanvasSprite imageRecord: CanvasSprite.registry)
@@ -348,7 +348,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             CGSize sr = zoomController.getContentSize();
             if(!LayoutItem.fitsBounds(visibleRect, scale, sr.width, sr.height))
             {
-                Method callback = findCallback("didRenderImageProxy", CanvasSprite.class);
+                Method callback = findMethod("didRenderImageProxy", CanvasSprite.class);
                 for(CanvasSprite imageRecord: CanvasSprite.dirtyList)
                 {
                     if(imageRecord != null && imageRecord.isReady() && imageRecord.fitsBoundsAt(sr.width, sr.height))
@@ -464,8 +464,8 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             }
         }
         
-        this.stateFlags |= 0x400000;
-        this.stateFlags |= 0x800000;
+        this.flags |= 0x400000;
+        this.flags |= 0x800000;
 
         this.updateFilterCache();
         prepareView();
@@ -602,7 +602,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                     float originY = stageTiles[0].height;
                     
                     if (filter2 instanceof MatrixMapper) {
-                        CGSize transform = ((MatrixMapper)filter2).transformPoint(Graphics.mainHandler, originX, originY);
+                        CGSize transform = ((MatrixMapper)filter2).transformPoint(Graphics.tempSize, originX, originY);
                     	originX = transform.width;
                     	originY = transform.height;
                     }
@@ -866,14 +866,14 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
      */
     public void refreshFromSource(boolean flag)
     {
-        if(isAttached())
+        if(isActive())
         {
-        	boolean hasDirtyState1 = (stateFlags & 0x400000) != 0;
-        	boolean hasDirtyState2 = (stateFlags & 0x800000) != 0;
+        	boolean hasDirtyState1 = (flags & 0x400000) != 0;
+        	boolean hasDirtyState2 = (flags & 0x800000) != 0;
         	boolean needsRefresh = (displayMode & 4) != 0;
             if(hasDirtyState1 && (!hasDirtyState2 || !needsRefresh))
             {
-            	RenderState renderState = getState();
+            	RenderState renderState = current();
                 boolean hasResized = false;
                 FilterBase filterBase = getFilter();
                 if(filterBase instanceof MatrixMapper)
@@ -884,15 +884,15 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
 
                     if(filterBase.hasEffect())
                     {
-                        CGSize size = ((MatrixMapper)filterBase).transformPoint(Graphics.mainHandler, x, y);
+                        CGSize size = ((MatrixMapper)filterBase).transformPoint(Graphics.tempSize, x, y);
                         x = size.width;
                         y = size.height;
                     }
 
                     if(renderState.pageWidth != x || renderState.pageHeight != y)
                     {
-                    	this.stateFlags |= 0x800000;
-                    	this.getWritableState();
+                    	this.flags |= 0x800000;
+                    	this.advance();
                     	PanZoomListener panZoomListener = zoomController;
                     	CGSize contentSize = panZoomListener.getContentSize();
                         if(contentSize.width != x || contentSize.height != y)
@@ -912,7 +912,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                 {
                     if(hasResized)
                     {
-                        requestRedraw();
+                        endUpdate();
                     } else {
                     	hasResized = true;
                     }
@@ -922,7 +922,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                 renderCurrent();
 
                 if(hasResized)
-                    requestRedraw();
+                    endUpdate();
             }
         }
     }
@@ -938,7 +938,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
     /**
      * wasPendingRender records whether the previous state was clean. A clean state whose primary
      * layer misses the view triggers an idle render. A state that turns dirty right after a clean
-     * one starts a full render unless stateFlags has 0x80000.
+     * one starts a full render unless flags has 0x80000.
      */
     @Override
     public void onStateChanged(AboutPanel.DrawContext drawContext)
@@ -959,7 +959,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             {
                 renderIfIdle();
             }
-        } else if(prePrevStateDirty && (stateFlags & 0x80000) == 0)
+        } else if(prePrevStateDirty && (flags & 0x80000) == 0)
         {
             ReflectBase.invokeMethod(this, renderFullImageMethod, false, new Object[0]);
         }
@@ -991,7 +991,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
 
         BitmapSprite secondaryLayer = state.getSecondaryLayer();
         boolean hasSecondaryLayer = secondaryLayer != null && secondaryLayer.isReady();
-        AffineMatrix transform = (AffineMatrix)state.getTransform(0);
+        AffineMatrix transform = (AffineMatrix)state.copyAt(0);
         Matrix matrix = context.matrix;
         matrix.setValues(transform.toMatrix3x3(context.values, Scale.scale));
         boolean renderComposite = drawWithOverlay(context, hasPrimaryLayer, primaryLayer, false);
@@ -1089,10 +1089,10 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
     public void didRenderFullImage(CanvasSprite record)
     {
         displayMode &= ~8;
-        if(isAttached() && record != null && record.isReady())
+        if(isActive() && record != null && record.isReady())
         {
-        	getWritableState().setSecondaryLayer(record);
-            requestRedraw();
+        	advance().setSecondaryLayer(record);
+            endUpdate();
             if((displayMode & 0x10) != 0)
                 finishRender();
         }
@@ -1101,10 +1101,10 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
     public void didRenderImageProxy(CanvasSprite record)
     {
         displayMode &= ~0x2000;
-        if(isAttached() && record != null && record.isReady())
+        if(isActive() && record != null && record.isReady())
         {
-        	getWritableState().setLayer(3, record);
-            requestRedraw();
+        	advance().setLayer(3, record);
+            endUpdate();
         }
     }
 
@@ -1112,10 +1112,10 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
     {
         displayMode &= ~0x1000;
         
-        if (isAttached() && record != null && record.isReady())
+        if (isActive() && record != null && record.isReady())
         {
-            getWritableState().setLayer(2, record);
-            requestRedraw();
+            advance().setLayer(2, record);
+            endUpdate();
         }
     }
 
@@ -1131,22 +1131,22 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         
         getPendingRequests().setPending(1);
 
-        if(isAttached())
+        if(isActive())
         {
             boolean hasPreview = isPreviewing();
-            RenderState state = getState();
+            RenderState state = current();
             boolean isInvalid = !resultImage.sameScaleAndBounds(state.scale, state.visibleRect);
-            boolean hasResized = (stateFlags & 0x800000) != 0;
+            boolean hasResized = (flags & 0x800000) != 0;
             handled = !isInvalid;
 
             if(handled)
             {
-            	RenderState writable = this.getWritableState();
+            	RenderState writable = this.advance();
                 // The first result after bind or a size change copies the content size into the
                 // page size and clears the pending-resize flag that isReadyToDraw waits on.
                 if(hasResized)
                 {
-                    stateFlags &= ~0x800000;
+                    flags &= ~0x800000;
                     CGSize contentSize = zoomController.getContentSize();
                     writable.pageWidth = contentSize.width;
                     writable.pageHeight = contentSize.height;
@@ -1154,7 +1154,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         writable.setBounds(zoomController.getViewRect());
                 }
                 writable.setPrimaryLayer(resultImage);
-                requestRedraw();
+                endUpdate();
                 finishRender();
             }
             if((!handled || needsRender) && !hasPreview)
@@ -1193,10 +1193,10 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         if(!super.isReadyToDraw())
             return false;
 
-        if((stateFlags & 0x400000) == 0 || (stateFlags & 0x800000) != 0)
+        if((flags & 0x400000) == 0 || (flags & 0x800000) != 0)
             return false;
 
-        LayoutItem layer = getState().getPrimaryLayer();
+        LayoutItem layer = current().getPrimaryLayer();
         if(layer == null)
             return false;
         renderViewImage();
@@ -1258,7 +1258,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
     public BitmapSprite getSourceLayer()
     {
         displayMode &= ~0x20;
-        return getState().getPrimaryLayer();
+        return current().getPrimaryLayer();
     }
 
     public BitmapSprite getResultLayer()
@@ -1266,7 +1266,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         if(getRenderStrategy().isDismissOnTouch())
             return null;
         else
-            return getState().getSecondaryLayer();
+            return current().getSecondaryLayer();
     }
     
     /**
@@ -1281,7 +1281,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         if((displayMode & 8) != 0) {
             return true;
         }
-        if(!isAttached() || (stateFlags & 0x400000) == 0) {
+        if(!isActive() || (flags & 0x400000) == 0) {
             return true;
         }
 
@@ -1320,7 +1320,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         else
             needsReuse = !rendersFilter;
 
-        CanvasSprite record = getState().getImageRecord(1);
+        CanvasSprite record = current().getImageRecord(1);
         
         if(record != null)
         {
@@ -1333,7 +1333,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                 if( recordOwner != null && 
                 		recordOwner.getClass() == 
                 		localFilter.getClass() ) {
-                    if(((FilterBase) (recordOwner)).mergeVertical(localFilter, false)) {
+                    if(((FilterBase) (recordOwner)).merge(localFilter, false)) {
                         return false;
 					}
 				} else if( !hasRequiredFilter && 
@@ -1356,7 +1356,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
 		                Object recordOwner = candidate.getOwner();
 		                if(recordOwner != null && 
 		                		recordOwner.getClass() == localFilter.getClass()) {
-		                    if(((FilterBase) (recordOwner)).mergeVertical(localFilter, false))
+		                    if(((FilterBase) (recordOwner)).merge(localFilter, false))
 		                        reuse = true;
 		                } else {
 		                    if(!hasRequiredFilter) {
@@ -1413,7 +1413,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         if(needsReuse && hasRequiredFilter) {
             Object owner = record.getOwner();
             if(owner != null && owner.getClass() == localFilter.getClass())
-                ((FilterBase) (owner)).mergeVertical(localFilter, true);
+                ((FilterBase) (owner)).merge(localFilter, true);
             else
                 record.setOwner(localFilter.nextState());
         } else {
@@ -1433,7 +1433,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         if((displayMode & 4) != 0)
             return;
 
-        if(!isAttached() || (stateFlags & 0x400000) == 0)
+        if(!isActive() || (flags & 0x400000) == 0)
             return;
 
         if(getRenderStrategy().isResizable())
@@ -1452,7 +1452,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             }
         }
 
-        RenderState renderState = getState();
+        RenderState renderState = current();
 
         float scale = renderState.scale;
         CGRect visibleRect = renderState.visibleRect;        
@@ -1484,7 +1484,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         boolean merged;
         if( currentFilter != null ) {
             synchronized (currentFilter) {
-            	merged = currentFilter.mergeVertical(localFilter, true);
+            	merged = currentFilter.merge(localFilter, true);
             }
         } else {
             merged = false;
@@ -1497,15 +1497,15 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             if( needsReuse ) {
                 if( owner != null && 
                 		owner.getClass() == localFilter.getClass() ) {
-                    if( ((FilterBase) (owner)).mergeVertical(localFilter, false) )
+                    if( ((FilterBase) (owner)).merge(localFilter, false) )
                         return;
                 } else if( !hasRequiredFilter && !(owner instanceof FilterBase) ) {
                     return;
                 }
             } else if( !(owner instanceof FilterBase) ) {
                 if( !merged ) {
-                    getWritableState();
-                    requestRedraw();
+                    advance();
+                    endUpdate();
                 }
                 return;
             }
@@ -1544,7 +1544,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                     Object owner = candidate.getOwner();
                     if( owner != null && 
                     		owner.getClass() == localFilter.getClass() ) {
-                        if(((FilterBase) (owner)).mergeVertical(localFilter, false)) {
+                        if(((FilterBase) (owner)).merge(localFilter, false)) {
                             needsPatternUpdate = true;
 						}
 					} else {
@@ -1602,7 +1602,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             Object owner = target.getOwner();
             if( owner != null && 
             		owner.getClass() == localFilter.getClass() ) {
-                ((FilterBase) (owner)).mergeVertical(localFilter, true);
+                ((FilterBase) (owner)).merge(localFilter, true);
             } else {
                 target.setOwner(localFilter.nextState());
             }

@@ -31,7 +31,7 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
       if (filter != null) {
          // While a live secondary layer exists, the render filter is merged into the filter
          // instead of the view image being re-rendered.
-         BitmapSprite layer = getCurrentState().getSecondaryLayer();
+         BitmapSprite layer = current().getSecondaryLayer();
          if (layer != null && layer.getFlagsLow()) {
             FilterBase renderFilter = getRenderFilter();
             boolean merged;

@@ -66,7 +66,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             LayoutItem image = preview.getImage();
             float width = image.width;
             float height = image.height;
-            mapper.transformPoint(Graphics.mainHandler, width, height);
+            mapper.transformPoint(Graphics.tempSize, width, height);
             Matrix matrix = mapper.transformMatrix(Graphics.textureTransform);
             float halfWidth = width / 2.0F;
             float halfHeight = height / 2.0F;
@@ -196,7 +196,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
          MatrixMapper mapper = (MatrixMapper) filter;
          // force bypasses the scope check. Otherwise the slot keeps host2's plain view transform.
          if ((force || isInScope()) && canApply(getDocument())) {
-            mapper.transformPoint(Graphics.mainHandler, width, height);
+            mapper.transformPoint(Graphics.tempSize, width, height);
             Matrix matrix = mapper.transformMatrix(Graphics.textureTransform);
             Matrix inverse = new Matrix();
             // If the matrix is singular, Matrix.invert leaves the new matrix at identity, so the
@@ -296,7 +296,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             if (filter instanceof MatrixMapper) {
                mapper = (MatrixMapper) filter;
                // Output and mask use the mapped size, not the source size.
-               CGSize size = mapper.transformPoint(Graphics.mainHandler, width, height);
+               CGSize size = mapper.transformPoint(Graphics.tempSize, width, height);
                width = size.width;
                height = size.height;
             } else {

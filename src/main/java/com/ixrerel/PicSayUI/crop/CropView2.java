@@ -40,8 +40,8 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		}
 		
 		@Override
-		public int getSlotCount() {
-			return super.getSlotCount() + 2;
+		public int slotCount() {
+			return super.slotCount() + 2;
 		}
 		
 		public CGRect getCropRect() {
@@ -116,19 +116,19 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 				return;
 		}
 		
-		state = editState();
+		state = advance();
 		
 		((FloatAnimation.FloatValue)state.getValue(1)).value = angle;
 		if (speed != -1) {
 			if (speed <= 0)
-				state.removeAnimation(1);
+				state.cancelAnimation(1);
 			else {
 				Animation2 a = new FloatAnimation(angle);
 				a.setDuration(speed);
 				// Only a fade starting from zero gets the 0.2 delay.
 				if (oldAngle == 0)
 					a.setDelay(oldAngle == 0 ? 0.2f : 1);
-				state.addAnimation(a, 1);
+				state.setAnimation(a, 1);
 			}
 		}
 		
@@ -147,7 +147,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		if (mode == state.aspectMode)
 			return;
 		
-		state = editState();
+		state = advance();
 		state.aspectMode = mode;
 		
 		float angle = 0;
@@ -389,7 +389,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		if ((flags & 0x400000) == 0)
 			return;
 		
-		CropState state = editState();
+		CropState state = advance();
 		
 		CropParams f = getFilter();
 		FloatRect rect = f.rect;
@@ -499,11 +499,11 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		} else if (speed == -2)
 			speed = 0;
 		
-		state = editState();
+		state = advance();
 		((FloatAnimation.FloatValue)state.getValue(5)).value = v;
 		if (speed != -1) {
 			if (speed <= 0)
-				state.removeAnimation(5);
+				state.cancelAnimation(5);
 			else {
 				Animation2 a = new FloatAnimation(v);
 				a.setDuration(speed);
@@ -519,7 +519,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 						}
 					});
 				}
-				state.addAnimation(a, 5);
+				state.setAnimation(a, 5);
 			}
 		}
 		
@@ -535,7 +535,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		if (state1.angle == angle)
 			return;
 		
-		state1 = editState();
+		state1 = advance();
 		state1.angle = f.angle;
 
 		// Without a stored matrix, screenRect comes from the crop rect on screen; otherwise the
@@ -590,7 +590,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		} else
 			update = true;
 		
-		state = editState();
+		state = advance();
 		CGRect target = (CGRect) state.getValue(4);
 		target.x = r.left;
 		target.y = r.top;
@@ -608,11 +608,11 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 				}
 			}
 			if (speed <= 0)
-				state.removeAnimation(4);
+				state.cancelAnimation(4);
 			else {
 				Animation2 anim = new RectAnimation();
 				anim.setDuration(speed);
-				state.addAnimation(anim, 4);
+				state.setAnimation(anim, 4);
 			}
 		}
 		

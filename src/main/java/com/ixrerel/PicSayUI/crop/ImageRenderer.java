@@ -230,9 +230,9 @@ public class ImageRenderer extends CropImageView {
     @Override
     public void didRenderFullImage(CanvasSprite image) {
         // Bit 8 is cleared before the attach check so a later full render is not blocked.
-        renderFlags &= ~8;
+        flags &= ~8;
 
-        if(isAttached() == false) {
+        if(isActive() == false) {
             return;
         }
 
@@ -248,13 +248,13 @@ public class ImageRenderer extends CropImageView {
             }
 
             // Update and invalidate
-            RenderState newState = (RenderState)newState();
+            RenderState newState = (RenderState)advance();
             newState.setFullImage(image);
 
             notifyChanged();
 
             // Bit 0x10 marks a render that was waiting for the full image.
-            if((renderFlags & 0x10) != 0) {
+            if((flags & 0x10) != 0) {
                 applyPendingRender();
             }
         }
@@ -262,9 +262,9 @@ public class ImageRenderer extends CropImageView {
 
     public void didRenderViewImage(BitmapSprite images) {
         // Bit 4 is cleared first, even when detached, so later view renders can start.
-        renderFlags &= ~4;
+        flags &= ~4;
 
-        if(isAttached() == false) {
+        if(isActive() == false) {
             return;
         }
 
@@ -276,7 +276,7 @@ public class ImageRenderer extends CropImageView {
         // since the render began.
         boolean sizeChanged = !images.sameScaleAndBounds(state.scale,
             state.visibleRect);
-        boolean boundsChanged = (stateFlags & 0x800000) != 0;
+        boolean boundsChanged = (flags & 0x800000) != 0;
 
         // A result for an outdated scale or rect is not shown. It is rendered again, but only
         // while no full image exists.
@@ -284,12 +284,12 @@ public class ImageRenderer extends CropImageView {
 
         // Create and invalidate state
         if(populateState) {
-            RenderState newState = (RenderState)newState();
+            RenderState newState = (RenderState)advance();
 
             if(boundsChanged) {
                 // The bounds-changed flag is consumed once, and page size is copied into the new
                 // state.
-                stateFlags &= ~0x800000;
+                flags &= ~0x800000;
 
                 CGSize size = boundsHelper.getPageSize();
                 newState.pageWidth = size.width;
@@ -329,8 +329,8 @@ public class ImageRenderer extends CropImageView {
         }
 
         // No render while bit 0x400000 is unset or a bounds change (0x800000) is pending.
-        if((stateFlags & 0x400000) == 0 ||
-            (stateFlags & 0x800000) != 0) {
+        if((flags & 0x400000) == 0 ||
+            (flags & 0x800000) != 0) {
             return false;
         }
 
@@ -339,7 +339,7 @@ public class ImageRenderer extends CropImageView {
         }
 
         // Reaching here clears the pending-render bit.
-        renderFlags &= ~0x10;
+        flags &= ~0x10;
 
         // With a clean selection, the view scrolls to it instead of rendering.
         if(hasSelection && selectedIndex >= 0 && !dirty) {
@@ -351,12 +351,12 @@ public class ImageRenderer extends CropImageView {
     }
 
     public boolean isRenderingView() {
-        return ((renderFlags & 4) != 0);
+        return ((flags & 4) != 0);
     }
 
     public void requestViewRender() {
         // Bit 4 means a view render is already in flight, so no second one is queued.
-        if((renderFlags & 4) == 0) {
+        if((flags & 4) == 0) {
             ReflectBase.invokeLater(this, renderViewImageMethod,
                 false);
         }
@@ -368,14 +368,14 @@ public class ImageRenderer extends CropImageView {
     }
 
     public void renderViewImage() {
-        if((renderFlags & 4) != 0 ||
-            isAttached() == false || (stateFlags & 0x400000) == 0) {
+        if((flags & 4) != 0 ||
+            isActive() == false || (flags & 0x400000) == 0) {
             return;
         }
 
         // Set before any work and cleared in didRenderViewImage, so only one view render runs at a
         // time.
-        renderFlags |= 4;
+        flags |= 4;
 
         RenderState state = (RenderState)getState();
         // The target is captured now so that a late result can be matched against the state at
