@@ -56,10 +56,10 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         
         public AnimationState()
         {
-            slots[4] = new AffineMatrix();
-            slots[5] = new FloatArrayValue();
-            slots[6] = new AffineMatrix();
-            slots[7] = new FloatValue();
+            states[4] = new AffineMatrix();
+            states[5] = new FloatArrayValue();
+            states[6] = new AffineMatrix();
+            states[7] = new FloatValue();
         }
         
         //--------------------------------------------------------------------
@@ -100,7 +100,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
          */
         public void setVisible(boolean visible)
         {
-            ((FloatValue)slots[1]).value = visible ? 1.0f : 0.0f;
+            ((FloatValue)states[1]).value = visible ? 1.0f : 0.0f;
         }
         
         public void setSecondaryImage(BitmapSprite sprite)
@@ -124,7 +124,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
          */
         public void resetAlpha()
         {
-            ((FloatValue)slots[7]).value = 1.0f;
+            ((FloatValue)states[7]).value = 1.0f;
         }
         
         public void setOverlayImage(BitmapSprite sprite)
@@ -146,7 +146,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
 
         public void setTransform(AffineMatrix m)
         {
-            ((AffineMatrix)slots[6]).setFrom((Object) m);
+            ((AffineMatrix)states[6]).copyFrom((Object) m);
         }
         
         /**
@@ -155,17 +155,17 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         public void setSource(Drawable2 drawable, AffineMatrix m, boolean newSource)
         {
             sourceImage = (Drawable2) drawable.copy();
-            ((AffineMatrix)slots[4]).setFrom((Object) m);
+            ((AffineMatrix)states[4]).copyFrom((Object) m);
         }
         
         public void setPoints(float[] values)
         {
-            ((FloatArrayValue)slots[5]).setValues(values);
+            ((FloatArrayValue)states[5]).values = values;
         }
         
         public AffineMatrix getTransform()
         {
-            return ((AffineMatrix)slots[6]);
+            return ((AffineMatrix)states[6]);
         }
         
         //--------------------------------------------------------
@@ -219,29 +219,29 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
     public void attach(View v)
     {
         view = v;
-        // onDraw clears drawMethod again after its first call.
-        drawMethod = findMethod("onDraw");
+        // onDraw clears method again after its first call.
+        method = findMethod("onDraw");
     }
     
     //--------------------------------------------------------------------------------
     
     public void toggle(Runnable completion)
     {
-        AnimationState  state = current();
+        AnimationState  state = advance();
         
         // Slot 1 at 1.0 means the second tab is current. Each branch below animates toward the
         // other tab.
-        boolean currTabB = (((FloatValue)state.slot(1)).value == 1.0f);
+        boolean currTabB = (((FloatValue)state.copyAt(1)).value == 1.0f);
         
         // An opaque overlay is faded. Otherwise it is made opaque and slid vertically by its
         // height.
-        boolean hasActive = (((FloatValue)state.slot(7)).value == 1.0f);
+        boolean hasActive = (((FloatValue)state.copyAt(7)).value == 1.0f);
         if (hasActive)
         {
             // The slot keeps the end value. For example, from the second tab the alpha goes from 1
             // to 0.
             float alpha = (currTabB) ? 0.0f : 1.0f;
-            ((FloatValue)state.slot(7)).value = alpha;
+            ((FloatValue)state.copyAt(7)).value = alpha;
             
             Animation2 animA = new FloatAnimation(1.0f - alpha, alpha);
             animA.setIndex(7);
@@ -251,9 +251,9 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         }
         else
         {
-            ((FloatValue)state.slot(7)).value = 1.0f;
+            ((FloatValue)state.copyAt(7)).value = 1.0f;
             
-            AffineMatrix ini = (AffineMatrix) state.slot(6);
+            AffineMatrix ini = (AffineMatrix) state.copyAt(6);
             // Height divided by Scale.scale. For example, 96 at scale 2 gives 48.
             float height = state.overlayImage.height / Scale.scale;
             AffineMatrix fin;
@@ -262,7 +262,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
                 // The current overlay transform is copied into the static Graphics.tempTransform matrix
                 // before the slot itself is overwritten with the translation.
                 fin = Graphics.tempTransform;
-                fin.setFrom((Object) ini);
+                fin.copyFrom((Object) ini);
                 ini.setTranslation(0.0f, height);
             }
             else
@@ -277,7 +277,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         }
         
         
-        AffineMatrix ini = (AffineMatrix) state.slot(4);
+        AffineMatrix ini = (AffineMatrix) state.copyAt(4);
         AffineMatrix fin;
         if (currTabB)
         {
@@ -288,8 +288,8 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             // Same for the source: the current transform is saved into Graphics.tempTransform and the
             // slot is reset to identity.
             fin = Graphics.tempTransform;
-            fin.setFrom((Object) ini);
-            ini.setFrom((Object) AffineMatrix.IDENTITY);
+            fin.copyFrom((Object) ini);
+            ini.copyFrom((Object) AffineMatrix.IDENTITY);
         }
         Animation2 anim = new MatrixAnimation(fin, ini);
         anim.setDuration(0.5f);
@@ -297,7 +297,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         
         // Only when setPoints stored values. Stored values and values read from the source
         // drawable are swapped when going back, so the animation runs the other way.
-        float[] values = ((FloatArrayValue)state.slot(5)).values;
+        float[] values = ((FloatArrayValue)state.copyAt(5)).values;
         if (values != null)
         {
             float[] newValues = new float[values.length];
@@ -309,7 +309,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
                 newValues = tmp;
             }
             
-            ((FloatArrayValue)state.mutableSlot(5)).setValues(values);
+            ((FloatArrayValue)state.valueAt(5)).values = values;
             Animation2 anim2 = new FloatArrayAnimation(values, newValues);
             anim2.setIndex(5);
             anim2.setDuration(0.5f);
@@ -320,7 +320,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         // 0 and 1.
         if (state.secondaryImage != null)
         {
-            float value = ((FloatValue)state.slot(1)).value;
+            float value = ((FloatValue)state.copyAt(1)).value;
             
             float alpha2 = 1.0f - value;
             float alpha1 = value;
@@ -331,7 +331,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             state.setAnimation(animA2, 1);
         }
         
-        apply();
+        endUpdate();
     }
     
     public void show()
@@ -343,19 +343,19 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
     }
     
     @Override
-    public void draw(AboutPanel.DrawArgs args)
+    public void onDraw(AboutPanel.DrawContext args)
     {
         // Order: background fill where the main bitmap leaves gaps, main bitmap, overlay, source,
         // then the secondary bitmap on top.
         Canvas canvas = args.canvas;
-        AnimationState state = (AnimationState) args.state;
+        AnimationState state = (AnimationState) args.panel;
         Rect clipRect = args.clip;
-        Rect srcRect = args.dst;
-        RectF dstRect = args.rect;
+        Rect srcRect = args.tempRect;
+        RectF dstRect = args.tempRectF;
         Paint paint = args.paint;
         
         paint.setXfermode(args.xfermode);
-        paint.setColor(color);
+        paint.setColor(background);
         
         BitmapSprite mainBm = state.mainImage;
          
@@ -363,9 +363,9 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         boolean drawWhite = true;
         
         // Slot 0 is the main transform, scaled by zoom and Scale.scale.
-        AffineMatrix m2 = (AffineMatrix)state.mutableSlot(0);
+        AffineMatrix m2 = (AffineMatrix)state.valueAt(0);
         Matrix matrix = args.matrix;
-        matrix.setValues(m2.scale(args.zoom, Scale.scale));
+        matrix.setValues(m2.toMatrix3x3(args.matrixValues, Scale.scale));
         
         
         if (drawMain)
@@ -496,11 +496,11 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         if (overlayBm != null)
         {
             // Skipped when the alpha rounds to 0. For example, 0.001 * 255 rounds to 0.
-            float alpha = ((FloatValue)state.mutableSlot(7)).value;
+            float alpha = ((FloatValue)state.valueAt(7)).value;
             int alpha255 = Math.round(alpha * 255.0f);
             if (alpha255 > 0)
             {
-                matrix.setValues(((AffineMatrix)state.mutableSlot(6)).scale(args.zoom, Scale.scale));
+                matrix.setValues(((AffineMatrix)state.valueAt(6)).toMatrix3x3(args.matrixValues, Scale.scale));
                 
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
                 canvas.concat(matrix);
@@ -519,12 +519,12 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         Drawable2 sourceImage = state.sourceImage;
         if (sourceImage != null)
         {
-            matrix.setValues(((AffineMatrix) state.mutableSlot(4)).scale(args.zoom, Scale.scale));
+            matrix.setValues(((AffineMatrix) state.valueAt(4)).toMatrix3x3(args.matrixValues, Scale.scale));
             
             canvas.save();
             canvas.concat(matrix);
             
-            float[] values = ((FloatArrayValue)state.mutableSlot(5)).values;
+            float[] values = ((FloatArrayValue)state.valueAt(5)).values;
             // Matrix values are set and content is drawn under one lock on the drawable, which
             // copied states share.
             synchronized (sourceImage)
@@ -547,11 +547,11 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
             BitmapSprite bm2 = state.secondaryImage;
             if (bm2 != null)
             {
-                float alpha = ((FloatValue)state.mutableSlot(1)).value;
+                float alpha = ((FloatValue)state.valueAt(1)).value;
                 int alpha255 = Math.round(alpha * 255.0f);
                 if (alpha255 > 0)
                 {
-                    matrix.setValues(m2.scale(args.zoom, Scale.scale));
+                    matrix.setValues(m2.toMatrix3x3(args.matrixValues, Scale.scale));
                     canvas.save(Canvas.MATRIX_SAVE_FLAG);
                     canvas.concat(matrix);
                     paint.setAlpha(alpha255);
@@ -568,7 +568,7 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
     }
 
     /**
-     * Hides the attached view and clears drawMethod so it is not called again.
+     * Hides the attached view and clears method so it is not called again.
      */
     public void onDraw()
     {
@@ -576,6 +576,6 @@ public class PhotoAnimator extends TaskList<PhotoAnimator.AnimationState>
         {
             view.setVisibility(View.GONE);
         }
-        drawMethod = null;
+        method = null;
     }
 }

@@ -8,12 +8,12 @@ import app.view.ViewController;
 import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
 import com.ixrerel.widget.AboutPanel;
-import com.ixrerel.widget.TransitionBase;
+import com.ixrerel.widget.RecentFiles;
 
 /**
  * Photo transition between two tabs. It applies only when both tabs implement TransitionCondition.
  */
-public class ViewTransition extends TransitionBase implements TaskOwner
+public class ViewTransition extends RecentFiles implements TaskOwner
 {
     public interface TransitionCondition
     {
@@ -25,14 +25,14 @@ public class ViewTransition extends TransitionBase implements TaskOwner
     PhotoAnimator animator;
     
     @Override
-    public TransitionBase prepareTransition(ViewController fromTab, ViewController toTab, boolean isIncoming)
+    public RecentFiles prepare(ViewController fromTab, ViewController toTab, boolean isIncoming)
     {
         boolean isValid = false;
-        // Otherwise no animator is created and prepareTransition returns null.
+        // Otherwise no animator is created and prepare returns null.
         if ((toTab instanceof TransitionCondition) && (fromTab instanceof TransitionCondition))
         {
             animator = new PhotoAnimator(toTab.getHostContext());
-            PhotoAnimator.AnimationState state = animator.current();
+            PhotoAnimator.AnimationState state = animator.advance();
             
             if (isIncoming)
             {
@@ -75,7 +75,7 @@ public class ViewTransition extends TransitionBase implements TaskOwner
                 }
             }
 
-            animator.apply();
+            animator.endUpdate();
         }
         
         // null means no transition is used. The animator has still been applied.
@@ -83,13 +83,13 @@ public class ViewTransition extends TransitionBase implements TaskOwner
     }
 
     @Override
-    public void show(boolean incoming)
+    public void cleanup(boolean incoming)
     {
         animator.show();
     }
 
     @Override
-    public void toggle(Runnable completion)
+    public void startTransition(Runnable completion)
     {
         animator.toggle(completion);
     }
