@@ -19,7 +19,6 @@ import app.view.Scale;
 import com.ixrerel.PicSay.Drawable2;
 import com.ixrerel.PicSay.IntList;
 import com.ixrerel.PicSay.PicDocument;
-import com.ixrerel.PicSay.RenderInfo;
 import com.ixrerel.PicSay.Tasks.RenderLayersTask;
 import com.ixrerel.PicSayUI.render.ImageRenderState;
 import com.ixrerel.Shared.BitmapSprite;
@@ -196,18 +195,17 @@ public class PhotoRenderView extends ImageRenderer {
 				zoom.setContentSize(viewWidth, viewHeight);
 				zoom.zoomToFit(false);
 				zoom.setZoomListener(this);
-				zoom.setPanningLocked(false);
-				zoom.setZoomLocked(false);
-			}
+				zoom.setPanningEnabled(true);
+							}
 			stateChanged = true;
 		}
 
 		// If a pending state exists and nothing changed here, later edits go into that pending
 		// state instead of a new one.
-		RenderState pending = (RenderState) getPendingState();
+		RenderState pending = (RenderState) (busy > 0 ? current() : null);
 		if (pending != null) {
 			if (stateChanged)
-				invalidateView();
+				endUpdate();
 			else {
 				state = pending;
 				stateChanged = true;
@@ -247,7 +245,7 @@ public class PhotoRenderView extends ImageRenderer {
 		}
 
 		if (stateChanged)
-			invalidateView();
+			endUpdate();
 	}
 
 	/**
@@ -275,7 +273,7 @@ public class PhotoRenderView extends ImageRenderer {
 		// document.
 		for (CanvasSprite image : CanvasSprite.dirtyList) {
 			if (image != null && image.isReady() && image.fitsBoundsAt(lp.width, lp.height)
-					&& RenderInfo.isCompatibleAny(image, page)) {
+					&& com.ixrerel.PicSay.RenderState.isCompatibleAny(image, page)) {
 				readyImage = image;
 				break;
 			}
@@ -284,8 +282,8 @@ public class PhotoRenderView extends ImageRenderer {
 		if (readyImage != null) {
 			// a cached full image still fits the page: hand it over directly
 			ObjectTask task = new ObjectTask();
-			task.setTarget(region, didRenderFullImageMethod);
-			task.performWith(readyImage);
+			task.addTarget(region, didRenderFullImageMethod);
+			task.deliverResult(readyImage);
 			return true;
 		}
 
@@ -303,8 +301,8 @@ public class PhotoRenderView extends ImageRenderer {
 		} else
 			dirtyImage.reset2();
 
-		if (!(dirtyImage.getOwner() instanceof RenderInfo))
-			dirtyImage.setOwner(new RenderInfo());
+		if (!(dirtyImage.getOwner() instanceof com.ixrerel.PicSay.RenderState))
+			dirtyImage.setOwner(new com.ixrerel.PicSay.RenderState());
 
 		// The page size is fitted within the size held by CanvasSprite.lock.
 		dirtyImage.fitToBounds(lp.width, lp.height, maxWidth, maxHeight);
@@ -327,7 +325,7 @@ public class PhotoRenderView extends ImageRenderer {
 		if (effectIndex != state.effectIndex) {
 			state = (RenderState) obtainState();
 			state.effectIndex = effectIndex;
-			invalidateView();
+			endUpdate();
 		}
 	}
 
@@ -337,9 +335,9 @@ public class PhotoRenderView extends ImageRenderer {
 	 * pixels and rounded outward. dirtyRect always ends up holding the latest bounds.
 	 */
 	public void drawOverlay(Drawable2 page, DrawContext gx) {
-		RenderState state = (RenderState) gx.state;
+		RenderState state = (RenderState) gx.panel;
 		if (state.needsDraw) {
-			RectF tempRect = gx.rectF;
+			RectF tempRect = gx.tempRectF;
 			tempRect.set(dirtyRect);
 
 			page.setMatrixValues(state.matrixValues, 0);
@@ -349,9 +347,9 @@ public class PhotoRenderView extends ImageRenderer {
 			if (dirtyRect.isEmpty() == false) {
 				tempRect.union(r2);
 
-				AffineMatrix mc = (AffineMatrix) state.getTransform(0);
+				AffineMatrix mc = (AffineMatrix) state.valueAt(0);
 				Matrix m = gx.matrix;
-				m.setValues(mc.toMatrix3x3(gx.matrixBuffer, Scale.scale)); // translation
+				m.setValues(mc.toMatrix3x3(gx.matrixValues, Scale.scale)); // translation
 				// matrix
 
 				float sf = state.scale3;
@@ -360,7 +358,7 @@ public class PhotoRenderView extends ImageRenderer {
 				m.preScale(sf, sf);
 				m.mapRect(tempRect);
 				tempRect.inset(-2, -2);
-				tempRect.roundOut(gx.outRect);
+				tempRect.roundOut(gx.tempRect);
 			}
 
 			dirtyRect.set(r2);
@@ -406,12 +404,11 @@ public class PhotoRenderView extends ImageRenderer {
 				}
 				state.dirty = true;
 				state.effectIndex = 0;
-				invalidateView();
+				endUpdate();
 			}
 		}
 	}
 
-	@Override
 	public void onRequestRender() {
 		scheduleRender();
 	}
@@ -427,8 +424,8 @@ public class PhotoRenderView extends ImageRenderer {
 	boolean wasRendering;
 
 	@Override
-	public void composeFrame(DrawContext gx) {
-		RenderState state = (RenderState) gx.state;
+	public void onPrepareDraw(DrawContext gx) {
+		RenderState state = (RenderState) gx.panel;
 		final boolean rendering = state.dirty;
 		final boolean wasRendering = this.wasRendering;
 		final boolean readyToRender = !rendering;
@@ -449,12 +446,12 @@ public class PhotoRenderView extends ImageRenderer {
 			Drawable2 page = state.page;
 
 			if (page != null)
-				RenderInfo.drawInto(page, state.scale3, baseImage);
+				com.ixrerel.PicSay.RenderState.drawInto(page, state.scale3, baseImage);
 
 			BitmapSprite overlayImage = state.overlayImage;
 
 			if (overlayImage != null) {
-				if (RenderInfo.copyStateFrom(overlayImage, baseImage)) {
+				if (com.ixrerel.PicSay.RenderState.copyStateFrom(overlayImage, baseImage)) {
 					Canvas c = baseImage.getCanvas();
 
 					Matrix m = gx.matrix;
@@ -471,12 +468,14 @@ public class PhotoRenderView extends ImageRenderer {
 					c.drawBitmap(overlayImage.getBitmap(), m, p);
 				}
 			}
-			baseImage.setError((ErrorInfo) null);
+			baseImage.onDone((ErrorInfo) null);
 		}
 
 		if (readyToRender) {
 			if (hasImage) {
-				updated = baseImage.updateSize(state.scale, state.visibleRect) == false;
+				updated = !baseImage.sameScaleAndBounds(state.scale, state.visibleRect);
+				if (updated)
+					baseImage.setScaleAndBounds(state.scale, state.visibleRect);
 			}
 
 			if (state.dirty2) {
@@ -498,7 +497,7 @@ public class PhotoRenderView extends ImageRenderer {
 		if (rendering && wasRendering)
 			ReflectBase.invokeMethod(this, renderFullImageMethod, false);
 		if (readyToRender)
-			renderOverlays(gx);
+			computeBounds(gx);
 	}
 
 	/**
@@ -524,7 +523,7 @@ public class PhotoRenderView extends ImageRenderer {
 
 			page.getValues(state.matrixValues, 0);
 			state.needsDraw = true;
-			invalidateView();
+			endUpdate();
 		}
 	}
 
@@ -542,12 +541,12 @@ public class PhotoRenderView extends ImageRenderer {
 			return;
 		PicDocument picDoc = getEditor();
 
-		if (RenderInfo.isCompatibleAny(image, picDoc)) {
+		if (com.ixrerel.PicSay.RenderState.isCompatibleAny(image, picDoc)) {
 			RenderState state = (RenderState) obtainState();
 			state.setPreviewImage(image);
-			invalidateView();
+			endUpdate();
 			if ((displayMode & 0x10) != 0)
-				restartRender();
+				scheduleRender();
 		} else
 			ReflectBase.invokeMethod(this, renderFullImageMethod, false);
 	}
@@ -562,13 +561,13 @@ public class PhotoRenderView extends ImageRenderer {
 
 		boolean wasRendered = isFullImageRendered();
 
-		CanvasSprite baseImage = imageState.imageProxy;
+		CanvasSprite baseImage = imageState.tex;
 
 		int effectIndex = imageState.pageIndex;
 
 		RenderState state = (RenderState) current();
 
-		boolean differentAttrs = baseImage.updateSize(state.scale, state.visibleRect) == false;
+		boolean differentAttrs = !baseImage.sameScaleAndBounds(state.scale, state.visibleRect);
 		boolean updateTransform;
 
 		boolean compatible;
@@ -593,7 +592,6 @@ public class PhotoRenderView extends ImageRenderer {
 		}
 
 		if (compatible) {
-			getTileScheduler().flush();
 			// Once a full image exists, only results without an effect are accepted, and a size
 			// change only with a live page layer. Otherwise the effect must match (or be 0 while
 			// not fullQuality) and the size must be unchanged.
@@ -614,14 +612,13 @@ public class PhotoRenderView extends ImageRenderer {
 				dest.scale3 = imageState.scale;
 
 				if (!wasRendered)
-					dest.setTransform(zoomController.getMatrix());
+					dest.setMatrix(zoomController.getMatrix());
 
 				PanZoomListener mZoomer = zoomController;
 				// Pan and zoom are locked after adopting a new size; startRender unlocks them on
 				// the next size change.
-				mZoomer.setPanningLocked(true);
-				mZoomer.setZoomLocked(true);
-			}
+				mZoomer.setPanningEnabled(false);
+							}
 			dest.setBaseImage(baseImage);
 			if (effectIndex > 0) {
 				PicDocument editor = getEditor();
@@ -634,11 +631,11 @@ public class PhotoRenderView extends ImageRenderer {
 			} else
 				dest.page = null;
 			dest.effectIndex = effectIndex;
-			dest.setOverlayImage(imageState.overlayProxy);
+			dest.setOverlayImage(imageState.overlayTex);
 			dest.dirty2 = true;
-			invalidateView();
+			endUpdate();
 
-			restartRender();
+			scheduleRender();
 
 		}
 
@@ -685,9 +682,8 @@ public class PhotoRenderView extends ImageRenderer {
 		}
 	}
 
-	@Override
 	public boolean checkRenderReady() {
-		if (super.checkRenderReady()) {
+		if (isActive()) {
 			if ((flags & 0x400000) != 0 && (flags & 0x800000) == 0) {
 				RenderState state = (RenderState) current();
 				CanvasSprite baseImage = state.baseImage;
@@ -743,11 +739,11 @@ public class PhotoRenderView extends ImageRenderer {
 	}
 
 	@Override
-	public void drawContent(DrawContext gx) {
+	public void onDraw(DrawContext gx) {
 		final Canvas canvas = gx.canvas;
-		RenderState state = (RenderState) gx.state;
-		final Rect src = gx.rect;
-		final RectF dst = gx.rectF;
+		RenderState state = (RenderState) gx.panel;
+		final Rect src = gx.tempRect;
+		final RectF dst = gx.tempRectF;
 		Paint paint = gx.paint;
 		paint.setXfermode(gx.xfermode);
 
@@ -756,9 +752,9 @@ public class PhotoRenderView extends ImageRenderer {
 		CanvasSprite previewImage = state.previewImage;
 		boolean previewReady = previewImage != null && previewImage.isReady();
 
-		AffineMatrix mc = (AffineMatrix) state.getTransformCopy(0);
+		AffineMatrix mc = (AffineMatrix) state.copyAt(0);
 		Matrix m = gx.matrix;
-		m.setValues(mc.toMatrix3x3(gx.matrixBuffer, Scale.scale)); // translation matrix
+		m.setValues(mc.toMatrix3x3(gx.matrixValues, Scale.scale)); // translation matrix
 
 		boolean drawnOverlay = drawWithOverlay(gx, baseReady, baseImage, false);
 
@@ -768,8 +764,8 @@ public class PhotoRenderView extends ImageRenderer {
 
 			if (drawnOverlay) {
 				if (previewReady) {
-					src.set(0, 0, Math.round(previewImage.getWidth()),
-							Math.round(previewImage.getHeight()));
+					src.set(0, 0, Math.round(previewImage.width),
+Math.round(previewImage.height));
 					canvas.drawBitmap(previewImage.getBitmap(), src, previewImage.bounds
 							.toRectF(dst), paint);
 				} else {
@@ -779,7 +775,8 @@ public class PhotoRenderView extends ImageRenderer {
 			}
 
 			if (baseReady) {
-				src.set(0, 0, Math.round(baseImage.getWidth()), Math.round(baseImage.getHeight()));
+				src.set(0, 0, Math.round(baseImage.width),
+Math.round(baseImage.height));
 				canvas.drawBitmap(baseImage.getBitmap(), src, baseImage.bounds.toRectF(dst), paint);
 				if (state.dirty2) {
 					Drawable2 page = state.page;
@@ -798,8 +795,7 @@ public class PhotoRenderView extends ImageRenderer {
 					CanvasSprite overlay = state.overlayImage;
 					if (overlay != null) {
 						paint.setXfermode(null);
-						src.set(0, 0, Math.round(overlay.getWidth()), Math.round(overlay
-								.getHeight()));
+						src.set(0, 0, Math.round(overlay.width), Math.round(overlay.height));
 
 						canvas.drawBitmap(overlay.getBitmap(), src, overlay.bounds.toRectF(dst),
 								paint);
@@ -810,7 +806,7 @@ public class PhotoRenderView extends ImageRenderer {
 		}
 
 		paint.setXfermode(null);
-		super.drawBaseContent(gx);
+		drawElements(gx);
 
 		// Alpha is reset because the paint is shared through DrawContext.
 		paint.setAlpha(255);

@@ -14,7 +14,7 @@ import com.ixrerel.PicSay.Tasks.RenderLayersTask;
 import com.ixrerel.PicSay.sticker.StickerEntry;
 import com.ixrerel.PicSay.sticker.StickerManager;
 import com.ixrerel.Shared.CanvasSprite;
-import com.ixrerel.Shared.FloatSize;
+import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.ObjectTask;
 import com.ixrerel.Shared.TaskManager;
 
@@ -61,7 +61,7 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
         // When pageRef is 0, i stays 0, so the overlay range covers every layer until the flags
         // below choose a full base.
         boolean hasLayers = (layerCount > i);
-        CGRect overlayRect = new CGRect(CGRect.EMPTY);
+        CGRect overlayRect = new CGRect(CGRect.ZERO);
         if (hasLayers) {
             float docScale = doc.getScale();
             for (int n = 0; n < overlayCount; n++) {
@@ -71,9 +71,9 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
                 // empty union drops the overlay.
                 float left = (float)Math.floor(bounds.left*docScale);
                 float top = (float)Math.floor(bounds.top*docScale);
-                overlayRect.set((Object)CGRect.union(overlayRect,
-                        CGRect.intersection(rect,
-                        CGRect.make(left, top, (float)Math.floor(bounds.right*docScale) - left,
+                overlayRect.copyFrom((Object)CGRect.union(overlayRect,
+                        CGRect.intersect(rect,
+                        CGRect.obtain(left, top, (float)Math.floor(bounds.right*docScale) - left,
                         (float)Math.floor(bounds.bottom*docScale) - top))));
             }
             if (CGRect.isEmpty(overlayRect)) {
@@ -87,17 +87,17 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
         CanvasSprite baseSprite = null;
         CanvasSprite pageSprite = null;
         CanvasSprite overlaySprite = null;
-        for (CanvasSprite sprite : CanvasSprite.sprites) {
-            if (sprite != null && sprite.isValid() && sprite.scale == scale) {
+        for (CanvasSprite sprite : CanvasSprite.registry) {
+            if (sprite != null && sprite.isReady() && sprite.scale == scale) {
                 // high 16 bits: first rendered layer, low 16 bits: number of rendered layers
-                int range = RenderState.getLayerRange(sprite, doc);
+                int range = RenderState.matchScore(sprite, doc);
                 // Arithmetic shift, so a stored first layer of -1 decodes as -1; this matches the
-                // -1 passed to RenderLayersTask.render for base sprites.
+                // -1 passed to RenderLayersTask.create for base sprites.
                 int first = range >> 16;
                 int count = range & 0xffff;
                 // A cached base with count 0 is empty. It can stand for the full base when there
                 // are no layers, and for the page base when the page is at index 0.
-                if (first == -1 && sprite.matches(scale, rect)) {
+                if (first == -1 && sprite.sameScaleAndBounds(scale, rect)) {
                     if (emptySprite == null && count == 0) {
                         if (layerCount == 0) {
                             baseSprite = sprite;
@@ -114,9 +114,9 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
                     } else if (pageSprite == null && count == pageIndex) {
                         pageSprite = sprite;
                     }
-                } else if (hasLayers && sprite.matches(scale, overlayRect) && first == i
+                } else if (hasLayers && sprite.sameScaleAndBounds(scale, overlayRect) && first == i
                         && overlaySprite == null && count == overlayCount) {
-                    overlayRect.set((Object)rect);
+                    overlayRect.copyFrom((Object)rect);
                     overlaySprite = sprite;
                 }
             }
@@ -149,14 +149,14 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
 
         ImageRenderState task = new ImageRenderState();
         task.addTarget(target, method);
-        FloatSize viewSize = doc.getViewSize();
+        LayoutItem viewSize = doc.getViewport();
         task.viewWidth = viewSize.width;
         task.viewHeight = viewSize.height;
         task.scale = doc.getScale();
         task.hasOverlay = hasLayers;
         task.pageIndex = pageRef;
         if (pageRef != 0) {
-            Drawable2 node = (Drawable2)doc.getNode(pageRef);
+            Drawable2 node = (Drawable2)doc.getLayer(pageRef);
             if (node instanceof StickerDrawable) {
                 StickerDrawable sticker = (StickerDrawable)node;
                 // A sticker page without content makes the task wait for its entry to load before
@@ -175,14 +175,14 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
         }
         // If the cached sprites already finished the task, null is returned and nothing is
         // scheduled.
-        if (task.isDone()) {
+        if (task.isFinished()) {
             task = null;
         } else {
             // -- reuse sprites that are not in use --
-            for (CanvasSprite sprite : CanvasSprite.sprites) {
+            for (CanvasSprite sprite : CanvasSprite.registry) {
                 // Idle sprites are recycled: the first goes to the base, a later one to the
                 // overlay if still needed.
-                if (sprite != null && !sprite.isInUse()) {
+                if (sprite != null && !sprite.hasRefs()) {
                     if (baseSprite == null) {
                         baseSprite = sprite;
                     } else if (hasLayers && overlaySprite == null) {
@@ -194,27 +194,27 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
             if (task.tex == null) {
                 if (baseSprite == null) {
                     baseSprite = new CanvasSprite();
-                    CanvasSprite.sprites.add(baseSprite);
+                    CanvasSprite.registry.add(baseSprite);
                 }
-                if (!(baseSprite.getState() instanceof RenderState)) {
-                    baseSprite.setState(new RenderState());
+                if (!(baseSprite.getOwner() instanceof RenderState)) {
+                    baseSprite.setOwner(new RenderState());
                 }
                 baseSprite.setSize(width, height);
-                baseSprite.setFrame(scale, rect);
-                RenderLayersTask.render(doc, baseSprite, -1, baseCount, true, -12303292, task,
+                baseSprite.setScaleAndBounds(scale, rect);
+                RenderLayersTask.create(doc, baseSprite, -1, baseCount, true, -12303292, task,
                         task.findMethod("didRenderImageProxy", new Class[]{CanvasSprite.class}));
             }
             if (hasLayers && task.overlayTex == null) {
                 if (overlaySprite == null) {
                     overlaySprite = new CanvasSprite();
-                    CanvasSprite.sprites.add(overlaySprite);
+                    CanvasSprite.registry.add(overlaySprite);
                 }
-                if (!(overlaySprite.getState() instanceof RenderState)) {
-                    overlaySprite.setState(new RenderState());
+                if (!(overlaySprite.getOwner() instanceof RenderState)) {
+                    overlaySprite.setOwner(new RenderState());
                 }
                 overlaySprite.setSize(width, height);
-                overlaySprite.setFrame(scale, overlayRect);
-                RenderLayersTask.render(doc, overlaySprite, i, overlayCount, true, 0, task,
+                overlaySprite.setScaleAndBounds(scale, overlayRect);
+                RenderLayersTask.create(doc, overlaySprite, i, overlayCount, true, 0, task,
                         task.findMethod("didRenderImageProxyOverlay", new Class[]{CanvasSprite.class}));
             }
             if (task.overlay != null) {
@@ -223,7 +223,7 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
                 overlay.enter();
                 StickerManager manager = StickerManager.getInstance();
                 manager.addListener((StickerManager.EntryListener)task);
-                manager.load(overlay.getEntryId(), overlay.entryWidth, overlay.entryHeight);
+                manager.loadSticker(overlay.getName(), overlay.getMatrix(), overlay.flags);
             }
         }
         return task;
@@ -239,11 +239,11 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
         super.didFinish();
         // Releases the retains taken in the didRender callbacks.
         if (tex != null) {
-            tex.release();
+            tex.exit();
             tex = null;
         }
         if (overlayTex != null) {
-            overlayTex.release();
+            overlayTex.exit();
             overlayTex = null;
         }
     }
@@ -251,10 +251,10 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
     public void didRenderImageProxy(CanvasSprite sprite) {
         // A cancelled task or an invalid sprite ends the task with a null result instead of
         // waiting.
-        if (!isCancelled() && sprite != null && sprite.isValid()) {
+        if (!isCancelled() && sprite != null && sprite.isReady()) {
             this.tex = sprite;
             // Retained until didFinish, so the sprite is not reused while this task holds it.
-            sprite.retain();
+            sprite.enter();
             tryComplete();
         } else {
             deliverResult(null);
@@ -262,9 +262,9 @@ public class ImageRenderState extends ObjectTask implements StickerManager.Entry
     }
 
     public void didRenderImageProxyOverlay(CanvasSprite sprite) {
-        if (!isCancelled() && sprite != null && sprite.isValid()) {
+        if (!isCancelled() && sprite != null && sprite.isReady()) {
             this.overlayTex = sprite;
-            sprite.retain();
+            sprite.enter();
             tryComplete();
         } else {
             deliverResult(null);
