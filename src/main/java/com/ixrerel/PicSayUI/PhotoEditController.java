@@ -63,7 +63,7 @@ import com.ixrerel.PicSayUI.Legacy.ChoiceDialogs;
 import com.ixrerel.PicSayUI.Legacy.IconToolbar;
 import com.ixrerel.PicSayUI.Legacy.ScaledPictureDrawable;
 import com.ixrerel.PicSayUI.export.PictureExporter;
-import com.ixrerel.PicSayUI.stickers.StickerGroup;
+import com.ixrerel.PicSayUI.editor.StickerGroup;
 import com.ixrerel.PicSayUI.tools.BaseTool;
 import com.ixrerel.PicSayUI.tools.BitmapOverlay;
 import com.ixrerel.PicSayUI.tools.MoveTool;
@@ -73,18 +73,18 @@ import com.ixrerel.PicSayUI.tools.WordBalloonSizeTool;
 import com.ixrerel.PicSayUI.tools.WordBalloonTailTool;
 import com.ixrerel.Shared.BaseAction;
 import com.ixrerel.Shared.HistoryDocument;
-import com.ixrerel.Shared.RenderParameters;
+import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.VersionStamp;
 import com.ixrerel.widget.Controller;
-import com.ixrerel.kit.Handle;
+import com.ixrerel.widget.Element;
 import com.ixrerel.widget.LabeledButton;
 import com.ixrerel.widget.PageTransition;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.Popover;
-import com.ixrerel.kit.RenderItem;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.ScreenStack;
-import com.ixrerel.kit.Task;
+import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
 import com.ixrerel.picsayfree.R;
 
@@ -150,7 +150,7 @@ public class PhotoEditController extends Controller
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhotoEditController.this.undo(v);
+                PhotoEditController.this.onCancel(v);
             }
         });
         return undo;
@@ -169,14 +169,14 @@ public class PhotoEditController extends Controller
 		redo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PhotoEditController.this.redo(v);
+				PhotoEditController.this.onRevert(v);
 			}
 		});
 		return redo;
     }
 
     boolean removeStickerOverlay() {
-    	View overlay=getView().findViewById(123);
+    	View overlay=getDocuments().findViewById(123);
     	if(overlay!=null) {
     		AbsoluteLayout.removeFromParent(overlay);
     		return true;
@@ -225,7 +225,7 @@ public class PhotoEditController extends Controller
             		if(layerId!=0) {
             			// Negative layer ids are accepted without a lookup. Positive ids must
             			// still exist in the document.
-            			if(layerId<0 || document.getObject(layerId)!=null) {
+            			if(layerId<0 || document.getLayer(layerId)!=null) {
             				if(tool!=null) {
                         		FilterPanel panel=(FilterPanel) tool.createLayerPanel(getHostContext(), document, layerId);
                         		showFilter(panel, store);
@@ -265,14 +265,14 @@ public class PhotoEditController extends Controller
 	 * pixels.
 	 */
 	int findEmptyGridCell(PicDocument document, int rowCount, int columnCount) {
-        RenderParameters rp=document.getViewport();
+        LayoutItem rp=document.getViewport();
         CGRect rect=rp.frame;
         float width=rect.width;
         float height=rect.height;
         
-        NodeTable nodes=document.getNodes();
-        IntList layerIds=(IntList) document.getObject(document.getLayerListId());
-        int size=layerIds.size();
+        NodeTable nodes=document.getLayers();
+        IntList layerIds=(IntList) document.getLayer(document.getMainLayerId());
+        int size=layerIds.getSize();
         if(size==0) {
         	return 0;
         }
@@ -307,7 +307,7 @@ public class PhotoEditController extends Controller
 	            area.right=area.left+shape.width;
 	            area.bottom=area.top+shape.height;
     		} else {
-    			area.set(layer.getFrame());
+    			area.set(layer.getBounds());
     		}
     		
     		int left=(int)area.left, top=(int)area.top;
@@ -371,7 +371,7 @@ public class PhotoEditController extends Controller
 		
 		int menu[]=null;
 		BaseAction action=null;
-		Drawable2 object=(Drawable2) document.getObject(objectId);
+		Drawable2 object=(Drawable2) document.getLayer(objectId);
 		// Nothing happens when objectId no longer names an object.
 		if(object!=null) switch(id) {
 			case R.string.bring_tofront:
@@ -412,12 +412,12 @@ public class PhotoEditController extends Controller
                 showStickerPicker(new StickerGroup(getHostContext()).setContent(object, true), true);
 				if(id==R.string.edit && !Graphics.isLargeScreen) {
 					ScreenStack parent=(ScreenStack) getParent();
-                    parent.setTransition(HistoryWriter.class);
+                    parent.setTransition(ViewTransition.class);
 				}
 				} break;
 
 			case R.string.arrange: {
-				IntList indices=(IntList) document.getObject(document.getLayerListId());
+				IntList indices=(IntList) document.getLayer(document.getMainLayerId());
 				int index=indices.indexOf(objectId);
 				
 				menu=new int[] {
@@ -429,7 +429,7 @@ public class PhotoEditController extends Controller
 				
 				// The last layer-list index is the front. The "bring" entries are negated for the
 				// front object, and the "send" entries for the object at index 0.
-				if(index==indices.size()-1) {
+				if(index==indices.getSize()-1) {
 					menu[0]=-menu[0];
 					menu[1]=-menu[1];
 				}
@@ -499,7 +499,7 @@ public class PhotoEditController extends Controller
 		            				SharedPreferences prefs=AppSession.getPreferences();
 		            				SharedPreferences.Editor editor=prefs.edit();
 		            				editor.putInt("pref_tip", flags);
-		            				editor.commit();
+		            				editor.resetAndStop();
 	            				}
 	            			}
 	                	});
@@ -527,8 +527,8 @@ public class PhotoEditController extends Controller
 				PictureItem item=(PictureItem)object;
 				// The flip or rotation is pre-applied about (x/2, y/2) in the item's local space,
 				// so it composes before the item's existing matrix.
-				float centerX=item.x*0.5f;
-				float centerY=item.y*0.5f;
+				float centerX=item.width*0.5f;
+				float centerY=item.height*0.5f;
 
 				Matrix matrix=Graphics.transform;
 				matrix.set(item.getMatrix2());
@@ -557,10 +557,10 @@ public class PhotoEditController extends Controller
 		// Any open edit is ended, the object is selected so the action targets it, and then the
 		// action is committed.
 		if(action!=null) {
-			editor.end();
+			editor.resetAndStart();
 			editor.selectObject(objectId);
-			editor.perform(action);
-			editor.commit();
+			editor.addChange(action);
+			editor.resetAndStop();
 		} else if(menu!=null) {
 			// Sub-menus are posted to the main handler and shown only if the activity is still
 			// open. The chosen id re-enters this method.
@@ -584,7 +584,7 @@ public class PhotoEditController extends Controller
 	
 	@Override
     public void onLayoutChanged(int width, int height, int actionForStatusBar, int statusBarSize) {
-        AbsoluteLayout rootView=(AbsoluteLayout)getView();
+        AbsoluteLayout rootView=(AbsoluteLayout)getDocuments();
         
         CGSize size_1=rootView.getLayoutSize();
         float width_2=size_1.width, height_2=size_1.height;
@@ -598,7 +598,7 @@ public class PhotoEditController extends Controller
 			if(undoButton.isLarge()!=largeButton) {
 				Context androidContext=rootView.getContext();
 
-    			float iconSize=toolbar.getIconSize();
+    			float iconSize=toolbar.getBarHeight();
     			
 				InsetBox undo=undoButton;
 				InsetBox newButton=createUndoButton(androidContext, largeButton, toolbar.getLayoutSize().width, iconSize);
@@ -606,7 +606,7 @@ public class PhotoEditController extends Controller
     			toolbar.removeView(undo);
     			
     			newButton.setEnabled(undo.isEnabled());
-    			newButton.setHidden(undo.hidden, 0f);
+    			newButton.setShown(undo.shown, 0f);
     			newButton.setVisibility(undo.getVisibility());
     			
     			float vpos=toolbar.getLayoutSize().height;
@@ -616,7 +616,7 @@ public class PhotoEditController extends Controller
     			rootView.removeView(redo);
 
     			newButton2.setEnabled(redo.isEnabled());
-    			newButton2.setHidden(redo.hidden, 0f);
+    			newButton2.setShown(redo.shown, 0f);
     			newButton2.setVisibility(redo.getVisibility());
 			}
     	}
@@ -629,7 +629,7 @@ public class PhotoEditController extends Controller
         
         // Toolbar height is iconSize scaled by density and rounded. The bar sits at the top for
         // the tablet layout and at the bottom otherwise.
-        int iconHeight = Math.round(Scale.scale * toolbar.getIconSize());
+        int iconHeight = Math.round(Scale.scale * toolbar.getBarHeight());
         AbsoluteLayout.setFrame(toolbar, 0f, (tabletRight ? 0f : height-iconHeight), width, iconHeight);        
 	    
         updateToolbarLayout();
@@ -643,14 +643,14 @@ public class PhotoEditController extends Controller
         	
         	if(controller instanceof Popover) {
         		Popover popover=(Popover)controller;
-        		Object handle=popover.getAnchorObject();
+        		Object handle=popover.getTag();
         		
-        		int index=toolMenu.indexOfAction(handle);
+        		int index=toolMenu.indexOfTarget(handle);
         		if(index!=-1) {
         			CGRect bounds=toolMenu.getItemRect(index);
         			bounds.height += 4f;
         			popover.setAnchor(bounds, toolMenu);
-        			stack.layoutPopover(popover);
+        			stack.prepareScreen(popover);
         		}
         	}
         }
@@ -660,13 +660,13 @@ public class PhotoEditController extends Controller
 		ScreenStack stack;
 		PicDocument document=getPicture();
 		
-		FilterListPanel panel=new LayerFilterPanel(getHostContext()).setTarget(document, (Drawable2) document.getObject(index));
+		FilterListPanel panel=new ObjectEffectsPanel(getHostContext()).bindSource(document, (Drawable2) document.getLayer(index));
 		if(owner instanceof FilterListPanel) {
 			FilterListPanel base=(FilterListPanel)owner;
 
 			panel.setListener(this);
 			stack=(ScreenStack) base.getParent();
-			stack.push(panel, true);
+			stack.replaceScreen(panel, true);
 		} else {
 			pushChildEditor(panel, owner);
 		}
@@ -680,10 +680,10 @@ public class PhotoEditController extends Controller
 		ScreenStack stack = (ScreenStack) getParent();
 
 		if(Graphics.isLargeScreen) {
-			Popover popover=(new Popover(stack.getHostContext())).setContentController(controller);
+			Popover popover=(new Popover(stack.getHostContext())).setParentPopover(controller);
 			
 			if(index!=-1) {
-				popover.setAnchorObject(owner);
+				popover.setTag(owner);
 				
 				CGRect bounds=toolMenu.getItemRect(index);
 				bounds.height += 4f;
@@ -691,22 +691,22 @@ public class PhotoEditController extends Controller
 			}
 			popover.setTransitionStyle(6);
 			
-			stack.push(popover, true);
+			stack.replaceScreen(popover, true);
 		} else {
-			controller.setTransitionStyle(8);
-			stack.push(controller, true);
+			stack.setTransitionStyle(8);
+			stack.replaceScreen(controller, true);
 		}
 	}
 
 	void duplicateObject(Drawable2 object) {
 		ObjectSelectionController editor=(ObjectSelectionController) getContent();
 		PicDocument document=(PicDocument) editor.getOwner();
-		int index=((IntList) document.getObject(document.getLayerListId())).indexOf(object.id);
+		int index=((IntList) document.getLayer(document.getMainLayerId())).indexOf(object.id);
 		Drawable2 copy=(Drawable2) object.copy();
 		// The copy's id is reset to -1 and inserted at index+1, directly above the original in the
 		// layer list.
 		copy.id=-1;
-		editor.execute(new AddObjectAction().setObjectAt(copy, index+1));
+		editor.applyAndRestart(new AddObjectAction().setObjectAt(copy, index+1));
 	}
 	
 	public void showFilter(FilterPanel panel, StateStore saved) {
@@ -724,15 +724,15 @@ public class PhotoEditController extends Controller
 		
 		if(saved!=null) {
 			panel.restoreState(saved);
-			stack.push(panel, false);
+			stack.replaceScreen(panel, false);
 		} else {
 			if(animate) {
 				panel.prepareAnimation();
 			}
 
 			if (Graphics.isLargeScreen) {
-                stack.popTo(this, false);
-				stack.push(panel, true);
+                stack.removeScreen(this, false);
+				stack.replaceScreen(panel, true);
 			} else {
 				// On small screens, if another controller is above this one, the filter is
 				// inserted directly above this controller and the stack pops back to it. The
@@ -740,16 +740,16 @@ public class PhotoEditController extends Controller
 				// fills the stack.
 				if(stack.getTopScreen()==this) {
 	                // replace photo editor with the filter
-					stack.push(panel, true);
+					stack.replaceScreen(panel, true);
 				} else {
-					ViewGroup.LayoutParams rootViewParams=stack.getView().getLayoutParams();
-					ViewGroup.LayoutParams viewParams=getView().getLayoutParams();
+					ViewGroup.LayoutParams rootViewParams=stack.getDocuments().getLayoutParams();
+					ViewGroup.LayoutParams viewParams=getDocuments().getLayoutParams();
 					if(viewParams.width == rootViewParams.width && viewParams.height == rootViewParams.height) {
-						panel.setInitialTransform(lastRect != null ? lastRect : bottomBar.getTransform());
+						panel.setInitialTransform(lastRect != null ? lastRect : bottomBar.getPageMatrix());
 					}
 					
-					stack.insert(panel, stack.getControllers().indexOf(this)+1);
-					stack.popTo(panel, true);
+					stack.insert(panel, stack.getScreens().indexOf(this)+1);
+					stack.removeScreen(panel, true);
 				}
 			}
 		}
@@ -762,7 +762,7 @@ public class PhotoEditController extends Controller
     	// export with a result closes the editor.
     	if(Graphics.isLargeScreen || result==null) {
     		ScreenStack stack=(ScreenStack) getParent();
-            stack.popTo(this, true);
+            stack.removeScreen(this, true);
     	} else {
     		done(null);
     	}
@@ -774,14 +774,14 @@ public class PhotoEditController extends Controller
 		panel.setListener((StickerGroup.Listener)null);
         
 		ScreenStack stack=(ScreenStack) getParent();
-        stack.popTo(this, true);
+        stack.removeScreen(this, true);
 	}
 
 	@Override
 	public void onContentChanged(StickerGroup panel, Drawable2 newObject) {
 		ObjectSelectionController editor=(ObjectSelectionController) getContent();
         PicDocument document=(PicDocument)editor.getOwner();
-        RenderParameters rp=document.getViewport();
+        LayoutItem rp=document.getViewport();
         float scale=document.getScale();
 		CGRect bounds=rp.frame;
     	float dx=bounds.width;
@@ -795,22 +795,22 @@ public class PhotoEditController extends Controller
 		// then delete and add at the same layer index are grouped between end() and commit().
 		if(isEdit) {
 			int layerId=newObject.id;
-			Drawable2 oldObject=(Drawable2) document.getObject(layerId);
-            newObject.placeLike(oldObject, padding, offset, dx-padding, dy-padding);
+			Drawable2 oldObject=(Drawable2) document.getLayer(layerId);
+            newObject.copyExtraFrom(oldObject, padding, offset, dx-padding, dy-padding);
             
-            IntList indices=(IntList)document.getObject(document.getLayerListId());
+            IntList indices=(IntList)document.getLayer(document.getMainLayerId());
 			int index=indices.indexOf(layerId);
 
-            editor.end();
+            editor.resetAndStart();
             editor.selectObject(layerId);
-            editor.perform(new DeleteSelectedObjectAction());
-            editor.perform(new AddObjectAction().setObjectAt(newObject, index));
-            editor.commit();
+            editor.addChange(new DeleteSelectedObjectAction());
+            editor.addChange(new AddObjectAction().setObjectAt(newObject, index));
+            editor.resetAndStop();
 		} else {
-			PanZoomListener layerController=bottomBar.getLayerController();
+			PanZoomListener layerController=bottomBar.getZoomController();
 			if(newObject instanceof StickerDrawable) {
                 StickerDrawable sticker=(StickerDrawable)newObject;
-                float maxwh=Math.max(sticker.x, sticker.y);
+                float maxwh=Math.max(sticker.width, sticker.height);
 
                 // At minimum zoom the sticker is centred and scaled so its larger side is half the
                 // viewport's smaller side. For example, 800x600 with a 300x200 sticker gives scale
@@ -827,7 +827,7 @@ public class PhotoEditController extends Controller
                 	// When zoomed in, the visible area is converted to layer coordinates and
                 	// divided by the document scale, and the sticker is centred and sized within
                 	// it.
-                	CGSize size=bottomBar.getViewSize();
+                	CGSize size=bottomBar.getSize();
                 	CGRect bounds_1=layerController.convertRect(0f, 0f, size.width, size.height);
                 	float layerWidth=bounds_1.width/scale;
                 	float layerHeight=bounds_1.height/scale;
@@ -850,8 +850,8 @@ public class PhotoEditController extends Controller
                 // A first transform at the centre with scale 1 makes getAnchor and getFrame usable
                 // as offsets for the final placement.
                 text.setTransform(xPos, yPos, 1f, 0f);
-				float[] rect2=text.getAnchor();
-				RectF rect=text.getFrame();
+				float[] rect2=text.getCenterPoint();
+				RectF rect=text.getBounds();
 				
                 // Default puts the frame top at offset 12 from the viewport top.
                 yPos=(rect2[1]-rect.top) + offset;
@@ -878,7 +878,7 @@ public class PhotoEditController extends Controller
 				}
 
 				text.setTransform(xPos, yPos, 1f, 0f);
-                text.fitInside(padding, offset, dx-padding, dy-padding);
+                text.keepInside(padding, offset, dx-padding, dy-padding);
 			} else if(newObject instanceof ShapeElement) {
                 ShapeElement shape=(ShapeElement)newObject;
                 
@@ -909,21 +909,21 @@ public class PhotoEditController extends Controller
 				getChildStack().setActive(false);
 			}
 			
-			editor.execute((new AddObjectAction()).setObject(newObject));
+			editor.applyAndRestart((new AddObjectAction()).setObject(newObject));
 		}
 		
         setPendingPosition(null);
 		panel.setListener((StickerGroup.Listener)null);
         
 		ScreenStack stack=(ScreenStack) getParent();
-        stack.popTo(this, true);
+        stack.removeScreen(this, true);
 		
 		// An edit made from a popover stays on the editor. Otherwise the stack is set to the
 		// HistoryWriter transition.
 		if(isEdit && panel.getParent() instanceof Popover) {
 			// return to the photo editor
 		} else {
-			stack.setTransition(HistoryWriter.class);
+			stack.setTransition(ViewTransition.class);
 		}
 	}
 	
@@ -936,15 +936,15 @@ public class PhotoEditController extends Controller
     }
 
 	@Override
-	public void onChildClosed(FilterListPanel panel) {
+	public void onPanelCancel(FilterListPanel panel) {
 		panel.setListener((FilterListPanel.FilterListListener)null);
 
 		ScreenStack stack=(ScreenStack) panel.getParent();
-		int pos=stack.getControllers().indexOf(panel);
+		int pos=stack.getScreens().indexOf(panel);
 		// Inside a nested stack this pops one level. At its root, the whole stack closes and the
 		// session file of the controller directly above this one is deleted.
 		if(pos > 0) {
-			stack.pop(true);
+			stack.popTop(true);
 		} else {
 			if(!Graphics.isLargeScreen) {
 				stack.setTransitionStyle(8);
@@ -952,7 +952,7 @@ public class PhotoEditController extends Controller
 			
 			stack=(ScreenStack) getParent();
 
-			GenericArray<ViewController> controllers=stack.getControllers();
+			GenericArray<ViewController> controllers=stack.getScreens();
 			pos=controllers.indexOf(this)+1;
 			if(pos<controllers.size()) {
 				ViewController tmp=controllers.get(pos);
@@ -961,12 +961,12 @@ public class PhotoEditController extends Controller
 					history.deleteSessionFile();
 				}
 			}
-            stack.popTo(this, true);
+            stack.removeScreen(this, true);
 		}
 	}
 
 	@Override
-	public void onChildStateChanged(FilterListPanel panel, FilterToolBase tool) {
+	public void onFilterPicked(FilterListPanel panel, FilterToolBase tool) {
 		if(tool instanceof IconThumbnailFilter) {
 			openSubController(((IconThumbnailFilter)tool).getObjectId(), panel);
 		} else {
@@ -977,7 +977,7 @@ public class PhotoEditController extends Controller
 
 			ScreenStack stack=(ScreenStack) getParent();
 			
-			GenericArray<ViewController> controllers=stack.getControllers();
+			GenericArray<ViewController> controllers=stack.getScreens();
 			boolean reuseChild=false;
 			
 			// An existing FilterPanel for the same tool class is reused by pushing the new params.
@@ -1002,8 +1002,8 @@ public class PhotoEditController extends Controller
 			}
 	    	
 			FilterPanel addF;
-			if(panel instanceof LayerFilterPanel) {
-				addF=(FilterPanel) tool.createLayerPanel(getHostContext(), getPicture(), ((LayerFilterPanel)panel).getObjectId());
+			if(panel instanceof ObjectEffectsPanel) {
+				addF=(FilterPanel) tool.createLayerPanel(getHostContext(), getPicture(), ((ObjectEffectsPanel)panel).getObjectId());
 			} else {
 				addF=(FilterPanel) tool.createPanel(getHostContext(), getPicture());
 			}
@@ -1021,7 +1021,7 @@ public class PhotoEditController extends Controller
 
 	    ProgressActivity context=panel.getHostContext();
 	    
-	    final ScreenStack stack=new ScreenStack(context).setRootController(panel);
+	    final ScreenStack stack=new ScreenStack(context).pushScreen(panel);
 
 	    LabeledButton closeButton=new LabeledButton(context, false, R.raw.close, 0, Graphics.defaultTextSize);
 	    closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1032,14 +1032,14 @@ public class PhotoEditController extends Controller
 	    });
 	    panel.getTransition().secondaryView = closeButton;
 
-	    addControllerView(stack, owner, toolMenu.indexOfAction(owner));
+	    addControllerView(stack, owner, toolMenu.indexOfTarget(owner));
 	}
 
 	@Override
     public void onAttached(HistoryDocument history) {
     	super.onAttached(history);
     	ObjectSelectionController editor=(ObjectSelectionController)history;
-    	getView();
+    	getDocuments();
     	
     	final PicDocument document=getPicture();
 		TimImageProxy proxy=document.sourceImageProxy();
@@ -1058,9 +1058,9 @@ public class PhotoEditController extends Controller
 			return;
     	}
     	
-		bottomBar.setHistory(editor);
+		bottomBar.attachTo(editor);
 		
-		PanZoomListener zoom=bottomBar.getLayerController();
+		PanZoomListener zoom=bottomBar.getZoomController();
 		ArrayList<PanZoomListener.TouchHandler> alist=new ArrayList<>(2);
 		alist.add(cornerHandle);
 		alist.add(rotateHandle);
@@ -1083,7 +1083,7 @@ public class PhotoEditController extends Controller
 		
     	getPicture().getViewport();
         
-        slot.setTransform(bottomBar.getTransform());
+        slot.setTransform(bottomBar.getPageMatrix());
         slot.setZoomState(bottomBar.getZoomState());
         slot.setViewState(bottomBar.getViewState());
         slot.setDisplayState(bottomBar.getDisplayState());
@@ -1101,13 +1101,13 @@ public class PhotoEditController extends Controller
 		AffineMatrix rect=lastRect;
 		if(rect!=null) {
 			lastRect=null;
-			getLayerController().animateTo(rect, 0.5f);
+			getZoomController().animateTo(rect, 0.5f);
 		}
 		
     	getHostContext().clearProgress();
 
         ScreenStack stack=(ScreenStack) getParent();
-        if(stack.getActiveContentView()==getContentView()) {
+        if(stack.getActiveContentView()==getDocuments()) {
         	float duration=(appearing?0.25f:0f);
         	setToolbarVisible(false, duration);
         }
@@ -1165,14 +1165,14 @@ public class PhotoEditController extends Controller
     }
 
 	@Override
-	public boolean checkState(HistoryReader.Target t, boolean isFullCheck) {
+	public boolean checkState(PhotoAnimator.AnimationState t, boolean isFullCheck) {
         PicDocument document=getPicture();
-		RenderParameters rp=document.getViewport();
+		LayoutItem rp=document.getViewport();
 
 		t.setFullCheck(isFullCheck);
         t.setSize(rp.width, rp.height);
 
-        t.setTransform(bottomBar.getTransform());
+        t.setTransform(bottomBar.getPageMatrix());
         t.setZoomState(bottomBar.getZoomState());
         t.setScrollState(bottomBar.getScrollState());
         
@@ -1181,13 +1181,13 @@ public class PhotoEditController extends Controller
         // Graphics.tempTransform is a shared scratch matrix: the view transform is scaled by the
         // document scale.
         AffineMatrix cmx=Graphics.tempTransform;
-        cmx.setFrom((Object)bottomBar.getTransform());
+        cmx.copyFrom((Object)bottomBar.getPageMatrix());
         
         float scale=document.getScale();
         cmx.scale(scale, scale);
         
         int index=getSelectedIndex();
-    	t.check((Drawable2)document.getObject(index), cmx, isFullCheck);
+    	t.check((Drawable2)document.getLayer(index), cmx, isFullCheck);
     	return true;
 	}
 
@@ -1204,7 +1204,7 @@ public class PhotoEditController extends Controller
 
 						bottomBar.focusObject(0);
 						bottomBar.resetZoom();
-					} else if(parent.getTransition()==HistoryWriter.class) {
+					} else if(parent.getTransitionClass()==ViewTransition.class) {
 						bottomBar.focusObject(getSelectedIndex());
 					}
 				}
@@ -1245,7 +1245,7 @@ public class PhotoEditController extends Controller
 			VersionStamp.store(redoResetVersion, store, "redoResetVersion");
 		}
 
-        store.setInt(((ObjectSelectionController)getContent()).getSelectedId(), "selected");
+        store.setInt(((ObjectSelectionController)getContent()).getSelectedIndex(), "selected");
         
         ViewController subController=getChild();
         if(subController!=null) {
@@ -1275,14 +1275,14 @@ public class PhotoEditController extends Controller
 			// child with animation was added to the container
 		} else {
 	        ScreenStack stack=(ScreenStack) getParent();          
-            stack.push(child, true);
+            stack.replaceScreen(child, true);
 		}
 	}
 
 	@Override
 	public void resetRedo(Object o) {
         int index=getContent().findVersionIndexStrict(redoResetVersion);
-        getContent().revertTo(index);		
+        getContent().redoTo(index);		
 	}
 	
 	@Override
@@ -1335,7 +1335,7 @@ public class PhotoEditController extends Controller
 				if(child instanceof FilterPanel && child.hasChanges()) {
 	        		setLastRect(((FilterPanel)child).getTransform());
 	        	} 
-				stack.push(savedParent, true);
+				stack.replaceScreen(savedParent, true);
 				transferState=false;
 			}
 		} else {
@@ -1356,7 +1356,7 @@ public class PhotoEditController extends Controller
         		removed.deleteSessionFile();
         	}
         	// When animate is true, the pop animates only if the new top is a PageLoader.
-        	stack.popTo(this, animate ? stack.getTop() instanceof PageTransition.PageLoader : animate);
+        	stack.removeScreen(this, animate ? stack.getTop() instanceof PageTransition.PageLoader : animate);
         }
 	}
 
@@ -1366,13 +1366,13 @@ public class PhotoEditController extends Controller
 
 		setToolbarVisible(true, (showing?0.25f:0f));
         if(showing) {
-        	getLayerController().stopAnimation();
+        	getZoomController().stopAnimation();
         }
 	}
 	
 	@Override
 	public void onContainerAttached() {
-        AbsoluteLayout rootView=(AbsoluteLayout)getView();
+        AbsoluteLayout rootView=(AbsoluteLayout)getDocuments();
 
         CGSize rsize=rootView.getLayoutSize();
         float width=rsize.width, height=rsize.height;
@@ -1380,7 +1380,7 @@ public class PhotoEditController extends Controller
         Context context=rootView.getContext();
 		boolean isLargeScreen=Graphics.isLargeScreen;
     	bottomBar=new PhotoRenderView(getHostContext());
-        bottomBar.viewSize.setSize(width, height);
+        bottomBar.size.set(width, height);
         
     	IconToolbar toolbar=new IconToolbar(getHostContext());
     	toolbar.addItem(R.string.menu_effect, R.raw.magic_wand, this, findMethod("effect", new Class[] {Object.class}));
@@ -1399,7 +1399,7 @@ public class PhotoEditController extends Controller
         
         HistoryDocument undoMan=getContent();
     	float scale=Scale.scale;
-    	// Handle bitmaps are 40 units square in density-scaled pixels, for example 80x80 at
+    	// Element bitmaps are 40 units square in density-scaled pixels, for example 80x80 at
     	// density 2.0. Drawing coordinates stay in the 40-unit space.
     	int size=Math.round(40.0f*scale);
     	Bitmap bMove=BitmapAllocator.createBitmap(size, size, true);
@@ -1475,12 +1475,12 @@ public class PhotoEditController extends Controller
         cornerHandle = (RotateTool) (new RotateTool()).attach(new BitmapOverlay(bMove), this, undoMan);
         pivotHandle = (MoveTool) (new MoveTool()).attach(null, this, undoMan);
 
-        pivotHandle.setActive(true);
+        pivotHandle.setAppearing(true);
         
      	// Undo and redo buttons switch to their large form at a layout width of 533 or more.
      	// onLayoutChanged rebuilds them when this threshold is crossed.
      	boolean largeButton=(width>=533);
-    	float iconSize=(isLargeScreen ? toolbar.getIconSize() : 48.0f);
+    	float iconSize=(isLargeScreen ? toolbar.getBarHeight() : 48.0f);
         InsetBox undo = createUndoButton(context, largeButton, width, iconSize);
 
 		if(isLargeScreen) {
@@ -1495,22 +1495,22 @@ public class PhotoEditController extends Controller
         redo.setVisibility(View.GONE);
 
         if(isLargeScreen) {
-        	rootView.addViewAfter(redo, toolbar);
+        	rootView.addChildAfter(redo, toolbar);
         } else {
-        	rootView.addViewAfter(redo, undoButton);
+        	rootView.addChildAfter(redo, undoButton);
         }
 		
 		float border=(isLargeScreen ? 16f : 0f);
-        bottomBar.setPadding(Insets.of(border, border, border, border));
+        bottomBar.setContentPadding(Insets.of(border, border, border, border));
         
         // Covers the editor in black while a saved state waits to be restored. Id 123 is the id
         // removeStickerOverlay looks up.
         if(savedState != null) {
 			// black cover, removed again by removeStickerOverlay()
-			AbsoluteLayout overlay=new BlackOverlay(context);
+			AbsoluteLayout overlay=new TouchSinkView(context);
 			overlay.setId(123);
 			overlay.setBackgroundColor(0xff000000);
-			overlay.setLayoutFrame(0f, 0f, width, height).setGravity(18); 
+			AbsoluteLayout.setFrame(overlay, 0f, 0f, width, height).setGravity(18); 
 			rootView.addView(overlay);
         }
         
@@ -1525,7 +1525,7 @@ public class PhotoEditController extends Controller
 		
 		PicDocument document=(PicDocument)getContent().getOwner();
 		Drawable2 object;
-		object = (Drawable2) document.getObject(objectId);
+		object = (Drawable2) document.getLayer(objectId);
 
 		if(object!=null) {
 			// Five entries, plus "transform" for PictureItem. The first entry is "replace" for
@@ -1553,7 +1553,7 @@ public class PhotoEditController extends Controller
 				menu[0]=R.string.edit;
 				if(cls==ArcTextSticker.class) {
 					ArcTextSticker textItem=(ArcTextSticker) object;
-					menuTitle=textItem.getText();
+					menuTitle=textItem.getTag();
 				} else {
 					menuTitle=context.getString(R.string.wordballoon);
 				}
@@ -1584,7 +1584,7 @@ public class PhotoEditController extends Controller
 		}
         
         ObjectSelectionController editor=(ObjectSelectionController) getContent();
-		int selIndex=editor.getSelectedId();
+		int selIndex=editor.getSelectedIndex();
 		// A changed selection id is handled by setSelectedIndex, which refreshes handles itself.
 		// Otherwise handles are rebuilt only when updateHandles reports them stale.
 		if(selectedIndex!= selIndex) {
@@ -1594,7 +1594,7 @@ public class PhotoEditController extends Controller
 		}
 		
 		if(isFinished() || ((ScreenStack)getParent()).getTopScreen()==this) {
-			bottomBar.refresh();
+			bottomBar.invalidateOrReset();
 		}
         
 		boolean hasUndo=history.canUndo(), hasRedo=history.canRedo();
@@ -1603,11 +1603,11 @@ public class PhotoEditController extends Controller
 		// On small screens the undo button hides only when neither undo nor redo is possible.
 		if(!Graphics.isLargeScreen) {
 			float delay=-3.0f;
-			undoButton.setHidden((hasUndo || hasRedo ? false : true), delay);
+			undoButton.setShown((hasUndo || hasRedo ? false : true), delay);
 		}
 		
 		float delay=-3.0f;
-		redoButton.setHidden((hasRedo ? false : true), delay);
+		redoButton.setShown((hasRedo ? false : true), delay);
 	}
 	
 	@Override
@@ -1635,32 +1635,32 @@ public class PhotoEditController extends Controller
 		int selectedIndex=getSelectedIndex();
 		if(selectedIndex!=0) {
 			PicDocument document=(PicDocument)getContent().getOwner();
-			RenderParameters rp=document.getViewport();
+			LayoutItem rp=document.getViewport();
 			CGRect bounds=rp.frame;
 			float width=bounds.width, height=bounds.height;
 			
 			float scale=document.getScale();
-			Drawable2 layer=(Drawable2) document.getObject(selectedIndex);
+			Drawable2 layer=(Drawable2) document.getLayer(selectedIndex);
 			if(layer instanceof ShapeElement) {
 				ShapeElement sticker=(ShapeElement)layer;
 				boolean hasTail=sticker.hasTail();
 				
 				if(testOnly) {
-					if(!scaleHandle.isActive()) {
+					if(!scaleHandle.isEnabled()) {
 						return false;
 					}
-					if(hasTail!=moveHandle.isActive()) {
+					if(hasTail!=moveHandle.isEnabled()) {
 						return false;
 					}
 				}
 
-				PhotoRenderView.ViewTransform mx=bottomBar.getViewTransform();
+				AboutPanel mx=bottomBar.advance();
 
 				if(hasTail) {
-					moveHandle.getHandle().setPosition(sticker.tailX*scale, sticker.tailY*scale, mx);
+					moveHandle.getDocuments().scaleAt(sticker.tailX*scale, sticker.tailY*scale, mx);
 				}
 
-				Handle scaleHandle=this.scaleHandle.getHandle();
+				Element scaleHandle=this.scaleHandle.getDocuments();
 				float objW = sticker.width;
 				float objH = sticker.height;
 				float sx = sticker.centerX-0.5f*objW;
@@ -1707,16 +1707,16 @@ public class PhotoEditController extends Controller
 				
 				float offsetX = ((position&1)==0 ? -objW1 : objW1);
 				float offsetY = ((position&2)==0 ? -objH1 : objH1);
-	        	scaleHandle.setPosition((sticker.centerX+offsetX)*scale, (offsetY+sticker.centerY)*scale, mx);
-	        	scaleHandle.position = position;
+	        	scaleHandle.scaleAt((sticker.centerX+offsetX)*scale, (offsetY+sticker.centerY)*scale, mx);
+	        	scaleHandle.kind = position;
 
-		        bottomBar.invalidateHandles();
+		        bottomBar.endUpdate();
 			} else if(layer instanceof PictureItem) {
 				PictureItem source=(PictureItem)layer;
 				int transformType = source.tag;
 				
 				float cx=0.5f*width, cy=0.5f*height;
-				float points[]=source.getCorners();
+				float points[]=source.getMappedCorners();
 				
 				// Finds the corner nearest the viewport centre. points holds four x,y pairs, so
 				// handleIndex is 0, 2, 4 or 6.
@@ -1750,24 +1750,24 @@ public class PhotoEditController extends Controller
 		        if(transformType==1) {
 		        	tool=cornerHandle;
 		        }
-				if(testOnly && !tool.isActive()) {
+				if(testOnly && !tool.isEnabled()) {
 					return false;
 				} 
 
-				PhotoRenderView.ViewTransform mx=bottomBar.getViewTransform();
-	        	Handle handle=tool.getHandle();
-	        	handle.setPosition(px, py, mx);
-	        	handle.position = handleIndex;
+				AboutPanel mx=bottomBar.advance();
+	        	Element handle=tool.getDocuments();
+	        	handle.scaleAt(px, py, mx);
+	        	handle.kind = handleIndex;
 		        
-		        bottomBar.invalidateHandles();
+		        bottomBar.endUpdate();
 			} else {
 				// Only ShapeElement and PictureItem layers can carry handles. Any other selected
 				// type throws.
 				throw new ReferenceException(selectedIndex, document, getContent());
 			}
 		} else if(testOnly) {
-			if(scaleHandle.isActive() || moveHandle.isActive()
-					|| rotateHandle.isActive() || cornerHandle.isActive()) {
+			if(scaleHandle.isEnabled() || moveHandle.isEnabled()
+					|| rotateHandle.isEnabled() || cornerHandle.isEnabled()) {
 				return false;
 			}
 		}
@@ -1779,12 +1779,12 @@ public class PhotoEditController extends Controller
         editor.save();
 
         PicDocument document=getPicture();
-        Drawable2 layer = (Drawable2) document.getObject(getSelectedIndex());
+        Drawable2 layer = (Drawable2) document.getLayer(getSelectedIndex());
         
         ProgressActivity context=getHostContext();
 		FilterListPanel panel;
-		panel=new EffectListPanel(context)
-					.setSources(document.sourceImageProxy(), document.sourceAlphaProxy(), layer);
+		panel=new FilterMenu(context)
+					.setImages(document.sourceImageProxy(), document.sourceAlphaProxy(), layer);
 
 		pushChildEditor(panel, anchor);
 	}
@@ -1793,9 +1793,9 @@ public class PhotoEditController extends Controller
     	HistoryDocument editor=getContent();
         editor.save();
         
-        PictureExporter exportPanel=(new PictureExporter(getHostContext())).setDocument(getPicture());
+        PictureExporter exportPanel=(new PictureExporter(getHostContext())).attachSource(getPicture());
         exportPanel.setListener((PictureExporter.ExportListener)this);
-        addControllerView(exportPanel, anchor, toolMenu.indexOfAction(anchor));
+        addControllerView(exportPanel, anchor, toolMenu.indexOfTarget(anchor));
 	}
 
 	@Override
@@ -1805,7 +1805,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	public PanZoomListener getLayerController() {
-         return bottomBar.getLayerController();
+         return bottomBar.getZoomController();
 	}
 	
 	public void sticker(Object anchor) {
@@ -1823,12 +1823,12 @@ public class PhotoEditController extends Controller
         	targetId=savedState.getInt("sticker");
         	if(targetId>0) {
                 PicDocument document=(PicDocument)getContent().getOwner();
-               	object=(Drawable2) document.getObject(targetId);
+               	object=(Drawable2) document.getLayer(targetId);
                	emptySticker=false;
        		}
         } else {
             PicDocument document=getPicture();
-           	object=(Drawable2) document.getObject(getSelectedIndex());
+           	object=(Drawable2) document.getLayer(getSelectedIndex());
         }
 
         StickerGroup panel=(new StickerGroup(getHostContext())).setContent(object, !emptySticker);
@@ -1848,31 +1848,31 @@ public class PhotoEditController extends Controller
 	 * handle also becomes the pivot of pivotHandle, which stays active.
 	 */
 	public void refreshSelection() {
-        bottomBar.getViewTransform();
-    	MutableArray<Handle> array=new MutableArray<>(2);
+        bottomBar.advance();
+    	MutableArray<Element> array=new MutableArray<>(2);
        
-        scaleHandle.setActive(false);
-        moveHandle.setActive(false);
-        rotateHandle.setActive(false);
-        cornerHandle.setActive(false);
+        scaleHandle.setAppearing(false);
+        moveHandle.setAppearing(false);
+        rotateHandle.setAppearing(false);
+        cornerHandle.setAppearing(false);
         
 	    int selIndex=selectedIndex;
-	    Handle handle;
+	    Element handle;
 	    if(selIndex!=0) {
 	    	PicDocument document=(PicDocument)getContent().getOwner();
-			Drawable2 layer=(Drawable2) document.getObject(selIndex);
+			Drawable2 layer=(Drawable2) document.getLayer(selIndex);
 
 			if(layer instanceof ShapeElement) {
 				boolean hasTail=((ShapeElement) layer).hasTail();
 		        if(hasTail) {
-		        	moveHandle.setActive(true);
-		        	array.add(moveHandle.getHandle());
+		        	moveHandle.setAppearing(true);
+		        	array.add(moveHandle.getDocuments());
 		        }
 				
-		        scaleHandle.setActive(true);
-		        handle=scaleHandle.getHandle();
+		        scaleHandle.setAppearing(true);
+		        handle=scaleHandle.getDocuments();
 		        array.add(handle);
-		        pivotHandle.setPivot(handle);
+		        pivotHandle.setTarget(handle);
 			} else if(layer instanceof PictureItem) {
 				PictureItem item=(PictureItem)layer;
 				int transformType = item.tag;
@@ -1885,10 +1885,10 @@ public class PhotoEditController extends Controller
 				} else {
 					tool=rotateHandle;
 				}
-	        	tool.setActive(true);
-	        	handle=tool.getHandle();
+	        	tool.setAppearing(true);
+	        	handle=tool.getDocuments();
 	        	array.add(handle);
-	        	pivotHandle.setPivot(handle);
+	        	pivotHandle.setTarget(handle);
 			} else {
 				// Selection is reset before throwing, so later refreshes see no selection instead
 				// of throwing again.
@@ -1897,9 +1897,9 @@ public class PhotoEditController extends Controller
 			}
 	    }
 	    
-        bottomBar.setHandles(array);
+        bottomBar.setElements(array);
         updateHandles(false);
-        bottomBar.invalidateHandles();
+        bottomBar.endUpdate();
 	}
 	
 	public PicDocument getPicture() {
@@ -1924,11 +1924,11 @@ public class PhotoEditController extends Controller
 				 padding.right=barHeight;
 			 }
 		}
-		bottomBar.setInsets(padding);
+		bottomBar.setContentPadding(padding);
 	}
 
 	@Override
-	public Task<? extends RenderItem> getChildStack() {
+	public TaskList<? extends AboutPanel> getTaskList() {
 		return bottomBar;
 	}
 
