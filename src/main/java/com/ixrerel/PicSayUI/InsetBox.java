@@ -9,7 +9,15 @@ import com.ixrerel.widget.LabeledButton;
  */
 public class InsetBox extends LabeledButton {
 
+	private final boolean large;
+
 	public InsetBox(Context context, boolean isLargeScreen, int inset, float scale) {
 		super(context, isLargeScreen, inset < 0 ? 0 : inset, inset < 0 ? -inset : 0, scale);
+		large = inset < 0;
+	}
+
+	/** True when the box holds text, that is when it was made with a negative inset. */
+	public boolean isLarge() {
+		return large;
 	}
 }

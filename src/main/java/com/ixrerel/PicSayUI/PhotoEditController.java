@@ -91,7 +91,7 @@ import com.ixrerel.picsayfree.R;
 import java.util.ArrayList;
 
 public class PhotoEditController extends Controller
-	implements AboutPanel.Listener, PictureExporter.ExportListener, StickerGroup.Listener, FilterListPanel.FilterListListener, TaskOwner, PageTransition.PageLoader, Controller.ControllerListener {
+	implements AboutPanel.Listener, PictureExporter.ExportListener, StickerGroup.Listener, FilterListPanel.FilterListListener, TaskOwner, PageTransition.PageLoader, Controller.ControllerListener, ViewTransition.TransitionCondition {
 
 	public PhotoRenderView bottomBar;
 	protected InsetBox undoButton;
@@ -227,7 +227,7 @@ public class PhotoEditController extends Controller
             			// still exist in the document.
             			if(layerId<0 || document.getLayer(layerId)!=null) {
             				if(tool!=null) {
-                        		FilterPanel panel=(FilterPanel) tool.createLayerPanel(getHostContext(), document, layerId);
+                        		FilterPanel panel=(FilterPanel) tool.createPanelAt(getHostContext(), document, layerId);
                         		showFilter(panel, store);
                         		handled=true;
             				} else {
@@ -266,7 +266,7 @@ public class PhotoEditController extends Controller
 	 */
 	int findEmptyGridCell(PicDocument document, int rowCount, int columnCount) {
         LayoutItem rp=document.getViewport();
-        CGRect rect=rp.frame;
+        CGRect rect=rp.bounds;
         float width=rect.width;
         float height=rect.height;
         
@@ -499,7 +499,7 @@ public class PhotoEditController extends Controller
 		            				SharedPreferences prefs=AppSession.getPreferences();
 		            				SharedPreferences.Editor editor=prefs.edit();
 		            				editor.putInt("pref_tip", flags);
-		            				editor.resetAndStop();
+		            				editor.commit();
 	            				}
 	            			}
 	                	});
@@ -717,19 +717,14 @@ public class PhotoEditController extends Controller
 	 * With a saved state, the panel is restored and pushed without animation.
 	 */
 	public void showFilter(FilterPanel panel, StateStore saved, boolean animate) {
-		panel.releaseResources();
 		ScreenStack stack=(ScreenStack) getParent();
 		
-		setPendingPosition(panel);
+		setChild(panel);
 		
 		if(saved!=null) {
 			panel.restoreState(saved);
 			stack.replaceScreen(panel, false);
 		} else {
-			if(animate) {
-				panel.prepareAnimation();
-			}
-
 			if (Graphics.isLargeScreen) {
                 stack.removeScreen(this, false);
 				stack.replaceScreen(panel, true);
@@ -745,10 +740,10 @@ public class PhotoEditController extends Controller
 					ViewGroup.LayoutParams rootViewParams=stack.getDocuments().getLayoutParams();
 					ViewGroup.LayoutParams viewParams=getDocuments().getLayoutParams();
 					if(viewParams.width == rootViewParams.width && viewParams.height == rootViewParams.height) {
-						panel.setInitialTransform(lastRect != null ? lastRect : bottomBar.getPageMatrix());
+						panel.setPendingPosition(lastRect != null ? lastRect : bottomBar.getPageMatrix());
 					}
 					
-					stack.insert(panel, stack.getScreens().indexOf(this)+1);
+					stack.insertScreen(panel, stack.getScreens().indexOf(this)+1);
 					stack.removeScreen(panel, true);
 				}
 			}
@@ -770,7 +765,7 @@ public class PhotoEditController extends Controller
 
 	@Override
 	public void onActivated(StickerGroup panel) {
-        setPendingPosition(null);
+        setChild(null);
 		panel.setListener((StickerGroup.Listener)null);
         
 		ScreenStack stack=(ScreenStack) getParent();
@@ -783,12 +778,12 @@ public class PhotoEditController extends Controller
         PicDocument document=(PicDocument)editor.getOwner();
         LayoutItem rp=document.getViewport();
         float scale=document.getScale();
-		CGRect bounds=rp.frame;
+		CGRect bounds=rp.bounds;
     	float dx=bounds.width;
         float dy=bounds.height;
         float padding=10f;
     	float offset=12f;
-		boolean isEdit=panel.isEdit();
+		boolean isEdit=panel.isSelected();
         
         float xPos, yPos;
 		// Editing replaces the object in place: the new object copies the old one's placement,
@@ -815,7 +810,7 @@ public class PhotoEditController extends Controller
                 // At minimum zoom the sticker is centred and scaled so its larger side is half the
                 // viewport's smaller side. For example, 800x600 with a 300x200 sticker gives scale
                 // 0.5*600/300=1.0.
-                if(layerController.getZoomScale() <= layerController.getMinZoomScale()) {
+                if(layerController.getScale() <= layerController.getFitScale()) {
                 	xPos=dx*0.5f;
                 	if(dx<dy) {
                     	maxwh=0.5f*dx/maxwh;
@@ -828,7 +823,7 @@ public class PhotoEditController extends Controller
                 	// divided by the document scale, and the sticker is centred and sized within
                 	// it.
                 	CGSize size=bottomBar.getSize();
-                	CGRect bounds_1=layerController.convertRect(0f, 0f, size.width, size.height);
+                	CGRect bounds_1=layerController.toContentRect(0f, 0f, size.width, size.height);
                 	float layerWidth=bounds_1.width/scale;
                 	float layerHeight=bounds_1.height/scale;
                 	if(layerWidth < layerHeight) {
@@ -905,14 +900,10 @@ public class PhotoEditController extends Controller
                 shape.placeAt(left, top, padding, offset, dx-padding, dy-padding);
 			}
 		
-			if(Graphics.isLargeScreen) {
-				getChildStack().setActive(false);
-			}
-			
 			editor.applyAndRestart((new AddObjectAction()).setObject(newObject));
 		}
 		
-        setPendingPosition(null);
+        setChild(null);
 		panel.setListener((StickerGroup.Listener)null);
         
 		ScreenStack stack=(ScreenStack) getParent();
@@ -929,7 +920,7 @@ public class PhotoEditController extends Controller
 	
     public void showStickerPicker(StickerGroup picker, boolean addNew) {
     	picker.setListener((StickerGroup.Listener)this);
-    	setPendingPosition(picker);
+    	setChild(picker);
     	
         int index=toolMenu.indexOfId(R.string.menu_sticker);
     	addControllerView(picker, (index!=-1 ? toolMenu.getAction(index) : null), index);
@@ -968,7 +959,7 @@ public class PhotoEditController extends Controller
 	@Override
 	public void onFilterPicked(FilterListPanel panel, FilterToolBase tool) {
 		if(tool instanceof IconThumbnailFilter) {
-			openSubController(((IconThumbnailFilter)tool).getObjectId(), panel);
+			openSubController(((IconThumbnailFilter)tool).getSize(), panel);
 		} else {
 			if(!Graphics.isLargeScreen) {
 				savedParent=(ScreenStack) panel.getParent();
@@ -986,24 +977,23 @@ public class PhotoEditController extends Controller
 			ViewController tmp=controllers.get(pos);
 			if(tmp instanceof FilterPanel) {
 				FilterPanel child=(FilterPanel)tmp;
-				if(tool.getClass()==child.getTool().getClass()) {
-					child.setParams(tool.getParams(), 0f);
+				if(tool.getClass()==child.getHost().getClass()) {
 					reuseChild=true;
 				}
 				if(reuseChild) {
-		    		setPendingPosition(child);
+		    		setChild(child);
 		    		
-		    		stack.closeChild((ScreenStack) panel.getParent(), true);
+		    		stack.removeScreen(this, true);
 					return;
 				} else {
 					child.getContent().deleteSessionFile();
-					stack.removeAt(pos);
+					stack.removeScreenAt(pos);
 				}
 			}
 	    	
 			FilterPanel addF;
 			if(panel instanceof ObjectEffectsPanel) {
-				addF=(FilterPanel) tool.createLayerPanel(getHostContext(), getPicture(), ((ObjectEffectsPanel)panel).getObjectId());
+				addF=(FilterPanel) tool.createPanelAt(getHostContext(), getPicture(), ((ObjectEffectsPanel)panel).getSourceHeight());
 			} else {
 				addF=(FilterPanel) tool.createPanel(getHostContext(), getPicture());
 			}
@@ -1011,7 +1001,7 @@ public class PhotoEditController extends Controller
 			if(addF!=null) {
 				showFilter(addF, null);
 			} else {
-				tool.apply(this);
+				tool.setHostView(this);
 			}
 		}
 	}
@@ -1027,7 +1017,7 @@ public class PhotoEditController extends Controller
 	    closeButton.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
-	            stack.close((Object) v);
+	            onPanelCancel(panel);
 	        }
 	    });
 	    panel.getTransition().secondaryView = closeButton;
@@ -1045,7 +1035,7 @@ public class PhotoEditController extends Controller
 		TimImageProxy proxy=document.sourceImageProxy();
     	// A picture that failed to load, or has no source image, shows a toast and dismisses the
     	// editor before any views are wired.
-    	if(!document.isLoaded() || proxy==null) {
+    	if(!document.isReady() || proxy==null) {
 			ProgressActivity root=getHostContext();
     		root.clearProgress();
 			ErrorInfo error=document.getError();
@@ -1054,7 +1044,7 @@ public class PhotoEditController extends Controller
             } else if(proxy==null) {
                 Toast.makeText(root, "Error: picture not found on storage!", Toast.LENGTH_LONG).show();
             }
-	        dismiss((Object)null);
+	        done((Object)null);
 			return;
     	}
     	
@@ -1084,9 +1074,8 @@ public class PhotoEditController extends Controller
     	getPicture().getViewport();
         
         slot.setTransform(bottomBar.getPageMatrix());
-        slot.setZoomState(bottomBar.getZoomState());
-        slot.setViewState(bottomBar.getViewState());
-        slot.setDisplayState(bottomBar.getDisplayState());
+        slot.setPrimaryBitmap(bottomBar.getBaseImage());
+        slot.setSecondaryBitmap(bottomBar.getOverlayImage());
 	}
 	
 	@Override
@@ -1101,13 +1090,13 @@ public class PhotoEditController extends Controller
 		AffineMatrix rect=lastRect;
 		if(rect!=null) {
 			lastRect=null;
-			getZoomController().animateTo(rect, 0.5f);
+			getLayerController().animateMatrix(rect, 0.5f);
 		}
 		
     	getHostContext().clearProgress();
 
         ScreenStack stack=(ScreenStack) getParent();
-        if(stack.getActiveContentView()==getDocuments()) {
+        if(stack.getCurrentScreen()==this) {
         	float duration=(appearing?0.25f:0f);
         	setToolbarVisible(false, duration);
         }
@@ -1157,10 +1146,10 @@ public class PhotoEditController extends Controller
         }
 
         if(undoButton!=null) {
-        	undoButton.animateVisibility(visible, durationMillis);
+        	undoButton.setShown(visible!=View.VISIBLE, durationMillis/1000f);
         }
         if(redoButton!=null) {
-        	redoButton.animateVisibility(visible, durationMillis);
+        	redoButton.setShown(visible!=View.VISIBLE, durationMillis/1000f);
         }
     }
 
@@ -1169,14 +1158,12 @@ public class PhotoEditController extends Controller
         PicDocument document=getPicture();
 		LayoutItem rp=document.getViewport();
 
-		t.setFullCheck(isFullCheck);
-        t.setSize(rp.width, rp.height);
+		t.setPivot(rp.width/2f, rp.height/2f);
 
         t.setTransform(bottomBar.getPageMatrix());
-        t.setZoomState(bottomBar.getZoomState());
-        t.setScrollState(bottomBar.getScrollState());
+        t.setMainImage(bottomBar.getBaseImage());
+        t.setSecondaryImage(bottomBar.getOverlayImage());
         
-        t.setDisplayState(bottomBar.getDisplayState());
         
         // Graphics.tempTransform is a shared scratch matrix: the view transform is scaled by the
         // document scale.
@@ -1187,7 +1174,7 @@ public class PhotoEditController extends Controller
         cmx.scale(scale, scale);
         
         int index=getSelectedIndex();
-    	t.check((Drawable2)document.getLayer(index), cmx, isFullCheck);
+    	t.sourceImage=(Drawable2)document.getLayer(index);
     	return true;
 	}
 
@@ -1202,18 +1189,15 @@ public class PhotoEditController extends Controller
 					if(nextController instanceof PageTransition.PageLoader) {
 						parent.setTransition(PageTransition.class);
 
-						bottomBar.focusObject(0);
-						bottomBar.resetZoom();
+						bottomBar.setEffectIndex(0);
+						bottomBar.clampZoom();
 					} else if(parent.getTransitionClass()==ViewTransition.class) {
-						bottomBar.focusObject(getSelectedIndex());
+						bottomBar.setEffectIndex(getSelectedIndex());
 					}
 				}
 				
-		        if(!bottomBar.isLayoutValid()) {
-		        	bottomBar.validateLayout();
-		        }
-		        if(!bottomBar.isReady()) {
-	        		bottomBar.waitFor(parent.transitionTarget);
+		        if(!bottomBar.checkRenderReady()) {
+	        		bottomBar.setPendingAction(parent.transitionRunnable);
 		        	return false;
 		        }
 			}
@@ -1280,7 +1264,7 @@ public class PhotoEditController extends Controller
 	}
 
 	@Override
-	public void resetRedo(Object o) {
+	public void onRedoAll(Object o) {
         int index=getContent().findVersionIndexStrict(redoResetVersion);
         getContent().redoTo(index);		
 	}
@@ -1295,7 +1279,7 @@ public class PhotoEditController extends Controller
         if(AppPrefs.signatureDigest[4]-AppPrefs.signatureDigest[13] != AppPrefs.signatureDigest[15]-1) {
         	getHostContext().finish();
         } else if(savedState!=null) {
-			runAfterTransition(new Runnable() {
+			getDocuments().post(new Runnable() {
 				@Override
 				public void run() {
 					restoreFromSavedState();
@@ -1331,8 +1315,8 @@ public class PhotoEditController extends Controller
 		if(child.isFinished2()) {
 			animate=!removeStickerOverlay();
 			if(savedParent != null) {
-				setPendingPosition(null);
-				if(child instanceof FilterPanel && child.hasChanges()) {
+				setChild(null);
+				if(child instanceof FilterPanel && child.shouldApply(removed)) {
 	        		setLastRect(((FilterPanel)child).getTransform());
 	        	} 
 				stack.replaceScreen(savedParent, true);
@@ -1341,22 +1325,22 @@ public class PhotoEditController extends Controller
 		} else {
 			HistoryDocument editor=getContent();
 			// Progress is shown only when a different history was merged into this editor's.
-			if(removed!=editor && child.mergeInto(editor)) {
-				getHostContext().showProgress(R.string.progress_working, 0.75f);
+			if(removed!=editor && child.canAccept(editor)) {
+				getHostContext().showProgressAfter(R.string.progress_working, 0.75f);
 			}
 			animate=true;
 		}
 		savedParent=null;
 	
         if(transferState) {
-    		setPendingPosition(null);
-            removed.detachController(child);
+    		setChild(null);
+            removed.clearListener(child);
         	
         	if(removed!=null) {
         		removed.deleteSessionFile();
         	}
         	// When animate is true, the pop animates only if the new top is a PageLoader.
-        	stack.removeScreen(this, animate ? stack.getTop() instanceof PageTransition.PageLoader : animate);
+        	stack.removeScreen(this, animate ? stack.getTopScreen() instanceof PageTransition.PageLoader : animate);
         }
 	}
 
@@ -1366,7 +1350,7 @@ public class PhotoEditController extends Controller
 
 		setToolbarVisible(true, (showing?0.25f:0f));
         if(showing) {
-        	getZoomController().stopAnimation();
+        	getLayerController().finishZoom();
         }
 	}
 	
@@ -1388,7 +1372,7 @@ public class PhotoEditController extends Controller
     	toolbar.addItem(R.string.menu_export, R.raw.share, this, findMethod("export", new Class[] {Object.class}));
     	
     	if(isLargeScreen) {
-    		toolbar.insertItem(0, R.string.app_name, R.drawable.icon, this, findMethod("done", new Class[] {Object.class}), true);
+    		toolbar.addItem(0, R.string.app_name, R.drawable.icon, this, findMethod("done", new Class[] {Object.class}), true);
     	}
 
     	toolbar.setVisibility(View.GONE);
@@ -1579,7 +1563,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	public void refreshUndoRedo(HistoryDocument history) {
-		if(!history.isOpen()) {
+		if(!history.isActive()) {
 			return;
 		}
         
@@ -1621,7 +1605,7 @@ public class PhotoEditController extends Controller
 	
 	@Override
 	public void onHistoryLoaded(HistoryDocument history) {
-		if(history.isOpen()) {
+		if(history.isActive()) {
 			refreshUndoRedo(history);
 		}
 	}
@@ -1636,7 +1620,7 @@ public class PhotoEditController extends Controller
 		if(selectedIndex!=0) {
 			PicDocument document=(PicDocument)getContent().getOwner();
 			LayoutItem rp=document.getViewport();
-			CGRect bounds=rp.frame;
+			CGRect bounds=rp.bounds;
 			float width=bounds.width, height=bounds.height;
 			
 			float scale=document.getScale();

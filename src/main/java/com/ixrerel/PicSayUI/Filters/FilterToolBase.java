@@ -770,7 +770,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     {
     }
 
-    public void onHostChanged(Controller controller)
+    public void setHostView(Controller controller)
     {
     }
 

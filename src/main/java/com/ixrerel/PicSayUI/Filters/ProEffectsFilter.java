@@ -38,7 +38,7 @@ public class ProEffectsFilter extends FilterToolBase {
 	@Override
 	public void setHostView(Controller value) {
 		
-	    ProgressActivity activity = value.getActivity();
+	    ProgressActivity activity = value.getHostContext();
 	    // Only opens the page when there is an activity and it is not showing a dialog, so the
 	    // page never stacks over a dialog.
 	    if (activity != null && !activity.isDialogShowing()) {
