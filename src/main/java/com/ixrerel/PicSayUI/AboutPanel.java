@@ -49,7 +49,7 @@ public class AboutPanel extends ViewController
         IconToolbar toolbar = new IconToolbar(getHostContext(), Graphics.isLargeScreen, true);
         // Large screens use the app icon as the button and others a back arrow. Both call
         // done(Object).
-        toolbar.addResourceItem(0, 0, 
+        toolbar.addItem(0, 0, 
                 Graphics.isLargeScreen ? R.drawable.icon : R.raw.previous,
                 this, findMethod("done", new Class[] { Object.class }), true);
         AbsoluteLayout.AbsoluteLayoutParams lp = (AbsoluteLayout.AbsoluteLayoutParams) toolbar.getLayoutParams();

@@ -23,7 +23,7 @@ public class AngleLabel extends ValueLabel
     }
 
     @Override
-    public String formatValue()
+    public String getText()
     {
         StringBuilder buffer = this.buffer;
         float value = this.value;

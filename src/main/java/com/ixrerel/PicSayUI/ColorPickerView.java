@@ -27,7 +27,7 @@ import com.ixrerel.widget.FramedView;
 import com.ixrerel.widget.LabelView;
 import com.ixrerel.widget.LabeledButton;
 import com.ixrerel.widget.Popover;
-import com.ixrerel.widget.RootLayout;
+import app.view.RootLayout;
 import com.ixrerel.widget.Slider;
 import com.ixrerel.picsayfree.R;
 
@@ -196,7 +196,7 @@ public class ColorPickerView extends ViewController implements ColorTarget, Popo
 	}
 
 	@Override
-	public void onRelease(Popover popover) {
+	public void onDismissed(Popover popover) {
 		// Reports at most once, as the popover is released, and only if the color changed since
 		// setup.
 		if (colorDirty) {
@@ -213,7 +213,7 @@ public class ColorPickerView extends ViewController implements ColorTarget, Popo
 	}
 
 	@Override
-	public void onPopoverChanged(Popover popover) {
+	public void onDetached(Popover popover) {
 	}
 
 	@Override
@@ -495,7 +495,7 @@ public class ColorPickerView extends ViewController implements ColorTarget, Popo
 	public void createContainer() {
 		CGSize size = getTranslation();
 		AbsoluteLayout layout = new RootLayout(getHostContext());
-		layout.layoutAt(0, 0, size.width, size.height).setGravity(18);
+		AbsoluteLayout.setFrame(layout, 0, 0, size.width, size.height).setGravity(18);
 		setContainer(layout);
 	}
 

@@ -25,7 +25,7 @@ public class DecimalSlider extends ValueLabel {
 	 * textBuffer, so clearing the buffer resets the output.
 	 */
 	@Override
-	public String formatValue() {
+	public String getText() {
 		StringBuilder buffer = this.textBuffer;
 		float value = this.value;
 		if (lastValue != value) {

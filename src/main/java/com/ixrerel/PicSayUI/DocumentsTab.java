@@ -51,7 +51,7 @@ import com.ixrerel.PicSayUI.Legacy.ReflectiveCall;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.Dependable;
 import com.ixrerel.Shared.ObjectTask;
-import com.ixrerel.widget.IconDrawable;
+import com.ixrerel.widget.TintedBitmapDrawable;
 import com.ixrerel.widget.ScreenStack;
 import com.ixrerel.widget.SpriteDrawable;
 import com.ixrerel.picsayfree.R;
@@ -68,7 +68,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 	
 	/**
 	 * When set, tapping an item hands its image to this listener instead of opening it in the
-	 * HistoryBase screen below.
+	 * StartPanel screen below.
 	 */
 	public interface OpenListener {
 		public void onOpenDocument(Dependable resolvable);
@@ -275,7 +275,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 	}
 	
 	/**
-	 * Opens after 50 ms in the HistoryBase directly below this screen; does nothing if there is
+	 * Opens after 50 ms in the StartPanel directly below this screen; does nothing if there is
 	 * none.
 	 */
 	void openDocumentDelayed(final CacheEntry item)
@@ -284,9 +284,9 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 		grid.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				HistoryBase page = findPreviousHost();
+				StartPanel page = findPreviousHost();
 				if (page != null)
-					page.openImage(item.getImage());
+					page.openDocument(item.getImage());
 			}
 		}, 50);
 	}
@@ -366,7 +366,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 	
 	@Override
 	public void onContainerAttached() {
-		AbsoluteLayout root = (AbsoluteLayout) getView();
+		AbsoluteLayout root = (AbsoluteLayout) getDocuments();
 		CGSize rootSize = root.getLayoutSize();
 		float w = rootSize.width;
 		float h = rootSize.height;
@@ -377,15 +377,15 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 		
 		// Both tabs call setTab through reflection with their ReflectiveCall target.
 		Method setTab = findMethod("setTab", new Class[]{Object.class});
-		bar.addTextIconItem(R.string.gallery_tab_recent, 0, this, setTab);
-		bar.addTextIconItem(R.string.gallery_tab_starred, 0, this, setTab);
+		bar.addItem(R.string.gallery_tab_recent, 0, this, setTab);
+		bar.addItem(R.string.gallery_tab_starred, 0, this, setTab);
 		
 		int iconId = R.raw.previous;
 		// A standalone large-screen layout shows the app icon instead of the back arrow.
 		if (Graphics.isLargeScreen && !embedded)
 			iconId = R.drawable.icon;
 		
-		bar.addResourceItem(0, 0, iconId, this, findMethod("done", new Class[]{Object.class}), true);
+		bar.addItem(0, 0, iconId, this, findMethod("done", new Class[]{Object.class}), true);
 		
 		AbsoluteLayout.AbsoluteLayoutParams tabParams = (AbsoluteLayout.AbsoluteLayoutParams) bar.getLayoutParams();
 		tabParams.setGravity(34);
@@ -555,7 +555,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 			savedState = null;
 
 			int scrollPos = state.getInteger("listIndex");
-			getView();
+			getDocuments();
 			GridView grid = getGrid();
 			if (grid != null) {
 				ListAdapter adapter = getGrid().getAdapter();
@@ -566,22 +566,22 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 	}
 	
 	/**
-	 * Returns the HistoryBase just below this controller in the stack. Returns null if this
+	 * Returns the StartPanel just below this controller in the stack. Returns null if this
 	 * controller is not found, is at the bottom, or the one below is another type.
 	 */
-	HistoryBase findPreviousHost() {
+	StartPanel findPreviousHost() {
 		ScreenStack parent = (ScreenStack) getParent();
 		GenericArray<ViewController> array = parent.getScreens();
 		int pos = array.indexOf(this);
-		HistoryBase page = null;
+		StartPanel page = null;
 		
 		// only the controller directly below this one is considered
 		if (pos != -1) {
 			pos--;
 			if (pos >= 0) {
 				ViewController view = array.get(pos);
-				if (view instanceof HistoryBase)
-					page = (HistoryBase) view;
+				if (view instanceof StartPanel)
+					page = (StartPanel) view;
 			}
 		}
 
@@ -642,9 +642,9 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 				if (PlatformCompat.sdkVersion >= 14)
 					overflowColor = 0xccffffff;
 				MenuItem item = menu.findItem(R.id.menu_delete);
-				item.setIcon(new IconDrawable(resources, R.raw.trash, 32, 32, overflowColor));
+				item.setIcon(new TintedBitmapDrawable(resources, R.raw.trash, 32, 32, overflowColor));
 				item = menu.findItem(R.id.menu_star);
-				item.setIcon(new IconDrawable(resources, R.raw.star, 32, 32, overflowColor));
+				item.setIcon(new TintedBitmapDrawable(resources, R.raw.star, 32, 32, overflowColor));
 				
 				// Stored so hasActiveSelection and onChanged can see the open mode.
 				SelectionObserver.this.actionMode = actionMode;
@@ -936,7 +936,7 @@ public class DocumentsTab extends ViewController implements MenuItem.OnMenuItemC
 			// The trash overlay is built once per cell view and kept when the view is recycled.
 			if (imageView.getDrawable() == null) {
 				Resources resources = ctx.getResources();
-				imageView.setImageDrawable(new IconDrawable(resources, R.raw.trash, 32, 32,
+				imageView.setImageDrawable(new TintedBitmapDrawable(resources, R.raw.trash, 32, 32,
 						0x60ffffff, 0.5f*Scale.scale));
 			}
 			imageView.setVisibility(View.VISIBLE);

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import view.FrameUtil;
 import app.view.Graphics;
 
 import com.ixrerel.widget.LabeledButton;
@@ -24,7 +23,7 @@ public class LabelView extends LabeledButton
         super(context);
 
         pressedScale = 0.95f;
-        FrameUtil.setFrameDp(this, 0, 0, width, height);
+        app.view.AbsoluteLayout.setFrameDp(this, 0, 0, width, height);
         this.animated = animate;
         setBackgroundColor(0xffcccccc);
         

@@ -66,9 +66,9 @@ public class ObjectEffectsPanel extends FilterListPanel
         return filterList;
     }
 
-    public int getSourceHeight()
+    public int getObjectId()
     {
         // Requires a successful bindSource. Before that, image is null and this throws.
-        return image.height;
+        return image.id;
     }    
 }

@@ -72,7 +72,7 @@ public class PanelOpenerView extends View
 			
 			if (isEnabled() && panelListener != null)
 			{
-				Popover popover= ScreenStack.findScreenForView(this);
+				Popover popover= ScreenStack.findPopover(this);
 				if (popover != null && popover.getTag() == this)
 				{
 					// A popover already tagged with this view counts as handled, so it is not

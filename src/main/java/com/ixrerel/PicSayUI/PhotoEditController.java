@@ -959,7 +959,7 @@ public class PhotoEditController extends Controller
 	@Override
 	public void onFilterPicked(FilterListPanel panel, FilterToolBase tool) {
 		if(tool instanceof IconThumbnailFilter) {
-			openSubController(((IconThumbnailFilter)tool).getSize(), panel);
+			openSubController(((IconThumbnailFilter)tool).getObjectId(), panel);
 		} else {
 			if(!Graphics.isLargeScreen) {
 				savedParent=(ScreenStack) panel.getParent();
@@ -993,7 +993,7 @@ public class PhotoEditController extends Controller
 	    	
 			FilterPanel addF;
 			if(panel instanceof ObjectEffectsPanel) {
-				addF=(FilterPanel) tool.createPanelAt(getHostContext(), getPicture(), ((ObjectEffectsPanel)panel).getSourceHeight());
+				addF=(FilterPanel) tool.createPanelAt(getHostContext(), getPicture(), ((ObjectEffectsPanel)panel).getObjectId());
 			} else {
 				addF=(FilterPanel) tool.createPanel(getHostContext(), getPicture());
 			}

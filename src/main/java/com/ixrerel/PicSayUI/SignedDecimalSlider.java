@@ -13,7 +13,7 @@ public class SignedDecimalSlider extends DecimalSlider {
 	 * produces, so both signs carry a prefix.
 	 */
 	@Override
-	public String formatValue() {
+	public String getText() {
 		StringBuilder buffer = this.textBuffer;
 		float value = this.value;
 		if (lastValue != value) {

@@ -40,7 +40,7 @@ public class SignedValueLabel extends ValueLabel
     }
 
     @Override
-    public String formatValue()
+    public String getText()
     {
         StringBuilder buffer = this.buffer;
         float value = this.value;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.View;
 
-import ui.PictureShape;
+import app.view.Graphics;
 import app.view.Scale;
 
 public class ThumbView extends View implements ColorTarget {
@@ -23,8 +23,8 @@ public class ThumbView extends View implements ColorTarget {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Paint paint = PictureShape.shadowPaint;
-		RectF boundary = PictureShape.tempRectF;
+		Paint paint = Graphics.shadowPaint;
+		RectF boundary = Graphics.tempRectF;
 		boundary.set(0, 0, getWidth(), getHeight());
 		float inset = 1f * Scale.scale;
 		boundary.inset(inset, inset);

@@ -58,8 +58,8 @@ public class ZoomButton extends LabeledButton
 		if (zoom != scale)
 		{
 			zoomChanged= true;
-			CGPoint center= canvas.zoomControls.pivot;
-			CGPoint ul= canvas.zoomControls.offset;
+			CGPoint center= canvas.zoomControls.tempBounds;
+			CGPoint ul= canvas.zoomControls.bounds;
 			// Pan chosen so the pivot stays fixed: offset minus pivot times zoom.
 			float dx= -(center.x * zoom - ul.x);
 			float dy= -(center.y * zoom - ul.y);

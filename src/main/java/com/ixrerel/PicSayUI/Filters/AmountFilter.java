@@ -2,7 +2,6 @@ package com.ixrerel.PicSayUI.Filters;
 
 import android.content.Context;
 
-import com.ixrerel.PicSay.Filters.AmountFilter;
 import com.ixrerel.PicSayUI.SignedValueLabel;
 import com.ixrerel.Shared.SCKeyFloatAction;
 import com.ixrerel.widget.Slider;
@@ -29,7 +28,7 @@ public class AmountFilter extends FilterToolBase {
 
 	@Override
 	public void onEnabledChanged(boolean yes) {
-		AmountFilter settings = (AmountFilter)this.getFilter();
+		com.ixrerel.PicSay.Filters.AmountFilter settings = (com.ixrerel.PicSay.Filters.AmountFilter)this.getFilter();
 		amountSlider.setValue(settings.amount);
 	}
 	

@@ -25,7 +25,7 @@ public abstract class AngleFilter extends ApplyFilter {
     @Override public Object createProxyEffect (
             BitmapSprite engine, TimImageProxy proxy)
     {
-        return renderPreview(engine);
+        return createColorFilter(engine);
     }
 
     @Override public void onAttach(Context context) {
@@ -36,7 +36,7 @@ public abstract class AngleFilter extends ApplyFilter {
         angleControl = createSliderAt (0);
         angleControl.setMaximumValue(360);
         angleControl.setIncrement(1);
-        MenuPanel valueLabel = createValueLink
+        MenuPanel valueLabel = configureRow
                 (new SignedValueLabel(context, false, true,
                 '\u00B0'), 0);
         angleControl.setValueLink(valueLabel);

@@ -27,28 +27,27 @@ public class ExposureContrastFilter extends FilterToolBase {
 
    @Override
    public Object createProxyEffect(BitmapSprite sprite, TimImageProxy proxy) {
-      return createColorFilter(mode == 1 ? R.raw.contrast : R.raw.exposure);
+      return createIconDrawable(mode == 1 ? R.raw.contrast : R.raw.exposure);
    }
 
-   @Override
-   public void setIntValue(int mode) {
+   public void setMode(int mode) {
       this.mode = mode;
    }
 
    @Override
    public void onAttach(Context context) {
-      createTitleLabel(getLocalizedString(R.string.filter_exposure) + " ", 0);
+      createLabel(getLocalizedString(R.string.filter_exposure) + " ", 0);
       exposureSlider = createSliderAt(0);
       // Exposure spans ±2 and contrast ±0.5.
       exposureSlider.setMaximumValue(2.0F);
       exposureSlider.setMinimumValue(-2.0F);
-      MenuPanel exposureLink = createValueLink(new SignedDecimalSlider(context), 0);
+      MenuPanel exposureLink = configureRow(new SignedDecimalSlider(context), 0);
       exposureSlider.setValueLink(exposureLink);
-      createTitleLabel(getLocalizedString(R.string.filter_contrast) + " ", 1);
+      createLabel(getLocalizedString(R.string.filter_contrast) + " ", 1);
       contrastSlider = createSliderAt(1);
       contrastSlider.setMaximumValue(0.5F);
       contrastSlider.setMinimumValue(-0.5F);
-      MenuPanel contrastLink = createValueLink(new SignedValueLabel(context, true, false, 100.0F), 1);
+      MenuPanel contrastLink = configureRow(new SignedValueLabel(context, true, false, 100.0F), 1);
       contrastSlider.setValueLink(contrastLink);
    }
 

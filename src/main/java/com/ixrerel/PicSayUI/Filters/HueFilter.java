@@ -9,12 +9,12 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.Slider;
-import com.ixrerel.widget.MenuPanel;
+import com.ixrerel.widget.ValueLabel;
 
 public class HueFilter extends AmountFilter {
 
     @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
-        return renderPreview(engine);
+        return createColorFilter(engine);
     }
 
     @Override public void prepareFilter (FilterBase filter, BitmapSprite engine) {
@@ -28,7 +28,7 @@ public class HueFilter extends AmountFilter {
         return R.string.filter_hue;
     }
 
-    @Override MenuPanel createValueLabel (Context context) {
+    @Override ValueLabel createValueLink (Context context) {
         return new SignedValueLabel(context, true, false,
                 '\u00B0');
     }

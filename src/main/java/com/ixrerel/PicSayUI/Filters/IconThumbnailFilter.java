@@ -50,7 +50,7 @@ public class IconThumbnailFilter extends FilterToolBase {
         return R.string.object_effects;
     }
 
-    public int getSize () {
-        return renderer.size;
+    public int getObjectId () {
+        return renderer.id;
     }
 }

@@ -12,7 +12,7 @@ import com.ixrerel.picsayfree.R;
 public class InvertFilter extends ApplyFilter {
 
     @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
-        return renderPreview(engine);
+        return createColorFilter(engine);
     }
 
     @Override public int getTitleResId () {

@@ -36,7 +36,7 @@ public class RotateFlipFilter extends FilterToolBase {
     }
 
     @Override public Object createProxyEffect (BitmapSprite engine, TimImageProxy proxy) {
-        return super.loadIcon(R.raw.rotate);
+        return super.createIconDrawable(R.raw.rotate);
     }
 
     @Override public void setHostView (final Controller controller) {
