@@ -2,7 +2,7 @@ package com.ixrerel.PicSayUI;
 
 import android.content.Context;
 
-import app.core.FileNames;
+import app.core.Numbers;
 
 import com.ixrerel.widget.ValueLabel;
 
@@ -42,7 +42,7 @@ public class AngleLabel extends ValueLabel
             // Signed, one decimal, default locale: 12.5 gives "+12.5".
             formatter.format("%+3.1f", value);
         	
-            FileNames.sanitize(buffer);
+            Numbers.localizeDecimal(buffer);
             buffer.append('°');
         }
         return buffer.toString();

@@ -75,8 +75,8 @@ public class RotateFlipFilter extends FilterToolBase {
                             final boolean transpose = ImageTransforms.Orientations.isTransposed(transform);
                             float maxWidth, maxHeight;
 
-                            ObjectSelectionController document = (ObjectSelectionController) controller.getDocument();
-                            PicDocument editor = (PicDocument) document.getModel();
+                            ObjectSelectionController document = (ObjectSelectionController) controller.getContent();
+                            PicDocument editor = (PicDocument) document.getOwner();
                             TimImageProxy sourceImage = editor.sourceImageProxy();
 
                             maxWidth = sourceImage.width;
@@ -98,26 +98,26 @@ public class RotateFlipFilter extends FilterToolBase {
                             // mask.
                             if (sourceAlpha != null) {
                                 rotatedProxy = TimImageProxy.createWithMode1(maxWidth, maxHeight);
-                                rotatedProxy.addDependency(
+                                rotatedProxy.setDependable(
                                         Dependable.createTargetDummy(
                                                 "msk", rotatedProxy));
                                 hasAlpha = true;
                             }
 
                             TimImageProxy rotateProxy = TimImageProxy.createWithMode3(maxWidth, maxHeight);
-                            rotateProxy.addDependency(
+                            rotateProxy.setDependable(
                                     Dependable.createTargetDummy(
                                             "", rotateProxy));
 
                             SCImageConverter rotateLoad =
                                     (SCImageConverter)new SCImageConverter()
-                                    .setDestination(rotateProxy);
+                                    .attach(rotateProxy);
                             // Slot 0 is the image and slot 1 is the alpha.
-                            rotateLoad.setSource(sourceImage, 0);
+                            rotateLoad.addSlotValue(sourceImage, 0);
 
                             if (hasAlpha) {
-                                rotateLoad.setSource(sourceAlpha, 1);
-                                rotateLoad.setOutput(rotatedProxy, 3, true);
+                                rotateLoad.addSlotValue(sourceAlpha, 1);
+                                rotateLoad.ensureSlot(rotatedProxy, 3, true);
                             }
                             rotateLoad.orientation = transform;
                             // The task is registered with TaskManager before go starts it.
@@ -127,14 +127,14 @@ public class RotateFlipFilter extends FilterToolBase {
 
                             // The actions form one group so that a single undo restores the image
                             // and alpha together.
-                            document.beginGroup();
+                            document.resetAndStart();
 
                             if (hasAlpha) {
                                 // The old alpha is cleared before the orientation action and the
                                 // new one is set after it, all within the group.
-                                document.addAction(
+                                document.addChange(
                                         new ClearImageAction()
-                                        .setKey(PicDocument.sourceAlphaKey));
+                                        .setProxyName(PicDocument.sourceAlphaKey));
                             }
 
                             SetImageAction act =
@@ -142,22 +142,22 @@ public class RotateFlipFilter extends FilterToolBase {
                                     .setOrientation(rotateProxy, transform);
                             // The undo label is the chosen menu text.
                             act.label = activity.getString(index);
-                            document.addAction(act);
+                            document.addChange(act);
 
                             if (hasAlpha) {
-                                document.addAction(
+                                document.addChange(
                                         new SetImageAction()
                                         .setImage(PicDocument.sourceAlphaKey, rotatedProxy));
                             }
 
-                            document.endGroup();
+                            document.resetAndStop();
 
-                            ((PhotoEditController) controller).setMode(0);
+                            ((PhotoEditController) controller).setSelectedIndex(0);
                         }
 
                         // The screen is removed whether or not an operation was chosen.
                         ScreenStack stack = (ScreenStack)
-                                controller.getContainer();
+                                controller.getParent();
                         stack.removeScreen (controller, true);
                     }
                 }));

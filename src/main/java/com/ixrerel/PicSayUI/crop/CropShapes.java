@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.core.FileNames;
+import app.core.Numbers;
 import app.view.Graphics;
 import app.view.Scale;
 
@@ -164,7 +164,7 @@ public final class CropShapes
       Formatter f = new Formatter(sb, Locale.getDefault());
       // The ratio is printed with three decimals in the default locale, e.g. 3:2 gives "1.500".
       f.format("%1.3f", (ratioW / ratioH ));
-      FileNames.normalize(sb);
+      Numbers.localizeDecimal(sb);
       text = sb.toString();
       length = text.length();
       }

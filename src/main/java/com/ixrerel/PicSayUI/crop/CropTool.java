@@ -135,12 +135,12 @@ public class CropTool extends CropConstrainController implements PageTransition.
 		result = TimImageProxy.createWithMode3(w, h);
 		result.setParent(Dependable.createTargetDummy("", result));
 		
-		SCImageConverter task = (SCImageConverter) new SCImageConverter().setTarget(result);
+		SCImageConverter task = (SCImageConverter) new SCImageConverter().attach(result);
 		{
-			task.setSource(source, 0);
+			task.addSlotValue(source, 0);
 			if (opaque) {
-				task.setSource(mask, 1);
-				task.setOutput(alpha, 3, true);
+				task.addSlotValue(mask, 1);
+				task.ensureSlot(alpha, 3, true);
 			}
 			
 			// Angle takes precedence over scale. The inverse of translate-after-rotate maps output
