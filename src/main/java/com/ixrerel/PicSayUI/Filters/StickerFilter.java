@@ -25,7 +25,7 @@ public class StickerFilter extends TransformedFilterTool {
 
 	public FilterPanel withSticker(FilterToolBase host, int stickerId, PicDocument source) {
 		// Returns null if attaching fails, and stickerId is then left as it was.
-		if (super.attachTo(host, source) == null) {
+		if (super.bind(host, source) == null) {
 			return null;
 		}
 		
@@ -66,7 +66,7 @@ public class StickerFilter extends TransformedFilterTool {
 			ColorMatrix matrix = new ColorMatrix((float[])filter._nativeObject(0, 0f));
 			
 			objectSelection.addChange( new ApplyColorMatrixAction().withColorMatrix(matrix) );
-			objectSelection.commit();
+			objectSelection.resetAndStop();
 			FilterImageRenderer.exit();
 			return true;
 		}
