@@ -32,7 +32,7 @@ public class OutlineElement extends StickerDrawable {
 	
 	@Override
 	public void draw(Canvas canvas) {
-		if (shapeStyle.isOutline()) {
+		if (shapeStyle.hasWideLimit()) {
 			// The path is transformed rather than the canvas, so the stroke width is not scaled by
 			// the transform. Fill is drawn before the stroke so the stroke stays on top.
 			Path tmp = new Path();
@@ -50,13 +50,13 @@ public class OutlineElement extends StickerDrawable {
 			paint.setColor(shapeStyle.strokeColor);
 			paint.setStrokeWidth(shapeStyle.strokeWidth);
 			paint.setStrokeJoin(Paint.Join.ROUND);
-			paint.setStrokeCap(shapeStyle.getStrokeCap());
+			paint.setStrokeCap(shapeStyle.getCap());
 			
 			canvas.drawPath(tmp, paint);
 		} else {
 			canvas.save(Canvas.MATRIX_SAVE_FLAG);
 			canvas.concat(transform);
-			shapeStyle.drawShape(canvas, source.path, shapeStyle.hasSubShape()? source.path : null, paint);
+			shapeStyle.draw(canvas, source.path, shapeStyle.hasStroke()? source.path : null, paint);
 			canvas.restore();
 		}
 	}
@@ -77,7 +77,6 @@ public class OutlineElement extends StickerDrawable {
 		flags &= ~0x200000;
 	}
 	
-	@Override
 	public ReflectBase copyForReflection() {
 		return copy();
 	}
@@ -94,7 +93,7 @@ public class OutlineElement extends StickerDrawable {
 			
 			// The copy shares source.path; its size comes from source right and bottom, starting
 			// at 0,0.
-			if (shapeStyle.isOutline()) {
+			if (shapeStyle.hasWideLimit()) {
 				sd.picture = null;
 				sd.path = source.path;
 				width = source.right;
@@ -104,7 +103,7 @@ public class OutlineElement extends StickerDrawable {
 				r.right = width;
 				r.bottom = height;
 			} else {
-				Picture pictura = shapeStyle.record(source, r);
+				Picture pictura = shapeStyle.toPicture(source, r);
 				sd.picture = pictura;
 				width = pictura.getWidth();
 				height = pictura.getHeight();

@@ -78,7 +78,7 @@ public class ShapeStylePanel extends TextEditPopover
 	public ShapeStylePanel bind (OutlineElement element, StrokeStyle.PaintStyle style, boolean existing, float baseScale)
 	{
 		textModel = element;
-		stickerMode = element.isSticker();
+		stickerMode = element.isStretched();
 		if( style != null ){
 			editingExisting = existing;
 			applyStyle(style);
@@ -94,8 +94,8 @@ public class ShapeStylePanel extends TextEditPopover
 	public void onValueChanged (int titleId, float newValue)
 	{
 		if( titleId == R.string.outlinesize ){
-			getElement().setWidth(newValue);
-			applyStyle(getElement().style);
+			getElement().setStrokeWidth(newValue);
+			applyStyle(getElement().shapeStyle);
 			preview.invalidate();
 		}
 	}
@@ -147,7 +147,7 @@ public class ShapeStylePanel extends TextEditPopover
 				int bitmapSlot = Math.round(paintStyle.strokeWidth < maxWidth ? paintStyle.strokeWidth : maxWidth);
 				if( bitmapSlot > 0 && bitmapSlot <= 5 ){
 					// 1,2,3,4,5 slots: round; 6,7,8,9,10 slots: mitre.
-					if( paintStyle.getJoinType() == 458755 && source.isFinishing() )
+					if( paintStyle.getJoinType() == 458755 && source.isClosed() )
 						bitmapSlot += 5;
 					if( bitmaps[bitmapSlot] != null ){
 						paint.setColor(paintStyle.strokeColor);
@@ -202,7 +202,7 @@ public class ShapeStylePanel extends TextEditPopover
 		// Only live drags change the element. Committed values are ignored here and in
 		// onColorChanged.
 		if( !committed ){
-			getElement().setColorValue(argb, titleId);
+			getElement().setSize(titleId, argb);
 			preview.invalidate();
 		}
 	}
@@ -218,7 +218,7 @@ public class ShapeStylePanel extends TextEditPopover
 	{
 		OutlineElement element = getElement();
 		StrokeStyle source = element.source;
-		StrokeStyle.PaintStyle style = element.style;
+		StrokeStyle.PaintStyle style = element.shapeStyle;
 		style.copyFrom(newStyle);
 		source.clampToLimits(style);
 		if( style.hasStroke() )
@@ -311,7 +311,7 @@ public class ShapeStylePanel extends TextEditPopover
 			// Slots 6 to 10 repeat widths 1 to 5. Open paths stop after slot 5.
 			if( slot > 5 ){
 				// slots 6, 7, 8, 9 and 10 use mitre joins
-				if( !source.isFinishing() )
+				if( !source.isClosed() )
 					break;
 				strokeWidth -= 5;
 				paint.setStrokeMiter(2 * strokeWidth * scaleV);
@@ -336,11 +336,11 @@ public class ShapeStylePanel extends TextEditPopover
 	public void commitText (Object earlyLayout)
 	{// Record the chosen style.
 		// Sticker mode records into the line style list; shapes record into the shape style list.
-		StrokeStyle.PaintStyle style = getElement().style;
+		StrokeStyle.PaintStyle style = getElement().shapeStyle;
 		if( stickerMode )
-			MainController.getRecentStyles().addLineStyle(style);
+			MainController.getLayerType().setSecondaryDrawing(style);
 		else
-			MainController.getRecentStyles().addStyle(style);
+			MainController.getLayerType().setDrawing(style);
 
 		super.commitText(earlyLayout);
 	}
@@ -445,23 +445,23 @@ public class ShapeStylePanel extends TextEditPopover
 	}
 	
 	@Override
-	public void showOptionsMenu ()
+	public void handleMenu ()
 	{
 		final OutlineElement outlinedElement = getElement();
 		
-		final boolean hasWidth = outlinedElement.style.hasWideLimit();
+		final boolean hasWidth = outlinedElement.shapeStyle.hasWideLimit();
 		
 		// Room for the fill options plus an optional width entry, at most 7 entries. fillOptions
 		// returns how many it filled.
 		final int[] ids = new int[ 2 + (hasWidth ? 1 : 0) + 2 * 2 ];
 		final int[] combinedIds = new int[ ids.length ];
 		
-		int N = outlinedElement.fillOptions(ids, combinedIds, 0);
+		int N = outlinedElement.applyInts(ids, combinedIds, 0);
 		if( hasWidth ){
 			// 13 marks the outline size entry
 			ids[ N ] = 13;
 			// The float width travels as its raw int bits in the int array.
-			combinedIds[ N ] = Float.floatToRawIntBits(outlinedElement.style.strokeWidth);
+			combinedIds[ N ] = Float.floatToRawIntBits(outlinedElement.shapeStyle.strokeWidth);
 			N ++;
 		}
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener(){
@@ -484,7 +484,7 @@ public class ShapeStylePanel extends TextEditPopover
 								
 								Dialog dialog = ValueDialog.createValueDialog(
 										parent, R.string.outlinesize, 
-										getElement().style.strokeWidth, 1f, 30f, 1f, valueFormat, 
+										getElement().shapeStyle.strokeWidth, 1f, 30f, 1f, valueFormat, 
 										ShapeStylePanel.this
 								);
 								ShapeStylePanel.this.positionDialog(dialog);

@@ -99,7 +99,7 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 
 		if (d instanceof PathDrawable) {
 			StrokeStyle gs = new StrokeStyle();
-			((PathDrawable) d).applyStyle(gs);
+			((PathDrawable) d).copyTo(gs);
 			gs.style = new StrokeStyle.PaintStyle();
 			gs.style.reset();
 			OutlineElement e = (OutlineElement) new OutlineElement().setShapeWithName(gs, name);
@@ -118,7 +118,7 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 				float vw = b.width;
 				float vh = b.height;
 
-				PanZoomListener panZoom = photoController.bottomBar.getPanZoomListener();
+				PanZoomListener panZoom = photoController.bottomBar.getZoomController();
 
 				float ptw = Math.max(gs.right, gs.bottom);
 
@@ -133,8 +133,8 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 				}
 				else
 				{
-					CGSize canvasBounds = photoController.bottomBar.getCanvasSize();
-					CGRect viewRect = panZoom.layoutAt(0, 0, canvasBounds.width, canvasBounds.height);
+					CGSize canvasBounds = photoController.bottomBar.getSize();
+					CGRect viewRect = panZoom.toContentRect(0, 0, canvasBounds.width, canvasBounds.height);
 					vw = viewRect.width;
 					vh = viewRect.height;
 					vw /= scale;
@@ -208,7 +208,7 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 			else {
 				CGRect r = ((ImageDrawable) d).getBitmapSource().bounds;
 				entry = new StickerDrawable().setSize(r.width, r.height, name);
-				entry.flags2 |= flags;
+				entry.flags |= flags;
 				if (data instanceof ColorMatrix) entry.setMatrix((ColorMatrix) data);
 			}
 
@@ -232,7 +232,6 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 		this.pack = pack;
 		source = entry;
 		this.reversed = reversed;
-		getTransition().animator = pack.index;
 		return this;
 	}
 
@@ -276,7 +275,7 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 
 		@Override
 		public long getItemId(int position) {
-			return (position >= 0 && position <= drawables.length ? pack.codes[position] : -1);
+			return (position >= 0 && position <= drawables.length ? pack.ids[position] : -1);
 		}
 
 		@Override
@@ -305,7 +304,7 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 			else {
 				// An empty slot requests the sticker and shows nothing until onEntryLoaded
 				// supplies the drawable.
-				StickerManager.getInstance().addSticker(pack.codes[position], pack.getValue(position), 0, cellSize);
+				StickerManager.getInstance().addSticker(pack.ids[position], pack.getValue(position), 0, cellSize);
 				image.setImageDrawable(null);
 				image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				image.setTag(null);
@@ -438,7 +437,7 @@ public class StickerGrid extends ViewController implements AbsListView.OnScrollL
 		if (!entry.isReferenced()) return;
 
 		StickerManager manager = StickerManager.getInstance();
-		short[] codes = pack.codes;
+		short[] codes = pack.ids;
 		if (codes == null) return;
 
 		GridView g0 = (GridView) getDocuments().findViewById(android.R.id.list);
