@@ -140,7 +140,7 @@ public class FilterListPanel extends ViewController implements AdapterView.OnIte
         // getListView finds the list by this id, so it must not change.
         list.setId(android.R.id.list);
         // The list fills the whole document view.
-        AbsoluteLayout.setFrameDp(list, 0.0f, 0.0f, width, height).setZOrder(18);
+        AbsoluteLayout.setFrameDp(list, 0.0f, 0.0f, width, height).setGravity(18);
         docView.addView(list);
         // The base createAdapter returns null, which leaves the list without an adapter unless it
         // is overridden.
@@ -215,9 +215,9 @@ public class FilterListPanel extends ViewController implements AdapterView.OnIte
             if (useFilters) {
                 if (source != null) {
                     proxy = TimImageProxy.create(source.width, source.height, 3);
-                    proxy.setSize(source.scale, source.ratio);
+                    proxy.setScaleAndBounds(source.scale, source.bounds);
                     TimImageProxy parent  = TimImageProxy.create(source.width, source.height, 1);
-                    parent.setSize(source.scale, source.ratio);
+                    parent.setScaleAndBounds(source.scale, source.bounds);
                     proxy.setParent(parent);
                 }
                 thumbCache = new Object[count];

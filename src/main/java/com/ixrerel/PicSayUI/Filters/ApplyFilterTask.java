@@ -101,7 +101,7 @@ public class ApplyFilterTask extends SCImageTask {
 		// at least as new as the chosen snapshot. Clearing snapshot makes didLoadFromSnapshot take
 		// owner and stamp from the layer.
 		if (history instanceof PaintHistoryController
-				&& (layer = ((PaintHistoryController) history).getCurrentLayer()) != result
+				&& (layer = ((PaintHistoryController) history).getBaseCanvas()) != result
 				&& layer.isReady()
 				&& (layerIndex = history.findVersionIndex(layer.getStamp())) <= endIndex
 				&& (microSnapIndex == -1 || layerIndex >= microSnapIndex)) {
@@ -263,14 +263,14 @@ public class ApplyFilterTask extends SCImageTask {
 				}
 				else {
 					resultImage = new IndexedItem().init(w, h, content.getFlagsLow(), state);
-					resultImage.setFlag(content.hasFlagBit2());
+					resultImage.setFlagBit2(content.hasFlagBit2());
 					newTask.setTarget(resultImage, true);
 					
 					if(effect != null)
 						effect.setOwner(resultImage);
 				}
 				
-				resultImage.bounds.setFrom(content.bounds);
+				resultImage.bounds.copyFrom(content.bounds);
 				resultImage.releaseRef();
 				
 				if (effect!= null) {
@@ -297,12 +297,12 @@ public class ApplyFilterTask extends SCImageTask {
 						activeCopy = effect.reuseProxy(w, h);
 					if (activeCopy == null) {
 						activeCopy = TimImageProxy.create(w, h, content.getFlagsLow());
-						activeCopy.setFlag(content.hasFlagBit2());
+						activeCopy.setFlagBit2(content.hasFlagBit2());
 					}
 					newTask.setTarget(activeCopy,true);
 				}
 				
-				activeCopy.bounds.setFrom(content.bounds);
+				activeCopy.bounds.copyFrom(content.bounds);
 				activeCopy.releaseRef();
 				
 				if (effect!= null) {
@@ -439,7 +439,8 @@ public class ApplyFilterTask extends SCImageTask {
 		// end.
 		boolean ownsFilter = newFilter == null;
 		if (ownsFilter) {
-			newFilter = (BrushFilter) new BrushFilter().initWith(_result);
+			newFilter = new BrushFilter();
+			newFilter.setOwner(_result);
 			newFilter.ensureStarted();
 		}
 		
@@ -463,10 +464,10 @@ public class ApplyFilterTask extends SCImageTask {
 					
 					if (proxy == null) {
 						proxy = TimImageProxy.create(w, h,_result.getFlagsLow());
-						proxy.setFlag(_result.hasFlagBit2());
+						proxy.setFlagBit2(_result.hasFlagBit2());
 					}
 					
-					proxy.configure(1, _result.bounds);
+					proxy.setScaleAndBounds(1, _result.bounds);
 					proxy.setOwner(((FilterSettings)_result.getOwner()).self());
 					proxy.setStamp(_result.getStamp());
 					proxy.restoreState(((IndexedItem)_result).state);

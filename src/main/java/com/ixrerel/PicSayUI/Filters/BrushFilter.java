@@ -128,7 +128,7 @@ public class BrushFilter extends HistoryDocument
 		final public CGRect dirtyRect = new CGRect();
 		float opacity;
 		public void reset() {
-			dirtyRect.setFrom(CGRect.NULL);
+			dirtyRect.copyFrom(CGRect.NULL);
 			stroke = null;
 			availablePoints = 0;
 			opacity = 0;
@@ -163,7 +163,7 @@ public class BrushFilter extends HistoryDocument
 							(int) y0,
 							w, 
 							h);
-				dirtyRect.setFrom(CGRect.NULL);
+				dirtyRect.copyFrom(CGRect.NULL);
 			}
 			stroke = null;
 			availablePoints = 0;
@@ -188,7 +188,7 @@ public class BrushFilter extends HistoryDocument
 			float h = targetLayer.height;
 			
 			back = this.cachedProxy;
-			if (back !=null && !back.matchesSize(w, h)) {
+			if (back !=null && !back.sameSize(w, h)) {
 				back.reset();
 				back = null;
 				this.cachedProxy = null;
@@ -202,12 +202,12 @@ public class BrushFilter extends HistoryDocument
 				needFullConfigure = true;
 			}
 			else {
-				if (!back.matchesBounds(targetLayer.scale, targetLayer.bounds))
+				if (!back.sameScaleAndBounds(targetLayer.scale, targetLayer.bounds))
 					needFullConfigure = true;
 			}
 			
 			if (needFullConfigure) {
-				back.configure(targetLayer.scale, targetLayer.bounds);
+				back.setScaleAndBounds(targetLayer.scale, targetLayer.bounds);
 				StrokeState state = (StrokeState) back.getOwner();
 				state.reset();
 				state.dirtyRect.set(0, 0, w, h);

@@ -2,7 +2,7 @@ package com.ixrerel.PicSayUI.Filters;
 
 import android.content.SharedPreferences;
 
-import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.PicSay.Filters.HueFilter;
 import com.ixrerel.Shared.BitmapSprite;
@@ -27,7 +27,6 @@ extends AngleFilter
 		return false;
 	}
 
-	@Override
 	public boolean hasPreferences()
 	{
 		return true;
@@ -85,9 +84,9 @@ extends AngleFilter
 
 		if (a != hf.angle)
 		{
-			PicDocument hlp = getHost().getDocument();
+			HistoryDocument hlp = getHost().getContent();
 			SCKeyFloatAction action = SCKeyFloatAction.createWithValue(this.angleKeys[0], a);
-			hlp.apply(action);
+			hlp.applyAndRestart(action);
 		}
 
 	}

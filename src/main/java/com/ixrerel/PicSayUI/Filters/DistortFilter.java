@@ -405,7 +405,7 @@ public class DistortFilter extends AmountFilter
 		{
 			SCKeyIntAction ai = SCKeyIntAction.create("type");
 			ai.setValue(index);
-			getHost().getDocument().apply(ai);
+			getHost().getContent().applyAndRestart(ai);
 		}
 	}
 

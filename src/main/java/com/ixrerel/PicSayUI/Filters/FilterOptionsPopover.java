@@ -58,8 +58,8 @@ public class FilterOptionsPopover extends ViewController {
     }
 
     @Override public void onContainerAttached () {
-        AbsoluteLayout hostView = (AbsoluteLayout) getView();
-        CGSize hostSize = hostView.getSize();
+        AbsoluteLayout hostView = (AbsoluteLayout) getDocuments();
+        CGSize hostSize = hostView.getLayoutSize();
         final float hostWidth = hostSize.width;
         final float hostHeight = hostSize.height;
 
@@ -67,14 +67,14 @@ public class FilterOptionsPopover extends ViewController {
         this.listView = listView;
         AbsoluteLayout.setFrame(listView,
                 0, 0, hostWidth, hostHeight)
-                .setFlags(18);
+                .setGravity(18);
         OptionsAdapter adapter = new OptionsAdapter(
                 listView, options, selectedIndex);
         listView.setAdapter(adapter);
         hostView.addView(listView);
 
         // calculate widest item
-        CGSize popoverSize = getContentSize();
+        CGSize popoverSize = getTranslation();
         float actualWidth = popoverSize.width;
         float scale = Scale.scale;
         // A single inflated row is reused to measure every option instead of inflating one per
@@ -116,7 +116,7 @@ public class FilterOptionsPopover extends ViewController {
      * reports false.
      */
     @Override public boolean isCancellable () {
-        ViewController popover = getContainer();
+        ViewController popover = getParent();
         if (popover instanceof Popover) {
             ((Popover)popover).dismissPopoverAnimated(true);
             return true;
@@ -128,7 +128,7 @@ public class FilterOptionsPopover extends ViewController {
     public AdapterLayout getListView () {
         // getView is called first so the view exists. listView stays null until
         // onContainerAttached has run.
-        getView();
+        getDocuments();
         return listView;
     }
 

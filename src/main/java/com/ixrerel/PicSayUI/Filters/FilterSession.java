@@ -1,6 +1,5 @@
 package com.ixrerel.PicSayUI.Filters;
 
-import app.core.StateStore;
 
 import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.Shared.LayoutItem;
@@ -14,19 +13,6 @@ public class FilterSession extends PaintHistoryController {
 		return this;
 	}
 
-	
-	@Override
-	public void saveState (StateStore state) {
-		// The filter's state is saved before the superclass state, and loadState restores in the
-		// same order.
-		getFilterState().saveState(state);
-		super.saveState(state);
-	}
-	@Override
-	public void loadState (StateStore state) {
-		getFilter().loadState(state);
-		super.loadState(state);
-	}
 	
 	FilterBase getFilter() {
 		return (FilterBase)getOwnerObject();

@@ -181,7 +181,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 			TileGroup tileGroup = (TileGroup)new TileGroup().setSize(w, h);
 			node = tileGroup;
 			tileGroup.setFlags(format);
-			tileGroup.setFlag(double_p);
+			tileGroup.setFlagBit2(double_p);
 			tileGroup.bounds.x = x;
 			tileGroup.bounds.y = y;
 
@@ -200,7 +200,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 				int row = stream.getSize();
 
 				TimImageProxy tile = TimImageProxy.create(tileWidth, tileHeight, format);
-				tile.setFlag(double_p);
+				tile.setFlagBit2(double_p);
 
 				CGRect rc = tile.bounds;
 				// Example: tileWidth 256, column 2 and bounds.x 10 give x = 522.
@@ -244,7 +244,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 			// Without tiles, one stored int is handed to IndexedItem. This local hides the field.
 			int state = stream.getSize();
 			node = new IndexedItem().init(w, h, format, state);
-			node.setFlag(double_p);
+			node.setFlagBit2(double_p);
 			node.bounds.x = x;
 			node.bounds.y = y;
 			node.setOwner(settings);
@@ -447,7 +447,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 							// The tile keeps its pixels in memory, so the document is asked to
 							// save it again.
 							dependable.updateSource(null);
-							doc.markLoadNeeded();
+							doc.markHistoryDirty();
 							continue;
 						}
 

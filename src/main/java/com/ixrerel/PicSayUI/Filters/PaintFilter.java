@@ -166,7 +166,7 @@ public class PaintFilter extends FilterToolBase
 
         LayoutItem canvas = new IndexedItem().init(size.width, size.height, 4, 0);
         // The session works on a new canvas the same size as the source image proxy.
-        canvas.setFlag(true);
+        canvas.setFlagBit2(true);
 
         FilterSession session = new FilterSession().attach(createFilter(), canvas);
 

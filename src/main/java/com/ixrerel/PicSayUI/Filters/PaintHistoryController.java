@@ -45,7 +45,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 	BrushFilter renderState; // internal rendering state
 	LayoutItem canvas;
 	
-	private LayoutItem getBaseCanvas() {
+	LayoutItem getBaseCanvas() {
 		if (pendingTask != null) {}
 		return renderState.getTargetLayer();
 	}
@@ -80,7 +80,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 				final VersionStamp current = existingTask1.getPictureSource();
 				// don't cancel if target version found
 				if (!VersionStamp.isSame(stamp, current) &&
-					!containsVersion(current)) existingTask1.tryCancel();
+					!containsVersion(current)) existingTask1.cancel();
 			}
 
 			return existingTask1;
@@ -101,7 +101,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 			final ObjectTask task = TaskManager.getInstance().findTaskFor(src);
 			
 			if (task != null) // add our current completion handler
-				if (! task.isFinished()) task.addTarget(this, ReflectBase.bindMethod(this, "updateCanvasImageProxyIfNeeded2"));
+				if (! task.isFinished()) task.addTarget(this, ReflectBase.findMethod(this, "updateCanvasImageProxyIfNeeded2"));
 				else
 					this.updateCanvasImageProxyIfNeeded2();
 			
@@ -109,7 +109,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		}
 		
 		ApplyFilterTask task = ApplyFilterTask.startTaskFromSnapshot(this, stamp, src, renderState, isFatal,
-			this, ReflectBase.bindMethod(this, "didUpdateCanvasImageProxy", LayoutItem.class)
+			this, ReflectBase.findMethod(this, "didUpdateCanvasImageProxy", LayoutItem.class)
 		);
 		this.pendingTask = task;
 		return task;
@@ -121,7 +121,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		final int w = canvas.getTileWidth(), h = canvas.getTileHeight();
 		final CGRect tt = canvas.bounds;
 		final TimImageProxy m = TimImageProxy.create(w, h, flags);
-		m.setFlag(canvas.hasFlagBit2());
+		m.setFlagBit2(canvas.hasFlagBit2());
 		// Tiles are placed on a grid from the canvas origin. For example, with width 256, column 2
 		// starts at bounds.x + 512.
 		m.bounds.set(column*w + tt.x, tt.y + row*h, w, h);
@@ -154,7 +154,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 					if (!curr.canStart(this)) {
 						if (tail != null) curr.relocateFiles(this, tail);
 						((MutableArray) snapshots).removeAt(count);
-						markLoadNeeded();
+						markHistoryDirty();
 						curr = tail;
 					}
 					
@@ -167,8 +167,8 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 	}
 
 	@Override
-	public void loadState (StateStore state) {
-		super.loadState(state);
+	public void restoreState (StateStore state) {
+		super.restoreState(state);
 
 		final Contracts.Versioned v = getProxy();
 		if (v != null) v.setStamp( VersionStamp.load(state, "version") );
@@ -186,7 +186,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		final VersionStamp stamp = src.getStamp();
 		LayoutItem dst = this.canvas = new LayoutItem().setSize(src.width, src.height);
 		dst.setFlags(src.getFlagsLow());
-		dst.setFlag(src.hasFlagBit2());
+		dst.setFlagBit2(src.hasFlagBit2());
 		dst.setStamp(stamp);
 		dst.setOwner(new FilterSettings());
 		this.flags &= ~0x10000;
@@ -194,12 +194,13 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		// Two items are built. canvas is the proxy that carries the current stamp. The indexed
 		// copy is the target layer of renderState.
 		dst = new IndexedItem().init(src.width, src.height, src.getFlagsLow(), 0);
-		dst.setFlag(src.hasFlagBit2());
+		dst.setFlagBit2(src.hasFlagBit2());
 		dst.setScaleAndBounds(1, src.bounds);
 		dst.setOwner(new FilterSettings());
 		
 		dst.setStamp(stamp);
-		renderState = (BrushFilter) new BrushFilter().setOwner(dst);
+		renderState = new BrushFilter();
+		renderState.setOwner(dst);
 	}
 	
 	
@@ -212,7 +213,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		pendingTask = null;
 		
 		if (isActive()) {
-			ReflectBase.invokeMethodOn(this, resumeStartMethod, false, new Object[0]);
+			ReflectBase.invoke(this, resumeStartMethod, false, new Object[0]);
 		} else {
 			final Binding pendingSnapshot = this.pendingSnapshot;
 			
@@ -222,7 +223,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 			}
 			
 			rebuildCanvas();
-			ReflectBase.runOnMainThread( refreshTask );
+			ReflectBase.post( refreshTask );
 		}
 	}
 	
@@ -262,7 +263,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		// image.
 		final Binding proxy = pendingSnapshot = (Binding) new Binding().setSize(img.width, img.height);
 		proxy.setFlags(img.getFlagsLow());
-		proxy.setFlag(img.hasFlagBit2());
+		proxy.setFlagBit2(img.hasFlagBit2());
 		proxy.setScaleAndBounds(img.scale, img.bounds);
 		
 		// Scans backward for the latest canvas transform. Its right and bottom are used as the new
@@ -270,7 +271,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		int count = findVersionIndex(stamp); // index of current
 		while (count > 0) {
 			--count;
-			final BaseAction tran = history.actions.getAction(count);
+			final BaseAction tran = history.actions.get(count);
 			if (!(tran instanceof TransformCanvasAction)) continue;
 			final FloatRect bounds = ((TransformCanvasAction)tran).bounds;
 			
@@ -357,7 +358,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		// Actions are walked from newest to oldest. The first transform seen is therefore the
 		// latest one, and act ends up as the latest RectTransform.
 		for (int index = destIndex; index > tailIndex;) {
-			final BaseAction tran = hist.actions.getAction(--index);
+			final BaseAction tran = hist.actions.get(--index);
 			
 			if (tran instanceof TransformCanvasAction) {
 				if (tileMagic == 0) {
@@ -398,7 +399,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 			if (!(fill instanceof IndexedItem && tileMagic == 0 && fillMagic == 0)) {
 				replace = new IndexedItem().init(fillW, fillH, fillFlags, fillColor);
 				replace.setScaleAndBounds(fillScale, fillTransform);
-				replace.setFlag(isInvert);
+				replace.setFlagBit2(isInvert);
 			} else {
 				replace = null;
 			}
@@ -416,7 +417,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 				prefab.setScaleAndBounds( snapshot.scale, snapshot.bounds );
 				
 				prefab.setFlags(fillFlags);
-				prefab.setFlag(isInvert);
+				prefab.setFlagBit2(isInvert);
 				
 				final int cols = prefab.getColumns(),
 					rows = prefab.getRows(),
@@ -440,7 +441,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 					
 					// render the tiles touched by the actions since the back snapshot
 					for (; tailIndex<destIndex; ++tailIndex) {
-						final BaseAction action = hist.actions.getAction(tailIndex);
+						final BaseAction action = hist.actions.get(tailIndex);
 						if (!(action instanceof RectTransform)) continue;
 						
 						CGRect bound = ((RectTransform) action).transform(scratch);
@@ -509,7 +510,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 			replace.setOwner(params);
 			replace.setStamp(stamp);
 			PEPaintHistorySnapshot front = new PEPaintHistorySnapshot().initialize( destIndex, replace, params);
-			((MutableArray) snapshots).insertAt(front, count + 1);
+			((MutableArray) snapshots).insert(front, count + 1);
 			purgeHistorySnapshots(null);
 		}
 	}
@@ -541,7 +542,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 		// Each InvertMaskAction toggles invert. The latest clear or fill decides the result, and
 		// any other rect action makes it true.
 		while (index > 0) {
-			final BaseAction action = history.actions.getAction(--index);
+			final BaseAction action = history.actions.get(--index);
 			final boolean alt;
 			if (!(action instanceof RectTransform)) continue;
 
@@ -612,7 +613,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 					curr.relocateFiles(this, last);
 					// disconnect
 					((MutableArray) snapshots).removeAt(index);
-					this.markLoadNeeded();
+					this.markHistoryDirty();
 					dont = false;
 				}
 				
@@ -636,7 +637,7 @@ public class PaintHistoryController extends HistoryDocument implements ProxyHold
 	
 	public void updateCanvasImageProxyIfNeeded2 () {
 		// resetChanges runs on the main thread through refreshTask.
-		ReflectBase.runOnMainThread( refreshTask );
+		ReflectBase.post( refreshTask );
 	}
 	
 	private final Runnable refreshTask = new Runnable() {

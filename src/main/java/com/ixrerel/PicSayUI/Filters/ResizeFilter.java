@@ -73,7 +73,7 @@ public class ResizeFilter extends FilterToolBase implements View.OnFocusChangeLi
 	@SuppressLint("InlinedApi")
 	@Override
 	public void setHostView(final Controller controller) {		
-		final ProgressActivity progress = controller.getProgress();
+		final ProgressActivity progress = controller.getHostContext();
 		// Gives up when there is no host activity or the host already shows a dialog.
 		if ((progress == null) || progress.isDialogShowing()) {
 			return;
@@ -196,7 +196,7 @@ public class ResizeFilter extends FilterToolBase implements View.OnFocusChangeLi
 	 * or the action type is not a resize.
 	 */
 	public boolean applyResize(Controller controller, int actionType) {
-		ProgressActivity progress = controller.getProgress();
+		ProgressActivity progress = controller.getHostContext();
 		// Commits each field as on focus loss, width before height. With the constraint on,
 		// committing the height may rewrite the width target.
 		onFocusChange(sizeInputs[0], false);
@@ -245,12 +245,12 @@ public class ResizeFilter extends FilterToolBase implements View.OnFocusChangeLi
 		final TimImageProxy resultImageProxy = TimImageProxy.createWithMode3(targetWidth, targetHeight);
 		resultImageProxy.setDependable(Dependable.createTargetDummy("", resultImageProxy));
 		
-		converter = (SCImageConverter)(new SCImageConverter()).setTarget(resultImageProxy);
+		converter = (SCImageConverter)(new SCImageConverter()).attach(resultImageProxy);
 		converter.attachTo(sourceImageProxy, 0);
 		
 		if (needsAlphaMask) {
 			converter.attachTo(alphaProxy, 1);
-			converter.attachTo(maskImageProxy, 3, true);
+			converter.ensureSlot(maskImageProxy, 3, true);
 		}
 		
 		boolean uniformScale;
@@ -279,10 +279,10 @@ public class ResizeFilter extends FilterToolBase implements View.OnFocusChangeLi
 		final SetImageAction action;
 		TaskManager.getInstance().addTask(converter);
 		converter.go();		
-		selection.end();
+		selection.resetAndStart();
 		// The old alpha is cleared before the scale action, and the resized mask is set after it.
 		if (needsAlphaMask) {
-			selection.addAction((new ClearImageAction()).setProxyName(PicDocument.sourceAlphaKey));
+			selection.addChange((new ClearImageAction()).setProxyName(PicDocument.sourceAlphaKey));
 		}
 		if (uniformScale) {
 			action = (new ScaleDocumentAction()).setScale(resultImageProxy, scale);
@@ -290,11 +290,11 @@ public class ResizeFilter extends FilterToolBase implements View.OnFocusChangeLi
 			action = (new TransformDocumentAction()).configure(resultImageProxy, transform, scale);
 		}
 		action.label = getName();
-		selection.addAction(action);
+		selection.addChange(action);
 		if (needsAlphaMask) {
-			selection.addAction((new SetImageAction()).setImage(PicDocument.sourceAlphaKey, maskImageProxy));
+			selection.addChange((new SetImageAction()).setImage(PicDocument.sourceAlphaKey, maskImageProxy));
 		}
-		selection.refresh();
+		selection.resetAndStop();
 		
 		PhotoEditController host = (PhotoEditController)controller; 
 		host.setSelectedIndex(0);
