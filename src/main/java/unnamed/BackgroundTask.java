@@ -19,7 +19,7 @@ public abstract class BackgroundTask {
 	static final CommandHandler serialExecutor;
 	private final WorkerTask worker;
 	private final FutureTask future;
-	private volatile TaskStatus status;
+	private volatile TaskState status;
 	
 	static {
 		// With a queue of 10, the pool grows past its 2 core threads only once the queue is full.
@@ -31,17 +31,17 @@ public abstract class BackgroundTask {
 	}
 	
 	public BackgroundTask() {
-		status = TaskStatus.PENDING;
+		status = TaskState.PENDING;
 		worker = new PriorityCallable(this);
 		future = new GalleryTask(this, worker);
 	}
 	
-	private void finish(Object result) {
+	void finish(Object result) {
 		onPostExecute(result);
-		status = TaskStatus.FINISHED;
+		status = TaskState.FINISHED;
 	}
 	
-	public final TaskStatus getStatus() {
+	public final TaskState getStatus() {
 		return status;
 	}
 	
@@ -61,7 +61,7 @@ public abstract class BackgroundTask {
 	 * Only a PENDING task may start; a second execute throws.
 	 */
 	public final BackgroundTask execute(Object... args) {
-		if (status != TaskStatus.PENDING) {
+		if (status != TaskState.PENDING) {
 			switch (status) {
 			default:
 				break;
@@ -73,7 +73,7 @@ public abstract class BackgroundTask {
 				throw new IllegalStateException();
 			}
 		}
-		status = TaskStatus.RUNNING;
+		status = TaskState.RUNNING;
 		onPreExecute();
 		// Params are set before submission so the worker sees them.
 		worker.params = args;

@@ -155,7 +155,7 @@ public class BubblePainter {
 
 		tp.setTextSize(scaledFontSize);
 		tp.setColor(style.color);
-		tp.setTypeface(TypefaceCodec.getTypeface(style.fontIndex));
+		tp.setTypeface(PicElement.fontManager.getTypeface(style.fontIndex));
 
 		Paint.FontMetrics textMetrics = this.textPaint.getFontMetrics();
 		// baseline is (ascent+descent)/2. Ascent -30 and descent 10 give -10, so subtracting it

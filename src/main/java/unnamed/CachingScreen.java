@@ -9,7 +9,7 @@ public class CachingScreen extends BaseFunctions {
 	protected static final HashMap cache = new HashMap();
 
 	public CachingScreen() {
-		FyExtension p = new FyExtension(this);
+		DefaultFilterData p = new DefaultFilterData(this);
 		addExtension(p);
 	}
 }

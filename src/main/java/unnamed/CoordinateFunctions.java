@@ -11,7 +11,7 @@ public class CoordinateFunctions
     {
         super();
 
-        addExtension(new FyExtension(this));
+        addExtension(new DefaultFilterData(this));
     }
 
     public static double parseCoordinate(Fraction[] f, String dir)

@@ -74,8 +74,8 @@ public class CurveLayer extends TransformLayer {
 		Matrix m;
 		if (this.mode2 == 2) {
 			float[] b = new float[2];
-			b[0] = this.rotation * 0.5f;
-			b[1] = this.centerX * 0.5f;
+			b[0] = this.posX * 0.5f;
+			b[1] = this.posY * 0.5f;
 			this.matrix.mapPoints(b);
 			final float ox = b[0];
 			final float oy = b[1];
@@ -89,28 +89,28 @@ public class CurveLayer extends TransformLayer {
 			} else {
 				b[1] = y;
 			}
-			Matrix mi = this.inverse;
+			Matrix mi = this.tempMatrix;
 			m = this.matrix;
 			m.invert(mi);
 			mi.mapPoints(b);
 			// project the point onto the ellipse inscribed in the layer bounds
-			float nx = b[0] / rotation - 0.5f;
-			float ny = b[1] / centerX - 0.5f;
+			float nx = b[0] / posX - 0.5f;
+			float ny = b[1] / posY - 0.5f;
 			float norm = 0.5f / FloatMath.sqrt(nx * nx + ny * ny);
-			b[0] = (nx * norm + 0.5f) * rotation;
-			b[1] = (ny * norm + 0.5f) * centerX;
+			b[0] = (nx * norm + 0.5f) * posX;
+			b[1] = (ny * norm + 0.5f) * posY;
 			m.mapPoints(b);
 			dx = b[0] - ox;
 			dy = b[1] - oy;
 			x = FloatMath.sqrt(dx * dx + dy * dy);
 			// Stretches the ray so the handle sits radius/1.5 beyond the ellipse. With x = 100 and
 			// radius 30, tx = (100 + 20) / 100 = 1.2.
-			tx = (x + (radius / 1.5f)) / x;
-			dragX = ox + (dx * tx);
-			dragY = oy + (dy * tx);
+			tx = (x + (scale / 1.5f)) / x;
+			angle = ox + (dx * tx);
+			thickness = oy + (dy * tx);
 			float[] center = this.getCenter();
-			originX = center[0];
-			originY = center[1];
+			offsetX = center[0];
+			offsetY = center[1];
 			return;
 		}
 		super.translate(x, y);
@@ -140,8 +140,8 @@ public class CurveLayer extends TransformLayer {
 	public void setBitmap(Bitmap bmp) {
 		bitmap = bmp;
 		
-		rotation = bmp.getWidth();
-		centerX = bmp.getHeight();
+		posX = bmp.getWidth();
+		posY = bmp.getHeight();
 		
 		resetOriginalPoints();
 		matrix.setPolyToPoly(originalPoints, 0, corners, 0, 4);
@@ -191,12 +191,12 @@ public class CurveLayer extends TransformLayer {
 	public void drawWithContext(Canvas canvas, Context ctx) {
 	    int cw = canvas.getWidth();
 	    int ch = canvas.getHeight();
-	    float scalex = (float) cw / this.rotation;
-	    float scaley = (float) ch / this.centerX;
+	    float scalex = (float) cw / this.posX;
+	    float scaley = (float) ch / this.posY;
 	    
 	    float scale = (scalex < scaley) ? scalex : scaley;
 	    canvas.save();
-	    canvas.translate((cw - (this.rotation * scale)) / 2, (ch - (this.centerX * scale)) / 2);
+	    canvas.translate((cw - (this.posX * scale)) / 2, (ch - (this.posY * scale)) / 2);
 	    canvas.scale(scale, scale);
 	    if (picture != null) {
 	        canvas.drawPicture(picture);
@@ -230,8 +230,8 @@ public class CurveLayer extends TransformLayer {
 	 */
 	public void setPicture(Picture pic) {
 		picture = pic;
-		rotation = pic.getWidth();
-		centerX = pic.getHeight();
+		posX = pic.getWidth();
+		posY = pic.getHeight();
 		resetOriginalPoints();
 		matrix.setPolyToPoly(originalPoints, 0, corners, 0, 4);
 		flags |= 0x20;
@@ -367,7 +367,7 @@ public class CurveLayer extends TransformLayer {
 				color = mask.getPixel(0, 0);
 				retval = (color & 0xff000000) != 0;
 			} else if (bitmap != null) {
-				Matrix inv = inverse;
+				Matrix inv = tempMatrix;
 				matrix.invert(inv);
 				left = x - radius;
 				right = x + radius;
@@ -386,8 +386,8 @@ public class CurveLayer extends TransformLayer {
 				p[9] = bottom;
 				inv.mapPoints(p);
 				float w, h;
-				w = rotation;
-				h = centerX;
+				w = posX;
+				h = posY;
 				// A radius of 0 or less tests only the centre pair; otherwise all five points are
 				// tested.
 				stop = (radius > 0.0f) ? p.length : 2;
@@ -421,12 +421,12 @@ public class CurveLayer extends TransformLayer {
 		Matrix m;
 
 		if (picture != null) {
-			rotation = picture.getWidth();
-			centerX = picture.getHeight();
+			posX = picture.getWidth();
+			posY = picture.getHeight();
 			flags |= 0x20;
 		} else if (bitmap != null) {
-			rotation = bitmap.getWidth();
-			centerX = bitmap.getHeight();
+			posX = bitmap.getWidth();
+			posY = bitmap.getHeight();
 			
 			// ARGB_4444 bitmaps get flag 0x20 and no new paint. Other bitmaps get a filtering
 			// paint, carrying the colour matrix, when none exists yet.
@@ -443,8 +443,8 @@ public class CurveLayer extends TransformLayer {
 			}
 		}
 		
-		cx = rotation * 0.5f;
-		cy = centerX * 0.5f;
+		cx = posX * 0.5f;
+		cy = posY * 0.5f;
 		m = matrix;
 		// The order is: centre to origin, scale, rotate, then move. For a 100x50 bitmap with
 		// scaling 2, rad 0 and position (300, 200), corner (0, 0) goes to (-50, -25), then (-100,
@@ -467,8 +467,8 @@ public class CurveLayer extends TransformLayer {
 		float cx, cy, scale, area1, area2;
 		Matrix m;
 		
-		cx = 0.5f * rotation;
-		cy = 0.5f * centerX;
+		cx = 0.5f * posX;
+		cy = 0.5f * posY;
 		m = matrix;
 		// A negative winding is mirrored about the centre before the new content is fitted.
 		if (winding < 0) {
@@ -477,14 +477,14 @@ public class CurveLayer extends TransformLayer {
 		m.preTranslate(cx, cy);
 		
 		copyFrom(other);
-		area1 = rotation * centerX;
-		area2 = other.rotation * other.centerX;
+		area1 = posX * posY;
+		area2 = other.posX * other.posY;
 		// Equal-area scale. Replacing 100x100 with 50x50 gives sqrt(10000 / 2500) = 2.
 		scale = FloatMath.sqrt(area1/area2);
-		rotation = other.rotation;
-		centerX = other.centerX;
+		posX = other.posX;
+		posY = other.posY;
 		m.preScale(scale, scale);
-		m.preTranslate(-0.5f * rotation, -0.5f * centerX);
+		m.preTranslate(-0.5f * posX, -0.5f * posY);
 		resetOriginalPoints();
 		m.mapPoints(corners, 0, originalPoints, 0, 4);
 		winding = getOrientation();
@@ -511,8 +511,8 @@ public class CurveLayer extends TransformLayer {
 			flags |= 2;
 			int cw, ch;
 			
-			cw = (int) FloatMath.ceil(rotation);
-			ch = (int) FloatMath.ceil(centerX);
+			cw = (int) FloatMath.ceil(posX);
+			ch = (int) FloatMath.ceil(posY);
 			
 			Picture pict = new Picture();
 			picture = pict;

@@ -90,7 +90,7 @@ public class ExifReader {
         return readU16(ifdOffset) * 12 + 2 + 4 + ifdOffset + margin < length;
     }
 
-    private int parseIfd(int originTag, TagReceiver target, SparseBooleanArray visited, int ifdOffset,
+    private int parseIfd(int originTag, BaseFunctions target, SparseBooleanArray visited, int ifdOffset,
             int mode) {
         // Each offset is parsed at most once, which stops cycles between IFDs.
         if (visited.indexOfKey(ifdOffset) >= 0) {
@@ -135,13 +135,13 @@ public class ExifReader {
                     parseIfd(tagId, info.getInstance(ToolEffectBase.class), visited, subIfdOffset, 2);
                     break;
                 case 34853:
-                    parseIfd(tagId, info.getInstance(GpsDirectory.class), visited, subIfdOffset, 2);
+                    parseIfd(tagId, info.getInstance(CoordinateFunctions.class), visited, subIfdOffset, 2);
                     break;
                 case 37500:
                     parseMakerNote(valueOffset, visited);
                     break;
                 case 40965:
-                    parseIfd(tagId, info.getInstance(InteropDirectory.class), visited, subIfdOffset, 2);
+                    parseIfd(tagId, info.getInstance(CachingScreen.class), visited, subIfdOffset, 2);
                     break;
                 default:
                     readValue(target, tagId, valueOffset, n, formatId);
@@ -176,7 +176,7 @@ public class ExifReader {
         }
     }
 
-    private void readValue(TagReceiver target, int id, int offset, int n, int type) {
+    private void readValue(BaseFunctions target, int id, int offset, int n, int type) {
         switch (type) {
             case 1:
             case 6:

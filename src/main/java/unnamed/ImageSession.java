@@ -454,9 +454,9 @@ public final class ImageSession {
         // GPS tags 2 and 4 hold latitude and longitude; tags 1 and 3 hold their hemisphere
         // references.
         if (coords.hasTag(0x0002) && coords.hasTag(0x0004)) {
-          info.scaleX = CoordinateFunctions.toDegrees(
+          info.scaleX = CoordinateFunctions.parseCoordinate(
             coords.getCoordinate(0x0002), coords.getReference(0x0001));
-          info.scaleY = CoordinateFunctions.toDegrees(
+          info.scaleY = CoordinateFunctions.parseCoordinate(
             coords.getCoordinate(0x0004), coords.getReference(0x0003));
           // (0, 0) and out-of-range values count as no location.
           if ((info.scaleX != 0.0 || info.scaleY != 0.0)
@@ -984,7 +984,7 @@ public final class ImageSession {
 
   public static void openRecentSession(Context context) {
     File latest = null;
-    File[] files = getSubdir(context, "recent").listFiles(new SessionFileFilter());
+    File[] files = getSubdir(context, "recent").listFiles(new PxyFileFilter());
     if (files != null && files.length > 0) {
       for (int i = 0; i < files.length; i++) {
         if (latest == null || files[i].lastModified() > latest.lastModified())

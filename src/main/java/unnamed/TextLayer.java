@@ -55,14 +55,14 @@ public class TextLayer extends TransformLayer {
         outlinePaint.setStrokeJoin(Paint.Join.ROUND);
         outlinePaint.setTextAlign(Paint.Align.CENTER);
 
-        bounds |= 0x10000;
+        flags |= 0x10000;
     }
 
     /**
      * A null string, a size of zero or less, or a null style leaves that property unchanged; the
      * layer is moved only when one of them is given.
      */
-    public void update(String aString, float size, ShapeStyle style) {
+    public void update(String aString, float size, TextStyle style) {
         boolean adjustPos = (aString != null);
         if (adjustPos) this.text = aString;
         if (size > 0) {
@@ -77,7 +77,7 @@ public class TextLayer extends TransformLayer {
         if (adjustPos) {
             // Before the rebuild, the old text center is made the origin; afterwards the new
             // center is placed there, so the text grows or shrinks around a fixed point.
-            matrix.preTranslate(contentWidth * 0.5f, contentHeight * 0.5f);
+            matrix.preTranslate(posX * 0.5f, posY * 0.5f);
             matrix.preTranslate(-centerX, -centerY);
         }
 
@@ -85,7 +85,7 @@ public class TextLayer extends TransformLayer {
 
         if (adjustPos) {
             matrix.preTranslate(centerX, centerY);
-            matrix.preTranslate(-contentWidth * 0.5f, -contentHeight * 0.5f);
+            matrix.preTranslate(-posX * 0.5f, -posY * 0.5f);
         }
 
         resetOriginalPoints();
@@ -93,14 +93,14 @@ public class TextLayer extends TransformLayer {
         winding = getOrientation();
     }
 
-    public void placeText(float cx, float cy, String newText, float size, ShapeStyle style) {
+    public void placeText(float cx, float cy, String newText, float size, TextStyle style) {
         fillPaint.setTextSize(size);
 
         if (style != null) applyStyle(style);
         this.text = newText;
         rebuildPicture();
         // Unlike update, this resets the matrix entirely, centering the content box on (cx, cy).
-        matrix.setTranslate(-contentWidth * 0.5f, -contentHeight * 0.5f);
+        matrix.setTranslate(-posX * 0.5f, -posY * 0.5f);
         matrix.postTranslate(cx, cy);
         resetOriginalPoints();
         matrix.mapPoints(corners, 0, originalPoints, 0, 4);
@@ -227,7 +227,7 @@ public class TextLayer extends TransformLayer {
         RectF pathBounds = new RectF();
 
         Paint tmpPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tmpPaint.setTypeface(Typefaces.getFont(fontIndex));
+        tmpPaint.setTypeface(PicElement.fontManager.getTypeface(fontIndex));
         tmpPaint.getTextPath(text, 0, text.length(), 0, 0, path);
         path.computeBounds(pathBounds, true);
         float scale = width / pathBounds.width();
@@ -279,15 +279,15 @@ public class TextLayer extends TransformLayer {
     @Override
     public void applyFilter(ColorMatrix cm) {
         float[] colorRot = cm.getArray();
-        fillPaint.setColor(ColorMatrixUtil.transformColor(fillPaint.getColor(), colorRot));
-        strokePaint.setColor(ColorMatrixUtil.transformColor(strokePaint.getColor(), colorRot));
-        outlinePaint.setColor(ColorMatrixUtil.transformColor(outlinePaint.getColor(), colorRot));
-        gradientColor = ColorMatrixUtil.transformColor(gradientColor, colorRot);
+        fillPaint.setColor(AppHelpers.applyColorMatrix(fillPaint.getColor(), colorRot));
+        strokePaint.setColor(AppHelpers.applyColorMatrix(strokePaint.getColor(), colorRot));
+        outlinePaint.setColor(AppHelpers.applyColorMatrix(outlinePaint.getColor(), colorRot));
+        gradientColor = AppHelpers.applyColorMatrix(gradientColor, colorRot);
         // Colors change but geometry doesn't, so the picture is rebuilt without moving the layer.
         update(null, -1, null);
     }
 
-    public void exportStyle(ShapeStyle style) {
+    public void exportStyle(TextStyle style) {
         style.hasStroke = strokeWidth > 0;
         style.strokeColor = strokePaint.getColor();
         // Widths are stored doubled internally; halving here mirrors the doubling in applyStyle.
@@ -320,7 +320,7 @@ public class TextLayer extends TransformLayer {
         // 4 and outline 6 give 10, reaching 3 beyond the stroke edge on each side.
         outlinePaint.setStrokeWidth(outlineWidth + strokeWidth);
         hasOutline = outlineWidth > 0;
-        setFontIndex(Codecs.typeface.readIndex(input));
+        setFontIndex(PicElement.fontManager.readFontId(input));
         setTextSize(input.readFloat());
         text = input.readUTF();
     }
@@ -335,7 +335,7 @@ public class TextLayer extends TransformLayer {
         output.writeFloat(strokeWidth);
         output.writeInt(outlinePaint.getColor());
         output.writeFloat(outlineWidth);
-        Codecs.typeface.writeIndex(output, fontIndex);
+        PicElement.fontManager.writeFont(output, fontIndex);
         output.writeFloat(getTextSize());
         // writeUTF throws for text whose encoded form exceeds 65535 bytes.
         output.writeUTF(text);
@@ -352,8 +352,8 @@ public class TextLayer extends TransformLayer {
         // Too wide: scale about the mapped content center to the available width, then center
         // horizontally.
         if (pright - pleft > width) {
-            float scale = width / contentWidth;
-            float[] middle = { contentWidth * 0.5f, contentHeight * 0.5f };
+            float scale = width / posX;
+            float[] middle = { posX * 0.5f, posY * 0.5f };
             matrix.mapPoints(middle);
             matrix.postScale(scale, scale, middle[0], middle[1]);
             matrix.mapPoints(corners, 0, originalPoints, 0, 4);
@@ -366,7 +366,7 @@ public class TextLayer extends TransformLayer {
 
         float ptop = corners[1], pbottom = corners[7], height = bottom - top;
         // This compares the unscaled content height; when it is larger, no vertical shift is made.
-        if (contentHeight > height) {
+        if (posY > height) {
             dy = 0;
         } else {
             if (ptop < top) dy = top - ptop;
@@ -377,7 +377,7 @@ public class TextLayer extends TransformLayer {
         if (dx != 0 || dy != 0) translate(dx, dy);
     }
 
-    public void applyStyle(ShapeStyle settings) {
+    public void applyStyle(TextStyle settings) {
         hasStroke = settings.hasStroke;
         strokeWidth = hasStroke ? 2*settings.strokeWidth : 0;
         strokePaint.setStrokeWidth(strokeWidth);
@@ -417,11 +417,11 @@ public class TextLayer extends TransformLayer {
         pathBound.inset(borderWidth, borderWidth);
         // Moves the enlarged bounds' top-left to (0, 0), the picture's origin.
         uberPath.offset(-pathBound.left, -pathBound.top);
-        contentWidth = pathBound.width();
-        contentHeight = pathBound.height();
+        posX = pathBound.width();
+        posY = pathBound.height();
         Picture picture = new Picture();
         // The recording size is rounded up so partial pixels at the edge are kept.
-        Canvas canvas = picture.beginRecording((int) FloatMath.ceil(contentWidth), (int) FloatMath.ceil(contentHeight));
+        Canvas canvas = picture.beginRecording((int) FloatMath.ceil(posX), (int) FloatMath.ceil(posY));
         if (hasOutline) {
             canvas.drawPath(uberPath, outlinePaint);
         }
@@ -440,7 +440,7 @@ public class TextLayer extends TransformLayer {
         // Does nothing when the index is unchanged.
         if (fontIndex != newIndex) {
             this.fontIndex = newIndex;
-            Typeface index = Typefaces.getFont(fontIndex);
+            Typeface index = PicElement.fontManager.getTypeface(fontIndex);
             fillPaint.setTypeface(index);
             strokePaint.setTypeface(index);
             outlinePaint.setTypeface(index);

@@ -91,8 +91,8 @@ public class TextShape extends PicElement {
     int options = prefs.getInt("pref_tip",  0);
     if ((options & 0x10) != 0) ed.putInt("pref_tip", options & ~0x10);
 
-    if (TargetChooseActivity.limitResolution || new Date().getTime() > 1246792874451L) {
-      TargetChooseActivity.limitResolution = true;
+    if (MenuListAdapter.enabled || new Date().getTime() > 1246792874451L) {
+      MenuListAdapter.enabled = true;
       ed.putInt("pref_resolution_maxWidth", 480);
       ed.putInt("pref_resolution_maxHeight", 320);
     } else {
@@ -149,39 +149,39 @@ public class TextShape extends PicElement {
   }
 
   public void applyStyle(TextStyle style) {
-    textPaint.setColor(style.textColor);
-    setTypeface(style.fontId);
+    textPaint.setColor(style.color);
+    setTypeface(style.fontIndex);
 
-    shadowEnabled = style.shadowEnabled;
-    shadowRadius = style.shadowBlur;
+    shadowEnabled = style.hasShadow;
+    shadowRadius = style.shadowRadius;
     shadowDx = style.shadowDx;
     shadowDy = style.shadowDy;
     shadowPaint.setColor(style.shadowColor);
 
-    strokeEnabled = style.strokeEnabled;
+    strokeEnabled = style.hasStroke;
     // Stored width is twice the style size because half of the stroke is hidden under the fill.
     // For example, size 3 gives strokeWidth 6.
-    strokeWidth = (strokeEnabled) ? style.strokeSize * 2f : 0f;
+    strokeWidth = (strokeEnabled) ? style.strokeWidth * 2f : 0f;
     strokePaint.setStrokeWidth(strokeWidth);
     strokePaint.setColor(style.strokeColor);
 
-    fillPaint.setColor(style.fillColor);
+    fillPaint.setColor(style.id);
     gradientEndColor = style.gradientColor;
-    gradientEnabled = style.gradientEnabled;
+    gradientEnabled = style.hasGradient;
   }
 
   public void saveStyle(TextStyle style) {
-    style.strokeEnabled = strokeWidth > 0f;
+    style.hasStroke = strokeWidth > 0f;
     style.strokeColor = strokePaint.getColor();
-    style.strokeSize = strokeWidth * 0.5f;
-    style.fillColor = fillPaint.getColor();
+    style.strokeWidth = strokeWidth * 0.5f;
+    style.id = fillPaint.getColor();
     style.gradientColor = gradientEndColor;
-    style.gradientEnabled = gradientEnabled;
-    style.textColor = textPaint.getColor();
-    style.fontId = fontId;
-    style.shadowEnabled = shadowEnabled;
+    style.hasGradient = gradientEnabled;
+    style.color = textPaint.getColor();
+    style.fontIndex = fontId;
+    style.hasShadow = shadowEnabled;
     style.shadowColor = shadowPaint.getColor();
-    style.shadowBlur = shadowRadius;
+    style.shadowRadius = shadowRadius;
     style.shadowDx = shadowDx;
     style.shadowDy = shadowDy;
   }
@@ -284,7 +284,7 @@ public class TextShape extends PicElement {
    * the canvas center; resizing then anchors the opposite edge instead of the center.
    */
   @Override
-  public void placeHandles(float width, float height) {
+  public void translate(float width, float height) {
     float w = posX;
     float h = posY;
     float left = centerX - w * 0.5f;
@@ -331,7 +331,7 @@ public class TextShape extends PicElement {
   }
 
   @Override
-  public void _mapPoint(float b1, float b0, float[] vector) {
+  public void mapPoint(float b1, float b0, float[] vector) {
     float prevWidth = posX;
     float prevHeight = posY;
     float prevCenterX = centerX;
@@ -863,7 +863,7 @@ public class TextShape extends PicElement {
     if (this.fontId != fontId) {
       this.fontId = fontId;
 
-      Typeface tf = PicElement.TypefaceCodec.getTypeface(this.fontId);
+      Typeface tf = PicElement.fontManager.getTypeface(this.fontId);
       textPaint.setTypeface(tf);
       setFontSize(fontSize());
     }
@@ -1171,7 +1171,7 @@ public class TextShape extends PicElement {
     shadowDy = in.readFloat();
 
     textPaint.setColor(in.readInt());
-    setTypeface(TypefaceCodec.read(in));
+    setTypeface(fontManager.readFontId(in));
 
     shapeType = in.readInt();
 
@@ -1206,7 +1206,7 @@ public class TextShape extends PicElement {
     out.writeFloat(shadowDy);
 
     out.writeInt(textPaint.getColor());
-    TypefaceCodec.write(out, fontId);
+    fontManager.writeFont(out, fontId);
 
     out.writeInt(shapeType);
 

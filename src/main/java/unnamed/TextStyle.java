@@ -95,7 +95,7 @@ public class TextStyle {
 		this.shadowDx = in.readFloat();
 		this.shadowDy = in.readFloat();
 
-		this.fontIndex = TypefaceCodec.readFontIndex(in);
+		this.fontIndex = PicElement.fontManager.readFontId(in);
 	}
 
 	public void writeTo(DataOutputStream out) throws IOException {
@@ -121,7 +121,7 @@ public class TextStyle {
 		out.writeFloat(this.shadowDx);
 		out.writeFloat(this.shadowDy);
 
-		TypefaceCodec.writeFontIndex(out, this.fontIndex);
+		PicElement.fontManager.writeFont(out, this.fontIndex);
 	}
 
 	/**

@@ -14,6 +14,6 @@ public class ToolEffectBase extends BaseFunctions
      */
     public ToolEffectBase()
     {
-        this.addExtension(new FyExtension(this));
+        this.addExtension(new DefaultFilterData(this));
     }
 }
