@@ -29,7 +29,7 @@ public class StepButton extends LabeledButton
     
     public StepButton(Slider slider, float step)
     {
-        super(slider.getContext(), false, step > 0 ? R.raw.plus : R.raw.minus, (step > 0 ? 5 : 3) | 0x10, 0, 44.0f, slider.getStyle().buttonTint);
+        super(slider.getContext(), false, step > 0 ? R.raw.plus : R.raw.minus, (step > 0 ? 5 : 3) | 0x10, 0, 44.0f, 44.0f);
         this.step = step;
         this.slider = slider;
         this.setClickable(true);

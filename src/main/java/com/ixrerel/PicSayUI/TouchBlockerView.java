@@ -18,7 +18,7 @@ public class TouchBlockerView extends AbsoluteLayout {
         float baseHeight = Graphics.baseSize * Scale.scale;
         int pixelHeight = Math.round(0.0f + baseHeight);
         // Height is baseSize scaled to pixels; z order is 34.
-        AbsoluteLayout.setFrame(this, 0.0f, 0.0f, 0, pixelHeight).setZOrder(34);
+        AbsoluteLayout.setFrame(this, 0.0f, 0.0f, 0, pixelHeight).setGravity(34);
     }
 
     public float getBaseHeight() {

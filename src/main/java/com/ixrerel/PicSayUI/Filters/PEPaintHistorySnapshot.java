@@ -367,7 +367,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 				Dependable dependable = item.getModel();
 				if (dependable == null) result = false;
 				else if (!dependable.isSourceNull()) {
-					if (item.isReady()) item.unload();
+					if (item.isReady()) item.reset();
 					result = false;
 				}
 			}

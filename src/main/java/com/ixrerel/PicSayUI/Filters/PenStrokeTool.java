@@ -42,13 +42,13 @@ public abstract class PenStrokeTool extends HistoryReader
 	ExtendedStroke strokeBuilder = new ExtendedStroke();
 	
 	@Override
-	public float computePressure(PanZoomListener listener, float diameterZoom,float scale,float angle,int state) {
+	public float hitTest(PanZoomListener listener, float diameterZoom,float scale,float angle,int state) {
 		boolean hasPressure = state == MotionEvent.ACTION_MOVE;
 		float result = -1;
 		
 		if (hasPressure) {
 			result = -0.25f;
-			MotionEvent event = listener.getLayoutSize();
+			MotionEvent event = listener.getCurrentEvent();
 			int toolType = PlatformCompat.instance.getToolType(event, 0);
 			if (toolType == MotionEvent.TOOL_TYPE_STYLUS || toolType == MotionEvent.TOOL_TYPE_ERASER)
 				result = -0.5f;
@@ -96,7 +96,7 @@ public abstract class PenStrokeTool extends HistoryReader
 	@Override
 	public boolean onTouchStart(PanZoomListener listener) {
 		boolean isHandled = false;
-		final MotionEvent event = listener.getLayoutSize();
+		final MotionEvent event = listener.getCurrentEvent();
 		// The tool type picks the brush slot. A pen event whose button value is 42 uses slot 4
 		// instead.
 		int pointerCount = PlatformCompat.instance.getToolType(event,0);
@@ -113,7 +113,7 @@ public abstract class PenStrokeTool extends HistoryReader
 		final BrushSettings frame = getEffectAt(pointerCount);
 		// No brush in that slot means the touch is left unhandled.
 		if (frame != null) {
-			CGPoint p = listener.onAdapterChanged();
+			CGPoint p = listener.getTouchPoint();
 			p = listener.toContentPoint(p.x, p.y);
 			
 			downTime = event.getDownTime();
@@ -130,7 +130,7 @@ public abstract class PenStrokeTool extends HistoryReader
 			// The low 16 bits give the points available. The high 16 bits are subtracted from
 			// pointCount; for example, 0x00030005 gives 5 available and pointCount - 3 remaining.
 			int availablePoints = 0xffff & indexPack;
-			int remainingInstructions = strokeBuilder.pointCount - (indexPack>>>16);
+			int remainingInstructions = strokeBuilder.getPointCount() - (indexPack>>>16);
 			
 			this.pointIndex = availablePoints;
 			this.remainingPoints = remainingInstructions;

@@ -65,7 +65,7 @@ public class StickerFilter extends TransformedFilterTool {
 			// The matrix comes from the filter's native data.
 			ColorMatrix matrix = new ColorMatrix((float[])filter._nativeObject(0, 0f));
 			
-			objectSelection.addChange( new ApplyColorMatrixAction().withColorMatrix(matrix) );
+			objectSelection.addChange( new ApplyColorMatrixAction().setColorMatrix(matrix) );
 			objectSelection.resetAndStop();
 			FilterImageRenderer.exit();
 			return true;

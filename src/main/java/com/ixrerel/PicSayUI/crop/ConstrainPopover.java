@@ -33,7 +33,7 @@ public class ConstrainPopover extends ViewController {
 		this.options = options.copy();
 		this.selectedIndex = selectedIndex;
 		
-		listView = new AdapterGridView(getActivity());
+		listView = new AdapterGridView(getHostContext());
 		listView.setSpacing(72f, 72f);
 		setOffset(4 * 72f, 3 * 72f);
 		return this;
