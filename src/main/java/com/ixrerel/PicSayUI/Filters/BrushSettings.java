@@ -103,7 +103,7 @@ public class BrushSettings extends ReflectiveBundle implements CacheFiles.Callba
 				pending = actionState;
 			} else pending = null;
 			
-			final int old_pending = (pending == null) ? 0 : pending.pending;
+			final int old_pending = (pending == null) ? 0 : pending.availablePoints;
 			
 			// No points have been added since the last render for this state, so nothing is drawn
 			// and outRect is left as it was.
@@ -121,7 +121,7 @@ public class BrushSettings extends ReflectiveBundle implements CacheFiles.Callba
 			// outRect needs a fifth entry, which holds the opacity.
 			if (pending != null) {
 				pending.dirtyRect.unionWith(outRect[0],outRect[1],outRect[2],outRect[3]);
-				pending.pending = new_pending1;
+				pending.availablePoints = new_pending1;
 				pending.opacity = outRect[4];
 			}
 		} while (false);
@@ -158,15 +158,15 @@ public class BrushSettings extends ReflectiveBundle implements CacheFiles.Callba
 	}
 	
 	public BrushSettings duplicate() {
-		// This must call super.createCopy, because this class's createCopy calls duplicate and
+		// This must call super.copy, because this class's copy calls duplicate and
 		// would recurse.
-		final BrushSettings b = (BrushSettings) super.createCopy();
+		final BrushSettings b = (BrushSettings) super.copy();
 		b.copyFrom(this);
 		return b;
 	}
 	
 	@Override
-	public ReflectBase createCopy() {
+	public ReflectBase copy() {
 		return duplicate();
 	}
 	

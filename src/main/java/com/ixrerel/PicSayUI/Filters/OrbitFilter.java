@@ -26,32 +26,32 @@ public class OrbitFilter extends Element {
 	}
 
 	@Override
-	public int getOptionCount() {
+	public int size() {
 		return 4;
 	}
 
 	@Override
-	public CGPoint getPosition(CGPoint point, AboutPanel store) {
+	public CGPoint transformPoint(CGPoint point, AboutPanel store) {
 		int p = store.offsetOf(this);
 		point.set(store.values[p + 0], store.values[p + 1]);
 		return point;
 	}
 
 	@Override
-	public void setPosition(float x, float y, AboutPanel store) {
+	public void scaleAt(float x, float y, AboutPanel store) {
 		int p = store.offsetOf(this);
 		store.values[p + 0] = x;
 		store.values[p + 1] = y;
 	}
 
 	@Override
-	public void updateBounds(AboutPanel.DrawContext state, int p) {
-		AboutPanel store = state.store;
+	public void drawAt(AboutPanel.DrawContext state, int p) {
+		AboutPanel store = state.panel;
 		float scale = Scale.scale;
 
-		AffineMatrix mat = (AffineMatrix)state.store.get(0);
+		AffineMatrix mat = (AffineMatrix)state.panel.copyAt(0);
 		// Map the stored position through the matrix.
-		CGPoint point = CGPoint.transform(state.tempPoint, store.values[p+0], store.values[p+1], mat);
+		CGPoint point = CGPoint.transform(state.point, store.values[p+0], store.values[p+1], mat);
 		point.x *= scale;
 		point.y *= scale;
 		// The half-size is the screen radius plus half the dot height plus 1 px. For example,
@@ -71,12 +71,12 @@ public class OrbitFilter extends Element {
 	public void draw(AboutPanel.DrawContext state, int p, int selection, int flags) {
 		// selection doubles as the alpha, so 0 draws nothing.
 		if (selection > 0) {
-			AboutPanel store = state.store;
+			AboutPanel store = state.panel;
 			float scale = Scale.scale;
 
 			float rot = store.values[p + 3];
 
-			AffineMatrix mat = (AffineMatrix) state.store.get(0);
+			AffineMatrix mat = (AffineMatrix) state.panel.copyAt(0);
 
 			final Canvas canvas = state.canvas;
 			final float radius = store.values[p + 2] * mat.m00 * scale;
@@ -110,7 +110,7 @@ public class OrbitFilter extends Element {
 			float px = cx - (float)Math.sin(radians) * radius;
 			float py = cy + (float)Math.cos(radians) * radius;
 
-			final Paint bitmapPaint = state.bitmapPaint;
+			final Paint bitmapPaint = state.paint;
 			bitmapPaint.setAlpha(selection);
 			canvas.drawBitmap(dotBitmap, px - dotBitmap.getWidth() / 2, py - dotBitmap.getHeight() / 2, bitmapPaint);
 		}
@@ -118,7 +118,7 @@ public class OrbitFilter extends Element {
 
 	public float getRadius(AboutPanel store) {
 		int p = store.offsetOf(this);
-		return (store.values[p + 2]) * ((AffineMatrix)store.get(0)).m00;
+		return (store.values[p + 2]) * ((AffineMatrix)store.copyAt(0)).m00;
 	}
 
 	public void setRadius(float radius, AboutPanel store) {

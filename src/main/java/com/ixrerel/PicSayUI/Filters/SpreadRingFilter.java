@@ -19,12 +19,12 @@ public class SpreadRingFilter extends OrbitFilter {
 		int p = store.offsetOf(this);
 		// Returns the outer ring radius in matrix units. For example, radius 40, spread 10 and m00
 		// 2 give 100. setSpread stores only the spread part.
-		return (store.values[p + 4] + store.values[p + 2]) * ((AffineMatrix)store.get(0)).m00;
+		return (store.values[p + 4] + store.values[p + 2]) * ((AffineMatrix)store.copyAt(0)).m00;
 	}
 
 	@Override
-	public int getOptionCount() {
-		return super.getOptionCount() + 1;
+	public int size() {
+		return super.size() + 1;
 	}
 
 	public void setSpread(float spread, AboutPanel store) {
@@ -33,13 +33,13 @@ public class SpreadRingFilter extends OrbitFilter {
 	}
 
 	@Override
-	public void updateBounds(AboutPanel.DrawContext state, int p) {
-		AboutPanel store = state.store;
+	public void drawAt(AboutPanel.DrawContext state, int p) {
+		AboutPanel store = state.panel;
 		float scale = Scale.scale;
 
-		AffineMatrix mat = (AffineMatrix)state.store.get(0);
+		AffineMatrix mat = (AffineMatrix)state.panel.copyAt(0);
 		// Map the stored position through the matrix.
-		CGPoint point = CGPoint.transform(state.tempPoint, store.values[p+0], store.values[p+1], mat);
+		CGPoint point = CGPoint.transform(state.point, store.values[p+0], store.values[p+1], mat);
 		point.x *= scale;
 		point.y *= scale;
 		// The half-size includes the outer ring, half the dot and a 1 px margin, so the dot on the
@@ -58,12 +58,12 @@ public class SpreadRingFilter extends OrbitFilter {
 	@Override
 	public void draw(AboutPanel.DrawContext state, int p, int selection, int flags) {
 		if (selection > 0) {
-			AboutPanel store = state.store;
+			AboutPanel store = state.panel;
 			float scale = Scale.scale;
 
 			float rot = store.values[p + 3];
 
-			AffineMatrix mat = (AffineMatrix) state.store.get(0);
+			AffineMatrix mat = (AffineMatrix) state.panel.copyAt(0);
 
 			final Canvas canvas = state.canvas;
 			final float radius = store.values[p + 2] * mat.m00 * scale;
@@ -92,7 +92,7 @@ public class SpreadRingFilter extends OrbitFilter {
 			super.draw(state, p, selection, flags);	// Draw the inner ring and its dot.
 
 			// Draw the dot on the outer ring.
-			final Paint bitmapPaint = state.bitmapPaint;
+			final Paint bitmapPaint = state.paint;
 			// Drawn after super.draw, which has already set the bitmapPaint alpha to selection.
 			// This dot always sits right of the center, whatever the angle.
 			canvas.drawBitmap(dotBitmap, 
