@@ -56,14 +56,14 @@ public class CropRectMoveTool extends HistoryReader {
 		//	check if the crop rect is fully on screen, to keep it there
 		CGRect screenRect = panzoom.getContentRect();
 		FloatRect cropRect = getCropFilter().rect;
-		CGRect viewRect = panzoom.mapViewRect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
+		CGRect viewRect = panzoom.toViewRect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
 		// Only a rect that starts fully visible gets panned back on screen during the drag.
 		insideRect = CGRect.contains(screenRect, viewRect);
 		return true;
 	}
 
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener panzoom, boolean start) {
+	public boolean onTouchMove(PanZoomListener panzoom, boolean start) {
 
 		CropView2 controller = (CropView2)((RenderSurface)panzoom.getView()).getRenderer();
 		
@@ -72,7 +72,7 @@ public class CropRectMoveTool extends HistoryReader {
 		HistoryDocument editor = this.editor;
 
 		//	get current point
-		CGPoint p1 = panzoom.onAdapterChanged();
+		CGPoint p1 = panzoom.getTouchPoint();
 		
 		if (start) {
 	
@@ -131,7 +131,7 @@ public class CropRectMoveTool extends HistoryReader {
 		if (insideRect) {
 
 			//	get the view rect
-			CGRect viewRect = panzoom.mapViewRect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
+			CGRect viewRect = panzoom.toViewRect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
 			CGRect screenRect = panzoom.getContentRect();
 			
 			//	pan back so the rect stays on screen
@@ -167,13 +167,13 @@ public class CropRectMoveTool extends HistoryReader {
 	}
 
 	@Override
-	public boolean onTouchCancelled(PanZoomListener panzoom, boolean start, boolean undo) {
+	public boolean onTouchEnd(PanZoomListener panzoom, boolean start, boolean undo) {
 		// On the start pass, undo discards the history change and otherwise commits it. The later
 		// pass only resets the aspect mode.
 		if (start) {
 			HistoryDocument e = editor;
 			if (undo) e.clearAndStop();
-			else e.commitAndStop();
+			else e.resetAndStop();
 		} else {
 			controller.setAspectMode(0, -3);
 		}
@@ -181,7 +181,7 @@ public class CropRectMoveTool extends HistoryReader {
 	}
 
 	@Override
-	public boolean handlesTouch() { return true; }
+	public boolean isEnabled() { return true; }
 
 	/**
 	 * Screen pixels: it is compared with touch deltas before they are scaled.

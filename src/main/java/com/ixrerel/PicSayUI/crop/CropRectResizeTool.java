@@ -2,6 +2,7 @@ package com.ixrerel.PicSayUI.crop;
 
 import IxraRio.CGPoint;
 import IxraRio.CGRect;
+import app.view.Graphics;
 
 import com.ixrerel.PicSay.FloatPoint;
 import com.ixrerel.PicSay.FloatRect;
@@ -40,15 +41,15 @@ public class CropRectResizeTool extends HistoryReader {
 		if (shiftKeys == 0) {
 
 			FloatRect crop = getCropFilter().rect;
-			CGRect r0 = new CGRect(panzoom.mapViewRect(crop.left, crop.top, crop.right, crop.bottom));
+			CGRect r0 = new CGRect(panzoom.toViewRect(crop.left, crop.top, crop.right, crop.bottom));
 
 			//	ignore touches too far outside the crop rect
-			CGRect in = CGRect.inset(Graphics.shared.bounds, r0, -48, -48);
+			CGRect in = CGRect.inset(Graphics.bounds, r0, -48, -48);
 			// Touches more than 48 px outside the rect never grab it.
 			if (x < in.x || y < in.y || x > in.x + in.width || y > in.y + in.height) return -1;
 			
 			//	touches in the inner area don't grab a handle
-			CGRect r1 = CGRect.inset(Graphics.shared.bounds, r0, 24, 24);
+			CGRect r1 = CGRect.inset(Graphics.bounds, r0, 24, 24);
 			// The 24 px inset is grown back to at least min(64, size), centred. Width 80 gives an
 			// inset of 32, widened to 64 with x moved back 16. Touches there return -1.
 			float min, delta;
@@ -178,13 +179,13 @@ public class CropRectResizeTool extends HistoryReader {
 		//	check if the crop rect is fully on screen
 		CGRect screenRect = panzoom.getContentRect();
 		FloatRect cropRect = getCropFilter().rect;
-		CGRect viewRect = panzoom.mapViewRect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
+		CGRect viewRect = panzoom.toViewRect(cropRect.left, cropRect.top, cropRect.right, cropRect.bottom);
 		touchInside = CGRect.contains(screenRect, viewRect);
 		return true;
 	}
 
 	@Override
-	public boolean onSingleTouchEnd(PanZoomListener panzoom, boolean start) {
+	public boolean onTouchMove(PanZoomListener panzoom, boolean start) {
 
 		CropView2 controller = (CropView2)((RenderSurface)panzoom.getView()).getRenderer();
 
@@ -219,7 +220,7 @@ public class CropRectResizeTool extends HistoryReader {
 		float aspect = -1;
 		
 		//	get current point plus the handle offset, in image coordinates
-		CGPoint touch = panzoom.onAdapterChanged();
+		CGPoint touch = panzoom.getTouchPoint();
 		CGPoint p = panzoom.toContentPoint(touch.x + dragOrigin.x, touch.y + dragOrigin.y);
 
 		int anchorX = this.anchorX;
@@ -335,7 +336,7 @@ public class CropRectResizeTool extends HistoryReader {
 			final float sa = (float)Math.sin(alpha), ca = (float)Math.cos(alpha);
 			
 			//	boundary corners
-			float[] table = Graphics.shared.matrixValues;
+			float[] table = Graphics.matrixValues;
 			// Writes into shared scratch arrays (matrixValues, animator) and overwrites what they
 			// held.
 			table[0+0] = 0;		table[0+1] = 0;
@@ -357,7 +358,7 @@ public class CropRectResizeTool extends HistoryReader {
 			if (constrain != 0) {
 				
 				//	clip each corner on its line towards the fixed anchor point
-				CGPoint isect = Graphics.shared.animator;
+				CGPoint isect = Graphics.tempPoint;
 
 				// Each rect corner is traced toward the fixed anchor, and the bounds shrink to
 				// where that line leaves the quad.
@@ -379,7 +380,7 @@ public class CropRectResizeTool extends HistoryReader {
 				}
 			} else {
 			
-				CGPoint isect = Graphics.shared.animator;
+				CGPoint isect = Graphics.tempPoint;
 	
 				//	horizontal line along the dragged edge
 				float ay = (anchorY < 0 ? y2 : y);
@@ -606,13 +607,13 @@ public class CropRectResizeTool extends HistoryReader {
 	}
 
 	@Override
-	public boolean onTouchCancelled(PanZoomListener panzoom, boolean start, boolean undo) {
+	public boolean onTouchEnd(PanZoomListener panzoom, boolean start, boolean undo) {
 		// On the start pass, undo discards the history change and otherwise commits it. The later
 		// pass only resets the aspect mode.
 		if (start) {
 			HistoryDocument e = editor;
 			if (undo) e.clearAndStop();
-			else e.commitAndStop();
+			else e.resetAndStop();
 		} else {
 			controller.setAspectMode(0, -3);
 		}
@@ -620,5 +621,5 @@ public class CropRectResizeTool extends HistoryReader {
 	}
 
 	@Override
-	public boolean handlesTouch() { return true; }
+	public boolean isEnabled() { return true; }
 }
