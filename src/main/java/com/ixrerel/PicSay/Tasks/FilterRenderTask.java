@@ -5,19 +5,15 @@ import IxraRio.CGRect;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.PicSayUI.Filters.FilterImageRenderer;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
-import com.ixrerel.render.CanvasRenderer;
 
 /**
  * Applies a filter tool onto a sprite's existing bitmap.
  */
 public class FilterRenderTask extends FilterRenderTask2
 {
-	public FilterToolBase filter;
-	
 	/** Renders the filter onto the sprite's bitmap. */
 	@Override
 	public void doInBackground()
@@ -50,20 +46,14 @@ public class FilterRenderTask extends FilterRenderTask2
 	        bitmapCanvas.translate(-ds.x, -ds.y);
 
 	        //render code
-	        CanvasRenderer.Target target = new CanvasRenderer.Target();
-	        target.canvas = bitmapCanvas;
-	        
-	        FilterImageRenderer.State state = new FilterImageRenderer.State();
-	        state.quality = quality;
-	        state.mode = mode;
-	        target.state = state;
-	       
-	        filter.apply(bitmapCanvas, layerCount, target, scale);
-	        // The state keeps no sprite after the filter has run.
-	        state.setSprite((BitmapSprite) null);
+	        FilterImageRenderer.RenderState state = new FilterImageRenderer.RenderState();
+	        state.pageWidth = originX;
+	        state.pageHeight = originY;
+
+	        tool.drawItem(bitmapCanvas, backgroundColor, state, filter);
 	        
 	        bitmapCanvas.restore();
-			canvas.endUpdate (null);
+			canvas.onDone(null);
 		}
 	}
 }

@@ -7,29 +7,32 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.ixrerel.PicSayUI.Filters.FilterImageRenderer;
+import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
-import com.ixrerel.widget.Rendering.RenderContext;
 
 /**
  * Renders the filter into the destination sprite, with the source sprite attached as the secondary
  * layer for the duration of the draw.
  */
-public class FilterRenderTask2 extends FilterRenderTask {
+public class FilterRenderTask2 extends SCImageFilter {
+    /** The tool that draws the filter; filter is the effect it draws. */
+    public FilterToolBase tool;
+
     @Override
     public void doInBackground() {
-        BitmapSprite input = (BitmapSprite)getSource();
-        boolean cleared = input.isClearFirst();
+        BitmapSprite input = (BitmapSprite)getSlotValue(0);
+        boolean cleared = input != null;
         
-        BitmapSprite output = (BitmapSprite)getDestination();
+        BitmapSprite output = (BitmapSprite)getResult();
         // The output keeps alpha only when it is cleared to fully transparent; any other fill
         // colour, or drawing over existing pixels, is treated as opaque.
-        output.setHasAlpha(cleared && fillColor == Color.TRANSPARENT);
+        output.setHasAlpha(cleared && backgroundColor == Color.TRANSPARENT);
         
         Bitmap bitmap = output.ensureBitmap();
         if (bitmap != null) {
             if (cleared)
-                bitmap.eraseColor(fillColor);
+                bitmap.eraseColor(backgroundColor);
 
             Canvas canvas;
             if (output instanceof CanvasSprite)
@@ -47,23 +50,19 @@ public class FilterRenderTask2 extends FilterRenderTask {
                 canvas.scale(output.scale, output.scale);
                 canvas.translate(-bnd.x, -bnd.y);
 
-                RenderContext context = new RenderContext();
-                context.canvas = canvas;
-
                 FilterImageRenderer.RenderState rs = new FilterImageRenderer.RenderState();
-                rs.primary = primaryLayer;
-                rs.secondary = secondaryLayer;
+                rs.pageWidth = originX;
+                rs.pageHeight = originY;
                 rs.setSecondaryLayer(input);
-                context.renderState = rs;
 
-                filter.draw(canvas, fillColor, context, opacity);
+                tool.drawItem(canvas, backgroundColor, rs, filter);
                 
                 // Detach the input again so the render state no longer refers to it once drawing
                 // is done.
                 rs.setSecondaryLayer(null);
                 
                 canvas.restore();
-                output.setError(null);
+                output.onDone(null);
             }
         }
     }

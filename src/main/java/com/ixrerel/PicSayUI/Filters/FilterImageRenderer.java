@@ -15,7 +15,6 @@ import app.core.ReflectBase;
 import app.view.Graphics;
 import app.view.ProgressActivity;
 import app.view.Scale;
-import com.ixrerel.PicSay.DocumentState;
 import com.ixrerel.PicSay.Drawable2;
 import com.ixrerel.PicSay.IntList;
 import com.ixrerel.PicSay.PicDocument;
@@ -102,9 +101,9 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         }
 
         @Override
-        public int getCount()
+        public int slotCount()
         {
-            return super.getCount();
+            return super.slotCount();
         }
 
         @Override
@@ -217,7 +216,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         if(stateIndex != 13)
         {
             LayoutItem tile = stageTiles[stateIndex];
-            cached.setDependable(tile);
+            cached.setDependable(tile.getModel());
             BitmapDrawTask task = BitmapDrawTask.createScaled(cached, tile);
             // 1835628576 is the blend mode code 'mix '
             if(blendIndex != 0 && (blendMode == 1835628576 || stateIndex == 3))
@@ -304,7 +303,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             {
                 if(imageRecord != null && imageRecord.isReady() && imageRecord.sameScaleAndBounds(scale, visibleRect))
                 {
-                    int key = DocumentState.matchScore(imageRecord, document);
+                    int key = com.ixrerel.PicSay.RenderState.matchScore(imageRecord, document);
 
                     if((key >> 16) == 0 && (key & 0xffff) == numLayers)
                     {
@@ -335,8 +334,8 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             }
             // matchScore is applied to records reused here, so each one keeps a DocumentState
             // owner.
-            if (!(imageRecord.getOwner() instanceof DocumentState))
-                imageRecord.setOwner(new DocumentState());
+            if (!(imageRecord.getOwner() instanceof com.ixrerel.PicSay.RenderState))
+                imageRecord.setOwner(new com.ixrerel.PicSay.RenderState());
             imageRecord.updateSize(viewWidth, viewHeight);
             imageRecord.setScaleAndBounds(scale, visibleRect);
             RenderLayersTask.create(document, imageRecord, 0, numLayers, true, 0, this, callback);
@@ -353,7 +352,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                 {
                     if(imageRecord != null && imageRecord.isReady() && imageRecord.fitsBoundsAt(sr.width, sr.height))
                     {
-                        int key = DocumentState.matchScore(imageRecord, document);
+                        int key = com.ixrerel.PicSay.RenderState.matchScore(imageRecord, document);
                         if((key >> 16) == 0 && (key & 0xffff) == numLayers)
                         {
                             ReflectBase.invokeMethod(this, callback, false, new Object[] {
@@ -382,12 +381,12 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                 {
                 	record.reset2();
                 }
-                if (!(record.getOwner() instanceof DocumentState))
-                    record.setOwner(new DocumentState());
+                if (!(record.getOwner() instanceof com.ixrerel.PicSay.RenderState))
+                    record.setOwner(new com.ixrerel.PicSay.RenderState());
                 float targetWidth = CanvasSprite.lock.width;
                 float targetHeight = CanvasSprite.lock.height;
 
-                record.setFitToBounds(sr.width, sr.height, targetWidth, targetHeight);
+                record.fitToBounds(sr.width, sr.height, targetWidth, targetHeight);
                 RenderLayersTask.create(document, record, 0, numLayers, true, 0, this, callback);
                 return;
             }
@@ -468,11 +467,11 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         this.flags |= 0x800000;
 
         this.updateFilterCache();
-        prepareView();
+        updateTransform();
 
         // The listener is attached last so restoring or fitting the zoom does not call back into
         // this renderer.
-        if (overlayTransform == null || !zoomController.restoreTransform(overlayTransform))
+        if (overlayTransform == null || !zoomController.applyMatrixIfValid(overlayTransform))
             zoomController.zoomToFit(false);
         this.zoomController.setZoomListener(this);
     }
@@ -568,11 +567,11 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         if(alphaOverride != null)
                         {
                             alphaTile = obtainTile(items, outputIndex + 1, scale, targetRect, targetWidth, targetHeight, stageTiles[6].getFlagsLow());
-                            BitmapDrawTask.createTransfer(alphaOverride, alphaTile, null, null);
+                            BitmapDrawTask.createSimple(alphaOverride, alphaTile, null, null);
                         }
                         maskTile = obtainTile(items, outputIndex, scale, targetRect, targetWidth, targetHeight, stageTiles[5].getFlagsLow());
                         if(maskTile.getOwner() == null)
-                            maskTile.setDependable(stageTiles[5]);
+                            maskTile.setDependable(stageTiles[5].getModel());
                         BitmapDrawTask scaleTask = BitmapDrawTask.createScaled(maskTile, stageTiles[5]);
                         if(alphaTile != null && blendMode == 1835628576 && outputIndex == 10)
                             scaleTask.addSlot(alphaTile, 1);
@@ -625,7 +624,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                             }
                         }
                         
-                        task2.filter = cachedStrategy;
+                        task2.tool = cachedStrategy;
                         task2.addTarget(this, callbackMethod);
                         TaskManager.getInstance().addTask(task2);
                         task2.go();
@@ -652,7 +651,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         filterRenderTask.originX = originX;
                         filterRenderTask.originY = originY;
                         filterRenderTask.filter = filter2;
-                        filterRenderTask.filter = filterToolBase;
+                        filterRenderTask.tool = filterToolBase;
                         filterRenderTask.addTarget(this, callbackMethod);
                         TaskManager.getInstance().addTask(filterRenderTask);
                         sprite.releaseRef();
@@ -704,7 +703,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         if(useMinimalOverlay)
                         {
                             alphaTile = obtainTile(items, 11, scale, targetRect, targetWidth, targetHeight, 1);
-                            imageFilter.addSlot(alphaTile, 3, true);
+                            imageFilter.ensureSlot(alphaTile, 3, true);
                         }
                         if(useIntermediateSource)
                             imageFilter.addSlot(alphaSource, 1);
@@ -908,7 +907,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                 
                 // With a cached state, a resize redraws both before and after renderCurrent.
                 // Without one, only a resize redraws.
-                if(getCachedState() != null)
+                if(busy > 0)
                 {
                     if(hasResized)
                     {
@@ -927,8 +926,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         }
     }
 
-    @Override
-    public void onRefresh()
+    public void refresh()
     {
         refreshFromSource(false);
         if(!isRendering())
@@ -941,9 +939,9 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
      * one starts a full render unless flags has 0x80000.
      */
     @Override
-    public void onStateChanged(AboutPanel.DrawContext drawContext)
+    public void onPrepareDraw(AboutPanel.DrawContext drawContext)
     {
-        RenderState state = (RenderState) drawContext.state;
+        RenderState state = (RenderState) drawContext.panel;
         boolean stateDirty = state.dirty;
         boolean prePrevStateDirty = wasPendingRender;
         wasPendingRender = !stateDirty;
@@ -965,7 +963,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         }
         
     	if(!stateDirty)
-            applyPending(drawContext);
+            computeBounds(drawContext);
     }
 
     FilterToolBase getRenderStrategy() {
@@ -981,10 +979,10 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
 	public void onDraw(AboutPanel.DrawContext context)
     {
         Canvas canvas = context.canvas;
-        RenderState state = (RenderState) context.state;
+        RenderState state = (RenderState) context.panel;
 
-        Rect tempRect = context.rect;
-        RectF tempRectF = context.rectF;
+        Rect tempRect = context.tempRect;
+        RectF tempRectF = context.tempRectF;
         Paint paint = context.paint;
         BitmapSprite primaryLayer = state.getPrimaryLayer();
         boolean hasPrimaryLayer = primaryLayer != null && primaryLayer.isReady();
@@ -993,12 +991,12 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         boolean hasSecondaryLayer = secondaryLayer != null && secondaryLayer.isReady();
         AffineMatrix transform = (AffineMatrix)state.copyAt(0);
         Matrix matrix = context.matrix;
-        matrix.setValues(transform.toMatrix3x3(context.values, Scale.scale));
+        matrix.setValues(transform.toMatrix3x3(context.matrixValues, Scale.scale));
         boolean renderComposite = drawWithOverlay(context, hasPrimaryLayer, primaryLayer, false);
         
         if(hasPrimaryLayer)
         {
-            paint.setXfermode(primaryLayer.isOpaque() ? null : context.xfermode);
+            paint.setXfermode(!primaryLayer.hasFlagBit() ? null : context.xfermode);
             canvas.save();
             
             canvas.concat(matrix);
@@ -1029,7 +1027,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
 	            		if(filter.hasEffect())
 	            		{
 	            			getRenderStrategy().drawItem(
-	            					canvas, -12303292, context, filter);
+	            					canvas, -12303292, state, filter);
 	            		}
             		}
             	}
@@ -1073,13 +1071,13 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         }
         
         paint.setXfermode(null);
-        super.drawBase(context);
+        drawElements(context);
         paint.setAlpha(255);
     }
 
     FilterBase getFilter()
     {
-        return (FilterBase)host.getCurrentState();
+        return (FilterBase)host.getOwnerObject();
     }
     
     /**
@@ -1094,7 +1092,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         	advance().setSecondaryLayer(record);
             endUpdate();
             if((displayMode & 0x10) != 0)
-                finishRender();
+                runPendingAction();
         }
     }
 
@@ -1129,11 +1127,9 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         boolean handled = true;
         displayMode &= ~4;
         
-        getPendingRequests().setPending(1);
-
         if(isActive())
         {
-            boolean hasPreview = isPreviewing();
+            boolean hasPreview = isFullImageRendered();
             RenderState state = current();
             boolean isInvalid = !resultImage.sameScaleAndBounds(state.scale, state.visibleRect);
             boolean hasResized = (flags & 0x800000) != 0;
@@ -1151,11 +1147,11 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                     writable.pageWidth = contentSize.width;
                     writable.pageHeight = contentSize.height;
                     if(!hasPreview)
-                        writable.setBounds(zoomController.getViewRect());
+                        writable.visibleRect.copyFrom(zoomController.getViewRect());
                 }
                 writable.setPrimaryLayer(resultImage);
                 endUpdate();
-                finishRender();
+                runPendingAction();
             }
             if((!handled || needsRender) && !hasPreview)
                 ReflectBase.invokeMethod(this, renderViewImageMethod, false, new Object[0]);
@@ -1187,10 +1183,9 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
      * while a requested full render is still pending and the primary layer does not fit the
      * content.
      */
-    @Override
     public boolean isReadyToDraw()
     {
-        if(!super.isReadyToDraw())
+        if(!isActive())
             return false;
 
         if((flags & 0x400000) == 0 || (flags & 0x800000) != 0)
@@ -1363,7 +1358,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
 		                    	if (stageTiles[3] != null) {
 				                    reuse = false;
 		                    	} else {
-				                    reuse = candidate.fitsBounds(
+				                    reuse = candidate.canHandle(
 				                    		stageTiles[0], stageTiles[1]);
 		                    	}
 							}
@@ -1407,7 +1402,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
         
         // The full-size record is fitted to the original tile when present, else the source tile,
         // within the CanvasSprite.lock size.
-        record.setFitToBounds(tile.width, tile.height, width, height);
+        record.fitToBounds(tile.width, tile.height, width, height);
         // The owner is a copy of the filter state, so later passes can compare it with
         // mergeVertical. Unfiltered renders get no owner.
         if(needsReuse && hasRequiredFilter) {
@@ -1552,7 +1547,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                         	if (this.stageTiles[3] != null) {
                                 needsPatternUpdate = false;
                         	} else {
-	                            needsPatternUpdate = candidate.fitsBounds(
+	                            needsPatternUpdate = candidate.canHandle(
 	                            		this.stageTiles[0], this.stageTiles[1]);
                         	}
                         }
@@ -1580,7 +1575,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
             }
             target = iterator.next();
             if (!target.hasRefs()) {
-                if (target.containsPoint(viewWidth, viewHeight))
+                if (target.sameSize(viewWidth, viewHeight))
                     break;
             } else {
                 target = freeRecord;

@@ -475,9 +475,21 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
         return null;
     }
 
-    public boolean isFilterActive()
+    public boolean hasFilter()
     {
         return checkFilterActive();
+    }
+
+    /** True when the filter renders into the result tile pair; no tool of this version does. */
+    public boolean usesResultTile()
+    {
+        return false;
+    }
+
+    /** True when the filter needs the source translated first; no tool of this version does. */
+    public boolean needsTranslateLayer()
+    {
+        return false;
     }
 
     public boolean isSelectable()
