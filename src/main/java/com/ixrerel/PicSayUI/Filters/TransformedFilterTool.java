@@ -9,7 +9,6 @@ import com.ixrerel.PicSay.Action.TransformDocumentAction;
 import com.ixrerel.PicSay.Filters.ColorFilter2;
 import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.PicSay.Filters.MatrixMapper;
-import com.ixrerel.PicSay.Filters.PreviewFilter;
 import com.ixrerel.PicSay.Filters.ResetFilterAction;
 import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
@@ -62,12 +61,12 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
       FilterBase filter = getFilter();
       if (filter instanceof MatrixMapper) {
          MatrixMapper mapper = (MatrixMapper) filter;
-         if (canApply(getDocument())) {
-            LayoutItem image = preview.getImage();
+         if (canApply(getContent())) {
+            LayoutItem image = getSourceProxy();
             float width = image.width;
             float height = image.height;
             mapper.transformPoint(Graphics.tempSize, width, height);
-            Matrix matrix = mapper.transformMatrix(Graphics.textureTransform);
+            Matrix matrix = mapper.transformMatrix(Graphics.transform);
             float halfWidth = width / 2.0F;
             float halfHeight = height / 2.0F;
             // Maps the image centre and a point one width to its right. Example: width 100, height
@@ -96,23 +95,23 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
     * so renaming done breaks it.
     */
    public void _done() {
-      runMethod(getMethod("done", new Class[]{Object.class}), null, false);
+      invoke(this, findMethod("done", new Class[]{Object.class}), false, new Object[]{null});
    }
 
    @Override
-   public int hideProgress(int i, View view) {
+   public int dispatchAction(int i, View view) {
       // Case 2 for ColorFilter2 only: it may restore an earlier amount instead of calling super.
       if (i == 2) {
          float amount = 0.0F;
          search: {
             try {
                if (getFilter() instanceof ColorFilter2) {
-                  ArrayAccumulator stack = getDocument().undoStack;
+                  ArrayAccumulator stack = getContent().history;
                   if (stack != null) {
                      // actionIndex starts at the flattened sub-action count and drops by each
                      // group's shortValues entry, so it tracks that group's sub-actions in
                      // pixelBuffer.
-                     int actionIndex = stack.count;
+                     int actionIndex = stack.count2;
                      int index = stack.size();
                      boolean colorChanged = false;
                      // Walk back over color changes to the reset that preceded them and pick up its amount
@@ -150,75 +149,68 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             } catch (Exception e) {}
          }
          if (amount != 0.0F) {
-            getDocument().applyAction(SCKeyFloatAction.createWithValue("amount", amount));
+            getContent().applyAndRestart(SCKeyFloatAction.createWithValue("amount", amount));
             return i;
          }
       }
-      i = super.hideProgress(i, view);
+      i = super.dispatchAction(i, view);
       return i;
    }
 
    @Override
-   public void onPrepare(HistoryDocument history) {
-      super.onPrepare(history);
-      // Its result is unused; the call comes before host2 is given the owner, bounds and preview.
-      getContainer();
-      host2.setOwner(activeProxy);
-      host2.bounds = host.getBounds();
-      host2.attach(history, preview);
-      // The scroller must be a ScreenStack here. onStart runs before the transition is resumed.
-      ScreenStack stack = (ScreenStack) getScroller();
-      onStart(history);
+   public void onAttached(HistoryDocument history) {
+      super.onAttached(history);
+      // Its result is unused; the call comes before host2 is given the auxiliary tile and source.
+      getDocuments();
+      host2.setAuxTile(activeProxy);
+      host2.bindSource(history, imageSource);
+      // The parent must be a ScreenStack here; the transition resumes once the source is bound.
+      ScreenStack stack = (ScreenStack) getParent();
       stack.continueTransition();
    }
 
    @Override
-   public void onEnabledChanged(HistoryDocument history, boolean enabled) {
+   public void updateButtonStates(HistoryDocument history, boolean enabled) {
       // Interaction is allowed only while the history is not busy.
-      host2.setInteractive(!history.isBusy());
-      host2.setOpacity(1.0F, -3.0F);
+      host2.getZoomController().setPanningEnabled(!history.isBusy());
+      host2.animateAlpha(1.0F, -3.0F);
       host.onEnabledChanged(enabled);
-      super.onEnabledChanged(history, enabled);
-      // Only preview filters follow the enabled state with presenting.
-      if (getFilter() instanceof PreviewFilter) {
-         setPresenting(enabled);
-      }
+      super.updateButtonStates(history, enabled);
    }
 
    @Override
-   public void onLayoutChanged(PageTransition.PageSlot slot, ViewController controller, boolean force) {
-      LayoutItem image = preview.getImage();
+   public void prepare(PageTransition.PageSlot slot, ViewController controller, boolean force) {
+      LayoutItem image = getSourceProxy();
       float width = image.width;
       float height = image.height;
-      AffineMatrix transform = host2.getViewTransform();
+      AffineMatrix transform = host2.getPageMatrix();
       FilterBase filter = getFilter();
       if (filter instanceof MatrixMapper) {
          MatrixMapper mapper = (MatrixMapper) filter;
          // force bypasses the scope check. Otherwise the slot keeps host2's plain view transform.
-         if ((force || isInScope()) && canApply(getDocument())) {
+         if ((force || imageSource.isInScope()) && canApply(getContent())) {
             mapper.transformPoint(Graphics.tempSize, width, height);
-            Matrix matrix = mapper.transformMatrix(Graphics.textureTransform);
+            Matrix matrix = mapper.transformMatrix(Graphics.transform);
             Matrix inverse = new Matrix();
             // If the matrix is singular, Matrix.invert leaves the new matrix at identity, so the
             // slot gets identity.
             matrix.invert(inverse);
-            slot.inverseMatrix = inverse;
+            slot.matrix = inverse;
             matrix.getValues(Graphics.matrixValues);
-            AffineMatrix mapped = Graphics.tempTransform.transform(Graphics.matrixValues);
+            AffineMatrix mapped = Graphics.tempTransform.setFromArray(Graphics.matrixValues);
             transform = mapped.setConcat(mapped, transform);
          }
       }
       slot.setTransform(transform);
-      slot.setPageBounds(host2.getPageBounds());
-      slot.setPageScale(host2.getPageScale());
-      slot.setPageOffset(host2.getPageOffset());
+      slot.setPrimaryBitmap(host2.current().getPrimaryLayer());
+      slot.setSecondaryBitmap(host2.getResultLayer());
    }
 
    @Override
-   public void onDetached(boolean animated, ViewController controller) {
+   public void onDismissed(boolean animated, ViewController controller) {
       // host2 is reset only when the page leaves for another PageLoader.
       if (controller instanceof PageTransition.PageLoader) {
-         host2.reset();
+         host2.detachSlots();
       }
    }
 
@@ -228,14 +220,14 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
       // zero, so a reset leaves it faded.
       if (sender instanceof ResetButton) {
          boolean faded = false;
-         ImageRenderer<? extends ImageRenderer.RenderState> renderer = getScroller2();
-         if (renderer.getOpacity() == 0.0F) {
-            renderer.beginUpdate();
+         ImageRenderer<? extends ImageRenderer.RenderState> renderer = getOptions();
+         if (renderer.getTargetAlpha() == 0.0F) {
+            renderer.advance();
             faded = true;
          }
          super.onCancel(sender);
          if (faded) {
-            renderer.setOpacity(0.0F, -3.0F);
+            renderer.animateAlpha(0.0F, -3.0F);
             renderer.endUpdate();
          }
       } else {
@@ -250,7 +242,7 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
    @Override
    public boolean canAccept(HistoryDocument history) {
       boolean accepted;
-      if (!canApply(getDocument())) {
+      if (!canApply(getContent())) {
          accepted = false;
       } else {
          boolean hasProxy;
@@ -262,10 +254,9 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
          if (hasProxy && activeProxy instanceof IndexedItem && ((IndexedItem) activeProxy).state == 0) {
             accepted = false;
          } else {
-            history.finishEditing();
-            history.flushGroups();
+            history.resetAndStop();
             FilterBase filter = getFilter();
-            preview.lockUpdates();
+            imageSource.begin();
             PicDocument document = (PicDocument) history.getOwner();
             TimImageProxy source = document.sourceImageProxy();
             TimImageProxy sourceAlpha = document.sourceAlphaProxy();
@@ -310,13 +301,13 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             TimImageProxy mask;
             // The live preview images in slots 5 and 6 are only used when previewing is on and no
             // render is pending.
-            if (controller.isPreviewEnabled() && host2.getPendingTask() == null) {
-               LayoutItem[] images = host2.images;
+            if (controller.shouldAnimate() && host2.getRenderTask() == null) {
+               LayoutItem[] images = host2.stageTiles;
                imagePreview = images[5];
                alphaPreview = images[6];
                // Reuse needs the controller's consent and no active proxy. Otherwise the filter
                // runs again into a fresh output.
-               if (controller.canReusePreview() && !hasProxy) {
+               if (controller.isAnimated() && !hasProxy) {
                   // The live preview already holds the result, so reuse it instead of filtering again
                   output = (TimImageProxy) imagePreview;
                   mask = (TimImageProxy) alphaPreview;
@@ -338,47 +329,47 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
                if (mask == null) {
                   mask = TimImageProxy.createWithMode1(width, height);
                }
-               mask.addDependency(Dependable.createTargetDummy("msk", mask));
+               mask.setDependable(Dependable.createTargetDummy("msk", mask));
             }
             if (output == null) {
                output = TimImageProxy.createWithMode3(width, height);
             }
-            output.addDependency(Dependable.createTargetDummy("", output));
+            output.setDependable(Dependable.createTargetDummy("", output));
             // Everything from here to endGroup is one undo step. The old source alpha is cleared
             // before the new image and mask are set.
-            history.beginGroup();
+            history.resetAndStart();
             if (needsMask && hasAlpha) {
-               history.addAction(new ClearImageAction().forKey(PicDocument.sourceAlphaKey));
+               history.addChange(new ClearImageAction().setProxyName(PicDocument.sourceAlphaKey));
             }
             SetImageAction action;
             if (mapper != null) {
-               Matrix matrix = Graphics.textureTransform;
+               Matrix matrix = Graphics.transform;
                float scale = mapper.getScale(matrix);
                action = new TransformDocumentAction().configure(output, matrix, scale);
             } else {
-               action = new SetImageAction().setImage(PicDocument.mainImageKey, output);
+               action = new SetImageAction().setImage(PicDocument.sourceImageKey, output);
             }
-            action.label = controller.getActionName();
-            history.addAction(action);
+            action.label = controller.getName();
+            history.addChange(action);
             if (createMask) {
-               history.addAction(new SetImageAction().setImage(PicDocument.sourceAlphaKey, mask));
+               history.addChange(new SetImageAction().setImage(PicDocument.sourceAlphaKey, mask));
             }
             if (runFilter) {
-               SCImageFilter imageFilter = (SCImageFilter) new SCImageFilter().setOutput(output);
-               imageFilter.addInput(source, 0);
+               SCImageFilter imageFilter = (SCImageFilter) new SCImageFilter().attach(output);
+               imageFilter.addSlot(source, 0);
                if (useAlpha) {
-                  imageFilter.addInput(sourceAlpha, 1);
+                  imageFilter.addSlot(sourceAlpha, 1);
                }
                if (createMask) {
-                  imageFilter.addFlaggedInput(mask, 3, true);
+                  imageFilter.ensureSlot(mask, 3, true);
                }
                if (hasProxy) {
-                  imageFilter.addInput(activeProxy, 8);
+                  imageFilter.addSlot(activeProxy, 8);
                }
                if (imagePreview != null) {
-                  imageFilter.addInput(imagePreview, 6);
+                  imageFilter.addSlot(imagePreview, 6);
                   if (alphaPreview != null) {
-                     imageFilter.addInput(alphaPreview, 7);
+                     imageFilter.addSlot(alphaPreview, 7);
                   }
                }
                imageFilter.filter = filter;
@@ -389,10 +380,10 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
             // mask can still be null here when a mask is needed but the filter supports rotation
             // and no preview was reused.
             TimImageProxy.scaleToFit(48.0F, output, needsMask ? mask : sourceAlpha);
-            history.endGroup();
+            history.resetAndStop();
             // Preview updates stay locked from before the proxies are read until the group is
             // closed.
-            preview.unlockUpdates();
+            imageSource.end();
             accepted = true;
          }
       }
@@ -401,14 +392,14 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
 
    @Override
    public void onContainerAttached() {
-      CGSize size = ((AbsoluteLayout) getContainer()).getSize();
+      CGSize size = ((AbsoluteLayout) getDocuments()).getLayoutSize();
       float width = size.width;
       float height = size.height;
       // The target is sized to the container before super attaches.
-      host2.target.setSize(width, height);
-      host2.setContainer(host);
+      host2.setSize(width, height);
+      host2.setRenderStrategy(host);
       super.onContainerAttached();
-      Insets insets = host2.getInsets();
+      Insets insets = host2.getPageInsets();
       // Default padding, 16 on large screens and 8 otherwise, applies only when all four insets
       // are zero, so insets set elsewhere are kept.
       if (insets.top == 0.0F && insets.left == 0.0F && insets.bottom == 0.0F && insets.right == 0.0F) {
@@ -418,21 +409,21 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
          } else {
             padding = 8.0F;
          }
-         host2.setInsets(Insets.of(padding, padding, padding, padding));
+         host2.setPageInsets(Insets.of(padding, padding, padding, padding));
       }
    }
 
    @Override
    public void done(Object sender) {
       // Without a controller nothing happens.
-      if (getController() != null) {
-         if (canApply(getDocument()) && host.isPreviewEnabled()) {
-            ObjectTask task = host2.getPendingTask();
+      if (getHost() != null) {
+         if (canApply(getContent()) && host.shouldAnimate()) {
+            ObjectTask task = host2.getRenderTask();
             // When a preview render is still pending, finishing is deferred until the task calls
             // _done.
             if (task != null) {
                // Finish once the pending render task completes
-               task.addTarget(this, getMethod("_done", new Class[0]));
+               task.addTarget(this, findMethod("_done", new Class[0]));
                return;
             }
          }
@@ -442,27 +433,27 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
 
    @Override
    public void setUndoState(boolean commit) {
-      HistoryDocument history = getDocument();
+      HistoryDocument history = getContent();
       // Acts only while a group is pending. A discard refreshes host2 so the preview drops the
       // discarded changes.
       if (history.getPendingList() != null) {
          if (commit) {
-            history.endGroup();
+            history.resetAndStop();
          } else {
-            history.discardGroup();
+            history.clearAndStop();
             host2.refresh();
          }
       }
    }
 
    @Override
-   public ImageRenderer<? extends ImageRenderer.RenderState> getScroller2() {
+   public ImageRenderer<? extends ImageRenderer.RenderState> getOptions() {
       return host2;
    }
 
    @Override
-   public PanZoomListener getZoomListener() {
-      return host2.getPanZoomListener();
+   public PanZoomListener getScroller() {
+      return host2.getZoomController();
    }
 
    @Override
