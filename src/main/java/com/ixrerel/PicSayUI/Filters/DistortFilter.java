@@ -26,7 +26,6 @@ import com.ixrerel.picsayfree.R;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.LabelView;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.widget.RenderPass;
 import com.ixrerel.widget.Slider;
 import com.ixrerel.widget.Element;
 import com.ixrerel.widget.ValueLabel;
@@ -115,8 +114,8 @@ public class DistortFilter extends AmountFilter
 		RotateFilter rf = (RotateFilter) getFilter();
 
 		TransformedFilterTool tool = (TransformedFilterTool) getHost();
-		ImageRenderer<?> ird = tool.getRenderer();
-		ImageRenderer.RenderState state = ird.getState();
+		ImageRenderer<?> ird = tool.getOptions();
+		ImageRenderer.RenderState state = ird.advance();
 		// Controls and touch handlers are built once, on the first call; later calls only refresh
 		// them from the filter.
 		if (controls == null)
@@ -126,18 +125,18 @@ public class DistortFilter extends AmountFilter
 			
 			ArrayList<PanZoomListener.TouchHandler> th = new ArrayList<PanZoomListener.TouchHandler>(2);
 			RadialHandleTool xt = new RadialHandleTool();
-			th.add(xt.attachTo(controls, tool, tool.getDocument()));
-			th.add(new PointDragTool().attachTo(controls, tool, tool.getDocument()));
-			th.add(tool.getTouchHandler());
+			th.add(xt.bind(controls, tool, tool.getContent()));
+			th.add(new PointDragTool().bind(controls, tool, tool.getContent()));
+			th.add(tool.createSwipeListener());
 			zoom.setTouchHandlers(th);
 			
 			MutableArray<Element> targets = new MutableArray<Element>(1);
 			targets.add(controls);
-			ird.setTouchTargets(targets);
+			ird.setElements(targets);
 		}
-		ird.getZoomController().setZoomLocked(on);
-		ird.setOffset((on ? 1f : 0f), -3.0f);
-		controls.setCenter(rf.center.x, rf.center.y, state);
+		ird.getZoomController().setPanningEnabled(!on);
+		ird.animateAlpha((on ? 1f : 0f), -3.0f);
+		controls.scaleAt(rf.center.x, rf.center.y, state);
 		controls.setRadius(rf.radius, state);
 		controls.setAngle(rf.angle, state);
 
@@ -145,7 +144,7 @@ public class DistortFilter extends AmountFilter
 		if (rf.type != lastType)
 		{
 			lastType = rf.type;
-			Resources res = AppSession.getInstance().getResources();
+			Resources res = AppSession.getContext().getResources();
 			
 			String type;
 			switch (rf.type)
@@ -176,13 +175,13 @@ public class DistortFilter extends AmountFilter
 		}
 
 		super.onEnabledChanged(on);
-		ird.commit();
+		ird.endUpdate();
 	}
 
 	@Override
-	public void drawItem(Canvas in, int index, RenderPass.DrawTarget target, FilterBase f)
+	public void drawItem(Canvas in, int index, ImageRenderer.RenderState target, FilterBase f)
 	{
-		FilterImageRenderer.RenderState render = (FilterImageRenderer.RenderState) target.state;
+		FilterImageRenderer.RenderState render = (FilterImageRenderer.RenderState) target;
 		float w = render.viewWidth;
 		float h = render.viewHeight;
 
@@ -216,9 +215,9 @@ public class DistortFilter extends AmountFilter
 				meshWidth = 32;
 				meshHeight = 44;
 			}
-			// With a mask, the mesh is halved (for example 22x16) and bitmap filtering is turned
-			// off.
-			if (render.mask != null)
+			// Over a rendered primary layer (the live view), the mesh is halved (for example
+			// 22x16) and bitmap filtering is turned off.
+			if (render.getPrimaryLayer() != null)
 			{
 				meshWidth /= 2;
 				meshHeight /= 2;
@@ -616,7 +615,7 @@ public class DistortFilter extends AmountFilter
 	public void onTextChanged2(String text)
 	{
 		TransformedFilterTool tr = (TransformedFilterTool) getHost();
-		tr.getRenderer().setOffset(0, -3);
+		tr.getOptions().animateAlpha(0, -3);
 	}
 
 	@Override
@@ -626,7 +625,7 @@ public class DistortFilter extends AmountFilter
 		int offx;
 		Resources res = null;
 		if (values != null)
-			res = AppSession.getInstance().getResources();
+			res = AppSession.getContext().getResources();
 		offx = 0;
 		int xoff = a + offx;
 		if (values != null)

@@ -33,13 +33,13 @@ public abstract class DragFilterTool extends HistoryReader {
       if (changed) {
          HistoryDocument editor = this.editor;
          if (cancelled) {
-            editor.revertGroup();
+            editor.clearAndStop();
          } else {
-            editor.endGroup();
+            editor.resetAndStop();
          }
          // Restoring opacity needs a tool that is a TaskOwner whose task list is an ImageRenderer.
          if (listener != null) {
-            ((ImageRenderer) ((TaskOwner) tool).getTaskList()).setOpacity(1.0F, -3.0F);
+            ((ImageRenderer) ((TaskOwner) tool).getTaskList()).animateAlpha(1.0F, -3.0F);
          }
       }
       return true;

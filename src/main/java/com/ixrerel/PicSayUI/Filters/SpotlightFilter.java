@@ -107,32 +107,32 @@ public class SpotlightFilter extends AmountFilter implements ColorPickerView.Col
         GlowFilter glppFilter = (GlowFilter)getFilter();
         colorPicker.setColor(glppFilter.color);
         TransformedFilterTool host = (TransformedFilterTool)getHost();
-        ImageRenderer<? extends RenderState> renderer = host.getRenderer();
-        RenderState state = renderer.getRenderState();
+        ImageRenderer<? extends RenderState> renderer = host.getOptions();
+        RenderState state = renderer.advance();
         // The overlay and touch handlers are built only on the first enable and reused after that.
         if (effect == null) {
         	effect = new SpreadRingFilter();
             PanZoomListener gestureListener = renderer.getZoomController();
             ArrayList<TouchHandler> touchHandlers = new ArrayList<TouchHandler>(1);
-            touchHandlers.add(new RadialDragFilterTool(0f).attachTo(effect, host, host.getContent()));
-            touchHandlers.add(new RadialHandleTool().attachTo(effect, host, host.getContent()));
-            touchHandlers.add(new PointDragTool().attachTo(effect, host, host.getContent()));
+            touchHandlers.add(new RadialDragFilterTool(0f).bind(effect, host, host.getContent()));
+            touchHandlers.add(new RadialHandleTool().bind(effect, host, host.getContent()));
+            touchHandlers.add(new PointDragTool().bind(effect, host, host.getContent()));
             touchHandlers.add(host.createSwipeListener());
             gestureListener.setTouchHandlers(touchHandlers);
             
             MutableArray<Element> overlays = new MutableArray<Element>(1);
             overlays.add(effect);
-            renderer.setOverlays(overlays);
+            renderer.setElements(overlays);
         }
         // Zoom stays locked and the overlay faded in while the tool is enabled; disabling reverses
         // both.
-        renderer.getZoomController().setZoomLocked(enabled);
-        renderer.setFade(enabled ? 1.0f : 0.0f, -3.0f);
+        renderer.getZoomController().setPanningEnabled(!enabled);
+        renderer.animateAlpha(enabled ? 1.0f : 0.0f, -3.0f);
         // The overlay is resynced from the filter on every toggle.
-        effect.setCenter(glppFilter.center.x, glppFilter.center.y, state);
+        effect.scaleAt(glppFilter.center.x, glppFilter.center.y, state);
         effect.setRadius(glppFilter.radius, state);
-        effect.setFalloff(glppFilter.falloffDistance, state);
-        renderer.apply();
+        effect.setSpread(glppFilter.falloffDistance, state);
+        renderer.endUpdate();
     }
 	
 }

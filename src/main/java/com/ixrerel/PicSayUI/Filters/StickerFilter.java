@@ -45,7 +45,7 @@ public class StickerFilter extends TransformedFilterTool {
 	@Override
 	public void onAttached(HistoryDocument canvas) {
 		// The change needs the sticker id before the base class attaches it to the canvas.
-		change.setStickerId(stickerId);
+		host2.setSourceLayerIndex(stickerId);
 		super.onAttached(canvas);
 	}
 
@@ -56,9 +56,8 @@ public class StickerFilter extends TransformedFilterTool {
 			FilterBase filter = getFilter();
 			ObjectSelectionController objectSelection = (ObjectSelectionController)canvas;
 			
-			// Reset, select, add and commit run between enter and exit, so the sticker's color
-			// edit is committed as one change.
-			FilterImageRenderer.enter();
+			// Reset, select, add and commit form one group, so the sticker's color edit is
+			// committed as one change.
 			objectSelection.resetAndStart();
 			objectSelection.selectObject(stickerId);
 			
@@ -67,7 +66,6 @@ public class StickerFilter extends TransformedFilterTool {
 			
 			objectSelection.addChange( new ApplyColorMatrixAction().setColorMatrix(matrix) );
 			objectSelection.resetAndStop();
-			FilterImageRenderer.exit();
 			return true;
 		}
 
