@@ -42,9 +42,9 @@ public class PointDragTool extends DragFilterTool {
 
             OrbitFilter orbit = (OrbitFilter)this.listener;
             ImageRenderer panner = (ImageRenderer)((RenderSurface)
-                    listener.getSurface()).getRenderer();
-            AboutPanel transform = panner.getTransform();
-            CGPoint center = this.listener.getCenter(
+                    listener.getView()).getRenderer();
+            AboutPanel transform = panner.current();
+            CGPoint center = this.listener.transformPoint(
                     Graphics.tempPoint, transform);
 
             float dx = x - center.x;
@@ -66,35 +66,35 @@ public class PointDragTool extends DragFilterTool {
     }
 
     @Override public boolean onTouchStart (PanZoomListener listener) {
-        FilterBase filter = (FilterBase) editor.getModel();
+        FilterBase filter = (FilterBase) editor.getOwnerObject();
         ImageRenderer renderer =(ImageRenderer)((RenderSurface)
-                listener.getSurface()).getRenderer();
+                listener.getView()).getRenderer();
 
         // The model value is captured once at touch start, so every move is applied relative to it
         // rather than to the previous move.
-        centerPoint.set (filter.getValue(centerKey));
+        centerPoint.copyFrom (filter.get(centerKey));
 
         if (this.listener != null) {
-            AboutPanel transform = renderer.getTransform();
+            AboutPanel transform = renderer.current();
             // startPoint is the on-screen center at touch start and is the base for the preview
             // position.
-            this.listener.copyCenter (startPoint, transform);
+            this.listener.transformPoint (startPoint, transform);
         }
 
         return true;
     }
 
-    @Override public boolean onSingleTouchEnd (
+    @Override public boolean onTouchMove (
             PanZoomListener listener, boolean first)
     {
         HistoryDocument editor = this.editor;
         ImageRenderer renderer = (ImageRenderer)((RenderSurface)
-                listener.getSurface()).getRenderer();
-        CGPoint position = listener.getPosition();
+                listener.getView()).getRenderer();
+        CGPoint position = listener.getTouchPoint();
         SCKeyPSPointAction action;
 
         if (first) {
-            CGPoint pos = listener.getPreviousPosition();
+            CGPoint pos = listener.getPreviousTouchPoint();
             // lastPoint anchors the axis lock. It starts at the previous position so the first
             // movement is counted.
             lastPoint.setFrom(pos);
@@ -113,17 +113,17 @@ public class PointDragTool extends DragFilterTool {
 
             // The first move opens the undo group. Later moves revert it and refill the same
             // action, so a whole drag becomes one undo step.
-            editor.beginGroup();
+            editor.resetAndStart();
 
             action = (SCKeyPSPointAction)
                     new SCKeyPSPointAction().setKey(centerKey);
-            editor.addAction(action);
+            editor.addChange(action);
         }
         else {
             // This reuses the action added on the first move. revertGroup undoes its last value
             // before setPoint writes the new one.
-            action = (SCKeyPSPointAction) editor.currentGroup().firstAction();
-            editor.revertGroup();
+            action = (SCKeyPSPointAction) editor.getPendingList().get(0);
+            editor.flushPending();
         }
 
         float dx = position.x - lastPoint.x;
@@ -152,38 +152,37 @@ public class PointDragTool extends DragFilterTool {
         }
 
         // Screen deltas become image units. At zoom 2, a 10 pixel drag moves the point 5.
-        float unzoom = 1 / listener.getZoomScale();
+        float unzoom = 1 / listener.getScale();
         dx *= unzoom; dy *= unzoom;
 
         action.setPoint(
                 centerPoint.x + dx,
                 centerPoint.y + dy);
 
-        AboutPanel transform = renderer.beginTransformUpdate();
-        tool.setActive(false);
-        // This offset is added only on the first move; onTouchCancelled removes the same offset.
+        AboutPanel transform = renderer.advance();
+        tool.setUndoState(false);
+        // The handles are faded in on the first move; DragFilterTool.onTouchEnd restores them.
         if (first)
-            renderer.addOffset(0f, -3f);
+            renderer.animateAlpha(1.0F, -3.0F);
 
         if (this.listener != null)
-            this.listener.setCenter (
+            this.listener.scaleAt (
                     startPoint.x + dx,
                     startPoint.y + dy,
                     transform);
 
-        renderer.endTransformUpdate();
+        renderer.endUpdate();
 
         return true;
     }
 
-    @Override public boolean onTouchCancelled (
+    @Override public boolean onTouchEnd (
             PanZoomListener listener, boolean noTouches, boolean interruption)
     {
         ImageRenderer renderer =(ImageRenderer)((RenderSurface)
-                listener.getSurface()).getRenderer();
-        renderer.removeOffset(0f, -3f);
+                listener.getView()).getRenderer();
 
-        return super.onTouchCancelled(
+        return super.onTouchEnd(
                 listener, noTouches, interruption);
     }
 }

@@ -35,8 +35,8 @@ public class RadialDragFilterTool extends DragFilterTool {
    public float hitTest(PanZoomListener gesture, float x, float y, float toleranceSquared, int mode) {
       if (this.listener instanceof SpreadRingFilter) {
          SpreadRingFilter ring = (SpreadRingFilter) this.listener;
-         AboutPanel state = ((ImageRenderer) ((RenderSurface) gesture.getView()).getRenderer()).getCurrentState();
-         CGPoint center = this.listener.getCenter(Graphics.tempPoint, state);
+         AboutPanel state = ((ImageRenderer) ((RenderSurface) gesture.getView()).getRenderer()).current();
+         CGPoint center = this.listener.transformPoint(Graphics.tempPoint, state);
          float spread = ring.getSpread(state);
          float distance;
          // Mode 0 is a point handle on the horizontal axis, spread to the right of the centre.
@@ -83,15 +83,15 @@ public class RadialDragFilterTool extends DragFilterTool {
 
    @Override
    public boolean onTouchStart(PanZoomListener gesture) {
-      FilterBase filter = (FilterBase) editor.getOwner();
-      CGPoint point = gesture.convertPoint(offset.x, offset.y);
+      FilterBase filter = (FilterBase) editor.getOwnerObject();
+      CGPoint point = gesture.toContentPoint(offset.x, offset.y);
       float pointX = point.x / 1.0F;
       float pointY = point.y / 1.0F;
-      FloatPoint center = (FloatPoint) filter.getValue("center");
+      FloatPoint center = (FloatPoint) filter.get("center");
       centerPoint.set(center.x, center.y);
       dragPoint.set(pointX, pointY);
-      radius = ((Number) filter.getValue("radius")).floatValue();
-      falloff = ((Number) filter.getValue("falloffDistance")).floatValue();
+      radius = ((Number) filter.get("radius")).floatValue();
+      falloff = ((Number) filter.get("falloffDistance")).floatValue();
       return true;
    }
 
@@ -99,22 +99,22 @@ public class RadialDragFilterTool extends DragFilterTool {
    public boolean onTouchMove(PanZoomListener gesture, boolean first) {
       HistoryDocument document = editor;
       ImageRenderer renderer = (ImageRenderer) ((RenderSurface) gesture.getView()).getRenderer();
-      CGPoint location = gesture.getLocation();
+      CGPoint location = gesture.getTouchPoint();
       SCKeyFloatAction action;
       // The first move opens a group holding one falloffDistance action. Later moves update that
       // same action, so a drag is one undo step, closed in onTouchEnd.
       if (first) {
-         CGPoint translation = gesture.getTranslation();
+         CGPoint translation = gesture.getPreviousTouchPoint();
          offset.x -= translation.x;
          offset.y -= translation.y;
-         document.beginGroup();
+         document.resetAndStart();
          action = SCKeyFloatAction.create("falloffDistance");
-         document.addAction(action);
+         document.addChange(action);
       } else {
-         action = (SCKeyFloatAction) document.getCurrentGroup().getCurrentItem();
-         document.resumeGroup();
+         action = (SCKeyFloatAction) document.getCurrentItem();
+         document.flushPending();
       }
-      CGPoint point = gesture.convertPoint(location.x + offset.x, location.y + offset.y);
+      CGPoint point = gesture.toContentPoint(location.x + offset.x, location.y + offset.y);
       float pointX = point.x / 1.0F;
       float pointY = point.y / 1.0F;
       float dx = pointX - centerPoint.x;
@@ -134,10 +134,10 @@ public class RadialDragFilterTool extends DragFilterTool {
             value = minValue;
          }
          action.setValue(value);
-         AboutPanel state = renderer.beginUpdate();
+         AboutPanel state = renderer.advance();
          tool.setUndoState(false);
          if (first) {
-            renderer.setOpacity(1.0F, -3.0F);
+            renderer.animateAlpha(1.0F, -3.0F);
          }
          if (listener instanceof SpreadRingFilter) {
             ((SpreadRingFilter) listener).setSpread(value, state);

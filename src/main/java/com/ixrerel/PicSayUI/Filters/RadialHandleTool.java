@@ -44,9 +44,9 @@ public class RadialHandleTool extends DragFilterTool {
         if (this.listener instanceof OrbitFilter) {
             OrbitFilter orbit = (OrbitFilter)this.listener;
             ImageRenderer panner = (ImageRenderer)((RenderSurface)
-                    listener.getSurface()).getRenderer();
-            AboutPanel transform = panner.getTransform();
-            CGPoint center = this.listener.getCenter(
+                    listener.getView()).getRenderer();
+            AboutPanel transform = panner.current();
+            CGPoint center = this.listener.transformPoint(
                     Graphics.tempPoint, transform);
             float distance = orbit.getRadius(transform);
 
@@ -94,34 +94,34 @@ public class RadialHandleTool extends DragFilterTool {
     }
 
     @Override public boolean onTouchStart (PanZoomListener listener) {
-        FilterBase filter = (FilterBase) editor.getModel();
+        FilterBase filter = (FilterBase) editor.getOwnerObject();
         // offset holds the handle's screen position from hitTest.
-        CGPoint position = listener.toImagePoint(offset.x, offset.y);
+        CGPoint position = listener.toContentPoint(offset.x, offset.y);
 
         float x = position.x / 1.0f;
         float y = position.y / 1.0f;
 
-        FloatPoint center = (FloatPoint) filter.getValue("center");
+        FloatPoint center = (FloatPoint) filter.get("center");
         // centerOffset is the filter center and centerPoint is the touched handle, both in image
         // coordinates.
         centerOffset.set(center.x, center.y);
         centerPoint.set(x, y);
 
         // save the drag origin
-        dragOrigin.setFrom(listener.getPosition());
+        dragOrigin.setFrom(listener.getTouchPoint());
 
         // the angle is measured against the touched point
-        angleTarget.set(centerPoint);
+        angleTarget.set(centerPoint.x, centerPoint.y);
 
         // no action yet
         draggingRadius = false;
         draggingAngle = false;
 
         // also copy original radius and angle
-        radius = ((Number) filter.getValue("radius")).floatValue();
+        radius = ((Number) filter.get("radius")).floatValue();
 
         if (angleSupported) {
-            Object angle = filter.getValue("angle");
+            Object angle = filter.get("angle");
             // Once a filter has no numeric angle, angleSupported is never set back to true here.
             if ((angleSupported = (angle instanceof Number))) {
                 startAngle = ((Number)angle).floatValue();
@@ -131,13 +131,13 @@ public class RadialHandleTool extends DragFilterTool {
         return true;
     }
 
-    @Override public boolean onSingleTouchEnd (
+    @Override public boolean onTouchMove (
             PanZoomListener listener, boolean first)
     {
         HistoryDocument editor = this.editor;
         ImageRenderer renderer = (ImageRenderer)((RenderSurface)
-                listener.getSurface()).getRenderer();
-        CGPoint position = listener.getPosition();
+                listener.getView()).getRenderer();
+        CGPoint position = listener.getTouchPoint();
 
         // once the touch has moved far enough, decide whether it drags the angle or the radius
         if (!draggingRadius && !draggingAngle) {
@@ -146,7 +146,7 @@ public class RadialHandleTool extends DragFilterTool {
             float dragDistance = (float) Math.sqrt(dx*dx + dy*dy);
             // Nothing happens until the touch has moved 12 pixels, so a tap creates no undo group.
             if (dragDistance >= 12) {
-                CGPoint pos = listener.getPreviousPosition();
+                CGPoint pos = listener.getPreviousTouchPoint();
                 // offset becomes the handle minus the finger, so adding it to later finger
                 // positions keeps the handle under the same point of the finger.
                 offset.x -= pos.x;
@@ -156,7 +156,7 @@ public class RadialHandleTool extends DragFilterTool {
                 dragVector.x = dx;
                 dragVector.y = dy;
 
-                editor.beginGroup();
+                editor.resetAndStart();
                 float centerDX = centerPoint.x - centerOffset.x;
                 float centerDY = centerPoint.y - centerOffset.y;
                 // This is the cosine between the drag and the center-to-handle vector. A drag
@@ -168,20 +168,20 @@ public class RadialHandleTool extends DragFilterTool {
 
                 if (angleSupported && centerDragDot >= -0.707f && centerDragDot < .707f) {
                     draggingAngle = true;
-                    angleAction = SCKeyFloatAction.forKey("angle");
-                    editor.addAction(angleAction);
+                    angleAction = SCKeyFloatAction.create("angle");
+                    editor.addChange(angleAction);
                 }
                 else {
                     draggingRadius = true;
-                    radiusAction = SCKeyFloatAction.forKey("radius");
-                    editor.addAction(radiusAction);
+                    radiusAction = SCKeyFloatAction.create("radius");
+                    editor.addChange(radiusAction);
                 }
             }
         }
         else {
             // Later moves revert the group so each action is rewritten from the start values
             // instead of accumulating.
-            editor.revertGroup();
+            editor.flushPending();
 
             // A radius drag adds the angle when the finger moves sideways to the first drag vector
             // by more than 12 pixels. Otherwise dragOrigin follows the finger, so only recent
@@ -192,21 +192,21 @@ public class RadialHandleTool extends DragFilterTool {
                 float dy = position.y - dragOrigin.y;
                 float dragDistance = (float) Math.sqrt(dx*dx + dy*dy);
                 if (dragDistance > 12) {
-                    CGPoint pos = listener.getPreviousPosition();
+                    CGPoint pos = listener.getPreviousTouchPoint();
                     float angleX = dragVector.x;
                     float angleY = dragVector.y;
                     float dot = (dx*angleX + dy*angleY) / (dragDistance * (float)Math.sqrt(angleX*angleX + angleY*angleY));
 
                     if (dot >= -0.707f && dot < .707f) {
                         draggingAngle = true;
-                        CGPoint targetAngle = listener.toImagePoint(
+                        CGPoint targetAngle = listener.toContentPoint(
                                 pos.x + offset.x, pos.y + offset.y);
                         // The angle is measured from this point so it starts unchanged rather than
                         // jumping.
                         angleTarget.set(targetAngle.x / 1.0f, targetAngle.y / 1.0f);
 
-                        angleAction = SCKeyFloatAction.forKey("angle");
-                        editor.addAction(angleAction);
+                        angleAction = SCKeyFloatAction.create("angle");
+                        editor.addChange(angleAction);
                     }
                     else {
                         dragOrigin.setFrom(pos);
@@ -216,7 +216,7 @@ public class RadialHandleTool extends DragFilterTool {
         }
 
         if (draggingRadius || draggingAngle) {
-            CGPoint center = listener.toImagePoint(
+            CGPoint center = listener.toContentPoint(
                     position.x + offset.x, position.y + offset.y);
 
             float x = center.x / 1.0f;
@@ -269,8 +269,8 @@ public class RadialHandleTool extends DragFilterTool {
                 radiusAction.setValue(targetRadius);
             }
 
-            AboutPanel transform = renderer.beginTransformUpdate();
-            tool.setActive(false);
+            AboutPanel transform = renderer.advance();
+            tool.setUndoState(false);
 
             if (this.listener instanceof OrbitFilter) {
                 OrbitFilter d = (OrbitFilter) this.listener;
@@ -281,17 +281,17 @@ public class RadialHandleTool extends DragFilterTool {
                     d.setAngle(angle, transform);
             }
 
-            renderer.endTransformUpdate();
+            renderer.endUpdate();
         }
 
         return true;
     }
 
-    @Override public boolean onTouchCancelled (
+    @Override public boolean onTouchEnd (
             PanZoomListener listener, boolean noTouches, boolean interruption)
     {
         // Whether a drag has started is passed on in place of noTouches.
-        return super.onTouchCancelled(
+        return super.onTouchEnd(
                 listener, draggingRadius || draggingAngle, interruption);
     }
 }

@@ -434,13 +434,13 @@ public class TransformedFilterTool extends FilterPanel implements PanelTouchView
    @Override
    public void setUndoState(boolean commit) {
       HistoryDocument history = getContent();
-      // Acts only while a group is pending. A discard refreshes host2 so the preview drops the
-      // discarded changes.
+      // Acts only while a group is pending. Otherwise the pending changes are applied and host2
+      // refreshed so the preview shows them.
       if (history.getPendingList() != null) {
          if (commit) {
             history.resetAndStop();
          } else {
-            history.clearAndStop();
+            history.snapshotPending();
             host2.refresh();
          }
       }
