@@ -32,8 +32,8 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
          // While a live secondary layer exists, the render filter is merged into the filter
          // instead of the view image being re-rendered.
          BitmapSprite layer = current().getSecondaryLayer();
-         if (layer != null && layer.getFlagsLow()) {
-            FilterBase renderFilter = getRenderFilter();
+         if (layer != null && layer.isReady()) {
+            FilterBase renderFilter = getFilter();
             boolean merged;
             // This locks the same filter object that onDraw locks, so merging never overlaps
             // overlay drawing.
@@ -42,7 +42,7 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
             }
             if (!merged) {
                // When nothing merged, an empty update pass is run in place of a render.
-               beginUpdate();
+               advance();
                endUpdate();
             }
             return;
@@ -52,51 +52,51 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
    }
 
    @Override
-   public void onStateChanged(AboutPanel.DrawContext context) {
-      boolean dirty = ((FilterImageRenderer.FilterRenderState) context.state).dirty;
+   public void onPrepareDraw(AboutPanel.DrawContext context) {
+      boolean dirty = ((FilterImageRenderer.RenderState) context.panel).dirty;
       // A tile is rendered only for a clean state, and wasPendingRender records that.
       wasPendingRender = !dirty;
       if (!dirty) {
-         renderTile(context);
+         computeBounds(context);
       }
    }
 
    @Override
    public void onDraw(AboutPanel.DrawContext context) {
       Canvas canvas = context.canvas;
-      FilterImageRenderer.FilterRenderState state = (FilterImageRenderer.FilterRenderState) context.state;
-      Rect srcRect = context.srcRect;
-      RectF dstRect = context.dstRect;
+      FilterImageRenderer.RenderState state = (FilterImageRenderer.RenderState) context.panel;
+      Rect srcRect = context.tempRect;
+      RectF dstRect = context.tempRectF;
       Paint paint = context.paint;
       BitmapSprite primary = state.getPrimaryLayer();
       boolean hasPrimary;
-      if (primary != null && primary.getFlagsLow()) {
+      if (primary != null && primary.isReady()) {
          hasPrimary = true;
       } else {
          hasPrimary = false;
       }
       BitmapSprite secondary = state.getSecondaryLayer();
       boolean hasSecondary;
-      if (secondary != null && secondary.getFlagsLow()) {
+      if (secondary != null && secondary.isReady()) {
          hasSecondary = true;
       } else {
          hasSecondary = false;
       }
-      AffineMatrix transform = (AffineMatrix) state.getLayerTransform(0);
+      AffineMatrix transform = (AffineMatrix) state.copyAt(0);
       Matrix matrix = context.matrix;
-      matrix.setValues(transform.getValues(context.values, Scale.scale));
+      matrix.setValues(transform.toMatrix3x3(context.matrixValues, Scale.scale));
       // The primary layer is always drawn first. Everything below runs only with a live secondary
       // layer, inside the layer transform.
-      drawLayer(context, hasSecondary, primary, true);
+      drawWithOverlay(context, hasSecondary, primary, true);
       if (hasSecondary) {
          canvas.save();
          canvas.concat(matrix);
          if (hasSecondary) {
             if (this.filter != null) {
                synchronized (this.filter) {
-                  if (this.filter.hasOverlay()) {
+                  if (this.filter.isOverlay()) {
                      if (hasPrimary) {
-                        Object content = primary.getContent();
+                        Object content = primary.getOwner();
                         // If the primary content is a filter of the same class and merges, the
                         // overlay is skipped and the primary is drawn again.
                         if (this.filter.getClass().isInstance(content)
@@ -106,8 +106,8 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
                      }
                      if (hasSecondary) {
                         // The overlay is clipped to the content size and replaces both layers.
-                        canvas.clipRect(0.0F, 0.0F, state.contentWidth, state.contentHeight);
-                        getFilterPanel().drawOverlay(canvas, -12303292, context, this.filter);
+                        canvas.clipRect(0.0F, 0.0F, state.pageWidth, state.pageHeight);
+                        getRenderStrategy().drawItem(canvas, -12303292, state, this.filter);
                         hasSecondary = false;
                         hasPrimary = false;
                      }
@@ -116,22 +116,22 @@ public class MaskedFilterRenderer extends FilterImageRenderer {
             }
             if (hasPrimary) {
                // Alpha layers draw with the default mode; others use the context's xfermode.
-               paint.setXfermode(primary.isAlpha() ? null : context.xfermode);
-               srcRect.set(0, 0, Math.round(primary.getWidth()), Math.round(primary.getHeight()));
-               canvas.drawBitmap(primary.getBitmap(), srcRect, primary.frame.mapRect(dstRect), paint);
+               paint.setXfermode(primary.hasFlagBit() ? null : context.xfermode);
+               srcRect.set(0, 0, Math.round(primary.getScaledWidth()), Math.round(primary.getScaledHeight()));
+               canvas.drawBitmap(primary.getBitmap(), srcRect, primary.bounds.toRectF(dstRect), paint);
                hasSecondary = false;
             }
             if (hasSecondary) {
-               paint.setXfermode(secondary.isAlpha() ? null : context.xfermode);
-               srcRect.set(0, 0, Math.round(secondary.getWidth()), Math.round(secondary.getHeight()));
-               canvas.drawBitmap(secondary.getBitmap(), srcRect, secondary.frame.mapRect(dstRect), paint);
+               paint.setXfermode(secondary.hasFlagBit() ? null : context.xfermode);
+               srcRect.set(0, 0, Math.round(secondary.getScaledWidth()), Math.round(secondary.getScaledHeight()));
+               canvas.drawBitmap(secondary.getBitmap(), srcRect, secondary.bounds.toRectF(dstRect), paint);
             }
          }
          canvas.restore();
       }
       // The context paint is shared, so its mode and alpha are reset after drawing.
       paint.setXfermode(null);
-      super.drawDecorations(context);
+      drawElements(context);
       paint.setAlpha(255);
    }
 }
