@@ -29,8 +29,8 @@ public abstract class ColorFilterBase extends FilterToolBase {
         ((BrushFilterTool)getHostPanel()).layer.blendMode = 1835628576;
     }
 
-    @Override public HistoryDocument createFilterSettings () {
-        TimImageProxy proxy = getHostPanel().getImageModel().sourceImageProxy();
+    @Override public HistoryDocument createFilterSettings2 () {
+        TimImageProxy proxy = getHostPanel().getImageSource().sourceImageProxy();
 
         // The element spans the full source width and height, so the filter covers the whole
         // image.

@@ -17,7 +17,7 @@ import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.R;
-import com.ixrerel.widget.ItemTable;
+import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.Slider;
 import com.ixrerel.widget.ValueLabel;
 
@@ -54,7 +54,7 @@ public class OutOfFocusFilter extends AmountFilter {
         // Draw the image, then a half-transparent copy of it slightly offset on top.
         Bitmap bitmap = source.getBitmap();
         // The allocation can fail. A null proxy is then returned and nothing is drawn.
-        Bitmap proxy = BitmapAllocator.createBitmap(bitmap.getWidth(), bitmap.getHeight(), source.hasAlpha());
+        Bitmap proxy = BitmapAllocator.createBitmap(bitmap.getWidth(), bitmap.getHeight(), source.hasFlagBit());
         if (proxy != null) {
             Canvas c = new Canvas(proxy);
             Paint paint = Graphics.fillPaint;
@@ -85,13 +85,12 @@ public class OutOfFocusFilter extends AmountFilter {
     @Override
     public void drawItem(
             Canvas canvas,
-            int itemWidth, ItemTable.Cell item,
+            int itemWidth, ImageRenderer.RenderState item,
             FilterBase filter)
     {
 
-        FilterImageRenderer.Entry baseObj = (FilterImageRenderer.Entry)item.data;
-        BitmapSprite materialObj = baseObj.getSprite();
-        if (materialObj != null && materialObj.isLoaded())
+        BitmapSprite materialObj = ((FilterImageRenderer.RenderState) item).getSecondaryLayer();
+        if (materialObj != null && materialObj.isReady())
         {
             Bitmap bitmap = materialObj.getBitmap();
 
@@ -108,7 +107,7 @@ public class OutOfFocusFilter extends AmountFilter {
             RectF destRect = materialObj.bounds.toRectF(this.destRect);
             // The source covers the whole sprite, with its width and height rounded to whole
             // pixels.
-            sourceRect.set(0, 0, Math.round(materialObj.getWidth()), Math.round(materialObj.getHeight()));
+            sourceRect.set(0, 0, Math.round(materialObj.getScaledWidth()), Math.round(materialObj.getScaledHeight()));
 
             // Draw the image normally.
             paint.setAlpha(255);
@@ -146,13 +145,13 @@ public class OutOfFocusFilter extends AmountFilter {
     @Override
     public void onHide() {
         // Scale the effect to the shorter side of the image.
-        LayoutItem item = getPanel().getImageSize();
+        LayoutItem item = getHostPanel().getSourceProxy();
 
         // Uses the shorter side. For example, 640x480 gives 480 / 320 = 1.5.
         float currentArea = item.width < item.height ? item.width : item.height;
         float scale = currentArea / 320f;
 
-        ScaleFilter filter = (ScaleFilter)getCurrentFilter();
+        ScaleFilter filter = (ScaleFilter)getFilter();
         filter.scale = scale;
     }
 }

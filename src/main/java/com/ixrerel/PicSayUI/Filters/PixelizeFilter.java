@@ -39,7 +39,7 @@ public class PixelizeFilter extends ColorFilterBase
 	@Override
 	public void onHide() {
 		// Scale the pixel size to the longer side of the image.
-		LayoutItem item = getPanel().getImageSize();
+		LayoutItem item = getHostPanel().getSourceProxy();
 		
 		float min;
 		
@@ -47,11 +47,11 @@ public class PixelizeFilter extends ColorFilterBase
 		if (item.width > item.height) min = item.width / 427f;
 		else min = item.height / 427f;
 		
-		GainFilter filter = (GainFilter)getCurrentFilter();
+		GainFilter filter = (GainFilter)getFilter();
 		// For example, an 854 px side gives 854 / 427 = 2, so the amount is 16 * 2 - 1 = 31.
 		filter.amount = 16f * min - 1f;
 
 		// At the same time set the brush size
-		((BrushFilterTool)getPanel()).brushes[0].getSettings().size = 45f;
+		((BrushFilterTool)getHostPanel()).brushes[0].getSettings().size = 45f;
 	}
 }
