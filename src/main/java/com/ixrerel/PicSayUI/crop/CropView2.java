@@ -23,9 +23,9 @@ import com.ixrerel.PicSay.Filters.CropParams;
 import com.ixrerel.PicSay.FloatRect;
 import com.ixrerel.Shared.HistoryDocument;
 import com.ixrerel.Shared.LayoutItem;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.render.Renderer;
 
 public abstract class CropView2 extends ImageRenderer<CropView2.CropState> implements PanZoomListener.ZoomListener {
 	
@@ -35,8 +35,8 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 	 */
 	public static class CropState extends ImageRenderer.RenderState {
 		public CropState() {
-			slots[4] = new CGRect();
-			slots[5] = new FloatAnimation.FloatValue();
+			states[4] = new CGRect();
+			states[5] = new FloatAnimation.FloatValue();
 		}
 		
 		@Override
@@ -45,7 +45,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		}
 		
 		public CGRect getCropRect() {
-			return (CGRect)getValue(4);
+			return (CGRect)valueAt(4);
 		}
 		
 		/**
@@ -61,6 +61,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			rect.copyFrom(src.rect);
 			aspectMode = src.aspectMode;
 			aspectRatio = src.aspectRatio;
+			hasMatrix = src.hasMatrix;
 		}
 		
 		final CGRect rect = new CGRect();
@@ -68,6 +69,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		float scale2;
 		int aspectMode;
 		int aspectRatio;
+		boolean hasMatrix;
 	};
 
 	HistoryDocument editor;
@@ -91,11 +93,11 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 	 * returns early unless an animation is running.
 	 */
 	public void animateAngle(float angle, float speed) {
-		CropState state = getState();
+		CropState state = current();
 		if (speed == -3)
 			speed = angle == 0 ? 3 : 0.25f;
 		
-		FloatAnimation.FloatValue currentAngle = (FloatAnimation.FloatValue)state.getValue(1);
+		FloatAnimation.FloatValue currentAngle = (FloatAnimation.FloatValue)state.valueAt(1);
 		float oldAngle = currentAngle.value;
 		
 		if (angle != oldAngle) {
@@ -118,7 +120,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		
 		state = advance();
 		
-		((FloatAnimation.FloatValue)state.getValue(1)).value = angle;
+		((FloatAnimation.FloatValue)state.valueAt(1)).value = angle;
 		if (speed != -1) {
 			if (speed <= 0)
 				state.cancelAnimation(1);
@@ -132,7 +134,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			}
 		}
 		
-		commit();
+		endUpdate();
 	}
 	
 	public void setUpdateMode(int mode) {
@@ -142,7 +144,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 	}
 	
 	public void setAspectMode(int mode, float speed) {
-		CropState state = getState();
+		CropState state = current();
 		
 		if (mode == state.aspectMode)
 			return;
@@ -161,7 +163,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			angle = 0.38f;
 		}
 		animateAngle(angle, speed);
-		commit();
+		endUpdate();
 	}
 
 	
@@ -254,19 +256,19 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 	int cornerSize;
 	int cornerOffset;
 	
-	public void draw(Renderer.Frame frame) {
+	public void draw(AboutPanel.DrawContext frame) {
 		Canvas canvas = frame.canvas;
-		CropState state = (CropState) frame.state;
+		CropState state = (CropState) frame.panel;
 		
 		Paint paint = frame.paint;
 		Matrix m = frame.matrix;
 		
 		paint.setXfermode(null);
 		
-		CGRect rect = (CGRect) state.getPresentationValue(4);
+		CGRect rect = (CGRect) state.copyAt(4);
 		float scale2 = state.scale2;
 		
-		float[] points = frame.points;
+		float[] points = frame.matrixValues;
 		points[0] = rect.x / scale2;
 		points[1] = rect.y / scale2;
 		points[2] = (rect.x + rect.width) / scale2;
@@ -285,7 +287,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		int right = Math.round(points[2]);
 		int bottom = Math.round(points[5]);
 		
-		int dimAlpha = Math.round(255 * ((FloatAnimation.FloatValue)state.getPresentationValue(1)).value);
+		int dimAlpha = Math.round(255 * ((FloatAnimation.FloatValue)state.copyAt(1)).value);
 		if (dimAlpha > 0) {
 			paint.setColor(0xFFFFFF | (dimAlpha << 24));
 			
@@ -314,7 +316,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		// Shade, outline and corners are drawn only outside the crop rectangle.
 		canvas.clipRect(left, top, right, bottom, Region.Op.DIFFERENCE);
 		
-		FloatAnimation.FloatValue s = (FloatAnimation.FloatValue)state.getPresentationValue(5);
+		FloatAnimation.FloatValue s = (FloatAnimation.FloatValue)state.copyAt(5);
 		float scale = s.value;
 		
 		int color = 0;
@@ -324,7 +326,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		// moves from 0x99 alpha gray to opaque gray. For example, scale 0.8 gives weight 128 and
 		// alpha (0x99+0xFF)/2 = 0xCC. Channels stay in range only for weight 0..256, that is scale
 		// 0.6..1.
-		if (((FloatAnimation.FloatValue)state.getValue(5)).value == 1) {
+		if (((FloatAnimation.FloatValue)state.valueAt(5)).value == 1) {
 			int from = (Math.round(255 * 0.6f) << 24) | 0x444444;
 			
 			float scaleMin = 0.6f;
@@ -420,7 +422,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			} else {
 				// FloatRect right and bottom are passed as width and height, in filter units
 				// divided by scale2.
-				CGRect cropRect = z.mapViewRect(rect.left / state.scale2, rect.top / state.scale2, rect.right / state.scale2, rect.bottom / state.scale2);
+				CGRect cropRect = z.toViewRect(rect.left / state.scale2, rect.top / state.scale2, rect.right / state.scale2, rect.bottom / state.scale2);
 				CGRect viewRect = z.getViewRect();
 				if (uMode == 1 && (cropRect.width > viewRect.width || cropRect.height > viewRect.height || noShadow)) {
 					z.zoomToArea(rect.left / state.scale2, rect.top / state.scale2, rect.right / state.scale2, rect.bottom / state.scale2, animated);
@@ -470,26 +472,25 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		if (!update)
 			invalidateOrReset();
 		
-		commit();
+		endUpdate();
 	}
 	
-	@Override
 	public void refresh() {
 		update(false);
 	}
 	
 	public float getScale() {
-		return ((FloatAnimation.FloatValue)getState().getPresentationValue(5)).value;
+		return ((FloatAnimation.FloatValue)current().copyAt(5)).value;
 	}
 	
 	public void animateScale(float v, float speed) {
-		CropState state = getState();
+		CropState state = current();
 		
 		if (speed == -3) {
 			speed = 0.3f;
 		}
 		
-		if (v == ((FloatAnimation.FloatValue)state.getValue(5)).value) {
+		if (v == ((FloatAnimation.FloatValue)state.valueAt(5)).value) {
 			Animation2 a = state.getAnimation(5);
 			if (a == null)
 				return;
@@ -500,7 +501,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			speed = 0;
 		
 		state = advance();
-		((FloatAnimation.FloatValue)state.getValue(5)).value = v;
+		((FloatAnimation.FloatValue)state.valueAt(5)).value = v;
 		if (speed != -1) {
 			if (speed <= 0)
 				state.cancelAnimation(5);
@@ -510,12 +511,13 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 				
 				// The completion marks the view dirty and redraws only if the view is attached
 				// when the animation is created.
-				if (attached) {
+				if (isActive()) {
 					a.setCompletion(new Runnable() {
 						@Override
 						public void run() {
 							dirty = true;
-							redraw();
+							advance();
+							endUpdate();
 						}
 					});
 				}
@@ -523,14 +525,14 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			}
 		}
 		
-		commit();
+		endUpdate();
 	}
 	
 	public void syncAngle() {
 		CropParams f = getFilter();
 		
 		float angle = f.angle;
-		CropState state1 = getState();
+		CropState state1 = current();
 		
 		if (state1.angle == angle)
 			return;
@@ -542,7 +544,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		// one from an earlier call is kept.
 		if (!state1.hasMatrix) {
 			CGRect stateRect = state1.getCropRect();
-			screenRect.copyFrom(zoomController.mapViewRect(stateRect.x, stateRect.y, stateRect.width, stateRect.height));
+			screenRect.copyFrom(zoomController.toViewRect(stateRect.x, stateRect.y, stateRect.width, stateRect.height));
 		}
 		
 		// A crop of at least 60x60 on screen switches on the 8x8 grid.
@@ -561,7 +563,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 		state1.setMatrix(zoomController.getMatrix());
 		state1.hasMatrix = true;
 		
-		commit();
+		endUpdate();
 	}
 	
 	final CGRect screenRect = new CGRect();
@@ -571,14 +573,14 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 	 * finishes in the time left of a 0.25 s animation. Returns true only when the target changed.
 	 */
 	public boolean setCropRect(FloatRect r, float speed) {
-		CropState state = getState();
+		CropState state = current();
 		
 		boolean update = false;
 		
 		if (speed == -3)
 			speed = 0.3f;
 		
-		CGRect cgRect = (CGRect) state.getValue(4);
+		CGRect cgRect = (CGRect) state.valueAt(4);
 		// An unchanged target returns early, unless speed 0 is asked while animating, which stops
 		// the animation.
 		if (cgRect.x == r.left && cgRect.y == r.top && cgRect.width == r.right && cgRect.height == r.bottom) {
@@ -591,7 +593,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			update = true;
 		
 		state = advance();
-		CGRect target = (CGRect) state.getValue(4);
+		CGRect target = (CGRect) state.valueAt(4);
 		target.x = r.left;
 		target.y = r.top;
 		target.width = r.right;
@@ -616,7 +618,7 @@ public abstract class CropView2 extends ImageRenderer<CropView2.CropState> imple
 			}
 		}
 		
-		commit();
+		endUpdate();
 		
 		return update;
 	}

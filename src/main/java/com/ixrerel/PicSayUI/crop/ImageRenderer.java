@@ -16,14 +16,13 @@ import app.view.ProgressActivity;
 import app.view.Scale;
 
 import com.ixrerel.PicSay.PicDocument;
-import com.ixrerel.PicSay.RenderedContent;
 import com.ixrerel.PicSay.Tasks.RenderLayersTask;
 import com.ixrerel.PicSayUI.PhotoRenderView;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
 import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.ObjectTask;
-import com.ixrerel.widget.DrawContext;
+import com.ixrerel.widget.AboutPanel;
 
 import java.lang.reflect.Method;
 
@@ -32,8 +31,8 @@ import java.lang.reflect.Method;
  * full-size sprite, and both are rendered in the background and delivered through reflected
  * callbacks.
  */
-public class ImageRenderer extends CropImageView {
-    public static class RenderState extends CropImageView.CropState {
+public class ImageRenderer extends CropView2 {
+    public static class RenderState extends CropView2.CropState {
         BitmapSprite viewImage;
         CanvasSprite fullImage;
 
@@ -46,7 +45,7 @@ public class ImageRenderer extends CropImageView {
                 if(this.viewImage != null) {
                     this.viewImage.exit();
 
-                    if(this.viewImage.isBusy() == false) {
+                    if(this.viewImage.hasRefs() == false) {
                     }
                 }
 
@@ -63,7 +62,7 @@ public class ImageRenderer extends CropImageView {
                 if(this.fullImage != null) {
                     this.fullImage.exit();
 
-                    if(this.fullImage.isBusy() == false) {
+                    if(this.fullImage.hasRefs() == false) {
                     }
                 }
 
@@ -131,8 +130,8 @@ public class ImageRenderer extends CropImageView {
     }
 
     @Override
-    public void composeFrame(DrawContext.Frame frame) {
-        RenderState state = (RenderState)frame.state;
+    public void onPrepareDraw(AboutPanel.DrawContext frame) {
+        RenderState state = (RenderState)frame.panel;
 
         boolean rendered = viewRendered, invalidated = state.dirty;
         // Records whether this frame's state was clean.
@@ -153,11 +152,11 @@ public class ImageRenderer extends CropImageView {
     }
 
     @Override
-    public void drawContent(DrawContext.Frame frame) {
+    public void onDraw(AboutPanel.DrawContext frame) {
         Canvas c = frame.canvas;
-        RenderState state = (RenderState)frame.state;
-        Rect sRect = frame.clipRect;
-        RectF dRect = frame.rectF;
+        RenderState state = (RenderState)frame.panel;
+        Rect sRect = frame.tempRect;
+        RectF dRect = frame.tempRectF;
         Paint paint = frame.paint;
 
         // The frame's paint is shared, so alpha is reset before each use.
@@ -172,17 +171,17 @@ public class ImageRenderer extends CropImageView {
             false : fullImage.isReady());
 
         // Calculate canvas transform to reflect current viewport
-        AffineMatrix imgMatrix = (AffineMatrix)state.getTransform(0);
+        AffineMatrix imgMatrix = (AffineMatrix)state.copyAt(0);
         Matrix matrix = frame.matrix;
-        matrix.setValues(imgMatrix.toMatrix3x3(frame.values,
+        matrix.setValues(imgMatrix.toMatrix3x3(frame.matrixValues,
             Scale.scale));
 
-        boolean pushSettings = drawWithSprite(frame, hasViewImage,
+        boolean pushSettings = drawWithOverlay(frame, hasViewImage,
             background, state.angle != 0);
 
         if(hasViewImage) {
             // Opaque sprites draw with no transfer mode; others use the frame's mode.
-            paint.setXfermode(background.isOpaque() ? null : frame.xfermode);
+            paint.setXfermode(!background.hasFlagBit() ? null : frame.xfermode);
 
             // Push and transform canvas
             c.save(Canvas.MATRIX_SAVE_FLAG);
@@ -196,13 +195,13 @@ public class ImageRenderer extends CropImageView {
 
             if(pushSettings) {
                 if(hasFullImage) {
-                    int w = Math.round(fullImage.getWidth());
-                    int h = Math.round(fullImage.getHeight());
+                    int w = Math.round(fullImage.getScaledWidth());
+                    int h = Math.round(fullImage.getScaledHeight());
 
                     sRect.set(0, 0, w, h);
 
                     c.drawBitmap(fullImage.getBitmap(), sRect,
-                        fullImage.bounds.toRect(dRect), paint);
+                        fullImage.bounds.toRectF(dRect), paint);
                 }
                 else {
                     // -1 is opaque white. It fills the page while no full image is ready.
@@ -213,12 +212,12 @@ public class ImageRenderer extends CropImageView {
 
             // Note: Always draw view-image last!
             if(hasViewImage) {
-                int w = Math.round(background.getWidth());
-                int h = Math.round(background.getHeight());
+                int w = Math.round(background.getScaledWidth());
+                int h = Math.round(background.getScaledHeight());
                 sRect.set(0, 0, w, h);
 
                 c.drawBitmap(background.getBitmap(), sRect,
-                    background.bounds.toRect(dRect), paint);
+                    background.bounds.toRectF(dRect), paint);
             }
 
             c.restore();
@@ -230,7 +229,7 @@ public class ImageRenderer extends CropImageView {
     @Override
     public void didRenderFullImage(CanvasSprite image) {
         // Bit 8 is cleared before the attach check so a later full render is not blocked.
-        flags &= ~8;
+        displayMode &= ~8;
 
         if(isActive() == false) {
             return;
@@ -240,10 +239,9 @@ public class ImageRenderer extends CropImageView {
 
         if(canceled == false) {
             // A result built for other content is discarded and the full image is rendered again.
-            if(RenderedContent.isCompatibleAny(image, getDocument()) == false) {
+            if(com.ixrerel.PicSay.RenderState.isCompatibleAny(image, getDocument()) == false) {
                 // Re-render layers
-                ReflectBase.invokeLater(this, renderFullImageMethod,
-                    false);
+                ReflectBase.invoke(this, renderFullImageMethod, false);
                 return;
             }
 
@@ -251,18 +249,18 @@ public class ImageRenderer extends CropImageView {
             RenderState newState = (RenderState)advance();
             newState.setFullImage(image);
 
-            notifyChanged();
+            endUpdate();
 
             // Bit 0x10 marks a render that was waiting for the full image.
-            if((flags & 0x10) != 0) {
-                applyPendingRender();
+            if((displayMode & 0x10) != 0) {
+                runPendingAction();
             }
         }
     }
 
     public void didRenderViewImage(BitmapSprite images) {
         // Bit 4 is cleared first, even when detached, so later view renders can start.
-        flags &= ~4;
+        displayMode &= ~4;
 
         if(isActive() == false) {
             return;
@@ -271,7 +269,7 @@ public class ImageRenderer extends CropImageView {
         boolean hasFullImage = isFullImageRendered();
 
         // Validate sprite
-        RenderState state = (RenderState)getState();
+        RenderState state = (RenderState)current();
         // images must be non-null. It is checked against the current state, which may have moved
         // since the render began.
         boolean sizeChanged = !images.sameScaleAndBounds(state.scale,
@@ -291,26 +289,25 @@ public class ImageRenderer extends CropImageView {
                 // state.
                 flags &= ~0x800000;
 
-                CGSize size = boundsHelper.getPageSize();
+                CGSize size = zoomController.getContentSize();
                 newState.pageWidth = size.width;
                 newState.pageHeight = size.height;
 
                 // The viewport is taken from boundsHelper only when no full image is ready.
                 if(hasFullImage == false) {
-                    newState.setViewport(boundsHelper.getViewport());
+                    newState.visibleRect.copyFrom(zoomController.getViewRect());
                 }
             }
 
             newState.setViewImage(images);
-            notifyChanged();
+            endUpdate();
 
-            applyPendingRender();
+            runPendingAction();
         }
 
         // Render again for the current viewport
         if(populateState == false && hasFullImage == false) {
-            ReflectBase.invokeLater(this, renderViewImageMethod,
-                false);
+            ReflectBase.invoke(this, renderViewImageMethod, false);
         }
     }
 
@@ -322,9 +319,8 @@ public class ImageRenderer extends CropImageView {
 
     }
 
-    @Override
     public boolean needsRender() {
-        if(super.needsRender() == false) {
+        if(isActive() == false) {
             return false;
         }
 
@@ -334,16 +330,16 @@ public class ImageRenderer extends CropImageView {
             return false;
         }
 
-        if(((RenderState)getState()).viewImage == null) {
+        if(((RenderState)current()).viewImage == null) {
             return false;
         }
 
         // Reaching here clears the pending-render bit.
-        flags &= ~0x10;
+        displayMode &= ~0x10;
 
-        // With a clean selection, the view scrolls to it instead of rendering.
-        if(hasSelection && selectedIndex >= 0 && !dirty) {
-            scrollToIndex(selectedIndex, -3);
+        // With a selection and a clean state, the crop view animates to it instead of rendering.
+        if(selectedIndex >= 0 && !dirty) {
+            animateScale(selectedIndex, -3);
             return false;
         }
 
@@ -351,14 +347,13 @@ public class ImageRenderer extends CropImageView {
     }
 
     public boolean isRenderingView() {
-        return ((flags & 4) != 0);
+        return ((displayMode & 4) != 0);
     }
 
     public void requestViewRender() {
         // Bit 4 means a view render is already in flight, so no second one is queued.
-        if((flags & 4) == 0) {
-            ReflectBase.invokeLater(this, renderViewImageMethod,
-                false);
+        if((displayMode & 4) == 0) {
+            ReflectBase.invoke(this, renderViewImageMethod, false);
         }
     }
 
@@ -368,16 +363,16 @@ public class ImageRenderer extends CropImageView {
     }
 
     public void renderViewImage() {
-        if((flags & 4) != 0 ||
+        if((displayMode & 4) != 0 ||
             isActive() == false || (flags & 0x400000) == 0) {
             return;
         }
 
         // Set before any work and cleared in didRenderViewImage, so only one view render runs at a
         // time.
-        flags |= 4;
+        displayMode |= 4;
 
-        RenderState state = (RenderState)getState();
+        RenderState state = (RenderState)current();
         // The target is captured now so that a late result can be matched against the state at
         // delivery.
         final float targetScale = state.scale;
@@ -386,7 +381,7 @@ public class ImageRenderer extends CropImageView {
         final int renderHeight = state.viewHeight;
 
         if(state.fullImage == null) {
-            CGSize imageSize = boundsHelper.getPageSize();
+            CGSize imageSize = zoomController.getContentSize();
 
             // Fall back to the full-size image when the view does not fit
             if(!LayoutItem.fitsBounds(targetRect, targetScale,
@@ -401,7 +396,7 @@ public class ImageRenderer extends CropImageView {
         for(CanvasSprite image : CanvasSprite.registry) {
             if(image != null && image.isReady() &&
                 image.sameScaleAndBounds(targetScale, targetRect) &&
-                RenderedContent.isCompatibleAny(image, filter)) {
+                com.ixrerel.PicSay.RenderState.isCompatibleAny(image, filter)) {
                 // Only trigger delegate callback
                 ObjectTask task = new ObjectTask();
                 task.addTarget(this, didRenderViewImageMethod);
@@ -414,13 +409,13 @@ public class ImageRenderer extends CropImageView {
         CanvasSprite replacement = null;
         // The last idle sprite is kept unless an idle one of the exact size is found first.
         for(CanvasSprite image : CanvasSprite.registry) {
-            if(image.isBusy()) {
+            if(image.hasRefs()) {
                 continue;
             }
 
             replacement = image;
 
-            if(image.matchesSize(renderWidth, renderHeight)) {
+            if(image.sameSize(renderWidth, renderHeight)) {
                 break;
             }
         }
@@ -432,13 +427,13 @@ public class ImageRenderer extends CropImageView {
         }
         else {
             // Reuse existing image
-            replacement.clearState();
+            replacement.reset2();
         }
 
-        // Reused sprites may hold other content, so a RenderedContent is put in place before
+        // Reused sprites may hold other content, so a com.ixrerel.PicSay.RenderState is put in place before
         // rendering.
-        if(replacement.getContent() instanceof RenderedContent == false) {
-            replacement.setContent(new RenderedContent());
+        if(replacement.getOwner() instanceof com.ixrerel.PicSay.RenderState == false) {
+            replacement.setOwner(new com.ixrerel.PicSay.RenderState());
         }
 
         replacement.updateSize(renderWidth, renderHeight);
