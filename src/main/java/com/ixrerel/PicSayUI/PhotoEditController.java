@@ -1146,10 +1146,10 @@ public class PhotoEditController extends Controller
         }
 
         if(undoButton!=null) {
-        	undoButton.setShown(visible!=View.VISIBLE, durationMillis/1000f);
+        	undoButton.setVisibilityAnimated(visible, durationMillis);
         }
         if(redoButton!=null) {
-        	redoButton.setShown(visible!=View.VISIBLE, durationMillis/1000f);
+        	redoButton.setVisibilityAnimated(visible, durationMillis);
         }
     }
 

@@ -22,6 +22,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -38,9 +39,8 @@ import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.widget.AdapterLayout;
 import com.ixrerel.widget.Popover;
 import com.ixrerel.widget.PanZoomListener;
-import com.ixrerel.widget.RenderView;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.ScreenStack;
-import com.ixrerel.widget.TaskItem;
 import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
 import com.ixrerel.picsayfree.R;
@@ -69,16 +69,16 @@ public class CropConstrainController extends FilterPanel
 	}
 	
 	public CropParams getCropFilter() {
-		return (CropParams) getDocument().getCurrentItem();
+		return (CropParams) getContent().getOwnerObject();
 	}
 
 	@Override
-	public TaskList<? extends TaskItem> getController() {
+	public TaskList<? extends AboutPanel> getTaskList() {
 		return controller;
 	}
 
 	@Override
-	public RenderView<? extends RenderView.RenderState> getOptions() {
+	public com.ixrerel.widget.ImageRenderer<? extends com.ixrerel.widget.ImageRenderer.RenderState> getOptions() {
 		return controller;
 	}
 
@@ -107,8 +107,7 @@ public class CropConstrainController extends FilterPanel
 	}
 	
 	/**
-	 * Rebuilds the view from the document. Done, the button bar and the progress view follow
-	 * canApply, and the progress view only when imageSource is set.
+	 * Rebuilds the view from the document. Done and the panel follow canApply.
 	 */
 	@Override
 	public void updateForFilter(HistoryDocument doc) {
@@ -117,18 +116,15 @@ public class CropConstrainController extends FilterPanel
 		controller.animateScale(.6f, -3);
 		
 		boolean applied = canApply(doc);
-		if (imageSource != null) {
-			progressView.setVisible(!applied, -3);
-		}
 		
 		updateDoneButton(doc, applied);
-		buttonBar.setEnabled(applied);
+		panelView.setEnabled(applied);
 	}
 	
 	PanZoomListener.NoOpTouchHandler gestureListener = new PanZoomListener.NoOpTouchHandler() {
 
 		@Override
-		public boolean onScrollEnd(PanZoomListener controller, boolean horizontal, boolean vertical) {
+		public boolean onTouchEnd(PanZoomListener controller, boolean horizontal, boolean vertical) {
 			CropConstrainController.this.controller.setAspectMode(0, -3);
 			if (horizontal || vertical) {
 				CropConstrainController.this.controller.animateScale(.6f, -3);
@@ -137,7 +133,7 @@ public class CropConstrainController extends FilterPanel
 		}
 		
 		@Override
-		public boolean onPinchStart(PanZoomListener controller) {
+		public boolean onTouchStart(PanZoomListener controller) {
 			CropConstrainController.this.controller.setAspectMode(2, -3);
 			return true;
 		}
@@ -156,7 +152,7 @@ public class CropConstrainController extends FilterPanel
 		@Override
 		public boolean onDoubleTap(PanZoomListener controller) {
 			FloatRect rect = getCropFilter().rect;
-			CGRect crop = controller.convertRectToView(rect.left, rect.top, rect.right, rect.bottom);
+			CGRect crop = controller.toViewRect(rect.left, rect.top, rect.right, rect.bottom);
 			CGRect bounds = controller.getViewRect();
 			
 			float minScale = Math.min(bounds.width / rect.right, bounds.height / rect.bottom);
@@ -177,15 +173,15 @@ public class CropConstrainController extends FilterPanel
 		float width = size.width;
 		float height = size.height;
 		
-		getActivity();
+		getHostContext();
 		
 		// View size and panning are set before the superclass attach, and insets after it.
-		controller.viewSize.set(width, height);
-		controller.getZoomController().setPanningLocked(false);
+		controller.setSize(width, height);
+		controller.getZoomController().setPanningEnabled(true);
 		
 		super.onContainerAttached();
 		
-		controller.setInsets(Insets.of(44, 44, 44, 44));
+		controller.setPageInsets(Insets.of(44, 44, 44, 44));
 	}
 
 	@Override
@@ -194,7 +190,7 @@ public class CropConstrainController extends FilterPanel
 		super.onAttached(document);
 		
 		getDocuments();
-		controller.setDocument(document);
+		controller.setEditor(document);
 		if (imageSource != null) {
 			((ImageRenderer) controller).setConfig(imageSource);
 		} else {
@@ -215,7 +211,7 @@ public class CropConstrainController extends FilterPanel
 		ScreenStack slider = (ScreenStack) getParent();
 		// The view is synced to the document before layout and before the transition resumes.
 		updateForFilter(document);
-		controller.refreshLayout();
+		controller.clampZoom();
 		slider.continueTransition();
 	}
 	
@@ -224,24 +220,24 @@ public class CropConstrainController extends FilterPanel
 	 * before the view reverts.
 	 */
 	public void setConfirmed(boolean done) {
-		HistoryDocument doc = getDocument();
-		Object current = doc.getPendingChange();
+		HistoryDocument doc = getContent();
+		Object current = doc.getCurrentItem();
 		if (current == null) {
 			return;
 		}
 		
 		if (done) {
-			doc.commitChanges();
+			doc.resetAndStop();
 		} else {
 			doc.snapshotPending();
-			controller.revert();
+			controller.refresh();
 		}
 	}
 	
 	public void setCropRect(CGRect rect) {
 		SetCropRectAction action = new SetCropRectAction();
 		action.setRect(rect.x, rect.y, rect.width, rect.height);
-		getDocument().applyAndRestart(action);
+		getContent().applyAndRestart(action);
 	}
 	
 	public void setConstrainAspect(float width, float height) {
@@ -271,13 +267,13 @@ public class CropConstrainController extends FilterPanel
 		
 		CropParams crop = getCropFilter();
 		if (crop.constrain == constrain
-			&& crop.constrainAspectRatio.left == aspectWidth
-			&& crop.constrainAspectRatio.top == aspectHeight) {
+			&& crop.constrainAspectRatio.x == aspectWidth
+			&& crop.constrainAspectRatio.y == aspectHeight) {
 			return;
 		}
 		
 		SetCropConstrainAction action = new SetCropConstrainAction().setConstrain(constrain, aspectWidth, aspectHeight);
-		getDocument().applyAndRestart(action);
+		getContent().applyAndRestart(action);
 	}
 
 	@Override
@@ -314,7 +310,7 @@ public class CropConstrainController extends FilterPanel
 		items.add(new RatioItem(Math.max(dw, dh), Math.min(dw, dh),
 				resources.getString(R.string.crop_constrain_original), 
 				CropShapes.createLineShape(dw, dh, bw, bc, iw, ih)));
-		items.add(new RatioItem(CropShapes.GOLDEN_RATIO, 1, 
+		items.add(new RatioItem(CropShapes.goldenRatio, 1, 
 				resources.getString(R.string.crop_constrain_golden), 
 				CropShapes.createSpiralShape(bw, bc, iw, ih)));
 		items.add(new RatioItem(1, 1, resources.getString(R.string.crop_constrain_square), null));
@@ -367,8 +363,8 @@ public class CropConstrainController extends FilterPanel
 		// custom.
 		int initIndex = 0;
 		if (crop.constrain != 0) {
-			float aw = crop.constrainAspectRatio.left;
-			float ah = crop.constrainAspectRatio.top;
+			float aw = crop.constrainAspectRatio.x;
+			float ah = crop.constrainAspectRatio.y;
 			// no matching entry selects the custom one
 			initIndex = customIndex;
 			for (int i = 0; i < count; i++) {
@@ -401,17 +397,17 @@ public class CropConstrainController extends FilterPanel
 				height = swap;
 			}
 			
-			CGRect rect = CropShapes.computeCropRect(width, height, bw, iw, ih); 
+			RectF rect = CropShapes.computeCropRect(width, height, bw, iw, ih); 
 			item.icon = CropShapes.createPlainShape(rect, bw, bc, iw, ih);
 		}
 		
-		final ProgressActivity context = slider.getActivity();
+		final ProgressActivity context = slider.getHostContext();
 		final ConstrainPopover popupView = new ConstrainPopover(context).setOptions(items, initIndex);
 		final Popover popover = new Popover(context).setParentPopover(popupView);
 		popover.setTag(tag);
 		if (tag instanceof View) {
 			View from = (View) tag;
-			CGRect forFrom = AbsoluteLayout.getBounds(from);
+			CGRect forFrom = AbsoluteLayout.getLayoutRect(from);
 			CGRect forTo = panelView.convertRect(forFrom, from);
 			popover.setAnchor(forTo, panelView, 2);
 		}
@@ -440,7 +436,7 @@ public class CropConstrainController extends FilterPanel
 	}
 
 	public void showCustomDialog(final float width, final float height) {
-		ProgressActivity activity = getActivity();
+		ProgressActivity activity = getHostContext();
 		// Without an activity there is nowhere to show the dialog.
 		if (activity == null) {
 			return;

@@ -118,7 +118,7 @@ public class CropRectMoveTool extends HistoryReader {
 		editor.snapshotPending();
 
 		//	get view state to update
-		CropView2.CropState state = controller.getState();
+		CropView2.CropState state = controller.current();
 		
 		//	on start, animate the scale
 		if (start) this.controller.animateScale(0.6f, -3);
@@ -154,14 +154,14 @@ public class CropRectMoveTool extends HistoryReader {
 				
 				//	update this
 				state.setMatrix(panzoom.getMatrix());
-				state.matrixChanged = true;
+				state.hasMatrix = true;
 			}
 			
 			controller.setUpdateMode(2);
 		}
 		
 		//	re-layout
-		controller.relayout();
+		controller.refresh();
 		
 		return true;
 	}

@@ -211,7 +211,7 @@ public class CropRectResizeTool extends HistoryReader {
 		}
 
 		//	get view state to update
-		CropView2.CropState state = controller.getState();
+		CropView2.CropState state = controller.current();
 		
 		//	on start, animate the scale
 		if (start) this.controller.animateScale(0.6f, -3);
@@ -594,13 +594,13 @@ public class CropRectResizeTool extends HistoryReader {
 		if (touchInside) controller.setUpdateMode(1);
 		
 		//	re-layout
-		controller.relayout();
+		controller.refresh();
 		
 		//	update size indicator
 		if (cropView != null) {
 			// The size label is updated only when a panel was bound.
-			CropPanel host = (CropPanel)cropView.getHost();
-			host.cropLabel.setSize(w, h);
+			com.ixrerel.PicSayUI.crop.CropFilter host = (com.ixrerel.PicSayUI.crop.CropFilter)cropView.getHost();
+			host.cropLabel.setDimensions(w, h);
 		}
 		
 		return true;

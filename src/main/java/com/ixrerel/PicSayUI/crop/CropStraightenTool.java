@@ -14,10 +14,9 @@ import app.view.ViewController;
 import com.ixrerel.PicSay.FloatRect;
 import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSay.Filters.CropParams;
-import com.ixrerel.PicSay.Filters.CropSettings;
 import com.ixrerel.PicSay.Filters.SetStraightenAngleAction;
 import com.ixrerel.PicSayUI.AngleLabel;
-import com.ixrerel.PicSayUI.DocumentPanel;
+import com.ixrerel.PicSayUI.PhotoEditController;
 import com.ixrerel.PicSayUI.TouchBlockerView;
 import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.Shared.BitmapSprite;
@@ -27,7 +26,7 @@ import com.ixrerel.widget.Controller;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.Slider;
 import com.ixrerel.widget.ValueLabel;
-import com.ixrerel.widget.ZoomableView;
+import com.ixrerel.widget.ImageRenderer;
 import com.ixrerel.picsayfree.R;
 
 public class CropStraightenTool extends CropFilter {
@@ -45,12 +44,12 @@ public class CropStraightenTool extends CropFilter {
     public ViewController createPanel(ProgressActivity activity,
             PicDocument document) {
         return (CropConstrainController)new CropTool(activity)
-            .createPanel(this, document);
+            .bind(this, document);
     }
 
     @Override
-    public HistoryDocument createFilterSettings() {
-        return new CropSettings()
+    public HistoryDocument createFilterSettings2() {
+        return new com.ixrerel.PicSay.Filters.CropFilter()
             .attachImage(getHostPanel().getImageSource().getViewport());
     }
 
@@ -112,7 +111,7 @@ public class CropStraightenTool extends CropFilter {
 
         // The angle is shown in its own label
         AngleLabel angleLabel = new AngleLabel(context);
-        ValueLabel link = placeInRow(angleLabel, 0);
+        ValueLabel link = configureRow(angleLabel, 0);
         angleSlider.setValueLink(link);
 
         angleSlider.setDelegate(new Slider.SliderListener() {
@@ -131,7 +130,7 @@ public class CropStraightenTool extends CropFilter {
         cropView = new CropView(context);
 
         AbsoluteLayout.setFrameDp(cropView, 0, 0, targetSize, targetSize);
-        placeInRow(cropView, -1).setOrder(1);
+        placeInRow(cropView, -1).setGravity(1);
     }
 
     @Override
@@ -150,8 +149,8 @@ public class CropStraightenTool extends CropFilter {
 
         // Check if image is cropped to certain form
         if(shape != 0) {
-            float aspectX = params.constrainAspectRatio.width;
-            float aspectY = params.constrainAspectRatio.height;
+            float aspectX = params.constrainAspectRatio.x;
+            float aspectY = params.constrainAspectRatio.y;
 
             // Get original image size
             CropConstrainController main =
@@ -184,19 +183,19 @@ public class CropStraightenTool extends CropFilter {
         Controller.ControllerListener listener = controller.getListener();
 
         // Extract bounds
-        if(listener instanceof DocumentPanel) {
-            DocumentPanel panel = (DocumentPanel)listener;
-            ZoomableView imagePanel = (ZoomableView)panel.getChildStack();
+        if(listener instanceof PhotoEditController) {
+            PhotoEditController panel = (PhotoEditController)listener;
+            ImageRenderer<?> imagePanel = panel.bottomBar;
 
             // Calculate crop area
             PanZoomListener zoom = imagePanel.getZoomController();
             CGRect visibleArea = new CGRect(CGPoint.ZERO, zoom
                 .getContentSize());
-            CGSize size = imagePanel.getPageSize();
+            CGSize size = imagePanel.getSize();
 
             // The zoomed page is laid out at the origin, and the crop is its overlap with the
             // content.
-            CGRect zoomArea = zoom.layoutAt(0, 0, size.width, size.height);
+            CGRect zoomArea = zoom.toContentRect(0, 0, size.width, size.height);
             CGRect crop = CGRect.intersect(zoomArea, visibleArea);
 
             // The crop is stored only when the overlap is non-empty and smaller than the whole

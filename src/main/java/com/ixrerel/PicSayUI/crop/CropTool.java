@@ -50,7 +50,7 @@ public class CropTool extends CropConstrainController implements PageTransition.
 		// 1/scale and moved to the crop origin. With an angle at index 0 it rotates about the
 		// content centre; for 1000x800 the pivot is (500,400).
 		AffineMatrix matrix = Graphics.tempTransform;
-		AffineMatrix source = renderer.getMatrix();
+		AffineMatrix source = renderer.getPageMatrix();
 		CropParams current = getCropFilter();
 		if (index == 1 || current.angle == 0) {
 			matrix.concat(source);
@@ -71,18 +71,13 @@ public class CropTool extends CropConstrainController implements PageTransition.
 			matrix = matrix.setConcat(matrix, source);
 		}
 		slot.setTransform(matrix);
-		slot.setPrimaryBitmap(renderer.getBitmap());
+		slot.setPrimaryBitmap(((ImageRenderer.RenderState) renderer.current()).viewImage);
 	}
 	
 	@Override
 	public void onDismissed(boolean cancelled, ViewController foreground) {
-		// Runs only for a PageLoader foreground. committed is set only when not cancelled, but
-		// onPrepare runs either way.
+		// Runs only for a PageLoader foreground, whether or not it was cancelled.
 		if (foreground instanceof PageTransition.PageLoader) {
-			if (!cancelled) {
-				controller.committed = true;
-			}
-			
 			((ImageRenderer) controller).onPrepare();
 		}
 	}
@@ -96,7 +91,7 @@ public class CropTool extends CropConstrainController implements PageTransition.
 	@Override
 	public boolean canAccept(HistoryDocument doc) {
 		// Returns false before anything is changed.
-		if (!canApply(getDocument())) {
+		if (!canApply(getContent())) {
 			return false;
 		}
 		
@@ -106,7 +101,7 @@ public class CropTool extends CropConstrainController implements PageTransition.
 		
 		imageSource.enter();
 		
-		PicDocument document = (PicDocument) doc.getCurrentItem();
+		PicDocument document = (PicDocument) doc.getOwner();
 		TimImageProxy source = document.sourceImageProxy();
 		TimImageProxy alpha = null, mask = null;
 		TimImageProxy result;
@@ -126,14 +121,14 @@ public class CropTool extends CropConstrainController implements PageTransition.
 			mask = document.sourceAlphaProxy();
 			if (mask != null) {
 				alpha = TimImageProxy.createWithMode1(w, h);
-				alpha.setParent(Dependable.createTargetDummy("msk", alpha));
+				alpha.setDependable(Dependable.createTargetDummy("msk", alpha));
 			} else {
 				opaque = false;
 			}
 		}
 		
 		result = TimImageProxy.createWithMode3(w, h);
-		result.setParent(Dependable.createTargetDummy("", result));
+		result.setDependable(Dependable.createTargetDummy("", result));
 		
 		SCImageConverter task = (SCImageConverter) new SCImageConverter().attach(result);
 		{
@@ -154,7 +149,13 @@ public class CropTool extends CropConstrainController implements PageTransition.
 				crop.invert(dst);
 				task.setTransform(dst, null);
 			} else if (scale != 1) {
-				task.setScale(scale, x, y);
+				// Output pixels are source pixels scaled, less the crop origin.
+				android.graphics.Matrix crop = new android.graphics.Matrix();
+				crop.setScale(scale, scale);
+				crop.postTranslate(-x, -y);
+				android.graphics.Matrix dst = new android.graphics.Matrix();
+				crop.invert(dst);
+				task.setTransform(dst, null);
 			} else {
 				// The unscaled path truncates the origin: x 10.7 with w 101 reads 10 to 111.
 				int ix = (int) x, iy = (int) y;
@@ -180,7 +181,7 @@ public class CropTool extends CropConstrainController implements PageTransition.
 			doc.addChange(new SetImageAction().setImage(PicDocument.sourceAlphaKey, alpha));
 		}
 		
-		doc.commitChanges();
+		doc.resetAndStop();
 		
 		imageSource.exit();
 		return true;
