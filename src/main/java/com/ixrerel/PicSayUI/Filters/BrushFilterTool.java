@@ -13,7 +13,7 @@ import app.view.ProgressActivity;
 import app.view.AbsoluteLayout;
 import app.view.ViewController;
 
-import com.ixrerel.PicSay.DocumentHistory;
+import com.ixrerel.PicSay.ObjectSelectionController;
 import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSay.Action.ClearCanvasAction;
 import com.ixrerel.PicSay.Action.ClearImageAction;
@@ -27,12 +27,10 @@ import com.ixrerel.PicSay.Filters.MatrixMapper;
 import com.ixrerel.PicSay.Tasks.BlendLayerTask2;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 import com.ixrerel.PicSayUI.SwatchButton;
-import com.ixrerel.PicSayUI.Filters.FilterRenderer.State;
 import com.ixrerel.Shared.HistoryDocument;
-import com.ixrerel.Shared.Layer;
-import com.ixrerel.Shared.Task;
+import com.ixrerel.Shared.Dependable;
+import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.TaskManager;
-import com.ixrerel.Shared.TaskRegister;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.Contracts.Versioned;
 import com.ixrerel.widget.ImageRenderer;
@@ -42,7 +40,7 @@ import com.ixrerel.widget.PageTransition.PageLoader;
 import com.ixrerel.widget.PageTransition.PageSlot;
 import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.PanZoomListener.TouchHandler;
-import com.ixrerel.pages.Renderable;
+import com.ixrerel.widget.AboutPanel;
 import com.ixrerel.widget.ScreenStack;
 import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
@@ -121,16 +119,16 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		// 3 if redo is possible, 2 if undo is possible, otherwise 0.
 		if (optionsIndex != 0) return super.getDefaultId();
 		
-		HistoryDocument doc = getDocument();
+		HistoryDocument doc = getContent();
 		return canApply(doc) ? 6 : (doc.canRedo() ? 3 : (doc.canUndo() ? 2 : 0));
 	}
 
 	@Override
-	public void didDismiss(boolean forward, ViewController toNext) {
+	public void onDismissed(boolean forward, ViewController toNext) {
 		if (toNext instanceof PageLoader) ((ScreenStack) getParent()).setTransition(PageTransition.class);
 			
 		if (toNext instanceof PageLoader) {
-			model.onPageDismissed();
+			model.detachSlots();
 		}
 	}
 	
@@ -138,7 +136,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		brushes[0].getFilter().color = color;
 	}
 
-	protected void onTaskEvent(Task task) {
+	protected void onTaskEvent(SCImageFilter task) {
 	}
 
 	@Override
@@ -148,7 +146,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 
 	@Override
 	public PanZoomListener getScroller() {
-		return model.getPanZoom();
+		return model.getZoomController();
 	}
 	
 	@Override
@@ -167,13 +165,13 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	
 	@Override
 	public void maybeAddHelpButton() {
-		if (host.hasCommandBar()) {
-			float size = panelView.getButtonSize(); 
+		{
+			float size = panelView.getBaseHeight(); 
 			SwatchButton brush = brushes[0].setSwatchColor(R.raw.brush, size);
-			host.addButton(brush, 0).setMode(1);
+			host.placeInRow(brush, 0).setGravity(1);
 			
 			SwatchButton eraser = brushes[1].setSwatchColor(R.raw.eraser, size);
-			host.addButton(eraser, -1).setMode(1);
+			host.placeInRow(eraser, -1).setGravity(1);
 		}
 		
 		for (SwatchButton button : brushes) {
@@ -182,8 +180,8 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 
 	@Override
-	public void onSave(StateStore store) {
-		super.onSave(store);
+	public void saveState(StateStore store) {
+		super.saveState(store);
 
 		// Zero means no sticker, so nothing is stored for it.
 		if (sticker != 0) store.setInt(sticker, "sticker");
@@ -191,27 +189,27 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		store.setInt(brushIndex, "brushIndex");
 		{
 			BundleState settings = new BundleState();
-			brushes[0].peekFilter().writeTo(settings);
-			store.putBundle(settings, "brush");
+			brushes[0].peekFilter().save(settings);
+			store.setValue(settings, "brush");
 		}
 
 		{
 			BundleState settings = new BundleState();
-			brushes[1].peekFilter().writeTo(settings);
-			store.putBundle(settings, "eraser");
+			brushes[1].peekFilter().save(settings);
+			store.setValue(settings, "eraser");
 		}
 		
-		ViewController subcontroller = getSubController();
+		ViewController subcontroller = getChild();
 		if (subcontroller != null) {
 			BundleState state = new BundleState();
 			subcontroller.saveState(state);
-			store.putBundle(state, "subController");
+			store.setValue(state, "subController");
 		}
 	}
 
 	@Override
-	public void onRestore(StateStore store) {
-		super.onRestore(store);
+	public void restoreState(StateStore store) {
+		super.restoreState(store);
 
 		int stored = store.getInt("brushIndex");
 		// Out-of-range indexes are ignored so brushes[brushIndex] stays in bounds.
@@ -220,13 +218,13 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		Object object = store.getValue("brush");
 		if (object instanceof Bundle) {
 			BundleState settings = new BundleState((Bundle) object);
-			brushes[0].peekFilter().readFrom(settings);
+			brushes[0].peekFilter().restore(settings);
 		}
 
 		object = store.getValue("eraser");
 		if (object instanceof Bundle) {
 			BundleState settings = new BundleState((Bundle) object);
-			brushes[1].peekFilter().readFrom(settings);
+			brushes[1].peekFilter().restore(settings);
 		}
 		
 		// Kept only until the document attaches; clearStateRef drops it there.
@@ -234,19 +232,19 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 
 	@Override
-	public void onDocAttached(HistoryDocument view) {
-		super.onDocAttached(view);
+	public void onAttached(HistoryDocument view) {
+		super.onAttached(view);
 		getDocuments();
 
-		if (((PaintHistoryController) view).isDismissing()) {
+		if (isFinished2()) {
 			// A history that is already closing ends this tool instead of binding the renderer to
 			// it.
-			finish(null);
+			done(null);
 			
 		} else {
-			model.bindSource(view, workspace);
+			model.bindSource(view, imageSource);
 			
-			PanZoomListener panner = model.getPanZoom();
+			PanZoomListener panner = model.getZoomController();
 			ArrayList<TouchHandler> handlers = new ArrayList<>(2);
 			
 			handlers.add(new BrushStrokeTool().attach(this, view));
@@ -286,15 +284,15 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		// Mirrors the enabled test in updateForFilter, so the Done button and apply agree.
 		if (filter != null && !filter.isActive(item)) return false;
 
-		return item.hasChanges();
+		return item.isUndoable();
 	}
 	
 	@Override
-	public boolean applyToDocument(HistoryDocument viewer) {
-		if (!canApply(getDocument())) return false;
+	public boolean canAccept(HistoryDocument viewer) {
+		if (!canApply(getContent())) return false;
 		
 		FilterBase filter = getFilter();
-		workspace.beginEdit();
+		imageSource.begin();
 		
 		PicDocument itemDocument = (PicDocument) viewer.getOwner();
 		TimImageProxy srcProxy = itemDocument.sourceImageProxy();
@@ -313,14 +311,14 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		if (filter instanceof MatrixMapper) {
 			xformer = (MatrixMapper)filter;
 			// A transforming filter changes the output size, and both new proxies use that size.
-			CGSize size = xformer.transformPoint(Graphics.mainHandler, dstWidth, dstHeight);
+			CGSize size = xformer.transformPoint(Graphics.tempSize, dstWidth, dstHeight);
 			dstWidth = size.width; dstHeight = size.height;
 		}
 		
-		Layer r1 = null, r2 = null;
-		FilterHost h = host;
+		LayoutItem r1 = null, r2 = null;
+		FilterToolBase h = host;
 		if (h.isResizable()) {
-			Layer[] handles = model.sourceImages;
+			LayoutItem[] handles = model.sourceImages;
 			r1 = handles[3];
 			r2 = handles[4];
 		}
@@ -330,8 +328,8 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 			BlendLayerTask2 blend = new BlendLayerTask2();
 			task = blend;
 			if (r1 != null) {
-				blend.offsetX = (int) r1.position.x;
-				blend.offsetY = (int) r1.position.y;
+				blend.offsetX = (int) r1.bounds.x;
+				blend.offsetY = (int) r1.bounds.y;
 			}
 			blend.blendMode = ((BlendFilter)filter).blendMode;
 			
@@ -339,23 +337,23 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 			task = new SCImageFilter();
 		}
 			
-		Layer currentCanvas = ((PaintHistoryController) getDocument()).getCurrentCanvas();
+		LayoutItem currentCanvas = ((PaintHistoryController) getContent()).getCurrentCanvas();
 		// Canvases with low flags above 1 go in slot 6 alone; otherwise the canvas goes in slot 8
 		// and the resize layers in slots 6 and 7.
 		if (currentCanvas.getFlagsLow() > 1) {
-			task.attachTo(currentCanvas, 6);
+			task.addSlot(currentCanvas, 6);
 			
 		} else {
-			task.attachTo(currentCanvas, 8);
+			task.addSlot(currentCanvas, 8);
 			if (r1 != null) {
-				task.attachTo(r1, 6);
-				if (r2 != null) task.attachTo(r2, 7);
+				task.addSlot(r1, 6);
+				if (r2 != null) task.addSlot(r2, 7);
 			}
 		}
 		
 		// Pending brush edits are rolled back before resetAndStart, so the new actions replace
 		// them.
-		viewer.rollbackToCheckpoint();
+		viewer.flushPending();
 		viewer.rollbackAll();
 		
 		if (needsMask != (maskProxy != null)) {
@@ -364,21 +362,21 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 				
 			} else {
 				maskProxy = TimImageProxy.createWithMode1(dstWidth, dstHeight);
-				maskProxy.setDependable(TaskRegister.createTargetDummy("msk", maskProxy));
+				maskProxy.setDependable(Dependable.createTargetDummy("msk", maskProxy));
 			}
 			
 		}
 
 		if (dstProxy == null) {
 			dstProxy = TimImageProxy.createWithMode3(dstWidth, dstHeight);
-			dstProxy.setDependable(TaskRegister.createTargetDummy("", dstProxy));
+			dstProxy.setDependable(Dependable.createTargetDummy("", dstProxy));
 		}
 		
 		viewer.resetAndStart();
 		
 		// The sticker is selected before the changes are added so the delete at the end removes it
 		// within the same commit.
-		if (sticker != 0) ((DocumentHistory) viewer).selectObject(sticker);
+		if (sticker != 0) ((ObjectSelectionController) viewer).selectObject(sticker);
 		
 		if (needsMask && preserveAlpha) {
 			// The old alpha is cleared before the new mask is set as sourceAlphaKey.
@@ -394,18 +392,18 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 			act = new SetImageAction().setImage(PicDocument.sourceImageKey, dstProxy);
 		}
 		
-		act.label = h.getActionLabel();
+		act.label = h.getName();
 		viewer.addChange(act);
 		if (needsMask) {
 			viewer.addChange(new SetImageAction().setImage(PicDocument.sourceAlphaKey, maskProxy));
 		}
 		
-		if (sticker != 0) ((DocumentHistory) viewer).applyAction(new DeleteSelectedObjectAction());
+		if (sticker != 0) viewer.addChange(new DeleteSelectedObjectAction());
 		
-		task.setOutput(dstProxy);
-		task.attachTo(srcProxy, 0);
-		if (renderOrphanedAlphaLayer) task.attachTo(alphaProxy, 1);
-		if (needsMask) task.attachTo(maskProxy, 3, true);
+		task.attach(dstProxy);
+		task.addSlot(srcProxy, 0);
+		if (renderOrphanedAlphaLayer) task.addSlot(alphaProxy, 1);
+		if (needsMask) task.ensureSlot(maskProxy, 3, true);
 
 		task.filter = filter;
 
@@ -420,10 +418,10 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		render = needsMask ? maskProxy : alphaProxy;
 		TimImageProxy.scaleToFit(48, dstProxy, render);
 		
-		viewer.commit();
+		viewer.resetAndStop();
 		
 		// Matches beginEdit above; the early return before it skips both.
-		workspace.endEdit();
+		imageSource.end();
 		return true;
 	}
 
@@ -431,7 +429,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	public void onSelect(int id) {
 		// Id 6 clears the canvas; ids other than 1 and 6 do nothing.
 		if (id == 6) {
-			getDocument().applyAndRestart(new ClearCanvasAction());
+			getContent().applyAndRestart(new ClearCanvasAction());
 			
 		} else if (id == 1) {
 			super.onSelect(id);
@@ -440,15 +438,9 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 
 	@Override
 	public void prepare(PageSlot frame, ViewController other, boolean last) {
-		outState = null;
-		Layer size = workspace.getLayer();
-		float width = size.width;
-		float height = size.height;
-		
-		frame.setScale(model.getScale());
-		frame.setSecondary(model.getSecondary());
-		frame.setPrimary(model.getPrimary());
-		frame.setOrientation(model.getOrientation());
+		frame.setTransform(model.getPageMatrix());
+		frame.setSecondaryBitmap(model.current().fullImage);
+		frame.setPrimaryBitmap(model.current().viewImage);
 	}
 
 	@Override
@@ -482,7 +474,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		// Every method that uses model depends on this running first.
 		model = new FilterRenderer(getHostContext());
 		model.renderSession = host;
-		model.renderView.setSize(width, height);
+		model.setSize(width, height);
 		
 		super.onContainerAttached();
 
@@ -490,17 +482,17 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	}
 	
 	@Override
-	public TaskList<? extends Renderable> getRenderModel() {
+	public TaskList<? extends AboutPanel> getTaskList() {
 		return model;
 	}
 
 	@Override
 	public void setUndoState(boolean commit) {
-		HistoryDocument doc = getDocument();
+		HistoryDocument doc = getContent();
 		if (doc.getCurrentItem() == null) return;
 
 		if (commit) {
-			doc.commit();
+			doc.resetAndStop();
 			
 		} else {
 			doc.snapshotPending();
@@ -511,19 +503,19 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	@Override
 	public void updateForFilter(HistoryDocument item) {
 		// Renders the view image only while no action is pending in the render state.
-		if (((State) model.getRenderState()).action == null) {
+		if (model.current().action == null) {
 			model.renderViewImageIfNeeded();
 		}
 
-		boolean enabled = ((PaintHistoryController)getDocument()).hasChanges();
+		boolean enabled = ((PaintHistoryController)getContent()).isUndoable();
 		FilterBase filter = getFilter();
 		if (filter != null && !filter.isActive(item)) enabled = false;
 		
-		State rendering = model.getState();
+		FilterRenderer.RenderState rendering = model.advance();
 		updateDoneButton(item, enabled);
 		host.onEnabledChanged(enabled);
 
-		HistoryDocument ref = rendering.sourceTree;
+		HistoryDocument ref = rendering.history;
 		
 		ref.copyFrom(item);
 		Versioned v = (Versioned) ref.getOwner();
@@ -533,11 +525,11 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		rendering.action = null;
 		rendering.setBrush((BrushSettings) null);
 		
-		model.finishUpdate();
+		model.endUpdate();
 	}
 
 	@Override
-	public void layoutPanel() {
+	void layoutOptions() {
 		float inset;
 		if (optionsIndex == 0) {
 			// The brush page uses a wider 48 inset for the first and third values; the other pages
@@ -546,7 +538,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		} else {
 			inset = Graphics.isLargeScreen ? 16 : 8;
 		}
-		model.setInsets(Insets.make(inset, 48, inset, 48));
-		super.layoutPanel();
+		model.setPageInsets(Insets.of(inset, 48, inset, 48));
+		super.layoutOptions();
 	}
 }
