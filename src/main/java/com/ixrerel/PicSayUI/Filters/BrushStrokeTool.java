@@ -2,7 +2,7 @@ package com.ixrerel.PicSayUI.Filters;
 
 import android.view.MotionEvent;
 
-import com.ixrerel.PicSay.Action.ActionDocument;
+import com.ixrerel.PicSay.Action.ProxyHolder;
 import com.ixrerel.PicSay.Action.SetBrushAction;
 import com.ixrerel.PicSay.Action.SetBrushScaleAction;
 import com.ixrerel.PicSay.Action.StrokeAction;
@@ -16,7 +16,7 @@ public class BrushStrokeTool extends PenStrokeTool
 {
 
 	@Override
-	public boolean onSingleTouchEnd(final PanZoomListener listener, boolean isSingleTapGesture)
+	public boolean onTouchMove(final PanZoomListener listener, boolean isSingleTapGesture)
     {
     	final HistoryDocument canvas = this.canvas;
     	
@@ -34,9 +34,9 @@ public class BrushStrokeTool extends PenStrokeTool
     	}
 
     	// Add the touch point to the stroke.
-    	CGPoint adapted = listener.onAdapterChanged();
+    	CGPoint adapted = listener.getTouchPoint();
     	CGPoint content = listener.toContentPoint(adapted.x, adapted.y);
-    	MotionEvent event = listener.getLayoutSize();
+    	MotionEvent event = listener.getCurrentEvent();
     	long eventTime = event.getEventTime();
     	// Milliseconds since the previous point, because downTime is moved forward below.
     	int time = (int)(eventTime - downTime);
@@ -60,36 +60,36 @@ public class BrushStrokeTool extends PenStrokeTool
         if (!isSingleTapGesture)
         {
         	FilterRenderer renderer = (FilterRenderer)listener.getZoomListener();
-        	FilterRenderer.RenderState state = renderer.editState();
+        	FilterRenderer.RenderState state = renderer.advance();
             // The first update after a non-tap hides the content and starts a preview. Its version
             // is the history number + 1, which is 1 when the stamp is empty. Later updates only
             // refresh the time.
             if (state.action == null)
             {
                 // Hide the current content
-            	state.sourceTree.hide(canvas);
+            	state.history.copyFrom(canvas);
 
                 // Stuff in the current stroke to the renderer
-                VersionStamp stamp = ((ActionDocument)canvas).getHistory().getStamp();
+                VersionStamp stamp = ((ProxyHolder)canvas).getProxy().getStamp();
                 int number = VersionStamp.isEmpty(stamp) ? 0 : stamp.getNumber();
-                state.transform.set(number + 1, VersionStamp.now());
+                state.strokeVersion.set(number + 1, VersionStamp.now());
                 state.action = stroke;
                 state.setBrush(effect);
-                state.amount = stepSize;
+                state.strokeScale = stepSize;
             }
             else 
             {
-            	state.transform.setLong(VersionStamp.now());
+            	state.strokeVersion.setLong(VersionStamp.now());
             }
             
-            renderer.refresh();
+            renderer.endUpdate();
         }
         
         return true;
     }
 	
 	@Override
-	public boolean onTouchCancelled(PanZoomListener listener, boolean afterMultitouch, boolean clear)
+	public boolean onTouchEnd(PanZoomListener listener, boolean afterMultitouch, boolean clear)
 	{
 		// Only a cancel after multitouch with a stroke in progress does anything. With clear the
 		// preview is dropped; without it the stroke is committed.
@@ -101,12 +101,12 @@ public class BrushStrokeTool extends PenStrokeTool
 				{
 					// Remove the stroke preview.
 					FilterRenderer renderer = (FilterRenderer)listener.getZoomListener();
-					if (renderer.getState().action != null)
+					if (renderer.current().action != null)
 					{
-						FilterRenderer.RenderState state = renderer.editState();
+						FilterRenderer.RenderState state = renderer.advance();
 						state.action = null;
 						state.setBrush((BrushSettings)null);
-						renderer.refresh();
+						renderer.endUpdate();
 					}
 				}
 				else
@@ -152,14 +152,14 @@ public class BrushStrokeTool extends PenStrokeTool
 		BrushSettings brushSettings;
 
 		// If the renderer shows a stroke preview, use its brush and scale.
-		FilterRenderer.RenderState state = ((FilterRenderer)controller.getZoomListener()).getState();
+		FilterRenderer.RenderState state = ((FilterRenderer)controller.getZoomListener()).current();
 		// Takes the brush and scale from the preview, so the committed stroke matches what was
 		// shown.
 		if (state.action != null)
 		{
 			brushSettings = state.brush;
-			stepSize = state.amount;
-			canvas.setStamp(state.transform.current(), false);
+			stepSize = state.strokeScale;
+			canvas.setStamp(state.strokeVersion.getTimestamp(), false);
 		}
 		else
 		{
@@ -167,7 +167,7 @@ public class BrushStrokeTool extends PenStrokeTool
 			stepSize = this.stepSize;
 		}
 
-		ActionHistory page = (ActionHistory)((ActionDocument)canvas).getHistory().getSettings();
+		BrushFilter page = ((PaintHistoryController)canvas).renderState;
 
 		// Brush and scale actions are added only when they differ from the history's current
 		// settings, so unchanged values are not recorded again.
@@ -191,7 +191,7 @@ public class BrushStrokeTool extends PenStrokeTool
 
 		canvas.addChange(strokeAction);
 		// Everything since resetAndStart is committed together as a single change.
-		canvas.commit();
+		canvas.resetAndStop();
 	}
 
 }

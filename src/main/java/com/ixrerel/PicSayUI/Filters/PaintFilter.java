@@ -31,7 +31,7 @@ public class PaintFilter extends FilterToolBase
             ProgressActivity context,
             PicDocument source)
     {
-        return (BrushFilterTool)new BrushFilterTool(context).attachTo(this, source);
+        return (BrushFilterTool)new BrushFilterTool(context).bind(this, source);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class PaintFilter extends FilterToolBase
         createLabel(getLocalizedString(getTitleResId()) + " ", 0);
 
         // Show the current brush color
-        BrushFilterTool panel = (BrushFilterTool)q();
+        BrushFilterTool panel = (BrushFilterTool)getHostPanel();
         // The swatch starts out showing the brush color the panel has now.
         paint = createPopoverPanel(0, 1, true);
         paint.setColor(panel.getColor());
@@ -69,13 +69,13 @@ public class PaintFilter extends FilterToolBase
     @Override
     public void onHide()
     {
-        BrushFilterTool tool = (BrushFilterTool)getPanel();
+        BrushFilterTool tool = (BrushFilterTool)getHostPanel();
 
         // On hide, brush 0 gets size 30 and cap 1, and brush 1 gets color 255.
-        tool.brushes[0].getSettings().size = 30f;
-        tool.brushes[1].getSettings().color = 255;
+        tool.brushes[0].getFilter().size = 30f;
+        tool.brushes[1].getFilter().color = 255;
 
-        tool.brushes[0].getSettings().cap = 1;
+        tool.brushes[0].getFilter().cap = 1;
     }
 
 
@@ -95,17 +95,17 @@ public class PaintFilter extends FilterToolBase
         // The stored alpha is dropped. Only the RGB part is kept.
         final int color = preferences.getInt("filter_pntb_color", opaqueRed) & 0x00ffffff;
 
-        BrushFilterTool tool = (BrushFilterTool)getPanel();
+        BrushFilterTool tool = (BrushFilterTool)getHostPanel();
 
         // Apply the color and loaded settings
-        BrushSettings brush = tool.brushes[0].getSettings();
+        BrushSettings brush = tool.brushes[0].getFilter();
 
         // Alpha is always forced to 0x80. For example, 0xffff0000 loads as 0x80ff0000.
         brush.color = 0x80000000 | color;
 
         BrushFilterTool.loadBrushSettings(brush, preferences, "filter_pntb_brush");
 
-        BrushFilterTool.loadBrushSettings(tool.brushes[1].getSettings(), preferences, "filter_pntb_eraser");
+        BrushFilterTool.loadBrushSettings(tool.brushes[1].getFilter(), preferences, "filter_pntb_eraser");
     }
 
     @Override
@@ -113,14 +113,14 @@ public class PaintFilter extends FilterToolBase
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        BrushFilterTool tool = (BrushFilterTool)getPanel();
-        BrushSettings brush = tool.brushes[0].getSettings();
+        BrushFilterTool tool = (BrushFilterTool)getHostPanel();
+        BrushSettings brush = tool.brushes[0].getFilter();
 
         // Saved with its alpha byte, but loading masks that byte off again.
         editor.putInt("filter_pntb_color", brush.color);
 
         BrushFilterTool.saveBrushSettingsWithFlags(brush, editor, "filter_pntb_brush");
-        BrushFilterTool.saveBrushSettingsWithFlags(tool.brushes[1].getSettings(), editor, "filter_pntb_eraser");
+        BrushFilterTool.saveBrushSettingsWithFlags(tool.brushes[1].getFilter(), editor, "filter_pntb_eraser");
 
         // commit() writes the preferences synchronously.
         editor.commit();
@@ -131,7 +131,7 @@ public class PaintFilter extends FilterToolBase
     public void onColorChanged(ColorPickerView picker, int color, int alpha) {
         // Removing the listener first means this picker sends no more callbacks here while the
         // color is applied.
-        picker.setListener((ColorPickerView.Listener) null);
+        picker.setListener((ColorPickerView.ColorListener) null);
 
         int c = color;
         // 0x00ff000000 is the alpha byte. A zero alpha becomes 0x01, so 0x00336699 turns into
@@ -142,7 +142,7 @@ public class PaintFilter extends FilterToolBase
         }
 
         // Select brush, set color
-        BrushFilterTool tool = (BrushFilterTool)getPanel();
+        BrushFilterTool tool = (BrushFilterTool)getHostPanel();
         tool.setColor(c);
         // Picks brush 0 so the new color is used at once.
         tool.selectBrush(0);
@@ -160,9 +160,9 @@ public class PaintFilter extends FilterToolBase
     }
 
     @Override
-    public HistoryDocument createFilterSettings()
+    public HistoryDocument createFilterSettings2()
     {
-        LayoutItem size = getPanel().getImageSource().sourceImageProxy();
+        LayoutItem size = getHostPanel().getImageSource().sourceImageProxy();
 
         LayoutItem canvas = new IndexedItem().init(size.width, size.height, 4, 0);
         // The session works on a new canvas the same size as the source image proxy.

@@ -52,6 +52,6 @@ public class PixelizeFilter extends ColorFilterBase
 		filter.amount = 16f * min - 1f;
 
 		// At the same time set the brush size
-		((BrushFilterTool)getHostPanel()).brushes[0].getSettings().size = 45f;
+		((BrushFilterTool)getHostPanel()).brushes[0].getFilter().size = 45f;
 	}
 }
