@@ -13,22 +13,22 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.ixrerel.PicSay.PicDocument;
-import com.ixrerel.PicSay.Action.ActionDocument;
-import com.ixrerel.PicSay.Action.CanvasAction;
+import com.ixrerel.PicSay.Action.ProxyHolder;
+import com.ixrerel.PicSay.Action.FilterCanvasAction;
 import com.ixrerel.PicSay.Action.StrokeAction;
 import com.ixrerel.PicSay.Action.TransformCanvasAction;
 import com.ixrerel.PicSay.Filters.BlendFilter;
 import com.ixrerel.PicSay.Filters.FilterBase;
-import com.ixrerel.PicSay.Tasks.BlendTask;
+import com.ixrerel.PicSay.Tasks.BlendLayerTask;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 import com.ixrerel.Shared.BaseAction;
 import com.ixrerel.Shared.BitmapSprite;
 import com.ixrerel.Shared.CanvasSprite;
 import com.ixrerel.Shared.HistoryDocument;
+import com.ixrerel.Shared.LayoutItem;
 import com.ixrerel.Shared.TimImageProxy;
-import com.ixrerel.Shared.LayerStack;
 import com.ixrerel.Shared.SCKeyFloatAction;
-import com.ixrerel.Shared.Task;
+import com.ixrerel.Shared.ObjectTask;
 import com.ixrerel.Shared.TaskManager;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.Shared.TimestampList;
@@ -36,7 +36,7 @@ import com.ixrerel.Shared.VersionCounter;
 import com.ixrerel.Shared.VersionStamp;
 import com.ixrerel.Shared.Tasks.BitmapDrawTask;
 import com.ixrerel.widget.ImageRenderer;
-import com.ixrerel.render.Layer;
+import com.ixrerel.widget.AboutPanel;
 
 import java.lang.reflect.Method;
 
@@ -51,8 +51,10 @@ import app.view.Scale;
  * pending view sprite can be patched in place as strokes arrive.
  */
 public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
-	public static class RenderState extends VersionedFile.State {
+	public static class RenderState extends ImageRenderer.RenderState {
 		BaseAction action;
+		CanvasSprite viewImage;
+		CanvasSprite fullImage;
 		BrushSettings brush;
 		float strokeScale;
 		
@@ -61,11 +63,31 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		
 		public RenderState() {
 			TimImageProxy image = new TimImageProxy();
-			history = new HistoryDocument().setOwner(image);
+			history = new HistoryDocument();
+			history.setOwner(image);
 
-			history.open();
+			history.ensureStarted();
 		}
 		
+		/** Sprites are reference counted: the new one is entered and the old one exited. */
+		public void setViewImage(final CanvasSprite sprite) {
+			viewImage = swap(viewImage, sprite);
+		}
+
+		public void setFullImage(final CanvasSprite sprite) {
+			fullImage = swap(fullImage, sprite);
+		}
+
+		static CanvasSprite swap(final CanvasSprite old, final CanvasSprite sprite) {
+			if (old != sprite) {
+				if (old != null)
+					old.exit();
+				if (sprite != null)
+					sprite.enter();
+			}
+			return sprite;
+		}
+
 		/**
 		 * The identity check keeps a same-instance call from releasing the brush before retaining
 		 * it. Every non-null brush stored here holds one retain.
@@ -73,7 +95,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		public void setBrush(final BrushSettings brushSettings) {
 			if (brush != brushSettings) {
 				if (brush != null) {
-					brush.release();
+					brush.exit();
 				}
 				if (brushSettings != null) {
 					brushSettings.retain();
@@ -94,6 +116,8 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 
 			action = src.action;
 			setBrush(src.brush);
+			setViewImage(src.viewImage);
+			setFullImage(src.fullImage);
 			strokeScale = src.strokeScale;
 
 			strokeVersion.assign(src.strokeVersion);
@@ -103,6 +127,8 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		@Override
 		public void release() {
 			setBrush(null);
+			setViewImage(null);
+			setFullImage(null);
 			
 			super.release();
 		}
@@ -128,10 +154,10 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * The arrays are indexed by the IMAGE_* constants below, so their length 5 is IMAGE_BLEND + 1.
 	 */
 	final TimImageProxy[] sourceImages = new TimImageProxy[5], viewProxies = new TimImageProxy[5], fullProxies = new TimImageProxy[5];
-	public FilterSession renderSession;
-	TimImageProxy pendingImage;
+	public FilterToolBase renderSession;
+	CanvasSprite pendingImage;
 
-	StrokeCanvas drawContext = new StrokeCanvas();
+	BrushFilter drawContext = new BrushFilter();
 	
 	static final int IMAGE_SOURCE = 0;
 	static final int IMAGE_ALPHA = 1;
@@ -142,10 +168,10 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	public FilterRenderer(final ProgressActivity activity) {
 		super(activity, new RenderState());
 
-		drawContext.prepare();
+		drawContext.ensureStarted();
 	}
 	
-	FilterSession getRenderSession() {
+	FilterToolBase getRenderSession() {
 		return renderSession;
 	}
 	
@@ -161,24 +187,24 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			final Method notifyMethod) {
 		TimImageProxy proxy = proxies[idx];
 		
-		if (proxy != null && proxy.width == width && proxy.height == height && !proxy.isInUse()) {
+		if (proxy != null && proxy.width == width && proxy.height == height && !proxy.hasRefs()) {
 			if (proxy.isReady()) {
-				if (proxy.matches(scale, rect)) {
+				if (proxy.sameScaleAndBounds(scale, rect)) {
 					// The top and blend images must still come from the same source image
 					if (idx != IMAGE_TOP && idx != IMAGE_BLEND) {
 						return proxy;
 					}
 					final TimImageProxy original = sourceImages[idx];
 
-					if (proxy.getObject() == original) {
+					if (proxy.getOwner() == original) {
 						return proxy;
 					}
 				}
-				proxy.invalidate();
+				proxy.reset2();
 			}
 		} else {
 			if (proxy != null) {
-				proxy.release();
+				proxy.releaseRef();
 			}
 
 			TimImageProxy original = sourceImages[idx];
@@ -186,29 +212,29 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				original = proxies[0];
 			}
 
-			proxy = TimImageProxy.create(width, height, original.getChannelCount());
+			proxy = TimImageProxy.create(width, height, original.getFlagsLow());
 			
 			proxies[idx] = proxy;
 		}
 		
-		proxy.setScaleAndRect(scale, rect);
+		proxy.setScaleAndBounds(scale, rect);
 		
-		// The stroke image is filled by a StrokeLoader, never from a source image.
+		// The stroke image is filled by StrokeRenderer, never from a source image.
 		if (idx == IMAGE_STROKE) {
-			proxy.setObject(new StrokeLoader());
+			proxy.setOwner(null);
 		} else {		
 			final TimImageProxy original = sourceImages[idx];
 			if (original == null) {
 				// No source image: render the filter output from the first image
-				final Filter sess = getFilter();
+				final FilterBase sess = getFilter();
 				// With no filter, the proxy is returned unfilled.
 				if (sess != null) {
 					final TimImageProxy source0 = proxies[0];
 					
 					final SCImageFilter task = (SCImageFilter)
-						new SCImageFilter().withOutput(proxy);
+						new SCImageFilter().attach(proxy);
 
-					task.setInput(source0, 0);
+					task.addSlot(source0, 0);
 					
 					task.filter = sess;
 				
@@ -217,7 +243,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 					task.go();
 				}
 			} else { 
-				proxy.setObject(original);
+				proxy.setOwner(original);
 				
 				BitmapDrawTask drawTask =
 					BitmapDrawTask.createScaled(proxy, original);
@@ -228,7 +254,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				if (firstRender != IMAGE_SOURCE && (
 					defaultBlendMode == 1835628576 || idx == IMAGE_SOURCE))
 				{
-					drawTask.setInput(proxies[firstRender], 1);
+					drawTask.addSlot(proxies[firstRender], 1);
 				}
 				
 				if (notifyMethod != null) {
@@ -243,7 +269,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	}
 
 	/**
-	 * historyDocument must be a ProActions because of the cast below. The alpha source is kept
+	 * historyDocument must be a ProxyHolder because of the cast below. The alpha source is kept
 	 * from the first binding, and hasMultipleLayers is only ever set, never cleared.
 	 */
 	public void bindSource(final HistoryDocument historyDocument, final PicDocument picDocument) {
@@ -259,25 +285,23 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		}
 		
 		TimImageProxy strokeProxy =
-			((ProActions) historyDocument).getProxy();
+			(TimImageProxy) ((ProxyHolder) historyDocument).getProxy();
 		sourceImages[IMAGE_STROKE] = strokeProxy;
 		
-		if (strokeProxy.getChannelCount() > 1) {
+		if (strokeProxy.getFlagsLow() > 1) {
 			hasMultipleLayers = true;
 		}
 
-		final TimImageProxy proxy = picDocument.getImageProxy();
-		canvasView.setContentSize(proxy.width, proxy.height);
+		final TimImageProxy proxy = picDocument.sourceImageProxy();
+		zoomController.setContentSize(proxy.width, proxy.height);
 		
 		// 0x400000 must be set for either render method to run. 0x800000 makes the next accepted
 		// view image take the content size and transform.
 		flags |= 0x400000 | 0x800000;
 
-		updateBounds();
+		updateTransform();
 		
-		canvasView.setAnimated(false);
-		
-		canvasView.addRenderer(this);
+		zoomController.setZoomListener(this);
 	}
 	
 	/**
@@ -286,10 +310,10 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 */
 	void renderLayers(
 		final CanvasSprite sprite, final TimImageProxy[] dstImages,
-		final VersionStamp sourceVersion, final StrokeCanvas strokeCanvas,
+		final VersionStamp sourceVersion, final BrushFilter strokeCanvas,
 		final Method notifyMethod) {
 		final float scale = sprite.scale;
-		final CGRect rect = sprite.rect;
+		final CGRect rect = sprite.bounds;
 		final float width = Math.round(rect.width * scale);
 		final float height = Math.round(rect.height * scale);
 		
@@ -299,14 +323,14 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		int topBlendMode = defaultBlendMode;
 		float topOpacity = 1.f;
 		
-		final Object metadata = sprite.getObject();
+		final Object metadata = sprite.getOwner();
 		if (metadata instanceof BlendFilter) {
 			topBlendMode = ((BlendFilter) metadata).blendMode;
 			topOpacity = ((BlendFilter) metadata).amount;
 		}
 		
-		final BlendTask blendTask = (BlendTask)
-			new BlendTask().withOutput(sprite);
+		final BlendLayerTask blendTask = (BlendLayerTask)
+			new BlendLayerTask().attach(sprite);
 		
 		blendTask.blendMode = topBlendMode;
 		blendTask.opacity = topOpacity;
@@ -320,7 +344,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		if (hasAlpha) {
 			alphaProxy =
 				obtainProxy(dstImages, IMAGE_ALPHA, IMAGE_SOURCE, scale, rect, width, height, null);
-			blendTask.setInput(alphaProxy, 1);
+			blendTask.addSlot(alphaProxy, 1);
 
 			alphaRenderFrom = IMAGE_ALPHA;
 			// In mode 1835628576 with no blend image, the source is not chained to the alpha
@@ -332,26 +356,26 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			alphaProxy = null;
 		}
 
-		blendTask.setInput(
+		blendTask.addSlot(
 			obtainProxy(dstImages, IMAGE_SOURCE, alphaRenderFrom, scale, rect, width, height, null), 0);
 
 		if (hasMultipleLayers) {
-			blendTask.setInput(lowerProxy, 10);
+			blendTask.addSlot(lowerProxy, 10);
 		} else {
-			blendTask.setInput(lowerProxy, 8);
+			blendTask.addSlot(lowerProxy, 8);
 	
 			// Modes with 0x80 in the top byte take no top image
 			if ((topBlendMode & 0xFF000000) != Integer.MIN_VALUE) {
 				if (sourceImages[IMAGE_BLEND] != null) {
-					blendTask.setInput(obtainProxy(dstImages, IMAGE_BLEND,
+					blendTask.addSlot(obtainProxy(dstImages, IMAGE_BLEND,
 						IMAGE_SOURCE, scale, rect, width, height, null), 11);
 					// The top image then waits on the blend proxy instead.
 					alphaRenderFrom = IMAGE_BLEND;
 				} else if (topBlendMode == 1835628576 && hasAlpha) {
-					blendTask.setInput(alphaProxy, 11);
+					blendTask.addSlot(alphaProxy, 11);
 				}
 
-				blendTask.setInput(obtainProxy(dstImages, IMAGE_TOP,
+				blendTask.addSlot(obtainProxy(dstImages, IMAGE_TOP,
 					alphaRenderFrom, scale, rect, width, height, null), 10);
 			}
 		}
@@ -367,16 +391,16 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * instead of being queued.
 	 */
 	boolean scheduleRender(final TimImageProxy image, final Method notifyMethod) {
-		if (source instanceof ProActions) {
-			final ProActions proActions = (ProActions) source;
+		if (source instanceof PaintHistoryController) {
+			final PaintHistoryController history = (PaintHistoryController) source;
 
-			final Task task =
-				proActions.getRenderTask(image.scale < 0.9f);
+			final ObjectTask task =
+				history.resetChanges(image.scale < 0.9f);
 			if (task != null) {
 				if (notifyMethod == null) {
 					// Nothing to notify
 				} else if (task.isFinished()) {
-					ReflectBase.performMethod(this, notifyMethod, false, new Object[0]);
+					ReflectBase.invoke(this, notifyMethod, false);
 				} else {
 					task.addTarget(this, notifyMethod);
 				}
@@ -394,31 +418,31 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * needsRebuild set so a full view render is requested.
 	 */
 	@Override
-	public void updateTiles(final AboutPanel.DrawContext ctx) {
-		final RenderState mask = (RenderState) ctx.state;
+	public void onPrepareDraw(final AboutPanel.DrawContext ctx) {
+		final RenderState mask = (RenderState) ctx.panel;
 		
-		final RectF modifiedRect = ctx.tmpRectF;
+		final RectF modifiedRect = ctx.tempRectF;
 		final Matrix transformMatrix = ctx.matrix;
 		
-		final boolean noFilter = mask.disabled;
+		final boolean noFilter = mask.dirty;
 		final boolean hadFilter = wasEnabled;
 		
 		wasEnabled = !noFilter;
 		
-		final CanvasSprite sprite = mask.getImage(0);
+		final CanvasSprite sprite = mask.viewImage;
 		final boolean hasSprite = sprite != null;
 
 		boolean needsViewRender = true;
 
 		final boolean viewChanged;
 		if (!noFilter && hasSprite) {
-			viewChanged = !sprite.matches(mask.viewScale, mask.viewRect);
+			viewChanged = !sprite.sameScaleAndBounds(mask.scale, mask.visibleRect);
 		} else {
 			viewChanged = true;
 		}
 		
 		if (hasSprite) {
-			drawContext.dirtyRect.set((Object) CGRect.NULL);
+			drawContext.dirtyRect.copyFrom(CGRect.NULL);
 			
 			boolean didDraw = false;
 
@@ -429,12 +453,12 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			final boolean canUseViewImage = shadow != null && sprite == pendingImage;
 			
 			final VersionStamp sourceVersion =
-				sprite.getVersion();
+				sprite.getStamp();
 			final HistoryDocument history =
 				mask.history;
 			
 			VersionStamp filterVersion =
-				((LayerStack.Layer) history.getCurrentLayer()).getVersion();
+				((ProxyHolder) source).getProxy().getStamp();
 	
 			needsViewRender = !VersionStamp.isSame(filterVersion, sourceVersion);
 
@@ -451,20 +475,19 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 					}
 					if (isPendingRender) {
 						final VersionStamp currentVersion =
-							shadow.getVersion();
+							shadow.getStamp();
 						
 						needsRebuild = !VersionStamp.isSame(filterVersion, currentVersion);
 						if (needsRebuild) {
 							// -1 means the stroke proxy's version is not in the timeline, so
 							// replay is impossible.
-							int index = history.indexOfVersion(currentVersion);
+							int index = history.findVersionIndex(currentVersion);
 							
 							if (index != -1) {
-								drawContext.setTarget((Object) shadow);
-								drawContext.beginDrawing();
-								shadow.invalidate();
+								drawContext.setOwner(shadow);
+								shadow.reset2();
 								
-								final TimestampList timeline = history.timeline;
+								final TimestampList timeline = history.history;
 								final int changeCount = timeline.size();
 								
 								// Replay the actions made since the view image was drawn
@@ -476,19 +499,18 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 										break;
 									}
 									final BaseAction action = timeline.actions.get(index);
-									if (action instanceof CanvasAction) {
+									if (action instanceof FilterCanvasAction) {
 										if (action instanceof TransformCanvasAction) {
 											needsRebuild = true;
 											break;
 										}
-										drawContext.timestamp = timeline.timestamps[index];
-										drawContext.drawAction(action);
+										drawContext.setStamp(timeline.timestamps[index], true);
+										drawContext.applyChange(action);
 									}
 									index++;
 								}
 
-								shadow.setError((ErrorInfo) null);
-								drawContext.endDrawing();
+								shadow.onDone((ErrorInfo) null);
 								
 								didDraw = true;
 							}
@@ -518,20 +540,20 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 							mask.strokeVersion;
 
 						if (action instanceof StrokeAction) {
-							drawContext.setTarget((Object) shadow);
+							drawContext.setOwner(shadow);
 							final BrushSettings brush = mask.brush;
-							drawContext.drawStroke((StrokeAction) action, brush, mask.strokeScale, false);
+							drawContext.applyStroke((StrokeAction) action, brush, mask.strokeScale, false);
 	
 							// The stroke target and brush color go to the native blend so the
 							// in-progress stroke is composited.
-							strokeHandle = ((TimImageProxy) drawContext.getTarget()).nativeHandle;
+							strokeHandle = ((TimImageProxy) drawContext.getOwner()).nativeHandle;
 							strokeColor = brush.color;
 						} else {
 							// Any other action is cast to SCKeyFloatAction. Its value becomes the
 							// blend amount, and the whole sprite is dirtied.
-							drawContext.dirtyRect.set((Object) sprite.rect);
+							drawContext.dirtyRect.copyFrom(sprite.bounds);
 							
-							final Object metadata = sprite.getObject();
+							final Object metadata = sprite.getOwner();
 							if (metadata instanceof BlendFilter) {
 								((BlendFilter) metadata).amount = ((SCKeyFloatAction) action).value; 
 							}
@@ -552,7 +574,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				if (didDraw) {
 					final float scale = shadow.scale;
 					
-					final CGRect imageRect = shadow.rect;
+					final CGRect imageRect = shadow.bounds;
 					
 					// Converts the dirty rect to sprite pixels, with the origin clamped at 0. For
 					// example, rect.x 120, imageRect.x 100, width 40 and scale 0.5 give originX 10
@@ -587,14 +609,14 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 						float topOpacity = 1.f;
 						
 						final Object metadata =
-							sprite.getObject();
+							sprite.getOwner();
 						if (metadata instanceof BlendFilter) {
 							topBlendMode = ((BlendFilter) metadata).blendMode;
 							topOpacity = ((BlendFilter) metadata).amount;
 						}
 
-						sprite.invalidate();
-						sprite.beginDrawing();
+						sprite.reset2();
+						sprite.begin();
 						final Bitmap topBitmap =
 							sprite.getBitmap();
 
@@ -669,9 +691,9 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 								boundsX, boundsY);
 						}
 						
-						sprite.setVersion(filterVersion);
-						sprite.setError((ErrorInfo) null);
-						sprite.endDrawing();
+						sprite.setStamp(filterVersion);
+						sprite.onDone((ErrorInfo) null);
+						sprite.end();
 					}
 					needsViewRender = false;
 				}
@@ -679,13 +701,13 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				// The dirty rect is mapped to screen space, grown by 2 on each side and rounded
 				// outward before it is invalidated.
 				if (!noFilter) {
-					transformMatrix.setValues(((AffineMatrix) mask.getTransform(0)).toMatrixValues(
-							ctx.zoom, Scale.scale));
+					transformMatrix.setValues(((AffineMatrix) mask.copyAt(0)).toMatrix3x3(
+							ctx.matrixValues, Scale.scale));
 					final RectF dirtyRect = rect.toRectF(modifiedRect);
 					transformMatrix.mapRect(dirtyRect);
 					dirtyRect.inset(-2.0F, -2.0F);
 					
-					dirtyRect.roundOut(ctx.invalidRect);
+					dirtyRect.roundOut(ctx.clip);
 				}
 			}
 		}
@@ -704,20 +726,19 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				requestViewRender();
 			}
 		} else if (hadFilter) {
-			ReflectBase.performMethod(this, retryRenderMethod, false, new Object[0]);
+			ReflectBase.invoke(this, renderFullImageMethod, false);
 		}
 
 		if (!noFilter) {
-			finishUpdate(ctx);
+			computeBounds(ctx);
 		}
 	}
 	
-	@Override
 	public void onReset() {
-		invalidateAll();
+		markDirty();
 	}
 	
-	Filter getFilter() {
+	FilterBase getFilter() {
 		return renderSession.getFilter();
 	}
 	
@@ -727,40 +748,40 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * it is white.
 	 */
 	@Override
-	public void drawContent(final AboutPanel.DrawContext ctx) {
+	public void onDraw(final AboutPanel.DrawContext ctx) {
 		final Canvas canvas = ctx.canvas;
-		final RenderState mask = (RenderState) ctx.state;
-		final Rect dstRect = ctx.tmpRect;
-		final RectF srcRect = ctx.tmpRectF;
+		final RenderState mask = (RenderState) ctx.panel;
+		final Rect dstRect = ctx.tempRect;
+		final RectF srcRect = ctx.tempRectF;
 		final Paint paint = ctx.paint;
 		
-		final BitmapSprite topImg = mask.getViewBitmap();
+		final BitmapSprite topImg = mask.viewImage;
 		final boolean drawTop =
 			topImg != null && topImg.isReady();
 		
-		final BitmapSprite baseImg = mask.getFullBitmap();
+		final BitmapSprite baseImg = mask.fullImage;
 		final boolean drawBase = baseImg != null && baseImg.isReady();
 		
-		final AffineMatrix topMatrix = (AffineMatrix) mask.getViewTransform(0);
+		final AffineMatrix topMatrix = (AffineMatrix) mask.copyAt(0);
 		final Matrix matrix = ctx.matrix;
 		
-		matrix.setValues(topMatrix.toMatrixValues(ctx.zoom, Scale.scale));
+		matrix.setValues(topMatrix.toMatrix3x3(ctx.matrixValues, Scale.scale));
 
-		final boolean hasBitmap = prepareDraw(ctx, drawTop, topImg, false);
+		final boolean hasBitmap = drawWithOverlay(ctx, drawTop, topImg, false);
 		
 		if (drawTop) {
 			// An opaque top image is drawn without the xfermode.
-			paint.setXfermode(topImg.isOpaque() ? null : ctx.xfermode);
+			paint.setXfermode(!topImg.hasFlagBit() ? null : ctx.xfermode);
 			// 1: matrix save flag
 			canvas.save(1);
 			canvas.concat(matrix);
 			{
 				if (hasBitmap) {
 					if (drawBase) {
-						dstRect.set(0, 0, Math.round(baseImg.getPixelWidth()), Math.round(baseImg.getPixelHeight()));
+						dstRect.set(0, 0, Math.round(baseImg.getScaledWidth()), Math.round(baseImg.getScaledHeight()));
 
 						canvas.drawBitmap(baseImg.getBitmap(), dstRect,
-							baseImg.rect.toRectF(srcRect), paint);
+							baseImg.bounds.toRectF(srcRect), paint);
 					} else {
 						final int baseColor;
 						if (baseImg != null) {
@@ -771,14 +792,14 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 						
 						paint.setColor(baseColor);
 
-						canvas.drawRect(0.0F, 0.0F, mask.contentWidth, mask.contentHeight, paint);
+						canvas.drawRect(0.0F, 0.0F, mask.pageWidth, mask.pageHeight, paint);
 					}
 				}
 				
 				if (drawTop) {
-					dstRect.set(0, 0, Math.round(topImg.getPixelWidth()), Math.round(topImg.getPixelHeight()));
+					dstRect.set(0, 0, Math.round(topImg.getScaledWidth()), Math.round(topImg.getScaledHeight()));
 
-					canvas.drawBitmap(topImg.getBitmap(), dstRect, topImg.rect.toRectF(srcRect), paint);
+					canvas.drawBitmap(topImg.getBitmap(), dstRect, topImg.bounds.toRectF(srcRect), paint);
 				}
 			}
 			canvas.restore();
@@ -786,7 +807,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		// ctx.paint is shared, so the xfermode and alpha are reset for later drawing.
 		paint.setXfermode(null);
 		
-		super.drawOverlays(ctx);
+		drawElements(ctx);
 
 		paint.setAlpha(255);
 	}
@@ -801,17 +822,17 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 */
 	@Override
 	public void didRenderFullImage(final CanvasSprite sprite) {
-		renderFlags &= ~8;
+		displayMode &= ~8;
 
-		if (hasDocument() && sprite != null && sprite.isReady()) {
-			sprite.setVersion(fullProxies[IMAGE_STROKE].getVersion());
+		if ((filterInput != null) && sprite != null && sprite.isReady()) {
+			sprite.setStamp(fullProxies[IMAGE_STROKE].getStamp());
 			
-			getMutableState().setFullImage(sprite);
+			advance().setFullImage(sprite);
 			
-			setNeedsDisplay();
+			endUpdate();
 
-			if ((renderFlags & 0x10) != 0) {
-				notifyUpdated();
+			if ((displayMode & 0x10) != 0) {
+				runPendingAction();
 			}
 		}
 	}
@@ -823,17 +844,17 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 */
 	public void didRenderViewImage(final CanvasSprite sprite) {
 		boolean isAcceptable = true;
-		renderFlags &= ~4;
+		displayMode &= ~4;
 		
-		getProgress().finish(1);
+		getOwner().clearProgress();
 
-		if (sprite != null && sprite.isReady() && hasDocument()) {
-			final boolean isTiling = isTiling();
+		if (sprite != null && sprite.isReady() && (filterInput != null)) {
+			final boolean isTiling = isFullImageRendered();
 
-			final RenderState mask = getState();
+			final RenderState mask = current();
 
 			final boolean rectChanged =
-				!sprite.matches(mask.viewScale, mask.viewRect);
+				!sprite.sameScaleAndBounds(mask.scale, mask.visibleRect);
 			
 			final boolean sizeChanged = (flags & 0x800000) != 0;
 			
@@ -847,42 +868,42 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			
 			if (isAcceptable) {
 				final RenderState result =
-					getMutableState();
+					advance();
 				
 				if (sizeChanged) {
 					flags &= ~0x800000;
 					
 					final TimImageProxy sourceProxy =
-						getFilterInput().getImageProxy();
+						getFilterInput().sourceImageProxy();
 					
-					result.contentWidth = sourceProxy.width;
-					result.contentHeight = sourceProxy.height;
+					result.pageWidth = sourceProxy.width;
+					result.pageHeight = sourceProxy.height;
 					
 					if (!isTiling) {
-						result.setTransform(canvasView.getTransform());
+						result.setMatrix(zoomController.getMatrix());
 					}
 				}
 				result.setViewImage(sprite);
 				
-				setNeedsDisplay();
+				endUpdate();
 
-				notifyUpdated();
+				runPendingAction();
 			}
 			
 			if ((!isAcceptable || renderPending) && !isTiling) {
-				ReflectBase.performMethod(this, renderViewImageMethod, false, new Object[0]);
+				ReflectBase.invoke(this, renderViewImageMethod, false);
 			}
 		}
 	}
 	
-	public Task findRenderTask() {
-		return getRenderSession().prepareImages(
+	public ObjectTask findRenderTask() {
+		return getRenderSession().applyFilter(
 				sourceImages, IMAGE_SOURCE,
 				IMAGE_ALPHA, IMAGE_TOP, IMAGE_BLEND);	
 	}
 
 	public void markDirty() {
-		renderFlags |= 0x10 | 0x20;
+		displayMode |= 0x10 | 0x20;
 	}
 	
 	/**
@@ -892,9 +913,9 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		renderPending = true;
 
 		if (getFilter() instanceof BlendFilter) {
-			((RenderState) getMutableState()).action = source.getCurrentAction();
+			advance().action = source.getCurrentItem();
 			
-			setNeedsDisplay();
+			endUpdate();
 		}
 	}
 	
@@ -902,22 +923,21 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * Returns false while a render was just started. 0x10 stays set until the view bitmap covers
 	 * the visible size or the full image is current.
 	 */
-	@Override
-	public boolean tryRender() {
-		if (!super.tryRender()) {
+	public boolean isReadyToDraw() {
+		if (!isActive()) {
 			return false;
 		}
 		
 		if (renderViewImageIfNeeded()) {
 			return false;
 		}
-		if ((renderFlags & 0x10) != 0) {
-			final CGSize size = canvasView.getVisibleSize();
-			if (!getState().getViewBitmap().coversSize(size.width, size.height) && renderFullImageIfNeeded()) {
+		if ((displayMode & 0x10) != 0) {
+			final CGSize size = getSize();
+			if (!current().viewImage.fitsBoundsAt(size.width, size.height) && renderFullImageIfNeeded()) {
 				return false;
 			}
 			
-			renderFlags &= ~0x10;
+			displayMode &= ~0x10;
 		}
 		
 		return true;
@@ -927,19 +947,19 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * Skipped while a view render is already running (flag 4).
 	 */
 	public void requestViewRender() {
-		if ((renderFlags & 4) == 0) {
-			ReflectBase.performMethod(this, renderViewImageMethod, false, new Object[0]);
+		if ((displayMode & 4) == 0) {
+			ReflectBase.invoke(this, renderViewImageMethod, false);
 		}
 	}
 
 	public BitmapSprite consumeViewBitmap() {
-		renderFlags &= ~0x20;
+		displayMode &= ~0x20;
 		
-		return getState().getViewBitmap();
+		return current().viewImage;
 	}
 
 	public BitmapSprite getFullBitmap() {
-		return getState().getFullBitmap();
+		return current().fullImage;
 	}
 
 	/**
@@ -948,53 +968,53 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 */
 	@Override
 	public boolean renderFullImageIfNeeded() {
-		if ((renderFlags & 8) != 0) {
+		if ((displayMode & 8) != 0) {
 			return true;
-		} else if (!hasDocument()) {
+		} else if (!(filterInput != null)) {
 			return true;
 		} else if ((flags & 0x400000) == 0) {
 			return true;
 		}
 
 		final VersionStamp sourceVersion =
-			((ActionDocument) source).getProxy().getVersion();
+			((ProxyHolder) source).getProxy().getStamp();
 		
-		CanvasSprite fullImage = getState().getImage(1);
+		CanvasSprite fullImage = current().fullImage;
 
-		final Filter renderSess =
+		final FilterBase renderSess =
 			getFilter();
 		final boolean isBlendFilter =
 			renderSess instanceof BlendFilter;
 
 		if (fullImage != null) {
-			if (VersionStamp.isSame(sourceVersion, fullImage.getVersion())) {
+			if (VersionStamp.isSame(sourceVersion, fullImage.getStamp())) {
 				if (!isBlendFilter) {
 					return false;
 				}
 				final Object metadata =
-					fullImage.getObject();
+					fullImage.getOwner();
 				// Blend filters must also match the filter settings stored on the sprite.
 				if (metadata != null && metadata.getClass() == renderSess.getClass()
-						&& ((Filter) metadata).match(renderSess, false)) {
+						&& ((FilterBase) metadata).merge(renderSess, false)) {
 					return false;
 				}
 			}
 			// A sprite in use cannot be redrawn, so a free one is taken instead.
-			if (fullImage.isInUse()) {
+			if (fullImage.hasRefs()) {
 				fullImage = null;
 			}
 		}
 		
 		CanvasSprite sprite;
 		if (fullImage == null) {
-			final float maxWidth = CanvasSprite.maxFullSize.width;
-			final float maxHeight = CanvasSprite.maxFullSize.height;
+			final float maxWidth = CanvasSprite.lock.width;
+			final float maxHeight = CanvasSprite.lock.height;
 			
 			sprite = null;
 
 			// Reuse the first full-size sprite that is not in use
-			for (final CanvasSprite curSprite : CanvasSprite.fullSprites) {
-				if (!curSprite.isInUse()) {
+			for (final CanvasSprite curSprite : CanvasSprite.dirtyList) {
+				if (!curSprite.hasRefs()) {
 					sprite = curSprite;
 
 					break;
@@ -1004,26 +1024,26 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			if (sprite == null) {
 				sprite = new CanvasSprite();
 				
-				CanvasSprite.fullSprites.add(sprite);
+				CanvasSprite.dirtyList.add(sprite);
 			} else {
-				sprite.invalidate();
+				sprite.reset2();
 			}
 
 			final TimImageProxy original = sourceImages[IMAGE_SOURCE];
-			sprite.setup(original.width, original.height, maxWidth, maxHeight);
+			sprite.fitToBounds(original.width, original.height, maxWidth, maxHeight);
 		} else {
 			sprite = fullImage;
 		}
 
 		final float scale = sprite.scale;
-		final CGRect rect = sprite.rect;
+		final CGRect rect = sprite.bounds;
 
 		final TimImageProxy strokeProxy = fullProxies[IMAGE_STROKE];
 		
 		final boolean strokeIsCurrent =
 			strokeProxy != null && strokeProxy.isReady() &&
-				strokeProxy.matches(scale, rect) &&
-				VersionStamp.isSame(sourceVersion, strokeProxy.getVersion());
+				strokeProxy.sameScaleAndBounds(scale, rect) &&
+				VersionStamp.isSame(sourceVersion, strokeProxy.getStamp());
 
 		boolean didStartRender = false;
 		
@@ -1037,19 +1057,19 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			// A null result means the stroke image is not ready yet. A retry is scheduled and the
 			// blend waits.
 			if (StrokeRenderer.render(source, sourceVersion, proxy, null, null, null) == null) {
-				scheduleRender(proxy, retryRenderMethod);
+				scheduleRender(proxy, renderFullImageMethod);
 
 				didStartRender = true;
 			}
 		}
 
-		if (getRenderSession().usesSourceImages()) {
-			final Task task = findRenderTask();
+		if (getRenderSession().isResizable()) {
+			final ObjectTask task = findRenderTask();
 			if (task != null) {
 				if (!task.isFinished()) {
-					task.addTarget(this, retryRenderMethod);
+					task.addTarget(this, renderFullImageMethod);
 				} else {
-					ReflectBase.performMethod(this, retryRenderMethod, false, new Object[0]);
+					ReflectBase.invoke(this, renderFullImageMethod, false);
 				}
 
 				didStartRender = true;
@@ -1059,20 +1079,20 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		// Blending starts only when no prerequisite is still pending. Flag 8 is cleared in
 		// didRenderFullImage.
 		if (!didStartRender) {
-			renderFlags |= 8;
+			displayMode |= 8;
 
 			if (isBlendFilter) {
 				final Object metadata =
-					sprite.getObject();
+					sprite.getOwner();
 				// A stored filter of the same class is updated in place; otherwise a copy of the
 				// current filter is stored.
 				if (metadata != null && metadata.getClass() == renderSess.getClass()) {
-					((Filter) metadata).match(renderSess, true);
+					((FilterBase) metadata).merge(renderSess, true);
 				} else {
-					sprite.setObject(renderSess.copy());
+					sprite.setOwner(renderSess.copy());
 				}
 			} else {
-				sprite.setObject((Object) null);
+				sprite.setOwner((Object) null);
 			}
 			
 			renderLayers(sprite, fullProxies,
@@ -1085,30 +1105,30 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	 * Same contract as renderFullImageIfNeeded, for the view-sized sprite.
 	 */
 	public boolean renderViewImageIfNeeded() {
-		if ((renderFlags & 4) != 0) {
+		if ((displayMode & 4) != 0) {
 			return true;
-		} else if (!hasDocument()) {
+		} else if (!(filterInput != null)) {
 			return true;
 		} else if ((flags & 0x400000) == 0) {
 			return true;
 		}
 
 		final VersionStamp sourceVersion =
-			((ActionDocument) source).getProxy().getVersion();
+			((ProxyHolder) source).getProxy().getStamp();
 
-		final RenderState state = getState();
+		final RenderState state = current();
 
-		final float originalScale = state.viewScale;
-		final CGRect rect = state.viewRect;
+		final float originalScale = state.scale;
+		final CGRect rect = state.visibleRect;
 		final float originalWidth = state.viewWidth;
 		final float originalHeight = state.viewHeight;
 
 		renderPending = false;
 
 		final CanvasSprite cannedImage =
-			state.getImage(0);
+			state.viewImage;
 
-		final Filter renderSess =
+		final FilterBase renderSess =
 			getFilter();
 		final boolean isBlendFilter = renderSess instanceof BlendFilter;
 
@@ -1119,14 +1139,14 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 					return true;
 				}
 				
-				if (cannedImage.matches(originalScale, rect)
-						&& VersionStamp.isSame(sourceVersion, cannedImage.getVersion())) {
+				if (cannedImage.sameScaleAndBounds(originalScale, rect)
+						&& VersionStamp.isSame(sourceVersion, cannedImage.getStamp())) {
 					final Object metadata =
-						cannedImage.getObject();
+						cannedImage.getOwner();
 					
 					if (isBlendFilter) {
 						if (metadata != null && metadata.getClass() == renderSess.getClass()
-								&& ((Filter) metadata).match(renderSess, false)) {
+								&& ((FilterBase) metadata).merge(renderSess, false)) {
 							return false;
 						}
 					} else if ((metadata instanceof Integer ? ((Integer) metadata).intValue() : 1835628576)
@@ -1143,8 +1163,8 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		final TimImageProxy strokeProxy = viewProxies[IMAGE_STROKE];
 		final boolean strokeIsCurrent =
 			strokeProxy != null && strokeProxy.isReady() &&
-				strokeProxy.matches(originalScale, rect) &&
-				VersionStamp.isSame(sourceVersion, strokeProxy.getVersion());
+				strokeProxy.sameScaleAndBounds(originalScale, rect) &&
+				VersionStamp.isSame(sourceVersion, strokeProxy.getStamp());
 
 		boolean didStartRender = false;
 
@@ -1162,15 +1182,15 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			}
 		}
 
-		if (getRenderSession().usesSourceImages()) {
-			final Task task =
+		if (getRenderSession().isResizable()) {
+			final ObjectTask task =
 				findRenderTask();
 
 			if (task != null) {
 				if (!task.isFinished()) {
 					task.addTarget(this, renderViewImageMethod);
 				} else {
-					ReflectBase.performMethod(this, renderViewImageMethod, false, new Object[0]);
+					ReflectBase.invoke(this, renderViewImageMethod, false);
 				}
 
 				didStartRender = true;
@@ -1181,24 +1201,24 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			return true;
 		}
 
-		renderFlags |= 4;
+		displayMode |= 4;
 		
 		// Without a full bitmap, a full render is also started when the view rect at this scale
 		// does not fit the visible size.
-		if (state.getFullBitmap() == null) {
-			final CGSize size = canvasView.getVisibleSize();
-			if (!TimImageProxy.fitsSize(rect, originalScale, size.width, size.height)) {
+		if (state.fullImage == null) {
+			final CGSize size = getSize();
+			if (!LayoutItem.fitsBounds(rect, originalScale, size.width, size.height)) {
 				renderFullImageIfNeeded();
 			}
 		}
 		
 		// Prefer a free sprite of the right size, else the last free one
 		CanvasSprite sprite = null;
-		for (final CanvasSprite curSprite : CanvasSprite.viewSprites) {
-			if (!curSprite.isInUse()) {
+		for (final CanvasSprite curSprite : CanvasSprite.registry) {
+			if (!curSprite.hasRefs()) {
 				sprite = curSprite;
 
-				if (curSprite.hasSize(originalWidth, originalHeight)) {
+				if (curSprite.sameSize(originalWidth, originalHeight)) {
 					break;
 				}
 			}
@@ -1207,23 +1227,23 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			sprite =
 				new CanvasSprite();
 
-			CanvasSprite.viewSprites.add(sprite);
+			CanvasSprite.registry.add(sprite);
 		} else {
-			sprite.invalidate();
+			sprite.reset2();
 		}
 
-		sprite.setSize(originalWidth, originalHeight);
-		sprite.setScaleAndRect(originalScale, rect);
-		sprite.setVersion(sourceVersion);
+		sprite.updateSize(originalWidth, originalHeight);
+		sprite.setScaleAndBounds(originalScale, rect);
+		sprite.setStamp(sourceVersion);
 		
 		final Object metadata =
-			sprite.getObject();
+			sprite.getOwner();
 		
 		if (isBlendFilter) {
 			if (metadata != null && metadata.getClass() == renderSess.getClass()) {
-				((Filter) metadata).match(renderSess, true);
+				((FilterBase) metadata).merge(renderSess, true);
 			} else {
-				sprite.setObject(renderSess.copy());
+				sprite.setOwner(renderSess.copy());
 			}
 		} else {
 			final int currentBlendMode;
@@ -1240,9 +1260,9 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			if (currentBlendMode != defaultBlendMode) {
 				// Mode 1835628576 is stored as null, matching the null default read above.
 				if (defaultBlendMode != 1835628576) {
-					sprite.setObject(Integer.valueOf(defaultBlendMode));
+					sprite.setOwner(Integer.valueOf(defaultBlendMode));
 				} else {
-					sprite.setObject((Object) null);
+					sprite.setOwner((Object) null);
 				}
 			}
 		}
