@@ -470,7 +470,6 @@ public class ApplyFilterTask extends SCImageTask {
 					proxy.setScaleAndBounds(1, _result.bounds);
 					proxy.setOwner(((FilterSettings)_result.getOwner()).self());
 					proxy.setStamp(_result.getStamp());
-					proxy.restoreState(((IndexedItem)_result).state);
 					
 					newFilter.setOwner(proxy);
 					

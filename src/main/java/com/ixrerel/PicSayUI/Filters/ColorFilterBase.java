@@ -26,7 +26,7 @@ public abstract class ColorFilterBase extends FilterToolBase {
         createLabel(this.getLocalizedString(this.getTitleResId()), 0);
 
         // set the layer's blend mode
-        ((BrushFilterTool)getHostPanel()).layer.blendMode = 1835628576;
+        ((BrushFilterTool)getHostPanel()).model.defaultBlendMode = 1835628576;
     }
 
     @Override public HistoryDocument createFilterSettings2 () {

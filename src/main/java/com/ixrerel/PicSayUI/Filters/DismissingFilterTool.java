@@ -17,11 +17,10 @@ public class DismissingFilterTool extends BrushFilterTool
     @Override public void onAttached(Controller controller, HistoryDocument editor) {}
 
     /**
-     * Clears the session, copies settings into the current document unless discarded or already
+     * Copies settings into the current document unless discarded or already
      * current, then commits and removes this screen.
      */
     @Override public void onFinished(Controller controller, HistoryDocument editor) {
-        activeSession = null;
         if (!controller.isFinished2()) {
             HistoryDocument current = getContent();
             // The body is empty and the result is ignored; only the side effect of applyTo
