@@ -827,7 +827,7 @@ public class HistoryDocument extends ReflectBase
 		}
 		flags &= ~(1 << 17);
 		flags |= 1 << 18;
-		history.addAll(changeLog);
+		history.addIndexed(changeLog);
 		changeLog.clear();
 	}
 
