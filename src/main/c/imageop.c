@@ -1,0 +1,301 @@
+/*
+ * libImageOp: the image store behind TimImageProxy and the colour-matrix filters of SCImageFilter.
+ * Images are kept as 32-bit ARGB words; a one-channel image (format 1, masks) keeps its value in
+ * the alpha byte. Handles are indexes into a locked table, 0 meaning none.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+typedef struct { int w, h, fmt; jint *px; } Image;
+
+#define MAX_IMAGES 65536
+static Image *images[MAX_IMAGES];
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+static Image *get(jint id) {
+    Image *im = NULL;
+    pthread_mutex_lock(&lock);
+    if (id > 0 && id < MAX_IMAGES) im = images[id];
+    pthread_mutex_unlock(&lock);
+    return im;
+}
+
+static int allocate(Image *im, int w, int h, int fmt) {
+    if (w <= 0 || h <= 0) return 0;
+    jint *px = calloc((size_t) w * h, sizeof(jint));
+    if (!px) return 0;
+    free(im->px);
+    im->px = px; im->w = w; im->h = h; im->fmt = fmt ? fmt : 4;
+    return 1;
+}
+
+static int clamp(float v) { return v < 0 ? 0 : (v > 255 ? 255 : (int) (v + 0.5f)); }
+static int alphaOf(Image *im, Image *alpha, int i) {
+    if (alpha) return ((unsigned) alpha->px[i]) >> 24;
+    return im->fmt == 3 ? 255 : ((unsigned) im->px[i]) >> 24;
+}
+
+/* Bitmap access through Java, as libjnigraphics is not there. */
+static int bitmapSize(JNIEnv *env, jobject bmp, int *w, int *h) {
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    *w = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getWidth", "()I"));
+    *h = (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, bc, "getHeight", "()I"));
+    return *w > 0 && *h > 0;
+}
+static jintArray bitmapPixels(JNIEnv *env, jobject bmp, int w, int h) {
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    jintArray a = (*env)->NewIntArray(env, w * h);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
+    return a;
+}
+static void setBitmapPixels(JNIEnv *env, jobject bmp, jintArray a, int w, int h) {
+    jclass bc = (*env)->GetObjectClass(env, bmp);
+    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
+}
+
+#define TIM(name) Java_com_ixrerel_Shared_TimImageProxy_##name
+
+JNIEXPORT jint JNICALL TIM(nativeConstructor)(JNIEnv *env, jclass cls) {
+    jint id = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 1; i < MAX_IMAGES; i++)
+        if (!images[i]) { images[i] = calloc(1, sizeof(Image)); id = images[i] ? i : 0; break; }
+    pthread_mutex_unlock(&lock);
+    return id;
+}
+
+JNIEXPORT void JNICALL TIM(nativeDestructor)(JNIEnv *env, jclass cls, jint id) {
+    Image *im = NULL;
+    pthread_mutex_lock(&lock);
+    if (id > 0 && id < MAX_IMAGES) { im = images[id]; images[id] = NULL; }
+    pthread_mutex_unlock(&lock);
+    if (im) { free(im->px); free(im); }
+}
+
+JNIEXPORT jboolean JNICALL TIM(setDefaultTimForSize)(JNIEnv *env, jclass cls, jint id, jint w, jint h, jint flags, jint pages, jint max) {
+    Image *im = get(id);
+    return im && allocate(im, w, h, flags & 0xF);
+}
+
+/* The bitmap becomes the image; with a second handle (an RGB image), its alpha goes there. */
+JNIEXPORT jboolean JNICALL TIM(copyFromBitmap)(JNIEnv *env, jclass cls, jint id, jint alphaId, jobject bmp, jint flags) {
+    Image *im = get(id), *alpha = get(alphaId);
+    int w, h;
+    if (!im || !bmp || !bitmapSize(env, bmp, &w, &h)) return JNI_FALSE;
+    if (!im->px || im->w != w || im->h != h)
+        if (!allocate(im, w, h, im->fmt ? im->fmt : (flags & 0xF))) return JNI_FALSE;
+    if (alpha && (!alpha->px || alpha->w != w || alpha->h != h) && !allocate(alpha, w, h, 1)) alpha = NULL;
+    jintArray a = bitmapPixels(env, bmp, w, h);
+    jint *p = (*env)->GetIntArrayElements(env, a, NULL);
+    for (int i = 0; i < w * h; i++) {
+        unsigned c = (unsigned) p[i];
+        if (im->fmt == 1) im->px[i] = (jint) (c & 0xff000000u);
+        else if (im->fmt == 3) im->px[i] = (jint) (c | 0xff000000u);
+        else im->px[i] = (jint) c;
+        if (alpha) alpha->px[i] = (jint) (c & 0xff000000u);
+    }
+    (*env)->ReleaseIntArrayElements(env, a, p, JNI_ABORT);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL TIM(copyToBitmap)(JNIEnv *env, jclass cls, jint id, jint alphaId, jobject bmp, jint mode) {
+    Image *im = get(id), *alpha = get(alphaId);
+    int w, h;
+    if (!im || !im->px || !bmp || !bitmapSize(env, bmp, &w, &h)) return JNI_FALSE;
+    if (alpha && (alpha->w != im->w || alpha->h != im->h || !alpha->px)) alpha = NULL;
+    jintArray a = bitmapPixels(env, bmp, w, h);
+    jint *p = (*env)->GetIntArrayElements(env, a, NULL);
+    for (int y = 0; y < h && y < im->h; y++)
+        for (int x = 0; x < w && x < im->w; x++) {
+            int i = y * im->w + x;
+            unsigned c = (unsigned) im->px[i];
+            if (im->fmt == 1) { unsigned v = c >> 24; c = 0xff000000u | v << 16 | v << 8 | v; }
+            else c = (c & 0x00ffffffu) | (unsigned) alphaOf(im, alpha, i) << 24;
+            p[y * w + x] = (jint) c;
+        }
+    (*env)->ReleaseIntArrayElements(env, a, p, 0);
+    setBitmapPixels(env, bmp, a, w, h);
+    return JNI_TRUE;
+}
+
+/* Nearest-neighbour resampling of the source rect, scaled, at (dx, dy) of the target. */
+static void resample(Image *src, Image *srcAlpha, float x, float y, float sw, float sh, float scale,
+                     jint *dst, int dw, int dh, int dx, int dy) {
+    int ow = (int) (sw * scale + 0.5f), oh = (int) (sh * scale + 0.5f);
+    if (scale <= 0) return;
+    for (int j = 0; j < oh; j++) {
+        int ty = dy + j, sy = (int) (y + j / scale);
+        if (ty < 0 || ty >= dh || sy < 0 || sy >= src->h) continue;
+        for (int i = 0; i < ow; i++) {
+            int tx = dx + i, sx = (int) (x + i / scale);
+            if (tx < 0 || tx >= dw || sx < 0 || sx >= src->w) continue;
+            int k = sy * src->w + sx;
+            unsigned c = (unsigned) src->px[k];
+            if (src->fmt != 1) c = (c & 0x00ffffffu) | (unsigned) alphaOf(src, srcAlpha, k) << 24;
+            dst[ty * dw + tx] = (jint) c;
+        }
+    }
+}
+
+JNIEXPORT jboolean JNICALL TIM(sampleToBitmap)(JNIEnv *env, jclass cls, jint id, jint alphaId, jfloat x, jfloat y, jfloat sw, jfloat sh,
+        jfloat scale, jobject bmp, jfloat dstX, jfloat dstY, jint mode) {
+    Image *src = get(id), *alpha = get(alphaId);
+    int w, h;
+    if (!src || !src->px || !bmp || !bitmapSize(env, bmp, &w, &h)) return JNI_FALSE;
+    if (alpha && (alpha->w != src->w || alpha->h != src->h || !alpha->px)) alpha = NULL;
+    jintArray a = bitmapPixels(env, bmp, w, h);
+    jint *p = (*env)->GetIntArrayElements(env, a, NULL);
+    resample(src, alpha, x, y, sw, sh, scale, p, w, h, (int) dstX, (int) dstY);
+    (*env)->ReleaseIntArrayElements(env, a, p, 0);
+    setBitmapPixels(env, bmp, a, w, h);
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL TIM(sample)(JNIEnv *env, jclass cls, jint id, jint dstId, jfloat scale, jfloat x, jfloat y, jfloat sw, jfloat sh,
+        jfloat dstX, jfloat dstY) {
+    Image *src = get(id), *dst = get(dstId);
+    if (!src || !src->px || !dst || !dst->px) return JNI_FALSE;
+    resample(src, NULL, x, y, sw, sh, scale, dst->px, dst->w, dst->h, (int) dstX, (int) dstY);
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL TIM(premultiplyWithAlpha)(JNIEnv *env, jclass cls, jint id, jint mode, jint alphaId) {
+    Image *im = get(id), *alpha = get(alphaId);
+    if (!im || !im->px || !alpha || !alpha->px || alpha->w != im->w || alpha->h != im->h) return;
+    for (int i = 0; i < im->w * im->h; i++) {
+        unsigned c = (unsigned) im->px[i], a = ((unsigned) alpha->px[i]) >> 24;
+        unsigned r = ((c >> 16) & 255) * a / 255, g = ((c >> 8) & 255) * a / 255, b = (c & 255) * a / 255;
+        im->px[i] = (jint) ((c & 0xff000000u) | r << 16 | g << 8 | b);
+    }
+}
+
+JNIEXPORT void JNICALL TIM(fillWithColor)(JNIEnv *env, jclass cls, jint id, jint color, jint x, jint y, jint w, jint h) {
+    Image *im = get(id);
+    if (!im || !im->px) return;
+    unsigned c = (unsigned) color;
+    if (im->fmt == 1) c &= 0xff000000u; else if (im->fmt == 3) c |= 0xff000000u;
+    for (int j = y < 0 ? 0 : y; j < y + h && j < im->h; j++)
+        for (int i = x < 0 ? 0 : x; i < x + w && i < im->w; i++) im->px[j * im->w + i] = (jint) c;
+}
+
+JNIEXPORT void JNICALL TIM(invert)(JNIEnv *env, jclass cls, jint id) {
+    Image *im = get(id);
+    if (!im || !im->px) return;
+    for (int i = 0; i < im->w * im->h; i++) {
+        unsigned c = (unsigned) im->px[i];
+        im->px[i] = (jint) (im->fmt == 1 ? (~c & 0xff000000u) : ((c & 0xff000000u) | (~c & 0x00ffffffu)));
+    }
+}
+
+/* The colour is laid over the target where the one-channel stroke image covers it. */
+JNIEXPORT void JNICALL TIM(blend_1withColor_1maskImageProxy)(JNIEnv *env, jclass cls, jint id, jint unused, jint color, jint maskId) {
+    Image *im = get(id), *mask = get(maskId);
+    if (!im || !im->px || !mask || !mask->px || mask->w != im->w || mask->h != im->h) return;
+    unsigned col = (unsigned) color, ca = col >> 24;
+    for (int i = 0; i < im->w * im->h; i++) {
+        unsigned cover = (((unsigned) mask->px[i]) >> 24) * ca / 255;
+        if (!cover) continue;
+        unsigned c = (unsigned) im->px[i], out = 0;
+        for (int s = 0; s < 32; s += 8) {
+            unsigned a = (c >> s) & 255, b = (col >> s) & 255;
+            out |= ((a * (255 - cover) + b * cover) / 255) << s;
+        }
+        im->px[i] = (jint) out;
+    }
+}
+
+JNIEXPORT void JNICALL TIM(blendBitmap_1withBackgroundColor_1rect)(JNIEnv *env, jclass cls, jobject bmp, jint color, jint x, jint y, jint w, jint h) {
+    int bw, bh;
+    if (!bmp || !bitmapSize(env, bmp, &bw, &bh)) return;
+    jintArray a = bitmapPixels(env, bmp, bw, bh);
+    jint *p = (*env)->GetIntArrayElements(env, a, NULL);
+    unsigned bg = (unsigned) color;
+    for (int j = y < 0 ? 0 : y; j < y + h && j < bh; j++)
+        for (int i = x < 0 ? 0 : x; i < x + w && i < bw; i++) {
+            unsigned c = (unsigned) p[j * bw + i], al = c >> 24, out = 0xff000000u;
+            for (int s = 0; s < 24; s += 8)
+                out |= ((((c >> s) & 255) * al + ((bg >> s) & 255) * (255 - al)) / 255) << s;
+            p[j * bw + i] = (jint) out;
+        }
+    (*env)->ReleaseIntArrayElements(env, a, p, 0);
+    setBitmapPixels(env, bmp, a, bw, bh);
+}
+
+/* File layout: "TIMG", width, height, format, then the ARGB words, all big-endian. */
+static void put32(FILE *f, unsigned v) { fputc(v >> 24, f); fputc(v >> 16, f); fputc(v >> 8, f); fputc(v, f); }
+static int get32(FILE *f, unsigned *v) {
+    int b[4];
+    for (int i = 0; i < 4; i++) if ((b[i] = fgetc(f)) == EOF) return 0;
+    *v = (unsigned) b[0] << 24 | (unsigned) b[1] << 16 | (unsigned) b[2] << 8 | (unsigned) b[3];
+    return 1;
+}
+
+JNIEXPORT jboolean JNICALL TIM(nativeSaveToFile)(JNIEnv *env, jclass cls, jint id, jstring name, jint flags) {
+    Image *im = get(id);
+    if (!im || !im->px || !name) return JNI_FALSE;
+    const char *path = (*env)->GetStringUTFChars(env, name, NULL);
+    FILE *f = fopen(path, "wb");
+    (*env)->ReleaseStringUTFChars(env, name, path);
+    if (!f) return JNI_FALSE;
+    fwrite("TIMG", 1, 4, f);
+    put32(f, im->w); put32(f, im->h); put32(f, im->fmt);
+    for (int i = 0; i < im->w * im->h; i++) put32(f, (unsigned) im->px[i]);
+    int ok = !ferror(f);
+    return fclose(f) == 0 && ok;
+}
+
+JNIEXPORT jboolean JNICALL TIM(nativeLoadFromFile)(JNIEnv *env, jclass cls, jint id, jstring name, jint flags) {
+    Image *im = get(id);
+    if (!im || !name) return JNI_FALSE;
+    const char *path = (*env)->GetStringUTFChars(env, name, NULL);
+    FILE *f = fopen(path, "rb");
+    (*env)->ReleaseStringUTFChars(env, name, path);
+    if (!f) return JNI_FALSE;
+    char magic[4];
+    unsigned w, h, fmt, v;
+    int ok = fread(magic, 1, 4, f) == 4 && !memcmp(magic, "TIMG", 4)
+        && get32(f, &w) && get32(f, &h) && get32(f, &fmt) && allocate(im, (int) w, (int) h, (int) fmt);
+    for (unsigned i = 0; ok && i < w * h; i++) { ok = get32(f, &v); im->px[i] = (jint) v; }
+    fclose(f);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}
+
+/*
+ * Filters whose _nativeObject gives a 4x5 colour matrix (brightness, saturation, sepia, hue,
+ * colorize, gray, exposure, invert) are applied here; other filters are not yet, and report false.
+ */
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
+        jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
+    Image *src = get(srcId), *srcAlpha = get(srcAlphaId), *dst = get(dstId), *dstAlpha = get(dstAlphaId);
+    if (!filter || !src || !src->px || !dst) return JNI_FALSE;
+    jclass fc = (*env)->GetObjectClass(env, filter);
+    jmethodID m = (*env)->GetMethodID(env, fc, "_nativeObject", "(IF)Ljava/lang/Object;");
+    if (!m) { (*env)->ExceptionClear(env); return JNI_FALSE; }
+    jobject o = (*env)->CallObjectMethod(env, filter, m, 0, amount);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return JNI_FALSE; }
+    jclass fa = (*env)->FindClass(env, "[F");
+    if (!o || !(*env)->IsInstanceOf(env, o, fa) || (*env)->GetArrayLength(env, (jarray) o) < 20) return JNI_FALSE;
+    float mx[20];
+    (*env)->GetFloatArrayRegion(env, (jfloatArray) o, 0, 20, mx);
+    if (dst != src && (!dst->px || dst->w != src->w || dst->h != src->h) && !allocate(dst, src->w, src->h, src->fmt)) return JNI_FALSE;
+    if (dstAlpha && (!dstAlpha->px || dstAlpha->w != src->w || dstAlpha->h != src->h) && !allocate(dstAlpha, src->w, src->h, 1)) dstAlpha = NULL;
+    if (srcAlpha && (!srcAlpha->px || srcAlpha->w != src->w || srcAlpha->h != src->h)) srcAlpha = NULL;
+    for (int i = 0; i < src->w * src->h; i++) {
+        unsigned c = (unsigned) src->px[i];
+        float r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255, a = (float) alphaOf(src, srcAlpha, i);
+        int nr = clamp(mx[0] * r + mx[1] * g + mx[2] * b + mx[3] * a + mx[4]);
+        int ng = clamp(mx[5] * r + mx[6] * g + mx[7] * b + mx[8] * a + mx[9]);
+        int nb = clamp(mx[10] * r + mx[11] * g + mx[12] * b + mx[13] * a + mx[14]);
+        int na = clamp(mx[15] * r + mx[16] * g + mx[17] * b + mx[18] * a + mx[19]);
+        dst->px[i] = (jint) ((unsigned) (dst->fmt == 3 ? 255 : na) << 24 | (unsigned) nr << 16 | (unsigned) ng << 8 | (unsigned) nb);
+        if (dstAlpha) dstAlpha->px[i] = (jint) ((unsigned) na << 24);
+    }
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_ixrerel_Shared_Tasks_SCImageTask_nativeCancel(JNIEnv *env, jobject task, jint decoder) {
+    /* Work here runs to completion synchronously, so there is nothing to stop. */
+}

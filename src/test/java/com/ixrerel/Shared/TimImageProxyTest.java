@@ -1,0 +1,100 @@
+package com.ixrerel.Shared;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.ixrerel.ImageOpLoader;
+import com.ixrerel.PicSay.Filters.BrightnessFilter;
+import com.ixrerel.PicSay.Tasks.SCImageFilter;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimImageProxyTest
+{
+    static final int W = 4, H = 3;
+
+    @Before
+    public void loadLibrary()
+    {
+        ImageOpLoader.load();
+    }
+
+    static int[] pattern()
+    {
+        int[] px = new int[W * H];
+        for (int i = 0; i < px.length; i++)
+            px[i] = 0xff000000 | (i * 20) << 16 | (200 - i * 10) << 8 | (i * 7);
+        return px;
+    }
+
+    static TimImageProxy loaded(int[] px)
+    {
+        Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(px, 0, W, 0, 0, W, H);
+        TimImageProxy proxy = TimImageProxy.createWithMode3(W, H);
+        assertTrue(TimImageProxy.copyFromBitmap(proxy.nativeHandle, 0, bmp, proxy.flags));
+        proxy.onDone(null);
+        return proxy;
+    }
+
+    static int[] drawn(TimImageProxy proxy)
+    {
+        Bitmap out = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        TimImageProxy.copyToBitmap(proxy.nativeHandle, 0, out, TimImageProxy.MODE_TWO);
+        int[] px = new int[W * H];
+        out.getPixels(px, 0, W, 0, 0, W, H);
+        return px;
+    }
+
+    @Test
+    public void aPictureDrawnBackKeepsItsPixels()
+    {
+        assertArrayEquals(pattern(), drawn(loaded(pattern())));
+    }
+
+    @Test
+    public void brightnessAddsItsAmountToEachChannel() throws Exception
+    {
+        TimImageProxy source = loaded(pattern());
+        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
+        BrightnessFilter brightness = new BrightnessFilter();
+        brightness.amount = 40;
+
+        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
+        task.addSlot(source, 0);
+        task.filter = brightness;
+        TaskManager.getInstance().addTask(task);
+        task.go();
+        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        int[] in = pattern(), out = drawn(output);
+        for (int i = 0; i < in.length; i++)
+            for (int shift = 0; shift < 24; shift += 8)
+                assertEquals(Math.min(255, ((in[i] >> shift) & 255) + 40), (out[i] >> shift) & 255);
+    }
+
+    @Test
+    public void aSavedImageLoadsBackTheSame() throws Exception
+    {
+        File file = File.createTempFile("image", ".imd");
+        TimImageProxy saved = loaded(pattern());
+        assertTrue(saved.save(file.getPath(), null));
+
+        TimImageProxy read = (TimImageProxy) new TimImageProxy().setSize(W, H);
+        assertTrue(read.load(file.getPath(), null));
+        assertArrayEquals(pattern(), drawn(read));
+    }
+}
