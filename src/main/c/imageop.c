@@ -299,3 +299,100 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
 JNIEXPORT void JNICALL Java_com_ixrerel_Shared_Tasks_SCImageTask_nativeCancel(JNIEnv *env, jobject task, jint decoder) {
     /* Work here runs to completion synchronously, so there is nothing to stop. */
 }
+
+/* ---- SCImageConverter: orientation, scale, clip and transform ---- */
+
+static int invert3(const float *m, float *r) {
+    float det = m[0] * (m[4] * m[8] - m[5] * m[7]) - m[1] * (m[3] * m[8] - m[5] * m[6]) + m[2] * (m[3] * m[7] - m[4] * m[6]);
+    if (det == 0) return 0;
+    float d = 1 / det;
+    r[0] = (m[4] * m[8] - m[5] * m[7]) * d; r[1] = (m[2] * m[7] - m[1] * m[8]) * d; r[2] = (m[1] * m[5] - m[2] * m[4]) * d;
+    r[3] = (m[5] * m[6] - m[3] * m[8]) * d; r[4] = (m[0] * m[8] - m[2] * m[6]) * d; r[5] = (m[2] * m[3] - m[0] * m[5]) * d;
+    r[6] = (m[3] * m[7] - m[4] * m[6]) * d; r[7] = (m[1] * m[6] - m[0] * m[7]) * d; r[8] = (m[0] * m[4] - m[1] * m[3]) * d;
+    return 1;
+}
+
+/* The orientation matrix comes from the Java side, ImageTransforms.Orientations.applyOrientation. */
+static int orientation(JNIEnv *env, int code, float w, float h, float *m) {
+    jclass oc = (*env)->FindClass(env, "com/ixrerel/Shared/ImageTransforms$Orientations");
+    if (!oc) { (*env)->ExceptionClear(env); return 0; }
+    jmethodID ap = (*env)->GetStaticMethodID(env, oc, "applyOrientation", "(ILandroid/graphics/Matrix;FF)Landroid/graphics/Matrix;");
+    if (!ap) { (*env)->ExceptionClear(env); return 0; }
+    jobject mx = (*env)->CallStaticObjectMethod(env, oc, ap, code, NULL, w, h);
+    if (!mx || (*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return 0; }
+    jfloatArray a = (*env)->NewFloatArray(env, 9);
+    (*env)->CallVoidMethod(env, mx, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, mx), "getValues", "([F)V"), a);
+    (*env)->GetFloatArrayRegion(env, a, 0, 9, m);
+    return 1;
+}
+
+static int taskFloats(JNIEnv *env, jobject task, const char *name, float *out, int n) {
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, task), name, "[F");
+    if (!f) { (*env)->ExceptionClear(env); return 0; }
+    jfloatArray a = (jfloatArray) (*env)->GetObjectField(env, task, f);
+    if (!a || (*env)->GetArrayLength(env, a) < n) return 0;
+    (*env)->GetFloatArrayRegion(env, a, 0, n, out);
+    return 1;
+}
+
+/*
+ * Each destination pixel is read from the source through the inverse of: orientation, then the
+ * clip offset, then the scale; or through _transformValues, the destination-to-source matrix,
+ * when the task has one.
+ */
+static int convert(JNIEnv *env, jobject task, Image *src, Image *srcAlpha, int code, float sx, float sy, Image *dst, Image *dstAlpha) {
+    if (!src->px || !dst->px || sx <= 0 || sy <= 0) return 0;
+    float inv[9];
+    if (!taskFloats(env, task, "_transformValues", inv, 9)) {
+        float o[9], clip[4] = {0, 0, 0, 0};
+        if (!orientation(env, code, (float) src->w, (float) src->h, o)) return 0;
+        taskFloats(env, task, "_sourceClipRect", clip, 4);
+        int offset = clip[2] > clip[0] && clip[3] > clip[1];
+        float tx = offset ? -clip[0] : 0, ty = offset ? -clip[1] : 0;
+        float f[9] = { sx * o[0], sx * o[1], sx * (o[2] + tx),
+                       sy * o[3], sy * o[4], sy * (o[5] + ty),
+                       o[6], o[7], o[8] };
+        if (!invert3(f, inv)) return 0;
+    }
+    if (srcAlpha && (!srcAlpha->px || srcAlpha->w != src->w || srcAlpha->h != src->h)) srcAlpha = NULL;
+    if (dstAlpha && (!dstAlpha->px || dstAlpha->w != dst->w || dstAlpha->h != dst->h)) dstAlpha = NULL;
+    for (int y = 0; y < dst->h; y++)
+        for (int x = 0; x < dst->w; x++) {
+            float px = x + 0.5f, py = y + 0.5f;
+            float w = inv[6] * px + inv[7] * py + inv[8];
+            if (w == 0) w = 1;
+            int ix = (int) ((inv[0] * px + inv[1] * py + inv[2]) / w), iy = (int) ((inv[3] * px + inv[4] * py + inv[5]) / w);
+            unsigned c = 0;
+            int a = 0;
+            if (ix >= 0 && iy >= 0 && ix < src->w && iy < src->h) {
+                int k = iy * src->w + ix;
+                c = (unsigned) src->px[k];
+                a = src->fmt == 1 ? (int) (c >> 24) : alphaOf(src, srcAlpha, k);
+            }
+            if (dst->fmt == 1) dst->px[y * dst->w + x] = (jint) ((unsigned) a << 24);
+            else dst->px[y * dst->w + x] = (jint) ((c & 0x00ffffffu) | (unsigned) (dst->fmt == 3 ? 255 : a) << 24);
+            if (dstAlpha) dstAlpha->px[y * dst->w + x] = (jint) ((unsigned) a << 24);
+        }
+    return 1;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageConverter_convertImageProxy(JNIEnv *env, jobject task,
+        jint srcId, jint srcAlphaId, jint code, jfloat sx, jfloat sy, jint dstId, jint dstAlphaId) {
+    Image *src = get(srcId), *dst = get(dstId);
+    if (!src || !dst) return JNI_FALSE;
+    return convert(env, task, src, get(srcAlphaId), code, sx, sy, dst, get(dstAlphaId)) ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageConverter_convertBitmap(JNIEnv *env, jobject task,
+        jobject bmp, jint code, jfloat scale, jint dstId, jint dstAlphaId) {
+    Image *dst = get(dstId);
+    int w, h;
+    if (!dst || !bmp || !bitmapSize(env, bmp, &w, &h)) return JNI_FALSE;
+    Image src = {0, 0, 4, NULL};
+    if (!allocate(&src, w, h, 4)) return JNI_FALSE;
+    jintArray a = bitmapPixels(env, bmp, w, h);
+    (*env)->GetIntArrayRegion(env, a, 0, w * h, src.px);
+    int ok = convert(env, task, &src, NULL, code, scale, scale, dst, get(dstAlphaId));
+    free(src.px);
+    return ok ? JNI_TRUE : JNI_FALSE;
+}

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
+import com.ixrerel.PicSay.Tasks.SCImageConverter;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 
 import java.io.File;
@@ -84,6 +85,34 @@ public class TimImageProxyTest
         for (int i = 0; i < in.length; i++)
             for (int shift = 0; shift < 24; shift += 8)
                 assertEquals(Math.min(255, ((in[i] >> shift) & 255) + 40), (out[i] >> shift) & 255);
+    }
+
+    static void run(ObjectTask task) throws InterruptedException
+    {
+        TaskManager.getInstance().addTask(task);
+        task.go();
+        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void turningRightPutsTheLeftColumnOnTop() throws Exception
+    {
+        TimImageProxy source = loaded(pattern());
+        TimImageProxy turned = TimImageProxy.createWithMode3(H, W);
+        SCImageConverter task = (SCImageConverter) new SCImageConverter().attach(turned);
+        task.addSlotValue(source, 0);
+        task.orientation = 6;
+        run(task);
+
+        Bitmap out = Bitmap.createBitmap(H, W, Bitmap.Config.ARGB_8888);
+        TimImageProxy.copyToBitmap(turned.nativeHandle, 0, out, TimImageProxy.MODE_TWO);
+        int[] in = pattern();
+        for (int y = 0; y < W; y++)
+            for (int x = 0; x < H; x++)
+                assertEquals(in[(H - 1 - x) * W + y], out.getPixel(x, y));
     }
 
     @Test
