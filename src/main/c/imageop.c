@@ -396,3 +396,92 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageConverter_conver
     free(src.px);
     return ok ? JNI_TRUE : JNI_FALSE;
 }
+
+/* ---- Layer blending: a top layer over a base, weighted by opacity and mask coverage ---- */
+
+static unsigned lerp(unsigned a, unsigned b, unsigned cover) {
+    unsigned out = 0;
+    for (int s = 0; s < 32; s += 8)
+        out |= ((((a >> s) & 255) * (255 - cover) + ((b >> s) & 255) * cover) / 255) << s;
+    return out;
+}
+static int same(Image *a, Image *b) { return a && b && a->px && b->px && a->w == b->w && a->h == b->h; }
+static unsigned colorAt(Image *im, Image *alpha, int i) {
+    return ((unsigned) im->px[i] & 0x00ffffffu) | (unsigned) alphaOf(im, alpha, i) << 24;
+}
+
+/*
+ * Into the bitmap's rectangle (x0, y0, w, h): the base image, then the top image laid over it by
+ * opacity and the layer mask. A one-channel stroke image passed as dx lays the colour dy over that.
+ */
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_blend_1layer_1toBitmap(JNIEnv *env, jclass cls,
+        jint mode, jfloat opacity, jint baseId, jint baseAlphaId, jint maskMode, jint maskFlags, jint topId, jint topAlphaId,
+        jint layerId, jint dx, jint dy, jint x0, jint y0, jint w, jint h, jobject bmp) {
+    Image *base = get(baseId), *baseAlpha = get(baseAlphaId), *top = get(topId), *topAlpha = get(topAlphaId);
+    Image *layer = get(layerId), *stroke = get(dx);
+    int bw, bh;
+    if (!base || !base->px || !bmp || !bitmapSize(env, bmp, &bw, &bh)) return JNI_FALSE;
+    if (!same(base, baseAlpha)) baseAlpha = NULL;
+    if (!same(base, top)) top = NULL;
+    if (!same(base, topAlpha)) topAlpha = NULL;
+    if (!same(base, layer)) layer = NULL;
+    if (!same(base, stroke) || stroke->fmt != 1) stroke = NULL;
+    unsigned op = (unsigned) clamp(opacity * 255);
+    jintArray a = bitmapPixels(env, bmp, bw, bh);
+    jint *p = (*env)->GetIntArrayElements(env, a, NULL);
+    for (int y = y0 < 0 ? 0 : y0; y < y0 + h && y < bh && y < base->h; y++)
+        for (int x = x0 < 0 ? 0 : x0; x < x0 + w && x < bw && x < base->w; x++) {
+            int i = y * base->w + x;
+            unsigned c = colorAt(base, baseAlpha, i);
+            if (top) {
+                unsigned cover = op;
+                if (layer) cover = cover * (((unsigned) layer->px[i]) >> 24) / 255;
+                c = lerp(c, colorAt(top, topAlpha, i), cover);
+            }
+            if (stroke) {
+                unsigned col = (unsigned) dy, cover = (((unsigned) stroke->px[i]) >> 24) * (col >> 24) / 255;
+                c = lerp(c, col | 0xff000000u, cover);
+            }
+            p[y * bw + x] = (jint) c;
+        }
+    (*env)->ReleaseIntArrayElements(env, a, p, 0);
+    setBitmapPixels(env, bmp, a, bw, bh);
+    return JNI_TRUE;
+}
+
+/*
+ * The output is the background with the paint layer laid over it at (offsetX, offsetY), by alpha
+ * and the paint's own alpha; the output mask joins the selection and the painted coverage.
+ */
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_blend_1layer(JNIEnv *env, jobject task,
+        jint mode, jfloat alpha, jint backgroundId, jint selectionId, jint outputId, jint outputMaskId,
+        jint offsetX, jint offsetY, jint paintId, jint paintMaskId, jint pflags) {
+    Image *bg = get(backgroundId), *sel = get(selectionId), *out = get(outputId), *outMask = get(outputMaskId);
+    Image *paint = get(paintId), *paintMask = get(paintMaskId), *limit = get(pflags);
+    if (!bg || !bg->px || !out) return JNI_FALSE;
+    if (!same(bg, out) && !allocate(out, bg->w, bg->h, bg->fmt)) return JNI_FALSE;
+    if (outMask && !same(bg, outMask) && !allocate(outMask, bg->w, bg->h, 1)) outMask = NULL;
+    if (!same(bg, sel)) sel = NULL;
+    if (paint && !paint->px) paint = NULL;
+    if (paint && !same(paint, paintMask)) paintMask = NULL;
+    if (!same(bg, limit) || limit->fmt != 1) limit = NULL;
+    unsigned op = (unsigned) clamp(alpha * 255);
+    for (int y = 0; y < bg->h; y++)
+        for (int x = 0; x < bg->w; x++) {
+            int i = y * bg->w + x;
+            unsigned c = colorAt(bg, sel, i), cover = 0;
+            int px = x - offsetX, py = y - offsetY;
+            if (paint && px >= 0 && py >= 0 && px < paint->w && py < paint->h) {
+                int k = py * paint->w + px;
+                cover = (unsigned) alphaOf(paint, paintMask, k) * op / 255;
+                if (limit) cover = cover * (((unsigned) limit->px[i]) >> 24) / 255;
+                c = lerp(c, colorAt(paint, paintMask, k) | 0xff000000u, cover);
+            }
+            out->px[i] = (jint) (out->fmt == 3 ? (c | 0xff000000u) : c);
+            if (outMask) {
+                unsigned s = c >> 24;
+                outMask->px[i] = (jint) ((s > cover ? s : cover) << 24);
+            }
+        }
+    return JNI_TRUE;
+}

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
+import com.ixrerel.PicSay.Tasks.BlendLayerTask;
 import com.ixrerel.PicSay.Tasks.SCImageConverter;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 
@@ -74,12 +75,7 @@ public class TimImageProxyTest
         SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
         task.addSlot(source, 0);
         task.filter = brightness;
-        TaskManager.getInstance().addTask(task);
-        task.go();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        run(task);
 
         int[] in = pattern(), out = drawn(output);
         for (int i = 0; i < in.length; i++)
@@ -91,7 +87,7 @@ public class TimImageProxyTest
     {
         TaskManager.getInstance().addTask(task);
         task.go();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+        for (int i = 0; i < 500 && !task.isFinished() && !((LayoutItem) task.getResult()).isReady(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -113,6 +109,29 @@ public class TimImageProxyTest
         for (int y = 0; y < W; y++)
             for (int x = 0; x < H; x++)
                 assertEquals(in[(H - 1 - x) * W + y], out.getPixel(x, y));
+    }
+
+    @Test
+    public void aLayerBlendsOverItsBaseByOpacity() throws Exception
+    {
+        TimImageProxy base = loaded(pattern());
+        TimImageProxy top = TimImageProxy.createWithMode3(W, H);
+        top.fill(0xff0000ff);
+        BitmapSprite preview = (BitmapSprite) new BitmapSprite().setSize(W, H);
+        BlendLayerTask task = (BlendLayerTask) new BlendLayerTask().attach(preview);
+        task.addSlot(base, 0);
+        task.addSlot(top, 10);
+        task.blendMode = 0x6E6F726D; // 'norm'
+        task.opacity = 0.5f;
+        run(task);
+
+        int[] in = pattern(), out = new int[W * H];
+        preview.getBitmap().getPixels(out, 0, W, 0, 0, W, H);
+        for (int i = 0; i < in.length; i++) {
+            // Opacity 0.5 gives a coverage of 128 of 255; the top is pure blue.
+            assertEquals(((in[i] >> 16 & 255) * 127) / 255, out[i] >> 16 & 255);
+            assertEquals(((in[i] & 255) * 127 + 255 * 128) / 255, out[i] & 255);
+        }
     }
 
     @Test
