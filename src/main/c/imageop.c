@@ -485,3 +485,187 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_blend_1la
         }
     return JNI_TRUE;
 }
+
+/* ---- PEStroke: brush strokes as point lists, rasterised as round dabs into one-channel images ---- */
+
+typedef struct { int count, perPoint, capacity; float scale; float *v; } Stroke;
+#define MAX_STROKES 65536
+#define STROKE_HEADER 8
+static Stroke *strokes[MAX_STROKES];
+
+static Stroke *stroke(jint id) {
+    Stroke *s = NULL;
+    pthread_mutex_lock(&lock);
+    if (id > 0 && id < MAX_STROKES) s = strokes[id];
+    pthread_mutex_unlock(&lock);
+    return s;
+}
+static jint addStroke(Stroke *s) {
+    jint id = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 1; i < MAX_STROKES; i++) if (!strokes[i]) { strokes[i] = s; id = i; break; }
+    pthread_mutex_unlock(&lock);
+    return id;
+}
+static int reserve(Stroke *s, int points) {
+    float *v = realloc(s->v, sizeof(float) * 3 * (points > 0 ? points : 1));
+    if (!v) return 0;
+    s->v = v;
+    return 1;
+}
+
+#define PES(name) Java_com_ixrerel_PicSayUI_Filters_PEStroke_##name
+
+/* A new stroke, or a copy of src; capacity (in values) 0 makes a fixed copy that takes no points. */
+JNIEXPORT jint JNICALL PES(ctor)(JNIEnv *env, jclass cls, jint srcId, jint capacity) {
+    Stroke *src = stroke(srcId), *s = calloc(1, sizeof(Stroke));
+    if (!s) return 0;
+    s->perPoint = src ? src->perPoint : 2;
+    s->scale = src ? src->scale : 1;
+    s->capacity = capacity;
+    int n = src ? src->count : 0;
+    if (!reserve(s, n + capacity / 2 + 1)) { free(s); return 0; }
+    if (src && n) memcpy(s->v, src->v, sizeof(float) * 3 * n);
+    s->count = n;
+    jint id = addStroke(s);
+    if (!id) { free(s->v); free(s); }
+    return id;
+}
+
+JNIEXPORT void JNICALL PES(dtor)(JNIEnv *env, jclass cls, jint id) {
+    Stroke *s = NULL;
+    pthread_mutex_lock(&lock);
+    if (id > 0 && id < MAX_STROKES) { s = strokes[id]; strokes[id] = NULL; }
+    pthread_mutex_unlock(&lock);
+    if (s) { free(s->v); free(s); }
+}
+
+/*
+ * Starts a new, empty stroke taking `used` values a point (1: x, y; 5: x, y, pressure). The low 16
+ * bits of the result are the values a point takes, the high 16 the header the capacity loses.
+ */
+JNIEXPORT jint JNICALL PES(setUsedValues_1samplingScale_1maximumSize)(JNIEnv *env, jclass cls, jint id, jint used, jfloat scale, jint max) {
+    Stroke *s = stroke(id);
+    int per = (used & 4) ? 3 : 2;
+    if (s) { s->count = 0; s->perPoint = per; s->scale = scale; s->capacity = max; }
+    return STROKE_HEADER << 16 | per;
+}
+
+JNIEXPORT jboolean JNICALL PES(addPoint)(JNIEnv *env, jclass cls, jint id, jfloat x, jfloat y, jfloat pressure, jint dt) {
+    Stroke *s = stroke(id);
+    if (!s || (s->count + 1) * s->perPoint + STROKE_HEADER > s->capacity) return JNI_FALSE;
+    if (!reserve(s, s->count + 1)) return JNI_FALSE;
+    float *p = s->v + 3 * s->count;
+    p[0] = x; p[1] = y; p[2] = s->perPoint == 3 ? pressure : 1;
+    s->count++;
+    return JNI_TRUE;
+}
+
+JNIEXPORT jint JNICALL PES(pointsCount)(JNIEnv *env, jclass cls, jint id) {
+    Stroke *s = stroke(id);
+    return s ? s->count : 0;
+}
+
+/* Layout: count, values a point, then x, y, pressure as floats, all big-endian. */
+JNIEXPORT jint JNICALL PES(writeToByteArray_1withSize)(JNIEnv *env, jclass cls, jint id, jbyteArray blob, jint size) {
+    Stroke *s = stroke(id);
+    if (!s || !blob) return 0;
+    int need = 8 + 12 * s->count;
+    if (need > size) return 0;
+    unsigned char *b = malloc(need);
+    if (!b) return 0;
+    unsigned words[2] = { (unsigned) s->count, (unsigned) s->perPoint };
+    for (int i = 0; i < 2; i++) for (int k = 0; k < 4; k++) b[4 * i + k] = words[i] >> (24 - 8 * k);
+    for (int i = 0; i < 3 * s->count; i++) {
+        unsigned u; memcpy(&u, &s->v[i], 4);
+        for (int k = 0; k < 4; k++) b[8 + 4 * i + k] = u >> (24 - 8 * k);
+    }
+    (*env)->SetByteArrayRegion(env, blob, 0, need, (jbyte *) b);
+    free(b);
+    return need;
+}
+
+JNIEXPORT jint JNICALL PES(initFromByteArray_1withSize)(JNIEnv *env, jclass cls, jbyteArray blob, jint size) {
+    if (!blob || size < 8) return 0;
+    unsigned char *b = malloc(size);
+    if (!b) return 0;
+    (*env)->GetByteArrayRegion(env, blob, 0, size, (jbyte *) b);
+    unsigned count = (unsigned) b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3];
+    unsigned per = (unsigned) b[4] << 24 | b[5] << 16 | b[6] << 8 | b[7];
+    jint id = 0;
+    if (count <= (unsigned) (size - 8) / 12 && (per == 2 || per == 3)) {
+        Stroke *s = calloc(1, sizeof(Stroke));
+        if (s && reserve(s, (int) count)) {
+            s->count = (int) count; s->perPoint = (int) per; s->scale = 1;
+            for (unsigned i = 0; i < 3 * count; i++) {
+                unsigned u = (unsigned) b[8 + 4 * i] << 24 | b[9 + 4 * i] << 16 | b[10 + 4 * i] << 8 | b[11 + 4 * i];
+                memcpy(&s->v[i], &u, 4);
+            }
+            id = addStroke(s);
+        }
+        if (!id && s) { free(s->v); free(s); }
+    }
+    free(b);
+    return id;
+}
+
+/* One round dab; a soft brush (hardness 0) falls off linearly to its rim. */
+static void dab(Image *t, float cx, float cy, float r, float hardness, float opacity) {
+    if (r < 0.5f) r = 0.5f;
+    int x0 = (int) (cx - r), x1 = (int) (cx + r) + 1, y0 = (int) (cy - r), y1 = (int) (cy + r) + 1;
+    for (int y = y0 < 0 ? 0 : y0; y <= y1 && y < t->h; y++)
+        for (int x = x0 < 0 ? 0 : x0; x <= x1 && x < t->w; x++) {
+            float dx = x + 0.5f - cx, dy = y + 0.5f - cy, d2 = dx * dx + dy * dy;
+            if (d2 > r * r) continue;
+            float v = hardness >= 0.5f ? 1 : 1 - (float) __builtin_sqrtf(d2) / r;
+            unsigned a = (unsigned) clamp(v * opacity * 255), old = ((unsigned) t->px[y * t->w + x]) >> 24;
+            if (a > old) t->px[y * t->w + x] = (jint) (a << 24);
+        }
+}
+
+/*
+ * Dabs along the points from..to, a quarter diameter apart, into the one-channel target at its
+ * scale and origin (bx, by). out gets the touched box {x, y, w, h} in target pixels (content units
+ * without a target) and the opacity. Returns the points consumed.
+ */
+JNIEXPORT jint JNICALL PES(renderBrush_1toImageProxy)(JNIEnv *env, jclass cls, jint id, jint from, jint to, jint baseline,
+        jfloat diameter, jfloat hardness, jint flags, jfloat shape, jint targetId, jfloat scale, jfloat bx, jfloat by, jfloat unused,
+        jfloatArray out) {
+    Stroke *s = stroke(id);
+    Image *t = get(targetId);
+    if (!s) return from;
+    if (to > s->count) to = s->count;
+    if (from < 0) from = 0;
+    if (t && !t->px) t = NULL;
+    float sc = t ? scale : 1, ox = t ? bx : 0, oy = t ? by : 0;
+    float minx = 1e30f, miny = 1e30f, maxx = -1e30f, maxy = -1e30f;
+    int start = from > 0 ? from - 1 : 0;
+    for (int i = start; i < to; i++) {
+        float *p = s->v + 3 * i, *q = i + 1 < to ? s->v + 3 * (i + 1) : p;
+        float len = (float) __builtin_sqrtf((q[0] - p[0]) * (q[0] - p[0]) + (q[1] - p[1]) * (q[1] - p[1]));
+        int steps = (int) (len / (diameter * 0.25f + 0.01f)) + 1;
+        for (int k = 0; k < steps; k++) {
+            float f = (float) k / steps, px = p[0] + (q[0] - p[0]) * f, py = p[1] + (q[1] - p[1]) * f;
+            float pr = p[2] + (q[2] - p[2]) * f;
+            float r = diameter * 0.5f * ((flags & 0x100) ? (1 - shape + shape * pr) : 1);
+            float op = (flags & 0x200) ? pr : 1;
+            float cx = (px - ox) * sc, cy = (py - oy) * sc, rr = r * sc;
+            if (t) dab(t, cx, cy, rr, hardness, op);
+            if (cx - rr < minx) minx = cx - rr;
+            if (cy - rr < miny) miny = cy - rr;
+            if (cx + rr > maxx) maxx = cx + rr;
+            if (cy + rr > maxy) maxy = cy + rr;
+        }
+    }
+    if (out && (*env)->GetArrayLength(env, out) >= 4) {
+        float box[5] = { minx, miny, maxx - minx, maxy - miny, 1 };
+        if (maxx < minx) { box[0] = box[1] = box[2] = box[3] = 0; }
+        (*env)->SetFloatArrayRegion(env, out, 0, (*env)->GetArrayLength(env, out) >= 5 ? 5 : 4, box);
+    }
+    return to;
+}
+
+JNIEXPORT void JNICALL PES(renderBrushPreview_1toBitmap)(JNIEnv *env, jclass cls, jint id, jint style, jfloat r, jfloat g, jint kind,
+        jfloat scale, jobject bmp, jfloat num, jfloat x, jfloat y) {
+    /* Nothing calls the preview. */
+}

@@ -127,10 +127,10 @@ public abstract class PenStrokeTool extends HistoryReader
 			
 			int indexPack =  strokeBuilder.computeIndex(mode, 1.0f/listener.getScale());
 			
-			// The low 16 bits give the points available. The high 16 bits are subtracted from
-			// pointCount; for example, 0x00030005 gives 5 available and pointCount - 3 remaining.
+			// The low 16 bits give the values a point takes. The high 16 bits are subtracted from
+			// the capacity; for example, 0x00030005 gives 5 a point and capacity - 3 remaining.
 			int availablePoints = 0xffff & indexPack;
-			int remainingInstructions = strokeBuilder.getPointCount() - (indexPack>>>16);
+			int remainingInstructions = strokeBuilder.capacity - (indexPack>>>16);
 			
 			this.pointIndex = availablePoints;
 			this.remainingPoints = remainingInstructions;
