@@ -669,3 +669,97 @@ JNIEXPORT void JNICALL PES(renderBrushPreview_1toBitmap)(JNIEnv *env, jclass cls
         jfloat scale, jobject bmp, jfloat num, jfloat x, jfloat y) {
     /* Nothing calls the preview. */
 }
+
+/* ---- Export: PSDocumentRendererToFile.nativeRender ---- */
+
+/*
+ * The base image (+alpha) sampled at scale, flattened over the background colour when that is not
+ * zero, with the layers composited band by band: for each 128-row band the Java side draws them
+ * into the strip bitmap through _renderObjectsForRect. The result is encoded by Bitmap.compress,
+ * JPEG when a quality is given (with the EXIF APP1 payload after SOI) and PNG otherwise.
+ */
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_PSDocumentRendererToFile_nativeRender(JNIEnv *env, jobject task,
+        jint baseId, jint alphaId, jint maskId, jint background, jbyteArray exif, jint exifSize, jint w, jint h,
+        jfloat scale, jint quality, jstring fileName, jobject strip) {
+    Image *base = get(baseId), *alpha = get(alphaId);
+    if (!base || !base->px || w <= 0 || h <= 0 || scale <= 0 || !fileName) return JNI_FALSE;
+    if (alpha && (!alpha->px || alpha->w != base->w || alpha->h != base->h)) alpha = NULL;
+    jclass bc = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jclass cc = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+    jobject argb = (*env)->GetStaticObjectField(env, cc, (*env)->GetStaticFieldID(env, cc, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+    jobject out = (*env)->CallStaticObjectMethod(env, bc,
+        (*env)->GetStaticMethodID(env, bc, "createBitmap", "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), w, h, argb);
+    if (!out || (*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return JNI_FALSE; }
+    jmethodID setPx = (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V");
+    jmethodID getPx = (*env)->GetMethodID(env, bc, "getPixels", "([IIIIIII)V");
+    jmethodID erase = (*env)->GetMethodID(env, bc, "eraseColor", "(I)V");
+    jmethodID render = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, task), "_renderObjectsForRect", "(IIII)Z");
+    int sw = 0, sh = 0;
+    if (strip && !bitmapSize(env, strip, &sw, &sh)) strip = NULL;
+    jintArray band = (*env)->NewIntArray(env, w * 128), layer = strip ? (*env)->NewIntArray(env, w * 128) : NULL;
+    for (int y0 = 0; y0 < h; y0 += 128) {
+        int rows = h - y0 < 128 ? h - y0 : 128;
+        jint *p = (*env)->GetIntArrayElements(env, band, NULL);
+        for (int y = 0; y < rows; y++)
+            for (int x = 0; x < w; x++) {
+                int sx = (int) ((x + 0.5f) / scale), sy = (int) ((y0 + y + 0.5f) / scale);
+                if (sx >= base->w) sx = base->w - 1;
+                if (sy >= base->h) sy = base->h - 1;
+                int k = sy * base->w + sx;
+                unsigned c = colorAt(base, alpha, k);
+                if (background) c = lerp((unsigned) background | 0xff000000u, c | 0xff000000u, c >> 24);
+                p[y * w + x] = (jint) c;
+            }
+        if (strip && render && sw >= w && sh >= rows) {
+            (*env)->CallVoidMethod(env, strip, erase, 0);
+            jboolean any = (*env)->CallBooleanMethod(env, task, render, 0, y0, w, rows);
+            if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); any = JNI_FALSE; }
+            if (any) {
+                (*env)->CallVoidMethod(env, strip, getPx, layer, 0, w, 0, 0, w, rows);
+                jint *l = (*env)->GetIntArrayElements(env, layer, NULL);
+                for (int i = 0; i < w * rows; i++) {
+                    unsigned s = (unsigned) l[i];
+                    p[i] = (jint) lerp((unsigned) p[i], s | 0xff000000u, s >> 24) | (p[i] & 0xff000000);
+                }
+                (*env)->ReleaseIntArrayElements(env, layer, l, JNI_ABORT);
+            }
+        }
+        (*env)->ReleaseIntArrayElements(env, band, p, 0);
+        (*env)->CallVoidMethod(env, out, setPx, band, 0, w, 0, y0, w, rows);
+    }
+    /* encode into memory, then write the file with the EXIF segment after the JPEG SOI */
+    jclass fc = (*env)->FindClass(env, "android/graphics/Bitmap$CompressFormat");
+    jobject format = (*env)->GetStaticObjectField(env, fc, (*env)->GetStaticFieldID(env, fc, quality > 0 ? "JPEG" : "PNG",
+        "Landroid/graphics/Bitmap$CompressFormat;"));
+    jclass sc = (*env)->FindClass(env, "java/io/ByteArrayOutputStream");
+    jobject stream = (*env)->NewObject(env, sc, (*env)->GetMethodID(env, sc, "<init>", "()V"));
+    jboolean ok = (*env)->CallBooleanMethod(env, out, (*env)->GetMethodID(env, bc, "compress",
+        "(Landroid/graphics/Bitmap$CompressFormat;ILjava/io/OutputStream;)Z"), format, quality > 0 ? quality : 100, stream);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); ok = JNI_FALSE; }
+    (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, bc, "recycle", "()V"));
+    if (!ok) return JNI_FALSE;
+    jbyteArray bytes = (jbyteArray) (*env)->CallObjectMethod(env, stream, (*env)->GetMethodID(env, sc, "toByteArray", "()[B"));
+    jsize n = (*env)->GetArrayLength(env, bytes);
+    jbyte *data = (*env)->GetByteArrayElements(env, bytes, NULL);
+    const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
+    FILE *f = fopen(path, "wb");
+    (*env)->ReleaseStringUTFChars(env, fileName, path);
+    int written = 0;
+    if (f) {
+        int withExif = quality > 0 && exif && exifSize > 0 && exifSize <= 65533 && n > 2;
+        if (withExif) {
+            fwrite(data, 1, 2, f);
+            unsigned len = (unsigned) exifSize + 2;
+            unsigned char head[4] = { 0xFF, 0xE1, (unsigned char) (len >> 8), (unsigned char) len };
+            fwrite(head, 1, 4, f);
+            jbyte *e = (*env)->GetByteArrayElements(env, exif, NULL);
+            fwrite(e, 1, exifSize, f);
+            (*env)->ReleaseByteArrayElements(env, exif, e, JNI_ABORT);
+            fwrite(data + 2, 1, n - 2, f);
+        } else fwrite(data, 1, n, f);
+        written = !ferror(f);
+        written = fclose(f) == 0 && written;
+    }
+    (*env)->ReleaseByteArrayElements(env, bytes, data, JNI_ABORT);
+    return written ? JNI_TRUE : JNI_FALSE;
+}

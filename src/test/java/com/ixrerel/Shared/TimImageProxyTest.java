@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
 import com.ixrerel.PicSay.Tasks.BlendLayerTask;
+import com.ixrerel.PicSay.Tasks.PSDocumentRendererToFile;
 import com.ixrerel.PicSay.Tasks.SCImageConverter;
 import com.ixrerel.PicSay.Tasks.SCImageFilter;
 
@@ -132,6 +134,19 @@ public class TimImageProxyTest
             assertEquals(((in[i] >> 16 & 255) * 127) / 255, out[i] >> 16 & 255);
             assertEquals(((in[i] & 255) * 127 + 255 * 128) / 255, out[i] & 255);
         }
+    }
+
+    @Test
+    public void theExportWritesThePictureAsPng() throws Exception
+    {
+        File file = File.createTempFile("export", ".png");
+        TimImageProxy picture = loaded(pattern());
+        assertTrue(new PSDocumentRendererToFile().nativeRender(picture.nativeHandle, 0, 0, 0, null, 0, W, H, 1, 0, file.getPath(), null));
+
+        Bitmap written = BitmapFactory.decodeFile(file.getPath());
+        int[] px = new int[W * H];
+        written.getPixels(px, 0, W, 0, 0, W, H);
+        assertArrayEquals(pattern(), px);
     }
 
     @Test
