@@ -56,6 +56,8 @@ static void setBitmapPixels(JNIEnv *env, jobject bmp, jintArray a, int w, int h)
     (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "setPixels", "([IIIIIII)V"), a, 0, w, 0, 0, w, h);
 }
 
+static unsigned colorAt(Image *im, Image *alpha, int i);
+
 #define TIM(name) Java_com_ixrerel_Shared_TimImageProxy_##name
 
 JNIEXPORT jint JNICALL TIM(nativeConstructor)(JNIEnv *env, jclass cls) {
@@ -263,6 +265,35 @@ JNIEXPORT jboolean JNICALL TIM(nativeLoadFromFile)(JNIEnv *env, jclass cls, jint
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
+/* Each block of the picture takes the average of its pixels. */
+static int pixelize(Image *src, Image *srcAlpha, Image *dst, Image *dstAlpha, float size) {
+    int n = (int) (size + 0.5f);
+    if (n < 1) n = 1;
+    if (dst != src && (!dst->px || dst->w != src->w || dst->h != src->h) && !allocate(dst, src->w, src->h, src->fmt)) return 0;
+    if (srcAlpha && (!srcAlpha->px || srcAlpha->w != src->w || srcAlpha->h != src->h)) srcAlpha = NULL;
+    if (dstAlpha && (!dstAlpha->px || dstAlpha->w != src->w || dstAlpha->h != src->h) && !allocate(dstAlpha, src->w, src->h, 1)) dstAlpha = NULL;
+    for (int by = 0; by < src->h; by += n)
+        for (int bx = 0; bx < src->w; bx += n) {
+            unsigned long sum[4] = {0, 0, 0, 0}, count = 0;
+            for (int y = by; y < by + n && y < src->h; y++)
+                for (int x = bx; x < bx + n && x < src->w; x++) {
+                    int i = y * src->w + x;
+                    unsigned c = colorAt(src, srcAlpha, i);
+                    for (int s = 0; s < 4; s++) sum[s] += (c >> (8 * s)) & 255;
+                    count++;
+                }
+            unsigned c = 0;
+            for (int s = 0; s < 4; s++) c |= (unsigned) (sum[s] / count) << (8 * s);
+            if (dst->fmt == 3) c |= 0xff000000u;
+            for (int y = by; y < by + n && y < src->h; y++)
+                for (int x = bx; x < bx + n && x < src->w; x++) {
+                    dst->px[y * src->w + x] = (jint) c;
+                    if (dstAlpha) dstAlpha->px[y * src->w + x] = (jint) (c & 0xff000000u);
+                }
+        }
+    return 1;
+}
+
 /*
  * Filters whose _nativeObject gives a 4x5 colour matrix (brightness, saturation, sepia, hue,
  * colorize, gray, exposure, invert) are applied here; other filters are not yet, and report false.
@@ -271,6 +302,8 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
         jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
     Image *src = get(srcId), *srcAlpha = get(srcAlphaId), *dst = get(dstId), *dstAlpha = get(dstAlphaId);
     if (!filter || !src || !src->px || !dst) return JNI_FALSE;
+    if (type == 0x7069786C) /* 'pixl': amount is the block size in image units */
+        return pixelize(src, srcAlpha, dst, dstAlpha, amount * (scale > 0 ? scale : 1)) ? JNI_TRUE : JNI_FALSE;
     jclass fc = (*env)->GetObjectClass(env, filter);
     jmethodID m = (*env)->GetMethodID(env, fc, "_nativeObject", "(IF)Ljava/lang/Object;");
     if (!m) { (*env)->ExceptionClear(env); return JNI_FALSE; }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
+import com.ixrerel.PicSay.Filters.GainFilter;
 import com.ixrerel.PicSay.Tasks.BlendLayerTask;
 import com.ixrerel.PicSay.Tasks.PSDocumentRendererToFile;
 import com.ixrerel.PicSay.Tasks.SCImageConverter;
@@ -93,6 +94,25 @@ public class TimImageProxyTest
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void pixelizeGivesEachBlockItsAverage() throws Exception
+    {
+        TimImageProxy source = loaded(pattern());
+        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
+        GainFilter pixelize = new GainFilter();
+        pixelize.amount = 1; // blocks of 2 x 2
+
+        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
+        task.addSlot(source, 0);
+        task.filter = pixelize;
+        run(task);
+
+        int[] in = pattern(), out = drawn(output);
+        int red = ((in[0] >> 16 & 255) + (in[1] >> 16 & 255) + (in[W] >> 16 & 255) + (in[W + 1] >> 16 & 255)) / 4;
+        for (int i : new int[] {0, 1, W, W + 1})
+            assertEquals(red, out[i] >> 16 & 255);
     }
 
     @Test
