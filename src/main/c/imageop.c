@@ -57,6 +57,7 @@ static void setBitmapPixels(JNIEnv *env, jobject bmp, jintArray a, int w, int h)
 }
 
 static unsigned colorAt(Image *im, Image *alpha, int i);
+static unsigned lerp(unsigned a, unsigned b, unsigned cover);
 
 #define TIM(name) Java_com_ixrerel_Shared_TimImageProxy_##name
 
@@ -294,9 +295,31 @@ static int pixelize(Image *src, Image *srcAlpha, Image *dst, Image *dstAlpha, fl
     return 1;
 }
 
+/* The picture with a half-opacity copy of itself offset by d pixels on both axes. */
+static int doubleImage(Image *src, Image *srcAlpha, Image *dst, Image *dstAlpha, int d) {
+    if (!dst->px || dst->w != src->w || dst->h != src->h) {
+        if (dst == src || !allocate(dst, src->w, src->h, src->fmt)) return 0;
+    }
+    if (srcAlpha && (!srcAlpha->px || srcAlpha->w != src->w || srcAlpha->h != src->h)) srcAlpha = NULL;
+    jint *copy = malloc(sizeof(jint) * src->w * src->h);
+    if (!copy) return 0;
+    for (int i = 0; i < src->w * src->h; i++) copy[i] = (jint) colorAt(src, srcAlpha, i);
+    for (int y = 0; y < src->h; y++)
+        for (int x = 0; x < src->w; x++) {
+            int i = y * src->w + x, sx = x - d, sy = y - d;
+            unsigned c = (unsigned) copy[i];
+            if (sx >= 0 && sy >= 0 && sx < src->w && sy < src->h) c = lerp(c, (unsigned) copy[sy * src->w + sx], 128);
+            dst->px[i] = (jint) (dst->fmt == 3 ? (c | 0xff000000u) : c);
+            if (dstAlpha && dstAlpha->px && dstAlpha->w == src->w && dstAlpha->h == src->h) dstAlpha->px[i] = (jint) (c & 0xff000000u);
+        }
+    free(copy);
+    return 1;
+}
+
 /*
  * Filters whose _nativeObject gives a 4x5 colour matrix (brightness, saturation, sepia, hue,
- * colorize, gray, exposure, invert) are applied here; other filters are not yet, and report false.
+ * colorize, gray, exposure, invert), temperature and tint, pixelize and out of focus are applied
+ * here; distort, spotlight and rainbow are not yet, and report false.
  */
 JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
         jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
@@ -304,15 +327,21 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
     if (!filter || !src || !src->px || !dst) return JNI_FALSE;
     if (type == 0x7069786C) /* 'pixl': amount is the block size in image units */
         return pixelize(src, srcAlpha, dst, dstAlpha, amount * (scale > 0 ? scale : 1)) ? JNI_TRUE : JNI_FALSE;
+    if (type == 0x6F666F63) /* 'ofoc': as the tool's preview, a half-opacity copy offset by amount */
+        return doubleImage(src, srcAlpha, dst, dstAlpha, (int) (amount * (scale > 0 ? scale : 1))) ? JNI_TRUE : JNI_FALSE;
     jclass fc = (*env)->GetObjectClass(env, filter);
     jmethodID m = (*env)->GetMethodID(env, fc, "_nativeObject", "(IF)Ljava/lang/Object;");
     if (!m) { (*env)->ExceptionClear(env); return JNI_FALSE; }
     jobject o = (*env)->CallObjectMethod(env, filter, m, 0, amount);
     if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return JNI_FALSE; }
-    jclass fa = (*env)->FindClass(env, "[F");
-    if (!o || !(*env)->IsInstanceOf(env, o, fa) || (*env)->GetArrayLength(env, (jarray) o) < 20) return JNI_FALSE;
-    float mx[20];
-    (*env)->GetFloatArrayRegion(env, (jfloatArray) o, 0, 20, mx);
+    jclass fa = (*env)->FindClass(env, "[F"), fl = (*env)->FindClass(env, "java/lang/Float");
+    float mx[20] = {1,0,0,0,0, 0,1,0,0,0, 0,0,1,0,0, 0,0,0,1,0};
+    if (type == 0x74656D70 && o && (*env)->IsInstanceOf(env, o, fl)) {
+        /* 'temp': warmer raises red and lowers blue, the tint raises green; both run -1..1 */
+        float tint = (*env)->CallFloatMethod(env, o, (*env)->GetMethodID(env, fl, "floatValue", "()F"));
+        mx[0] = 1 + 0.2f * amount; mx[12] = 1 - 0.2f * amount; mx[6] = 1 + 0.2f * tint;
+    } else if (!o || !(*env)->IsInstanceOf(env, o, fa) || (*env)->GetArrayLength(env, (jarray) o) < 20) return JNI_FALSE;
+    else (*env)->GetFloatArrayRegion(env, (jfloatArray) o, 0, 20, mx);
     if (dst != src && (!dst->px || dst->w != src->w || dst->h != src->h) && !allocate(dst, src->w, src->h, src->fmt)) return JNI_FALSE;
     if (dstAlpha && (!dstAlpha->px || dstAlpha->w != src->w || dstAlpha->h != src->h) && !allocate(dstAlpha, src->w, src->h, 1)) dstAlpha = NULL;
     if (srcAlpha && (!srcAlpha->px || srcAlpha->w != src->w || srcAlpha->h != src->h)) srcAlpha = NULL;

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
 import com.ixrerel.PicSay.Filters.GainFilter;
+import com.ixrerel.PicSay.Filters.TemperatureTintFilter;
 import com.ixrerel.PicSay.Tasks.BlendLayerTask;
 import com.ixrerel.PicSay.Tasks.PSDocumentRendererToFile;
 import com.ixrerel.PicSay.Tasks.SCImageConverter;
@@ -113,6 +114,27 @@ public class TimImageProxyTest
         int red = ((in[0] >> 16 & 255) + (in[1] >> 16 & 255) + (in[W] >> 16 & 255) + (in[W + 1] >> 16 & 255)) / 4;
         for (int i : new int[] {0, 1, W, W + 1})
             assertEquals(red, out[i] >> 16 & 255);
+    }
+
+    @Test
+    public void aWarmerTemperatureRaisesRedAndLowersBlue() throws Exception
+    {
+        TimImageProxy source = loaded(pattern());
+        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
+        TemperatureTintFilter warm = new TemperatureTintFilter();
+        warm.temperature = 1;
+
+        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
+        task.addSlot(source, 0);
+        task.filter = warm;
+        run(task);
+
+        int[] in = pattern(), out = drawn(output);
+        for (int i = 1; i < in.length; i++) {
+            assertTrue((out[i] >> 16 & 255) >= (in[i] >> 16 & 255));
+            assertTrue((out[i] & 255) <= (in[i] & 255));
+        }
+        assertTrue((out[W * H - 1] >> 16 & 255) > (in[W * H - 1] >> 16 & 255));
     }
 
     @Test
