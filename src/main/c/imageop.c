@@ -58,6 +58,7 @@ static void setBitmapPixels(JNIEnv *env, jobject bmp, jintArray a, int w, int h)
 
 static unsigned colorAt(Image *im, Image *alpha, int i);
 static unsigned lerp(unsigned a, unsigned b, unsigned cover);
+static int same(Image *a, Image *b);
 
 #define TIM(name) Java_com_ixrerel_Shared_TimImageProxy_##name
 
@@ -318,8 +319,8 @@ static int doubleImage(Image *src, Image *srcAlpha, Image *dst, Image *dstAlpha,
 
 /*
  * Filters whose _nativeObject gives a 4x5 colour matrix (brightness, saturation, sepia, hue,
- * colorize, gray, exposure, invert), temperature and tint, pixelize and out of focus are applied
- * here; distort, spotlight and rainbow are not yet, and report false.
+ * colorize, gray, exposure, invert), overlay filters (spotlight), temperature and tint, pixelize
+ * and out of focus are applied here; distort and rainbow are not yet, and report false.
  */
 JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
         jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
@@ -327,6 +328,30 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
     if (!filter || !src || !src->px || !dst) return JNI_FALSE;
     if (type == 0x7069786C) /* 'pixl': amount is the block size in image units */
         return pixelize(src, srcAlpha, dst, dstAlpha, amount * (scale > 0 ? scale : 1)) ? JNI_TRUE : JNI_FALSE;
+    jclass filterClass = (*env)->GetObjectClass(env, filter);
+    jmethodID isOverlay = (*env)->GetMethodID(env, filterClass, "isOverlay", "()Z");
+    if (isOverlay && (*env)->CallBooleanMethod(env, filter, isOverlay)) {
+        /* overlay filters (spotlight): the Java side draws the overlay, laid over the picture here */
+        jmethodID create = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, task), "createBitmap", "(IIIZ)Landroid/graphics/Bitmap;");
+        jobject overlay = create ? (*env)->CallObjectMethod(env, task, create, src->w, src->h, 4, JNI_TRUE) : NULL;
+        if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); overlay = NULL; }
+        int ow, oh;
+        if (!overlay || !bitmapSize(env, overlay, &ow, &oh)) return JNI_FALSE;
+        if (dst != src && (!dst->px || dst->w != src->w || dst->h != src->h) && !allocate(dst, src->w, src->h, src->fmt)) return JNI_FALSE;
+        if (srcAlpha && !same(src, srcAlpha)) srcAlpha = NULL;
+        jintArray a = bitmapPixels(env, overlay, ow, oh);
+        jint *o = (*env)->GetIntArrayElements(env, a, NULL);
+        for (int y = 0; y < src->h; y++)
+            for (int x = 0; x < src->w; x++) {
+                int i = y * src->w + x;
+                unsigned c = colorAt(src, srcAlpha, i);
+                if (x < ow && y < oh) { unsigned v = (unsigned) o[y * ow + x]; c = lerp(c, (v & 0x00ffffffu) | (c & 0xff000000u), v >> 24); }
+                dst->px[i] = (jint) (dst->fmt == 3 ? (c | 0xff000000u) : c);
+                if (dstAlpha && same(src, dstAlpha)) dstAlpha->px[i] = (jint) (c & 0xff000000u);
+            }
+        (*env)->ReleaseIntArrayElements(env, a, o, JNI_ABORT);
+        return JNI_TRUE;
+    }
     if (type == 0x6F666F63) /* 'ofoc': as the tool's preview, a half-opacity copy offset by amount */
         return doubleImage(src, srcAlpha, dst, dstAlpha, (int) (amount * (scale > 0 ? scale : 1))) ? JNI_TRUE : JNI_FALSE;
     jclass fc = (*env)->GetObjectClass(env, filter);

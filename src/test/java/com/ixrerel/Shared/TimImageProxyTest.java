@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
 import com.ixrerel.PicSay.Filters.GainFilter;
+import com.ixrerel.PicSay.Filters.GlowFilter;
 import com.ixrerel.PicSay.Filters.TemperatureTintFilter;
 import com.ixrerel.PicSay.Tasks.BlendLayerTask;
 import com.ixrerel.PicSay.Tasks.PSDocumentRendererToFile;
@@ -22,9 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimImageProxyTest
 {
     static final int W = 4, H = 3;
@@ -138,6 +141,26 @@ public class TimImageProxyTest
     }
 
     @Test
+    public void theSpotlightDarkensOutsideItsCircle() throws Exception
+    {
+        TimImageProxy source = loaded(pattern());
+        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
+        GlowFilter spotlight = new GlowFilter();
+        spotlight.amount = 1;
+        spotlight.center.set(2, 1.5f);
+        spotlight.radius = 1.2f;
+
+        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
+        task.addSlot(source, 0);
+        task.filter = spotlight;
+        run(task);
+
+        int[] in = pattern(), out = drawn(output);
+        assertEquals(0xff000000, out[0]);
+        assertEquals(in[W + 2], out[W + 2]);
+    }
+
+    @Test
     public void turningRightPutsTheLeftColumnOnTop() throws Exception
     {
         TimImageProxy source = loaded(pattern());
@@ -185,7 +208,8 @@ public class TimImageProxyTest
         TimImageProxy picture = loaded(pattern());
         assertTrue(new PSDocumentRendererToFile().nativeRender(picture.nativeHandle, 0, 0, 0, null, 0, W, H, 1, 0, file.getPath(), null));
 
-        Bitmap written = BitmapFactory.decodeFile(file.getPath());
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        Bitmap written = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         int[] px = new int[W * H];
         written.getPixels(px, 0, W, 0, 0, W, H);
         assertArrayEquals(pattern(), px);
