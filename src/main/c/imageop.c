@@ -317,10 +317,84 @@ static int doubleImage(Image *src, Image *srcAlpha, Image *dst, Image *dstAlpha,
     return 1;
 }
 
+/* ---- Distort: the forward warps of DistortFilter's preview mesh, inverted per pixel ---- */
+
+static float param(JNIEnv *env, jobject filter, jmethodID m, int idx) {
+    jobject o = (*env)->CallObjectMethod(env, filter, m, idx, 0.0f);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return 0; }
+    if (!o) return 0;
+    jclass nc = (*env)->FindClass(env, "java/lang/Number");
+    if (!(*env)->IsInstanceOf(env, o, nc)) return 0;
+    return (*env)->CallFloatMethod(env, o, (*env)->GetMethodID(env, nc, "floatValue", "()F"));
+}
+
+/* Where the warp moves the point (x, y); the same formulas as the preview's mesh. */
+static void warp(int type, float cx, float cy, float rad, float angle, float amt, float *x, float *y) {
+    float dx = *x - cx, dy = *y - cy, d2 = dx * dx + dy * dy, rsq = rad * rad;
+    if (type == 0x73747263) { /* 'strc' */
+        float ra = rad, a = amt * 0.99f, ang = angle * 3.14159265f / 180;
+        float si = -ra * (float) __builtin_sinf(ang), co = ra * (float) __builtin_cosf(ang);
+        float dsq = (dx * si + dy * co) / rsq;
+        if (dsq >= 1 || dsq <= -1) return;
+        float perx = dx - dsq * si, pery = dy - dsq * co, pd = perx * perx + pery * pery;
+        float rd = rsq - (dsq * ra) * (dsq * ra);
+        if (pd >= rd || pd <= 0.000001f) return;
+        rd = __builtin_sqrtf(rd);
+        float pt = __builtin_sqrtf(pd), t, f;
+        if (a < 0) { t = rd * (1 - __builtin_sqrtf(1 - pt / rd)); f = (t - pt) / pt * -a; }
+        else { t = rd * __builtin_sqrtf(pt / rd); f = (t - pt) / pt * a; }
+        *x += perx * f; *y += pery * f;
+        return;
+    }
+    if (d2 >= rsq || d2 <= 0.000001f) return;
+    float d = __builtin_sqrtf(d2), k;
+    if (type == 0x7477726C) { /* 'twrl': amount in hundredths of degrees turned at the centre */
+        float a = (1 - d / rad) * amt * 100 * 3.14159265f / 180, c = __builtin_cosf(a), sn = __builtin_sinf(a);
+        *x = cx + dx * c - dy * sn; *y = cy + dx * sn + dy * c;
+        return;
+    }
+    if (type == 0x73706872) /* 'sphr' */
+        k = ((1 + amt) * d - amt / rad * d2) / d;
+    else { /* 'bulg' */
+        float a = (amt >= 0 ? amt : -amt) * 0.99f, per = __builtin_sqrtf(rad) * a, coef = 1 - a;
+        if (amt >= 0) k = (coef * d + per * __builtin_sqrtf(d)) / d;
+        else { float p2 = rad - d; p2 = coef * p2 + per * __builtin_sqrtf(p2); k = (rad - p2) / d; }
+    }
+    *x = cx + dx * k; *y = cy + dy * k;
+}
+
+static int distort(JNIEnv *env, jobject filter, int type, float amount, float scale, Image *src, Image *srcAlpha, Image *dst, Image *dstAlpha) {
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, filter), "_nativeObject", "(IF)Ljava/lang/Object;");
+    if (!m) { (*env)->ExceptionClear(env); return 0; }
+    if (scale <= 0) scale = 1;
+    float cx = param(env, filter, m, 0) * scale, cy = param(env, filter, m, 1) * scale;
+    float rad = param(env, filter, m, 2) * scale, angle = param(env, filter, m, 3);
+    if (rad <= 0) return 0;
+    if (dst == src || ((!dst->px || dst->w != src->w || dst->h != src->h) && !allocate(dst, src->w, src->h, src->fmt))) return 0;
+    if (srcAlpha && !same(src, srcAlpha)) srcAlpha = NULL;
+    for (int y = 0; y < src->h; y++)
+        for (int x = 0; x < src->w; x++) {
+            /* the source point that the warp brings here, found by fixed-point iteration */
+            float tx = x + 0.5f, ty = y + 0.5f, sx = tx, sy = ty;
+            for (int it = 0; it < 12; it++) {
+                float wx = sx, wy = sy;
+                warp(type, cx, cy, rad, angle, amount, &wx, &wy);
+                sx += tx - wx; sy += ty - wy;
+            }
+            int ix = (int) sx, iy = (int) sy, i = y * src->w + x;
+            if (ix < 0) ix = 0; if (iy < 0) iy = 0;
+            if (ix >= src->w) ix = src->w - 1; if (iy >= src->h) iy = src->h - 1;
+            unsigned c = colorAt(src, srcAlpha, iy * src->w + ix);
+            dst->px[i] = (jint) (dst->fmt == 3 ? (c | 0xff000000u) : c);
+            if (dstAlpha && same(src, dstAlpha)) dstAlpha->px[i] = (jint) (c & 0xff000000u);
+        }
+    return 1;
+}
+
 /*
  * Filters whose _nativeObject gives a 4x5 colour matrix (brightness, saturation, sepia, hue,
- * colorize, gray, exposure, invert), overlay filters (spotlight), temperature and tint, pixelize
- * and out of focus are applied here; distort and rainbow are not yet, and report false.
+ * colorize, gray, exposure, invert), overlay filters (spotlight), the four distortions, temperature
+ * and tint, pixelize and out of focus are applied here; rainbow is not yet, and reports false.
  */
 JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
         jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
@@ -352,6 +426,8 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
         (*env)->ReleaseIntArrayElements(env, a, o, JNI_ABORT);
         return JNI_TRUE;
     }
+    if (type == 0x62756C67 || type == 0x73706872 || type == 0x73747263 || type == 0x7477726C)
+        return distort(env, filter, type, amount, scale, src, srcAlpha, dst, dstAlpha) ? JNI_TRUE : JNI_FALSE;
     if (type == 0x6F666F63) /* 'ofoc': as the tool's preview, a half-opacity copy offset by amount */
         return doubleImage(src, srcAlpha, dst, dstAlpha, (int) (amount * (scale > 0 ? scale : 1))) ? JNI_TRUE : JNI_FALSE;
     jclass fc = (*env)->GetObjectClass(env, filter);

@@ -11,6 +11,7 @@ import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
 import com.ixrerel.PicSay.Filters.GainFilter;
 import com.ixrerel.PicSay.Filters.GlowFilter;
+import com.ixrerel.PicSay.Filters.RotateFilter;
 import com.ixrerel.PicSay.Filters.TemperatureTintFilter;
 import com.ixrerel.PicSay.Tasks.BlendLayerTask;
 import com.ixrerel.PicSay.Tasks.PSDocumentRendererToFile;
@@ -158,6 +159,37 @@ public class TimImageProxyTest
         int[] in = pattern(), out = drawn(output);
         assertEquals(0xff000000, out[0]);
         assertEquals(in[W + 2], out[W + 2]);
+    }
+
+    @Test
+    public void aTwirlMovesPixelsInsideItsCircleOnly() throws Exception
+    {
+        int n = 16;
+        int[] px = new int[n * n];
+        for (int i = 0; i < px.length; i++)
+            px[i] = 0xff000000 | (i % n * 16) << 16 | (i / n * 16) << 8;
+        Bitmap bmp = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
+        bmp.setPixels(px, 0, n, 0, 0, n, n);
+        TimImageProxy source = TimImageProxy.createWithMode3(n, n);
+        TimImageProxy.copyFromBitmap(source.nativeHandle, 0, bmp, source.flags);
+        source.onDone(null);
+        TimImageProxy output = TimImageProxy.createWithMode3(n, n);
+        RotateFilter twirl = new RotateFilter();
+        twirl.type = 3;
+        twirl.amount = 1;
+        twirl.center.set(8, 8);
+        twirl.radius = 6;
+
+        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
+        task.addSlot(source, 0);
+        task.filter = twirl;
+        run(task);
+
+        Bitmap out = Bitmap.createBitmap(n, n, Bitmap.Config.ARGB_8888);
+        TimImageProxy.copyToBitmap(output.nativeHandle, 0, out, TimImageProxy.MODE_TWO);
+        assertEquals(px[0], out.getPixel(0, 0));
+        assertEquals(px[15 * n + 15], out.getPixel(15, 15));
+        assertTrue(px[8 * n + 11] != out.getPixel(11, 8));
     }
 
     @Test
