@@ -393,8 +393,8 @@ static int distort(JNIEnv *env, jobject filter, int type, float amount, float sc
 
 /*
  * Filters whose _nativeObject gives a 4x5 colour matrix (brightness, saturation, sepia, hue,
- * colorize, gray, exposure, invert), overlay filters (spotlight), the four distortions, temperature
- * and tint, pixelize and out of focus are applied here; rainbow is not yet, and reports false.
+ * colorize, gray, exposure, invert), overlay filters (spotlight), the four distortions, colour
+ * lists (rainbow), temperature and tint, pixelize and out of focus are applied here.
  */
 JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
         jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
@@ -435,6 +435,31 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
     if (!m) { (*env)->ExceptionClear(env); return JNI_FALSE; }
     jobject o = (*env)->CallObjectMethod(env, filter, m, 0, amount);
     if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return JNI_FALSE; }
+    jclass ia = (*env)->FindClass(env, "[I");
+    if (o && (*env)->IsInstanceOf(env, o, ia) && (*env)->GetArrayLength(env, (jarray) o) >= 2) {
+        /* a colour list (rainbow): its colours run across the picture, laid over it at half opacity */
+        jsize n = (*env)->GetArrayLength(env, (jarray) o);
+        jint *cols = (*env)->GetIntArrayElements(env, (jintArray) o, NULL);
+        if (dst != src && (!dst->px || dst->w != src->w || dst->h != src->h) && !allocate(dst, src->w, src->h, src->fmt)) {
+            (*env)->ReleaseIntArrayElements(env, (jintArray) o, cols, JNI_ABORT);
+            return JNI_FALSE;
+        }
+        if (srcAlpha && !same(src, srcAlpha)) srcAlpha = NULL;
+        for (int y = 0; y < src->h; y++)
+            for (int x = 0; x < src->w; x++) {
+                float pos = (float) x * (n - 1) / (src->w > 1 ? src->w - 1 : 1);
+                int k = (int) pos;
+                if (k >= n - 1) k = n - 2;
+                unsigned band = lerp((unsigned) cols[k], (unsigned) cols[k + 1], (unsigned) clamp((pos - k) * 255));
+                int i = y * src->w + x;
+                unsigned c = colorAt(src, srcAlpha, i);
+                c = lerp(c, (band & 0x00ffffffu) | (c & 0xff000000u), 128);
+                dst->px[i] = (jint) (dst->fmt == 3 ? (c | 0xff000000u) : c);
+                if (dstAlpha && same(src, dstAlpha)) dstAlpha->px[i] = (jint) (c & 0xff000000u);
+            }
+        (*env)->ReleaseIntArrayElements(env, (jintArray) o, cols, JNI_ABORT);
+        return JNI_TRUE;
+    }
     jclass fa = (*env)->FindClass(env, "[F"), fl = (*env)->FindClass(env, "java/lang/Float");
     float mx[20] = {1,0,0,0,0, 0,1,0,0,0, 0,0,1,0,0, 0,0,0,1,0};
     if (type == 0x74656D70 && o && (*env)->IsInstanceOf(env, o, fl)) {
