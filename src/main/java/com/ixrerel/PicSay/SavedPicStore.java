@@ -518,7 +518,7 @@ public class SavedPicStore extends ReflectBase {
      */
     public void addFromImage(Dependable image) {
         String recentDir = getRecentDir();
-        String name = FileNames.stripExtension(image.getTarget().getName());
+        String name = image.getTarget().getName();
         CacheEntry item = fromFileName(name, recentDir, false);
         FileImageLoader data = new FileImageLoader();
         data.setDependable(image);

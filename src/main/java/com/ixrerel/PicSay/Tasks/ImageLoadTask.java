@@ -539,8 +539,8 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
             }
         }
 
-        // Called on every path, including failure and cancellation.
-        finish();
+        // Called on every path, including failure and cancellation; targets receive this task.
+        deliverResult(this);
     }
 
 

@@ -1,0 +1,103 @@
+package com.ixrerel.picsayfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import app.view.ViewController;
+
+import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.PicSayUI.PhotoEditController;
+import com.ixrerel.PicSayUI.Legacy.AppPrefs;
+import com.ixrerel.Shared.TimImageProxy;
+import com.ixrerel.widget.ScreenStack;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OpenPictureTest
+{
+    static final int W = 40, H = 30;
+
+    static main started()
+    {
+        Arrays.fill(AppPrefs.signatureDigest, (byte) 0);
+        AppPrefs.signatureDigest[4] = 115;
+        AppPrefs.signatureDigest[10] = -25;
+        main activity = Robolectric.buildActivity(main.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static ViewController top(main activity)
+    {
+        return ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+    }
+
+    static void settle(main activity) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && !(top(activity) instanceof PhotoEditController); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aPickedPictureOpensInTheEditorWithItsPixels() throws Exception
+    {
+        main activity = started();
+        int[] px = new int[W * H];
+        for (int i = 0; i < px.length; i++)
+            px[i] = 0xff000000 | (i % W * 6) << 16 | (i / W * 8) << 8 | 0x40;
+        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        picture.setPixels(px, 0, W, 0, 0, W, H);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle(activity);
+
+        ViewController editor = top(activity);
+        assertTrue(String.valueOf(editor), editor instanceof PhotoEditController);
+        PicDocument document = ((PhotoEditController) editor).getPicture();
+        TimImageProxy image = document.sourceImageProxy();
+        assertEquals(W, (int) image.width);
+        assertEquals(H, (int) image.height);
+        Bitmap shown = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        TimImageProxy.copyToBitmap(image.nativeHandle, 0, shown, TimImageProxy.MODE_TWO);
+        int[] got = new int[W * H];
+        shown.getPixels(got, 0, W, 0, 0, W, H);
+        assertEquals(px[0], got[0]);
+        assertEquals(px[W * H - 1], got[W * H - 1]);
+    }
+
+    @Test
+    public void aPickerResultWithoutAPictureChangesNothing() throws Exception
+    {
+        main activity = started();
+        ViewController before = top(activity);
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        settle(activity);
+        assertEquals(before, top(activity));
+    }
+}
