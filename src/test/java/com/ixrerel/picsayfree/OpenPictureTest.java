@@ -10,7 +10,10 @@ import android.net.Uri;
 
 import app.view.ViewController;
 
+import com.ixrerel.PicSay.IntList;
 import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.PicSay.ShapeElement;
+import com.ixrerel.PicSay.Action.AddObjectAction;
 import com.ixrerel.PicSayUI.PhotoEditController;
 import com.ixrerel.PicSayUI.Legacy.AppPrefs;
 import com.ixrerel.Shared.TimImageProxy;
@@ -89,6 +92,22 @@ public class OpenPictureTest
         shown.getPixels(got, 0, W, 0, 0, W, H);
         assertEquals(px[0], got[0]);
         assertEquals(px[W * H - 1], got[W * H - 1]);
+
+        PhotoEditController controller = (PhotoEditController) editor;
+        int objects = objectCount(controller);
+        controller.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
+        assertEquals(objects + 1, objectCount(controller));
+        controller.onCancel(null); // the undo button
+        assertEquals(objects, objectCount(controller));
+        controller.onRevert(null); // the redo button
+        assertEquals(objects + 1, objectCount(controller));
+    }
+
+    static int objectCount(PhotoEditController editor)
+    {
+        PicDocument picture = editor.getPicture();
+        IntList main = (IntList) picture.getLayer(picture.getMainLayerId());
+        return main == null ? 0 : main.getSize();
     }
 
     @Test

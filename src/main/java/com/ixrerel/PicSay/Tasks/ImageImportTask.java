@@ -223,7 +223,7 @@ public class ImageImportTask extends ObjectTask
 		PicDocument pic = (PicDocument) getResult();
 		if( pic.getStamp()==null )
 			pic.setStamp(new VersionStamp(1, VersionStamp.now()));
-		pic.setViewport(proxy.width, proxy.height);
+		pic.fitToScreen(proxy.width, proxy.height);
 		// A null converter marks conversion as done for didLoadMetadata.
 		this.converter = null;
 		
