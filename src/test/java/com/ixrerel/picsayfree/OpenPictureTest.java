@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenPictureTest
 {
-    static final int W = 40, H = 30;
+    public static final int W = 40, H = 30;
 
-    static main started()
+    public static main started()
     {
         Arrays.fill(AppPrefs.signatureDigest, (byte) 0);
         AppPrefs.signatureDigest[4] = 115;
@@ -63,6 +63,20 @@ public class OpenPictureTest
         }
     }
 
+    /** Opens a picture of the given pixels through main's picker result. */
+    public static ViewController open(main activity, int[] px) throws Exception
+    {
+        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        picture.setPixels(px, 0, W, 0, 0, W, H);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle(activity);
+        return top(activity);
+    }
+
     @Test
     public void aPickedPictureOpensInTheEditorWithItsPixels() throws Exception
     {
@@ -70,17 +84,8 @@ public class OpenPictureTest
         int[] px = new int[W * H];
         for (int i = 0; i < px.length; i++)
             px[i] = 0xff000000 | (i % W * 6) << 16 | (i / W * 8) << 8 | 0x40;
-        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        picture.setPixels(px, 0, W, 0, 0, W, H);
-        File file = new File(activity.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
 
-        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settle(activity);
-
-        ViewController editor = top(activity);
+        ViewController editor = open(activity, px);
         assertTrue(String.valueOf(editor), editor instanceof PhotoEditController);
         PicDocument document = ((PhotoEditController) editor).getPicture();
         TimImageProxy image = document.sourceImageProxy();
@@ -103,7 +108,7 @@ public class OpenPictureTest
         assertEquals(objects + 1, objectCount(controller));
     }
 
-    static int objectCount(PhotoEditController editor)
+    public static int objectCount(PhotoEditController editor)
     {
         PicDocument picture = editor.getPicture();
         IntList main = (IntList) picture.getLayer(picture.getMainLayerId());

@@ -1,0 +1,51 @@
+package com.ixrerel.PicSayUI;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixrerel.PicSay.IntList;
+import com.ixrerel.PicSay.PicDocument;
+import com.ixrerel.PicSay.ShapeElement;
+import com.ixrerel.PicSay.Action.AddObjectAction;
+import com.ixrerel.picsayfree.OpenPictureTest;
+import com.ixrerel.picsayfree.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ObjectMenuTest
+{
+    static IntList order(PhotoEditController editor)
+    {
+        PicDocument picture = editor.getPicture();
+        return (IntList) picture.getLayer(picture.getMainLayerId());
+    }
+
+    @Test
+    public void theObjectMenuArrangesDuplicatesAndDeletes() throws Exception
+    {
+        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
+                OpenPictureTest.started(), new int[OpenPictureTest.W * OpenPictureTest.H]);
+        editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
+        editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
+        int back = order(editor).get(0), front = order(editor).get(1);
+
+        editor.onObjectMenuItem(R.string.bring_tofront, back);
+        assertEquals(back, order(editor).get(1));
+        assertEquals(front, order(editor).get(0));
+
+        editor.onObjectMenuItem(R.string.bring_forward, front);
+        assertEquals(front, order(editor).get(1));
+
+        editor.onObjectMenuItem(R.string.duplicate, front);
+        assertEquals(3, order(editor).getSize());
+        assertEquals(front, order(editor).get(1));
+
+        editor.onObjectMenuItem(R.string.delete, front);
+        assertEquals(2, OpenPictureTest.objectCount(editor));
+        assertEquals(-1, order(editor).indexOf(front));
+    }
+}
