@@ -3,9 +3,12 @@ package com.ixrerel.PicSayUI;
 import static org.junit.Assert.assertEquals;
 
 import com.ixrerel.PicSay.IntList;
+import com.ixrerel.PicSay.ObjectSelectionController;
 import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSay.ShapeElement;
 import com.ixrerel.PicSay.Action.AddObjectAction;
+import com.ixrerel.PicSayUI.editor.StickerGroup;
+import com.ixrerel.picsayfree.main;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
 
@@ -22,6 +25,25 @@ public class ObjectMenuTest
     {
         PicDocument picture = editor.getPicture();
         return (IntList) picture.getLayer(picture.getMainLayerId());
+    }
+
+    @Test
+    public void aBalloonFromTheStickerPickerLandsOnThePictureSelected() throws Exception
+    {
+        main activity = OpenPictureTest.started();
+        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
+                activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        StickerGroup picker = new StickerGroup(activity);
+        editor.showStickerPicker(picker, true);
+        ShapeElement balloon = new ShapeElement();
+        balloon.setTag("Hello");
+        picker.notifyChanged(null, balloon);
+
+        assertEquals(1, order(editor).getSize());
+        int id = order(editor).get(0);
+        assertEquals(id, ((ObjectSelectionController) editor.getContent()).getSelectedIndex());
+        ShapeElement placed = (ShapeElement) editor.getPicture().getLayer(id);
+        assertEquals("Hello", placed.getTag());
     }
 
     @Test
