@@ -1563,7 +1563,7 @@ public class PhotoEditController extends Controller
 	}
 	
 	public void refreshUndoRedo(HistoryDocument history) {
-		if(!history.isActive()) {
+		if(!history.isOpen()) {
 			return;
 		}
         
@@ -1605,7 +1605,7 @@ public class PhotoEditController extends Controller
 	
 	@Override
 	public void onHistoryLoaded(HistoryDocument history) {
-		if(history.isActive()) {
+		if(history.isOpen()) {
 			refreshUndoRedo(history);
 		}
 	}

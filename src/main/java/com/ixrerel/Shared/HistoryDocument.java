@@ -1342,6 +1342,12 @@ public class HistoryDocument extends ReflectBase
 		return listenerRef != null ? listenerRef.get() : null;
 	}
 
+	/** Open while a controller listens to this document; clearListener closes it. */
+	public boolean isOpen()
+	{
+		return getListener() != null;
+	}
+
 	public void setListener(DocumentListener listener)
 	{
 		if (listenerRef != null)

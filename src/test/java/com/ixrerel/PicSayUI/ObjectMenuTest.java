@@ -41,7 +41,7 @@ public class ObjectMenuTest
 
         assertEquals(1, order(editor).getSize());
         int id = order(editor).get(0);
-        assertEquals(id, ((ObjectSelectionController) editor.getContent()).getSelectedIndex());
+        assertEquals(id, editor.getSelectedIndex());
         ShapeElement placed = (ShapeElement) editor.getPicture().getLayer(id);
         assertEquals("Hello", placed.getTag());
     }
