@@ -1,10 +1,8 @@
 package com.ixrerel.PicSayUI;
 
+import static com.ixrerel.picsayfree.OpenPictureTest.order;
 import static org.junit.Assert.assertEquals;
 
-import com.ixrerel.PicSay.IntList;
-import com.ixrerel.PicSay.ObjectSelectionController;
-import com.ixrerel.PicSay.PicDocument;
 import com.ixrerel.PicSay.ShapeElement;
 import com.ixrerel.PicSay.Action.AddObjectAction;
 import com.ixrerel.PicSayUI.editor.StickerGroup;
@@ -21,12 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObjectMenuTest
 {
-    static IntList order(PhotoEditController editor)
-    {
-        PicDocument picture = editor.getPicture();
-        return (IntList) picture.getLayer(picture.getMainLayerId());
-    }
-
     @Test
     public void aBalloonFromTheStickerPickerLandsOnThePictureSelected() throws Exception
     {

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import com.ixrerel.ImageOpLoader;
 import com.ixrerel.PicSay.Filters.BrightnessFilter;
+import com.ixrerel.PicSay.Filters.FilterBase;
 import com.ixrerel.PicSay.Filters.GainFilter;
 import com.ixrerel.PicSay.Filters.GlowFilter;
 import com.ixrerel.PicSay.Filters.RotateFilter;
@@ -75,20 +76,24 @@ public class TimImageProxyTest
     @Test
     public void brightnessAddsItsAmountToEachChannel() throws Exception
     {
-        TimImageProxy source = loaded(pattern());
-        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
         BrightnessFilter brightness = new BrightnessFilter();
         brightness.amount = 40;
 
-        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
-        task.addSlot(source, 0);
-        task.filter = brightness;
-        run(task);
-
-        int[] in = pattern(), out = drawn(output);
+        int[] in = pattern(), out = filtered(brightness);
         for (int i = 0; i < in.length; i++)
             for (int shift = 0; shift < 24; shift += 8)
                 assertEquals(Math.min(255, ((in[i] >> shift) & 255) + 40), (out[i] >> shift) & 255);
+    }
+
+    /** The pattern run through the filter as the app runs it, drawn back. */
+    static int[] filtered(FilterBase filter) throws InterruptedException
+    {
+        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
+        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
+        task.addSlot(loaded(pattern()), 0);
+        task.filter = filter;
+        run(task);
+        return drawn(output);
     }
 
     static void run(ObjectTask task) throws InterruptedException
@@ -104,17 +109,10 @@ public class TimImageProxyTest
     @Test
     public void pixelizeGivesEachBlockItsAverage() throws Exception
     {
-        TimImageProxy source = loaded(pattern());
-        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
         GainFilter pixelize = new GainFilter();
         pixelize.amount = 1; // blocks of 2 x 2
 
-        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
-        task.addSlot(source, 0);
-        task.filter = pixelize;
-        run(task);
-
-        int[] in = pattern(), out = drawn(output);
+        int[] in = pattern(), out = filtered(pixelize);
         int red = ((in[0] >> 16 & 255) + (in[1] >> 16 & 255) + (in[W] >> 16 & 255) + (in[W + 1] >> 16 & 255)) / 4;
         for (int i : new int[] {0, 1, W, W + 1})
             assertEquals(red, out[i] >> 16 & 255);
@@ -123,17 +121,10 @@ public class TimImageProxyTest
     @Test
     public void aWarmerTemperatureRaisesRedAndLowersBlue() throws Exception
     {
-        TimImageProxy source = loaded(pattern());
-        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
         TemperatureTintFilter warm = new TemperatureTintFilter();
         warm.temperature = 1;
 
-        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
-        task.addSlot(source, 0);
-        task.filter = warm;
-        run(task);
-
-        int[] in = pattern(), out = drawn(output);
+        int[] in = pattern(), out = filtered(warm);
         for (int i = 1; i < in.length; i++) {
             assertTrue((out[i] >> 16 & 255) >= (in[i] >> 16 & 255));
             assertTrue((out[i] & 255) <= (in[i] & 255));
@@ -144,19 +135,12 @@ public class TimImageProxyTest
     @Test
     public void theSpotlightDarkensOutsideItsCircle() throws Exception
     {
-        TimImageProxy source = loaded(pattern());
-        TimImageProxy output = TimImageProxy.createWithMode3(W, H);
         GlowFilter spotlight = new GlowFilter();
         spotlight.amount = 1;
         spotlight.center.set(2, 1.5f);
         spotlight.radius = 1.2f;
 
-        SCImageFilter task = (SCImageFilter) new SCImageFilter().attach(output);
-        task.addSlot(source, 0);
-        task.filter = spotlight;
-        run(task);
-
-        int[] in = pattern(), out = drawn(output);
+        int[] in = pattern(), out = filtered(spotlight);
         assertEquals(0xff000000, out[0]);
         assertEquals(in[W + 2], out[W + 2]);
     }

@@ -108,10 +108,16 @@ public class OpenPictureTest
         assertEquals(objects + 1, objectCount(controller));
     }
 
-    public static int objectCount(PhotoEditController editor)
+    /** The picture's object ids, back to front; null before the first object. */
+    public static IntList order(PhotoEditController editor)
     {
         PicDocument picture = editor.getPicture();
-        IntList main = (IntList) picture.getLayer(picture.getMainLayerId());
+        return (IntList) picture.getLayer(picture.getMainLayerId());
+    }
+
+    public static int objectCount(PhotoEditController editor)
+    {
+        IntList main = order(editor);
         return main == null ? 0 : main.getSize();
     }
 
