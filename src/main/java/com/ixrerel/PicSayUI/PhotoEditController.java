@@ -1196,6 +1196,10 @@ public class PhotoEditController extends Controller
 					}
 				}
 				
+		        if(!bottomBar.isActive()) {
+		        	parent.showContent(bottomBar, true);
+		        	bottomBar.invalidateOrReset();
+		        }
 		        if(!bottomBar.checkRenderReady()) {
 	        		bottomBar.setPendingAction(parent.transitionRunnable);
 		        	return false;

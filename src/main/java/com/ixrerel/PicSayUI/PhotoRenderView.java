@@ -635,7 +635,7 @@ public class PhotoRenderView extends ImageRenderer {
 			dest.dirty2 = true;
 			endUpdate();
 
-			scheduleRender();
+			runPendingAction();
 
 		}
 
@@ -723,6 +723,7 @@ public class PhotoRenderView extends ImageRenderer {
 
 	@Override
 	public void invalidateOrReset() {
+		super.invalidateOrReset();
 		RenderState state = (RenderState) current();
 		startRender(state.effectIndex, fullQuality ? 0 : 3);
 	}

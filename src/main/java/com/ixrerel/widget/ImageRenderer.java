@@ -280,6 +280,7 @@ public abstract class ImageRenderer<T extends ImageRenderer.RenderState> extends
 	@Override protected void onAttach()
 	{
 		super.onAttach();
+		zoomController.setView(getSurface());
 		zoomController.setContentRect(Graphics.bounds.setOriginAndSize(CGPoint.ZERO, getSize()));
 	}
 	

@@ -2,25 +2,49 @@ package com.ixrerel.PicSayUI;
 
 import static com.ixrerel.picsayfree.OpenPictureTest.order;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import IxraRio.CGPoint;
+
+import com.ixrerel.PicSay.ArcTextSticker;
 import com.ixrerel.PicSay.ShapeElement;
+import com.ixrerel.PicSay.StickerDrawable;
 import com.ixrerel.PicSay.Action.AddObjectAction;
 import com.ixrerel.PicSayUI.editor.StickerGroup;
 import com.ixrerel.picsayfree.main;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
+import com.ixrerel.widget.PanZoomListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObjectMenuTest
 {
+    /** A one-finger drag on the editor's picture view, from (x, y) by (dx, dy) in five steps. */
+    static void drag(PanZoomListener zoom, float x, float y, float dx, float dy)
+    {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float step = Math.min(i, 5) / 5f;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * step, y + dy * step, 0);
+            zoom.onTouch(zoom.getView(), event);
+            event.recycle();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+    }
+
     @Test
-    public void aBalloonFromTheStickerPickerLandsOnThePictureSelected() throws Exception
+    public void aBalloonFromTheStickerPickerIsSelectedMovedResizedAndDeleted() throws Exception
     {
         main activity = OpenPictureTest.started();
         PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
@@ -36,6 +60,46 @@ public class ObjectMenuTest
         assertEquals(id, editor.getSelectedIndex());
         ShapeElement placed = (ShapeElement) editor.getPicture().getLayer(id);
         assertEquals("Hello", placed.getTag());
+
+        PanZoomListener zoom = editor.bottomBar.getZoomController();
+        float scale = editor.getPicture().getScale(), x = placed.centerX, width = placed.width;
+        CGPoint body = zoom.toViewPoint(placed.centerX * scale, placed.centerY * scale);
+        drag(zoom, body.x, body.y, 60, 0);
+        placed = (ShapeElement) editor.getPicture().getLayer(id);
+        assertTrue(placed.centerX > x);
+
+        // The host draws a frame, which places the handles where the touch looks for them.
+        editor.bottomBar.current().tick(SystemClock.uptimeMillis());
+        CGPoint handle = editor.scaleHandle.getDocuments().transformOut(new CGPoint(), editor.bottomBar.current());
+        drag(zoom, handle.x, handle.y, 40, 40);
+        placed = (ShapeElement) editor.getPicture().getLayer(id);
+        assertTrue(placed.width > width);
+
+        editor.onObjectMenuItem(R.string.delete, id);
+        assertEquals(0, order(editor).getSize());
+    }
+
+    @Test
+    public void aTitleAndAPropFromThePickerLandOnThePicture() throws Exception
+    {
+        main activity = OpenPictureTest.started();
+        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
+                activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        StickerGroup picker = new StickerGroup(activity);
+        editor.showStickerPicker(picker, true);
+        ArcTextSticker title = new ArcTextSticker();
+        title.setTag("Title");
+        picker.notifyChanged(null, title);
+        OpenPictureTest.settle(activity);
+        editor.showStickerPicker(picker = new StickerGroup(activity), true);
+        picker.notifyChanged(null, new StickerDrawable().setSize(64, 64, "2049"));
+        OpenPictureTest.settle(activity);
+
+        assertEquals(2, order(editor).getSize());
+        assertEquals("Title", ((ArcTextSticker) editor.getPicture().getLayer(order(editor).get(0))).getTag());
+        StickerDrawable prop = (StickerDrawable) editor.getPicture().getLayer(order(editor).get(1));
+        assertTrue(prop.hasContent());
+        assertEquals(order(editor).get(1), editor.getSelectedIndex());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.ixrerel.widget.ScreenStack;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +52,14 @@ public class OpenPictureTest
         return ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
     }
 
-    static void settle(main activity) throws InterruptedException
+    public static void settle(main activity) throws InterruptedException
     {
         for (int i = 0; i < 300 && !(top(activity) instanceof PhotoEditController); i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }

@@ -126,7 +126,8 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 					state.setImageProxy(image);
 					state.setAlphaProxy(alpha);
 				}
-				// Paired with endUpdate in didRenderBackground or doInBackground.
+				// Paired with endUpdate in didRenderBackground or doInBackground, which clears the
+				// background draw's own signal so that the canvas is ready exactly once.
 				canvas.reset2();
 				BitmapDrawTask.createWithBlend(image, alpha, (BitmapSprite) canvas,
                         mode, task, task.findMethod("didRenderBackground", new Class[] {LayoutItem.class, ErrorInfo.class}));
@@ -285,6 +286,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 		else if( layerCount<=0 && !clearFirst )
 		{
 			//nothing else to do
+			canvas.reset2();
 			canvas.onDone((ErrorInfo) null);
 			finish();
 		}
@@ -356,6 +358,7 @@ public class RenderLayersTask extends ObjectTask implements StickerManager.Entry
 		        bitmapCanvas.restore();
 			}
 			
+			canvas.reset2();
 			canvas.onDone((ErrorInfo) null);
 		}
 	}
