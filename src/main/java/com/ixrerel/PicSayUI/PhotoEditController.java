@@ -725,6 +725,7 @@ public class PhotoEditController extends Controller
 			panel.restoreState(saved);
 			stack.replaceScreen(panel, false);
 		} else {
+			panel.handleClose();
 			if (Graphics.isLargeScreen) {
                 stack.removeScreen(this, false);
 				stack.replaceScreen(panel, true);

@@ -3,20 +3,20 @@ package com.ixrerel.PicSay.Filters;
 import android.graphics.ColorMatrix;
 
 /**
- * Inverts the colours by amount: 0 keeps the image and 1 gives 255 minus each channel.
+ * Inverts the colours once applied: each channel becomes 255 minus itself.
  */
-public class InvertEffect extends ColorMatrixFilter {
+public class InvertEffect extends ApplyFilter {
+	protected final ColorMatrix colorMatrix = new ColorMatrix();
+
 	@Override
-	protected void applyMatrix(ColorMatrix colorMatrix, float amount) {
-		final float[] array = colorMatrix.getArray();
-		float scale = 1 - 2 * amount;
-		float offset = 255 * amount;
-		array[0] = scale;
-		array[6] = scale;
-		array[12] = scale;
-		array[4] = offset;
-		array[9] = offset;
-		array[14] = offset;
+	public Object _nativeObject(int handle, float amount) {
+		colorMatrix.reset();
+		if (apply != 0) {
+			final float[] array = colorMatrix.getArray();
+			array[0] = array[6] = array[12] = -1;
+			array[4] = array[9] = array[14] = 255;
+		}
+		return colorMatrix.getArray();
 	}
 
 	@Override

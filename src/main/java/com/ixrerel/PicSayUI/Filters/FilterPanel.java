@@ -132,7 +132,7 @@ implements PanelTouchView.PanelOpener
     {
       public void onClick(View v)
       {
-        done(v);
+        onComplete(v);
       }
     });
     
