@@ -194,13 +194,14 @@ JNIEXPORT void JNICALL TIM(invert)(JNIEnv *env, jclass cls, jint id) {
     }
 }
 
-/* The colour is laid over the target where the one-channel stroke image covers it. */
+/* Each channel of the target, alpha too, moves to the colour's as far as the one-channel stroke
+ * image covers it: a colour with alpha 0 erases. */
 JNIEXPORT void JNICALL TIM(blend_1withColor_1maskImageProxy)(JNIEnv *env, jclass cls, jint id, jint unused, jint color, jint maskId) {
     Image *im = get(id), *mask = get(maskId);
     if (!im || !im->px || !mask || !mask->px || mask->w != im->w || mask->h != im->h) return;
-    unsigned col = (unsigned) color, ca = col >> 24;
+    unsigned col = (unsigned) color;
     for (int i = 0; i < im->w * im->h; i++) {
-        unsigned cover = (((unsigned) mask->px[i]) >> 24) * ca / 255;
+        unsigned cover = ((unsigned) mask->px[i]) >> 24;
         if (!cover) continue;
         unsigned c = (unsigned) im->px[i], out = 0;
         for (int s = 0; s < 32; s += 8) {
@@ -396,8 +397,8 @@ static int distort(JNIEnv *env, jobject filter, int type, float amount, float sc
  * colorize, gray, exposure, invert), overlay filters (spotlight), the four distortions, colour
  * lists (rainbow), temperature and tint, pixelize and out of focus are applied here.
  */
-JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
-        jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
+static jboolean filterImage(JNIEnv *env, jobject task,
+        jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId) {
     Image *src = get(srcId), *srcAlpha = get(srcAlphaId), *dst = get(dstId), *dstAlpha = get(dstAlphaId);
     if (!filter || !src || !src->px || !dst) return JNI_FALSE;
     if (type == 0x7069786C) /* 'pixl': amount is the block size in image units */
@@ -482,6 +483,31 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFil
         if (dstAlpha) dstAlpha->px[i] = (jint) ((unsigned) na << 24);
     }
     return JNI_TRUE;
+}
+
+/* Flag bit 2: the task's slot 8 holds a one-channel stroke image, and the effect only shows as far
+ * as that image covers the picture; elsewhere the picture stays as it was. */
+JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_nativeFilterImageProxy(JNIEnv *env, jobject task,
+        jobject filter, jint type, jfloat amount, jfloat scale, jint srcId, jint srcAlphaId, jint dstId, jint dstAlphaId, jint flagBits) {
+    Image *src = get(srcId), *mask = NULL;
+    if ((flagBits & 2) && src && src->px) {
+        jmethodID slot = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, task), "getSlotValue", "(I)Ljava/lang/Object;");
+        jobject m = slot ? (*env)->CallObjectMethod(env, task, slot, 8) : NULL;
+        jfieldID handle = m ? (*env)->GetFieldID(env, (*env)->GetObjectClass(env, m), "nativeHandle", "I") : NULL;
+        if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); handle = NULL; }
+        if (handle) mask = get((*env)->GetIntField(env, m, handle));
+        if (mask && (!mask->px || !same(src, mask))) mask = NULL;
+    }
+    jint *before = NULL;
+    if (mask && (before = malloc(sizeof(jint) * src->w * src->h)))
+        memcpy(before, src->px, sizeof(jint) * src->w * src->h);
+    jboolean done = filterImage(env, task, filter, type, amount, scale, srcId, srcAlphaId, dstId, dstAlphaId);
+    Image *dst = get(dstId);
+    if (done && before && dst && dst->px && same(src, dst))
+        for (int i = 0; i < src->w * src->h; i++)
+            dst->px[i] = (jint) lerp((unsigned) before[i], (unsigned) dst->px[i], ((unsigned) mask->px[i]) >> 24);
+    free(before);
+    return done;
 }
 
 JNIEXPORT void JNICALL Java_com_ixrerel_Shared_Tasks_SCImageTask_nativeCancel(JNIEnv *env, jobject task, jint decoder) {

@@ -5,20 +5,27 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import IxraRio.CGPoint;
+
 import com.ixrerel.PicSay.StickerDrawable;
 import com.ixrerel.PicSay.Action.AddObjectAction;
+import com.ixrerel.PicSayUI.Filters.BrushFilterTool;
 import com.ixrerel.PicSayUI.Filters.DistortFilter;
 import com.ixrerel.PicSayUI.Filters.FilterPanel;
 import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.PicSayUI.Filters.InvertFilter;
+import com.ixrerel.PicSayUI.Filters.PaintFilter;
+import com.ixrerel.PicSayUI.Filters.PixelizeFilter;
 import com.ixrerel.PicSayUI.Filters.SpotlightFilter;
 import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.picsayfree.main;
+import com.ixrerel.widget.PanZoomListener;
 import com.ixrerel.widget.ScreenStack;
 
 import java.util.concurrent.TimeUnit;
@@ -36,14 +43,19 @@ public class EffectsTest
     main activity;
     PhotoEditController editor;
 
-    /** Opens a picture of a left-to-right grey ramp over a blue-green tint. */
+    /** Opens a picture of a left-to-right red ramp over a blue-green tint. */
     void open() throws Exception
     {
+        open(OpenPictureTest.W);
+    }
+
+    void open(int width) throws Exception
+    {
         activity = OpenPictureTest.started();
-        int[] px = new int[OpenPictureTest.W * OpenPictureTest.H];
+        int[] px = new int[width * OpenPictureTest.H];
         for (int i = 0; i < px.length; i++)
-            px[i] = 0xff002040 | (i % OpenPictureTest.W * 6) << 16;
-        editor = (PhotoEditController) OpenPictureTest.open(activity, px);
+            px[i] = 0xff002040 | (i % width * 240 / width) << 16;
+        editor = (PhotoEditController) OpenPictureTest.open(activity, px, width, OpenPictureTest.H);
     }
 
     void settle() throws InterruptedException
@@ -71,7 +83,7 @@ public class EffectsTest
         pick(effect, apply);
     }
 
-    void pick(Class<? extends FilterToolBase> effect, boolean apply) throws Exception
+    void pickOnly(Class<? extends FilterToolBase> effect) throws Exception
     {
         settle();
         ScreenStack lists = (ScreenStack) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
@@ -83,6 +95,11 @@ public class EffectsTest
             row++;
         menu.onItemClick(list, null, row, row);
         settle();
+    }
+
+    void pick(Class<? extends FilterToolBase> effect, boolean apply) throws Exception
+    {
+        pickOnly(effect);
         FilterPanel panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
         if (apply)
             panel.getDocuments().findViewById(1).performClick();
@@ -143,5 +160,75 @@ public class EffectsTest
         assertEquals(-1, inverted[0], 0);
         assertEquals(255, inverted[4], 0);
         assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(picture()));
+    }
+
+    /** Opens the brush effect and drags once down column 5 of the picture, with the brush (0) or the eraser (1). */
+    FilterPanel paint(Class<? extends FilterToolBase> effect, int brush) throws Exception
+    {
+        Object top = ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        FilterPanel panel;
+        if (top instanceof BrushFilterTool)
+            panel = (FilterPanel) top;
+        else {
+            editor.effect(null);
+            pickOnly(effect);
+            panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+            // The host draws the frames that end the panel's opening zoom.
+            panel.getOptions().current().tick(SystemClock.uptimeMillis());
+            panel.getOptions().current().tick(SystemClock.uptimeMillis() + 10000);
+            settle();
+        }
+        if (brush != 0)
+            ((BrushFilterTool) panel).selectBrush(brush);
+        PanZoomListener zoom = panel.getOptions().getZoomController();
+        CGPoint from = new CGPoint(zoom.toViewPoint(5, 5)), to = zoom.toViewPoint(5, 25);
+        ObjectMenuTest.drag(zoom, from.x, from.y, 0, to.y - from.y);
+        settle();
+        return panel;
+    }
+
+    @Test
+    public void aBrushStrokePaintsAlongItsPathOnlyAndUndoRestores() throws Exception
+    {
+        open();
+        int[] before = picture();
+        FilterPanel panel = paint(PaintFilter.class, 0);
+        panel.getDocuments().findViewById(1).performClick();
+        settle();
+
+        int[] after = picture();
+        int on = 15 * OpenPictureTest.W + 5, off = 15 * OpenPictureTest.W + 39;
+        assertNotEquals(before[on], after[on]);
+        // The paint is red: red gains on green where it lands.
+        assertTrue((after[on] >> 16 & 255) - (after[on] >> 8 & 255) > (before[on] >> 16 & 255) - (before[on] >> 8 & 255));
+        assertEquals(before[off], after[off]);
+        editor.onCancel(null);
+        assertEquals(before[on], picture()[on]);
+    }
+
+    @Test
+    public void theEraserTakesAStrokeBack() throws Exception
+    {
+        open();
+        int[] before = picture();
+        paint(PaintFilter.class, 0);
+        FilterPanel panel = paint(PaintFilter.class, 1);
+        panel.getDocuments().findViewById(1).performClick();
+        settle();
+        assertTrue(java.util.Arrays.equals(before, picture()));
+    }
+
+    @Test
+    public void pixelizePaintedOnThePictureChangesItThere() throws Exception
+    {
+        open(200); // pixelize's block size grows with the picture: 200 wide gives blocks over 6
+        int[] before = picture();
+        FilterPanel panel = paint(PixelizeFilter.class, 0);
+        panel.getDocuments().findViewById(1).performClick();
+        settle();
+        int[] after = picture();
+        int on = 15 * 200 + 5, off = 15 * 200 + 199;
+        assertNotEquals(before[on], after[on]);
+        assertEquals(before[off], after[off]);
     }
 }

@@ -67,8 +67,13 @@ public class OpenPictureTest
     /** Opens a picture of the given pixels through main's picker result. */
     public static ViewController open(main activity, int[] px) throws Exception
     {
-        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        picture.setPixels(px, 0, W, 0, 0, W, H);
+        return open(activity, px, W, H);
+    }
+
+    public static ViewController open(main activity, int[] px, int w, int h) throws Exception
+    {
+        Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        picture.setPixels(px, 0, w, 0, 0, w, h);
         File file = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);

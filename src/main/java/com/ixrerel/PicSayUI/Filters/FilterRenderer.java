@@ -284,8 +284,11 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 				picDocument.sourceAlphaProxy();
 		}
 		
-		TimImageProxy strokeProxy =
-			(TimImageProxy) ((ProxyHolder) historyDocument).getProxy();
+		// The paint history's proxy only carries the stroke size and format; StrokeRenderer
+		// fills the stroke image from the history's canvas.
+		LayoutItem strokeFormat = ((ProxyHolder) historyDocument).getProxy();
+		TimImageProxy strokeProxy = (TimImageProxy) new TimImageProxy().setSize(strokeFormat.width, strokeFormat.height);
+		strokeProxy.setFlags(strokeFormat.getFlagsLow());
 		sourceImages[IMAGE_STROKE] = strokeProxy;
 		
 		if (strokeProxy.getFlagsLow() > 1) {
@@ -302,6 +305,8 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		updateTransform();
 		
 		zoomController.setZoomListener(this);
+		// The first view render needs the tile that the view shows.
+		invalidateOrReset();
 	}
 	
 	/**
