@@ -1275,6 +1275,7 @@ public class StartPanel extends ViewController
 			task.quality = qual;
 			task.fileName = saveFile.getPath();
 			task.overwrite = true;
+			task.shareMode = 2; // delivers the saved picture's MediaStore Uri
 			task.addTarget(this, findMethod("didSaveImageToURL", Uri.class, ErrorInfo.class));
 			task.start(pic);
 			getHostContext().showProgressAfter(R.string.progress_saving, 0.5F);

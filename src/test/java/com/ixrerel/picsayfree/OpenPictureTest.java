@@ -39,10 +39,16 @@ public class OpenPictureTest
 
     public static main started()
     {
+        return started(null);
+    }
+
+    /** Starts main, with the given intent if any, behind the signature check. */
+    public static main started(Intent intent)
+    {
         Arrays.fill(AppPrefs.signatureDigest, (byte) 0);
         AppPrefs.signatureDigest[4] = 115;
         AppPrefs.signatureDigest[10] = -25;
-        main activity = Robolectric.buildActivity(main.class).setup().get();
+        main activity = Robolectric.buildActivity(main.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

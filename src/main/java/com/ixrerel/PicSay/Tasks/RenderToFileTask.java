@@ -138,7 +138,10 @@ public class RenderToFileTask extends ObjectTask
 		task.layout = preview;
 		task.setMode(renderMode);
 		task.quality = this.quality;
-		task.fileName = fileName;
+		task.useMetadata = this.useAlpha;
+		// The file goes to the export folder under this name, and is handed out as a provider Uri.
+		task.useExportDir = true;
+		task.displayName = fileName;
 		
 		task.addTarget(this, findMethod("didSaveImageToUri", new Class[] { Uri.class, ErrorInfo.class }));
 		task.start(pic);

@@ -502,6 +502,7 @@ public class PictureExporter extends ScreenStack {
         file.quality = quality;
         file.fileName = fileName;
         file.useMetadata = preserveSource;
+        file.shareMode = 1; // the saved picture also goes to the MediaStore
         file.errorMessageId = R.string.msg_picsaved;
 
         file.addTarget(this, this.findMethod("didSaveImageToFilePath", String.class, ErrorInfo.class));

@@ -1,0 +1,173 @@
+package com.ixrerel.PicSayUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.ListView;
+
+import app.view.AppSession;
+
+import com.ixrerel.PicSayUI.Legacy.IntentTargetAdapter;
+import com.ixrerel.PicSayUI.export.PictureExporter;
+import com.ixrerel.PicSayUI.export.ShareTargetList;
+import com.ixrerel.picsayfree.OpenPictureTest;
+import com.ixrerel.picsayfree.PictureProvider;
+import com.ixrerel.picsayfree.main;
+import com.ixrerel.widget.ScreenStack;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportTest
+{
+    static final int W = OpenPictureTest.W, H = OpenPictureTest.H;
+    main activity;
+    PhotoEditController editor;
+    int[] px = new int[W * H];
+
+    void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens a picture in the editor and its export list; returns the list's rows. */
+    ListView openExportList() throws Exception
+    {
+        activity = OpenPictureTest.started();
+        for (int i = 0; i < px.length; i++)
+            px[i] = 0xff000000 | (i % W * 6) << 16 | (i / W * 8) << 8;
+        editor = (PhotoEditController) OpenPictureTest.open(activity, px);
+        // A PNG carries alpha, so the free version's transparency note is up: its OK closes it.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        editor.export(null);
+        settle();
+        return rows();
+    }
+
+    ListView rows()
+    {
+        PictureExporter exporter = (PictureExporter) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        return (ListView) exporter.getTopScreen().getDocuments().findViewById(android.R.id.list);
+    }
+
+    void click(ListView rows, int row)
+    {
+        ((ShareTargetList) ((ScreenStack) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getTopScreen())
+                .onItemClick(rows, null, row, row);
+    }
+
+    static boolean isTarget(Object row, String app)
+    {
+        return row instanceof IntentTargetAdapter.TargetEntry && ((IntentTargetAdapter.TargetEntry) row).info != null
+                && app.equals(((IntentTargetAdapter.TargetEntry) row).info.activityInfo.packageName);
+    }
+
+    static void assertSamePicture(Bitmap saved, int[] px)
+    {
+        assertEquals(W, saved.getWidth());
+        assertEquals(H, saved.getHeight());
+        // JPEG keeps the colours close.
+        for (int i : new int[] {0, W - 1, W * H / 2 + 7, W * H - 1})
+            for (int shift = 0; shift < 24; shift += 8)
+                assertEquals(px[i] >> shift & 255, saved.getPixel(i % W, i / W) >> shift & 255, 12);
+    }
+
+    @Test
+    public void saveToTheAlbumWritesTheDocumentAsAJpegAfterTheUpgradeNote() throws Exception
+    {
+        ListView rows = openExportList();
+        click(rows, 0);
+        settle();
+        // The free version's note comes first; closing it saves.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+
+        File[] saved = new File(AppSession.getInstance().getCachePath()).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().endsWith("-picsay.jpg"));
+        try (InputStream in = new FileInputStream(saved[0])) {
+            byte[] jpeg = in.readAllBytes();
+            assertSamePicture(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), px);
+        }
+        assertTrue(((ScreenStack) activity.overlay.getRootController()).getTopScreen() instanceof PhotoEditController);
+    }
+
+    @Test
+    public void aSendRowHandsTheChosenAppAProviderUriOfThePicture() throws Exception
+    {
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.name = "ShareActivity";
+        share.activityInfo.packageName = "org.example.share";
+        share.activityInfo.applicationInfo = new ApplicationInfo();
+        share.activityInfo.applicationInfo.packageName = "org.example.share";
+        share.nonLocalizedLabel = "Share";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), share);
+        Robolectric.setupContentProvider(PictureProvider.class, "com.ixrerel.picsayfree");
+
+        ListView rows = openExportList();
+        int row = 0;
+        while (!isTarget(rows.getAdapter().getItem(row), "org.example.share"))
+            row++;
+        click(rows, row);
+        settle();
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        while (sent != null && !Intent.ACTION_SEND.equals(sent.getAction())) // the start's permission request
+            sent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(sent);
+        assertEquals("org.example.share", sent.getComponent().getPackageName());
+        Uri picture = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+        try (InputStream in = activity.getContentResolver().openInputStream(picture)) {
+            byte[] jpeg = in.readAllBytes();
+            assertSamePicture(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), px);
+        }
+    }
+
+    @Test
+    public void startedToEditAPictureItOpensInTheEditorAndLeavingUnchangedCancels() throws Exception
+    {
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "edit.png");
+        Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity = OpenPictureTest.started(new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(file), "image/png"));
+        settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        editor = (PhotoEditController) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        assertEquals(W, (int) editor.getPicture().sourceImageProxy().width);
+
+        editor.done(null);
+        settle();
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+}
