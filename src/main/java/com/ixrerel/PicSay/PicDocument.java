@@ -622,7 +622,8 @@ public class PicDocument extends Document {
 	@Override
 	public void refresh() {
 		Dependable model = getModel();
-		if (model != null && !model.isSourceNull()) {
+		// The model is written wherever it has a place to go, a new document's included.
+		if (model != null && model.getTarget() != null) {
 			FileImageLoader bi = renderCache;
 			boolean create = true;
 			// An existing cache is kept only for the same version, and only if it has finished or

@@ -126,7 +126,7 @@ public class MainController extends PicDocument
 		{
 			ContentLocation location= model.getStore().getSource().getTarget();
 			String path= (location != null)
-					? FileNames.canonicalize(location.getPath())
+					? FileNames.getName(location.getPath())
 					: null;
 			if (recentPath == null || path != recentPath)
 			{

@@ -1,0 +1,116 @@
+package com.ixrerel.PicSayUI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ixrerel.PicSay.SavedPicStore;
+import com.ixrerel.PicSay.ShapeElement;
+import com.ixrerel.PicSay.Action.AddObjectAction;
+import com.ixrerel.picsayfree.OpenPictureTest;
+import com.ixrerel.picsayfree.R;
+import com.ixrerel.picsayfree.main;
+import com.ixrerel.widget.ScreenStack;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentsTest
+{
+    main activity;
+    // The store is the app's own singleton, so it still lists documents of earlier tests here.
+    final SavedPicStore store = SavedPicStore.getInstance();
+    SavedPicStore.CacheEntry recent;
+
+    void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    Object top()
+    {
+        return ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+    }
+
+    /** Opens a picture, adds a balloon and leaves the editor; returns the start screen. */
+    StartPanel editAndLeave() throws Exception
+    {
+        activity = OpenPictureTest.started();
+        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
+        editor.done(null);
+        settle();
+        recent = store.findByName(app.view.AppSession.getPreferences().getString("pref_recent", null));
+        return (StartPanel) top();
+    }
+
+    File file(SavedPicStore.CacheEntry entry)
+    {
+        return new File(entry.folder, entry.fileName);
+    }
+
+    @Test
+    public void aPictureEditedAndLeftIsTheRecentOneAndReopensWithItsEdit() throws Exception
+    {
+        StartPanel start = editAndLeave();
+        assertTrue(file(recent).length() > 0);
+
+        View recent = start.getDocuments().findViewById(R.id.prevPicture);
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        recent.performClick();
+        OpenPictureTest.settle(activity);
+        assertEquals(1, OpenPictureTest.objectCount((PhotoEditController) top()));
+    }
+
+    @Test
+    public void deletingTheRecentPictureAsksFirstThenRemovesIt() throws Exception
+    {
+        StartPanel start = editAndLeave();
+        int count = store.getItems().size();
+        start.onDocumentMenuItem(R.id.menu_delete, recent);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(count - 1, store.getItems().size());
+        assertTrue(!file(recent).exists());
+    }
+
+    @Test
+    public void duplicateFromTheDocumentsTabMakesASecondDocumentWithTheSameContent() throws Exception
+    {
+        StartPanel start = editAndLeave();
+        start.onItemClick(null, null, 0, 0); // the menu's Documents
+        settle();
+        DocumentsTab documents = (DocumentsTab) top();
+        java.util.List<SavedPicStore.CacheEntry> before = new java.util.ArrayList<>(store.getItems());
+        documents.handleMenuAction(R.id.menu_duplicate, recent);
+        settle();
+
+        assertEquals(before.size() + 1, store.getItems().size());
+        SavedPicStore.CacheEntry copy = null;
+        for (SavedPicStore.CacheEntry entry : store.getItems())
+            if (!before.contains(entry))
+                copy = entry;
+        // The copy waits five seconds before it writes.
+        for (int i = 0; i < 10 && !file(copy).exists(); i++)
+            settle();
+        assertTrue(file(copy).exists());
+        assertEquals(file(recent).length(), file(copy).length());
+    }
+}
