@@ -11,6 +11,6 @@ public class PhraseContract {
 		 * Must match the authority and "phrases" path registered in TextProvider's matcher.
 		 */
 		public static final Uri CONTENT_URI = 
-			Uri.parse("content://com.ixrerel.picsayfree.textprovider/phrases");
+			Uri.parse("content://com.ixrerel.textprovider/phrases");
 	}
 }

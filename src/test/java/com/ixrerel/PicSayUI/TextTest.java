@@ -1,0 +1,135 @@
+package com.ixrerel.PicSayUI;
+
+import static com.ixrerel.picsayfree.OpenPictureTest.order;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ixrerel.PicSay.ShapeElement;
+import com.ixrerel.PicSayUI.dialogs.PopupListController;
+import com.ixrerel.PicSayUI.editor.FontPicker;
+import com.ixrerel.PicSayUI.editor.StickerGroup;
+import com.ixrerel.PicSayUI.editor.TextEditPopover;
+import com.ixrerel.picsayfree.OpenPictureTest;
+import com.ixrerel.picsayfree.PhraseContract;
+import com.ixrerel.picsayfree.R;
+import com.ixrerel.picsayfree.TextProvider;
+import com.ixrerel.picsayfree.main;
+import com.ixrerel.widget.ScreenStack;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextTest
+{
+    main activity;
+    PhotoEditController editor;
+
+    void settle() throws InterruptedException
+    {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    Object top()
+    {
+        Object top = ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        while (top instanceof ScreenStack && ((ScreenStack) top).getTopScreen() != null)
+            top = ((ScreenStack) top).getTopScreen();
+        return top;
+    }
+
+    /** Opens a picture with a balloon saying "Hi" and opens the balloon's text editor. */
+    TextEditPopover editBalloon() throws Exception
+    {
+        Robolectric.setupContentProvider(TextProvider.class, "com.ixrerel.textprovider");
+        activity = OpenPictureTest.started();
+        editor = (PhotoEditController) OpenPictureTest.open(activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StickerGroup picker = new StickerGroup(activity);
+        editor.showStickerPicker(picker, true);
+        ShapeElement hi = new ShapeElement();
+        hi.setTag("Hi");
+        picker.notifyChanged(null, hi);
+        settle();
+        editor.onObjectMenuItem(R.string.edit, order(editor).get(0));
+        settle();
+        return (TextEditPopover) top();
+    }
+
+    /** Presses the editor's insert button and picks the given row of the insert choices, then of the list it opens. */
+    void insert(TextEditPopover text, int choice, String row) throws Exception
+    {
+        text.getDocuments().findViewById(R.id.text_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
+        settle();
+        PopupListController list = (PopupListController) top();
+        ListView rows = (ListView) list.getDocuments().findViewById(android.R.id.list);
+        ListAdapter items = rows.getAdapter();
+        int n = 0;
+        while (!row.equals(items.getItem(n) instanceof android.database.Cursor
+                ? ((android.database.Cursor) items.getItem(n)).getString(1) : String.valueOf(items.getItem(n))))
+            n++;
+        list.onItemClick(rows, null, n, n);
+        settle();
+    }
+
+    @Test
+    public void aPhraseAddedThroughTheProviderIsOfferedAndLandsInTheBalloon() throws Exception
+    {
+        TextEditPopover text = editBalloon();
+        ContentValues phrase = new ContentValues();
+        phrase.put("phrase", "Cheese!");
+        activity.getContentResolver().insert(PhraseContract.Phrases.CONTENT_URI, phrase);
+
+        insert(text, 0, "Cheese!");
+        text.commitText(null);
+        settle();
+        // The edit replaces the balloon with its edited copy.
+        assertEquals("Hi Cheese!", ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getTag());
+    }
+
+    @Test
+    public void aDateFormatInsertsTodayInThatFormat() throws Exception
+    {
+        TextEditPopover text = editBalloon();
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        insert(text, 2, today);
+        assertEquals("Hi " + today, ((EditText) text.getDocuments().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void choosingAFontSetsTheBalloonsFont() throws Exception
+    {
+        TextEditPopover text = editBalloon();
+        text.isCancellable(); // the back or menu key: the editor's options
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        options.getListView().performItemClick(null, 0, 0); // font
+        settle();
+        ListView fonts = (ListView) ((FontPicker) top()).getDocuments().findViewById(R.id.list3);
+        long font = fonts.getAdapter().getItemId(1);
+        int before = ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getFontId();
+        assertTrue(font != before);
+        fonts.performItemClick(null, 1, font);
+        settle();
+        text.commitText(null);
+        settle();
+        assertEquals(font, ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getFontId());
+    }
+}
