@@ -3,7 +3,11 @@ package com.ixrerel.PicSayUI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.view.View;
 
 import com.ixrerel.PicSay.SavedPicStore;
@@ -19,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,5 +117,36 @@ public class DocumentsTest
             settle();
         assertTrue(file(copy).exists());
         assertEquals(file(recent).length(), file(copy).length());
+    }
+
+    @Test
+    public void confirmDeleteTurnedOffInSettingsDeletesWithoutAsking() throws Exception
+    {
+        StartPanel start = editAndLeave();
+        start.onItemClick(null, null, 1, 1); // the menu's Settings
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        while (!PicSayPreferences.class.getName().equals(settings.getComponent().getClassName())) // the start's permission request
+            settings = shadowOf(activity).getNextStartedActivity();
+        PicSayPreferences screen = Robolectric.buildActivity(PicSayPreferences.class, settings).setup().get();
+        ((CheckBoxPreference) screen.findPreference("pref_confirmdelete")).setChecked(false);
+
+        start.onDocumentMenuItem(R.id.menu_delete, recent);
+        settle();
+        // No confirmation is asked.
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(!activity.getString(R.string.msg_delete_document_warning).equals(String.valueOf(shadowOf(last).getMessage())));
+    }
+
+    @Test
+    public void aboutsSupportItemOpensTheHelpPage() throws Exception
+    {
+        activity = OpenPictureTest.started();
+        ((StartPanel) top()).onItemClick(null, null, 2, 2); // the menu's About
+        settle();
+        ((AboutPanel) top()).getDocuments().findViewById(R.id.support).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(help.getAction()))
+            help = shadowOf(activity).getNextStartedActivity();
+        assertTrue(help.getData().toString().startsWith("http://www.photo-help.example/help/"));
     }
 }

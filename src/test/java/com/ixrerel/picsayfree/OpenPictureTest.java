@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import app.view.AppSession;
 import app.view.ViewController;
 
 import com.ixrerel.PicSay.IntList;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,8 @@ public class OpenPictureTest
     /** Starts main, with the given intent if any, behind the signature check. */
     public static main started(Intent intent)
     {
+        // Each test is a fresh start of the app, as a new process would be.
+        ReflectionHelpers.setStaticField(AppSession.class, "instance", null);
         Arrays.fill(AppPrefs.signatureDigest, (byte) 0);
         AppPrefs.signatureDigest[4] = 115;
         AppPrefs.signatureDigest[10] = -25;

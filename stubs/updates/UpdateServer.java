@@ -1,0 +1,90 @@
+package updates;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Stand-in for the update server (www.updates.example), which can't be had here. It serves the
+ * update JSON that Legacy.UpdateChecker asks for at /u/<package>, on loopback: the check intervals,
+ * the share-sticker settings and a help page for the asking app and its language (from the
+ * User-Agent), with an ETag of the content; a request whose If-None-Match carries that ETag gets
+ * 304. The app reaches it through the JVM's standard proxy setting, -Dhttp.proxyHost=127.0.0.1
+ * -Dhttp.proxyPort=<port>, so the URL in the code stays as it is.
+ * Start it with: java -cp target/classes updates.UpdateServer [port]
+ */
+public class UpdateServer {
+    /** Minutes between checks on Wi-Fi and on a mobile network. */
+    public static final int CHECK_WIFI = 24 * 60, CHECK_MOBILE = 3 * 24 * 60;
+    /** The share sticker is offered, and only after this many minutes since the last one. */
+    public static final int STICKER = 1, STICKER_MINUTES = 60;
+
+    final HttpServer server;
+    final String lastModified;
+
+    public UpdateServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        http.setTimeZone(TimeZone.getTimeZone("GMT"));
+        lastModified = http.format(new Date());
+        server.createContext("/u/", this::answer);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The content for one app: its package from the path, its language from the User-Agent. */
+    static String contentFor(String app, String userAgent) {
+        String language = "en";
+        int at = userAgent == null ? -1 : userAgent.indexOf("; U; Android ");
+        if (at >= 0) {
+            String[] parts = userAgent.substring(at + 13).split(";\\s*");
+            if (parts.length > 1 && parts[1].matches("[a-z]{2,3}([-_][A-Za-z]+)?"))
+                language = parts[1].substring(0, 2);
+        }
+        return "{\"checkW\":" + CHECK_WIFI + ",\"checkM\":" + CHECK_MOBILE
+                + ",\"bat\":" + STICKER + ",\"iat\":" + STICKER_MINUTES
+                + ",\"helpUrl\":\"http://www.photo-help.example/help/" + app + "?lang=" + language + "\"}";
+    }
+
+    void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String app = path.substring(path.indexOf("/u/") + 3);
+        byte[] body = contentFor(app, exchange.getRequestHeaders().getFirst("User-Agent")).getBytes(StandardCharsets.UTF_8);
+        String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+        exchange.getResponseHeaders().set("ETag", etag);
+        exchange.getResponseHeaders().set("Last-Modified", lastModified);
+        if (app.isEmpty()) {
+            exchange.sendResponseHeaders(404, -1);
+        } else if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+            exchange.sendResponseHeaders(304, -1);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    public static void main(String[] args) throws IOException {
+        UpdateServer server = new UpdateServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("update server on 127.0.0.1:" + server.getPort());
+    }
+}
