@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +27,7 @@ import com.ixrerel.picsayfree.TextProvider;
 import com.ixrerel.picsayfree.main;
 import com.ixrerel.widget.ScreenStack;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -55,12 +61,46 @@ public class TextTest
         return top;
     }
 
+    /** The gallery, as the media provider: one picture, taken at a place. */
+    public static class Gallery extends ContentProvider
+    {
+        static File picture;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order)
+        {
+            if (columns == null)
+                columns = new String[] {"_data"};
+            MatrixCursor row = new MatrixCursor(columns);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                values[i] = columns[i].equals("latitude") ? (Object) 48.8584 : columns[i].equals("longitude") ? (Object) 2.2945 : null;
+            row.addRow(values);
+            return row;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
+        {
+            return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** Opens a picture with a balloon saying "Hi" and opens the balloon's text editor. */
     TextEditPopover editBalloon() throws Exception
     {
+        return editBalloon(null);
+    }
+
+    TextEditPopover editBalloon(Uri picked) throws Exception
+    {
         Robolectric.setupContentProvider(TextProvider.class, "com.ixrerel.textprovider");
         activity = OpenPictureTest.started();
-        editor = (PhotoEditController) OpenPictureTest.open(activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        editor = (PhotoEditController) (picked == null
+                ? OpenPictureTest.open(activity, new int[OpenPictureTest.W * OpenPictureTest.H])
+                : OpenPictureTest.open(activity, picked));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         StickerGroup picker = new StickerGroup(activity);
         editor.showStickerPicker(picker, true);
@@ -81,6 +121,8 @@ public class TextTest
         settle();
         PopupListController list = (PopupListController) top();
         ListView rows = (ListView) list.getDocuments().findViewById(android.R.id.list);
+        for (int i = 0; i < 10 && rows.getAdapter() == null; i++) // the place is looked up in the background
+            settle();
         ListAdapter items = rows.getAdapter();
         int n = 0;
         while (!row.equals(items.getItem(n) instanceof android.database.Cursor
@@ -131,5 +173,22 @@ public class TextTest
         text.commitText(null);
         settle();
         assertEquals(font, ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getFontId());
+    }
+
+    @Test
+    public void aPictureTakenAtAPlaceOffersWhereItWasTaken() throws Exception
+    {
+        Gallery.picture = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "taken.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(Gallery.picture)) {
+            android.graphics.Bitmap.createBitmap(OpenPictureTest.W, OpenPictureTest.H, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "media");
+
+        TextEditPopover text = editBalloon(Uri.parse("content://media/external/images/media/7"));
+        // The host's geocoder knows no names, so the place is offered as its coordinates.
+        String place = "48\u00b051\u203230\u2033N 2\u00b017\u203240\u2033E";
+        insert(text, 1, place);
+        assertEquals("Hi " + place, ((EditText) text.getDocuments().findViewById(R.id.text)).getText().toString());
     }
 }

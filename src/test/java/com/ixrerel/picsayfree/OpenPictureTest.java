@@ -88,7 +88,13 @@ public class OpenPictureTest
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return open(activity, Uri.fromFile(file));
+    }
+
+    /** Opens the picture the picker hands back. */
+    public static ViewController open(main activity, Uri picked) throws Exception
+    {
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked));
         settle(activity);
         return top(activity);
     }
