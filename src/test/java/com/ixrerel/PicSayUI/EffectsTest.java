@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,6 +16,7 @@ import IxraRio.CGPoint;
 
 import com.ixrerel.PicSay.StickerDrawable;
 import com.ixrerel.PicSay.Action.AddObjectAction;
+import com.ixrerel.PicSayUI.Filters.BrightnessFilter;
 import com.ixrerel.PicSayUI.Filters.BrushFilterTool;
 import com.ixrerel.PicSayUI.Filters.DistortFilter;
 import com.ixrerel.PicSayUI.Filters.FilterPanel;
@@ -230,5 +234,28 @@ public class EffectsTest
         int on = 15 * 200 + 5, off = 15 * 200 + 199;
         assertNotEquals(before[on], after[on]);
         assertEquals(before[off], after[off]);
+    }
+
+    @Test
+    public void aSliderEffectAppliesOnlyOnceItsSliderMoved() throws Exception
+    {
+        open();
+        int[] before = picture();
+        editor.effect(null);
+        pickOnly(BrightnessFilter.class);
+        FilterPanel panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        assertTrue(!panel.canApply(panel.getContent()));
+
+        // A press on the slider's plus button, held long enough for one repeat.
+        View plus = ((ViewGroup) panel.getDocuments().findViewById(1000)).getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 5, 5, 0));
+        settle();
+        panel.getDocuments().findViewById(1).performClick();
+        settle();
+        int after = picture()[7];
+        assertTrue((after & 0xff) > (before[7] & 0xff) && (after >> 8 & 0xff) > (before[7] >> 8 & 0xff));
     }
 }
