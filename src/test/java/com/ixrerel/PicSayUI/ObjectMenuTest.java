@@ -69,9 +69,8 @@ public class ObjectMenuTest
         assertTrue(placed.centerX > x);
 
         // The host draws a frame, which places the handles where the touch looks for them.
-        editor.bottomBar.current().tick(SystemClock.uptimeMillis());
-        CGPoint handle = editor.scaleHandle.getDocuments().transformOut(new CGPoint(), editor.bottomBar.current());
-        drag(zoom, handle.x, handle.y, 40, 40);
+        CGPoint size = handle(editor, editor.scaleHandle);
+        drag(zoom, size.x, size.y, 40, 40);
         placed = (ShapeElement) editor.getPicture().getLayer(id);
         assertTrue(placed.width > width);
 
@@ -125,5 +124,43 @@ public class ObjectMenuTest
         editor.onObjectMenuItem(R.string.delete, front);
         assertEquals(2, OpenPictureTest.objectCount(editor));
         assertEquals(-1, order(editor).indexOf(front));
+    }
+
+    /** Where the host's next frame draws the given handle. */
+    static CGPoint handle(PhotoEditController editor, com.ixrerel.PicSayUI.tools.BaseTool tool)
+    {
+        editor.bottomBar.current().tick(SystemClock.uptimeMillis());
+        return tool.getDocuments().transformOut(new CGPoint(), editor.bottomBar.current());
+    }
+
+    @Test
+    public void aPropsHandleTurnsItAndABalloonsTailHandleMovesTheTail() throws Exception
+    {
+        main activity = OpenPictureTest.started();
+        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
+                activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        PanZoomListener zoom = editor.bottomBar.getZoomController();
+        StickerGroup picker = new StickerGroup(activity);
+        editor.showStickerPicker(picker, true);
+        picker.notifyChanged(null, new StickerDrawable().setSize(64, 64, "2049"));
+        OpenPictureTest.settle(activity);
+        int prop = order(editor).get(0);
+        float[] square = ((StickerDrawable) editor.getPicture().getLayer(prop)).getMappedCorners().clone();
+        CGPoint turn = handle(editor, editor.rotateHandle);
+        drag(zoom, turn.x, turn.y, 30, -30);
+        float[] turned = ((StickerDrawable) editor.getPicture().getLayer(prop)).getMappedCorners();
+        // The top edge is no longer level.
+        assertEquals(square[1], square[3], 0.01f);
+        assertTrue(Math.abs(turned[1] - turned[3]) > 1);
+
+        editor.showStickerPicker(picker = new StickerGroup(activity), true);
+        picker.notifyChanged(null, new ShapeElement());
+        OpenPictureTest.settle(activity);
+        ShapeElement balloon = (ShapeElement) editor.getPicture().getLayer(order(editor).get(1));
+        float tailX = balloon.tailX;
+        CGPoint tail = handle(editor, editor.moveHandle);
+        drag(zoom, tail.x, tail.y, -40, 20);
+        balloon = (ShapeElement) editor.getPicture().getLayer(order(editor).get(1));
+        assertTrue(balloon.tailX < tailX);
     }
 }
