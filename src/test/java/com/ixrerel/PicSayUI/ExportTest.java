@@ -151,8 +151,8 @@ public class ExportTest
         }
     }
 
-    @Test
-    public void startedToEditAPictureItOpensInTheEditorAndLeavingUnchangedCancels() throws Exception
+    /** Starts the app to edit a picture file, as another app would. */
+    void startToEdit() throws Exception
     {
         File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "edit.png");
         Bitmap picture = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -163,11 +163,35 @@ public class ExportTest
         settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         editor = (PhotoEditController) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+    }
+
+    @Test
+    public void startedToEditAPictureItOpensInTheEditorAndLeavingUnchangedCancels() throws Exception
+    {
+        startToEdit();
         assertEquals(W, (int) editor.getPicture().sourceImageProxy().width);
 
         editor.done(null);
         settle();
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void startedToEditAPictureLeavingItChangedSavesAndReturnsTheSavedPicture() throws Exception
+    {
+        Robolectric.setupContentProvider(TextTest.Gallery.class, "media");
+        startToEdit();
+        editor.getContent().applyAndRestart(new com.ixrerel.PicSay.Action.AddObjectAction().setObject(new com.ixrerel.PicSay.ShapeElement()));
+        editor.done(null);
+        settle();
+        // "Apply the changes?" Yes saves the picture.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 10 && !activity.isFinishing(); i++)
+            settle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("content://media/external/images/media", shadowOf(activity).getResultIntent().getData().toString().replaceAll("/\\d+$", ""));
     }
 }

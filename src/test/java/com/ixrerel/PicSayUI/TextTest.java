@@ -61,7 +61,7 @@ public class TextTest
         return top;
     }
 
-    /** The gallery, as the media provider: one picture, taken at a place. */
+    /** The gallery, as the media provider: one picture, taken at a place; a scanned file gets a media Uri. */
     public static class Gallery extends ContentProvider
     {
         static File picture;
@@ -79,6 +79,12 @@ public class TextTest
             return row;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public android.os.Bundle call(String method, String path, android.os.Bundle extras)
+        {
+            android.os.Bundle scanned = new android.os.Bundle();
+            scanned.putParcelable(android.content.Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (path.hashCode() & 0xffff)));
+            return scanned;
+        }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException
         {
             return ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
