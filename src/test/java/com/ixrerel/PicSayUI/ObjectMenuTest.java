@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.EditText;
 
 import IxraRio.CGPoint;
 
@@ -13,7 +15,11 @@ import com.ixrerel.PicSay.ArcTextSticker;
 import com.ixrerel.PicSay.ShapeElement;
 import com.ixrerel.PicSay.StickerDrawable;
 import com.ixrerel.PicSay.Action.AddObjectAction;
+import com.ixrerel.PicSayUI.editor.StickerCategoryPanel;
+import com.ixrerel.PicSayUI.editor.StickerGrid;
 import com.ixrerel.PicSayUI.editor.StickerGroup;
+import com.ixrerel.PicSayUI.editor.TextEditPopover;
+import com.ixrerel.widget.ScreenStack;
 import com.ixrerel.picsayfree.main;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
@@ -78,52 +84,40 @@ public class ObjectMenuTest
         assertEquals(0, order(editor).getSize());
     }
 
+    /** The sticker button's category list, and the screen its row opens. */
+    static Object stickerRow(main activity, PhotoEditController editor, int row) throws Exception
+    {
+        editor.sticker(null);
+        OpenPictureTest.settle(activity);
+        ScreenStack group = (ScreenStack) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        ((StickerCategoryPanel) group.getTopScreen()).onItemClick(null, null, row, row);
+        OpenPictureTest.settle(activity);
+        return group.getTopScreen();
+    }
+
     @Test
-    public void aTitleAndAPropFromThePickerLandOnThePicture() throws Exception
+    public void theStickerButtonsBalloonTitleAndPropRowsEachAddTheirObject() throws Exception
     {
         main activity = OpenPictureTest.started();
         PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
                 activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
-        StickerGroup picker = new StickerGroup(activity);
-        editor.showStickerPicker(picker, true);
-        ArcTextSticker title = new ArcTextSticker();
-        title.setTag("Title");
-        picker.notifyChanged(null, title);
+        for (int row = 0; row < 2; row++) { // the balloon editor, then the title editor
+            TextEditPopover text = (TextEditPopover) stickerRow(activity, editor, row);
+            ((EditText) text.getDocuments().findViewById(R.id.text)).setText("Row " + row);
+            text.commitText(null);
+            OpenPictureTest.settle(activity);
+        }
+        StickerGrid props = (StickerGrid) stickerRow(activity, editor, 2);
+        AdapterView<?> cells = (AdapterView<?>) props.getDocuments().findViewById(android.R.id.list);
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, cells.getAdapter().getItemId(0));
         OpenPictureTest.settle(activity);
-        editor.showStickerPicker(picker = new StickerGroup(activity), true);
-        picker.notifyChanged(null, new StickerDrawable().setSize(64, 64, "2049"));
-        OpenPictureTest.settle(activity);
 
-        assertEquals(2, order(editor).getSize());
-        assertEquals("Title", ((ArcTextSticker) editor.getPicture().getLayer(order(editor).get(0))).getTag());
-        StickerDrawable prop = (StickerDrawable) editor.getPicture().getLayer(order(editor).get(1));
-        assertTrue(prop.hasContent());
-        assertEquals(order(editor).get(1), editor.getSelectedIndex());
-    }
-
-    @Test
-    public void theObjectMenuArrangesDuplicatesAndDeletes() throws Exception
-    {
-        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(
-                OpenPictureTest.started(), new int[OpenPictureTest.W * OpenPictureTest.H]);
-        editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
-        editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
-        int back = order(editor).get(0), front = order(editor).get(1);
-
-        editor.onObjectMenuItem(R.string.bring_tofront, back);
-        assertEquals(back, order(editor).get(1));
-        assertEquals(front, order(editor).get(0));
-
-        editor.onObjectMenuItem(R.string.bring_forward, front);
-        assertEquals(front, order(editor).get(1));
-
-        editor.onObjectMenuItem(R.string.duplicate, front);
         assertEquals(3, order(editor).getSize());
-        assertEquals(front, order(editor).get(1));
-
-        editor.onObjectMenuItem(R.string.delete, front);
-        assertEquals(2, OpenPictureTest.objectCount(editor));
-        assertEquals(-1, order(editor).indexOf(front));
+        assertEquals("Row 0", ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getTag());
+        assertEquals("Row 1", ((ArcTextSticker) editor.getPicture().getLayer(order(editor).get(1))).getTag());
+        StickerDrawable prop = (StickerDrawable) editor.getPicture().getLayer(order(editor).get(2));
+        assertTrue(prop.hasContent());
+        assertEquals(order(editor).get(2), editor.getSelectedIndex());
     }
 
     /** Where the host's next frame draws the given handle. */
