@@ -1,5 +1,6 @@
 package com.ixrerel.PicSayUI;
 
+import static com.ixrerel.picsayfree.OpenPictureTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,6 @@ import com.ixrerel.picsayfree.main;
 import com.ixrerel.widget.ScreenStack;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,14 +36,6 @@ public class DocumentsTest
     // The store is the app's own singleton, so it still lists documents of earlier tests here.
     final SavedPicStore store = SavedPicStore.getInstance();
     SavedPicStore.CacheEntry recent;
-
-    void settle() throws InterruptedException
-    {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     Object top()
     {
@@ -59,7 +50,7 @@ public class DocumentsTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
         editor.done(null);
-        settle();
+        idle();
         recent = store.findByName(app.view.AppSession.getPreferences().getString("pref_recent", null));
         return (StartPanel) top();
     }
@@ -91,7 +82,7 @@ public class DocumentsTest
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        idle();
         assertEquals(count - 1, store.getItems().size());
         assertTrue(!file(recent).exists());
     }
@@ -101,11 +92,11 @@ public class DocumentsTest
     {
         StartPanel start = editAndLeave();
         start.onItemClick(null, null, 0, 0); // the menu's Documents
-        settle();
+        idle();
         DocumentsTab documents = (DocumentsTab) top();
         java.util.List<SavedPicStore.CacheEntry> before = new java.util.ArrayList<>(store.getItems());
         documents.handleMenuAction(R.id.menu_duplicate, recent);
-        settle();
+        idle();
 
         assertEquals(before.size() + 1, store.getItems().size());
         SavedPicStore.CacheEntry copy = null;
@@ -114,7 +105,7 @@ public class DocumentsTest
                 copy = entry;
         // The copy waits five seconds before it writes.
         for (int i = 0; i < 10 && !file(copy).exists(); i++)
-            settle();
+            idle();
         assertTrue(file(copy).exists());
         assertEquals(file(recent).length(), file(copy).length());
     }
@@ -131,7 +122,7 @@ public class DocumentsTest
         ((CheckBoxPreference) screen.findPreference("pref_confirmdelete")).setChecked(false);
 
         start.onDocumentMenuItem(R.id.menu_delete, recent);
-        settle();
+        idle();
         // No confirmation is asked.
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(!activity.getString(R.string.msg_delete_document_warning).equals(String.valueOf(shadowOf(last).getMessage())));
@@ -142,7 +133,7 @@ public class DocumentsTest
     {
         activity = OpenPictureTest.started();
         ((StartPanel) top()).onItemClick(null, null, 2, 2); // the menu's About
-        settle();
+        idle();
         ((AboutPanel) top()).getDocuments().findViewById(R.id.support).performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(help.getAction()))

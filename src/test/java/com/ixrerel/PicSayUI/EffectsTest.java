@@ -1,5 +1,6 @@
 package com.ixrerel.PicSayUI;
 
+import static com.ixrerel.picsayfree.OpenPictureTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import com.ixrerel.PicSayUI.Filters.InvertFilter;
 import com.ixrerel.PicSayUI.Filters.PaintFilter;
 import com.ixrerel.PicSayUI.Filters.PixelizeFilter;
 import com.ixrerel.PicSayUI.Filters.SpotlightFilter;
-import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.picsayfree.main;
@@ -62,19 +62,9 @@ public class EffectsTest
         editor = (PhotoEditController) OpenPictureTest.open(activity, px, width, OpenPictureTest.H);
     }
 
-    void settle() throws InterruptedException
-    {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     int[] picture()
     {
-        TimImageProxy image = editor.getPicture().sourceImageProxy();
-        Bitmap shown = Bitmap.createBitmap((int) image.width, (int) image.height, Bitmap.Config.ARGB_8888);
-        TimImageProxy.copyToBitmap(image.nativeHandle, 0, shown, TimImageProxy.MODE_TWO);
+        Bitmap shown = OpenPictureTest.shown(editor);
         int[] got = new int[shown.getWidth() * shown.getHeight()];
         shown.getPixels(got, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
         return got;
@@ -89,7 +79,13 @@ public class EffectsTest
 
     void pickOnly(Class<? extends FilterToolBase> effect) throws Exception
     {
-        settle();
+        pickEffect(activity, effect);
+    }
+
+    /** Picks the tool from the effect list the editor opened. */
+    static void pickEffect(main activity, Class<? extends FilterToolBase> effect) throws Exception
+    {
+        idle();
         ScreenStack lists = (ScreenStack) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
         FilterListPanel menu = (FilterListPanel) lists.getTopScreen();
         ListView list = (ListView) menu.getDocuments().findViewById(android.R.id.list);
@@ -98,7 +94,7 @@ public class EffectsTest
         while (!effect.isInstance(items.getItem(row)))
             row++;
         menu.onItemClick(list, null, row, row);
-        settle();
+        idle();
     }
 
     void pick(Class<? extends FilterToolBase> effect, boolean apply) throws Exception
@@ -109,7 +105,7 @@ public class EffectsTest
             panel.getDocuments().findViewById(1).performClick();
         else
             panel.onComplete(null); // what the cancel button and a dismissing parent call
-        settle();
+        idle();
     }
 
     @Test
@@ -180,14 +176,14 @@ public class EffectsTest
             // The host draws the frames that end the panel's opening zoom.
             panel.getOptions().current().tick(SystemClock.uptimeMillis());
             panel.getOptions().current().tick(SystemClock.uptimeMillis() + 10000);
-            settle();
+            idle();
         }
         if (brush != 0)
             ((BrushFilterTool) panel).selectBrush(brush);
         PanZoomListener zoom = panel.getOptions().getZoomController();
         CGPoint from = new CGPoint(zoom.toViewPoint(5, 5)), to = zoom.toViewPoint(5, 25);
         ObjectMenuTest.drag(zoom, from.x, from.y, 0, to.y - from.y);
-        settle();
+        idle();
         return panel;
     }
 
@@ -198,7 +194,7 @@ public class EffectsTest
         int[] before = picture();
         FilterPanel panel = paint(PaintFilter.class, 0);
         panel.getDocuments().findViewById(1).performClick();
-        settle();
+        idle();
 
         int[] after = picture();
         int on = 15 * OpenPictureTest.W + 5, off = 15 * OpenPictureTest.W + 39;
@@ -218,7 +214,7 @@ public class EffectsTest
         paint(PaintFilter.class, 0);
         FilterPanel panel = paint(PaintFilter.class, 1);
         panel.getDocuments().findViewById(1).performClick();
-        settle();
+        idle();
         assertTrue(java.util.Arrays.equals(before, picture()));
     }
 
@@ -229,7 +225,7 @@ public class EffectsTest
         int[] before = picture();
         FilterPanel panel = paint(PixelizeFilter.class, 0);
         panel.getDocuments().findViewById(1).performClick();
-        settle();
+        idle();
         int[] after = picture();
         int on = 15 * 200 + 5, off = 15 * 200 + 199;
         assertNotEquals(before[on], after[on]);
@@ -252,9 +248,9 @@ public class EffectsTest
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 5, 5, 0));
-        settle();
+        idle();
         panel.getDocuments().findViewById(1).performClick();
-        settle();
+        idle();
         int after = picture()[7];
         assertTrue((after & 0xff) > (before[7] & 0xff) && (after >> 8 & 0xff) > (before[7] >> 8 & 0xff));
     }

@@ -1,5 +1,6 @@
 package com.ixrerel.PicSayUI;
 
+import static com.ixrerel.picsayfree.OpenPictureTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.ixrerel.widget.ScreenStack;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,14 +45,6 @@ public class ExportTest
     main activity;
     PhotoEditController editor;
     int[] px = new int[W * H];
-
-    void settle() throws InterruptedException
-    {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     /** Opens a picture in the editor and its export list; returns the list's rows. */
     ListView openExportList() throws Exception
@@ -65,7 +56,7 @@ public class ExportTest
         // A PNG carries alpha, so the free version's transparency note is up: its OK closes it.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         editor.export(null);
-        settle();
+        idle();
         return rows();
     }
 
@@ -102,10 +93,10 @@ public class ExportTest
     {
         ListView rows = openExportList();
         click(rows, 0);
-        settle();
+        idle();
         // The free version's note comes first; closing it saves.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        settle();
+        idle();
 
         File[] saved = new File(AppSession.getInstance().getCachePath()).listFiles();
         assertEquals(1, saved.length);
@@ -136,7 +127,7 @@ public class ExportTest
         while (!isTarget(rows.getAdapter().getItem(row), "org.example.share"))
             row++;
         click(rows, row);
-        settle();
+        idle();
 
         Intent sent = shadowOf(activity).getNextStartedActivity();
         while (sent != null && !Intent.ACTION_SEND.equals(sent.getAction())) // the start's permission request
@@ -160,7 +151,7 @@ public class ExportTest
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         activity = OpenPictureTest.started(new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(file), "image/png"));
-        settle();
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         editor = (PhotoEditController) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
     }
@@ -172,7 +163,7 @@ public class ExportTest
         assertEquals(W, (int) editor.getPicture().sourceImageProxy().width);
 
         editor.done(null);
-        settle();
+        idle();
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
@@ -184,11 +175,11 @@ public class ExportTest
         startToEdit();
         editor.getContent().applyAndRestart(new com.ixrerel.PicSay.Action.AddObjectAction().setObject(new com.ixrerel.PicSay.ShapeElement()));
         editor.done(null);
-        settle();
+        idle();
         // "Apply the changes?" Yes saves the picture.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 10 && !activity.isFinishing(); i++)
-            settle();
+            idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -1,5 +1,6 @@
 package com.ixrerel.PicSayUI;
 
+import static com.ixrerel.picsayfree.OpenPictureTest.idle;
 import static com.ixrerel.picsayfree.OpenPictureTest.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.ixrerel.picsayfree.main;
 import com.ixrerel.widget.ScreenStack;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,14 +43,6 @@ public class TextTest
 {
     main activity;
     PhotoEditController editor;
-
-    void settle() throws InterruptedException
-    {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     Object top()
     {
@@ -113,9 +104,9 @@ public class TextTest
         ShapeElement hi = new ShapeElement();
         hi.setTag("Hi");
         picker.notifyChanged(null, hi);
-        settle();
+        idle();
         editor.onObjectMenuItem(R.string.edit, order(editor).get(0));
-        settle();
+        idle();
         return (TextEditPopover) top();
     }
 
@@ -124,18 +115,18 @@ public class TextTest
     {
         text.getDocuments().findViewById(R.id.text_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, choice, choice);
-        settle();
+        idle();
         PopupListController list = (PopupListController) top();
         ListView rows = (ListView) list.getDocuments().findViewById(android.R.id.list);
         for (int i = 0; i < 10 && rows.getAdapter() == null; i++) // the place is looked up in the background
-            settle();
+            idle();
         ListAdapter items = rows.getAdapter();
         int n = 0;
         while (!row.equals(items.getItem(n) instanceof android.database.Cursor
                 ? ((android.database.Cursor) items.getItem(n)).getString(1) : String.valueOf(items.getItem(n))))
             n++;
         list.onItemClick(rows, null, n, n);
-        settle();
+        idle();
     }
 
     @Test
@@ -148,7 +139,7 @@ public class TextTest
 
         insert(text, 0, "Cheese!");
         text.commitText(null);
-        settle();
+        idle();
         // The edit replaces the balloon with its edited copy.
         assertEquals("Hi Cheese!", ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getTag());
     }
@@ -169,15 +160,15 @@ public class TextTest
         text.isCancellable(); // the back or menu key: the editor's options
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         options.getListView().performItemClick(null, 0, 0); // font
-        settle();
+        idle();
         ListView fonts = (ListView) ((FontPicker) top()).getDocuments().findViewById(R.id.list3);
         long font = fonts.getAdapter().getItemId(1);
         int before = ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getFontId();
         assertTrue(font != before);
         fonts.performItemClick(null, 1, font);
-        settle();
+        idle();
         text.commitText(null);
-        settle();
+        idle();
         assertEquals(font, ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getFontId());
     }
 

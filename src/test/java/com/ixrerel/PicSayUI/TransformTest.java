@@ -1,32 +1,27 @@
 package com.ixrerel.PicSayUI;
 
+import static com.ixrerel.picsayfree.OpenPictureTest.idle;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.PicSayUI.Filters.ResizeFilter;
 import com.ixrerel.PicSayUI.crop.CropConstrainController;
 import com.ixrerel.PicSayUI.crop.CropStraightenTool;
 import com.ixrerel.PicSayUI.Filters.RotateFlipFilter;
-import com.ixrerel.Shared.TimImageProxy;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
 import com.ixrerel.picsayfree.main;
 import com.ixrerel.widget.ScreenStack;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,36 +42,16 @@ public class TransformTest
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
-    void settle() throws InterruptedException
-    {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     Bitmap picture()
     {
-        TimImageProxy image = editor.getPicture().sourceImageProxy();
-        Bitmap shown = Bitmap.createBitmap((int) image.width, (int) image.height, Bitmap.Config.ARGB_8888);
-        TimImageProxy.copyToBitmap(image.nativeHandle, 0, shown, TimImageProxy.MODE_TWO);
-        return shown;
+        return OpenPictureTest.shown(editor);
     }
 
     /** Picks the tool from the editor's effect list. */
     void pick(Class<? extends FilterToolBase> tool) throws Exception
     {
         editor.effect(null);
-        settle();
-        ScreenStack lists = (ScreenStack) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
-        FilterListPanel menu = (FilterListPanel) lists.getTopScreen();
-        ListView list = (ListView) menu.getDocuments().findViewById(android.R.id.list);
-        ListAdapter items = list.getAdapter();
-        int row = 0;
-        while (!tool.isInstance(items.getItem(row)))
-            row++;
-        menu.onItemClick(list, null, row, row);
-        settle();
+        EffectsTest.pickEffect(activity, tool);
     }
 
     @Test
@@ -86,7 +61,7 @@ public class TransformTest
         pick(RotateFlipFilter.class);
         AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
         choices.getListView().performItemClick(null, 0, 0); // rotate left
-        settle();
+        idle();
 
         Bitmap turned = picture();
         assertEquals(H, turned.getWidth());
@@ -95,7 +70,7 @@ public class TransformTest
         assertEquals(px[W - 1], turned.getPixel(0, 0));
 
         editor.onCancel(null);
-        settle();
+        idle();
         assertEquals(W, picture().getWidth());
         assertEquals(px[W - 1], picture().getPixel(W - 1, 0));
     }
@@ -110,13 +85,13 @@ public class TransformTest
         width.requestFocus();
         width.setText("20");
         size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        idle();
 
         Bitmap scaled = picture();
         assertEquals(20, scaled.getWidth());
         assertEquals(15, scaled.getHeight());
         editor.onCancel(null);
-        settle();
+        idle();
         assertEquals(W, picture().getWidth());
     }
 
@@ -127,9 +102,9 @@ public class TransformTest
         pick(CropStraightenTool.class);
         CropConstrainController crop = (CropConstrainController) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
         crop.applyConstrain(1, 1); // the aspect list's square item
-        settle();
+        idle();
         crop.getDocuments().findViewById(1).performClick();
-        settle();
+        idle();
         Bitmap cropped = picture();
         assertEquals(H, cropped.getWidth());
         assertEquals(H, cropped.getHeight());
@@ -137,7 +112,7 @@ public class TransformTest
         assertEquals(px[(W - H) / 2], cropped.getPixel(0, 0));
         assertEquals(px[W * H - 1 - (W - H) / 2], cropped.getPixel(H - 1, H - 1));
         editor.onCancel(null);
-        settle();
+        idle();
         assertEquals(W, picture().getWidth());
     }
 }

@@ -74,6 +74,24 @@ public class OpenPictureTest
         }
     }
 
+    /** Lets the main looper, and the app's background tasks, run for a while. */
+    public static void idle() throws InterruptedException
+    {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The opened picture as the editor holds it. */
+    public static Bitmap shown(PhotoEditController editor)
+    {
+        TimImageProxy image = editor.getPicture().sourceImageProxy();
+        Bitmap shown = Bitmap.createBitmap((int) image.width, (int) image.height, Bitmap.Config.ARGB_8888);
+        TimImageProxy.copyToBitmap(image.nativeHandle, 0, shown, TimImageProxy.MODE_TWO);
+        return shown;
+    }
+
     /** Opens a picture of the given pixels through main's picker result. */
     public static ViewController open(main activity, int[] px) throws Exception
     {
@@ -110,11 +128,9 @@ public class OpenPictureTest
         ViewController editor = open(activity, px);
         assertTrue(String.valueOf(editor), editor instanceof PhotoEditController);
         PicDocument document = ((PhotoEditController) editor).getPicture();
-        TimImageProxy image = document.sourceImageProxy();
-        assertEquals(W, (int) image.width);
-        assertEquals(H, (int) image.height);
-        Bitmap shown = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        TimImageProxy.copyToBitmap(image.nativeHandle, 0, shown, TimImageProxy.MODE_TWO);
+        Bitmap shown = shown((PhotoEditController) editor);
+        assertEquals(W, shown.getWidth());
+        assertEquals(H, shown.getHeight());
         int[] got = new int[W * H];
         shown.getPixels(got, 0, W, 0, 0, W, H);
         assertEquals(px[0], got[0]);
