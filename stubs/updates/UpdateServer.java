@@ -18,7 +18,9 @@ import java.util.TimeZone;
  * update JSON that Legacy.UpdateChecker asks for at /u/<package>, on loopback: the check intervals,
  * the share-sticker settings and a help page for the asking app and its language (from the
  * User-Agent), with an ETag of the content; a request whose If-None-Match carries that ETag gets
- * 304. The app reaches it through the JVM's standard proxy setting, -Dhttp.proxyHost=127.0.0.1
+ * 304. The older screens' checker (unnamed.UpdateChecker) asks /upd.php?a=<app>&v=<hex version>:
+ * it gets the check intervals and, while its version is below LATEST_VERSION, the tip that a
+ * newer version is out, with the link to it. The app reaches it through the JVM's standard proxy setting, -Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=<port>, so the URL in the code stays as it is.
  * Start it with: java -cp target/classes updates.UpdateServer [port]
  */
@@ -27,6 +29,8 @@ public class UpdateServer {
     public static final int CHECK_WIFI = 24 * 60, CHECK_MOBILE = 3 * 24 * 60;
     /** The share sticker is offered, and only after this many minutes since the last one. */
     public static final int STICKER = 1, STICKER_MINUTES = 60;
+    /** The newest version code of the older app; older ones are told about it. */
+    public static final int LATEST_VERSION = 0x1030000;
 
     final HttpServer server;
     final String lastModified;
@@ -37,6 +41,7 @@ public class UpdateServer {
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
         lastModified = http.format(new Date());
         server.createContext("/u/", this::answer);
+        server.createContext("/upd.php", this::answerOlder);
         server.start();
     }
 
@@ -62,10 +67,32 @@ public class UpdateServer {
                 + ",\"helpUrl\":\"http://www.photo-help.example/help/" + app + "?lang=" + language + "\"}";
     }
 
+    /** The content for the older app: intervals, and the update tip while its version is older. */
+    static String olderContentFor(String app, int version) {
+        String content = "{\"checkW\":" + CHECK_WIFI + ",\"checkM\":" + CHECK_MOBILE + ",\"clicksMax\":3";
+        if (version < LATEST_VERSION)
+            content += ",\"text\":\"A new version of " + app + " is out\",\"uri\":\"market://details?id=com.ixrerel." + app + "\"";
+        return content + "}";
+    }
+
+    void answerOlder(HttpExchange exchange) throws IOException {
+        String app = "", version = "0";
+        String query = exchange.getRequestURI().getQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("a=")) app = pair.substring(2);
+            if (pair.startsWith("v=")) version = pair.substring(2);
+        }
+        send(exchange, app, olderContentFor(app, Integer.parseInt(version, 16)));
+    }
+
     void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String app = path.substring(path.indexOf("/u/") + 3);
-        byte[] body = contentFor(app, exchange.getRequestHeaders().getFirst("User-Agent")).getBytes(StandardCharsets.UTF_8);
+        send(exchange, app, contentFor(app, exchange.getRequestHeaders().getFirst("User-Agent")));
+    }
+
+    void send(HttpExchange exchange, String app, String content) throws IOException {
+        byte[] body = content.getBytes(StandardCharsets.UTF_8);
         String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
         exchange.getResponseHeaders().set("ETag", etag);
         exchange.getResponseHeaders().set("Last-Modified", lastModified);

@@ -24,8 +24,8 @@ class ApplyChoiceListener
         int modValue = firstValues[which];
 
         ColorPickerView picker = new ColorPickerView(owner.context);
-        picker.setListener(new StyleChangeListener(this, modValue));
-        picker.configure(7, secondValues[which], 0, 0);
+        picker.setListener(new ValueSetter(this, modValue));
+        picker.init(7, secondValues[which], 0, 0);
         ((Editor)owner.context).canvas.showPanel(picker, true);
     }
 

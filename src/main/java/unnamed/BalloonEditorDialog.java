@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.ixrerel.picsayfree.CustomGridView;
+import com.ixrerel.PicSayUI.Legacy.CustomGridView;
 import com.ixrerel.picsayfree.Editor;
 import com.ixrerel.picsayfree.PicObjectView;
 import com.ixrerel.picsayfree.R;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * overlay.
  */
 public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
-        View.OnClickListener, AdapterView.OnItemClickListener, BalloonRenderer {
+        View.OnClickListener, AdapterView.OnItemClickListener, CustomGridView.CellListener {
     EditText textField;
     CustomGridView styleGrid;
     GridView balloonGrid;
@@ -53,13 +53,13 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
     
     // drops the balloon picker; it is rebuilt on the next click on the preview
     @Override
-    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+    public void onBoundsChanged(int w, int h, int oldw, int oldh) {
         GridView grid = balloonGrid;
         if (grid != null) {
             // If the picker is showing, the editor window is shown again before the grid is
             // removed.
             if (grid.getVisibility() == View.VISIBLE) {
-                ((Editor) context).showWindow(editorView, false);
+                ((Editor) context).flipToView(editorView, false);
             }
             ((ViewGroup) findView(R.id.container)).removeView(grid);
             balloonGrid = null;
@@ -113,7 +113,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
         sampleText = context.getString(R.string.sample_text);
         
         styleGrid = (CustomGridView) findView(R.id.styles);
-        styleGrid.setRenderer(this);
+        styleGrid.setCustomGridViewListener(this);
         styleGrid.setOnItemClickListener(new ShapeItemClickListener(this));
     }
 
@@ -212,14 +212,14 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
     }
     
     public void refreshBalloons() {
-        // One painter per style; layoutBalloons indexes styles by painter, so both must have the
+        // One painter per style; onCellSizeChanged indexes styles by painter, so both must have the
         // same length.
         balloons = new BubblePainter[balloonStyles.size()];
         for (int i = 0, count = balloons.length; i < count; ++i) {
             balloons[i] = new BubblePainter();
         }
         
-        styleGrid.count = balloonStyles.size();
+        styleGrid.itemCount = balloonStyles.size();
         int width = styleGrid.getWidth(), height = styleGrid.getHeight();
         // An already sized grid gets no new size callback, so its layout is forced here with the
         // current size.
@@ -229,7 +229,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
     }
 
     @Override
-    public void layoutBalloons(int gw, int gh, int w, int h) {
+    public void onCellSizeChanged(int gw, int gh, int w, int h) {
         float[] flowRect = new float[4];
         // The sample path is built once per cell size. The first two flowRect entries are the text
         // offset, which is reused when drawing.
@@ -249,7 +249,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
     }
     
     @Override
-    public void drawBalloon(Canvas canvas, int i) {
+    public void drawItem(Canvas canvas, int i) {
         balloons[i].drawBubble(canvas, samplePath, sampleText,
                 offsetX, offsetY);
     }
@@ -301,7 +301,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
         grid.setSelection(shapeId);
         
         Editor activity = (Editor) context;
-        activity.showWindow(grid, true);
+        activity.flipToView(grid, true);
         
         // Opening the picker marks the tip as seen for good and cancels any pending one.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -323,7 +323,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
                 preview.getHeight() - 3);
         preview.invalidate();
         Editor activity = (Editor) context;
-        activity.showWindow(editorView, true);
+        activity.flipToView(editorView, true);
     }
     
     @Override
@@ -342,7 +342,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
             // ignore
         }
         bundle.putInt("editorFrame", editor.getShapeType());
-        bundle.putFloat("editorTextSize", editor.getFontSize());
+        bundle.putFloat("editorTextSize", editor.fontSize());
         bundle.putBoolean("editorTextChanged", textChanged);
     }
     
@@ -381,7 +381,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
             AlertDialog.Builder ab = new AlertDialog.Builder(context);
             ab.setTitle(R.string.font);
             SearchDropdownAdapter adapter = new SearchDropdownAdapter(context, true);
-            ab.setAdapter(adapter, new FilterChoiceListener(this));
+            ab.setAdapter(adapter, new SizeChoiceListener(this));
             AlertDialog dialog = ab.create();
             Editor activity = (Editor) context;
             activity.canvas.trackDialog(dialog);
@@ -391,8 +391,8 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
             ab = new AlertDialog.Builder(context);
             ab.setTitle(R.string.textsize);
             TextSizeAdapter sizeAdapter = new TextSizeAdapter(this, context,
-                    BaseShape.TypefaceCodec.forFont(editor.getFontId()));
-            ab.setAdapter(sizeAdapter, new SizeChoiceListener(this));
+                    PicElement.fontManager.getTypeface(editor.getFontId()));
+            ab.setAdapter(sizeAdapter, new FilterChoiceListener(this));
             dialog = ab.create();
             activity = (Editor) context;
             activity.canvas.trackDialog(dialog);

@@ -31,7 +31,7 @@ public class BitmapDecodeTask extends BackgroundTask
         if (in instanceof BufferAccessInputStream) {
             BufferAccessInputStream buffer = (BufferAccessInputStream)in;
             if (buffer.getPosition() == 0) {
-                ImageSession.scanExif(ibo, buffer.getBuffer(), 0, buffer.getCount());
+                ImageSession.readExifFromBytes(ibo, buffer.getBuffer(), 0, buffer.getCount());
                 if (this.isCancelled())
                     return null;
             }

@@ -17,7 +17,7 @@ class BlinkHandler extends Handler
     public void handleMessage(Message msg)
     {
         if (msg.what == 1) {
-            owner.editor.updateText(owner.textField.getText().toString(), 0.0f, -1, null, false);
+            owner.editor.applyProperties(owner.textField.getText().toString(), 0.0f, -1, null, false);
             owner.preview.invalidate();
         }
         else if (msg.what == 2) {

@@ -20,17 +20,17 @@ final class BrightnessListener implements ProgressCallback
 
         final int intensity = AppHelpers.floatToFixed(2.56f * percent);
 
-        final int color = this.owner.color;
+        final int color = this.owner.hueColor;
 
         final int r = (color >> 16) & 255;
         final int g = (color >> 8) & 255;
         final int b = color & 255;
 
-        this.owner.brightness = intensity;
+        this.owner.brightnessScale = intensity;
 
-        this.owner.shadedColor = (this.owner.baseRed * intensity & 0XFF00) << 8 |
-                (this.owner.baseGreen * intensity & 0XFF00) |
-                (this.owner.baseBlue * intensity) >> 8;
+        this.owner.pureColor = (this.owner.hueRed * intensity & 0XFF00) << 8 |
+                (this.owner.hueGreen * intensity & 0XFF00) |
+                (this.owner.hueBlue * intensity) >> 8;
 
         this.owner.updateSaturationGradient();
         

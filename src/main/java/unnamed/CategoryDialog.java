@@ -97,7 +97,7 @@ public class CategoryDialog extends EditorPanel implements AdapterView.OnItemCli
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getRepeatCount() == 0 && gridView.getVisibility() == View.VISIBLE) {
                 Editor mainScreen = (Editor)context;
-                mainScreen.slidePanels(false, true);
+                mainScreen.showObjectFilters(false, true);
                 return false;
             }
         }
@@ -151,7 +151,7 @@ public class CategoryDialog extends EditorPanel implements AdapterView.OnItemCli
             tv.setText(categories[category][1]);
 
             Editor mainScreen = (Editor)context;
-            mainScreen.slidePanels(true, true);
+            mainScreen.showObjectFilters(true, true);
         }
     }
 
@@ -166,7 +166,7 @@ public class CategoryDialog extends EditorPanel implements AdapterView.OnItemCli
             int pickerSizeH = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
             float cx = offset[0] + view.getPaddingLeft() + pickerSize * 0.5f;
             float cy = offset[1] + view.getPaddingTop() + pickerSizeH * 0.5f;
-            ImageLayer layer = new ImageLayer();
+            CurveLayer layer = new CurveLayer();
 
             int w = thumb.getWidth();
             int h = thumb.getHeight();
@@ -175,15 +175,15 @@ public class CategoryDialog extends EditorPanel implements AdapterView.OnItemCli
             Resources res = context.getResources();
             // The layer's image name is the raw resource entry name, a path separator, then the
             // zip entry name.
-            layer.setImage(res.getResourceEntryName(id0) + File.separatorChar + names[position], thumb, null);
+            layer.setContent(res.getResourceEntryName(id0) + File.separatorChar + names[position], thumb, null);
             // Thumbnails that fit inside the padded cell keep scale 1. Otherwise they are shrunk
             // to fit. Example: a 120x60 thumbnail in an 80x80 cell gives min(0.667, 1.333) =
             // 0.667.
             if (w <= pickerSize && h <= pickerSizeH)
-                layer.setTransform(cx, cy, 1, 0);
+                layer.setRect(cx, cy, 1, 0);
             else {
                 float sz = Math.min((float)pickerSize / w, (float)pickerSizeH / h);
-                layer.setTransform(cx, cy, sz, 0);
+                layer.setRect(cx, cy, sz, 0);
             }
             notifyEditor(-1, layer);
             if (view instanceof ImageView) {

@@ -42,7 +42,7 @@ public class ColorMarkFilter extends ColorPanel {
 		p.setAlpha(128);
 		p.setStrokeCap(Paint.Cap.SQUARE);
 		
-		strokeWidth = 30;
+		strokeSize = 30;
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class ColorMarkFilter extends ColorPanel {
         // place.
         value = 0x80000000 | (value & 0x00FFFFFF);
         if (value != paint.getColor()) {
-            Paint p = createPaint();
+            Paint p = obtainPaint();
             p.setColor(value);
             paint = p;
         }

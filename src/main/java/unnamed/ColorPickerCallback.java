@@ -5,9 +5,9 @@ import com.ixrerel.ui.BarButton;
 import com.ixrerel.ui.ColorButton;
 
 class ColorPickerCallback implements OptionListener {
-	final StrokeTool s;
+	final ColorPanel s;
 
-	ColorPickerCallback(StrokeTool s) {
+	ColorPickerCallback(ColorPanel s) {
 		this.s = s;
 	}
 
@@ -17,7 +17,7 @@ class ColorPickerCallback implements OptionListener {
 		// applies the Integer payload.
 		if (which != 0) {
 			int value = ((Integer)payload).intValue();
-			BarButton cb = (BarButton) this.s.editorView.findViewById(R.id.color);
+			BarButton cb = (BarButton) this.s.view.findViewById(R.id.color);
 			switch (which) {
 				case -1:
 					this.s.setColor(value);
@@ -26,6 +26,6 @@ class ColorPickerCallback implements OptionListener {
 				break;
 			}
 		}
-		((EditorCanvas)this.s.editorView).refresh(true);
+		((EditorCanvas)this.s.view).refresh(true);
 	}
 }

@@ -89,7 +89,7 @@ public class ColorPickerView extends DismissLayout {
 			slider.setId(titleId = 106);
 			// Alpha byte shown as a percentage, e.g. 0x80 gives 50.2.
 			slider.setRange(1.0f, 100.0f, (color >> 24 & 0xFF) / 2.55f, 1.0f);
-			slider.valueText = AppHelpers.floatToFixed2(slider.value) + "%";
+			slider.valueText = AppHelpers.floatToFixed(slider.value) + "%";
 			slider.setListener(new AlphaListener(this));
 			addView(slider, params);
 		}
@@ -112,7 +112,7 @@ public class ColorPickerView extends DismissLayout {
 				if (floatHue >= 360) floatHue -= 360;
 			} else if (maxRGB == g) floatHue = (b - r) * 60.0f / (maxRGB - minRGB) + 120.0f;
 			else floatHue = (r - g) * 60.0f / (maxRGB - minRGB) + 240.0f;
-			saturation = sat ? AppHelpers.floatToFixed2(2.55f * floatSat) : 255;
+			saturation = sat ? AppHelpers.floatToFixed(2.55f * floatSat) : 255;
 			// Fixed point where 256 means 1.0, e.g. a max channel of 128 gives 128.
 			brightnessScale = brit ? (maxRGB << 8) / 255 : 256;
 			// Must follow the saturation and brightnessScale assignments and the pattern creation,
@@ -128,7 +128,7 @@ public class ColorPickerView extends DismissLayout {
 				slider.textPaint.setTextSize(textSize);
 				slider.label = resources.getString(R.string.color_brightness);
 				slider.setRange(0.0f, 100.0f, maxRGB / 2.55f, 1.0f);
-				slider.valueText = AppHelpers.floatToFixed2(slider.value) + "%";
+				slider.valueText = AppHelpers.floatToFixed(slider.value) + "%";
 				slider.setListener(new BrightnessListener(this));
 				LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				// A slider stacked on another overlaps it by the label height through the negative
@@ -151,7 +151,7 @@ public class ColorPickerView extends DismissLayout {
 				slider.textPaint.setTextSize(textSize);
 				slider.label = resources.getString(R.string.color_saturation);
 				slider.setRange(0, 100.0f, floatSat, 1.0f);
-				slider.valueText = AppHelpers.floatToFixed2(slider.value) + "%";
+				slider.valueText = AppHelpers.floatToFixed(slider.value) + "%";
 				slider.setListener(new OpacityListener(this));
 				LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				if (titleId != 100) {
@@ -169,7 +169,7 @@ public class ColorPickerView extends DismissLayout {
 			slider.textPaint.setTextSize(textSize);
 			slider.label = resources.getString(R.string.color_hue);
 			slider.setRange(0, 360.0f, floatHue, 1.0f);
-			slider.valueText = AppHelpers.floatToFixed2(slider.value) + "°";
+			slider.valueText = AppHelpers.floatToFixed(slider.value) + "°";
 			slider.setListener(new RotationListener(this));
 			LayoutParams params = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			if (titleId != 100) {

@@ -42,7 +42,7 @@ public class ColorizeFilter extends HueFilter
         
         // Clears only bit 0x20 of the inherited mask; the other bits stay as the superclass set
         // them.
-        disallowedEffects &= ~0x20;
+        flags &= ~0x20;
         
         dirty = true;
         

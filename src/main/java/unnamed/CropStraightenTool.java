@@ -107,8 +107,8 @@ public class CropStraightenTool extends HistoryFilter {
         int width = editor.getWidth();
         int height = editor.getHeight();
         boolean showBars = editor.topBar.getVisibility() != View.VISIBLE;
-        editor.setBarsVisible(showBars, 250L);
-        editor.updateLayout(width, height, editor.inset, showBars, true);
+        editor.setTopBarVisible(showBars, 250L);
+        editor.resizeView(width, height, editor.inset, showBars, true);
         float oldMinZoom = editor.minZoom;
         float oldMaxZoom = editor.maxZoom;
         editor.computeZoomLimits(this.imageWidth, this.imageHeight, width, height, editor.inset, true);
@@ -120,7 +120,7 @@ public class CropStraightenTool extends HistoryFilter {
         } else if (editor.zoom == oldMaxZoom) {
             editor.zoomAt(editor.maxZoom, this.imageWidth * 0.5f, this.imageHeight * 0.5f, false, editor.inset);
         }
-        editor.animateZoom(250L);
+        editor.animateToTarget(250L);
         this.view.invalidate();
         return true;
     }
@@ -138,7 +138,7 @@ public class CropStraightenTool extends HistoryFilter {
             float top = this.cropCenterY - this.cropHeight * 0.5f;
             editor.zoomToRect(left, top, this.cropWidth + left, this.cropHeight + top, editor.inset);
         }
-        editor.animateZoom(250L);
+        editor.animateToTarget(250L);
         return true;
     }
 
@@ -288,7 +288,7 @@ public class CropStraightenTool extends HistoryFilter {
 
                 layerMatrix.postScale(ImageSession.viewWidth / scaledWidth, ImageSession.viewHeight / scaledHeight);
                 for (int i = 0; i < layerCount; i++) {
-                    ((Layer) layers.get(i)).transform(layerMatrix);
+                    ((PicElement) layers.get(i)).transform(layerMatrix);
                 }
 
                 ImageSession.markDirty(4);
@@ -829,7 +829,7 @@ public class CropStraightenTool extends HistoryFilter {
             this.cropWidth = Math.abs(cornerX - this.anchorX);
             this.cropCenterY = (this.anchorY + cornerY) * 0.5f;
             this.cropHeight = Math.abs(cornerY - this.anchorY);
-            ((FilterTopBar) ((EditorCanvas) this.view).topBar).showLabel(this.getLabel(), -1);
+            ((FilterTopBar) ((EditorCanvas) this.view).topBar).setRightText(this.getLabel(), -1);
         }
 
         this.lastRawX = x;
@@ -855,9 +855,9 @@ public class CropStraightenTool extends HistoryFilter {
 
     @Override
     public boolean isActive() {
-        // Active only while EditorFlags.enabled is off and the crop differs from the untouched
+        // Active only while MenuListAdapter.enabled is off and the crop differs from the untouched
         // image.
-        return !EditorFlags.enabled && this.isChanged();
+        return !MenuListAdapter.enabled && this.isChanged();
     }
 
     @Override

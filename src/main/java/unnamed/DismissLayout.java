@@ -66,7 +66,7 @@ public class DismissLayout extends RelativeLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getRepeatCount() == 0) {
-                listener.onOptionSelected(0, null);
+                listener.onResult(0, null);
             }
         }
         return true;
@@ -84,7 +84,7 @@ public class DismissLayout extends RelativeLayout {
         // Dismisses only when both the press and the release fall outside bounds. Every touch is
         // consumed.
         if (!bounds.contains(x, y) && op == MotionEvent.ACTION_UP && !bounds.contains(downX, downY)) {
-            listener.onOptionSelected(0, null);
+            listener.onResult(0, null);
         }
         return true;
     }

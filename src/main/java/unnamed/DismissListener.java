@@ -12,8 +12,8 @@ class DismissListener implements DialogInterface.OnDismissListener {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Applies any active tool when the dialog closes, then clears the dialog reference.
-		if(host.editor.editorCanvas.tool != null) {
-			host.editor.editorCanvas.applyTool(false, false);
+		if(host.editor.canvas.tool != null) {
+			host.editor.canvas.applyTool(false, false);
 		}
 		host.editor.dialog = null;
 	}

@@ -55,7 +55,7 @@ public class DistortFilter
 		centerY = 0.5f;
 		radius = 0.4f;
 		rotation = 0.0f;
-		strength = 75.0f;
+		value = 75.0f;
 	}
 
 	/**
@@ -141,12 +141,12 @@ public class DistortFilter
 		this.clipTop = clipTop;
 		this.clipBottom = clipBottom;
 
-		if (strength != 0) {
+		if (value != 0) {
 			// Displace the mesh vertices for the chosen distortion type.
 			switch (type2) {
 				case 0: {
 					// Type 0 pushes for positive strength and pinches for negative strength.
-					if (strength > 0) {
+					if (value > 0) {
 						applyPush(clipLeft, clipTop, clipRight, clipBottom);
 					}
 					else {
@@ -175,9 +175,9 @@ public class DistortFilter
 			// full mesh is rendered into the layer cache slot.
 			if (!locked) {
 				// Render the filter in background if needed.
-				Canvas canvas = LayerCache.layerCanvases[textureId];
+				Canvas canvas = ImageSession.layerCanvases[textureId];
 				canvas.save();
-				canvas.translate(LayerCache.layerRects[textureId].left, LayerCache.layerRects[textureId].top);
+				canvas.translate(ImageSession.layerRects[textureId].left, ImageSession.layerRects[textureId].top);
 				canvas.clipRect(srcRect);
 				// This cancels the offset scale that drawFilter applies when drawing the cached
 				// layer.
@@ -244,10 +244,10 @@ public class DistortFilter
 		// Twirl allows ±90 while the other types allow ±100. Strength is scaled by 0.9 when
 		// entering twirl and divided by 0.9 when leaving, so 100 becomes 90 and back.
 		if (level == 3) {
-			strength *= 0.9f;
+			value *= 0.9f;
 		}
 		else if (type2 == 3) {
-			strength /= 0.9f;
+			value /= 0.9f;
 		}
 		type2 = level;
 		onValueChanged();
@@ -303,7 +303,7 @@ public class DistortFilter
 		g.save();
 		g.concat(matrix);
 
-		if (strength != 0) {
+		if (value != 0) {
 			if (locked) {
 				g.clipRect(0, 0, viewWidth, viewHeight);
 				// Positions come from the front of vertices, which holds the half mesh while
@@ -312,7 +312,7 @@ public class DistortFilter
 			}
 			else {
 				g.scale(offsetX, offsetY);
-				g.drawBitmap(LayerCache.layerBitmaps[textureId], LayerCache.layerRects[textureId], srcRect, paint);
+				g.drawBitmap(ImageSession.layerBitmaps[textureId], ImageSession.layerRects[textureId], srcRect, paint);
 			}
 		}
 		else {
@@ -349,7 +349,7 @@ public class DistortFilter
 		float r = radius;
 		float r2 = r * r;
 		float radius = 1.0f / r;
-		float strength = -this.strength * 0.01f;
+		float strength = -this.value * 0.01f;
 		float vx = centerX;
 		float vy = centerY;
 		int rowLength = meshCols + 1;
@@ -399,7 +399,7 @@ public class DistortFilter
 			indices = new short[indexCount];
 
 			buildGrid(texCoords, indices, gridWidth, gridHeight);
-			textureId = LayerCache.chooseFreeSlot(false);
+			textureId = ImageSession.chooseFreeSlot(false);
 		}
 
 		int previewGridWidth = gridWidth / 2;
@@ -423,7 +423,7 @@ public class DistortFilter
 	public void restart()
 	{
 		if (textureId >= 0) {
-			LayerCache.invalidateLayer(textureId);
+			ImageSession.invalidateLayer(textureId);
 			textureId = -1;
 		}
 	}
@@ -439,7 +439,7 @@ public class DistortFilter
 		float r = radius;
 		float r2 = r * r;
 		float radius = 1.0f / r;
-		float strength = -this.strength * 0.01f;
+		float strength = -this.value * 0.01f;
 		float sqrt;
 		float vx = centerX;
 		float vy = centerY;
@@ -483,7 +483,7 @@ public class DistortFilter
 		float r = radius;
 		float r2 = r * r;
 		float radius = 1.0f / r;
-		float strength = this.strength * 0.01f;
+		float strength = this.value * 0.01f;
 		float vx = centerX;
 		float vy = centerY;
 		int rowLength = meshCols + 1;
@@ -519,7 +519,7 @@ public class DistortFilter
 		float r = radius;
 		float r2 = r * r;
 		float radius = 1.0f / r;
-		float strength = this.strength * 0.017453292f;
+		float strength = this.value * 0.017453292f;
 		float vx = centerX;
 		float vy = centerY;
 		int rowLength = meshCols + 1;
@@ -558,7 +558,7 @@ public class DistortFilter
 		float r = radius;
 		float r2 = r * r;
 		float r2mul = 1.0f / r2;
-		float strength = this.strength * 0.01f;
+		float strength = this.value * 0.01f;
 		float vx = centerX;
 		float vy = centerY;
 		float angle = rotation * 0.017453292f;
@@ -669,7 +669,7 @@ public class DistortFilter
 	{
 		// Produces text such as "+75", or "-45°" for twirl.
 		StringBuffer buffer = new StringBuffer(6);
-		int i = AppHelpers.floatToFixed(strength);
+		int i = AppHelpers.floatToFixed(value);
 		if (i > 0) {
 			buffer.append('+');
 		}

@@ -74,6 +74,8 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 	float maxZoom;
 	public float minZoom;
 	public float zoom;
+	/** Set while the editor saves; nothing reads it yet. */
+	public boolean locked;
 	public float prevZoom;
 	public float offsetX;
 	float targetX;
@@ -151,7 +153,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 	private int tapCount = 0;
 
-	public AdapterView.OnItemSelectedListener itemSelectListener = new FilterSelectionListener(this);
+	public FilterSelectionListener itemSelectListener = new FilterSelectionListener(this);
 
 	public View topBar;
 	public View bottomBar;
@@ -399,7 +401,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 		if (tool.setLevel(progress))
 		{
 			FilterTopBar view = (FilterTopBar) this.topBar;
-			view.setSliderLabel(tool.getLabel(), tool.getLabelColor());
+			view.setRightText(tool.getLabel(), tool.getLabelColor());
 			invalidate();
 		}
 	}
@@ -601,8 +603,8 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 			}
 			else if (tool != null)
 			{
-				tool.imageScaleX = imageScaleX;
-				tool.imageScaleY = imageScaleY;
+				tool.offsetX = imageScaleX;
+				tool.offsetY = imageScaleY;
 
 				if (!isDirect)
 				{
@@ -751,7 +753,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 		if (tool != null)
 		{
-			tool.dispose();
+			tool.restart();
 			this.tool = null;
 		}
 
@@ -903,8 +905,8 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 		}
 
 		tool.matrix = transformMatrix;
-		tool.imageScaleX = imageScaleX;
-		tool.imageScaleY = imageScaleY;
+		tool.offsetX = imageScaleX;
+		tool.offsetY = imageScaleY;
 		tool.srcRect = this.imageRect;
 		tool.dstRect = this.clipRect;
 		tool.paint = layerPaint;
@@ -953,14 +955,14 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 		if (tool.hasSlider())
 		{
-			topBar.resetSlider();
-			topBar.setSliderLabel(tool.getLabel(), tool.getLabelColor());
+			topBar.createRightPaint();
+			topBar.setRightText(tool.getLabel(), tool.getLabelColor());
 		}
 
 		int titleRes = tool.getTitleRes();
 
 		if (titleRes > 0) {
-			topBar.setListButton(titleRes, tool.getIconRes(), itemSelectListener);
+			topBar.setDropdown(titleRes, tool.getIconRes(), itemSelectListener);
 		}
 
 		tool.onAttachTopBar(topBar);
@@ -997,7 +999,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 			width, height, inset, true);
 
 		resizeView(width, height, inset, true, true);
-		tool.setVisibilityChanged(false);
+		tool.onVisibilityChanged(false);
 
 		if (flags != 0)
 		{
@@ -1012,13 +1014,13 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 			// Hidden so animateSwitch's setTopBarVisible(true) sees a change and slides the bar
 			// in.
 			topBar.setVisibility(View.INVISIBLE);
-			topBar.setDoneState(false, tool.hasSavedValue());
+			topBar.updateButtons(false, tool.hasSavedValue());
 			animateSwitch(true, flags);
 		}
 		else
 		{
 			activateTool();
-			topBar.setDoneState(tool.isChanged(), tool.hasSavedValue());
+			topBar.updateButtons(tool.isChanged(), tool.hasSavedValue());
 		}
 	}
 
@@ -1406,9 +1408,9 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 				if (colorMatrix != null)
 				{
 					PicElement obj = this.selected;
-					obj.transform(colorMatrix);
+					obj.applyFilter(colorMatrix);
 
-					if (obj instanceof CurveLayer && ((CurveLayer)obj).hasCurve()) {
+					if (obj instanceof CurveLayer && (((CurveLayer)obj).picture != null || ((CurveLayer)obj).bitmap != null)) {
 						editor.saveRecentObjects();
 					}
 
@@ -2288,16 +2290,16 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 	}
 
 	/**
-	 * With editor.contextMenuId set, a follow-up menu is built: ids group by 900, 400 or 200, and
+	 * With editor.contextItemId set, a follow-up menu is built: ids group by 900, 400 or 200, and
 	 * item 12 or 13 in the group means flip or rotate. Otherwise the object menu is built; arrange
 	 * items are disabled at the list ends, the last index being the front.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		if (editor.contextMenuId > 0)
+		if (editor.contextItemId > 0)
 		{
-			int id = editor.contextMenuId;
+			int id = editor.contextItemId;
 			int group;
 
 			if (id >= 900) {
@@ -2345,7 +2347,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 					menu.setHeaderTitle(R.string.wordballoon);
 					menu.setHeaderIcon(R.drawable.wordballoon);
 				} else if (clazz.equals(TextLayer.class)) {
-					menu.setHeaderTitle(((TextLayer) selected).title);
+					menu.setHeaderTitle(((TextLayer) selected).text);
 				}
 			}
 
@@ -2441,7 +2443,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 					tool.onStateChanged(false, true);
 				}
 
-				if (Editor.getCurrentTask() instanceof WorkingTask) {
+				if (Editor.getLoadTask() instanceof RunOnEditorTask) {
 					showMessage(R.string.progress_working);
 				}
 			}
@@ -2463,7 +2465,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 		if (toolActive && isDirect)
 		{
-			tool.draw(canvas);
+			tool.drawFilter(canvas);
 		}
 		else
 		{
@@ -2506,7 +2508,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 			if (selectedIndex >= 0 && showSelection)
 			{
-				selected.drawSelection(1 / touchScale, offsetX, offsetY, canvas, gestureMode > 0);
+				selected.drawAt(1 / touchScale, offsetX, offsetY, canvas, gestureMode > 0);
 			}
 		}
 	}
@@ -2520,20 +2522,17 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 	public void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
 	{
 		if (editor.editMode != null) {
-			editor.editMode.resize(width, height, oldWidth, oldHeight);
+			editor.editMode.onBoundsChanged(width, height, oldWidth, oldHeight);
 		}
 
 		super.onSizeChanged(width, height, oldWidth, oldHeight);
 
-		editor.updateLayout();
+		editor.updateBounds();
 
-		if (editor.bottomMenu != null && editor.bottomMenu.buttons != null) {
-			editor.bottomMenu.buttons.setVisibility(width > height ? GONE : VISIBLE);
-		}
 
 		if (width != oldWidth || height != oldHeight)
 		{
-			ImageSession.releaseTempBitmaps();
+			ImageSession.recycleTempBitmap();
 			snapshotIndex = -1;
 
 			if (editor.pendingFlags != 0)
@@ -2549,7 +2548,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 			}
 		}
 
-		if (editor.isImageReady())
+		if (editor.hasObjects())
 		{
 			loadImage(width, height);
 
@@ -2578,9 +2577,9 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 		}
 		else
 		{
-			EditorTask task = Editor.getCurrentTask();
+			BackgroundTask task = Editor.getLoadTask();
 
-			if (task instanceof LoadTask && task.getState() == TaskState.RUNNING) {
+			if (task instanceof BitmapDecodeTask && task.getStatus() == TaskState.RUNNING) {
 				showMessage(R.string.progress_loading);
 			}
 		}
@@ -2645,7 +2644,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 							int dy = (int) (y - downY);
 
 							// Integer distances are compared squared, avoiding a square root.
-							if (dx * dx + dy * dy > Editor.touchSlopSquare)
+							if (dx * dx + dy * dy > Editor.touchSlopSquared)
 							{
 								tapCandidate = false;
 								editor.handler.removeMessages(2);
@@ -2853,7 +2852,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 		if (tool.hasSlider())
 		{
-			topBar.setSliderLabel(tool.getLabel(), tool.getLabelColor());
+			topBar.setRightText(tool.getLabel(), tool.getLabelColor());
 
 			if (bottomBar != null) {
 				((SliderView2)bottomBar).setValue(tool.getValue());
@@ -2870,7 +2869,7 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 		FilterTopBar topBar = (FilterTopBar) this.topBar;
 
 		if (tool.hasSavedValue()) {
-			topBar.setResetEnabled(tool.isChanged());
+			topBar.setResetButton(tool.isChanged());
 		}
 
 		// Undo and redo buttons may be absent from the top bar layout.
@@ -2936,5 +2935,24 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 
 		requestRedraw();
 		ImageSession.clearLayerSlots();
+	}
+
+	/**
+	 * Redraws after a share or a colour pick; with topBar set, the open tool's top bar too.
+	 */
+	public void refresh(boolean topBar)
+	{
+		if (topBar && tool != null && this.topBar != null) {
+			refreshTopBar();
+		}
+		invalidate();
+	}
+
+	/**
+	 * A finishing editor drops the session's temporary bitmap.
+	 */
+	public void release()
+	{
+		ImageSession.recycleTempBitmap();
 	}
 }

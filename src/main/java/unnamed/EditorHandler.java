@@ -27,7 +27,7 @@ public class EditorHandler extends Handler {
         EditorCanvas canvas = editor.canvas;
         switch (msg.what) {
         case 1:
-            canvas.refresh();
+            canvas.onTapUp();
             break;
         case 2:
             canvas.multiTouch = true;
@@ -56,7 +56,7 @@ public class EditorHandler extends Handler {
                 canvas.activateTool();
                 Filter tool = canvas.tool;
                 if (tool.hasSavedValue()) {
-                    ((FilterTopBar)canvas.topBar).setChanged(tool.isChanged());
+                    ((FilterTopBar)canvas.topBar).setResetButton(tool.isChanged());
                     tool.setDirty(true);
                 }
                 break;
@@ -132,9 +132,9 @@ public class EditorHandler extends Handler {
             int top = Integer.MAX_VALUE;
             int bottom = Integer.MIN_VALUE;
             if (entry != null) {
-                // The entry is held in recentObjects while layers update and removed afterward.
+                // Same-label entries give way to this one while layers update; it is recycled afterward.
                 msg.obj = null;
-                editor.recentObjects.add(entry);
+                editor.recentObjects.removeDuplicates(entry);
 
                 ArrayList<PicElement> objs = editor.objects;
                 final int size = objs != null ? objs.size() : 0;
@@ -145,8 +145,8 @@ public class EditorHandler extends Handler {
                     CurveLayer layer = (CurveLayer)obj;
                     // Skips layers that are neither enabled nor animated, and layers whose label
                     // differs ignoring case.
-                    if ((!layer.isEnabled() && !layer.isAnimated())
-                            || !entry.label.equalsIgnoreCase(layer.label)) continue;
+                    if ((!layer.isBitmapBacked() && !layer.isPictureBacked())
+                            || !entry.label.equalsIgnoreCase(layer.name)) continue;
 
                     boolean changed;
                     if (entry.picture != null) {
@@ -162,7 +162,7 @@ public class EditorHandler extends Handler {
                         changed = true;
                     }
                     else {
-                        layer.clearContent();
+                        layer.ensurePlaceholder();
                         changed = true;
                     }
                     if (changed) {
@@ -172,7 +172,7 @@ public class EditorHandler extends Handler {
                         bottom = i;
                     }
                 }
-                editor.recentObjects.remove(entry);
+                editor.recentObjects.recycle(entry);
             }
 
             if (top < Integer.MAX_VALUE) {

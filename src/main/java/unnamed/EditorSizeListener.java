@@ -11,7 +11,7 @@ public class EditorSizeListener implements ResizeCallback {
   }
 
   @Override
-  public void onSizeChange(int w, int h, int id) {
+  public void onResize(int w, int h, int id) {
     if (w <= 10 || h <= 10) {
       return;
     }

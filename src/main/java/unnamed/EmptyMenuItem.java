@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.view.ActionProvider;
+import android.view.View;
+
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
@@ -148,5 +151,46 @@ public class EmptyMenuItem implements MenuItem {
 		return null;
 	}
 
+	public boolean collapseActionView() {
+		return false;
+	}
 
+	public boolean expandActionView() {
+		return false;
+	}
+
+	public ActionProvider getActionProvider() {
+		return null;
+	}
+
+	public MenuItem setActionProvider(ActionProvider actionProvider) {
+		return null;
+	}
+
+	public View getActionView() {
+		return null;
+	}
+
+	public MenuItem setActionView(View view) {
+		return null;
+	}
+
+	public MenuItem setActionView(int resId) {
+		return null;
+	}
+
+	public boolean isActionViewExpanded() {
+		return false;
+	}
+
+	public MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
+		return null;
+	}
+
+	public void setShowAsAction(int actionEnum) {
+	}
+
+	public MenuItem setShowAsActionFlags(int actionEnum) {
+		return null;
+	}
 }

@@ -22,7 +22,7 @@ public class FilterListItemClickListener implements AdapterView.OnItemClickListe
 		// Id -1 marks the row that slides the panels; every other id is a filter code.
 		if (id == -1)
 		{
-			editor.slidePanels(true, true);
+			editor.showObjectFilters(true, true);
 		}
 		else
 		{

@@ -13,14 +13,14 @@ class FilterValueCallback implements OptionListener
 	}
 	
 	@Override
-	public void onOptionSelected(int id, Object label) {
+	public void onResult(int id, Object label) {
 		// Id 0 leaves the property unchanged; the panel is removed either way.
 		if (id != 0) {
 			// The label must be an Integer or the cast throws.
-			owner.owner.item.setProperty(index, ((Integer) label).intValue());
-			owner.owner.item.update(null, -1, null);
-			owner.owner.view.invalidate();
+			owner.textEdit.textLayer.setStyleValue(index, ((Integer) label).intValue());
+			owner.textEdit.textLayer.update(null, -1, null);
+			owner.textEdit.preview.invalidate();
 		}
-		((Editor)owner.owner.context).canvas.removePanel(true);
+		((Editor)owner.textEdit.context).canvas.removePanel(true);
 	}
 }

@@ -20,6 +20,6 @@ public class HideListClickListener implements View.OnClickListener {
 		View list = editor.findViewById(R.id.list2);
 		// Slides the panels back only while list2 is visible.
 		if (list.getVisibility() == View.VISIBLE)
-			editor.slidePanels(false, true);
+			editor.showObjectFilters(false, true);
 	}
 }

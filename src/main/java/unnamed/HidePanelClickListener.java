@@ -15,8 +15,8 @@ class HidePanelClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Slides the panels away only while the panel is visible; otherwise the click does
         // nothing.
-        if (dialog.panel.getVisibility() == View.VISIBLE) {
-            ((Editor)dialog.activity).slidePanels(false, true);
+        if (dialog.gridView.getVisibility() == View.VISIBLE) {
+            ((Editor)dialog.context).showObjectFilters(false, true);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixrerel.picsayfree.R;
 
 /**
- * Lists rows of FilterSets.entries picked by iconIndices: column 0 is the id, 1 the label, 2 the
+ * Lists rows of FilterRegistry.filterTable picked by iconIndices: column 0 is the id, 1 the label, 2 the
  * icon resource.
  */
 public class IconListAdapter extends BaseAdapter {
@@ -41,7 +41,7 @@ public class IconListAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return FilterSets.entries[this.iconIndices[position]][0];
+		return FilterRegistry.filterTable[this.iconIndices[position]][0];
 	}
 
 	@Override
@@ -57,11 +57,11 @@ public class IconListAdapter extends BaseAdapter {
 		int tag = this.iconIndices[position];
 
 		TextView t1 = (TextView) view.findViewById(R.id.text1);
-		t1.setText(FilterSets.entries[tag][1]);
+		t1.setText(FilterRegistry.filterTable[tag][1]);
 
 		ImageView i = (ImageView) view.findViewById(R.id.icon);
 		i.setScaleType(ImageView.ScaleType.CENTER);
-		i.setImageResource(FilterSets.entries[tag][2]);
+		i.setImageResource(FilterRegistry.filterTable[tag][2]);
 
 		ImageView icon2 = (ImageView) view.findViewById(R.id.icon2);
 		TextView t3 = (TextView) view.findViewById(R.id.text3);

@@ -22,7 +22,7 @@ class InsertDataClickListener implements DialogInterface.OnClickListener {
     Intent dataIntent = new Intent(Intent.ACTION_GET_CONTENT);
     dataIntent.setType("text/plain");
     
-    final Editor context = (Editor) menu.owner.context;
+    final Editor context = (Editor) menu.panel.context;
     final Bundle currentSession;
     
     // Choice 2 opens date and time, 1 opens location, and any other choice opens the phrase list.

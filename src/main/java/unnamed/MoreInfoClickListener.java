@@ -31,7 +31,7 @@ class MoreInfoClickListener implements android.content.DialogInterface.OnClickLi
 		if (android_id != null) {
 			builder.appendQueryParameter("id", android_id);
 		}
-		MainApp.appendUriParameters(builder, canvas.editor);
+		MainApp.appendDeviceParams(builder, canvas.editor);
 		// The builder has no scheme or host, so its string is a relative path plus query, resolved
 		// against the help base URL.
 		canvas.editor.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/picsay/help/" + builder.toString())));

@@ -22,19 +22,19 @@ final class OpacityListener implements ProgressCallback
 
         final int ri = 255 - intensity;
 
-        final int r = ri + this.owner.baseRed * intensity / 0xFF;
-        final int g = ri + this.owner.baseGreen * intensity / 0xFF;
-        final int b = ri + this.owner.baseBlue * intensity / 0xFF;
+        final int r = ri + this.owner.hueRed * intensity / 0xFF;
+        final int g = ri + this.owner.hueGreen * intensity / 0xFF;
+        final int b = ri + this.owner.hueBlue * intensity / 0xFF;
 
         // color keeps the unshaded blend, which BrightnessListener shades again. Only the colour
         // passed to setColor carries brightness and alpha.
-        this.owner.color = r << 16 | g << 8 | b;
+        this.owner.hueColor = r << 16 | g << 8 | b;
 
         this.owner.updateBrightnessGradient();
 
-        this.owner.opacity = intensity;
+        this.owner.saturation = intensity;
 
-        final int brightness = this.owner.brightness;
+        final int brightness = this.owner.brightnessScale;
 
         this.owner.setColor(b * brightness >> 8 | 
                 ((r * brightness & 0xff00) << 8) | 

@@ -23,12 +23,12 @@ class OptionClickListener2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         int target_id = clickRouter[which];
         ColorPickerView aview =
-                new ColorPickerView(textEdit.activity);
+                new ColorPickerView(textEdit.context);
         aview.setListener(
                 new FilterValueCallback(this, target_id));
         // The picker starts from the preset color for that row; FilterValueCallback receives the
         // row's target id.
         aview.init(7, presCallable[which], 0, 0);
-        ((Editor) textEdit.activity).canvas.showPanel(aview, true);
+        ((Editor) textEdit.context).canvas.showPanel(aview, true);
     }
 }

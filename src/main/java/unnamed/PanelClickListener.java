@@ -28,7 +28,7 @@ class PanelClickListener
 
 		ColorPickerView picker = new ColorPickerView(owner.context);
 		// Results go through DialogResultHandler, which receives this listener and the dialog.
-		picker.setResultHandler(new DialogResultHandler(this, modalParent));
+		picker.setListener(new DialogResultHandler(this, modalParent));
 		picker.init(7,
 			owner.colorButton.color,
 			0, 0);
@@ -39,6 +39,6 @@ class PanelClickListener
 		modalParent.show();
 
 		// Animates only after show, so the picker is already attached.
-		picker.animateIn(true, 250L);
+		picker.createSlideAnimation(true, 250L);
 	}
 }

@@ -15,7 +15,7 @@ class PanelOpenListener implements View.OnClickListener {
         // canvas.
         ColorPickerView panel = new ColorPickerView(
                 owner.view.getContext());
-        panel.setColor(owner.color);
+        panel.setColor(owner.getMarkerColor());
         panel.init(1,
                     owner.getMarkerColor(), 0, 0);
         ((EditorCanvas)owner.view).showPanel(panel, true);

@@ -11,8 +11,8 @@ class PickerDialogClickListener implements DialogInterface.OnClickListener {
 	
 	public void onClick(DialogInterface dialog, int which) {
 		// which is the chosen row index. The view is redrawn after the text update.
-		owner.editor.setNextLayerAt(which);
-		owner.editor.updateText(owner.editor.hoverIndex, 0.0f, null);
-		owner.view.invalidate();
+		owner.textLayer.setFontIndex(which);
+		owner.textLayer.update(owner.textLayer.text, 0.0f, null);
+		owner.preview.invalidate();
 	}
 }

@@ -12,7 +12,7 @@ class PickerItemClickListener implements AdapterView.OnItemClickListener {
 				
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// position indexes TextEdit.styles directly, so the list order must match that list.
-		owner.editor.updateText(null, -1.0f, (TextStyle) TextEdit.styles.get(position));
-		owner.view.invalidate();
+		owner.textLayer.update(null, -1.0f, (TextStyle) TextEdit.styles.get(position));
+		owner.preview.invalidate();
 	}
 }

@@ -19,8 +19,8 @@ class PickerMessageHandler extends Handler {
 		// Message 1 pushes the input text into the editor with surrounding whitespace trimmed.
 		// Message 2 shows the menu tip.
 		if (msg.what == 1) {
-			owner.editor.updateText(owner.input.getText().toString().trim(), -1.0f, null);
-			owner.view.invalidate();
+			owner.textLayer.update(owner.textField.getText().toString().trim(), -1.0f, null);
+			owner.preview.invalidate();
 		} else if (msg.what == 2) {
 			Toast.makeText(owner.context, owner.context.getString(R.string.tip_menu), 5000).show();
 		}

@@ -28,7 +28,7 @@ public class PixelizeFilter extends ColorPanel {
     public void loadSettings(SharedPreferences data) {
         super.loadSettings(data);
         // level is always 40 after loading, whatever was stored.
-        level = 40;
+        strokeSize = 40;
     }
 
     @Override
@@ -63,10 +63,10 @@ public class PixelizeFilter extends ColorPanel {
         // Downscaling into the small bitmap averages each block, and the clamped shader then draws
         // it enlarged.
         canvas.drawBitmap(bitmap, null, targetRect, null);
-        blockPaint.setShader(new BitmapShader(pixelBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        strokePaint.setShader(new BitmapShader(pixelBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
-        this.pixelSize = scale;
-        this.active = true;
+        this.scaleFactor = scale;
+        this.scaled = true;
     }
 
     @Override

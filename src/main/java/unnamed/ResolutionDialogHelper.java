@@ -41,8 +41,8 @@ public class ResolutionDialogHelper implements DialogInterface.OnClickListener, 
 		AlertDialog dialog = null;
 		// The silent path fits the image within 480x320 in landscape or 320x480 in portrait, and
 		// it never upscales.
-		if(MenuListAdapter.skipResolutionDialog || prefs.contains("pref_help") || System.currentTimeMillis() > 1246792874157L) {
-			MenuListAdapter.skipResolutionDialog = true;
+		if(MenuListAdapter.enabled || prefs.contains("pref_help") || System.currentTimeMillis() > 1246792874157L) {
+			MenuListAdapter.enabled = true;
 			int tw;
 			int th;
 			if(width > height) {

@@ -34,7 +34,7 @@ public class SearchDropdownAdapter extends BaseAdapter
 	    int offset = 0;
 	    if (this.compact)
 	    {
-	        offset = BaseShape.TypefaceCodec.getFontCount() - 5;
+	        offset = PicElement.fontManager.getFontCount() - 5;
 	        if (offset < 0)
 	        {
 	            offset = 0;
@@ -51,7 +51,7 @@ public class SearchDropdownAdapter extends BaseAdapter
 	@Override
 	public final int getCount()
 	{
-		int count = BaseShape.TypefaceCodec.getFontCount();
+		int count = PicElement.fontManager.getFontCount();
 		if (this.compact && count > 5)
 		{
 		    count = 5;
@@ -87,7 +87,7 @@ public class SearchDropdownAdapter extends BaseAdapter
 
 		// A missing font falls back to the untitled label and the default typeface. The typeface
 		// is always set because a recycled view keeps the previous one.
-		final FontSpec font = BaseShape.TypefaceCodec.getFont(position + this.getOffset());
+		final FontSpec font = PicElement.fontManager.getEntry(position + this.getOffset());
 		if (font != null)
 		{
             textView.setText(font.label);

@@ -117,7 +117,7 @@ public class ShareTargetClickListener implements AdapterView.OnItemClickListener
     
     // A finishing editor releases its canvas instead of refreshing it.
     if (! editor.isFinishing()) {
-      editor.canvas.refresh();
+      editor.canvas.refresh(false);
       editor.hideContainer(1);
     } else {
       editor.canvas.release();

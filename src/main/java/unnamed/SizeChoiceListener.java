@@ -11,7 +11,7 @@ class SizeChoiceListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    int min = PicElement.typefaces.getCount() - 5;
+    int min = PicElement.fontManager.getFontCount() - 5;
     if (min < 0) {
       min = 0;
     }

@@ -81,7 +81,7 @@ public class SpotlightFilter extends HandleOverlay  {
 		
 	@Override
 	public String getLabel() {
-		int val = ColorMatrixUtil.floatToFixed(value);
+		int val = AppHelpers.floatToFixed(value);
 		// A value of zero shows no label.
 		return (val == 0) ? "" : String.valueOf(val);
 	}

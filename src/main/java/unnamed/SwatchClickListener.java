@@ -19,11 +19,11 @@ final class SwatchClickListener implements View.OnClickListener
     {
         if (this.owner.pattern != null)
         {
-            this.owner.listener.onChange(-1, this.owner.pattern.color);
+            this.owner.listener.onResult(-1, this.owner.pattern.color);
         }
         else
         {
-            this.owner.listener.onChange(2, this.owner.alphaMask);
+            this.owner.listener.onResult(2, this.owner.alphaMask);
         }
     }
 

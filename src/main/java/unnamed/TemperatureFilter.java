@@ -173,20 +173,20 @@ public class TemperatureFilter extends HistoryFilter {
         // The overlay uses bitmapPaint, whose alpha tracks the tint; at 0 only the base bitmap is
         // drawn.
         if (tintLevel > 0) {
-        	canvas.drawBitmap(Session.layerBitmaps[posIndex], Session.layerRects[posIndex], srcRect, bitmapPaint);
+        	canvas.drawBitmap(ImageSession.layerBitmaps[posIndex], ImageSession.layerRects[posIndex], srcRect, bitmapPaint);
         } else if (tintLevel < 0) {
-        	canvas.drawBitmap(Session.layerBitmaps[negIndex], Session.layerRects[negIndex], srcRect, bitmapPaint);
+        	canvas.drawBitmap(ImageSession.layerBitmaps[negIndex], ImageSession.layerRects[negIndex], srcRect, bitmapPaint);
         }
         canvas.restore();
     }
 
 	@Override
 	public void onActivated(boolean restored) {
-    	posIndex = Session.chooseFreeSlot(true);
-    	negIndex = Session.chooseFreeSlot(false);
-    	splitTint(Session.layerBitmaps[posIndex], Session.layerRects[posIndex],
-    			  Session.layerBitmaps[posIndex], Session.layerRects[posIndex],
-    			  Session.layerBitmaps[negIndex], Session.layerRects[negIndex],
+    	posIndex = ImageSession.chooseFreeSlot(true);
+    	negIndex = ImageSession.chooseFreeSlot(false);
+    	splitTint(ImageSession.layerBitmaps[posIndex], ImageSession.layerRects[posIndex],
+    			  ImageSession.layerBitmaps[posIndex], ImageSession.layerRects[posIndex],
+    			  ImageSession.layerBitmaps[negIndex], ImageSession.layerRects[negIndex],
     			  warmTable, coolTable);
     	
 		onValueChanged();
@@ -196,11 +196,11 @@ public class TemperatureFilter extends HistoryFilter {
 	public void restart() {
 		// Releases each layer once; -1 marks it as no longer held.
 		if (posIndex >= 0) {
-			Session.invalidateLayer(posIndex);
+			ImageSession.invalidateLayer(posIndex);
 			posIndex = -1;
 		}
 		if (negIndex >= 0) {
-			Session.invalidateLayer(negIndex);
+			ImageSession.invalidateLayer(negIndex);
 			negIndex = -1;
 		}
 	}

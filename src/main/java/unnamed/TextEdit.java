@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixrerel.picsayfree.CustomGridView;
+import com.ixrerel.PicSayUI.Legacy.CustomGridView;
 import com.ixrerel.picsayfree.Editor;
 import com.ixrerel.picsayfree.PicObjectView;
 import com.ixrerel.picsayfree.R;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Text layer editor with a grid of style samples. It watches the text field and redraws the
  * preview after a 500 ms pause.
  */
-public class TextEdit extends EditorPanel implements TextWatcher, BalloonRenderer
+public class TextEdit extends EditorPanel implements TextWatcher, CustomGridView.CellListener
 {
 	TextRenderer[] renderers;
 	String sampleText;
@@ -79,7 +79,7 @@ public class TextEdit extends EditorPanel implements TextWatcher, BalloonRendere
 	}
     
 	@Override
-	public void drawBalloon(Canvas canvas, int position) {
+	public void drawItem(Canvas canvas, int position) {
 		renderers[position].drawText(canvas, sampleText, previewX, previewY);
 	}
 
@@ -110,8 +110,8 @@ public class TextEdit extends EditorPanel implements TextWatcher, BalloonRendere
 		
 		sampleText = context.getString(R.string.sample_text);
 		styleGrid = (CustomGridView)findView(R.id.styles);
-		styleGrid.setBalloonRenderer(this);
-		styleGrid.setItemListener(new PickerItemClickListener(this));
+		styleGrid.setCustomGridViewListener(this);
+		styleGrid.setOnItemClickListener(new PickerItemClickListener(this));
 		// Until tip bit 0x4 is set, message 2 fires after 2 seconds. Opening the menu sets the bit
 		// and cancels it.
 		if ((PreferenceManager.getDefaultSharedPreferences(context).getInt("pref_tip", 0) & 0x4) == 0)
@@ -239,7 +239,7 @@ public class TextEdit extends EditorPanel implements TextWatcher, BalloonRendere
 			{
 				int[] offsets = {preview.getLeft(), preview.getTop()}; 
 				computeOffset(offsets, preview);
-				textLayer.setPosition(0.0f, offsets[1]);
+				textLayer.translate2(0.0f, offsets[1]);
 				preview.overlay = null;
 				preview.invalidate();
 				notifyEditor(-1, textLayer);
@@ -266,7 +266,7 @@ public class TextEdit extends EditorPanel implements TextWatcher, BalloonRendere
     }
 
 	@Override
-	public void layoutBalloons(int width, int height, int columns, int rows)
+	public void onCellSizeChanged(int width, int height, int columns, int rows)
 	{
         previewX = width * 0.5f;
         previewY = height * 0.5f;

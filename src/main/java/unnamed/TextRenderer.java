@@ -29,7 +29,7 @@ public class TextRenderer {
 	}
 
 	public void applyStyle(TextStyle textStyle, String text, float fontSize, float left, float top) {
-		Typeface typeface = TypefaceCodec.cache.getTypeface(textStyle.fontIndex);
+		Typeface typeface = PicElement.fontManager.getTypeface(textStyle.fontIndex);
 
 		if(textStyle.hasStroke) {
 			Paint paint = strokePaint;

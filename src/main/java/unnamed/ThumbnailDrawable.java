@@ -21,8 +21,8 @@ public class ThumbnailDrawable extends Drawable {
     int offsetY;
     
     public ThumbnailDrawable(CurveLayer layer, int width, int height) {
-        float filterWidth = layer.width;
-        float filterHeight = layer.height;
+        float filterWidth = layer.posX;
+        float filterHeight = layer.posY;
         // The longer side is fitted to 42 px while keeping the aspect ratio. For example, 300x150
         // gives scale 0.14 and a 42x21 image.
         scale = (filterWidth > filterHeight)?

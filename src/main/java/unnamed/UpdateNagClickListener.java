@@ -19,7 +19,7 @@ public class UpdateNagClickListener implements View.OnClickListener
     
     public void onClick(final View view)
     {
-        final Intent intent = this.activity.tipBar.getUpdateIntent();
+        final Intent intent = this.activity.tipBar.getIntent();
         
         try
         {
@@ -42,7 +42,7 @@ public class UpdateNagClickListener implements View.OnClickListener
                     if (remaining <= 0)
                     {
                         // no more nagging
-                        this.activity.tipBar.dismissUpdateTip();
+                        this.activity.tipBar.reset();
                         MainApp.clearUpdateCache(this.activity);
                         edit.remove("pref_update_clicks");
                     }

@@ -24,16 +24,16 @@ public class UpdatePrefsHandler extends Handler {
     if (app.updateTask != null) {
       String lastModified = app.updateTask.lastModified;
       String eTag = app.updateTask.etag;
-      int count = app.updateTask.clicks;
-      String help = app.updateTask.help;
-      boolean offline = app.updateTask.skipCache;
-      long lastCheck = app.updateTask.lastCheck;
-      long checkWIFI = app.updateTask.checkWifi;
-      long checkMobile = app.updateTask.checkMobile;
+      int count = app.updateTask.clicksMax;
+      String help = app.updateTask.infoUrl;
+      boolean offline = app.updateTask.updating;
+      long lastCheck = app.updateTask.interval;
+      long checkWIFI = app.updateTask.weeklyInterval;
+      long checkMobile = app.updateTask.monthlyInterval;
 
       final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(app).edit(); 
-      if (app.updateTask.help != null)
-        prefs.putString("pref_help", app.updateTask.help);
+      if (app.updateTask.infoUrl != null)
+        prefs.putString("pref_help", app.updateTask.infoUrl);
       
       // With skipCache set, the stored lastModified, ETag and click count are left untouched.
       if (!offline) {

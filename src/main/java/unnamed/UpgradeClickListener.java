@@ -44,7 +44,7 @@ class UpgradeClickListener implements android.content.DialogInterface.OnClickLis
 		if (android_id != null) {
 			builder.appendQueryParameter("id", android_id);
 		}
-		MainApp.appendUriParameters(builder, canvas.editor);
+		MainApp.appendDeviceParams(builder, canvas.editor);
 		// a stored help URL that is too short to be valid falls back to the default page
 		if (upgradeUrl == null || upgradeUrl.length() <= 8) {
 			upgradeUrl = "http://www.vendor.example/picsay/help/upgrade.php";

@@ -18,8 +18,8 @@ class ValueSetter implements OptionListener
 	{
 		// A nonzero result applies the chosen value; the panel is removed in either case.
 		if (resultCode != 0) {
-			owner.owner.textLayer.setStyleValue(index, ((Integer)selection).intValue());
-			owner.owner.textLayer.refresh();
+			owner.owner.editor.setColorSlot(index, ((Integer)selection).intValue());
+			owner.owner.editor.updateShaders();
 			owner.owner.preview.invalidate();
 		}
 		((Editor)owner.owner.context).canvas.removePanel(true);

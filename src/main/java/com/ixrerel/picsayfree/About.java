@@ -1,6 +1,7 @@
 package com.ixrerel.picsayfree;
 
 import UIKit.DeviceConfig;
+import unnamed.HelpClickListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class About extends Activity {
 		((TextView) findViewById(R.id.version)).setText(getString(R.string.about_version, version));
 	    
 	    final TextView sup = (TextView)findViewById(R.id.support);
-	    sup.setOnClickListener(new SupportClickListener(this));
+	    sup.setOnClickListener(new HelpClickListener(this));
 	    
 	    ((TextView)findViewById(R.id.eula)).setVisibility(View.GONE);
 

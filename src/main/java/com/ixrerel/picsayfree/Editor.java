@@ -129,7 +129,7 @@ public class Editor
 	public DismissLayout inputHandler;
 	String sessionId;
 	public Handler handler = new EditorHandler(this);
-	public ArrayList objects;
+	public ArrayList<PicElement> objects;
 	public ResolutionDialogHelper imageLoader;
 
 	/** True if the main canvas menu is open. */
@@ -322,7 +322,7 @@ public class Editor
 					onLoadResult(-1);
 				else if (status == -1)
 				{
-					canvas.setCaption(R.string.progress_converting);
+					canvas.setCaption(getString(R.string.progress_converting));
 					handler.sendEmptyMessage(6);
 				} else
 					onLoadResult(0);
@@ -344,7 +344,7 @@ public class Editor
 					final TextShape tool = (TextShape) tool1;
 					this.defaultBalloonStyle = tool.getShapeType();
 					tool.saveStyle(this.defaultTransform);
-					this.balloonTextSize = tool.getFontSize();
+					this.balloonTextSize = tool.fontSize();
 
 					final EditorCanvas canvasView = canvas;
 
@@ -366,7 +366,7 @@ public class Editor
 
 					tool.saveStyle(style);
 					outgoingTool.applyProperties(
-						tool.text, tool.getFontSize(), tool.getShapeType(),
+						tool.text, tool.fontSize(), tool.getShapeType(),
 						style, true);
 
 					pendingFlags = 0x00020004;
@@ -417,7 +417,7 @@ public class Editor
 
 					final CurveLayer outgoingObj = new CurveLayer();
 					outgoingObj.copyFrom(tool);
-					outgoingObj.place(x, y, s, 0);
+					outgoingObj.setRect(x, y, s, 0);
 
 					pendingFlags = 0x00020003;
 					canvas.startReverseTransition(tool, outgoingObj);
@@ -429,7 +429,7 @@ public class Editor
 					final CurveLayer tool = (CurveLayer) tool1;
 					CurveLayer outgoingTool = (CurveLayer) canvas.selected;
 
-					outgoingTool.assign(tool);
+					outgoingTool.replaceWith(tool);
 					pendingFlags = 0x00020003;
 					canvas.startReverseTransition(tool, outgoingTool);
 					break;
@@ -438,7 +438,7 @@ public class Editor
 		} else
 		{
 			pendingFlags = 0x00020005;
-			canvas.cancelTransition();
+			canvas.beginTransitionOut();
 		}
 	}
 
@@ -471,10 +471,10 @@ public class Editor
 			final TextStyle style = new TextStyle();
 			source.saveStyle(style);
 			tool.applyStyle(style);
-			tool.setFontSize(source.getFontSize());
+			tool.setFontSize(source.fontSize());
 			tool.text = source.text;
-			if (source == TextShape.lastEdited)
-				TextShape.lastEdited = tool;
+			if (source == TextShape.lastMeasured)
+				TextShape.lastMeasured = tool;
 		} else
 		{
 			tool.setShapeType(defaultBalloonStyle);
@@ -614,7 +614,7 @@ public class Editor
 
 	public void saveImage(String fileName, int errorMessage, boolean option)
 	{
-		String name = fileName == null ? ImageSession.getDefaultFileName() : fileName;
+		String name = fileName == null ? ImageSession.newSessionName() : fileName;
 		if (errorMessage > 0)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -630,7 +630,7 @@ public class Editor
 		{
 			int error = 0;
 			File file = null;
-			File directory = ImageSession.getSaveDirectory();
+			File directory = ImageSession.getPicSayDir();
 			if (!directory.isDirectory() && !directory.mkdirs())
 				error = R.string.msg_picsave_general;
 			if (error == 0)
@@ -655,7 +655,7 @@ public class Editor
 				try
 				{
 					out = new FileOutputStream(tempFile);
-					if (!ImageSession.renderBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
+					if (!ImageSession.renderScaled(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
 							.compress(Bitmap.CompressFormat.JPEG, 90, out))
 						throw new IOException();
 					try
@@ -836,19 +836,19 @@ public class Editor
 					coords[0] = preview.getLeft();
 					coords[1] = preview.getTop();
 					panel.computeOffset(coords, preview);
-					tool.translate(0, -coords[1]);
+					tool.moveAll(0, -coords[1]);
 					preview.overlay = tool;
 					preview.invalidate();
 				} else if (panel.flags == 5)
 				{
 					TextEdit dialog = (TextEdit) panel;
-					TextLayer tool = dialog.editor;
+					TextLayer tool = dialog.textLayer;
 					PicObjectView preview = dialog.preview;
 					int[] coords = new int[2];
 					coords[0] = preview.getLeft();
 					coords[1] = preview.getTop();
 					panel.computeOffset(coords, preview);
-					tool.translate(0, -coords[1]);
+					tool.translate2(0, -coords[1]);
 					preview.overlay = tool;
 					preview.invalidate();
 				} else if (panel.flags == 7)
@@ -967,7 +967,7 @@ public class Editor
 
 		final ComponentName componentName = getComponentName();
 		final ShareTargetAdapter adapter = new ShareTargetAdapter(this);
-		adapter.setTitle(R.string.export_title);
+		adapter.addHeader(R.string.export_title);
 
 		ResolveInfo resolveInfo = new ResolveInfo();
 		resolveInfo.specificIndex = 0;
@@ -984,9 +984,9 @@ public class Editor
 		final Intent prototype = new Intent();
 		prototype.setType("image/jpeg");
 		prototype.setAction(Intent.ACTION_SEND);
-		adapter.addIntent("com.ixrerel.picsay", prototype, 1, R.string.export_share);
+		adapter.addQueryResults("com.ixrerel.picsay", prototype, 1, R.string.export_share);
 		prototype.setAction(Intent.ACTION_ATTACH_DATA);
-		adapter.addIntent("com.ixrerel.picsay", prototype, 2, R.string.export_setas);
+		adapter.addQueryResults("com.ixrerel.picsay", prototype, 2, R.string.export_setas);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(itemClickListener);
 		list.requestFocus();
@@ -1031,7 +1031,7 @@ public class Editor
 			tool.text = getString(R.string.title_preview_text);
 		}
 
-		editorView.editor = tool;
+		editorView.textLayer = tool;
 		editorView.initViews(null);
 		editorView.onResume();
 
@@ -1207,9 +1207,9 @@ public class Editor
 				continue;
 
 			CurveLayer e = (CurveLayer) element;
-			if (e.hasPicture() || e.hasBitmap())
+			if (e.picture != null || e.bitmap != null)
 			{
-				String newLabel = e.label;
+				String newLabel = e.name;
 				if (newLabel != null)
 				{
 					BitmapCache cache = this.recentObjects;
@@ -1226,7 +1226,7 @@ public class Editor
 					entry.label = newLabel;
 					entry.colorMatrix = e.colorMatrix;
 
-					CurveLayer h = CurveLayer.findSaved(newLabel, e);
+					CurveLayer h = CurveLayer.findByName(newLabel, e);
 					if (h != null)
 					{
 						if (h.picture != null)
@@ -1351,8 +1351,8 @@ public class Editor
 	void animateScaleIn()
 	{
 		final EditorCanvas canvasView = canvas;
-		float pivotX = canvasView.downX / canvasView.scale + canvasView.offsetX;
-		float pivotY = canvasView.downY / canvasView.scale + canvasView.offsetY;
+		float pivotX = canvasView.downX / canvasView.zoom + canvasView.offsetX;
+		float pivotY = canvasView.downY / canvasView.zoom + canvasView.offsetY;
 		ScaleAnimation animation = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f, pivotX, pivotY);
 		animation.setDuration(500);
 		pendingFlags = 0x00010003;
@@ -1644,8 +1644,8 @@ public class Editor
 
 		objects = null;
 		BalloonEditorDialog.balloonStyles = null;
-		TextEdit.instance = null;
-		PicElement.TypefaceCodec = null;
+		TextEdit.styles = null;
+		PicElement.fontManager = null;
 
 		super.onDestroy();
 	}
@@ -1739,18 +1739,18 @@ public class Editor
 		Context context = getApplicationContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Resources resources = context.getResources();
-		if (PicElement.scaleHandle == null)
+		if (PicElement.balloonBitmap == null)
 		{
-			PicElement.scaleHandle = BitmapFactory.decodeResource(resources, R.drawable.handle_scale);
-			PicElement.moveHandle = BitmapFactory.decodeResource(resources, R.drawable.handle_move);
-			PicElement.rotateHandle = BitmapFactory.decodeResource(resources, R.drawable.handle_rotate);
-			PicElement.dotHandle = BitmapFactory.decodeResource(resources, R.drawable.handle_dot);
-			PicElement.handlePaint = new Paint();
-			TextShape.screamShape = PicElement.loadShape(getResources(), R.raw.balloon_scream);
-			TextShape.thoughtShape = PicElement.loadShape(getResources(), R.raw.balloon_thought);
+			PicElement.balloonBitmap = BitmapFactory.decodeResource(resources, R.drawable.handle_scale);
+			PicElement.maskBitmap = BitmapFactory.decodeResource(resources, R.drawable.handle_move);
+			PicElement.shadowBitmap = BitmapFactory.decodeResource(resources, R.drawable.handle_rotate);
+			PicElement.highlightBitmap = BitmapFactory.decodeResource(resources, R.drawable.handle_dot);
+			PicElement.borderPaint = new Paint();
+			TextShape.s_shout = PicElement.loadPath(getResources(), R.raw.balloon_scream);
+			TextShape.s_puff = PicElement.loadPath(getResources(), R.raw.balloon_thought);
 		}
-		if (PicElement.TypefaceCodec == null)
-			PicElement.TypefaceCodec = new FontManager(context);
+		if (PicElement.fontManager == null)
+			PicElement.fontManager = new FontManager(context);
 
 		canvas = new EditorCanvas(this, this);
 		setContentView(canvas);
@@ -1785,7 +1785,7 @@ public class Editor
 			if (inputHandler != null)
 				inputHandler.onKeyDown(keyCode, event);
 			else if (editMode != null)
-				editMode.onKeyDown(keyCode, event);
+				editMode.onKey(keyCode, event);
 			else if (container != null)
 			{
 				View list2 = container.findViewById(R.id.list2);
@@ -1799,7 +1799,7 @@ public class Editor
 				exitEditor();
 			return true;
 		}
-		return editMode != null && editMode.onKeyDown(keyCode, event) ? true : super.onKeyDown(keyCode, event);
+		return editMode != null && editMode.onKey(keyCode, event) ? true : super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1811,8 +1811,8 @@ public class Editor
 			mode = editMode.flags;
 		if (BalloonEditorDialog.balloonStyles != null && mode != 2 && mode != 3)
 			BalloonEditorDialog.balloonStyles = null;
-		if (TextEdit.instance != null && mode != 4 && mode != 5)
-			TextEdit.instance = null;
+		if (TextEdit.styles != null && mode != 4 && mode != 5)
+			TextEdit.styles = null;
 	}
 
 	@Override
@@ -1933,15 +1933,15 @@ public class Editor
 					break;
 
 				case 3:
-					tool.revert();
-					canvasView.updateFilter();
+					tool.resetToOriginal();
+					canvasView.refreshTopBar();
 					break;
 
 				case 4:
 					if (tool.canUndo())
 					{
 						tool.undo();
-						canvasView.updateFilter();
+						canvasView.refreshTopBar();
 					}
 					break;
 
@@ -1949,46 +1949,46 @@ public class Editor
 					if (tool.canRedo())
 					{
 						tool.redo();
-						canvasView.updateFilter();
+						canvasView.refreshTopBar();
 					}
 					break;
 
 				default:
-					if (tool.selectItem(groupIndex))
-						canvasView.updateFilter();
+					tool.onSelectIndex(groupIndex);
+					canvasView.refreshTopBar();
 					break;
 			}
 			return true;
 		} else if (groupId == 800)
 		{
-			return editMode.onMenuItemSelected(groupIndex);
+			return editMode.onAction(groupIndex);
 		} else if (groupId == 900)
 		{
 			switch (groupIndex)
 			{
 				case 10:
 				{
-					if (!MenuListAdapter.trialExpired && !prefs.contains("pref_help") && now <= 1246792874156L)
+					if (!MenuListAdapter.enabled && !prefs.contains("pref_help") && now <= 1246792874156L)
 					{
-						dialog = new ResizeDialog(this).create(R.string.dialog_resize, 2,
+						dialog = new ResizeDialog(this).createDialog(R.string.dialog_resize, 2,
 								new EditorSizeListener(this), imageWidth, imageHeight, 0);
 						dialog.show();
 						break;
 					}
-					MenuListAdapter.trialExpired = true;
-					canvas.showUpgradeDialog();
+					MenuListAdapter.enabled = true;
+					canvas.showTipDialog();
 					break;
 				}
 
 				case 11:
 				{
-					if (!MenuListAdapter.trialExpired && !prefs.contains("pref_help") && now <= 1246792874947L)
+					if (!MenuListAdapter.enabled && !prefs.contains("pref_help") && now <= 1246792874947L)
 					{
-						canvasView.startTool(new CropStraightenTool(), true, 250, true);
+						canvasView.openTool(new CropStraightenTool(), true, 250, true);
 						break;
 					}
-					MenuListAdapter.trialExpired = true;
-					canvas.showUpgradeDialog();
+					MenuListAdapter.enabled = true;
+					canvas.showTipDialog();
 					break;
 				}
 
@@ -2005,19 +2005,19 @@ public class Editor
 					switch (groupIndex)
 					{
 						case 3:
-							ImageSession.flip(true, false);
-							canvasView.refreshImage();
+							ImageSession.flipImage(true, false);
+							canvasView.resetLayers();
 							break;
 
 						case 4:
-							ImageSession.flip(false, true);
-							canvasView.refreshImage();
+							ImageSession.flipImage(false, true);
+							canvasView.resetLayers();
 							break;
 
 						case 6:
 						case 8:
 						{
-							ImageSession.rotate(groupIndex - 7);
+							ImageSession.rotateImage(groupIndex - 7);
 							int selectedIndex = canvasView.selectedIndex;
 							canvasView.reset2();
 							canvasView.selectedIndex = selectedIndex;
@@ -2028,8 +2028,8 @@ public class Editor
 						}
 
 						case 7:
-							ImageSession.flip(true, true);
-							canvasView.refreshImage();
+							ImageSession.flipImage(true, true);
+							canvasView.resetLayers();
 							break;
 
 						default:
@@ -2068,13 +2068,13 @@ public class Editor
 		{
 			MenuItem revertItem = menu.add(500, 503, 2000, R.string.revert).setIcon(R.drawable.ic_menu_revert);
 			menu.add(500, 502, 2005, R.string.cancel).setIcon(R.drawable.ic_menu_cancel);
-			tool.addMenuItems(menu, 500, true);
+			tool.onPrepareMenu(menu, 500, true);
 			if (revertItem != null)
 			{
-				if (tool.canRevert())
+				if (tool.hasSavedValue())
 				{
 					revertItem.setEnabled(true);
-					if (tool.isEdited())
+					if (tool.isChanged())
 						revertItem.setTitle(R.string.revert).setIcon(R.drawable.ic_menu_revert);
 					else
 						revertItem.setTitle(R.string.unrevert).setIcon(R.drawable.ic_menu_unrevert);
@@ -2095,8 +2095,8 @@ public class Editor
 		final EditorPanel panel = this.editMode;
 		if (panel != null)
 		{
-			panel.createMenu(menu, 800);
-			if (!panel.prepareMenu(menu, 800))
+			panel.onCreateMenu(menu, 800);
+			if (!panel.onPrepareMenu(menu, 800))
 				return false;
 			showMain = false;
 		}
@@ -2176,7 +2176,7 @@ public class Editor
 							++selected.mode2;
 						if (selected.mode2 >= 3)
 							selected.mode2 -= 3;
-						selected.updateLayout(viewWidth, viewHeight);
+						selected.translate(viewWidth, viewHeight);
 						canvasView.invalidate();
 
 						int flags = prefs.getInt("pref_tip", 0);

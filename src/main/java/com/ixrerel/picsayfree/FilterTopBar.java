@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.ixrerel.FileUtils;
 import com.ixrerel.ui.BarButton;
 
 import UIKit.DeviceConfig;
@@ -61,7 +60,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
         this.textPaint.setColor(-1);
         this.textPaint.setTextAlign(Paint.Align.LEFT);
         this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        this.textPaint.setTextSize(16.0f * FileUtils.getDensity(this.getContext()));
+        this.textPaint.setTextSize(16.0f * this.getResources().getDisplayMetrics().density);
 
         this.dividerPaint = new Paint();
         // -16777216 is opaque black, used for the one-pixel bottom divider.
@@ -70,7 +69,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
 
     @Override
     public BarButton addButton(BarButton button, int id, Drawable icon, int gravity) {
-        button.setButton(icon);
+        button.setDrawable(icon);
         button.setId(id);
 
         // -2 and -1 are WRAP_CONTENT and MATCH_PARENT. Buttons are appended in call order, which
@@ -102,7 +101,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
         this.dropdownChoices = state;
 
         final Resources res = this.getResources();
-        this.dropdownIcon = DeviceConfig.compat.getDrawable(res, R.drawable.btn_dropdown_holo_rounded);
+        this.dropdownIcon = res.getDrawable(R.drawable.btn_dropdown_holo_rounded);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
         }
 
         // Shows drawable 0 when enabled and 1 otherwise, without animation.
-        this.doneButton.selectDrawable((enabled ? 0 : 1), false, 0L);
+        this.doneButton.animateToLayer((enabled ? 0 : 1), false, 0L);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
     }
 
     @Override
-    public float getBaseline() {
+    public float getTextBaseline() {
         return this.baseline;
     }
 
@@ -163,7 +162,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
 
     @Override
     protected void onFinishInflate() {
-        (this.doneButton = (BarButton)this.findViewById(R.id.done)).setButton(
+        (this.doneButton = (BarButton)this.findViewById(R.id.done)).setDrawable(
                 com.ixrerel.graphics.RawDrawables.load(this.getResources(), R.raw.done, -16711936));
     }
 
@@ -215,7 +214,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
 
             final DropdownState dropdownState = this.dropdownChoices;
             if (dropdownState != null) {
-                final float scale = FileUtils.getDensity(this.getContext());
+                final float scale = this.getResources().getDisplayMetrics().density;
                 float iconSize = 0.0f;
                 final String[] choices = dropdownState.choices;
                 if (choices != null) {
@@ -426,7 +425,9 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
 
             final AlertDialog.Builder builder = DeviceConfig.compat.createDialogBuilder(context, 0);
             builder.setSingleChoiceItems(state.choices, state.selectedIndex, new ChoiceClick(this));
-            ((Editor)context).showDialog(builder.create());
+            final AlertDialog dialog = builder.create();
+            ((Editor)context).canvas.trackDialog(dialog);
+            dialog.show();
         }
 
         return true;
@@ -458,7 +459,7 @@ public class FilterTopBar extends LinearLayout implements TopBarHost {
         }
 
         // Same drawable choice as updateButtons, but animated.
-        this.doneButton.selectDrawable((flashing ? 0 : 1), true, 0L);
+        this.doneButton.animateToLayer((flashing ? 0 : 1), true, 0L);
     }
 
     @Override

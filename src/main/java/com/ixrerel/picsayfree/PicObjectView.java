@@ -5,15 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.View;
 
 import unnamed.PicElement;
 
 /**
  * Draws an optional PicElement overlay and then an optional drawable on top. The drawable sits at
- * the right and is vertically centred.
+ * the right and is vertically centred. It is also the later preview view, whose picture object it
+ * draws first, so one layout serves both editors.
  */
-public class PicObjectView extends View {
+public class PicObjectView extends com.ixrerel.PicSayUI.Legacy.PicObjectView {
   Drawable drawable;
   public PicElement overlay;
   
@@ -48,6 +48,7 @@ public class PicObjectView extends View {
 
   @Override
   protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
     if (overlay != null) {
       overlay.draw(canvas);
     }

@@ -291,7 +291,7 @@ public class PicSay extends Activity {
     if (showRecent) {
       // hasSession is checked after openLatestSession. With no session the button stays invisible,
       // which also makes its edit and delete context menu unreachable.
-      ImageSession.openLatestSession(this);
+      ImageSession.openRecentSession(this);
       boolean success = ImageSession.hasSession();
       Bitmap bitmap = success ? ImageSession.getThumbnailOrLoad() : null;
       prevPictureButton.setBitmap(bitmap);

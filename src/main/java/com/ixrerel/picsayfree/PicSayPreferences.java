@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 public class PicSayPreferences extends PreferenceActivity
 {
-	HeaderHelper headerHelper;
+	ActionBarHelper headerHelper;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -32,10 +32,10 @@ public class PicSayPreferences extends PreferenceActivity
         	}
         }
         
-        // HeaderHelper is created only on API level 11 and above. Otherwise it stays null.
-        if (UIKit.DeviceConfig.sdkVersion() >= 11)
+        // ActionBarHelper is created only on API level 11 and above. Otherwise it stays null.
+        if (UIKit.DeviceConfig.getSdkVersion() >= 11)
         {
-        	headerHelper = new HeaderHelper(this);
+        	headerHelper = new ActionBarHelper(this);
         }
     }
     

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import unnamed.DismissFinisher;
-import unnamed.GeocodeThread;
+import unnamed.LocationFinder;
 import unnamed.LocationHandler;
 import unnamed.ProviderLocationListener;
 
@@ -26,7 +26,7 @@ public class TextLocation extends ListActivity {
 	private LocationManager locationManager = null;
 	
 	public String[] locationInfo;
-	public GeocodeThread locationFinder;
+	public LocationFinder locationFinder;
 	
 	public double latitude;
 	public double longitude;
@@ -104,7 +104,7 @@ public class TextLocation extends ListActivity {
 		}
 		
 		setLoadingIndicator( true );
-		locationFinder = new GeocodeThread( this );
+		locationFinder = new LocationFinder( this );
 		locationFinder.start();
 	}
 	
@@ -191,7 +191,7 @@ public class TextLocation extends ListActivity {
 		stopLocationUpdates();
 		
 		handler.removeMessages( 2 );
-		GeocodeThread now = locationFinder;
+		LocationFinder now = locationFinder;
 		if( now != null ) {
 			locationFinder = null;
 			now.interrupt();
@@ -215,7 +215,7 @@ public class TextLocation extends ListActivity {
 				
 				if( locationError == 0 ) {
 					setLoadingIndicator( true );
-				    locationFinder = new GeocodeThread( this );
+				    locationFinder = new LocationFinder( this );
 				    locationFinder.start();
 				} 
 

@@ -370,7 +370,7 @@ public class CustomGridView extends View {
      * Recomputes the grid on every resize and resets the scroll to the start.
      */
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
         final float density = this.density;
