@@ -33,7 +33,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.CharArrayBuffer;
 import org.apache.http.util.EntityUtils;
@@ -141,8 +141,10 @@ public class UpdateChecker extends Thread
         OutputStream outImage = null;
         try
         {
-            // The system client takes the JVM's proxy settings, as the platform's client does.
-            final DefaultHttpClient httpClient = new SystemDefaultHttpClient();
+            final DefaultHttpClient httpClient = new DefaultHttpClient();
+            // Routes through the JVM's proxy settings, as the platform's network stack does.
+            httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(
+                    httpClient.getConnectionManager().getSchemeRegistry(), java.net.ProxySelector.getDefault()));
             final HttpGet httpGet = new HttpGet(urlBuilder.toString());
             if (lastModified != null)
                 httpGet.addHeader("if-modified-since", lastModified);

@@ -55,7 +55,7 @@ public class TextTest
     /** The gallery, as the media provider: one picture, taken at a place; a scanned file gets a media Uri. */
     public static class Gallery extends ContentProvider
     {
-        static File picture;
+        public static File picture;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order)
