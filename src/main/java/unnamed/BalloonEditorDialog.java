@@ -165,7 +165,7 @@ public class BalloonEditorDialog extends EditorPanel implements TextWatcher,
         // is handed on.
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
-            handler.handleMessage(null);
+            handler.handleMessage(handler.obtainMessage(1));
         }
         // A new balloon whose text was never typed is committed with empty text.
         if (! isModal() && ! textChanged) {

@@ -230,7 +230,7 @@ public class TextEdit extends EditorPanel implements TextWatcher, CustomGridView
 		// Flushes any pending text update before the layer is committed.
 		if (handler.hasMessages(1)) {
 			handler.removeMessages(1);
-			handler.handleMessage(null);
+			handler.handleMessage(handler.obtainMessage(1));
 		}
 		if (isModal() || textChanged)
 		{

@@ -960,7 +960,8 @@ public class Editor
 
 		inflater.inflate(R.layout.export_list, canvas);
 		container = (ViewGroup) findViewById(R.id.container);
-		list = (ListView) findViewById(android.R.id.list);
+		// The share list is the whole layout, as the later export screen inflates it.
+		list = (ListView) container;
 		list.setBackgroundColor(list.getCacheColorHint());
 		list.setAnimationCacheEnabled(false);
 		list.setScrollingCacheEnabled(false);

@@ -1,81 +1,226 @@
 package com.ixrerel.picsayfree;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixrerel.PicSayUI.TextTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import unnamed.EmptyMenuItem;
+import unnamed.ImageSession;
+import unnamed.TextLayer;
+import unnamed.TextShape;
+
+/** The older editor: balloons and titles, an effect, flip, share, and the texts it inserts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OlderEditorTest
 {
-    static Uri picture(android.content.Context context, int color) throws Exception
+    static final int LEFT = 0xff336699, RIGHT = 0xffcc2200;
+
+    /** A 40x30 picture, left half LEFT and right half RIGHT, as the media gallery serves it. */
+    static Uri picture(Context context, int color) throws Exception
     {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
-        for (int y = 0; y < 30; y++) for (int x = 20; x < 40; x++) b.setPixel(x, y, 0xffcc2200);
+        for (int y = 0; y < 30; y++)
+            for (int x = 20; x < 40; x++)
+                b.setPixel(x, y, RIGHT);
         File file = new File(context.getCacheDir(), "pic.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        com.ixrerel.PicSayUI.TextTest.Gallery.picture = file;
-        Robolectric.setupContentProvider(com.ixrerel.PicSayUI.TextTest.Gallery.class, "media");
+        TextTest.Gallery.picture = file;
+        Robolectric.setupContentProvider(TextTest.Gallery.class, "media");
         return Uri.parse("content://media/external/images/media/1");
     }
 
     /** Draws the editor's frames for a while, as the screen would. */
-    static void frames(Editor editor) throws Exception
+    static void frames(Activity editor) throws Exception
     {
-        android.view.View root = editor.getWindow().getDecorView();
+        View root = editor.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 60; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
-            root.draw(new android.graphics.Canvas(screen));
+            root.draw(new Canvas(screen));
         }
+    }
+
+    static Editor opened() throws Exception
+    {
+        Editor editor = Robolectric.buildActivity(Editor.class,
+            new Intent(Intent.ACTION_EDIT, picture(RuntimeEnvironment.getApplication(), LEFT))).setup().get();
+        frames(editor);
+        return editor;
+    }
+
+    static void menu(Editor editor, int group, int id) throws Exception
+    {
+        editor.onOptionsItemSelected(new EmptyMenuItem(group, id));
+        frames(editor);
+    }
+
+    static void click(Editor editor, int id) throws Exception
+    {
+        editor.findViewById(id).performClick();
+        frames(editor);
     }
 
     static int px(int x, int y)
     {
-        return unnamed.ImageSession.renderScaled(40, 30, Bitmap.Config.ARGB_8888).getPixel(x, y);
+        return ImageSession.renderScaled(40, 30, Bitmap.Config.ARGB_8888).getPixel(x, y);
     }
 
     @Test
-    public void scratch() throws Exception
+    public void aBalloonAndATitleLandOnThePictureWithTheirText() throws Exception
     {
-        Uri uri = picture(org.robolectric.RuntimeEnvironment.getApplication(), 0xff336699);
-        ActivityController<Editor> c = Robolectric.buildActivity(Editor.class, new Intent(Intent.ACTION_EDIT, uri));
-        Editor editor = c.setup().get();
-        frames(editor);
-        System.out.println("EXP px before " + Integer.toHexString(px(2, 2)) + " " + Integer.toHexString(px(38, 2)));
-        editor.onOptionsItemSelected(new unnamed.EmptyMenuItem(100, 104));
-        frames(editor);
-        android.widget.ListView list = (android.widget.ListView) editor.findViewById(android.R.id.list);
+        Editor editor = opened();
+        menu(editor, 100, 101);
+        ((EditText) editor.findViewById(R.id.text)).setText("Hi");
+        click(editor, R.id.ok);
+        menu(editor, 100, 102);
+        ((EditText) editor.findViewById(R.id.text)).setText("Title");
+        click(editor, R.id.ok);
+
+        assertEquals(2, editor.objects.size());
+        assertEquals("Hi", ((TextShape) editor.objects.get(0)).text);
+        assertEquals("Title", ((TextLayer) editor.objects.get(1)).text);
+    }
+
+    /** Opens the last effect of the list, invert. */
+    static void invert(Editor editor) throws Exception
+    {
+        menu(editor, 100, 104);
+        ListView list = (ListView) editor.findViewById(android.R.id.list);
         int last = list.getAdapter().getCount() - 1;
         list.performItemClick(null, last, list.getAdapter().getItemId(last));
         frames(editor);
-        System.out.println("EXP tool=" + editor.canvas.tool + " px during " + Integer.toHexString(px(2, 2)));
-        editor.findViewById(R.id.done).performClick();
+    }
+
+    @Test
+    public void anEffectChangesThePixelsAndItsUndoLeavesThemAsTheyWere() throws Exception
+    {
+        Editor editor = opened();
+        invert(editor);
+        menu(editor, 500, 504); // undo
+        click(editor, R.id.done);
+        assertEquals(LEFT, px(2, 2));
+
+        invert(editor);
+        click(editor, R.id.done);
+        assertEquals(0xffcc9966, px(2, 2));
+        assertEquals(0xff33ddff, px(38, 2));
+    }
+
+    @Test
+    public void flipTurnsThePictureOver() throws Exception
+    {
+        Editor editor = opened();
+        menu(editor, 100, 107);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // flip
         frames(editor);
-        System.out.println("EXP tool=" + editor.canvas.tool + " px after " + Integer.toHexString(px(2, 2)) + " " + Integer.toHexString(px(38, 2)));
-        editor.onOptionsItemSelected(new unnamed.EmptyMenuItem(100, 107));
+        editor.onContextItemSelected(new EmptyMenuItem(900, 903)); // horizontally
         frames(editor);
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        org.robolectric.Shadows.shadowOf(d).clickOnItem(2);
-        frames(editor);
-        editor.onContextItemSelected(new unnamed.EmptyMenuItem(900, 903));
-        frames(editor);
-        System.out.println("EXP flipped " + Integer.toHexString(px(2, 2)) + " " + Integer.toHexString(px(38, 2)));
+        assertEquals(RIGHT, px(2, 2));
+        assertEquals(LEFT, px(38, 2));
+    }
+
+    @Test
+    public void sharingHandsTheTargetAJpegThroughThePictureProvider() throws Exception
+    {
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.name = "org.example.mail.Compose";
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "org.example.mail";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
+        Editor editor = opened();
+        menu(editor, 100, 105);
+        ListView targets = (ListView) editor.findViewById(R.id.container);
+        int at = targets.getAdapter().getCount() - 1;
+        targets.performItemClick(null, at, at);
+
+        Intent sent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("org.example.mail.Compose", sent.getComponent().getClassName());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(PictureProvider.EXTERNAL_URI.getAuthority(), stream.getAuthority());
+        try (InputStream in = editor.getContentResolver().openInputStream(stream)) {
+            byte[] head = new byte[2];
+            assertEquals(2, in.read(head));
+            assertEquals(0xffd8, (head[0] & 0xff) << 8 | head[1] & 0xff); // a JPEG
+        }
+        try (InputStream in = editor.getContentResolver().openInputStream(stream)) {
+            Bitmap shared = BitmapFactory.decodeStream(in);
+            assertEquals(40, shared.getWidth());
+            assertNotEquals(0, shared.getPixel(2, 2) & 0xff);
+        }
+    }
+
+    /** Runs the activity the editor started for text and hands back what it chose at row. */
+    static String chosen(Editor editor, int row) throws Exception
+    {
+        Intent asked = shadowOf(editor).getNextStartedActivityForResult().intent;
+        @SuppressWarnings("unchecked")
+        Class<? extends android.app.ListActivity> type =
+            (Class<? extends android.app.ListActivity>) Class.forName(asked.getComponent().getClassName());
+        android.app.ListActivity list = Robolectric.buildActivity(type, asked).setup().get();
+        ShadowLooper.idleMainLooper();
+        list.getListView().performItemClick(null, row, list.getListAdapter().getItemId(row));
+        assertTrue(list.isFinishing());
+        editor.onActivityResult(1, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return shadowOf(list).getResultIntent().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void aPhraseAndADateAreInsertedIntoTheBalloonText() throws Exception
+    {
+        Robolectric.setupContentProvider(TextProvider.class, "com.ixrerel.textprovider");
+        Editor editor = opened();
+        menu(editor, 100, 101);
+        EditText text = (EditText) editor.findViewById(R.id.text);
+
+        click(editor, R.id.text_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // phrase
+        String phrase = chosen(editor, 0);
+        click(editor, R.id.text_btn);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // date and time
+        String date = chosen(editor, 0);
+
+        assertTrue(phrase, java.util.Arrays.asList(editor.getResources().getStringArray(R.array.default_phrases)).contains(phrase));
+        assertTrue(date, date.length() > 0);
+        assertEquals(phrase + " " + date, text.getText().toString());
     }
 }
