@@ -149,6 +149,6 @@ class BitmapLoadTask2 extends BackgroundTask {
     }
     
     @Override public Object doInBackground(Object[] params) {
-        return loadInBackground(  (Void[]) params);
+        return loadInBackground();
     }
 }

@@ -223,4 +223,41 @@ public class OlderEditorTest
         assertTrue(date, date.length() > 0);
         assertEquals(phrase + " " + date, text.getText().toString());
     }
+
+    @Test
+    public void aPropFromACategoryLandsAndDeletingTheObjectsClearsThem() throws Exception
+    {
+        Editor editor = opened();
+        menu(editor, 100, 103);
+        ListView categories = (ListView) editor.findViewById(android.R.id.list);
+        assertEquals(6, categories.getAdapter().getCount());
+        categories.performItemClick(null, 0, 0);
+        frames(editor); // the category's pictures load on their own thread
+        frames(editor);
+        android.widget.GridView props = (android.widget.GridView) editor.findViewById(R.id.list2);
+        assertEquals(2, props.getAdapter().getCount());
+        props.performItemClick(props.getChildAt(0), 0, 0);
+        frames(editor);
+        assertEquals(1, editor.objects.size());
+        assertEquals("eyes" + File.separator + "eye_round.png", ((unnamed.CurveLayer) editor.objects.get(0)).name);
+
+        menu(editor, 100, 106);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        frames(editor);
+        assertEquals(0, editor.objects.size());
+    }
+
+    @Test
+    public void aPlaceWithoutAnAddressIsToldAndTheListCloses() throws Exception
+    {
+        TextLocation place = Robolectric.buildActivity(TextLocation.class,
+            new Intent().putExtra("latitude", 48.8584).putExtra("longitude", 2.2945)).setup().get();
+        for (int i = 0; i < 20 && place.locationFinder != null; i++)
+            OpenPictureTest.idle();
+        android.app.AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(place.getString(R.string.location_noaddressinfo), shadowOf(told).getMessage().toString());
+        told.dismiss();
+        ShadowLooper.idleMainLooper();
+        assertTrue(place.isFinishing());
+    }
 }
