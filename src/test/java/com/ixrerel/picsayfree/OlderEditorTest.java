@@ -260,4 +260,39 @@ public class OlderEditorTest
         ShadowLooper.idleMainLooper();
         assertTrue(place.isFinishing());
     }
+
+    @Test
+    public void theFontListSetsTheBalloonsFontAndTheSizeListItsSize() throws Exception
+    {
+        Editor editor = opened();
+        menu(editor, 100, 101);
+        unnamed.BalloonEditorDialog panel = (unnamed.BalloonEditorDialog) editor.editMode;
+        TextShape balloon = panel.editor;
+        int fonts = unnamed.PicElement.fontManager.getFontCount();
+
+        panel.onAction(1); // font
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Math.max(0, fonts - 5) + 1, balloon.getFontId());
+        panel.onAction(2); // size
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(unnamed.BalloonEditorDialog.textSizes[3], balloon.fontSize(), 0.01f);
+        assertEquals(Math.max(0, fonts - 5) + 1, balloon.getFontId());
+    }
+
+    @Test
+    public void aPhraseWrittenInThePhraseEditorIsStored() throws Exception
+    {
+        Robolectric.setupContentProvider(TextProvider.class, "com.ixrerel.textprovider");
+        PhraseEditor writer = Robolectric.buildActivity(PhraseEditor.class,
+            new Intent(Intent.ACTION_INSERT, unnamed.PhraseUris.CONTENT_URI)).setup().get();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text1)).setText("See you there");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(writer.isFinishing());
+        try (android.database.Cursor stored = writer.getContentResolver().query(unnamed.PhraseUris.CONTENT_URI,
+                new String[] {"phrase"}, "phrase = ?", new String[] {"See you there"}, null)) {
+            assertEquals(1, stored.getCount());
+        }
+    }
 }

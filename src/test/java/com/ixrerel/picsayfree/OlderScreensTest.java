@@ -97,6 +97,11 @@ public class OlderScreensTest
         View recent = picsay.findViewById(R.id.prevPicture);
         assertEquals(View.VISIBLE, recent.getVisibility());
 
+        picsay.onContextItemSelected(new RoboMenuItem(3)); // edit
+        Intent edit = shadowOf(picsay).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT + " " + ImageSession.getSessionUri(), edit.getAction() + " " + edit.getData());
+        assertEquals(Editor.class.getName(), edit.getComponent().getClassName());
+
         picsay.onContextItemSelected(new RoboMenuItem(4));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,5 +185,23 @@ public class OlderScreensTest
         ActivityController<PicSay> again = Robolectric.buildActivity(PicSay.class).setup();
         TextView tip = (TextView) again.get().tipBar.getChildAt(0);
         assertEquals("A new version of picsayfree is out", tip.getText().toString());
+    }
+
+    @Test
+    public void theChoosePictureButtonPicksAPictureAndOpensItInTheEditor() throws Exception
+    {
+        PicSay picsay = started(true);
+        picsay.findViewById(R.id.choosePicture).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(picsay).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+
+        android.net.Uri chosen = OlderEditorTest.picture(picsay, 0xff336699);
+        picsay.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(chosen));
+        Intent edit = shadowOf(picsay).getNextStartedActivity();
+        assertEquals(Editor.class.getName(), edit.getComponent().getClassName());
+        Editor editor = Robolectric.buildActivity(Editor.class, edit).setup().get();
+        OlderEditorTest.frames(editor);
+        assertEquals(40, editor.imageWidth);
     }
 }
