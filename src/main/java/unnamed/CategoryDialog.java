@@ -89,7 +89,7 @@ public class CategoryDialog extends EditorPanel implements AdapterView.OnItemCli
     }
 
     /**
-     * Back while the grid is showing calls slidePanels(false, true) instead of the base handling.
+     * Back while the grid is showing calls showObjectFilters(false, true) instead of the base handling.
      * Key repeats are ignored.
      */
     @Override

@@ -22,7 +22,7 @@ public class ColorMarkFilter extends ColorPanel {
 
 	public int getMarkerColor() {
 		// The paint is drawn at half alpha, so the color reported and saved is forced opaque.
-		return paint.getColor() | 0xFF000000;
+		return strokePaint.getColor() | 0xFF000000;
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ public class ColorMarkFilter extends ColorPanel {
 	public void loadSettings(SharedPreferences prefs) {
 		super.loadSettings(prefs);
 		
-		Paint p= paint;
+		Paint p= strokePaint;
 		// Defaults to opaque red when nothing was saved.
 		int col = prefs.getInt("filter_mark_color", 0xFFFF0000); // red
 		p.setColor(col);
@@ -69,10 +69,10 @@ public class ColorMarkFilter extends ColorPanel {
         // Keeps only RGB and fixes alpha at 0x80; an unchanged color leaves the current paint in
         // place.
         value = 0x80000000 | (value & 0x00FFFFFF);
-        if (value != paint.getColor()) {
+        if (value != strokePaint.getColor()) {
             Paint p = obtainPaint();
             p.setColor(value);
-            paint = p;
+            strokePaint = p;
         }
 	}
 }

@@ -16,7 +16,7 @@ class MoreInfoClickListener implements android.content.DialogInterface.OnClickLi
 	
 	/**
 	 * Opens the "picsaypro.php" help page. The query holds the device id when present, plus the
-	 * parameters added by MainApp.appendUriParameters.
+	 * parameters added by MainApp.appendDeviceParams.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		Uri.Builder builder = new Uri.Builder();

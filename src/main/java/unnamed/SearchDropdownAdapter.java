@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.ixrerel.picsayfree.R;
 
 /**
- * Lists the fonts from BaseShape.TypefaceCodec, each shown in its own typeface.
+ * Lists the fonts from PicElement.fontManager, each shown in its own typeface.
  */
 public class SearchDropdownAdapter extends BaseAdapter
 {

@@ -18,7 +18,7 @@ class UpgradeClickListener implements android.content.DialogInterface.OnClickLis
 	
 	/**
 	 * Opens the upgrade page in a browser. The query carries the package-name suffix, the version
-	 * code in hex, the device id when there is one, and whatever MainApp.appendUriParameters adds.
+	 * code in hex, the device id when there is one, and whatever MainApp.appendDeviceParams adds.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		String upgradeUrl = canvas.editor.prefs.getString("pref_help", null);

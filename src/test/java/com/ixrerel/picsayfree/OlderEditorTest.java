@@ -295,4 +295,26 @@ public class OlderEditorTest
             assertEquals(1, stored.getCount());
         }
     }
+
+    @Test
+    public void theMarkerPaintsItsChosenColorAtHalfStrength() throws Exception
+    {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putInt("filter_mark_color", 0xff0000ff).commit();
+        Editor editor = opened();
+        menu(editor, 100, 104);
+        ListView list = (ListView) editor.findViewById(android.R.id.list);
+        list.performItemClick(null, 2, list.getAdapter().getItemId(2)); // marker
+        frames(editor);
+        long t = android.os.SystemClock.uptimeMillis();
+        editor.canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 20, 200, 0));
+        for (int x = 20; x < 300; x += 10)
+            editor.canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + x, 2, x, 200, 0));
+        editor.canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, 1, 300, 200, 0));
+        frames(editor);
+        click(editor, R.id.done);
+        assertEquals(0xff1a33cc, px(5, 9)); // LEFT half way to blue
+        assertEquals(0xff661180, px(30, 9)); // RIGHT half way to blue
+        assertEquals(LEFT, px(5, 27));
+    }
 }
