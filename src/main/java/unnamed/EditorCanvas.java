@@ -2938,12 +2938,12 @@ public class EditorCanvas extends RelativeLayout implements View.OnCreateContext
 	}
 
 	/**
-	 * Redraws after a share or a colour pick; with topBar set, the open tool's top bar too.
+	 * Redraws after a share or a colour pick, taking down the open picker panel first.
 	 */
-	public void refresh(boolean topBar)
+	public void refresh(boolean animate)
 	{
-		if (topBar && tool != null && this.topBar != null) {
-			refreshTopBar();
+		if (editor.inputHandler != null) {
+			removePanel(animate);
 		}
 		invalidate();
 	}

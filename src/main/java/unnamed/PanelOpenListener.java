@@ -15,9 +15,10 @@ class PanelOpenListener implements View.OnClickListener {
         // canvas.
         ColorPickerView panel = new ColorPickerView(
                 owner.view.getContext());
-        panel.setColor(owner.getMarkerColor());
+        panel.setListener(owner.listener);
         panel.init(1,
                     owner.getMarkerColor(), 0, 0);
+        panel.setColor(owner.getMarkerColor());
         ((EditorCanvas)owner.view).showPanel(panel, true);
     }
 }

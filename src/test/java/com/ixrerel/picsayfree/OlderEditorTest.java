@@ -317,4 +317,31 @@ public class OlderEditorTest
         assertEquals(0xff661180, px(30, 9)); // RIGHT half way to blue
         assertEquals(LEFT, px(5, 27));
     }
+
+    @Test
+    public void theMarkersColorButtonPicksItsColorFromThePicker() throws Exception
+    {
+        Editor editor = opened();
+        menu(editor, 100, 104);
+        ListView list = (ListView) editor.findViewById(android.R.id.list);
+        list.performItemClick(null, 2, list.getAdapter().getItemId(2)); // marker
+        frames(editor);
+        unnamed.ColorMarkFilter marker = (unnamed.ColorMarkFilter) editor.canvas.tool;
+        assertEquals(0xffff0000, marker.getMarkerColor());
+        click(editor, R.id.color);
+        unnamed.DismissLayout picker = editor.inputHandler;
+
+        View hue = picker.findViewById(103);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = hue.getHeight() / 2f;
+        hue.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, hue.getWidth() / 2f, y, 0));
+        hue.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 2, hue.getWidth() * 0.55f, y, 0));
+        hue.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, hue.getWidth() * 0.55f, y, 0));
+        picker.findViewById(100).performClick(); // set colour
+        frames(editor);
+
+        assertEquals(null, editor.inputHandler);
+        assertNotEquals(0xffff0000, marker.getMarkerColor());
+        assertEquals(marker.getMarkerColor(), ((com.ixrerel.ui.ColorButton) editor.findViewById(R.id.color)).color);
+    }
 }
