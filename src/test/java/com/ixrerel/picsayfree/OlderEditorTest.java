@@ -329,9 +329,18 @@ public class OlderEditorTest
         unnamed.ColorMarkFilter marker = (unnamed.ColorMarkFilter) editor.canvas.tool;
         assertEquals(0xffff0000, marker.getMarkerColor());
         click(editor, R.id.color);
-        unnamed.DismissLayout picker = editor.inputHandler;
+        pick(editor, HUE);
+        assertNotEquals(0xffff0000, marker.getMarkerColor());
+        assertEquals(marker.getMarkerColor(), ((com.ixrerel.ui.ColorButton) editor.findViewById(R.id.color)).color);
+    }
 
-        View hue = picker.findViewById(103);
+    static final int HUE = 103, BRIGHTNESS = 105;
+
+    /** Moves one slider of the open picker to 55 % and sets the colour. */
+    static void pick(Editor editor, int slider) throws Exception
+    {
+        unnamed.DismissLayout picker = editor.inputHandler;
+        View hue = picker.findViewById(slider);
         long t = android.os.SystemClock.uptimeMillis();
         float y = hue.getHeight() / 2f;
         hue.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, hue.getWidth() / 2f, y, 0));
@@ -339,9 +348,35 @@ public class OlderEditorTest
         hue.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, 1, hue.getWidth() * 0.55f, y, 0));
         picker.findViewById(100).performClick(); // set colour
         frames(editor);
-
         assertEquals(null, editor.inputHandler);
-        assertNotEquals(0xffff0000, marker.getMarkerColor());
-        assertEquals(marker.getMarkerColor(), ((com.ixrerel.ui.ColorButton) editor.findViewById(R.id.color)).color);
+    }
+
+    @Test
+    public void aBalloonsAndATitlesColorsComeFromThePicker() throws Exception
+    {
+        Editor editor = opened();
+        int[] slots = new int[6], colors = new int[6];
+        menu(editor, 100, 101);
+        unnamed.BalloonEditorDialog balloonPanel = (unnamed.BalloonEditorDialog) editor.editMode;
+        balloonPanel.editor.collectStyleColors(slots, colors);
+        int before = colors[0];
+        balloonPanel.onAction(3); // colour
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        frames(editor);
+        pick(editor, BRIGHTNESS);
+        balloonPanel.editor.collectStyleColors(slots, colors);
+        assertNotEquals(before, colors[0]);
+        click(editor, R.id.cancel);
+
+        menu(editor, 100, 102);
+        unnamed.TextEdit titlePanel = (unnamed.TextEdit) editor.editMode;
+        titlePanel.textLayer.fillStyleArrays(slots, colors);
+        before = colors[0];
+        titlePanel.onAction(2); // colour
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        frames(editor);
+        pick(editor, BRIGHTNESS);
+        titlePanel.textLayer.fillStyleArrays(slots, colors);
+        assertNotEquals(before, colors[0]);
     }
 }
