@@ -185,6 +185,10 @@ public class OlderScreensTest
         ActivityController<PicSay> again = Robolectric.buildActivity(PicSay.class).setup();
         TextView tip = (TextView) again.get().tipBar.getChildAt(0);
         assertEquals("A new version of picsayfree is out", tip.getText().toString());
+        again.get().tipBar.performClick();
+        Intent link = shadowOf(again.get()).getNextStartedActivity();
+        assertEquals("market://details?id=com.ixrerel.picsayfree", String.valueOf(link.getData()));
+        assertEquals(2, prefs.getInt("pref_update_clicks", -1));
     }
 
     @Test
