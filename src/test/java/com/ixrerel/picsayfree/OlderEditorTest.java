@@ -248,10 +248,18 @@ public class OlderEditorTest
     }
 
     @Test
-    public void aPlaceWithoutAnAddressIsToldAndTheListCloses() throws Exception
+    public void aLocationFixWithoutAnAddressIsToldAndTheListCloses() throws Exception
     {
-        TextLocation place = Robolectric.buildActivity(TextLocation.class,
-            new Intent().putExtra("latitude", 48.8584).putExtra("longitude", 2.2945)).setup().get();
+        android.location.LocationManager locations = (android.location.LocationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        TextLocation place = Robolectric.buildActivity(TextLocation.class, new Intent()).setup().get();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        OpenPictureTest.idle();
         for (int i = 0; i < 20 && place.locationFinder != null; i++)
             OpenPictureTest.idle();
         android.app.AlertDialog told = ShadowAlertDialog.getLatestAlertDialog();
