@@ -50,11 +50,7 @@ public class ExportTest
     ListView openExportList() throws Exception
     {
         activity = OpenPictureTest.started();
-        for (int i = 0; i < px.length; i++)
-            px[i] = 0xff000000 | (i % W * 6) << 16 | (i / W * 8) << 8;
-        editor = (PhotoEditController) OpenPictureTest.open(activity, px);
-        // A PNG carries alpha, so the free version's transparency note is up: its OK closes it.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        editor = OpenPictureTest.openRamp(activity, px);
         editor.export(null);
         idle();
         return rows();
@@ -108,18 +104,24 @@ public class ExportTest
         assertTrue(((ScreenStack) activity.overlay.getRootController()).getTopScreen() instanceof PhotoEditController);
     }
 
-    @Test
-    public void aSendRowHandsTheChosenAppAProviderUriOfThePicture() throws Exception
+    /** Installs an app whose activity takes SEND of the given type, as the host's share targets. */
+    public static void shareTarget(String packageName, String activity, String type)
     {
         ResolveInfo share = new ResolveInfo();
         share.activityInfo = new ActivityInfo();
-        share.activityInfo.name = "ShareActivity";
-        share.activityInfo.packageName = "org.example.share";
+        share.activityInfo.name = activity;
+        share.activityInfo.packageName = packageName;
         share.activityInfo.applicationInfo = new ApplicationInfo();
-        share.activityInfo.applicationInfo.packageName = "org.example.share";
+        share.activityInfo.applicationInfo.packageName = packageName;
         share.nonLocalizedLabel = "Share";
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), share);
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType(type), share);
+    }
+
+    @Test
+    public void aSendRowHandsTheChosenAppAProviderUriOfThePicture() throws Exception
+    {
+        shareTarget("org.example.share", "ShareActivity", "image/*");
         Robolectric.setupContentProvider(PictureProvider.class, "com.ixrerel.picsayfree");
 
         ListView rows = openExportList();

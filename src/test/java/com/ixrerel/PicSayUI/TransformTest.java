@@ -35,11 +35,7 @@ public class TransformTest
     void open() throws Exception
     {
         activity = OpenPictureTest.started();
-        for (int i = 0; i < px.length; i++)
-            px[i] = 0xff000000 | (i % W * 6) << 16 | (i / W * 8) << 8;
-        editor = (PhotoEditController) OpenPictureTest.open(activity, px);
-        // A PNG carries alpha, so the free version's transparency note is up: its OK closes it.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        editor = OpenPictureTest.openRamp(activity, px);
     }
 
     Bitmap picture()

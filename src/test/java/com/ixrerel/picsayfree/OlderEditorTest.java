@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -158,14 +155,7 @@ public class OlderEditorTest
     @Test
     public void sharingHandsTheTargetAJpegThroughThePictureProvider() throws Exception
     {
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.name = "org.example.mail.Compose";
-        mail.activityInfo.packageName = "org.example.mail";
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "org.example.mail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mail);
+        com.ixrerel.PicSayUI.ExportTest.shareTarget("org.example.mail", "org.example.mail.Compose", "image/jpeg");
         Editor editor = opened();
         menu(editor, 100, 105);
         ListView targets = (ListView) editor.findViewById(R.id.container);

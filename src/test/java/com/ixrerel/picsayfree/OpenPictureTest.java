@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,6 +109,17 @@ public class OpenPictureTest
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return open(activity, Uri.fromFile(file));
+    }
+
+    /** Opens a colour ramp, written into px, and closes the free version's transparency note. */
+    public static PhotoEditController openRamp(main activity, int[] px) throws Exception
+    {
+        for (int i = 0; i < px.length; i++)
+            px[i] = 0xff000000 | (i % W * 6) << 16 | (i / W * 8) << 8;
+        PhotoEditController editor = (PhotoEditController) open(activity, px);
+        // A PNG carries alpha, so the free version's transparency note is up: its OK closes it.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        return editor;
     }
 
     /** Opens the picture the picker hands back. */
