@@ -74,7 +74,7 @@ public class ProgressActivity extends Activity implements DialogInterface.OnDism
 		RootLayout root = overlay;
 		// The root controller gets the back press first; the activity finishes only when nothing
 		// consumed it.
-		if (root == null || root.rootController == null || !root.rootController.handleBack(null)) {
+		if (root == null || root.getRootController() == null || !root.getRootController().matches(null)) {
 			finish();
 		}
 	}
@@ -95,8 +95,8 @@ public class ProgressActivity extends Activity implements DialogInterface.OnDism
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if (featureId == Window.FEATURE_OPTIONS_PANEL) {
 			RootLayout root = overlay;
-			if (root != null && root.rootController != null) {
-				root.rootController.handleMenu();
+			if (root != null && root.getRootController() != null) {
+				root.getRootController().handleMenu();
 			}
 			// Returning false keeps the system options panel closed; the root controller shows its
 			// own menu instead.

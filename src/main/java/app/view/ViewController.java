@@ -84,8 +84,6 @@ public class ViewController extends ReflectBase {
 	/** 0 idle, 1 appearing, 2 disappearing, 3 presenting */
 	public int getState() { return (state & 3) >> 0; }
 	public boolean isCancellable() { return false; }
-	/** the back key: a cancellable controller consumes it */
-	public boolean handleBack(Object event) { return isCancellable(); }
 	/** the menu key, handled like a cancel */
 	public void handleMenu() { isCancellable(); }
 	/** whether this controller fills the whole screen */

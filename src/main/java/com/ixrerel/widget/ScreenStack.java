@@ -564,11 +564,11 @@ public class ScreenStack extends ViewController
     }
 
     @Override
-    public boolean handleBack(Object event) {
+    public boolean matches(Object event) {
         final ViewController topScreen = getTopScreen();
         if (topScreen != null) {
             // The top screen handles back first; the last remaining screen is never popped.
-            if (topScreen.handleBack(event))
+            if (topScreen.matches(event))
                 return true;
             if (screens.size() > 1) {
                 popTop(true);

@@ -164,7 +164,7 @@ public class ExportTest
         startToEdit();
         assertEquals(W, (int) editor.getPicture().sourceImageProxy().width);
 
-        editor.done(null);
+        activity.onBackPressed();
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -176,7 +176,7 @@ public class ExportTest
         Robolectric.setupContentProvider(TextTest.Gallery.class, "media");
         startToEdit();
         editor.getContent().applyAndRestart(new com.ixrerel.PicSay.Action.AddObjectAction().setObject(new com.ixrerel.PicSay.ShapeElement()));
-        editor.done(null);
+        activity.onBackPressed();
         idle();
         // "Apply the changes?" Yes saves the picture.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -49,6 +49,25 @@ public class ObjectMenuTest
         }
     }
 
+    /** A long press on the picture at (x, y) opens the menu of the object there; then a tap on the given entry. */
+    static void objectMenu(PhotoEditController editor, float x, float y, int entry)
+    {
+        PanZoomListener zoom = editor.bottomBar.getZoomController();
+        float scale = editor.getPicture().getScale();
+        CGPoint at = zoom.toViewPoint(x * scale, y * scale);
+        long down = SystemClock.uptimeMillis();
+        zoom.onTouch(zoom.getView(), MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        zoom.onTouch(zoom.getView(), MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView rows = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+        int row = 0;
+        while (!editor.getHostContext().getString(entry).equals(String.valueOf(rows.getAdapter().getItem(row))))
+            row++;
+        rows.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void aBalloonFromTheStickerPickerIsSelectedMovedResizedAndDeleted() throws Exception
     {

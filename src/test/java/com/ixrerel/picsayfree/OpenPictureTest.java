@@ -46,7 +46,7 @@ public class OpenPictureTest
         return started(null);
     }
 
-    /** Starts main, with the given intent if any, behind the signature check. */
+    /** Starts main, with the given intent if any, behind the signature checks (main's and the editor's). */
     public static main started(Intent intent)
     {
         // Each test is a fresh start of the app, as a new process would be.
@@ -54,6 +54,7 @@ public class OpenPictureTest
         Arrays.fill(AppPrefs.signatureDigest, (byte) 0);
         AppPrefs.signatureDigest[4] = 115;
         AppPrefs.signatureDigest[10] = -25;
+        AppPrefs.signatureDigest[15] = 116;
         main activity = Robolectric.buildActivity(main.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;

@@ -130,7 +130,7 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 				matches(v);
 			}
 		});
-		targetScreen.getTransition().secondaryView = done;
+		targetScreen.getTransition().tertiaryView = done;
 
 		return (StickerGroup) super.pushScreen(targetScreen);
 	}

@@ -331,7 +331,7 @@ public class WordBalloonEditor
 			
 		}
 		picker.setListener(null);
-		((ScreenStack)getParent()).popBelow(this, true);
+		((ScreenStack)getParent()).removeScreen(this, true);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class WordBalloonEditor
 			}
 			final ScreenStack stack = (ScreenStack)getParent();
 			// Animates only when a picker was given.
-			stack.popBelow(this, picker != null);
+			stack.removeScreen(this, picker != null);
 		}
 	}
 
