@@ -77,7 +77,7 @@ public class FilterMenu extends FilterListPanel {
 
 		// The same class appears twice; this second entry uses mode 1.
 		ExposureContrastFilter c = new ExposureContrastFilter();
-		c.setMode(1);
+		c.onSelectionChanged(1);
 		filters.add(c);
 
 		filters.add(new TemperatureFilter());

@@ -49,7 +49,7 @@ public class ObjectEffectsPanel extends FilterListPanel
         ExposureContrastFilter f = new ExposureContrastFilter();
         // The second exposure/contrast entry uses mode 1, so the list shows two variants of that
         // filter.
-        f.setMode(1);
+        f.onSelectionChanged(1);
         
         Object[] list = new Object[] {
                 new HueFilter(),

@@ -20,6 +20,7 @@ import com.ixrerel.PicSay.Action.AddObjectAction;
 import com.ixrerel.PicSayUI.Filters.BrightnessFilter;
 import com.ixrerel.PicSayUI.Filters.BrushFilterTool;
 import com.ixrerel.PicSayUI.Filters.DistortFilter;
+import com.ixrerel.PicSayUI.Filters.ExposureContrastFilter;
 import com.ixrerel.PicSayUI.Filters.FilterPanel;
 import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.PicSayUI.Filters.InvertFilter;
@@ -55,11 +56,16 @@ public class EffectsTest
 
     void open(int width) throws Exception
     {
+        open(width, OpenPictureTest.H);
+    }
+
+    void open(int width, int height) throws Exception
+    {
         activity = OpenPictureTest.started();
-        int[] px = new int[width * OpenPictureTest.H];
+        int[] px = new int[width * height];
         for (int i = 0; i < px.length; i++)
             px[i] = 0xff002040 | (i % width * 240 / width) << 16;
-        editor = (PhotoEditController) OpenPictureTest.open(activity, px, width, OpenPictureTest.H);
+        editor = (PhotoEditController) OpenPictureTest.open(activity, px, width, height);
     }
 
     int[] picture()
@@ -85,15 +91,21 @@ public class EffectsTest
     /** Picks the tool from the effect list the editor opened. */
     static void pickEffect(main activity, Class<? extends FilterToolBase> effect) throws Exception
     {
+        pickEffect(activity, effect, 0);
+    }
+
+    /** Picks the tool's row after skipping the given number of rows of the same tool. */
+    static void pickEffect(main activity, Class<? extends FilterToolBase> effect, int skip) throws Exception
+    {
         idle();
         ScreenStack lists = (ScreenStack) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
         FilterListPanel menu = (FilterListPanel) lists.getTopScreen();
         ListView list = (ListView) menu.getDocuments().findViewById(android.R.id.list);
         ListAdapter items = list.getAdapter();
         int row = 0;
-        while (!effect.isInstance(items.getItem(row)))
+        while (!effect.isInstance(items.getItem(row)) || skip-- > 0)
             row++;
-        menu.onItemClick(list, null, row, row);
+        list.performItemClick(null, row, row);
         idle();
     }
 
@@ -133,6 +145,16 @@ public class EffectsTest
     }
 
     @Test
+    public void theContrastRowOpensContrast() throws Exception
+    {
+        open();
+        editor.effect(null);
+        pickEffect(activity, ExposureContrastFilter.class, 1); // the row after Exposure
+        FilterPanel panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        assertEquals(activity.getString(R.string.filter_contrast), panel.getHost().getTitle());
+    }
+
+    @Test
     public void distortAndSpotlightEachChangeThePicture() throws Exception
     {
         open();
@@ -162,8 +184,27 @@ public class EffectsTest
         assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(picture()));
     }
 
-    /** Opens the brush effect and drags once down column 5 of the picture, with the brush (0) or the eraser (1). */
+    /** The n-th swatch button under the view: the brush's, then the eraser's. */
+    static SwatchButton swatch(View view, int[] n)
+    {
+        if (view instanceof SwatchButton && n[0]-- == 0)
+            return (SwatchButton) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SwatchButton found = swatch(((ViewGroup) view).getChildAt(i), n);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Opens the brush effect and drags once down column 5 of the picture, with the brush (0) or the eraser (1) its button picks. */
     FilterPanel paint(Class<? extends FilterToolBase> effect, int brush) throws Exception
+    {
+        return paint(effect, brush, 5, 5, 5, 25);
+    }
+
+    /** The same, dragging from (x0, y0) to (x1, y1) of the picture. */
+    FilterPanel paint(Class<? extends FilterToolBase> effect, int brush, float x0, float y0, float x1, float y1) throws Exception
     {
         Object top = ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
         FilterPanel panel;
@@ -179,10 +220,10 @@ public class EffectsTest
             idle();
         }
         if (brush != 0)
-            ((BrushFilterTool) panel).selectBrush(brush);
+            swatch(panel.getDocuments(), new int[] {brush}).performClick();
         PanZoomListener zoom = panel.getOptions().getZoomController();
-        CGPoint from = new CGPoint(zoom.toViewPoint(5, 5)), to = zoom.toViewPoint(5, 25);
-        ObjectMenuTest.drag(zoom, from.x, from.y, 0, to.y - from.y);
+        CGPoint from = new CGPoint(zoom.toViewPoint(x0, y0)), to = zoom.toViewPoint(x1, y1);
+        ObjectMenuTest.drag(zoom, from.x, from.y, to.x - from.x, to.y - from.y);
         idle();
         return panel;
     }
@@ -207,12 +248,13 @@ public class EffectsTest
     }
 
     @Test
-    public void theEraserTakesAStrokeBack() throws Exception
+    public void theEraserPickedWithItsButtonTakesAStrokeBack() throws Exception
     {
-        open();
+        open(160, 120); // larger than the brush
         int[] before = picture();
-        paint(PaintFilter.class, 0);
-        FilterPanel panel = paint(PaintFilter.class, 1);
+        paint(PaintFilter.class, 0, 20, 60, 140, 60);
+        paint(PaintFilter.class, 1, 20, 60, 140, 60);
+        FilterPanel panel = paint(PaintFilter.class, 1, 100, 10, 100, 110); // across unpainted pixels too
         panel.getDocuments().findViewById(1).performClick();
         idle();
         assertTrue(java.util.Arrays.equals(before, picture()));

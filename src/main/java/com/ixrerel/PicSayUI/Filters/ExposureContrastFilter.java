@@ -20,7 +20,7 @@ public class ExposureContrastFilter extends FilterToolBase {
     */
    final String[] parameterNames = {"exposure", "contrast"};
    /**
-    * Stays -1 until setIntValue. 1 selects the contrast effect and title; any other value selects
+    * Stays -1 until onSelectionChanged. 1 selects the contrast effect and title; any other value selects
     * exposure.
     */
    int mode = -1;
@@ -30,7 +30,8 @@ public class ExposureContrastFilter extends FilterToolBase {
       return createIconDrawable(mode == 1 ? R.raw.contrast : R.raw.exposure);
    }
 
-   public void setMode(int mode) {
+   @Override
+   public void onSelectionChanged(int mode) {
       this.mode = mode;
    }
 

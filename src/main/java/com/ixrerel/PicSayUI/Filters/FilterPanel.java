@@ -1069,11 +1069,11 @@ implements PanelTouchView.PanelOpener
   }
 
   @Override
-  public void onStarted(HistoryDocument doc)
+  public void onDetached(HistoryDocument doc)
   {
     if (doc.isIdle())
       updateForFilter(doc);
-    super.onStarted(doc);
+    super.onDetached(doc);
   }
 
   public void setUndoState(boolean enabled)
