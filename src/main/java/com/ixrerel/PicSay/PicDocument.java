@@ -182,7 +182,9 @@ public class PicDocument extends Document {
 			}
 			else {
 				ObjectTask task = new ContentCopyTask().bindSource(uri, imageProxy, DestinationFileTask.destinationTag, imageProxy.getModel());
+				task.startFirst();
 				TaskManager.getInstance().addTask(task);
+				((DestinationFileTask) task).tryRun();
 			}
 		}
 		ImageDocument maskLayer = this.maskLayer;

@@ -198,8 +198,19 @@ public class ShapeElement extends PictureItem implements Drawable2.Tagger {
         return 6;
     }
 
+    /**
+     * Six values as getValues gives them, or nine: a matrix for the balloon's box (the object
+     * menu's rotate and flip), applied as its change from the box's own placement.
+     */
     @Override
     public void setMatrixValues(float[] e, int count) {
+        if (count == 9) {
+            Matrix change = new Matrix();
+            change.setValues(e);
+            change.preTranslate(width * 0.5f - centerX, height * 0.5f - centerY);
+            concatMatrix(change);
+            return;
+        }
         centerX = e[0];
         centerY = e[1];
         tailX = e[2];

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.view.View;
 
@@ -42,14 +44,22 @@ public class DocumentsTest
         return ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
     }
 
-    /** Opens a picture, adds a balloon and leaves the editor; returns the start screen. */
+    /** Opens a picture, adds a balloon and leaves the editor with Back; returns the start screen. */
     StartPanel editAndLeave() throws Exception
     {
+        return editAndLeave(null);
+    }
+
+    /** The same with the given picture: a JPEG, or else a PNG. */
+    StartPanel editAndLeave(File jpeg) throws Exception
+    {
         activity = OpenPictureTest.started();
-        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        PhotoEditController editor = (PhotoEditController) (jpeg != null ? OpenPictureTest.open(activity, Uri.fromFile(jpeg))
+                : OpenPictureTest.open(activity, new int[OpenPictureTest.W * OpenPictureTest.H]));
+        if (jpeg == null) // a PNG carries alpha: the free version's transparency note is up
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         editor.getContent().applyAndRestart(new AddObjectAction().setObject(new ShapeElement()));
-        editor.done(null);
+        activity.onBackPressed();
         idle();
         recent = store.findByName(app.view.AppSession.getPreferences().getString("pref_recent", null));
         return (StartPanel) top();
@@ -71,6 +81,26 @@ public class DocumentsTest
         recent.performClick();
         OpenPictureTest.settle(activity);
         assertEquals(1, OpenPictureTest.objectCount((PhotoEditController) top()));
+    }
+
+    @Test
+    public void aJpegPictureEditedAndLeftIsWrittenAndReopensWithItsEdit() throws Exception
+    {
+        File jpeg = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        Bitmap photo = Bitmap.createBitmap(53, 37, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff336699);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        StartPanel start = editAndLeave(jpeg);
+        for (int i = 0; i < 10 && !file(recent).exists(); i++)
+            idle();
+        assertTrue(file(recent).exists());
+
+        start.getDocuments().findViewById(R.id.prevPicture).performClick();
+        OpenPictureTest.settle(activity);
+        assertEquals(1, OpenPictureTest.objectCount((PhotoEditController) top()));
+        assertEquals(53, (int) ((PhotoEditController) top()).getPicture().sourceImageProxy().width);
     }
 
     @Test

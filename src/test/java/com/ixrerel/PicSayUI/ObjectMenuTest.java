@@ -49,8 +49,8 @@ public class ObjectMenuTest
         }
     }
 
-    /** A long press on the picture at (x, y) opens the menu of the object there; then a tap on the given entry. */
-    static void objectMenu(PhotoEditController editor, float x, float y, int entry)
+    /** A long press on the picture at (x, y) opens the menu of the object there; then a tap on each given entry in turn. */
+    static void objectMenu(PhotoEditController editor, float x, float y, int... entries)
     {
         PanZoomListener zoom = editor.bottomBar.getZoomController();
         float scale = editor.getPicture().getScale();
@@ -60,12 +60,14 @@ public class ObjectMenuTest
         ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
         zoom.onTouch(zoom.getView(), MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0));
         ShadowLooper.idleMainLooper();
-        android.widget.ListView rows = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
-        int row = 0;
-        while (!editor.getHostContext().getString(entry).equals(String.valueOf(rows.getAdapter().getItem(row))))
-            row++;
-        rows.performItemClick(null, row, row);
-        ShadowLooper.idleMainLooper();
+        for (int entry : entries) {
+            android.widget.ListView rows = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+            int row = 0;
+            while (!editor.getHostContext().getString(entry).equals(String.valueOf(rows.getAdapter().getItem(row))))
+                row++;
+            rows.performItemClick(null, row, row);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
@@ -137,6 +139,24 @@ public class ObjectMenuTest
         StickerDrawable prop = (StickerDrawable) editor.getPicture().getLayer(order(editor).get(2));
         assertTrue(prop.hasContent());
         assertEquals(order(editor).get(2), editor.getSelectedIndex());
+    }
+
+    @Test
+    public void aBalloonFlippedFromItsObjectMenuKeepsItsPlaceAndSizeAndTurnsItsTail() throws Exception
+    {
+        main activity = OpenPictureTest.started();
+        PhotoEditController editor = OpenPictureTest.openRamp(activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
+        StickerGroup picker = new StickerGroup(activity);
+        editor.showStickerPicker(picker, true);
+        picker.notifyChanged(null, new ShapeElement());
+        OpenPictureTest.settle(activity);
+        ShapeElement before = (ShapeElement) editor.getPicture().getLayer(order(editor).get(0));
+
+        objectMenu(editor, before.centerX, before.centerY, R.string.transform, R.string.transform_rotateandflip, R.string.flip_vert);
+        ShapeElement after = (ShapeElement) editor.getPicture().getLayer(order(editor).get(0));
+        assertEquals(before.centerX + "," + before.centerY + " " + before.width + "x" + before.height + " " + before.tailX,
+                after.centerX + "," + after.centerY + " " + after.width + "x" + after.height + " " + after.tailX);
+        assertEquals(2 * before.centerY - before.tailY, after.tailY, 0.01f);
     }
 
     /** Where the host's next frame draws the given handle. */
