@@ -15,14 +15,14 @@ import java.util.TimeZone;
 
 /**
  * Stand-in for the update server (www.updates.example), which can't be had here. It serves the
- * update JSON that Legacy.UpdateChecker asks for at /u/<package>, on loopback: the check intervals,
- * the share-sticker settings and a help page for the asking app and its language (from the
- * User-Agent), with an ETag of the content; a request whose If-None-Match carries that ETag gets
- * 304. The older screens' checker (unnamed.UpdateChecker) asks /upd.php?a=<app>&v=<hex version>:
- * it gets the check intervals and, while its version is below LATEST_VERSION, the tip that a
+ * update JSON that Legacy.UpdateChecker asks for at /u/<package>, on loopback: the check intervals
+ * and the share-sticker settings, and a notice page (helpUrl) only when the server was started with
+ * one (the app then opens that page at its next start instead of its start screen), with an ETag of
+ * the content; a request whose If-None-Match carries that ETag gets 304. The older screens' checker
+ * (unnamed.UpdateChecker) asks /upd.php?a=<app>&v=<hex version>: it gets the check intervals and, while its version is below LATEST_VERSION, the tip that a
  * newer version is out, with the link to it. The app reaches it through the JVM's standard proxy setting, -Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=<port>, so the URL in the code stays as it is.
- * Start it with: java -cp target/classes updates.UpdateServer [port]
+ * Start it with: java -cp target/classes updates.UpdateServer [port [notice-url]]
  */
 public class UpdateServer {
     /** Minutes between checks on Wi-Fi and on a mobile network. */
@@ -34,8 +34,15 @@ public class UpdateServer {
 
     final HttpServer server;
     final String lastModified;
+    /** The notice page sent as helpUrl, or null for none. */
+    final String notice;
 
     public UpdateServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    public UpdateServer(int port, String notice) throws IOException {
+        this.notice = notice;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -53,18 +60,11 @@ public class UpdateServer {
         server.stop(0);
     }
 
-    /** The content for one app: its package from the path, its language from the User-Agent. */
-    static String contentFor(String app, String userAgent) {
-        String language = "en";
-        int at = userAgent == null ? -1 : userAgent.indexOf("; U; Android ");
-        if (at >= 0) {
-            String[] parts = userAgent.substring(at + 13).split(";\\s*");
-            if (parts.length > 1 && parts[1].matches("[a-z]{2,3}([-_][A-Za-z]+)?"))
-                language = parts[1].substring(0, 2);
-        }
+    /** The content for the apps that ask /u/: the intervals, the sticker settings and any notice. */
+    String content() {
         return "{\"checkW\":" + CHECK_WIFI + ",\"checkM\":" + CHECK_MOBILE
                 + ",\"bat\":" + STICKER + ",\"iat\":" + STICKER_MINUTES
-                + ",\"helpUrl\":\"http://www.photo-help.example/help/" + app + "?lang=" + language + "\"}";
+                + (notice != null ? ",\"helpUrl\":\"" + notice + "\"" : "") + "}";
     }
 
     /** The content for the older app: intervals, and the update tip while its version is older. */
@@ -88,7 +88,7 @@ public class UpdateServer {
     void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String app = path.substring(path.indexOf("/u/") + 3);
-        send(exchange, app, contentFor(app, exchange.getRequestHeaders().getFirst("User-Agent")));
+        send(exchange, app, content());
     }
 
     void send(HttpExchange exchange, String app, String content) throws IOException {
@@ -111,7 +111,7 @@ public class UpdateServer {
     }
 
     public static void main(String[] args) throws IOException {
-        UpdateServer server = new UpdateServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        UpdateServer server = new UpdateServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : null);
         System.out.println("update server on 127.0.0.1:" + server.getPort());
     }
 }
