@@ -19,8 +19,9 @@ import java.util.TimeZone;
  * and the share-sticker settings, and a notice page (helpUrl) only when the server was started with
  * one (the app then opens that page at its next start instead of its start screen), with an ETag of
  * the content; a request whose If-None-Match carries that ETag gets 304. The older screens' checker
- * (unnamed.UpdateChecker) asks /upd.php?a=<app>&v=<hex version>: it gets the check intervals and, while its version is below LATEST_VERSION, the tip that a
- * newer version is out, with the link to it. The app reaches it through the JVM's standard proxy setting, -Dhttp.proxyHost=127.0.0.1
+ * (unnamed.UpdateChecker) asks /upd.php?a=<app>&v=<hex version>: it gets the check intervals and,
+ * while its version is below LATEST_VERSION, the tip that a newer version is out, with the link to
+ * it. The app reaches it through the JVM's standard proxy setting, -Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=<port>, so the URL in the code stays as it is.
  * Start it with: java -cp target/classes updates.UpdateServer [port [notice-url]]
  */

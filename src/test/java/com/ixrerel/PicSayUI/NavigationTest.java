@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class NavigationTest
 {
     main activity;
+    PhotoEditController editor;
 
     Object top()
     {
@@ -57,14 +58,19 @@ public class NavigationTest
         return top;
     }
 
-    PhotoEditController open(int color) throws Exception
+    /** Starts the app, opens a picture and the sticker button's balloon editor, and types "Hi". */
+    TextEditPopover newBalloon() throws Exception
     {
-        int[] px = new int[OpenPictureTest.W * OpenPictureTest.H];
-        java.util.Arrays.fill(px, color);
-        PhotoEditController editor = (PhotoEditController) OpenPictureTest.open(activity, px);
-        // A PNG carries alpha, so the free version's transparency note is up: its OK closes it.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        return editor;
+        activity = OpenPictureTest.started();
+        editor = open();
+        TextEditPopover text = (TextEditPopover) ObjectMenuTest.stickerRow(activity, editor, 0);
+        ((EditText) text.getDocuments().findViewById(R.id.text)).setText("Hi");
+        return text;
+    }
+
+    PhotoEditController open() throws Exception
+    {
+        return OpenPictureTest.openRamp(activity, new int[OpenPictureTest.W * OpenPictureTest.H]);
     }
 
     /** A tap on the view of the given id in the sticker editors' navigation bar, or else in the window. */
@@ -96,13 +102,15 @@ public class NavigationTest
     public void backFromTheEditorReturnsToTheStartScreenAndASecondPictureOpens() throws Exception
     {
         activity = OpenPictureTest.started();
-        open(0xffff0000);
+        open();
         activity.onBackPressed();
         idle();
         assertFalse(activity.isFinishing());
         assertTrue(String.valueOf(top()), top() instanceof StartPanel);
 
-        PhotoEditController second = open(0xff00ff00);
+        int[] green = new int[OpenPictureTest.W * OpenPictureTest.H];
+        java.util.Arrays.fill(green, 0xff00ff00);
+        PhotoEditController second = (PhotoEditController) OpenPictureTest.open(activity, green);
         assertEquals(0xff00ff00, OpenPictureTest.shown(second).getPixel(0, 0));
     }
 
@@ -110,7 +118,8 @@ public class NavigationTest
     public void backInAnEffectPanelCancelsIt() throws Exception
     {
         activity = OpenPictureTest.started();
-        PhotoEditController editor = open(0xff204060);
+        editor = open();
+        int before = OpenPictureTest.shown(editor).getPixel(7, 7);
         editor.effect(null);
         EffectsTest.pickEffect(activity, InvertFilter.class);
         assertTrue(top() instanceof FilterPanel);
@@ -118,7 +127,7 @@ public class NavigationTest
         idle();
         assertFalse(activity.isFinishing());
         assertFalse(top() instanceof FilterPanel);
-        assertEquals(0xff204060, OpenPictureTest.shown(editor).getPixel(0, 0));
+        assertEquals(before, OpenPictureTest.shown(editor).getPixel(7, 7));
     }
 
     @Test
@@ -146,10 +155,7 @@ public class NavigationTest
     @Test
     public void anExistingBalloonEditedAndCommittedWithItsCheckShowsTheNewWords() throws Exception
     {
-        activity = OpenPictureTest.started();
-        PhotoEditController editor = open(0xff000000);
-        TextEditPopover text = (TextEditPopover) ObjectMenuTest.stickerRow(activity, editor, 0);
-        ((EditText) text.getDocuments().findViewById(R.id.text)).setText("Hi");
+        TextEditPopover text = newBalloon();
         tap(R.id.ok);
         OpenPictureTest.settle(activity);
         frames();
@@ -168,10 +174,7 @@ public class NavigationTest
     @Test
     public void aNewBalloonKeepsTheFrameAndFontPickedForIt() throws Exception
     {
-        activity = OpenPictureTest.started();
-        PhotoEditController editor = open(0xff000000);
-        TextEditPopover text = (TextEditPopover) ObjectMenuTest.stickerRow(activity, editor, 0);
-        ((EditText) text.getDocuments().findViewById(R.id.text)).setText("Hi");
+        TextEditPopover text = newBalloon();
 
         tap(R.id.frames_btn);
         AdapterView<?> frames = (AdapterView<?>) ((BalloonPicker) innermost()).getDocuments().findViewById(android.R.id.list);

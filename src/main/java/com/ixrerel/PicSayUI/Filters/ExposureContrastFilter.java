@@ -20,8 +20,8 @@ public class ExposureContrastFilter extends FilterToolBase {
     */
    final String[] parameterNames = {"exposure", "contrast"};
    /**
-    * Stays -1 until onSelectionChanged. 1 selects the contrast effect and title; any other value selects
-    * exposure.
+    * Stays -1 until onSelectionChanged. 1 selects the contrast effect and title; any other value
+    * selects exposure.
     */
    int mode = -1;
 
