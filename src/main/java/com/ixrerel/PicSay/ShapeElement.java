@@ -220,6 +220,17 @@ public class ShapeElement extends PictureItem implements Drawable2.Tagger {
         render();
     }
 
+    /** An edited balloon takes the place of the one it replaces: its centre and tail. */
+    @Override
+    public void copyExtraFrom(Drawable2 d, float w, float h, float scale, float angle) {
+        super.copyExtraFrom(d, w, h, scale, angle);
+        ShapeElement old = (ShapeElement) d;
+        centerX = old.centerX;
+        centerY = old.centerY;
+        setTail(old.tailX, old.tailY);
+        render();
+    }
+
     @Override
     public void concatMatrix(Matrix matrix) {
         float[] pts = { centerX, centerY, tailX, tailY };

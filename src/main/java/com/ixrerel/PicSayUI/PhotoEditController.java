@@ -1175,7 +1175,7 @@ public class PhotoEditController extends Controller
         cmx.scale(scale, scale);
         
         int index=getSelectedIndex();
-    	t.sourceImage=(Drawable2)document.getLayer(index);
+    	t.setSource((Drawable2)document.getLayer(index), cmx, isFullCheck);
     	return true;
 	}
 

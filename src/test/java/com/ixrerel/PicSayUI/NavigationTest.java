@@ -84,10 +84,16 @@ public class NavigationTest
     /** The host draws the frames that end the running transition. */
     void frames() throws Exception
     {
-        com.ixrerel.widget.TaskList<?> shown = org.robolectric.util.ReflectionHelpers.getField(activity.panel, "source");
-        shown.current().tick(SystemClock.uptimeMillis());
-        shown.current().tick(SystemClock.uptimeMillis() + 10000);
+        OpenPictureTest.drawFrame(activity, SystemClock.uptimeMillis());
+        OpenPictureTest.drawFrame(activity, SystemClock.uptimeMillis() + 10000);
         idle();
+    }
+
+    /** Where the editor's balloon stands: its centre and tail. */
+    String place()
+    {
+        ShapeElement balloon = (ShapeElement) editor.getPicture().getLayer(order(editor).get(0));
+        return balloon.centerX + "," + balloon.centerY + " tail " + balloon.tailX + "," + balloon.tailY;
     }
 
     /** A finger put down on the view at (x, y) and lifted. */
@@ -153,12 +159,14 @@ public class NavigationTest
     }
 
     @Test
-    public void anExistingBalloonEditedAndCommittedWithItsCheckShowsTheNewWords() throws Exception
+    public void aBalloonAddedAndThenEditedWithItsCheckShowsTheNewWordsWhereTheEditorPutIt() throws Exception
     {
         TextEditPopover text = newBalloon();
         tap(R.id.ok);
         OpenPictureTest.settle(activity);
+        String placed = place();
         frames();
+        assertEquals(placed, place());
         ShapeElement balloon = (ShapeElement) editor.getPicture().getLayer(order(editor).get(0));
 
         ObjectMenuTest.objectMenu(editor, balloon.centerX, balloon.centerY, R.string.edit);
@@ -169,6 +177,8 @@ public class NavigationTest
         OpenPictureTest.settle(activity);
         assertEquals(1, order(editor).getSize());
         assertEquals("Bye", ((ShapeElement) editor.getPicture().getLayer(order(editor).get(0))).getTag());
+        frames();
+        assertEquals(placed, place());
     }
 
     @Test

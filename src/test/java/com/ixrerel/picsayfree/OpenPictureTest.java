@@ -86,6 +86,27 @@ public class OpenPictureTest
         }
     }
 
+    /**
+     * One frame of the shown content, drawn at the given time as the render thread draws it: the
+     * latest state, onPrepareDraw, tick, onDraw (no render thread runs under Robolectric).
+     */
+    public static Bitmap drawFrame(main activity, long time)
+    {
+        com.ixrerel.widget.TaskList<?> shown = ReflectionHelpers.getField(activity.panel, "source");
+        com.ixrerel.widget.AboutPanel.DrawContext frame = new com.ixrerel.widget.AboutPanel.DrawContext();
+        frame.taskList = shown;
+        frame.panel = shown.current();
+        shown.onPrepareDraw(frame);
+        Bitmap drawn = Bitmap.createBitmap(Math.max(1, (int) shown.size.width), Math.max(1, (int) shown.size.height),
+                Bitmap.Config.ARGB_8888);
+        frame.canvas = new android.graphics.Canvas(drawn);
+        frame.time = time;
+        frame.panel.tick(time);
+        frame.canvas.getClipBounds(frame.clip);
+        shown.onDraw(frame);
+        return drawn;
+    }
+
     /** The opened picture as the editor holds it. */
     public static Bitmap shown(PhotoEditController editor)
     {
