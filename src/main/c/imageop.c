@@ -626,7 +626,8 @@ static unsigned colorAt(Image *im, Image *alpha, int i) {
 
 /*
  * Into the bitmap's rectangle (x0, y0, w, h): the base image, then the top image laid over it by
- * opacity and the layer mask. A one-channel stroke image passed as dx lays the colour dy over that.
+ * opacity, the layer mask and, without a top mask, the top's own alpha. A one-channel stroke image
+ * passed as dx lays the colour dy over that.
  */
 JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_blend_1layer_1toBitmap(JNIEnv *env, jclass cls,
         jint mode, jfloat opacity, jint baseId, jint baseAlphaId, jint maskMode, jint maskFlags, jint topId, jint topAlphaId,
@@ -650,7 +651,10 @@ JNIEXPORT jboolean JNICALL Java_com_ixrerel_PicSay_Tasks_SCImageFilter_blend_1la
             if (top) {
                 unsigned cover = op;
                 if (layer) cover = cover * (((unsigned) layer->px[i]) >> 24) / 255;
-                c = lerp(c, colorAt(top, topAlpha, i), cover);
+                unsigned t = colorAt(top, topAlpha, i);
+                /* A four-channel top without its own mask covers by its alpha, as blend_layer does. */
+                if (!topAlpha && top->fmt == 4) { cover = cover * (t >> 24) / 255; t |= 0xff000000u; }
+                c = lerp(c, t, cover);
             }
             if (stroke) {
                 unsigned col = (unsigned) dy, cover = (((unsigned) stroke->px[i]) >> 24) * (col >> 24) / 255;

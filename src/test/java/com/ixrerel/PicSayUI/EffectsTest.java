@@ -26,6 +26,7 @@ import com.ixrerel.PicSayUI.Filters.FilterToolBase;
 import com.ixrerel.PicSayUI.Filters.InvertFilter;
 import com.ixrerel.PicSayUI.Filters.PaintFilter;
 import com.ixrerel.PicSayUI.Filters.PixelizeFilter;
+import com.ixrerel.PicSayUI.Filters.SepiaFilter;
 import com.ixrerel.PicSayUI.Filters.SpotlightFilter;
 import com.ixrerel.picsayfree.OpenPictureTest;
 import com.ixrerel.picsayfree.R;
@@ -66,6 +67,35 @@ public class EffectsTest
         for (int i = 0; i < px.length; i++)
             px[i] = 0xff002040 | (i % width * 240 / width) << 16;
         editor = (PhotoEditController) OpenPictureTest.open(activity, px, width, height);
+    }
+
+    /** Opens a 160x120 picture of four areas: dark and light above, blue and green below. */
+    void openQuarters() throws Exception
+    {
+        activity = OpenPictureTest.started();
+        int[] px = new int[160 * 120];
+        for (int i = 0; i < px.length; i++)
+            px[i] = i / 160 < 60 ? (i % 160 < 80 ? 0xff203040 : 0xffc0c0c0) : (i % 160 < 80 ? 0xff2080ff : 0xff40a040);
+        editor = (PhotoEditController) OpenPictureTest.open(activity, px, 160, 120);
+    }
+
+    /** Frames drawn, with the panel's renders in between: four, then on until one shows what the last did. */
+    Bitmap frame() throws Exception
+    {
+        Bitmap last = null, drawn = OpenPictureTest.drawFrame(activity, SystemClock.uptimeMillis());
+        for (int i = 1; i < 10 && (i < 4 || !drawn.sameAs(last)); i++) {
+            idle();
+            last = drawn;
+            drawn = OpenPictureTest.drawFrame(activity, SystemClock.uptimeMillis() + i * 5000);
+        }
+        return drawn;
+    }
+
+    /** The drawn frame's pixel where the panel shows the picture's point (x, y). */
+    static int at(Bitmap frame, PanZoomListener zoom, float x, float y)
+    {
+        CGPoint p = zoom.toViewPoint(x, y);
+        return frame.getPixel((int) p.x, (int) p.y);
     }
 
     int[] picture()
@@ -258,6 +288,66 @@ public class EffectsTest
         panel.getDocuments().findViewById(1).performClick();
         idle();
         assertTrue(java.util.Arrays.equals(before, picture()));
+    }
+
+    @Test
+    public void theEffectAndPaintPanelsShowThePictureInPlaceAndAStrokeAsDoneAppliesIt() throws Exception
+    {
+        openQuarters();
+        editor.effect(null);
+        pickOnly(InvertFilter.class);
+        PanZoomListener zoom = ((FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getOptions().getZoomController();
+        Bitmap frame = frame();
+        assertEquals("inverted areas, and the panel's grey below them", "dfcfbf 3f3f3f df7f00 bf5fbf 444444",
+                String.format("%06x %06x %06x %06x %06x", at(frame, zoom, 10, 10) & 0xffffff, at(frame, zoom, 150, 10) & 0xffffff,
+                        at(frame, zoom, 10, 70) & 0xffffff, at(frame, zoom, 150, 110) & 0xffffff, at(frame, zoom, 10, 130) & 0xffffff));
+        activity.onBackPressed(); // the panel
+        activity.onBackPressed(); // the effect list
+        idle();
+
+        editor.effect(null);
+        pickOnly(PaintFilter.class);
+        zoom = ((FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getOptions().getZoomController();
+        frame();
+        assertTrue("the top row below the title row", zoom.toViewPoint(0, 0).y >= zoom.getViewRect().y);
+        // A finger drawn along row 30 over the dark and the light area, held down.
+        CGPoint from = new CGPoint(zoom.toViewPoint(20, 30)), to = new CGPoint(zoom.toViewPoint(140, 30));
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            zoom.onTouch(zoom.getView(), MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+                    : MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 5, from.y, 0));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        frame = frame();
+        int[] held = {at(frame, zoom, 40, 30), at(frame, zoom, 120, 30)};
+        zoom.onTouch(zoom.getView(), MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0));
+        frame = frame();
+        int[] lifted = {at(frame, zoom, 40, 30), at(frame, zoom, 120, 30), at(frame, zoom, 40, 50)};
+        ((FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getDocuments().findViewById(1).performClick();
+        idle();
+        Bitmap applied = OpenPictureTest.shown(editor);
+        int[] done = {applied.getPixel(40, 30), applied.getPixel(120, 30), applied.getPixel(40, 50)};
+        assertNotEquals(0xff203040, done[0]);
+        assertEquals("held", java.util.Arrays.toString(java.util.Arrays.copyOf(done, 2)), java.util.Arrays.toString(held));
+        assertEquals("lifted", java.util.Arrays.toString(done), java.util.Arrays.toString(lifted));
+    }
+
+    @Test
+    public void sepiaThenABrushStrokeUndoneTwiceLeavesTheOpenedPicture() throws Exception
+    {
+        openQuarters();
+        int[] opened = picture();
+        runEffect(SepiaFilter.class, true);
+        assertNotEquals(opened[7], picture()[7]);
+        paint(PaintFilter.class, 0).getDocuments().findViewById(1).performClick();
+        idle();
+        editor.onCancel(null); // the undo button
+        idle();
+        editor.onCancel(null);
+        idle();
+        int[] undone = picture();
+        assertEquals(Integer.toHexString(opened[0]), Integer.toHexString(undone[0]));
+        assertTrue(java.util.Arrays.equals(opened, undone));
     }
 
     @Test

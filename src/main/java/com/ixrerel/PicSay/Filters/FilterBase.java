@@ -46,6 +46,10 @@ public abstract class FilterBase extends ReflectiveBundle {
 		return isActive(null);
 	}
 	
+	@Override
+	public ReflectBase copy() {
+		return nextState();
+	}
 
 	/**
 	 * The next state starts as a copy of this one. Returns null when there is none.

@@ -401,8 +401,8 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		if (sticker != 0) viewer.addChange(new DeleteSelectedObjectAction());
 		
 		task.attach(dstProxy);
-		task.addSlot(srcProxy, 0);
-		if (renderOrphanedAlphaLayer) task.addSlot(alphaProxy, 1);
+		task.attachTo(srcProxy, 0);
+		if (renderOrphanedAlphaLayer) task.attachTo(alphaProxy, 1);
 		if (needsMask) task.ensureSlot(maskProxy, 3, true);
 
 		task.filter = filter;

@@ -1147,7 +1147,7 @@ public class FilterImageRenderer extends ImageRenderer<FilterImageRenderer.Rende
                     writable.pageWidth = contentSize.width;
                     writable.pageHeight = contentSize.height;
                     if(!hasPreview)
-                        writable.visibleRect.copyFrom(zoomController.getViewRect());
+                        writable.setMatrix(zoomController.getMatrix());
                 }
                 writable.setPrimaryLayer(resultImage);
                 endUpdate();

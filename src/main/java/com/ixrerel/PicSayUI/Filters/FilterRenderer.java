@@ -303,6 +303,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 		flags |= 0x400000 | 0x800000;
 
 		updateTransform();
+		zoomController.zoomToFit(false);
 		
 		zoomController.setZoomListener(this);
 		// The first view render needs the tile that the view shows.
@@ -365,9 +366,9 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 			obtainProxy(dstImages, IMAGE_SOURCE, alphaRenderFrom, scale, rect, width, height, null), 0);
 
 		if (hasMultipleLayers) {
-			blendTask.addSlot(lowerProxy, 10);
+			blendTask.loadSlot(lowerProxy, 10);
 		} else {
-			blendTask.addSlot(lowerProxy, 8);
+			blendTask.loadSlot(lowerProxy, 8);
 	
 			// Modes with 0x80 in the top byte take no top image
 			if ((topBlendMode & 0xFF000000) != Integer.MIN_VALUE) {
@@ -551,7 +552,7 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 	
 							// The stroke target and brush color go to the native blend so the
 							// in-progress stroke is composited.
-							strokeHandle = ((TimImageProxy) drawContext.getOwner()).nativeHandle;
+							strokeHandle = ((TimImageProxy) drawContext.peekProxy()).nativeHandle;
 							strokeColor = brush.color;
 						} else {
 							// Any other action is cast to SCKeyFloatAction. Its value becomes the

@@ -27,6 +27,8 @@ final class StrokeRenderer {
 		LayoutItem current = ((PaintHistoryController) source).getCurrentCanvas();
 		if (current == null || !current.isReady())
 			return null;
+		// Not ready until the copy is done, so a blend that loads it waits for the copy.
+		proxy.reset2();
 		BitmapDrawTask task = BitmapDrawTask.createScaled(proxy, current);
 		proxy.setStamp(version);
 		if (target != null)

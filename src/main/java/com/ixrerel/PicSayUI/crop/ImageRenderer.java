@@ -293,9 +293,9 @@ public class ImageRenderer extends CropView2 {
                 newState.pageWidth = size.width;
                 newState.pageHeight = size.height;
 
-                // The viewport is taken from boundsHelper only when no full image is ready.
+                // The zoom's transform is taken only when no full image is ready.
                 if(hasFullImage == false) {
-                    newState.visibleRect.copyFrom(zoomController.getViewRect());
+                    newState.setMatrix(zoomController.getMatrix());
                 }
             }
 

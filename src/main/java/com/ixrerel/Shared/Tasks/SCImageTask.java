@@ -50,7 +50,7 @@ public abstract class SCImageTask extends ObjectTask {
 	private native void nativeCancel (int decoder);
 
 	public void attachTo (LayoutItem target, int role) {
-		addSlot((Contracts.Ready)target, role);
+		loadSlot((Contracts.Ready)target, role);
 	}
 
 	@Override
