@@ -91,6 +91,12 @@ public class EffectsTest
         return drawn;
     }
 
+    /** The panel on top of the editor. */
+    FilterPanel panel()
+    {
+        return (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+    }
+
     /** The drawn frame's pixel where the panel shows the picture's point (x, y). */
     static int at(Bitmap frame, PanZoomListener zoom, float x, float y)
     {
@@ -142,7 +148,7 @@ public class EffectsTest
     void pick(Class<? extends FilterToolBase> effect, boolean apply) throws Exception
     {
         pickOnly(effect);
-        FilterPanel panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        FilterPanel panel = panel();
         if (apply)
             panel.getDocuments().findViewById(1).performClick();
         else
@@ -180,7 +186,7 @@ public class EffectsTest
         open();
         editor.effect(null);
         pickEffect(activity, ExposureContrastFilter.class, 1); // the row after Exposure
-        FilterPanel panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        FilterPanel panel = panel();
         assertEquals(activity.getString(R.string.filter_contrast), panel.getHost().getTitle());
     }
 
@@ -243,7 +249,7 @@ public class EffectsTest
         else {
             editor.effect(null);
             pickOnly(effect);
-            panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+            panel = panel();
             // The host draws the frames that end the panel's opening zoom.
             panel.getOptions().current().tick(SystemClock.uptimeMillis());
             panel.getOptions().current().tick(SystemClock.uptimeMillis() + 10000);
@@ -296,7 +302,7 @@ public class EffectsTest
         openQuarters();
         editor.effect(null);
         pickOnly(InvertFilter.class);
-        PanZoomListener zoom = ((FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getOptions().getZoomController();
+        PanZoomListener zoom = panel().getOptions().getZoomController();
         Bitmap frame = frame();
         assertEquals("inverted areas, and the panel's grey below them", "dfcfbf 3f3f3f df7f00 bf5fbf 444444",
                 String.format("%06x %06x %06x %06x %06x", at(frame, zoom, 10, 10) & 0xffffff, at(frame, zoom, 150, 10) & 0xffffff,
@@ -307,7 +313,7 @@ public class EffectsTest
 
         editor.effect(null);
         pickOnly(PaintFilter.class);
-        zoom = ((FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getOptions().getZoomController();
+        zoom = panel().getOptions().getZoomController();
         frame();
         assertTrue("the top row below the title row", zoom.toViewPoint(0, 0).y >= zoom.getViewRect().y);
         // A finger drawn along row 30 over the dark and the light area, held down.
@@ -323,7 +329,7 @@ public class EffectsTest
         zoom.onTouch(zoom.getView(), MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0));
         frame = frame();
         int[] lifted = {at(frame, zoom, 40, 30), at(frame, zoom, 120, 30), at(frame, zoom, 40, 50)};
-        ((FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen()).getDocuments().findViewById(1).performClick();
+        panel().getDocuments().findViewById(1).performClick();
         idle();
         Bitmap applied = OpenPictureTest.shown(editor);
         int[] done = {applied.getPixel(40, 30), applied.getPixel(120, 30), applied.getPixel(40, 50)};
@@ -371,7 +377,7 @@ public class EffectsTest
         int[] before = picture();
         editor.effect(null);
         pickOnly(BrightnessFilter.class);
-        FilterPanel panel = (FilterPanel) ((ScreenStack) activity.overlay.getRootController()).getTopScreen();
+        FilterPanel panel = panel();
         assertTrue(!panel.canApply(panel.getContent()));
 
         // A press on the slider's plus button, held long enough for one repeat.
