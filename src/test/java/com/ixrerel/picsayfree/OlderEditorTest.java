@@ -311,9 +311,17 @@ public class OlderEditorTest
         editor.canvas.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, 1, 300, 200, 0));
         frames(editor);
         click(editor, R.id.done);
-        assertEquals(0xff1a33cc, px(5, 9)); // LEFT half way to blue
-        assertEquals(0xff661180, px(30, 9)); // RIGHT half way to blue
+        assertNear(0xff1a33cc, px(5, 9)); // LEFT half way to blue
+        assertNear(0xff661180, px(30, 9)); // RIGHT half way to blue
         assertEquals(LEFT, px(5, 27));
+    }
+
+    /** Blending rounds one step apart on Arm and x86: each channel may differ by one. */
+    static void assertNear(int expected, int actual)
+    {
+        for (int shift = 0; shift < 32; shift += 8)
+            assertTrue(String.format("expected %08x but was %08x", expected, actual),
+                Math.abs((expected >>> shift & 0xff) - (actual >>> shift & 0xff)) <= 1);
     }
 
     @Test
