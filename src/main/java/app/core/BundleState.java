@@ -46,6 +46,7 @@ public class BundleState extends StateStore{
 		}
 		if(value == null){
 		  Bundle state = bundle;
+		  HashMap<String,Object> outerCache = cache;
 		  value = bundle.get(key);
 		  if(value instanceof Bundle){
 			  Bundle item = (Bundle)value;
@@ -60,6 +61,7 @@ public class BundleState extends StateStore{
 						  // The constructor reads through this store, so bundle points at the
 						  // nested item during the call and is put back below.
 						  bundle = item;
+						  cache = null;
 		                  value = constructor.newInstance(this);
 					  }catch(NoSuchMethodException e){
 							// Falls back to the no-arg constructor when there is no StateStore
@@ -71,6 +73,7 @@ public class BundleState extends StateStore{
 	    		  }
 				  // Reached even when loading fails, because the catch above swallows the error.
 				  bundle = state;
+				  cache = outerCache;
 			  }
 		  }else if (value instanceof byte[]){
 			  // Byte arrays come back wrapped as ByteBlob, matching how setValue stores them.
