@@ -118,7 +118,8 @@ public class MutableArray<T> extends GenericArray<T>{
 	               for(int j=i; j<oldSize; j++)
 	            	    items[j] = items[j+1];
     	           items[oldSize] = null;
-    	           size = oldSize;
+    	           size = currentSize = oldSize;
+    	           i--;
 	          }
 	        }
    }
