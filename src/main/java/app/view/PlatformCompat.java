@@ -257,7 +257,7 @@ public abstract class PlatformCompat
 			// type unchanged.
 			if (view.isHardwareAccelerated())
 			{
-				if (enable) { view.setLayerType(View.LAYER_TYPE_SOFTWARE, null); }
+				if (enable) { view.setLayerType(View.LAYER_TYPE_HARDWARE, null); }
 				return true;
 			}
 			return false;
