@@ -75,7 +75,7 @@ public class ViewController extends ReflectBase {
 	public static ViewController findControllerFor(TaskList<? extends AboutPanel> view) {
 		ProgressActivity activity = view.getOwner();
 		// Only the root controller itself is matched against the task list.
-		return activity == null || activity.overlay == null ? null : activity.overlay.rootController2.findSelfFor(view);
+		return activity == null || activity.overlay == null || activity.overlay.rootController2 == null ? null : activity.overlay.rootController2.findSelfFor(view);
 	}
 	/** return this controller if it owns the given task list */
 	public ViewController findSelfFor(TaskList<? extends AboutPanel> view) {
