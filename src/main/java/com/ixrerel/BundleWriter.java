@@ -102,5 +102,8 @@ public class BundleWriter {
             for (int px : pixels)
                 output.writeInt(px);
         }
+        else {
+            output.writeInt(-1);
+        }
     }
 }
