@@ -441,28 +441,27 @@ public class ChunkedDataOutputStream extends FilterOutputStream implements DataO
      * <code>str</code>.
      *
      * @param      str   a string to be written.
-     * @exception  IOException  if an I/O error occurs, or if the string
-     *             is longer than 2730 characters.
+     * @exception  IOException  if an I/O error occurs, or if the encoded
+     *             string is longer than 65535 bytes.
      */
     public final void writeUTF(String str) throws IOException {
 
         final int strlen = str.length();
 
-        /* only strings of at most 2730 characters are
-         * written; any longer string is rejected.
+        /* strings of more than 2730 characters are
+         * written only if their encoded length fits 65535 bytes.
          */
         if (strlen > 2730) {
-            if (strlen <= 65535 && utfLength(str) <= 65535)
+            if (strlen > 65535 || utfLength(str) > 65535)
                 throw new UTFDataFormatException();
-            throw new UTFDataFormatException();
         }
 
         int c;
         int i, next;
 
-        // This is the worst case of three bytes per char plus the two length bytes. At the
-        // 2730-char cap that is 8192 bytes, and utflen never exceeds 8190, so it fits the unsigned
-        // 16-bit length.
+        // This is the worst case of three bytes per char plus the two length bytes. Up to 2730
+        // chars utflen never exceeds 8190, and longer strings were checked above to encode in at
+        // most 65535 bytes, so it fits the unsigned 16-bit length.
         this.ensureCapacity(3 * strlen + 2);
 
         // Skip two bytes for the length, which is filled in once the encoded size is known.
