@@ -94,8 +94,11 @@ public class DocumentTransfromAction extends DocumentSizeAction
 				// write chunk of original matrix into any editable values
 				int size = c.getValues(null, -1);
 				float[] mvalues = Graphics.matrixValues;
-				System.arraycopy(transforms, pos, mvalues, 0, size);
-				c.setMatrixValues(mvalues, -1);
+				if(transforms != null)
+				{
+					System.arraycopy(transforms, pos, mvalues, 0, size);
+					c.setMatrixValues(mvalues, -1);
+				}
 
 				pos += size;
 			}
