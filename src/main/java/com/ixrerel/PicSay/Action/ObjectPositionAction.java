@@ -56,7 +56,7 @@ public class ObjectPositionAction extends BaseAction {
 
 		Drawable2 obj = (Drawable2)pic.getLayerCopy(index);
 		obj.onTick(this, doc);
-		obj.setMatrixValues(values, values.length);
+		if (values != null) obj.setMatrixValues(values, values.length);
 	}
 
 	@Override
