@@ -30,8 +30,10 @@ public class SetBundleLocationAction extends BaseAction {
 
 				// Bundle.getDouble returns 0.0 for a missing key, so a bundle without coordinates
 				// records 0, 0.
-				a.latitude = b.getDouble("latitude");
-				a.longitude = b.getDouble("longitude");
+				if (b != null) {
+					a.latitude = b.getDouble("latitude");
+					a.longitude = b.getDouble("longitude");
+				}
 
 				sma = a;
 			}		
