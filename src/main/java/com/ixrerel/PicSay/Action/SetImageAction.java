@@ -106,8 +106,8 @@ public class SetImageAction extends ClearImageAction
         final int   width = in.getSize(),
                     height= in.getSize(),
                     flags = in.getSize();
-        // Any width, height or flag value of zero or less rejects the record.
-        if (width <= 0 || height <= 0 || flags <= 0)
+        // A width or height of zero or less, or a negative flag value, rejects the record.
+        if (width <= 0 || height <= 0 || flags < 0)
             return false;
 
         if (path != null)
