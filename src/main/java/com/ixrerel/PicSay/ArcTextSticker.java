@@ -382,6 +382,9 @@ public class ArcTextSticker extends PictureItem implements Drawable2.Tagger {
                 maxH = b;
         }
 
+        if (nl == 0)
+            minW = minH = maxW = maxH = 0.0f;
+
         // A stroke straddles its path, so the box grows by half the combined width: stroke 4 and
         // outline 2 add 3 on each side.
         float w = strokeWidth * 0.5f;
