@@ -100,8 +100,7 @@ public class CropFilter extends HistoryDocument {
 
 			height = maxWidth;
 			
-			if (width > originalWidth) width = originalWidth;
-			else width = fittedWidth;
+			width = fittedWidth;
 		}
 
 		width = Math.round(width);
