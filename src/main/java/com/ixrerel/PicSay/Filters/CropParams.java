@@ -34,7 +34,7 @@ public class CropParams extends FilterBase {
 	@Override
 	public void reset(HistoryDocument action) {
 		final CropFilter pair = (CropFilter)action;
-		final CropParams sp = pair.getStartParams();
+		final CropParams sp = pair.getCurrentParams();
 
 		final LayoutItem item = pair.getImage();
 		final float itemWidth = item.width;
@@ -44,7 +44,7 @@ public class CropParams extends FilterBase {
 		final float f = sp.angle;
 
 		CropParams fp;
-		// A rotated start state always resets angle and rect. An unrotated one returns early when
+		// A rotated current state always resets angle and rect. An unrotated one returns early when
 		// its rect already covers the whole image.
 		if (f != 0) {
 			fp = pair.getCurrentParams();
