@@ -34,7 +34,7 @@ public class NodeTable extends ReflectBase implements Contracts.Scoped {
 		// node with an id goes into that slot.
 		if (i < 0) {
 			// Find a free slot; the first two slots are never handed out here.
-			for (i = nextIndex; i < count; i++) {
+			for (i = Math.max(nextIndex, 2); i < count; i++) {
 				if (nodes[i] != null || i < 2) continue;
 				break;
 			}
@@ -87,6 +87,7 @@ public class NodeTable extends ReflectBase implements Contracts.Scoped {
 	 * Counts one reference on each node, not on the table; pair each call with releaseNodes.
 	 */
 	public void retainNodes() {
+		if (nodes == null) return;
 		for (Node node : nodes) {
 			if (node != null) {
 				node.enter();
@@ -98,6 +99,7 @@ public class NodeTable extends ReflectBase implements Contracts.Scoped {
 	
 	
 	public void releaseNodes() {
+		if (nodes == null) return;
 		for (Node node : nodes) {
 			if (node != null) {
 				node.exit();
