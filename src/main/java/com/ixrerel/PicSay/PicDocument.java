@@ -546,8 +546,10 @@ public class PicDocument extends Document {
 			}
 		}
 		
-		// Runs even when reading failed, and it creates the file if it is missing.
-		createFile(filePath);
+		// Runs only when reading succeeded, so the file exists and already starts with this magic value.
+		if (result == null) {
+			createFile(filePath);
+		}
 		
 		onResult(result);
 		if (holder != null) {
