@@ -63,6 +63,7 @@ public abstract class PictureItem extends Drawable2 {
 		}
 		
 		transform.setValues(e);
+		flags |= 0x00010000 | 0x00020000;
 	}
 	
 	@Override
