@@ -595,6 +595,7 @@ public class SavedPicStore extends ReflectBase {
             timestamp = VersionStamp.now();
             name = fileNameFor(timestamp);
             int index = 0;
+            pos = tmp.size();
             for (CacheEntry existingEntry : tmp) {
                 long existingTimestamp = existingEntry.timestamp;
                 if (timestamp != existingTimestamp && existingTimestamp > 0 && timestamp > 0) {
@@ -609,6 +610,7 @@ public class SavedPicStore extends ReflectBase {
                         break;
                     }
                     if (comp == 0) {
+                        pos = -1;
                         break;
                     }
                 }
