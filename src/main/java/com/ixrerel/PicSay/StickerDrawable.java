@@ -98,7 +98,7 @@ public class StickerDrawable extends PictureItem implements ColorMatrixHolder {
         if (paintState != null && paintState.isReferenced())
             this.paintState = paintState = null;
         if (bitmap != null) {
-            if (paintState == null) {
+            if (!(paintState instanceof BitmapStyle)) {
                 // A fresh BitmapStyle sets the color-filter bit, so the block below applies the
                 // current color matrix in this same call.
                 this.paintState = paintState = new BitmapStyle();
