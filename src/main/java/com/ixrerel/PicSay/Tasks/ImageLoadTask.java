@@ -237,9 +237,9 @@ public class ImageLoadTask extends ReleasableTask implements JpegSegmentReader.S
             }
         }
 
-        // imageWidth and imageHeight come from the crop itself here, so this is true mostly for a
-        // nonzero origin.
-        boolean limitRect = crop != null && (crop.x != 0 || crop.y != 0 || crop.width != imageWidth || crop.height != imageHeight);
+        // imageWidth and imageHeight come from the crop itself here, so any crop is decoded as a
+        // region.
+        boolean limitRect = crop != null;
         
         // Region decoding is only used from API level 10
         if (limitRect && PlatformCompat.sdkVersion < 10) {
