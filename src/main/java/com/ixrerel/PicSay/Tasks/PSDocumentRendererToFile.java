@@ -33,6 +33,7 @@ import unnamed.ImageSession;
 import com.ixrerel.picsayfree.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Calendar;
 
@@ -361,6 +362,7 @@ public class PSDocumentRendererToFile extends RenderLayersTask {
 							exportUri = PictureProvider.INTERNAL_URI;
 							file = CacheFiles.createTempFile(FileNames.joinPath(f.getPath(), outName));
 						}
+						if(file == null) throw new IOException();
 					}
 				}
 				else {
@@ -503,7 +505,7 @@ public class PSDocumentRendererToFile extends RenderLayersTask {
 						MediaScanHelper scan = null;
 						try {
 							scan = new MediaScanHelper(AppSession.getContext(), 
-									outputFile.getPath(), null);
+									file.getPath(), null);
 							scan.run();
 							if(shareMode == 2) {
 								Uri uri = scan.getUri();
