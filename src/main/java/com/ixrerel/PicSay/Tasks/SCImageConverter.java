@@ -31,9 +31,9 @@ public class SCImageConverter extends SCImageTask {
 	public void setScaleAndClip(float scale, float clipWidth, float clipHeight) {
 		setScale(scale);
 		_sourceClipRect = new float[] {
+				0, 0,
 				clipWidth / scale,
-				clipHeight / scale,
-				0, 0
+				clipHeight / scale
 				};
 	}
 	/** Sets the transform matrix and the source clip rectangle. */
