@@ -474,13 +474,15 @@ public class StickerManager extends ReflectBase {
 
 	void startLoader() {
 		// Only one loader runs at a time. takeNext clears loader when the queue empties.
-		if (loader == null || loader.isFinished()) {
-			int index = queue.size();
-			if (index > 0) {
-				TaskManager manager = TaskManager.getInstance();
-				loader = new StickerLoader();
-				manager.addTask(loader);
-				loader.scheduleRun();
+		synchronized (queue) {
+			if (loader == null || loader.isFinished()) {
+				int index = queue.size();
+				if (index > 0) {
+					TaskManager manager = TaskManager.getInstance();
+					loader = new StickerLoader();
+					manager.addTask(loader);
+					loader.scheduleRun();
+				}
 			}
 		}
 	}
@@ -492,10 +494,10 @@ public class StickerManager extends ReflectBase {
 		StickerEntry result = null;
 		synchronized (queue) {
 			result = queue.poll();
-		}
 
-		if (result == null)
-			loader = null;
+			if (result == null)
+				loader = null;
+		}
 
 		return result;
 	}
