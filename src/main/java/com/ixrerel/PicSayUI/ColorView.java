@@ -33,6 +33,8 @@ implements ColorTarget
 	public void setBackgroundDrawable(Drawable background)
 	{
 		// Passing content itself installs it directly, so it is never layered over itself.
+		if(background == null)
+			background = content;
 		if(content != background)
 		{
 			Drawable content = new LayerDrawable(new Drawable[]{background, this.content });
