@@ -109,8 +109,11 @@ public class BrushFilter extends HistoryDocument
 				}
 			}
 		}
-		else 
+		else {
+			if (cachedProxy != null)
+				cachedProxy.reset();
 			cachedProxy = null;
+		}
 		
 		
 		super.setOwner(item);
