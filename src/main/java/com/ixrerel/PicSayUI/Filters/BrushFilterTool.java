@@ -211,6 +211,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 	public void restoreState(StateStore store) {
 		super.restoreState(store);
 
+		sticker = store.getInt("sticker");
 		int stored = store.getInt("brushIndex");
 		// Out-of-range indexes are ignored so brushes[brushIndex] stays in bounds.
 		if (stored >= 0 && stored <= 1) brushIndex = stored;
@@ -292,6 +293,7 @@ extends FilterPanel implements SnapshotSource, TaskOwner, PageLoader {
 		if (!canApply(getContent())) return false;
 		
 		FilterBase filter = getFilter();
+		if (filter == null) return false;
 		imageSource.begin();
 		
 		PicDocument itemDocument = (PicDocument) viewer.getOwner();
