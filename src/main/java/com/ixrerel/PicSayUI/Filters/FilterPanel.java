@@ -616,7 +616,10 @@ implements PanelTouchView.PanelOpener
     super.setAppearing(appearing);
 
     if (pendingClose)
+    {
+      pendingClose = false;
       commit();
+    }
 
     AffineMatrix pendingPosition =  this.pendingPosition;
     if (pendingPosition != null)
