@@ -697,11 +697,13 @@ public class FilterRenderer extends ImageRenderer<FilterRenderer.RenderState> {
 								boundsX, boundsY);
 						}
 						
-						sprite.setStamp(filterVersion);
+						if (!needsRebuild) {
+							sprite.setStamp(filterVersion);
+						}
 						sprite.onDone((ErrorInfo) null);
 						sprite.end();
 					}
-					needsViewRender = false;
+					needsViewRender = didDraw && needsRebuild;
 				}
 		
 				// The dirty rect is mapped to screen space, grown by 2 on each side and rounded
