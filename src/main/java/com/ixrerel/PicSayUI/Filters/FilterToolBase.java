@@ -772,7 +772,7 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
                 path = new Path();
                 path.addCircle(24, 24, 15, Path.Direction.CW);
             }
-            if ((path != null) || (drawRes == 0))
+            if (path != null)
                 drawGradientPath(g, path, 48);
         }
         return bmp;
