@@ -117,10 +117,12 @@ public class OutOfFocusFilter extends AmountFilter {
             float offset = filter.getEffectiveAmount();
             // Both axes move by the same amount, so the copy shifts diagonally. A negative amount
             // shifts it up and to the left.
+            canvas.save();
             canvas.translate(offset, offset);
 
             paint.setAlpha(128);
             canvas.drawBitmap(bitmap, sourceRect, destRect, paint);
+            canvas.restore();
         }
     }
 
