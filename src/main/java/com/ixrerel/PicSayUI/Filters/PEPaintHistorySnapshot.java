@@ -118,7 +118,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 							try {
 								java.io.File src = new java.io.File(dependable.getSourceName());
 								java.io.File dest = new java.io.File(destContentLoc.getPath());
-								src.renameTo(dest);
+								if (!src.renameTo(dest)) continue;
 							} catch(Exception e) {
 								// Only an exception clears the destination, and the source is then
 								// updated to null.
@@ -213,7 +213,7 @@ public class PEPaintHistorySnapshot extends SCHistorySnapshot implements RectTra
 			}
 
 			// remaining tiles come from the previous snapshot's content
-			if (childContent instanceof TileGroup) {
+			if (childContent instanceof TileGroup && ((TileGroup)childContent).getCount() == tilesTotal) {
 				TileGroup psrc = (TileGroup)childContent;
 				for (int n = 0; n < tilesTotal; ++n) {
 					if (tileGroup.getChild(n) != null) continue;
