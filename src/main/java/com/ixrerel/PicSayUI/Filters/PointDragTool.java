@@ -38,7 +38,7 @@ public class PointDragTool extends DragFilterTool {
     {
         if (mode == 0 || mode == 2) {
             if (!(this.listener instanceof OrbitFilter))
-                return 0;
+                return -1;
 
             OrbitFilter orbit = (OrbitFilter)this.listener;
             ImageRenderer panner = (ImageRenderer)((RenderSurface)
