@@ -84,7 +84,7 @@ public class CustomGridView extends View {
 
         int position = column + row * columnCount;
 
-        if (position < 0 || position >= itemCount) {
+        if (position < 0 || position >= itemCount || column >= columnCount) {
             position = INVALID_POSITION;
         }
 
@@ -300,10 +300,11 @@ public class CustomGridView extends View {
 
         canvas.restore();
 
-        // Drives the fling. scrollTo invalidates when the position changes, so the next frame
+        // Drives the fling. Each frame invalidates while the scroller runs, so the next frame
         // continues until the scroller finishes.
         if (scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
+            invalidate();
         }
     }
 
@@ -391,7 +392,7 @@ public class CustomGridView extends View {
         // fixed 100 dp wide cells.
         if (twoColumnMode) {
             columnCount = 2;
-            rowCount = itemCount / columnCount;
+            rowCount = Math.max(1, (itemCount + columnCount - 1) / columnCount);
             cellHeight = (h / rowCount);
             cellWidth = (w - leftOffset - horizontalSpacing - leftOffset) / columnCount;
 
