@@ -131,6 +131,9 @@ public class IconToolbar extends AbsoluteLayout {
         int idx, itemCount = rects.length;
         float itemWidth;
         
+        if (this.trailingCount == 0)
+            return left;
+        
         // Quantize the itemWidth so that its a integer and none of the
         // padding/spacing between the items will be subpixel positions.
         itemWidth = (float) Math.floor((left - (this.trailingCount - 1)) / this.trailingCount);
@@ -906,7 +909,7 @@ public class IconToolbar extends AbsoluteLayout {
                     if (!this.popoverOpened) {
                         ReflectiveCall info = this.actions[pos];
                         
-                        if (info.target != null && info.method != null) {
+                        if (info != null && info.target != null && info.method != null) {
                             Object arg = info;
                             
                             ReflectBase.invokeMethod(info.target, info.method, new Object[] {arg});
