@@ -96,6 +96,9 @@ public class OptionListAdapter extends BaseAdapter {
 
         ImageView iconView = (ImageView) view.findViewById(android.R.id.icon);
         TextView valueText = (TextView) view.findViewById(android.R.id.text2);
+        if (iconView != null) {
+            iconView.setOnTouchListener(null);
+        }
 
         // Ids below 8 are built-in colors. The value at this position is the tint drawn into the
         // swatch.
