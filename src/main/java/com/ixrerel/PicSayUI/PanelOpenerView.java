@@ -53,7 +53,8 @@ public class PanelOpenerView extends View
 				// a downward swipe with little sideways motion opens the panel
 				if (dy >= swipeThreshold && Math.abs(dx) <= touchSlop)
 				{
-					openedPanel= panelListener.getOpenerView(this, action);
+					View view= panelListener.getOpenerView(this, action);
+					openedPanel= view != this ? view : null;
 					touchFlags|= 2;
 					// Origin is reset so the slop check below measures from where the panel
 					// opened.
