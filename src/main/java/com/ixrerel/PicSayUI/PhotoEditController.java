@@ -228,8 +228,10 @@ public class PhotoEditController extends Controller
             			if(layerId<0 || document.getLayer(layerId)!=null) {
             				if(tool!=null) {
                         		FilterPanel panel=(FilterPanel) tool.createPanelAt(getHostContext(), document, layerId);
-                        		showFilter(panel, store);
-                        		handled=true;
+                        		if(panel!=null) {
+                        			showFilter(panel, store);
+                        			handled=true;
+                        		}
             				} else {
             					sticker(store);
             					handled=true;
@@ -1339,9 +1341,9 @@ public class PhotoEditController extends Controller
 	
         if(transferState) {
     		setChild(null);
-            removed.clearListener(child);
         	
         	if(removed!=null) {
+        		removed.clearListener(child);
         		removed.deleteSessionFile();
         	}
         	// When animate is true, the pop animates only if the new top is a PageLoader.
