@@ -615,9 +615,8 @@ public class PhotoRenderView extends ImageRenderer {
 					dest.setMatrix(zoomController.getMatrix());
 
 				PanZoomListener mZoomer = zoomController;
-				// Pan and zoom are locked after adopting a new size; startRender unlocks them on
-				// the next size change.
-				mZoomer.setPanningEnabled(false);
+				// Panning is enabled once a render at the new size has been adopted.
+				mZoomer.setPanningEnabled(true);
 							}
 			dest.setBaseImage(baseImage);
 			if (effectIndex > 0) {
