@@ -29,7 +29,7 @@ public class ThumbView extends View implements ColorTarget {
 		float inset = 1f * Scale.scale;
 		boundary.inset(inset, inset);
 
-		paint.setColor(0xffdddddd);
+		paint.setColor(color);
 		canvas.drawOval(boundary, paint);
 	}
 
