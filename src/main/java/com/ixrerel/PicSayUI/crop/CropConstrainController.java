@@ -45,6 +45,7 @@ import com.ixrerel.widget.TaskList;
 import com.ixrerel.widget.TaskOwner;
 import com.ixrerel.picsayfree.R;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.Locale;
@@ -473,7 +474,7 @@ public class CropConstrainController extends FilterPanel
 				float nw = 0;
 				if (value != null && value.length() > 0) {
 					try {
-						nw = Float.valueOf(value);
+						nw = Float.valueOf(value.replace(new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), '.'));
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -482,7 +483,7 @@ public class CropConstrainController extends FilterPanel
 				float nh = 0;
 				if (value != null && value.length() > 0) {
 					try {
-						nh = Float.valueOf(value);
+						nh = Float.valueOf(value.replace(new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), '.'));
 					} catch (NumberFormatException e) {
 					}
 				}
