@@ -120,7 +120,7 @@ public class FontListAdapter extends BaseAdapter {
 		
 		// Type 0 is a font, 1 a separator, 2 an intent target (frame without a name), and 3 an
 		// entry without a file name.
-		if (type == 0) {
+		if (type == 0 || type == 3) {
 			v = inflater.inflate(R.layout.font_item, parent, false);
 		} else if (type == 2) {
 			v = inflater.inflate(R.layout.font_item, parent, false);
