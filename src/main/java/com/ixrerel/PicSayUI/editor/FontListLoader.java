@@ -108,9 +108,9 @@ public class FontListLoader extends ObjectTask {
 			int n = 0;
 			n += h.getPairCount();
 			
-			// A new set is built only when none was given, and it is sent to targets before
-			// delivery.
-			if (result == null) {
+			// A new set is built when none was given or the first frame was rescanned, and it is
+			// sent to targets before delivery.
+			if (result == null || scan) {
 				int[] sizes = new int[n];
 				
 				fillIndicesRange(h, 0, 0, sizes);
