@@ -287,7 +287,9 @@ public class StickerCategoryPanel extends ViewController implements AdapterView.
 						}
 						drawables[ ii ] = iconDrawable;
 						
-						ListView listView = (ListView)getDocuments().findViewById(android.R.id.list);
+						ListView listView = hasContainer() ? (ListView)getDocuments().findViewById(android.R.id.list) : null;
+						if( listView == null )
+							continue;
 						int position = ii;
 						// Skips the two extra rows in newMode, then makes the index relative to
 						// the first visible row.
