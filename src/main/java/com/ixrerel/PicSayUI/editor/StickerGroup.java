@@ -303,7 +303,7 @@ public class StickerGroup extends ScreenStack implements ViewTransition.Transiti
 			int stored = state.getInt("category");
 			if (stored > 0) {
 				stored -= 1000;
-				if (stored < 0) {
+				if (stored >= -2) {
 					ViewController topVc = popToIndex(stored, false);
 					if (topVc != null) topVc.restoreState(state);
 				}
