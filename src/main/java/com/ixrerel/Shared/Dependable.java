@@ -303,7 +303,7 @@ public class Dependable
                     if (link2 == null)
                     {
                         this.unlockParent(null);
-                        b = true;
+                        b = (link.flags & 0x40) == 0x0;
                         break;
                     }
                     b = false;
