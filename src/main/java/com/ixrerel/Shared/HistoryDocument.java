@@ -1207,7 +1207,7 @@ public class HistoryDocument extends ReflectBase
 					}
 					else
 					{
-						lastIndex = merged.last().getIndex();
+						lastIndex = merged.size() > 0 ? merged.last().getIndex() : -1;
 					}
 					for (SCHistorySnapshot snapshot : current)
 					{
