@@ -319,6 +319,8 @@ public class HistoryLoader extends ObjectTask
 							}
 						}
 					}
+					else
+						src.getSize(); // the redo count is stored even without undo actions
 				}
 				
 				// check the version indexes
