@@ -92,7 +92,7 @@ public class ObjectTask extends Task
 		public void start()
 		{
 			if( ( state & 1 ) != 0 )
-			{}
+				return;
 			
 			if( value instanceof Scoped )
 				( (Scoped)value ).enter();
