@@ -146,7 +146,7 @@ public class ImageOperation extends BaseOperation {
 		boolean finishedOK = super.didFinish(success) && success;
 		
 		boolean cancelled = isCancelled();
-		boolean failed = delegate != null && ! cancelled;
+		boolean failed = delegate != null && ! finishedOK && ! cancelled;
 		boolean succeeded = finishedOK && ! cancelled;
 		
 		final SparseArray states = this.states;
@@ -170,11 +170,11 @@ public class ImageOperation extends BaseOperation {
 			}
 		}
 
-		if(! succeeded && callback.error == null)
+		if(! succeeded && callback != null && callback.error == null)
 			callback.error = new OperationError();
 		
 		if(failed)
-			CallbackInvoker.invoke(delegate, delegateMethod, new Object[] {this, callback.error});
+			CallbackInvoker.invoke(delegate, delegateMethod, new Object[] {this, callback != null ? callback.error : new OperationError()});
 		
 		// Observers are notified only after every state is committed and the delegate has run.
 		for(int i=0; i<stateCount; i++) {
