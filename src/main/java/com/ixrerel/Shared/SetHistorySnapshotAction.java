@@ -21,6 +21,7 @@ public class SetHistorySnapshotAction extends BaseAction {
 			if (prev == null || prev.getClass() != SetHistorySnapshotAction.class) {
 				GenericArray<SCHistorySnapshot> snaps = doc.getSnapshots();
 				int index = snaps.indexOf(snapshot);
+				prev = null;
 				if (index != -1 && index != 0) {
 					SCHistorySnapshot first = snaps.get(index - 1);
 					prev = new SetHistorySnapshotAction().setSnapshot(first);
