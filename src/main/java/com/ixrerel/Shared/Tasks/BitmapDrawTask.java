@@ -115,11 +115,11 @@ public class BitmapDrawTask extends SCImageTask {
 		dt.scaleX = dt.scaleY = task.scale;
 		dt.destRect.set(destX, destY, width, height);
 
-		// Sampling comes from the wrapped item, so the source offset shifts by both origins.
+		// Sampling comes from the wrapped item, so the source offset shifts by the difference of the origins.
 		if (item instanceof ChainNode) {
 			item = ((ChainNode)item).getNext();
-			dt.sourceRect.x += bounds.x + item.bounds.x;
-			dt.sourceRect.y += bounds.y + item.bounds.y;
+			dt.sourceRect.x += bounds.x - item.bounds.x;
+			dt.sourceRect.y += bounds.y - item.bounds.y;
 		}
 		dt.attachTo(item, 0);
 		dt.go();
