@@ -59,8 +59,6 @@ public class DestinationFileTask  extends LockingTask {
             t = new DestinationFileTask().initialize(page, pathTemplate, content);
             t.addTarget(callback, callMethod);
 
-            taskMgr.addTask(t);
-
             if (lock2 != null) {
                 boolean ready = lock2.isReady();
 
@@ -80,6 +78,8 @@ public class DestinationFileTask  extends LockingTask {
                     t.ensureSlot(lock2, 12, ready);
                 }
             }
+
+            taskMgr.addTask(t);
 
             // startFirst is deferred only while waiting on the page itself; didLoadObject starts
             // it later.
@@ -230,11 +230,8 @@ public class DestinationFileTask  extends LockingTask {
                     named = tryFetch(self, dhref, info);
                     if (named && pathProvider != null) {
                         File f = new File(pathTemplate);
-                        if (f.exists()) {
-                            // The old file is removed first so the rename can take its place.
-                            f.delete();
-                        }
-                        named = cacheFile.renameTo(f);
+                        // The rename replaces the old file; across storages the content is copied instead.
+                        named = cacheFile.renameTo(f) || SaveDocumentTask.PendingItem.copy(cacheFile, f);
                     }
                 }
 
