@@ -262,11 +262,10 @@ public class SaveDocumentTask extends ObjectTask {
 									saveDir.mkdirs();
 							} else {
 								f2 = new File(sourceFile.getSourceName());
-								f2.delete();
 							}
-							// The temp file is renamed onto the destination. For an existing file,
-							// the old one is deleted first.
-							passed = f.renameTo(f2);
+							// The temp file is renamed onto the destination. If the rename fails,
+							// the temp file is copied over the destination instead.
+							passed = f.renameTo(f2) || PendingItem.copy(f, f2);
 						} catch (Exception e) {
 							holder.error = new ErrorInfo(11, 4);
 							passed = false;
@@ -274,7 +273,7 @@ public class SaveDocumentTask extends ObjectTask {
 						if (passed) {
 							if (isNewFile)
 								sourceFile.updateSource(tempFile);
-						} else try {
+						} else if (isNewFile) try {
 							f.delete();
 						} catch (Exception e) {
 						}
