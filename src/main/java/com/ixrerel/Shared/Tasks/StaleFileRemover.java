@@ -66,7 +66,7 @@ public class StaleFileRemover extends ObjectTask {
         // Example: path "img", version 3 gives prefix "img_" and l = 4. "img_5_a" parses N = 5 and
         // is deleted. "img_2_a" is kept. "img_x" has no second '_' and is kept.
         if (!pruneOldVersion && !degradeSource) path += '_';
-        int l = path.length();
+        int l = dropAll ? 0 : path.length();
 
         // The source name must be read before detach, which clears owner2.
         File baseDir = new File(owner2.getSourceName());
