@@ -29,6 +29,7 @@ public class UriLoadTask extends ReleasableTask {
         } else if (holder != null) {
             t2 = new UriLoadTask();
             t = ((UriLoadTask) t2).attach(loader, holder);
+            if (t == null) return null;
             t.addTarget(target, callback);
             taskMgr.addTask(t);
             // The task is started through the holder link, not directly.
@@ -74,6 +75,7 @@ public class UriLoadTask extends ReleasableTask {
                                 }
                             } catch (Throwable e1) {
                                 info3.error = new ErrorInfo();
+                                UriLoadTask.this.setResult(info3.error);
                             }
                         }
                     }
