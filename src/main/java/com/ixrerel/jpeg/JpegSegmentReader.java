@@ -144,7 +144,20 @@ public class JpegSegmentReader
 				}
 				
 				index = size;
-				is.skip( index );
+				while ( index > 0 )
+				{
+					long skipped = is.skip( index );
+					
+					if ( skipped <= 0 )
+					{
+						if ( is.read() < 0 )
+							break;
+						
+						skipped = 1;
+					}
+					
+					index -= skipped;
+				}
 				
 				// next marker and segment length
 				length = is.read( buffer, 0, 4 );
