@@ -56,6 +56,8 @@ public class CustomGridView extends View {
 		cl = cellWidth + horizontalSpacing;
 		gl = x - gridLeft;
 		op = gl / cl;
+		if(op >= columns)
+			return INVALID_POSITION;
 
 		cl = cellHeight + verticalSpacing;
 		gl = y - gridTop;
@@ -261,6 +263,8 @@ public class CustomGridView extends View {
 				case KeyEvent.KEYCODE_DPAD_DOWN:
 				case KeyEvent.KEYCODE_DPAD_LEFT:
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
+					setSelectionInt(0);
+					return true;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_SPACE:
 				case KeyEvent.KEYCODE_ENTER:
