@@ -378,6 +378,7 @@ public class MainApp extends Application {
           prefsEdit.putLong("pref_lastcheck", 0);
           prefsEdit.remove("pref_update_lastModified");
           prefsEdit.remove("pref_update_ETag");
+          prefsEdit.putInt("pref_app_version", pInfo.versionCode);
           
           // Exactly 0x1020500 removes the help and resolution keys. Lower versions instead rewrite
           // pref_app_version and delete the update cache, the props, sessions and recent dirs and
