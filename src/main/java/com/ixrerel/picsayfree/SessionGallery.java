@@ -197,7 +197,7 @@ public class SessionGallery extends TabActivity implements TabHost.OnTabChangeLi
     if (current instanceof AdapterView) {
       GalleryAdapter ga = (GalleryAdapter)((AdapterView<?>)current).getAdapter();
       // reload the adapter
-      ga.refresh();
+      if (ga != null) ga.refresh();
     }
   }
   
