@@ -279,8 +279,10 @@ public class TextLocation extends ListActivity {
 			outState.putStringArray( "locationInfo", locationInfo );
 		}
 		
-		outState.putDouble( "latitude", latitude );
-		outState.putDouble( "longitude", longitude );
+		if( hasLocation ) {
+			outState.putDouble( "latitude", latitude );
+			outState.putDouble( "longitude", longitude );
+		}
 		
 		outState.putBoolean( "locationChanged", locationChanged );
 		outState.putInt( "locationError", locationError );
