@@ -254,6 +254,7 @@ public class PictureDecoder {
 					color = DrawUtils.applyColorMatrixToColor(color,colorMatrix) | 0xff000000;
 				}
 			}
+			paint.setShader(null);
 			paint.setColor(color);
 		}
 
@@ -452,6 +453,7 @@ public class PictureDecoder {
 			id = input.readInt();
 			x0 = x1 = y0 = y1 = 0f;
 			Shader.TileMode tileMode = Shader.TileMode.CLAMP;
+			Matrix gradientMatrix = null;
 			
 			if (op == PICTURE_OP_GRADIENT_LINEAR)
 			{
@@ -488,11 +490,8 @@ public class PictureDecoder {
 					
 				case PICTURE_OP_MATRIX_TRANSFORM:
 					{
-						Matrix matrix = this.matrix;
+						Matrix matrix = new Matrix();
 						float[] buffer = new float[9];
-						
-						if (matrix == null)
-							matrix = new Matrix();
 						
 						i = input.readInt();
 						// Each ROW holds six floats that fill the first two matrix rows in
@@ -512,7 +511,7 @@ public class PictureDecoder {
 							
 							i = input.readInt();
 						}
-						this.matrix = matrix;
+						gradientMatrix = matrix;
 					}
 					break;
 				}
@@ -572,6 +571,8 @@ public class PictureDecoder {
 				shader = new LinearGradient(x0,y0,x1,y1,c,o,tileMode);
 			else if (op == PICTURE_OP_GRADIENT_RADIAL)
 				shader = new RadialGradient(x0, y0, x1, c, o, tileMode);
+			if (shader != null && gradientMatrix != null)
+				shader.setLocalMatrix(gradientMatrix);
 			
 			// A repeated id replaces the earlier shader. readPaint can only reach ids 1 to
 			// 0x00FFFFFF.
@@ -822,8 +823,8 @@ public class PictureDecoder {
 			case PICTURE_OP_MATRIX_TRANSFORM:
 			{
 				Matrix matrix = this.matrix;
-				// this.matrix is shared with gradient parsing and created on first use. When no
-				// ROW follows, its previous values are reused.
+				// this.matrix is created on first use. When no ROW follows, its previous values are
+				// reused.
 				float[] buffer = new float[9];
 				
 				if (matrix == null)
@@ -867,7 +868,7 @@ public class PictureDecoder {
 		}
 
 		// without a canvas the geometry is collected into a single path
-		if (canvas == null)
+		if (canvas == null && isShape)
 		{
 			// The first element's path becomes the accumulator itself; the copy at the top of this
 			// branch detaches it before currentPath is reused.
