@@ -219,9 +219,9 @@ public final class StrokeStyle {
 		
 		public final Paint applyTo(Paint paint, float scale) {
 			paint.setStrokeWidth(strokeWidth * scale);
-			// The miter limit is scaled together with the width. The cap is round only for round
-			// joins.
-			paint.setStrokeMiter(miterLimit * scale);
+			// The miter limit is a ratio to the width and is not scaled. The cap is round only for
+			// round joins.
+			paint.setStrokeMiter(miterLimit);
 			paint.setStrokeJoin(resolveJoin());
 			paint.setStrokeCap(getCap());
 			return paint;
