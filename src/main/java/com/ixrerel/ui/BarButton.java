@@ -116,6 +116,9 @@ public class BarButton extends View {
 			this.drawable = drawable;
 			setBackgroundDrawable(null);
 			this.drawable.setCallback(this);
+			this.drawable.setState(getDrawableState());
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+			invalidate();
 			if (layers != null)
 				layers[0] = drawable;
 		}
