@@ -74,5 +74,6 @@ public class ImageButton extends Button {
 		rect.top = getPaddingTop();
 		rect.right = w - getPaddingRight();
 		rect.bottom = h - getPaddingBottom();
+		destRect = null;
 	}
 }
