@@ -66,7 +66,7 @@ public class FramedView extends LabeledButton
 		if (this.selected != selected)
 		{
 			this.selected = selected;
-			if (backgrounds != null)
+			if (backgrounds[0] != null)
 			{
 				// Selected shows the original background, unselected the tinted icon.
 				int state = selected ? 1 : 0;
