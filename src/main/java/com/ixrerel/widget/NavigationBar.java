@@ -53,6 +53,7 @@ public class NavigationBar extends AbsoluteLayout {
 			this.previousTitle = temp;
 		}
 		
+		View oldTitle = this.titleView;
 		View titleView = view.primaryView;
 		
 		if (titleView != null) {
@@ -83,6 +84,8 @@ public class NavigationBar extends AbsoluteLayout {
 			titleView = titleText;
 		}
 		
+		if (!animated && oldTitle != null && oldTitle != titleView)
+			oldTitle.setVisibility(GONE);
 		this.titleView = titleView;
 		
 		View lButton = view.tertiaryView;
