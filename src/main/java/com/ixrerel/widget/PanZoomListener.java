@@ -951,7 +951,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 				matrix.copyFrom(this.matrix);
 				boolean changed = clampToZoomRange(matrix);
 				if (changed) {
-					updateBounds(scale);
+					updateBounds(matrix.m00);
 				}
 				if (clampMatrix(matrix)) {
 					changed = true;
@@ -1487,6 +1487,7 @@ public class PanZoomListener extends ReflectBase implements OnTouchListener {
 					}
 				}
 				if (fireSingleTap) {
+					recycleTapEvent();
 					flags |= FLAG_SINGLE_TAP_DISPATCHED;
 					dispatchSingleTap();
 				}
