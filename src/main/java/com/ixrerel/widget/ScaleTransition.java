@@ -47,7 +47,7 @@ public class ScaleTransition extends SlideTransition {
 			final float x = lastController instanceof Popover ? CGRect.centerX(((Popover) lastController).anchorRect) * Scale.scale - pans.x : 0.5f;
 			animation = new ScaleAnimation(
 				val2, val1, val2, val1,
-				Animation.ABSOLUTE, x,
+				lastController instanceof Popover ? Animation.ABSOLUTE : Animation.RELATIVE_TO_SELF, x,
 				Animation.RELATIVE_TO_SELF, y);
 			break;
 		}
