@@ -43,7 +43,12 @@ public class AspectRatioWatcher
             val = Math.round((float)val / owner.originalSize[index] *
                              owner.originalSize[1 - index]);
             if (val <= 0) val = 1;
-            owner.sizeFields[1 - index].setText(String.valueOf(val));
+            owner.updating = true;
+            try {
+                owner.sizeFields[1 - index].setText(String.valueOf(val));
+            } finally {
+                owner.updating = false;
+            }
         }
 
         return;
