@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Wraps around any DataOutput and writes a bundle into it.
  * Values other than String, Integer, Bundle, Short, Long, Float, Double
- * and Boolean are skipped after their key.
+ * and Boolean are written as null after their key.
  */
 public class BundleWriter{
 
@@ -66,6 +66,8 @@ public class BundleWriter{
 		} else if (value instanceof Boolean) {
 			out.writeInt(9);
 			out.writeBoolean((Boolean) value);
+		} else {
+			out.writeInt(-1);
 		}
 	}
 	
