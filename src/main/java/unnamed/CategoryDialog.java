@@ -145,7 +145,6 @@ public class CategoryDialog extends EditorPanel implements AdapterView.OnItemCli
                 loadThread = new ZipBitmapLoader(this, is);
                 loadThread.setPriority(Thread.NORM_PRIORITY);
                 loadThread.start();
-                loadThread = null;
             }
             TextView tv = (TextView)findView(R.id.title2);
             tv.setText(categories[category][1]);
