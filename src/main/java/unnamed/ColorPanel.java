@@ -197,7 +197,7 @@ public class ColorPanel extends Filter {
     
     void commitPath() {
         // When the history is full, the oldest path is burned into the target canvas.
-        if (historyPos + 1 == paths.length) {
+        if (historyPos == paths.length) {
             historyPos--;
             Path path = paths[0];
             Paint paint = pathPaints[0];
@@ -314,6 +314,11 @@ public class ColorPanel extends Filter {
 
         if (!baseDrawn)
             drawBase(canvas, ImageSession.layerRects[0], null);
+        else if (historyPos < 0) {
+            Paint copyPaint = new Paint();
+            copyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            drawBase(canvas, ImageSession.layerRects[0], copyPaint);
+        }
 
         canvas.save();
         drawStrokes(canvas);
