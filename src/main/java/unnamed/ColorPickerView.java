@@ -235,7 +235,7 @@ public class ColorPickerView extends DismissLayout {
 	
 	void setColor(int color) {
 		pattern.color = color;
-		colorButton.invalidate();
+		if (colorButton != null) colorButton.invalidate();
 		if (alphaButton != null) {
 			// (color >> 23 & 0x1FE) is alpha × 2, so alpha 0..255 maps to 64..234; the mask also
 			// drops sign bits.
