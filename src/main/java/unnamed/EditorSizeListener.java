@@ -15,7 +15,7 @@ public class EditorSizeListener implements ResizeCallback {
     if (w <= 10 || h <= 10) {
       return;
     }
-    if (w == editor.imageWidth || h == editor.imageHeight) {
+    if (w == editor.imageWidth && h == editor.imageHeight) {
       return;
     }
     ImageSession.resizeImage(w, h);
