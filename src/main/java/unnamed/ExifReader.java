@@ -24,7 +24,7 @@ public class ExifReader {
     private int readU16(int offset) {
         int offset2 = offset+start;
         // Out-of-range reads throw instead of returning a value.
-        if (offset2 < 0 || offset2 > length-2) throw new ArrayIndexOutOfBoundsException();
+        if (offset < 0 || offset > length-2) throw new ArrayIndexOutOfBoundsException();
         int result;
         if (bigEndian) {
             // Masks undo the sign extension of Java's signed bytes.
@@ -37,7 +37,7 @@ public class ExifReader {
 
     private int readU32(int offset) {
         int offset2 = offset+start;
-        if (offset2 < 0 || offset2 > length-4) throw new ArrayIndexOutOfBoundsException();
+        if (offset < 0 || offset > length-4) throw new ArrayIndexOutOfBoundsException();
         int result;
         if (bigEndian) {
             result = ((data[offset2] << 24) & 0xff000000) | ((data[offset2+1] << 16) & 0xff0000)
