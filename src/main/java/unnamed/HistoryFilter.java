@@ -147,7 +147,7 @@ public abstract class HistoryFilter extends Filter {
 		if (historyPos >= 0) {
 			historyPos = -1;
 			resetValue();
-		} else {
+		} else if (savedPos >= 0) {
 			historyPos = savedPos;
 			loadHistory(historyPos);
 		}
