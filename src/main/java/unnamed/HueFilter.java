@@ -57,7 +57,7 @@ public class HueFilter extends ColorMatrixFilter {
         
         array[0 * 5 + 0] = cosH3;  array[0 * 5 + 2] = sinH3;
         array[2 * 5 + 0] = -sinH3; array[2 * 5 + 2] = cosH3;
-        postMatrix.postConcat(matrix2);
+        postMatrix.set(matrix2);
         matrix2.reset();
         array = matrix2.getArray();
         
