@@ -256,11 +256,10 @@ public class LengthPrefixedOutputStream extends FilterOutputStream implements Da
 	    int strlen = str.length();
 	    int c, count, encodedlen;
 
-	    // only strings that fit in a buffer of 2730 * 3 + 2 bytes are written
+	    // longer strings are written only when their encoding fits in 65535 bytes
 	    if (strlen > 2730) {
-	    	if (strlen <= 0xFFFF && utfLength(str) <= 0xFFFF)
+	    	if (strlen > 0xFFFF || utfLength(str) > 0xFFFF)
 	    		throw new UTFDataFormatException();
-	    	throw new UTFDataFormatException();
 	    } 
 		// Worst case is 3 bytes per char plus 2 length bytes: 2730 * 3 + 2 = 8192.
 		ensureCapacity(strlen * 3 + 2);
@@ -291,7 +290,7 @@ public class LengthPrefixedOutputStream extends FilterOutputStream implements Da
 	        	buf[count++] = (byte) (0x80 | ((c >>  0) & 0x3F));
 	        }
 	    }
-	    // The 2 length bytes are not counted; at most 8190, so it fits in 16 bits.
+	    // The 2 length bytes are not counted; at most 0xFFFF, so it fits in 16 bits.
 	    encodedlen = count - utflen_offset - 2;
 	    buf[utflen_offset] = (byte) (encodedlen >> 8);
 	    buf[utflen_offset+1] = (byte) encodedlen;
