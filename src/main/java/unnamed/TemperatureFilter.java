@@ -88,6 +88,8 @@ public class TemperatureFilter extends HistoryFilter {
 		
 		int blockSize = 32;
 
+		table0 = table0.clone();
+		table1 = table1.clone();
 		for (int n = 0 ; n < 256 ; n++) {
 			table0[n] *= alpha;
 			table1[n] *= alpha;
