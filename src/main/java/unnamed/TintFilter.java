@@ -70,6 +70,8 @@ public class TintFilter extends TemperatureFilter {
 		final int tintVal = (tintLevel<<16)/0xff;
 		final int tintValInv = 0x10000-tintVal;
 
+		lutHigh = lutHigh.clone();
+		lutLow = lutLow.clone();
 		for (int i = 0; i < 256; i++) {
 			lutHigh[i] *= tintVal;
 			lutLow[i] *= coolVal;
