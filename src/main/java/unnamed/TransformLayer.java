@@ -290,6 +290,8 @@ public abstract class TransformLayer extends PicElement {
             m[i] = in.readFloat();
         }
         matrix.setValues(m);
+        resetOriginalPoints();
+        matrix.mapPoints(corners, 0, originalPoints, 0, 4);
     }
 
     @Override
