@@ -309,8 +309,8 @@ public class CustomGridView extends View {
     }
 
     /**
-     * An empty grid passes every key to super. With no selection, navigation and click keys are
-     * consumed and do nothing.
+     * An empty grid passes every key to super. With no selection, a navigation key selects the
+     * first item and click keys are consumed and do nothing.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -323,10 +323,12 @@ public class CustomGridView extends View {
                     case KeyEvent.KEYCODE_SPACE:
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
+                        return handled;
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                     case KeyEvent.KEYCODE_DPAD_UP:
                     case KeyEvent.KEYCODE_DPAD_DOWN:
+                        setSelectionInt(0);
                         return handled;
                 }
             }
