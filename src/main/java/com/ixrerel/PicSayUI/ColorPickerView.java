@@ -45,7 +45,7 @@ public class ColorPickerView extends ViewController implements ColorTarget, Popo
 	}
 
 	public interface ColorDragListener extends ColorListener {
-		public void onColorDragged(ColorPickerView picker, int color, int tag, boolean finished);
+		public void onColorDragged(ColorPickerView picker, int color, int tag, boolean dragging);
 	}
 
 	/**

@@ -657,18 +657,18 @@ public abstract class FilterToolBase extends ReflectBase implements ColorPickerV
     }
 
     public void onColorDragged(ColorPickerView view, int value, int index,
-            boolean drag)
+            boolean dragging)
     {
-        if (!drag)
+        if (!dragging)
             setIntValue(value, index, false);
     }
 
     @Override
-    public void onColorChanged(ColorPickerView view, int i, int value)
+    public void onColorChanged(ColorPickerView view, int value, int index)
     {
         // The listener is detached before the value is committed.
         view.setListener(null);
-        setIntValue(i, value, true);
+        setIntValue(value, index, true);
     }
 
     /**

@@ -197,11 +197,11 @@ public class ShapeStylePanel extends TextEditPopover
 	}
 	
 	@Override
-	public void onColorDragged (ColorPickerView v, int titleId, int argb, boolean committed)
+	public void onColorDragged (ColorPickerView v, int titleId, int argb, boolean dragging)
 	{
-		// Only live drags change the element. Committed values are ignored here and in
-		// onColorChanged.
-		if( !committed ){
+		// Only a settled color changes the element; values in mid-drag are ignored here, and
+		// onColorChanged ignores every value.
+		if( !dragging ){
 			getElement().setSize(titleId, argb);
 			preview.invalidate();
 		}

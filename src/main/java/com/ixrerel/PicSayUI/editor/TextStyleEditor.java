@@ -687,17 +687,17 @@ public class TextStyleEditor
     }
 
     @Override
-    public void onColorChanged(ColorPickerView view, int newColor, int oldColor) {}
+    public void onColorChanged(ColorPickerView view, int color, int tag) {}
 
     @Override
-    public void onColorDragged(ColorPickerView view, int newColor, int oldColor, boolean dragBegan)
+    public void onColorDragged(ColorPickerView view, int color, int tag, boolean dragging)
     {
-        // The call that begins a drag is ignored; later calls apply the colors to the model.
-        if (!dragBegan)
+        // Calls in mid-drag are ignored; a settled color is applied to the model.
+        if (!dragging)
         {
             final ArcTextSticker model = dismissOnTouch();
             
-            model.setSize(oldColor, newColor);
+            model.setSize(tag, color);
             
             preview.invalidate();                        
         }

@@ -180,8 +180,8 @@ public class WordBalloonEditor
 	}
 
 	@Override
-	public void onColorDragged(ColorPickerView picker, int color, int key, boolean cancelled) {
-		if (!cancelled) {
+	public void onColorDragged(ColorPickerView picker, int color, int key, boolean dragging) {
+		if (!dragging) {
 			dismissOnTouch().setSize(key, color);
 			preview.invalidate();
 		}
