@@ -380,17 +380,14 @@ public class MainApp extends Application {
           prefsEdit.remove("pref_update_ETag");
           prefsEdit.putInt("pref_app_version", pInfo.versionCode);
           
-          // Exactly 0x1020500 removes the help and resolution keys. Lower versions instead rewrite
-          // pref_app_version and delete the update cache, the props, sessions and recent dirs and
-          // sessions.db.
+          // Exactly 0x1020500 removes the help and resolution keys. Lower versions instead delete
+          // the update cache, the props, sessions and recent dirs and sessions.db.
           if (version == 0x1020500) {
             prefsEdit.remove("pref_help");
             prefsEdit.remove("pref_resolution_maxWidth");
             prefsEdit.remove("pref_resolution_maxHeight");
           }
           else if (version < 0x1020500) {
-            prefsEdit.putInt("pref_app_version", pInfo.versionCode);
-            
             prefsEdit.remove("pref_props_reload");
             
             String id = null;
