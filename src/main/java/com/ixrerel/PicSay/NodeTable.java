@@ -35,7 +35,7 @@ public class NodeTable extends ReflectBase implements Contracts.Scoped {
 		if (i < 0) {
 			// Find a free slot; the first two slots are never handed out here.
 			for (i = Math.max(nextIndex, 2); i < count; i++) {
-				if (nodes[i] != null || i < 2) continue;
+				if (nodes[i] != null) continue;
 				break;
 			}
 		}
