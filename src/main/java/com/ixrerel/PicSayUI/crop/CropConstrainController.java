@@ -470,11 +470,12 @@ public class CropConstrainController extends FilterPanel
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				final char separator = new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator();
 				String value = ((TextView) view.findViewById(R.id.width)).getText().toString();
 				float nw = 0;
 				if (value != null && value.length() > 0) {
 					try {
-						nw = Float.valueOf(value.replace(new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), '.'));
+						nw = Float.valueOf(value.replace(separator, '.'));
 					} catch (NumberFormatException e) {
 					}
 				}
@@ -483,7 +484,7 @@ public class CropConstrainController extends FilterPanel
 				float nh = 0;
 				if (value != null && value.length() > 0) {
 					try {
-						nh = Float.valueOf(value.replace(new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator(), '.'));
+						nh = Float.valueOf(value.replace(separator, '.'));
 					} catch (NumberFormatException e) {
 					}
 				}
