@@ -220,14 +220,14 @@ public class AppSession extends ReflectBase {
 	}
 	
 	/**
-	 * Restoring passes the bundle to canSave/onSave; onActivitySaveState uses canLoad/onLoad.
+	 * Restoring passes the bundle to canLoad/onLoad; onActivitySaveState uses canSave/onSave.
 	 */
 	public void onActivityRestoreState(ProgressActivity activity, Bundle state) {
 		Listener callback = activity.listenerCallback;
 		if (callback != null) {
 			StateStore store = new BundleState(state);
-			if (callback.canSave(this, store)) {
-				callback.onSave(this, store);
+			if (callback.canLoad(this, store)) {
+				callback.onLoad(this, store);
 			}
 		}
 	}
@@ -236,8 +236,8 @@ public class AppSession extends ReflectBase {
 		Listener callback = activity.listenerCallback;
 		if (callback != null) {
 			StateStore store = new BundleState(state);
-			if (callback.canLoad(this, store)) {
-				callback.onLoad(this, store);
+			if (callback.canSave(this, store)) {
+				callback.onSave(this, store);
 			}
 		}
 	}

@@ -238,13 +238,13 @@ public class AppEventHandler implements AppSession.Listener
 	@Override
 	public void onLoad(AppSession session, StateStore state)
 	{
-		editorController.saveState(state);
+		editorController.restoreState(state);
 	}
 	
 	@Override
 	public void onSave(AppSession session, StateStore state)
 	{
-		editorController.restoreState(state);
+		editorController.saveState(state);
 	}
 	
 	@Override
