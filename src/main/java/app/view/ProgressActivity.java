@@ -86,8 +86,8 @@ public class ProgressActivity extends Activity implements DialogInterface.OnDism
 		
 		DialogInterface.OnDismissListener listener = this.dismissListener;
 		if (listener != null) {
-			listener.onDismiss(dialog);
 			this.dismissListener = null;
+			listener.onDismiss(dialog);
 		}
 	}
 	
