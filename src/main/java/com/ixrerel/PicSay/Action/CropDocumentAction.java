@@ -85,10 +85,11 @@ public class CropDocumentAction extends SetImageAction
 		if(!super.canWrite(owner, stream))
 			return false;
 
-		// Stream order is base data, then left, top and rotation, matching write.
+		// Stream order is base data, then left, top, rotation and scale, matching write.
 		left = stream.readFloat();
 		top = stream.readFloat();
 		rotation = stream.readFloat();
+		scale = stream.readFloat();
 
 		return true;
 	}
@@ -101,6 +102,7 @@ public class CropDocumentAction extends SetImageAction
 		stream.writeFloat(left);
 		stream.writeFloat(top);
 		stream.writeFloat(rotation);
+		stream.writeFloat(scale);
 	}
 
 	float left, top, rotation, scale;
