@@ -197,12 +197,12 @@ public class ShapeStylePanel extends TextEditPopover
 	}
 	
 	@Override
-	public void onColorDragged (ColorPickerView v, int titleId, int argb, boolean dragging)
+	public void onColorDragged (ColorPickerView v, int color, int tag, boolean dragging)
 	{
 		// Only a settled color changes the element; values in mid-drag are ignored here, and
 		// onColorChanged ignores every value.
 		if( !dragging ){
-			getElement().setSize(titleId, argb);
+			getElement().setSize(tag, color);
 			preview.invalidate();
 		}
 	}
