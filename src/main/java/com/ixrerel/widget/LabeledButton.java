@@ -388,8 +388,8 @@ public class LabeledButton extends View
             // Resize the view to fit the text
             float width = this.textX +
                     textPaint.measureText(label) + padding;
-            ViewGroup.LayoutParams params = getLayoutParams();
-            AbsoluteLayout.setFrame(this, 0, 0, Math.round(width), params.height);
+            AbsoluteLayout.AbsoluteLayoutParams params = (AbsoluteLayout.AbsoluteLayoutParams) getLayoutParams();
+            AbsoluteLayout.setFrame(this, params.x, params.y, Math.round(width), params.height);
         }
     }
 
