@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import app.core.CacheFiles.Saveable;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static app.core.CacheFiles.NULL_VALUE;
@@ -95,7 +96,7 @@ public class BundleState extends StateStore{
 
 		if(object instanceof ByteBlob){
 			ByteBlob blob = (ByteBlob)object;
-			state.putByteArray(key, blob.getBytes());
+			state.putByteArray(key, Arrays.copyOf(blob.getBytes(), blob.getLength()));
 		}else if(object instanceof String){
             state.putString(key, (String)object);
 		}else if(object instanceof BundleState){
